@@ -1,0 +1,53 @@
+package com.beldarex.doc;
+
+import com.hg.util.IndexUtil;
+
+public class ColoredText extends DocComponent {
+    public ColoredText(Editor editor, BarcodeElement model) {
+        super(editor, model);
+        // Enables the fast-edit path, which opens the barcode editor through onFastEdit.
+        fastEditable = true;
+    }
+
+    public ColoredText(Editor editor, Document2 doc) {
+        this(editor, new BarcodeElement(doc));
+    }
+
+    protected DocComponent copyModel() {
+        // The copy gets its own model from clone(), not a shared reference.
+        return new ColoredText(editor, (BarcodeElement) model.clone());
+    }
+
+    protected String getIconName() {
+        return ((BarcodeElement) model).isCompact() ? "barcode" : "barcode2";
+    }
+
+    protected void onFastEdit() {
+        new BarcodeEditor(editor).open((BarcodeElement) model);
+    }
+
+    public void applyStyle(String type, Object value) {
+        // In bulk edit everything goes to the superclass. Outside it, types other than these three
+        // are ignored.
+        if (!isBulkEdit()) {
+            if (type.equals("fontName")) {
+                setProperty(type, value);
+                repaint();
+            } else if (type.equals("fontSize")) {
+                setProperty(type, value);
+                repaint();
+            } else if (type.equals("zoom")) {
+                String sizeKey = "fontSize";
+                // Zoom adds a delta to the current size. A missing size falls back to
+                // XFont.defaultFontSize. For example, size 10 with zoom -6 gives 4, which is
+                // raised to the floor of 6.
+                int intValue = IndexUtil.parseInt(model.getProperty("fontSize"), XFont.defaultFontSize) + IndexUtil.parseInt(value, 0);
+                if (intValue < 6) intValue = 6;
+                setProperty(sizeKey, String.valueOf(intValue));
+                repaint();
+            }
+        } else {
+            super.applyStyle(type, value);
+        }
+    }
+}

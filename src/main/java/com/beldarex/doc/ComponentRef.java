@@ -1,0 +1,40 @@
+package com.beldarex.doc;
+
+import com.hg.swing.PageElement;
+import com.hg.util.RowSetUtil;
+
+import java.awt.Shape;
+import java.util.List;
+import java.util.Map;
+
+public class ComponentRef extends PageElement {
+	public String value;
+	public Map attributes;
+	public List children;
+	public InputBox owner;
+
+	public ComponentRef(String name, Shape shape, int page) {
+		super(name, shape, page);
+	}
+
+	/**
+	 * Header row plus one row per child (name, bounds width in pixels). Children must be
+	 * ComponentRef; null children give an empty string.
+	 */
+	public String toTableString() {
+		if (children != null) {
+			String[][] data = new String[children.size() + 1][2];
+			data[0][0] = "name";
+			data[0][1] = "width";
+
+			for (int i = 0; i < children.size(); i++) {
+				ComponentRef ref = (ComponentRef) children.get(i);
+				data[i + 1][0] = ref.name;
+				data[i + 1][1] = String.valueOf(ref.shape.getBounds().width);
+			}
+
+			return RowSetUtil.arrayToString(data);
+		}
+		return "";
+	}
+}

@@ -1,0 +1,91 @@
+package com.beldarex.doc;
+
+import com.hg.swing.ErrorReporter;
+import com.hg.util.HgException;
+import com.hg.util.TextUtil;
+
+import java.io.File;
+
+import org.dom4j.Document;
+
+/**
+ * Holds a copy of the editor's document so restore() can put it back into the view.
+ */
+class DocSnapshot
+{
+	private Document xmlDoc;
+	private EditorHost owner;
+	private String tempPath;
+
+	protected DocSnapshot()
+	{
+		xmlDoc = null;
+		tempPath = null;
+	}
+	
+	/**
+	 * Only file-backed snapshots have a temporary file to delete.
+	 */
+	public void cleanup()
+	{
+		if (xmlDoc == null)
+		{
+			File f = new File(tempPath);
+			f.delete();
+		}
+	}
+	
+	public DocSnapshot( EditorHost editor )
+	{
+		xmlDoc = null;
+		tempPath = null;
+		owner = editor;
+		Document2 doc;
+		// The copy is taken under the view's lock so it sees a consistent document.
+		synchronized (owner.view)
+		{
+			doc = owner.view.copyDocument();
+		}
+		
+		// small documents are kept in memory, larger ones in a temporary file
+		if (owner.view.elements.size() <= 10)
+		{
+			xmlDoc = KeywordBuilder.toXml(doc);
+		}
+		else
+		{
+			tempPath = ComboUtils.homeDir() + "/tmp/" + TextUtil.uniqueId() + ".xdoc";
+			try { KeywordBuilder.save(doc, tempPath); }
+			catch (HgException e)
+			{
+				ErrorReporter.report(e);
+			}
+		}
+	}
+	
+	public void restore()
+	{
+		try
+		{
+			Document2 doc;
+			if (xmlDoc != null)
+			{
+				doc = KeywordBuilder.fromXml(xmlDoc.getRootElement());
+			}
+			else
+			{
+				doc = KeywordBuilder.load(tempPath);
+			}
+			
+			// Keeps the view's current source, not the one at snapshot time.
+			doc.source = owner.view.getDocument().source;
+			owner.view.setDocument(doc);
+			owner.view.requestFocus();
+		}
+		catch (HgException ex)
+		{
+			ErrorReporter.report(ex);
+		}
+	}
+
+}

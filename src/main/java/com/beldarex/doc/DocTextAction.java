@@ -1,0 +1,19 @@
+package com.beldarex.doc;
+
+import com.hg.swing.BaseAction;
+
+public class DocTextAction extends BaseAction {
+
+	private DocEditor owner;
+	
+	public DocTextAction(DocEditor owner) {
+		this.owner = owner;
+	}
+	
+	protected void perform() {
+		String text = owner.askText(this);
+		if (text != null) {
+			apply(text);
+		}
+	}
+}

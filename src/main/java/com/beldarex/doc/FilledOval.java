@@ -1,0 +1,162 @@
+package com.beldarex.doc;
+
+import com.hg.util.Messages;
+import com.hg.util.XmlUtil;
+
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shape for an element that embeds or points to another document, drawn as a live view for
+ * "__comp" and as a thumbnail otherwise.
+ */
+public class FilledOval extends Shape2 {
+
+	private List cachedParams = null;
+	private String cachedPath = "";
+
+	public FilledOval(Editor editor, DocElement model) {
+		super(editor, model);
+		fastEditable = true;
+	}
+
+	public FilledOval(Editor editor, Document2 doc) {
+		this(editor, new DocElement(doc));
+	}
+
+	protected Shape2 copyModel() {
+		return new FilledOval(editor, (DocElement) model.clone());
+	}
+
+	/**
+	 * Maps the element type to its icon name; any type not listed gets "xdoc".
+	 */
+	public static String typeLabel(DocElement model) {
+		String tag = model.type;
+		String label = "xdoc";
+		if (tag.equals("__template")) {
+			label = "new";
+		} else if (tag.equals("__back")) {
+			label = "back";
+		} else if (tag.equals("__front")) {
+			label = "front";
+		} else if (tag.equals("__param")) {
+			label = "xparam";
+		} else if (tag.equals("__xdata")) {
+			label = "tree&xdoc";
+		} else if (tag.equals("__report")) {
+			label = "xdoc&run";
+		} else if (tag.equals("__comp")) {
+			label = "gen&xdoc";
+		}
+		return label;
+	}
+
+	protected String getIconName() {
+		return FilledOval.typeLabel((DocElement) model);
+	}
+
+	protected void paintAll(Graphics graphics) {
+		DocElement model = (DocElement) this.model;
+		if (model.doc != null && model.type.equals("__comp")) {
+			PropertyMap m = model.createView();
+			m.context.scale = editor.getScale();
+			// In "content" size mode the element's own fill colour and image are cleared before
+			// the view paints.
+			if (((DocElement) model).sizeMode.equals("content")) {
+				this.model.fillColor = null;
+				this.model.fillImage = "";
+			}
+			m.paint((Graphics2D) graphics.create(editor.getMargin(), editor.getMargin(), getWidth(), getHeight()));
+		} else {
+			BufferedImage img = null;
+			// The thumbnail is loaded on first paint; if it stays null, each paint tries again.
+			if (model.thumbImage == null) {
+				model.loadThumbImage();
+			}
+			img = model.thumbImage;
+			if (img != null) {
+				//缩放图片
+				Rectangle rect = getTransformedShape((Graphics2D) graphics).getBounds();
+				ImageLoader.drawFitted(graphics.create(rect.x, rect.y, (int) (rect.width * editor.getScale()), (int) (rect.height * editor.getScale())), img,
+						(int) (rect.width * editor.getScale()), (int) (rect.height * editor.getScale()));
+			}
+		}
+
+		paintBody(graphics);
+	}
+
+	/**
+	 * 进入快速编辑
+	 */
+	protected void onFastEdit() {
+		DocElement model = (DocElement) this.model;
+		// An empty path means the document is kept inside the element; it is created on first
+		// edit.
+		if (model.path.length() == 0) {
+			//创建新文档
+			if (model.doc == null) {
+				model.doc = new Document2();
+			}
+			model.doc.caption = new StringBuffer("[").append(Messages.getString("doc.CompCDoc")).append("]:").append(model.name).toString();
+			editor.openDocument(model.doc, model);
+		} else {
+			// An embedded editor opens the file through ComboUtils instead of its own openFile.
+			if (!editor.isEmbedded()) {
+				editor.openFile(model.path, model.openParams);
+			} else {
+				ComboUtils.open(model.path, model.openParams);
+			}
+		}
+	}
+
+	/**
+	 * Parameters come from the inner document for an empty path, otherwise from the file at path;
+	 * if opening fails, an empty list is returned.
+	 */
+	public List loadParams() {
+		List params = null;
+		DocElement model = (DocElement) this.model;
+		if (model.path.length() == 0) {
+			if (model.doc != null) {
+				params = model.doc.params;
+			}
+		} else if (cachedParams != null && model.path.equals(cachedPath)) {
+			params = cachedParams;
+		} else {
+			try {
+				Document2 component = DocUtils.openDoc(model.path);
+				params = component.params;
+				// The thumb is copied from the opened file only when the element has none.
+				if (model.thumb.length() == 0) {
+					model.setAttribute("thumb", (Object) component.getAttribute("thumb"));
+				}
+				cachedPath = model.path;
+			} catch (Exception ex) {
+				//ignore
+			}
+		}
+		if (params == null) {
+			params = new ArrayList();
+		}
+		//导入属性
+		if (params.size() > 0 && ((DocElement) this.model).paramText.length() == 0) {
+			StringBuffer sb = new StringBuffer();
+			for (int i = 0; i < params.size(); i++) {
+				OptionItem op = (OptionItem) params.get(i);
+				if (i > 0) {
+					sb.append("\n");
+				}
+				sb.append(op.key).append("=").append(XmlUtil.attEncode(op.value));
+			}
+			((DocElement) this.model).paramText = sb.toString();
+		}
+
+		return params;
+	}
+
+}

@@ -1,0 +1,23 @@
+package com.beldarex.doc;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.ImageIcon;
+
+import com.hg.swing.IconAction;
+
+/**
+ * Toolbar action that inserts an empty row above the selected row.
+ */
+class InsertRowAction extends IconAction {
+    final DataEditDialog dialog;
+    
+	InsertRowAction(DataEditDialog dialog,String name, ImageIcon icon, Object component) {
+		super(name, icon, component);
+        this.dialog = dialog;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		dialog.insertRow();
+	}
+}

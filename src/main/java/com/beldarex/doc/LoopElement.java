@@ -1,0 +1,82 @@
+package com.beldarex.doc;
+
+import com.hg.util.StringUtil;
+
+import java.util.HashMap;
+
+/**
+ * 数组循环元素
+ *
+ */
+public class LoopElement extends ShapeBox {
+	public LoopElement(ParsedDoc doc, HashMap tag) {
+		super(doc, tag);
+	}
+
+	public LoopElement(ParsedDoc doc) {
+		super(doc);
+	}
+
+	protected void initDefaults() {
+		super.initDefaults();
+		type = "loop";
+		width = 300;
+		height = 200;
+		tarType = "rect";
+	}
+
+	/**
+	 * 模板目标类型
+	 *
+	 */
+	public String tarType;
+	/**
+	 * 循环的索引
+	 */
+	public int index;
+	/**
+	 * 模板的总高度
+	 */
+	public int totalHeight = 0;
+	/**
+	 * 模板的总宽度
+	 */
+	public int totalWidth = 0;
+
+	public void readAttributes(HashMap tag) {
+		super.readAttributes(tag);
+		// A direction of "t" or "c" maps to content. An explicit tarType, read next, still wins.
+		if (tag.containsKey("direction")) {
+			String direction = StringUtil.getString(tag, "direction", "h");
+			if (direction.equals("t") || direction.equals("c")) {
+				tarType = "content";
+			}
+		}
+		tarType = StringUtil.getString(tag, "tarType", tarType);
+	}
+
+	public HashMap toMap() {
+		HashMap tag = super.toMap();
+		tag.put("tarType", tarType);
+		tag.putAll(extraAttributes);
+		return tag;
+	}
+
+	/**
+	 * "i", "totalWidth" and "totalHeight" are served as Long; other anchors go to the parent.
+	 */
+	protected Object getProperty(String anchor) {
+		if (anchor.equals("i")) {
+			return new Long(index);
+		} else if (anchor.equals("totalWidth")) {
+			return new Long(totalWidth);
+		} else if (anchor.equals("totalHeight")) {
+			return new Long(totalHeight);
+		}
+		return super.getProperty(anchor);
+	}
+
+	public Object clone() {
+		return new LoopElement(doc, toMap());
+	}
+}

@@ -1,0 +1,42 @@
+package com.beldarex.doc;
+
+import com.hg.data.Field;
+import com.hg.swing.EditButtonField;
+
+import java.util.List;
+
+class PropertyPanel$13 extends EditButtonField
+{
+
+  PropertyPanel$13(final PropertyPanel this$0)
+  {
+    outer = this$0;
+  }
+
+  /**
+   * Offers the names of the available fields, with the comma-separated "dataItem" value
+   * preselected. Nothing happens when no fields exist, and a null selection keeps the value.
+   */
+  protected void edit()
+  {
+    List fields = outer.getFields();
+    String rFields[];
+    if (fields != null)
+    {
+      rFields = new String[fields.size()];
+      for (int i = 0; i < rFields.length; i++)
+        rFields[i] = ((Field) fields.get(i)).name;
+      FieldSelectDialog dia = new FieldSelectDialog( outer.editor, rFields, outer.getProperty( "dataItem" ).split(","));
+      dia.setLocationRelativeTo(outer.getItem("dataItem").component);
+      dia.setVisible(true);
+      String itm = dia.getSelection();
+      if (itm != null)
+      {
+        setValue(itm);
+      }
+    }
+    
+  }
+
+  final PropertyPanel outer;
+}

@@ -1,0 +1,37 @@
+package com.beldarex.doc;
+
+import com.hg.util.Messages;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class PropertyPanel$2
+ implements ActionListener{
+  PropertyPanel$2(PropertyPanel.SourceEditor e) {
+    owner = e;
+  }
+
+  public void actionPerformed(ActionEvent e)
+  {
+    // An empty toolTip means an embedded document, created and titled on first edit. Otherwise
+    // toolTip holds the source, opened with the "format" property.
+    SubDocElement comp = (SubDocElement) ((DocComponent) owner.outer.selected).model;
+    if (comp.toolTip.length() == 0)
+    {
+      if (comp.document == null)
+        comp.document = new Document2();
+      comp.document.title = "[" +Messages.get( "doc.CompCDoc" ) + "]:" + comp.name;
+      owner.outer.editor.editSubDocument(comp.document, comp);
+    } else
+    {
+      // In plugin mode the source opens in a new window instead of this editor.
+      if (!owner.outer.editor.isPluginMode())
+        owner.outer.editor.open(comp.toolTip, owner.outer.getProperty("format"));
+      else
+        ComboUtils.openInNewWindow(
+          comp.toolTip, owner.outer.getProperty("format"));
+    }
+  }
+
+  final PropertyPanel.SourceEditor owner;
+}

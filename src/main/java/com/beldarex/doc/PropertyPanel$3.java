@@ -1,0 +1,43 @@
+package com.beldarex.doc;
+
+import com.hg.swing.DialogUtil;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class PropertyPanel$3 implements ActionListener
+{
+  
+  PropertyPanel$3(PropertyPanel.SourceEditor e)
+  {
+    owner = e;  
+  }
+
+  /**
+   * Embeds the linked source: loads it into comp.document and clears the link, cached text and
+   * "src". On failure the error is shown and these fields stay as they were.
+   */
+  public void actionPerformed(ActionEvent e)
+  {
+    SubDocElement comp = (SubDocElement) ((DocComponent) owner.outer.selected).model;
+    if (comp.toolTip.length() > 0)
+      try
+      {
+        comp.document = DocUtils.openDocument(
+            comp.toolTip, owner.outer.getProperty("format"));
+        comp.toolTip = "";
+        comp.cachedText = "";
+        owner.outer.setProperty("src", "");
+      }
+      catch (Exception exc)
+      {
+        DialogUtil.showError( null, exc);
+      }
+    
+    // Runs in every case, including when there is no link or loading failed.
+    owner.commit();
+  }
+
+  final PropertyPanel.SourceEditor owner;
+
+}
