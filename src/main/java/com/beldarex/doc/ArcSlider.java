@@ -77,8 +77,8 @@ public class ArcSlider extends MenuButton implements ChangeListener, ActionListe
 		unsetButton.setBorder(BorderFactory.createEmptyBorder());
 		unsetButton.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		
-		contentPane.setLayout(new BorderLayout());
-		contentPane.add(sliderPanel, BorderLayout.CENTER);
+		popup.setLayout(new BorderLayout());
+		popup.add(sliderPanel, BorderLayout.CENTER);
 		
 		// The unset listener reads these fields, so it must not fire before they are assigned
 		// here.
@@ -112,7 +112,7 @@ public class ArcSlider extends MenuButton implements ChangeListener, ActionListe
 		westToolBar.add(topLeftButton);
 		westToolBar.add(new JLabel(" "));
 		westToolBar.add(bottomLeftButton);
-		contentPane.add(westToolBar, BorderLayout.WEST);
+		popup.add(westToolBar, BorderLayout.WEST);
 
 		JToolBar eastToolBar = new JToolBar(JToolBar.VERTICAL);
 		eastToolBar.setFloatable(false);
@@ -121,7 +121,7 @@ public class ArcSlider extends MenuButton implements ChangeListener, ActionListe
 		eastToolBar.add(bottomRightButton);
 		eastToolBar.add(new JLabel(" "));
 		eastToolBar.add(unsetButton);
-		contentPane.add(eastToolBar, BorderLayout.EAST);
+		popup.add(eastToolBar, BorderLayout.EAST);
 	}
 	
 	/// Create a rounded corner image
@@ -227,11 +227,11 @@ public class ArcSlider extends MenuButton implements ChangeListener, ActionListe
 		// A comma at index 0 is not treated as a separator, so the whole string is parsed as the
 		// value.
 		if (stateString.indexOf(",") > 0) {
-			value = IndexUtil.parseInt(stateString.substring(0, stateString.indexOf(",")));
+			value = IndexUtil.toInt(stateString.substring(0, stateString.indexOf(",")));
 			cornerFlags = ShapePaths.parseCornerFlags(stateString);
 		}
 		else {
-			value = IndexUtil.parseInt(stateString);
+			value = IndexUtil.toInt(stateString);
 		}
 
 		topLeftButton.setSelected((cornerFlags & 1) == 1);

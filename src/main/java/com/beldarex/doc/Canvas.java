@@ -12,20 +12,20 @@ import java.util.HashMap;
  * 画布元素。对元素的外观进行重新设计
  * 
  */
-public class Canvas extends DrawableBox {
+public class Canvas extends PropertyMap {
 	public String drawType;
 	public int repeat;
 	public String path;
 
-	protected Box createCopy(ParsedDoc doc) {
+	protected ContentNode createCopy(Document2 doc) {
 		return new Canvas(doc, toMap());
 	}
 
-	public Canvas(ParsedDoc doc, HashMap attributes) {
+	public Canvas(Document2 doc, HashMap attributes) {
 		super(doc, attributes);
 	}
 
-	public Canvas(ParsedDoc doc) {
+	public Canvas(Document2 doc) {
 		super(doc);
 	}
 
@@ -49,8 +49,8 @@ public class Canvas extends DrawableBox {
 	public static String FACT_TYPE = "fact";
 	public static String ADJUST_TYPE = "adjust";
 
-	public void readAttributes(HashMap attributes) {
-		super.readAttributes(attributes);
+	public void load(HashMap attributes) {
+		super.load(attributes);
 		path = StringUtil.getString(attributes, "path",
 				path);
 		// "shape" is read after "path", so it wins when both are given. toMap writes only "shape",
@@ -70,12 +70,12 @@ public class Canvas extends DrawableBox {
 		map.put("shape", path);
 		map.put("drawType", drawType);
 		map.put("repeat", String.valueOf(repeat));
-		map.putAll(extraAttributes);
+		map.putAll(attributes);
 		return map;
 	}
 
 	public Object clone() {
-		return new Canvas(doc, toMap());
+		return new Canvas(document, toMap());
 	}
 
 	protected Shape createShape() {
@@ -160,8 +160,8 @@ public class Canvas extends DrawableBox {
 			Shape s = ParamParser.parsePathOrImage(path);
 
 			// The image's back color is taken only when none is set yet.
-			if (backColor == null && s instanceof ImageShape) {
-				backColor = ((ImageShape) s).getBackColor();
+			if (fillColor == null && s instanceof ImageShape) {
+				fillColor = ((ImageShape) s).getBackColor();
 			}
 
 			if (drawType.equals(FACT_TYPE)) {

@@ -28,7 +28,7 @@ public class ChoiceItem extends PropertyMap
         /**
          * Erzeugt eine Kopie mit den aktuellen Eigenschaften.
          */
-        protected ContentNode createInstance(Document2 doc)
+        protected ContentNode createCopy(Document2 doc)
         {
           // The copy is built from toMap, so it carries the current properties, extraProps
           // included.
@@ -43,7 +43,7 @@ public class ChoiceItem extends PropertyMap
 	protected void initDefaults()
 	{
 		super.initDefaults();
-		typeName = "switch";
+		type = "switch";
 		item = "";
 		layoutMode = "2";
                 targetType = "rect";
@@ -57,8 +57,8 @@ public class ChoiceItem extends PropertyMap
 	public void load( HashMap map )
 	{
 		super.load( map );
-		targetType = StringUtil.get( map, "tarType", targetType );
-		item = StringUtil.get( map, "item", item );
+		targetType = StringUtil.getString( map, "tarType", targetType );
+		item = StringUtil.getString( map, "item", item );
 	}
 
 	public HashMap toMap()
@@ -67,7 +67,7 @@ public class ChoiceItem extends PropertyMap
 		map.put( "tarType", targetType );
 		map.put( "item", item );
 		// Added last, so extraProps entries named "tarType" or "item" override the fields above.
-		map.putAll( extraProps );
+		map.putAll( attributes );
 		return map;
 	}
 
@@ -90,7 +90,7 @@ public class ChoiceItem extends PropertyMap
 		ContentNode iter = null;
 		ContentNode lastElse = null;
 		
-                ContentNode tmp = createInstance(parent);
+                ContentNode tmp = createCopy(parent);
                 bindData(session, tmp);
 		String ccVal = (String) tmp.getProperty( "item" );
 		
@@ -121,8 +121,8 @@ public class ChoiceItem extends PropertyMap
                     // switch's area.
                     if( iter instanceof PropertyMap )
                     {
-                        ((PropertyMap) iter).x = ((PropertyMap) tmp).x;
-                        ((PropertyMap) iter).y = ((PropertyMap) tmp).y;
+                        ((PropertyMap) iter).left = ((PropertyMap) tmp).left;
+                        ((PropertyMap) iter).top = ((PropertyMap) tmp).top;
                         ((PropertyMap) iter).width = ((PropertyMap) tmp).width;
                         ((PropertyMap) iter).height = ((PropertyMap) tmp).height;
                     }
@@ -146,13 +146,13 @@ public class ChoiceItem extends PropertyMap
 			if( !(children.get( i ) instanceof PropertyMap ))
 				continue;
 			PropertyMap comp = (PropertyMap) children.get( i );
-			Rectangle ext = comp.getArea();
-			comp.x = 0;
-			comp.y = 0;
+			Rectangle ext = comp.getBounds();
+			comp.left = 0;
+			comp.top = 0;
 			comp.width = width;
 			comp.height = height;
 			comp.measure( g );
-			comp.setArea( ext );
+			comp.setBounds( ext );
 			break;
 		}
 	}

@@ -41,7 +41,7 @@ public class ColoredText extends DocComponent {
                 // Zoom adds a delta to the current size. A missing size falls back to
                 // XFont.defaultFontSize. For example, size 10 with zoom -6 gives 4, which is
                 // raised to the floor of 6.
-                int intValue = IndexUtil.parseInt(model.getProperty("fontSize"), XFont.defaultFontSize) + IndexUtil.parseInt(value, 0);
+                int intValue = IndexUtil.toInt(model.getProperty("fontSize"), XFont.defaultFontSize) + IndexUtil.toInt(value, 0);
                 if (intValue < 6) intValue = 6;
                 setProperty(sizeKey, String.valueOf(intValue));
                 repaint();

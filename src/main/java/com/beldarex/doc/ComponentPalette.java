@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import com.hg.doc.HeadingUtil;
 import com.hg.swing.DialogUtil;
 import com.hg.swing.Resource;
 import com.hg.swing.SwingUtil;
@@ -119,12 +120,12 @@ public class ComponentPalette extends DocToolBar implements ActionListener {
 	public static final int TYPE_HTTP = 26;
 
 	public ComponentPalette(DocEditor host) {
-		super(Messages.getString("doc.Comp"));
+		super(Messages.get("doc.Comp"));
 		// Names are localized in place, and every later comparison uses Messages strings, so
 		// lookups stay consistent in any language. Empty spacer names are left as "".
 		for (int i = 0; i < componentNames.length; i++) {
 			if (componentNames[i].length() > 0)
-				componentNames[i] = Messages.getString("doc.Comp" + componentNames[i]);
+				componentNames[i] = Messages.get("doc.Comp" + componentNames[i]);
 		}
 		this.host = host;
 		setRollover(true);
@@ -230,7 +231,7 @@ public class ComponentPalette extends DocToolBar implements ActionListener {
 			// the toolbar and gets no listener; the per-type input buttons replace it.
 			componentButtons[i] = jt;
 			jt.setName(String.valueOf(componentOrder[i]));
-			if (componentNames[componentOrder[i]].equals(Messages.getString("doc.CompInput"))) {
+			if (componentNames[componentOrder[i]].equals(Messages.get("doc.CompInput"))) {
 				String[] types = "text,textarea,date,password,select,list,radio,check,image,file,table,button,sign"
 						.split(",");
 				inputButtons = new JToggleButton[types.length];
@@ -238,7 +239,7 @@ public class ComponentPalette extends DocToolBar implements ActionListener {
 					jt = new JToggleButton();
 					inputButtons[k] = jt;
 					// actionPerformed recognizes input buttons by this "Input:" tooltip prefix.
-					jt.setToolTipText(Messages.getString("doc.CompInput") + ":" + Messages.getString("doc.input." + types[k]));
+					jt.setToolTipText(Messages.get("doc.CompInput") + ":" + Messages.get("doc.input." + types[k]));
 					bg.add(jt);
 					// The leading "i" is stripped again by substring(1) in actionPerformed and
 					// selectType to recover the input type.
@@ -250,7 +251,7 @@ public class ComponentPalette extends DocToolBar implements ActionListener {
 				JToggleButton[] buttons = new JToggleButton[types.length - 1];
 				for (int k = 1; k < types.length; k++)
 					buttons[k - 1] = inputButtons[k];
-				inputGroup = new ToggleGroup(Messages.getString("doc.CompInput"), buttons, true);
+				inputGroup = new ToggleGroup(Messages.get("doc.CompInput"), buttons, true);
 				// Slot 12 is just after the "text" input button, which is the only input button
 				// left outside the group.
 				add(inputGroup, 12);
@@ -263,7 +264,7 @@ public class ComponentPalette extends DocToolBar implements ActionListener {
 		// Buttons 2 to 6 of componentButtons follow componentOrder, so they are types 1, 2, 4, 5
 		// and 25 (Line, Arc, Polygon, Path, Group). Changing componentOrder changes what this
 		// group holds.
-		pathGroup = new ToggleGroup(Messages.getString("doc.CompPath"), new JToggleButton[] { componentButtons[index++],
+		pathGroup = new ToggleGroup(Messages.get("doc.CompPath"), new JToggleButton[] { componentButtons[index++],
 				componentButtons[index++], componentButtons[index++], componentButtons[index++],
 				componentButtons[index++] }, true);
 		// Toolbar slot 2 is just before the Line button (after Select and Rect), so the group sits
@@ -272,7 +273,7 @@ public class ComponentPalette extends DocToolBar implements ActionListener {
 		index = 17;
 		// Buttons 17 to 20 follow componentOrder, so they are types 8, 23, 24 and 26 (For, Dict,
 		// Switch, Http).
-		advanceGroup = new ToggleGroup(Messages.getString("doc.CompAdvance"), new JToggleButton[] { componentButtons[index++],
+		advanceGroup = new ToggleGroup(Messages.get("doc.CompAdvance"), new JToggleButton[] { componentButtons[index++],
 				componentButtons[index++], componentButtons[index++], componentButtons[index++] }, true);
 		// Slot 31 is just before the For button: 11 plain buttons, 13 input buttons, the input
 		// group, 6 more buttons and the path group come first. Adding or removing a button shifts
@@ -298,7 +299,7 @@ public class ComponentPalette extends DocToolBar implements ActionListener {
 		currentType = type;
 		for (int i = 0; i < componentOrder.length; i++) {
 			if (componentOrder[i] == type) {
-				if (componentNames[componentOrder[i]].equals(Messages.getString("doc.CompInput"))) {
+				if (componentNames[componentOrder[i]].equals(Messages.get("doc.CompInput"))) {
 					for (int k = 0; k < inputButtons.length; k++) {
 						// Only the button for the current inputType is selected. Picking "table"
 						// also opens the column-count menu.
@@ -313,7 +314,7 @@ public class ComponentPalette extends DocToolBar implements ActionListener {
 				} else
 					componentButtons[i].setSelected(true);
 				if (popup){
-					if (componentNames[componentOrder[i]].equals(Messages.getString("doc.CompExt"))){
+					if (componentNames[componentOrder[i]].equals(Messages.get("doc.CompExt"))){
 						try{
 							// 读取扩展元素配置
 							ArrayList infos = GroupShape.loadExtInfos();
@@ -332,10 +333,10 @@ public class ComponentPalette extends DocToolBar implements ActionListener {
 							DialogUtil.showError(ex);
 						}
 					}
-					if (componentNames[componentOrder[i]].equals(Messages.getString("doc.CompExt"))){
+					if (componentNames[componentOrder[i]].equals(Messages.get("doc.CompExt"))){
 						if (extMenu!=null)
 							SwingUtil.showPopup(componentButtons[i], extMenu, 4);
-					}else if (componentNames[componentOrder[i]].equals(Messages.getString("doc.CompTable")) ){
+					}else if (componentNames[componentOrder[i]].equals(Messages.get("doc.CompTable")) ){
 						if (gridMenu!=null)
 							SwingUtil.showPopup(componentButtons[i], gridMenu, 4);
 					}
@@ -357,14 +358,14 @@ public class ComponentPalette extends DocToolBar implements ActionListener {
 		if (e.getSource() instanceof JToggleButton){
 			JToggleButton src = (JToggleButton)e.getSource();
 			cmd = src.getToolTipText();
-			if (cmd.startsWith(Messages.getString("doc.CompInput")+":")){
-				cmd = Messages.getString("doc.CompInput");
+			if (cmd.startsWith(Messages.get("doc.CompInput")+":")){
+				cmd = Messages.get("doc.CompInput");
 				inputType = src.getName().substring(1);
 			}
 		}else if (e.getSource() instanceof JMenuItem){
 			// Menu item names are "x" plus the extension id; the prefix is dropped.
 			extName = ((JMenuItem)e.getSource()).getName().substring(1);
-			cmd = Messages.getString("doc.CompExt");
+			cmd = Messages.get("doc.CompExt");
 			// Picking an extension from the menu must not open the same menu again.
 			popup = false;
 		}
@@ -404,14 +405,14 @@ public class ComponentPalette extends DocToolBar implements ActionListener {
 				c.model.sizeMode = "normal"; 
 			}
 		}else if (type==TYPE_CDOC){
-			String src = ComboUtils.chooseFile(host, DocUtils.getAllExtensions(), "");
+			String src = ComboUtils.chooseFile(host, HeadingUtil.getAllExtensions(), "");
 			if (src!=null){
 				c.setProperty("src", src);
 				// 设置文档格式
 				c.setProperty("format", DocExporter.formatOfName(src));
 			}
 		}else if (type==TYPE_HTTP){
-			String s = DialogUtil.inputString(host, Messages.getString("doc.a.url"));
+			String s = DialogUtil.inputText(host, Messages.get("doc.a.url"));
 			if (s!=null)
 				c.setProperty("url", s);
 		}else if (type==TYPE_EXT){
@@ -434,7 +435,7 @@ public class ComponentPalette extends DocToolBar implements ActionListener {
 		DocComponent ele = null;
 		int x, y;
 		// 用当前基准实例
-		ParsedDoc base = host.getDocView().getParsedDoc();
+		Document2 base = host.getDocView().getParsedDoc();
 		if (type == TYPE_RECT) {
 			ele = new DocComponent(host, base);
 		} else if (type == TYPE_POLYGON) {

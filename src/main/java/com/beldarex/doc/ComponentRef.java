@@ -1,13 +1,13 @@
 package com.beldarex.doc;
 
-import com.hg.swing.PageElement;
+import com.hg.swing.MapArea;
 import com.hg.util.RowSetUtil;
 
 import java.awt.Shape;
 import java.util.List;
 import java.util.Map;
 
-public class ComponentRef extends PageElement {
+public class ComponentRef extends MapArea {
 	public String value;
 	public Map attributes;
 	public List children;
@@ -29,7 +29,7 @@ public class ComponentRef extends PageElement {
 
 			for (int i = 0; i < children.size(); i++) {
 				ComponentRef ref = (ComponentRef) children.get(i);
-				data[i + 1][0] = ref.name;
+				data[i + 1][0] = ref.text;
 				data[i + 1][1] = String.valueOf(ref.shape.getBounds().width);
 			}
 

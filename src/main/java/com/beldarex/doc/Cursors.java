@@ -1,18 +1,19 @@
 package com.beldarex.doc;
 
+import com.hg.doc.HeadingUtil;
 import com.hg.swing.DialogUtil;
 import com.hg.swing.ImageSelection;
 import com.hg.swing.Resource;
 import com.hg.swing.ValueComponent;
-import com.hg.util.AppPaths;
+import com.hg.util.UrlResource;
 import com.hg.util.Base64Util;
 import com.hg.util.ClsUtil;
 import com.hg.util.DateUtil;
 import com.hg.util.HgException;
 import com.hg.util.IndexUtil;
 import com.hg.util.Messages;
-import com.hg.util.StreamUtil;
-import com.hg.util.SystemUtil;
+import com.hg.util.HttpUtil;
+import com.hg.util.SysMgr;
 import com.hg.util.XmlUtil;
 
 import java.awt.BasicStroke;
@@ -581,9 +582,9 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 			Document2 document=null;
 			if(action.path.length()>0) {
 				try {
-					document=DocUtils.loadDocument(action.path, action.basePath);
+					document=HeadingUtil.loadDocument(action.path, action.basePath);
 				} catch(Exception e) {
-					DialogUtil.error(e);
+					DialogUtil.showError(e);
 				}
 			} else if(action.document!=null) {
 				document=action.document;
@@ -596,9 +597,9 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 			Document2 document=null;
 			if(action.path.length()>0) {
 				try {
-					document=DocUtils.loadDocument(action.path, action.basePath);
+					document=HeadingUtil.loadDocument(action.path, action.basePath);
 				} catch(Exception e) {
-					DialogUtil.error(e);
+					DialogUtil.showError(e);
 				}
 			} else if(action.document!=null) {
 				document=action.document;
@@ -611,9 +612,9 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 			Document2 document=null;
 			if(action.path.length()>0) {
 				try {
-					document=DocUtils.loadDocument(action.path, action.basePath);
+					document=HeadingUtil.loadDocument(action.path, action.basePath);
 				} catch(Exception e) {
-					DialogUtil.error(e);
+					DialogUtil.showError(e);
 				}
 			} else if(action.document!=null) {
 				document=action.document;
@@ -625,9 +626,9 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 			Document2 document=null;
 			if(action.path.length()>0) {
 				try {
-					document=DocUtils.loadDocument(action.path, action.basePath);
+					document=HeadingUtil.loadDocument(action.path, action.basePath);
 				} catch(Exception e) {
-					DialogUtil.error(e);
+					DialogUtil.showError(e);
 				}
 			} else if(action.document!=null) {
 				document=action.document;
@@ -654,11 +655,11 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 		// Appends a counter until the name is free among shapes that need unique names: with
 		// "text" and "text1" taken, the result is "text2". A clash with a shape that does not need
 		// a unique name is accepted.
-		if(DocUtils.needsUniqueName(shape.model)) {
+		if(HeadingUtil.needsUniqueName(shape.model)) {
 			//append a number until the name is unused
 			String name=shape.model.name;
 			int i=0;
-			for(Shape2 other=context.findShape(name); other!=null && DocUtils.needsUniqueName(other.model); other=context.findShape(name+i)) {
+			for(Shape2 other=context.findShape(name); other!=null && HeadingUtil.needsUniqueName(other.model); other=context.findShape(name+i)) {
 				i++;
 			}
 			if(i>0) shape.model.name=name+i;
@@ -666,11 +667,11 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 		// Wrappers, and nameless shapes in editing views, are pasted as content through
 		// pasteShape. Other shapes become floats in views that do not allow editing and inline
 		// items in views that do.
-		if(!DocUtils.isWrapper(shape.model) && (!allowsEditing() || shape.getName().length()!=0)) {
+		if(!HeadingUtil.isWrapper(shape.model) && (!allowsEditing() || shape.getName().length()!=0)) {
 			if(!allowsEditing()) {
 				if(shape instanceof InputShape && shape.model.line.equals("00010000")) {
 					shape.model.line="00000000";
-					shape.model.strokeColor=null;
+					shape.model.color=null;
 				}
 				addFloat(shape);
 			} else {
@@ -1164,7 +1165,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 				// HiddenShape copies that shape's text format. The item goes after the shape at
 				// offset 1 and before it at offset 0.
 				if(current instanceof HiddenShape) {
-					tb.attrs.setAttributes(((HiddenShape)current).textItem.attrs.copyAttributes());
+					tb.attrs.load(((HiddenShape)current).textItem.attrs.toMap());
 					tb.attrs.text="";
 				}
 				tb.insertChar(0, e.getKeyChar());
@@ -1476,7 +1477,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 		} else if(name.equals("line")) {
 			// Any pattern other than "00000000" on a shape with neither stroke colour nor stroke
 			// image gets a black stroke.
-			if(!value.equals("00000000") && shape.model.strokeColor==null && shape.model.strokeImg.length()==0) shape.model.strokeColor = Color.BLACK;
+			if(!value.equals("00000000") && shape.model.color==null && shape.model.strokeImg.length()==0) shape.model.color = Color.BLACK;
 			shape.setLine((String)value);
 		} else if(name.equals("strokeImg")) {
 			shape.model.strokeImg=(String)value;
@@ -2255,7 +2256,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 		shape.model.name="__blank";
 		shape.paragraphs.clear();
 		shape.setSize(200, 200);
-		shape.model.strokeColor=null;
+		shape.model.color=null;
 		
 		if(isText && selection.hasSelection()) {
 			Caret start=selection.start;
@@ -2390,7 +2391,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 			}
 		}
 		Shape2.bindModel(shape, model);
-		shape.model.sizeType="autosize";
+		shape.model.sizeMode="autosize";
 		return shape;
 	}
 
@@ -2413,9 +2414,9 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 			Document2 document=new Document2();
 			document.properties.put("title", Messages.get("swing.Copy"));
 			document.properties.put("author", context.userName);
-			document.properties.put("createDate", DateUtil.now());
-			document.body.addAll(frameModel.getBody());
-			document.floats.addAll(frameModel.getFloats());
+			document.properties.put("createDate", DateUtil.dateTime());
+			document.blocks.addAll(frameModel.getBody());
+			document.shapes.addAll(frameModel.getFloats());
 			HtmlConverterHelper.copyDocument(document);
 		} else if(ext.equals("svg")) {
 			try {
@@ -2425,13 +2426,13 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 				DialogUtil.showError(context, e);
 			}
 		} else if(ext.equals("json")) {
-			content=JsonDocs.toJson(frameModel);
+			content=JsonCodec.toJson(frameModel);
 		} else if(ext.equals("img")) {
 			image=PropertyMap.render(frameModel, 1);
 		} else if(ext.equals("imguri")) {
 			content=ImageLoader.toDataUri((Image)PropertyMap.toImage(frameModel));    
 		} else {
-			content=BoxFactory.toXml(frameModel);
+			content=KeywordBuilder.build(frameModel);
 		}
 		if(content!=null) Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(content), null);
 		else if(image!=null) Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new ImageSelection(image), null);
@@ -2740,7 +2741,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 		}
 		shapeModel.width = image.getWidth(null);
 		shapeModel.height = image.getHeight(null);
-		PageSize pageSize=shapeModel.document.getPageSize();
+		PageLayout pageSize=shapeModel.document.getPageLayout();
 		PropertyMap.fitToPage(shapeModel, pageSize.width, pageSize.height);
 		FilledRect shape = new FilledRect(context, shapeModel);
 		int width=shapeModel.width;
@@ -2755,10 +2756,10 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 		// Restricted editors get only the first five options, so results 5 and 6 come only from
 		// unrestricted ones. A cancelled dialog (-1) leaves the remembered choice unchanged.
 		if(!context.isRestricted()) {
-			result = DialogUtil.choose(null, Messages.get("swing.Paste")+":"+Base64Util.encode(srcFile),
+			result = DialogUtil.select(null, Messages.get("swing.Paste")+":"+Base64Util.encode(srcFile),
 					new String[]{Messages.get("doc.POPaste"), Messages.get("doc.POLinkCDoc"), Messages.get("doc.POEmbedCDoc"), Messages.get("doc.POLinkApp"), Messages.get("doc.POEmbedApp"), Messages.get("doc.POOpen"), Messages.get("doc.POTempCreate")}, lastPasteChoice);
 		} else {
-			result = DialogUtil.choose(null, Messages.get("swing.Paste")+":"+Base64Util.encode(srcFile),
+			result = DialogUtil.select(null, Messages.get("swing.Paste")+":"+Base64Util.encode(srcFile),
 					new String[]{Messages.get("doc.POPaste"), Messages.get("doc.POLinkCDoc"), Messages.get("doc.POEmbedCDoc"), Messages.get("doc.POLinkApp"), Messages.get("doc.POEmbedApp")}, lastPasteChoice);
 		}
 		if(result!=-1) lastPasteChoice=result;
@@ -2786,7 +2787,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 					} catch(Exception e) {
 						DialogUtil.showError(null, e);
 					}
-				} else if(DocUtils.isDocFile(fileType)) {
+				} else if(HeadingUtil.isXdocFile(fileType)) {
 					try {
 						Point location = getPointOf(caret);
 						pasteFile(file.getPath(), location);
@@ -2795,7 +2796,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 					}
 				} else if(JOptionPane.showConfirmDialog(null, Messages.format("doc.PasteAsText", file.getPath()), Messages.get("swing.Paste"), JOptionPane.YES_NO_OPTION)==JOptionPane.YES_OPTION) {
 					try {
-						BufferedReader reader=new BufferedReader(StreamUtil.toReader(new FileInputStream(file)));
+						BufferedReader reader=new BufferedReader(HttpUtil.openReader(new FileInputStream(file)));
 						StringBuffer sb=new StringBuffer();
 						String line;
 						while((line = reader.readLine()) != null) {
@@ -2810,7 +2811,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 						reader.close();
 						pasteText(sb.toString());
 					} catch(Exception e) {
-						DialogUtil.error(e);
+						DialogUtil.showError(e);
 					}
 				}
 				// onPasteGap runs between files, not after the last one.
@@ -2861,7 +2862,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 			insertComponent(new FilledOval(context, comp));
 		} else if(result==2 || result==4) {
 			EditAction comp=new EditAction(newDocumentModel());
-			comp.document = DocUtils.load(path);
+			comp.document = HeadingUtil.openDoc(path);
 			comp.display="content";
 			if(result==4) comp.kind="__report2";
 			comp.left=position.x;
@@ -2903,7 +2904,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 			for(int i=0;i<flavors.length;i++) {
 				if(flavors[i]==ClipFlavors.DRAG_SHAPE||flavors[i]==ClipFlavors.SHAPE) {
 					//shape 
-					Shape2 newShape=new Shape2(context, DocUtils.parseShape(newDocumentModel(), 
+					Shape2 newShape=new Shape2(context, HeadingUtil.parseBox(newDocumentModel(), 
 							content.getTransferData(flavors[i]).toString()));
 					pasteShape(newShape, caretPoint);
 					pasted=true;
@@ -2916,7 +2917,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 					ArrayList newShapes=new ArrayList();
 					for(int j=0;j<shapeXMLs.length;j++) {
 						String shapeXML=shapeXMLs[j];
-						Shape2 newShape2=Shape2.create(context, DocUtils.parseShape(newDocumentModel(), shapeXML));
+						Shape2 newShape2=Shape2.create(context, HeadingUtil.parseBox(newDocumentModel(), shapeXML));
 						newShape2.selected=true;
 						newShape2.setLocation(caretPoint.x-context.getMargin(), caretPoint.y-context.getMargin()+dimension.height*j);
 						if(!(this instanceof TableView) && (flavors[i]==ClipFlavors.HTML_SHAPES || flavors[i]==ClipFlavors.HTML_FRAGMENT)) {
@@ -2954,17 +2955,17 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 								Document2 model=HtmlConverter.parse((Reader)content.getTransferData(flavors[i]));
 								HtmlConverterHelper.normalize(model);
 								//a single table: use its content
-								if(model.floats.size()==0 && model.body.size()==1 && ((Block)model.body.get(0)).children.size()==1 && ((Block)model.body.get(0)).children.get(0) instanceof TableBox && ((TableBox)((Block)model.body.get(0)).children.get(0)).children.size()==1 && ((TableBox)((Block)model.body.get(0)).children.get(0)).children.get(0) instanceof PropertyMap) {
-									PropertyMap shape=(PropertyMap)((TableBox)((Block)model.body.get(0)).children.get(0)).children.get(0);
-									model.body.clear();
-									model.body.addAll(shape.getBody());
-									model.floats.addAll(shape.getFloats());
+								if(model.shapes.size()==0 && model.blocks.size()==1 && ((Block)model.blocks.get(0)).children.size()==1 && ((Block)model.blocks.get(0)).children.get(0) instanceof TableBox && ((TableBox)((Block)model.blocks.get(0)).children.get(0)).children.size()==1 && ((TableBox)((Block)model.blocks.get(0)).children.get(0)).children.get(0) instanceof PropertyMap) {
+									PropertyMap shape=(PropertyMap)((TableBox)((Block)model.blocks.get(0)).children.get(0)).children.get(0);
+									model.blocks.clear();
+									model.blocks.addAll(shape.getBody());
+									model.shapes.addAll(shape.getFloats());
 								}
 								pasteDocument(model, caretPoint);
 								pasted=true;
 								break;
 							} catch(Throwable t) {
-								DialogUtil.error(t);
+								DialogUtil.showError(t);
 								break;
 							}
 						}
@@ -2976,7 +2977,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 								pasted=true;
 								break;
 							} catch(Throwable t) {
-								DialogUtil.error(t);
+								DialogUtil.showError(t);
 								break;
 							}
 						}
@@ -2997,10 +2998,10 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 								list.add(new File(HtmlConverterHelper.toFilePath(url)));
 								pasteFiles(list);
 							} else {
-								AppPaths paths=new AppPaths(url.toString());
-								InputStream is = paths.openStream();
+								UrlResource paths=new UrlResource(url.toString());
+								InputStream is = paths.getInputStream();
 								String fileType=paths.getFileType();
-								if(DocUtils.isDocFile(fileType)) {
+								if(HeadingUtil.isXdocFile(fileType)) {
 									Point location = getPointOf(caret);
 									pasteFile(paths.location, location);
 								} else if(ImageIO.getImageReadersByFormatName(fileType).hasNext()) {
@@ -3023,7 +3024,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 						String stringContent=content.getTransferData(flavors[i]).toString();
 						// On Linux a dropped file list may arrive as a string; if it parses as
 						// files, it is pasted as files.
-						if(SystemUtil.getProperty("os.name").toLowerCase().indexOf("linux")!=-1) {
+						if(SysMgr.getProperty("os.name").toLowerCase().indexOf("linux")!=-1) {
 							//paste file from drop in linux
 							List files=HtmlConverterHelper.parseFileList(stringContent);
 							if(files!=null) {
@@ -3045,15 +3046,15 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 							} else if(stringContent.startsWith("<")&&stringContent.endsWith(">")) {
 								// XML is wrapped in a rect so fragments with several elements
 								// parse; a single wrapper child is unwrapped again.
-								shape=DocUtils.parseShape(newDocumentModel(), "<rect>"+stringContent+"</rect>");
-								if(shape.children.size()==1&&shape.children.get(0) instanceof PropertyMap&&DocUtils.isWrapper((PropertyMap)shape.children.get(0))) {
+								shape=HeadingUtil.parseBox(newDocumentModel(), "<rect>"+stringContent+"</rect>");
+								if(shape.children.size()==1&&shape.children.get(0) instanceof PropertyMap&&HeadingUtil.isWrapper((PropertyMap)shape.children.get(0))) {
 									shape=(PropertyMap)shape.children.get(0);
 								}
 							} else if(stringContent.startsWith("{") && !stringContent.startsWith("{%")&&stringContent.endsWith("}")||stringContent.startsWith("[")&&stringContent.endsWith("]")) {
-								Document2 json=JsonDocs.parse(stringContent);
+								Document2 json=JsonCodec.parse(stringContent);
 								shape=new PropertyMap(json);
-								shape.children.addAll(json.body);
-								shape.children.addAll(json.floats);
+								shape.children.addAll(json.blocks);
+								shape.children.addAll(json.shapes);
 							}
 						} catch(Throwable t) {}
 						if(model!=null) {
@@ -3072,7 +3073,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 				}
 			}
 		} catch(Exception e) {
-			DialogUtil.error(e);
+			DialogUtil.showError(e);
 		} finally {
 			// A paste may open another document, so changed() is reported only while the same page
 			// is still current.
@@ -3103,9 +3104,9 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 	 */
 	protected void pasteDocument(Document2 model, Point caretPoint) {
 		PropertyMap shape=new PropertyMap(model);
-		shape.children.addAll(model.body);
-		shape.children.addAll(model.floats);
-		pasteShape(new Shape2(context, (PropertyMap)DocUtils.wrapElement(newDocumentModel(), shape)), caretPoint);
+		shape.children.addAll(model.blocks);
+		shape.children.addAll(model.shapes);
+		pasteShape(new Shape2(context, (PropertyMap)HeadingUtil.wrapElement(newDocumentModel(), shape)), caretPoint);
 		context.paramPanel.setDocument(model); 
 	}
 
@@ -3774,7 +3775,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 		if(paragraphs.size()>0) {
 			parafmt=((ChildLayer)paragraphs.get(0)).format.copyAttributes();
 			if(((ChildLayer)paragraphs.get(0)).items.size()>0&&((ChildLayer)paragraphs.get(0)).items.get(0) instanceof TextStyle) {
-				fmt=((TextStyle)((ChildLayer)paragraphs.get(0)).items.get(0)).attrs.copyAttributes();
+				fmt=((TextStyle)((ChildLayer)paragraphs.get(0)).items.get(0)).attrs.toMap();
 			}
 		}
 		
@@ -3898,18 +3899,18 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 		for(int i=0;i<elementNames.length;i++) {
 			if(elementNames[i].equals(type)) {
 				if(i==0) { //ellipse
-					Stamp shapeModel = new Stamp(dm, thisShape.model.copyAttributes());
+					Stamp shapeModel = new Stamp(dm, thisShape.model.toMap());
 					shapeModel.line = "00000000";
 					newShape = new Arrow(context, shapeModel);
 				} else if(i==1) { //rectangle
-					PropertyMap shapeModel = new PropertyMap(dm, thisShape.model.copyAttributes());
+					PropertyMap shapeModel = new PropertyMap(dm, thisShape.model.toMap());
 					newShape = new Shape2(context, shapeModel);
 				} else if(i==2) { //polygon
-					Barcode shapeModel = new Barcode(dm, thisShape.model.copyAttributes());
+					Barcode shapeModel = new Barcode(dm, thisShape.model.toMap());
 					shapeModel.line = "00000000";
 					newShape = new Connector(context, shapeModel);
 				} else if(i==3) { //path
-					ArrowShape shapeModel = new ArrowShape(dm, thisShape.model.copyAttributes());
+					ArrowShape shapeModel = new ArrowShape(dm, thisShape.model.toMap());
 					String newPath=null;
 					if(ImageTracer.isAvailable() && thisShape instanceof FilledRect && ((ImageBox)thisShape.model).src.length()>0) {
 						newPath=ImageTracer.trace(context, ((ImageBox)thisShape.model).getImageData());
@@ -3922,12 +3923,12 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 					shapeModel.line = "00000000";
 					newShape = new Polyline(context, shapeModel);
 				} else if(i==4) { //stext
-					Watermark stext = new Watermark(dm, thisShape.model.copyAttributes());
+					Watermark stext = new Watermark(dm, thisShape.model.toMap());
 					stext.line = "00000000";
 					if(stext.strokeColor==null&&stext.fillColor==null) stext.fillColor = Color.BLACK;
 					if(thisShape.lines.size()>0 && ((TextLine)thisShape.lines.get(0)).items.size()>0 && ((TextLine)thisShape.lines.get(0)).items.get(0) instanceof TextStyle) {
 						TextStyle textBox=(TextStyle)((TextLine)thisShape.lines.get(0)).items.get(0);
-						stext.fontStyle=textBox.attrs.fontStyle;
+						stext.fontStyle=textBox.attrs.getFontStyle();
 						stext.fontName=textBox.attrs.fontName;
 						stext.bold=textBox.attrs.bold;
 						stext.italic=textBox.attrs.italic;
@@ -3938,41 +3939,41 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 					stext.text=thisShape.model.toString();
 					newShape = new Curve(context, stext);
 				} else if(i==5) { //if
-					Sketch shapeModel=new Sketch(dm, thisShape.model.copyAttributes());
+					Sketch shapeModel=new Sketch(dm, thisShape.model.toMap());
 					newShape = new Sketch2(context, shapeModel);
 				} else if(i==6) { //for
-					ForBox shapeModel=new ForBox(dm, thisShape.model.copyAttributes());
+					ForBox shapeModel=new ForBox(dm, thisShape.model.toMap());
 					newShape = new GroupShape2(context, shapeModel);
 				} else if(i==8) { //table
-					Placeholder shapeModel=new Placeholder(dm, thisShape.model.copyAttributes());
+					Placeholder shapeModel=new Placeholder(dm, thisShape.model.toMap());
 					newShape = new Placeholder2(context, shapeModel);
 				} else if(i==13) { //xtable
-					TableBox shapeModel=new TableBox(dm, thisShape.model.copyAttributes());
+					TableBox shapeModel=new TableBox(dm, thisShape.model.toMap());
 					shapeModel.setGrid(1, 1);
 					newShape = new TableView(context, shapeModel);
 				} else if(i==14) { //img 
-					ImageBox shapeModel=new ImageBox(dm, thisShape.model.copyAttributes());
+					ImageBox shapeModel=new ImageBox(dm, thisShape.model.toMap());
 					shapeModel.setAttribute("src", ImageLoader.toDataUri((Image)PropertyMap.toImage((PropertyMap)thisShape.buildModel())));
 					shapeModel.line = "11110000";
 					shapeModel.strokeColor = null;
 					shapeModel.fillColor = Color.WHITE;
 					newShape = new FilledRect(context, shapeModel);
 				} else if(i==15) { //chart 
-					ChartBox shapeModel=new ChartBox(dm, thisShape.model.copyAttributes());
+					ChartBox shapeModel=new ChartBox(dm, thisShape.model.toMap());
 					if(shapeModel.data.length()==0) shapeModel.data=ChartDataBuilder.defaultData(shapeModel.chartType);
 					newShape = new FilledPolygon(context, shapeModel);
 				} else if(i==16) { //xdoc
-					EditAction shapeModel=new EditAction(dm, thisShape.model.copyAttributes());
+					EditAction shapeModel=new EditAction(dm, thisShape.model.toMap());
 					shapeModel.document=new Document2();
 					if(thisShape instanceof TableView) {
-						shapeModel.document.setMode("table");
+						shapeModel.document.setType("table");
 						shapeModel.display="content";
 						Block body=new Block(shapeModel.document);
 						body.children.add(thisShape.buildModel());    
-						shapeModel.document.body.add(body);    
+						shapeModel.document.blocks.add(body);    
 					} else {
-						shapeModel.document.body.addAll(thisShape.model.getBody());
-						shapeModel.document.floats.addAll(thisShape.model.getFloats());
+						shapeModel.document.blocks.addAll(thisShape.model.getBody());
+						shapeModel.document.shapes.addAll(thisShape.model.getFloats());
 					}
 					Document2 templateDocument= context.getPage().newDocumentModel();
 					for(int j=0;j<templateDocument.params.size();j++) {
@@ -3980,7 +3981,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 					}
 					newShape = new FilledOval(context, shapeModel);
 				} else if(i==17) { //extele
-					ConnectorShape shapeModel=new ConnectorShape(dm, thisShape.model.copyAttributes());
+					ConnectorShape shapeModel=new ConnectorShape(dm, thisShape.model.toMap());
 					if(extType!=null) shapeModel.setAttribute("type", extType);
 					newShape = new CurveComponent(context, shapeModel);
 				} else if(i==18) { //gshape
@@ -3991,13 +3992,13 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 					shapeModel.width=thisShape.model.width;
 					shapeModel.height=thisShape.model.height;
 					if(thisShape instanceof FilledRect) shapeModel.content = ColorHelper.encode(PropertyMap.toImage(thisShape.model));
-					else shapeModel.content = BoxFactory.toXml(thisShape.model);
+					else shapeModel.content = KeywordBuilder.build(thisShape.model);
 					newShape = new BarcodeShape(context, shapeModel);
 				} else if(i==19) { //html
-					Element shapeModel=new Element(dm, thisShape.model.copyAttributes());
+					Element shapeModel=new Element(dm, thisShape.model.toMap());
 					newShape = new Element2(context, shapeModel);
 				} else if(i==20) { //textfield
-					InputElement input=new InputElement(dm, thisShape.model.copyAttributes());
+					InputElement input=new InputElement(dm, thisShape.model.toMap());
 					if(inputType==null) {
 						// Without a subtype, a shape taller than 48 becomes a textarea, and an
 						// image shape becomes an image input holding its src.
@@ -4012,37 +4013,37 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 					}
 					if(input.name.length()==0) {
 						input.name=new InputElement(input.document).name;
-						if(input.strokeColor==null) {
+						if(input.color==null) {
 							input.strokeColor=Color.BLACK;
 							input.line="00000000";
 						}
 					}
 					newShape = new InputShape(context, input);
 				} else if(i==21) { //cross
-					TableCell shapeModel=new TableCell(dm, thisShape.model.copyAttributes());
+					TableCell shapeModel=new TableCell(dm, thisShape.model.toMap());
 					newShape = new CellComponent(context, shapeModel);
 				} else if(i==22) { //barcode
-					BarcodeElement shapeModel=new BarcodeElement(dm, thisShape.model.copyAttributes());
+					BarcodeElement shapeModel=new BarcodeElement(dm, thisShape.model.toMap());
 					shapeModel.type="QRCode";
 					shapeModel.value=thisShape.model.toString();
 					newShape = new ColoredText(context, shapeModel);
 				} else if(i==23) { //dic 
-					DictElement shapeModel=new DictElement(dm, thisShape.model.copyAttributes());
+					DictElement shapeModel=new DictElement(dm, thisShape.model.toMap());
 					newShape = new DictionaryItem(context, shapeModel);
 				} else if(i==24) { //switch
-					ChoiceItem shapeModel=new ChoiceItem(dm, thisShape.model.copyAttributes());
+					ChoiceItem shapeModel=new ChoiceItem(dm, thisShape.model.toMap());
 					shapeModel.setAttribute("item", thisShape.model.toString());
 					newShape = new DictShape(context, shapeModel);
 				} else if(i==25) {  //line
 					Rectangle r = thisShape.getBounds();
-					RuleBox shapeModel=new RuleBox(dm, thisShape.model.copyAttributes());
+					RuleBox shapeModel=new RuleBox(dm, thisShape.model.toMap());
 					newShape = new PlainLine(context, shapeModel);
 					newShape.setBounds(r);
 				} else if(i==26) {  //http
-					Table2 shapeModel=new Table2(dm, thisShape.model.copyAttributes());
+					Table2 shapeModel=new Table2(dm, thisShape.model.toMap());
 					newShape = new TableComponent2(context, shapeModel);
 				} else {
-					PropertyMap shapeModel=new PropertyMap(dm, thisShape.model.copyAttributes());
+					PropertyMap shapeModel=new PropertyMap(dm, thisShape.model.toMap());
 					newShape = new Shape2(context, shapeModel);
 				}
 				if(thisShape.model instanceof Watermark && Color.black.equals(thisShape.model.fillColor)) newShape.model.fillColor=null;
@@ -4064,7 +4065,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 				&& !(newShape instanceof FilledOval)) {
 			if(thisShape.model instanceof GraphicModel&&((GraphicModel)thisShape.model).content.startsWith("<")) {
 				try {
-					Box child=BoxFactory.parse(thisShape.newDocumentModel(), XmlUtil.parseText(((GraphicModel)thisShape.model).content).getRootElement());
+					ContentNode child=KeywordBuilder.parse(thisShape.newDocumentModel(), XmlUtil.parseText(((GraphicModel)thisShape.model).content).getRootElement());
 					if(child instanceof PropertyMap) {
 						Shape2 childShape=Shape2.create(context, (PropertyMap)child);
 						childShape.setBounds(0, 0, childShape.getWidth(), childShape.getHeight());
@@ -4088,8 +4089,8 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 			if(thisShape instanceof FilledOval && ((EditAction)thisShape.model).document!=null) {
 				PropertyMap shape=(PropertyMap)newShape.buildModel();
 				if(PropertyMap.isBlank(shape)) shape.children.clear();
-				shape.children.addAll(((EditAction)thisShape.model).document.body);
-				shape.children.addAll(((EditAction)thisShape.model).document.floats);
+				shape.children.addAll(((EditAction)thisShape.model).document.blocks);
+				shape.children.addAll(((EditAction)thisShape.model).document.shapes);
 				newShape = Shape2.create(context, shape);
 			}
 		}
@@ -4203,7 +4204,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 	 * Rebuilds paragraphs from lines as refreshAll does, then puts node first in every paragraph,
 	 * treating each ChildLayer as a Block.
 	 */
-	public void prependNode(Box node) {
+	public void prependNode(ContentNode node) {
 		paragraphs.clear();
 		ChildLayer currentParagraph=null;
 		for(int i=0;i<lines.size();i++) {

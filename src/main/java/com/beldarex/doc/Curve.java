@@ -27,7 +27,7 @@ public class Curve extends DocComponent {
 	}
 	
 	protected void onFastEdit() {
-		String text = DialogUtil.showTextInput(editor, Messages.getString("swing.Text"), 
+		String text = DialogUtil.inputText(editor, Messages.get("swing.Text"), 
 			((Sketch)model).text, FontOptions.forEditor(editor));
 		if (text != null) {
 			setProperty("text", text);
@@ -46,10 +46,10 @@ public class Curve extends DocComponent {
 				setProperty("italic", value);
 				repaint();
 			} else if (name.equals("fontColor")) {
-				setProperty("fillColor", TextFormat.toHex((Color)value));
+				setProperty("fillColor", TextFormat.format((Color)value));
 				repaint();
 			} else if (name.equals("backColor")) {
-				setProperty("color", TextFormat.toHex((Color)value));
+				setProperty("color", TextFormat.format((Color)value));
 				repaint();
 			} else if (name.equals(":format")) {
 				setProperty("format", value);

@@ -523,10 +523,10 @@ public class DataEditDialog extends DataDialog {
 
 		// Text that cannot be parsed is ignored and the current data stays.
 		try {
-			RowSet data = RowSetUtil.fromText(text);
+			RowSet data = RowSetUtil.parse(text);
 			setRowSet(data);
 		}
-		catch (HgException e) {
+		catch (IllegalArgumentException e) {
 		}
 	}
 

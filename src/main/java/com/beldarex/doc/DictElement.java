@@ -18,18 +18,18 @@ public class DictElement extends PropertyMap {
 	public String tarType;
 	public String item;
 	
-	protected ContentNode createInstance(Document2 root) {
-		return new DictElement(root, toProperties());
+	protected ContentNode createCopy(Document2 root) {
+		return new DictElement(root, toMap());
 	}
 	
 	public DictElement(Document2 root, HashMap props) {
 		super(root, props);
 	}
 	
-	protected void resetDefaults() {
-		super.resetDefaults();
+	protected void initDefaults() {
+		super.initDefaults();
 		
-		typeName = "dict";
+		type = "dict";
 		tarType = "rect";
 		item = "";
 	}
@@ -38,15 +38,15 @@ public class DictElement extends PropertyMap {
 		super(root);
 	}
 	
-	public void loadProperties(HashMap props) {
-		super.loadProperties(props);
+	public void load(HashMap props) {
+		super.load(props);
 		
 		tarType = StringUtil.getString(props, "tarType", tarType);
 		item = StringUtil.getString(props, "item", item);
 	}
 	
-	public HashMap toProperties() {
-		HashMap props = super.toProperties();
+	public HashMap toMap() {
+		HashMap props = super.toMap();
 		
 		props.put("tarType", tarType);
 		props.put("item", item);
@@ -58,7 +58,7 @@ public class DictElement extends PropertyMap {
 	}
 	
 	public Object clone() {
-		return new DictElement(owner, toProperties());
+		return new DictElement(document, toMap());
 	}
 	
 	private static final String KEY_VALUE_SEPARATOR = "=";
@@ -66,7 +66,7 @@ public class DictElement extends PropertyMap {
 	/// Find item value (or key) 
 	///
 	private String lookupItemValue(String key) {
-		boolean isnum = HexUtil.isNumeric(key);
+		boolean isnum = HexUtil.isNumber(key);
 		double num = isnum ? Double.parseDouble(key) : 0; 
 
 		String[] items = item.split("\n");
@@ -75,11 +75,11 @@ public class DictElement extends PropertyMap {
 				int separatorPos = items[i].indexOf(KEY_VALUE_SEPARATOR);
 				if (separatorPos >= 0) {
 					String itemKey = items[i].substring(0, separatorPos);
-					// A key matches numerically when it is numeric, or through HexUtil.matches. A
+					// A key matches numerically when it is numeric, or through HexUtil.equalsText. A
 					// last line that starts with "=" is a default for every key not matched
 					// earlier.
 					if (isnum && HexUtil.equalsNumber(num, itemKey)
-						|| HexUtil.matches(key, itemKey)
+						|| HexUtil.equalsText(key, itemKey)
 						|| i == items.length - 1 && separatorPos == 0) 
 					{
 						return items[i].substring(separatorPos + 1); 

@@ -1,6 +1,6 @@
 package com.beldarex.doc;
 
-import com.hg.sql.SqlProcessor;
+import com.hg.sql.QueryContext;
 import com.hg.sql.SqlSession;
 
 /**
@@ -29,7 +29,7 @@ public class DocContext {
         parentDocument=parentDoc;
     	handler=new DocPageContext(session,doc);
     }
-    public SqlProcessor getHandler() {
+    public QueryContext getHandler() {
     	return handler;
     }
     public SqlSession getSession() {

@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import com.hg.doc.HeadingUtil;
 import com.hg.util.ClsUtil;
 import com.hg.util.HgException;
 import com.hg.util.SysMgr;
@@ -10,7 +11,7 @@ import com.hg.util.Messages;
 import com.hg.util.HttpUtil;
 import com.hg.util.SourceSpec;
 import com.hg.util.MetaXmlWriter;
-import com.hg.swing.HitArea;
+import com.hg.swing.MapArea;
 import com.hg.xdoc.PaintableFormat;
 import com.hg.xdoc.ReadableFormat;
 import com.hg.xdoc.WriteableFormat;
@@ -202,22 +203,22 @@ public class DocExporter {
 		// new document and narrowed, so the source is unchanged. Narrower ones and all other
 		// children are added to both documents as the same objects.
 		Document2 doc = new Document2();
-		doc.layout().width = 440;
-		doc.layout().setMargin(16);
-		doc.settings.layoutMode = "autoheight";
+		doc.getPageLayout().width = 440;
+		doc.getPageLayout().setMargin(16);
+		doc.body.sizeMode = "autoheight";
 
 		Block b, bb;
 		for (int i = 0; i < srcDoc.blocks.size(); i++) {
 			b = (Block)srcDoc.blocks.get(i);
-			bb = new Block(doc, b.getStyle());
+			bb = new Block(doc, b.toMap());
 			doc.blocks.add(bb);
 			
 			for (int j = 0; j < b.children.size(); j++) {
 				if (b.children.get(j) instanceof PropertyMap) {
 					PropertyMap pm = (PropertyMap)b.children.get(j);
-					if (pm.width > doc.layout().getContentWidth()) {
-						pm = (PropertyMap)ContentNode.cloneInto(doc, pm);
-						pm.width = doc.layout().getContentWidth();
+					if (pm.width > doc.getPageLayout().getContentWidth()) {
+						pm = (PropertyMap)ContentNode.copyNode(doc, pm);
+						pm.width = doc.getPageLayout().getContentWidth();
 						
 						if (pm instanceof Table) {
 							// A table narrowed this way grows in height rather than overflowing.
@@ -247,12 +248,12 @@ public class DocExporter {
 		try {
             DocPrep prep = new DocPrep(doc);
 
-			PageLayout layout = doc.layout();
+			PageLayout layout = doc.getPageLayout();
 			int tw = layout.getPixelWidth();
 			int th = layout.getPixelHeight();
 
 			int count = doc.pageCount;
-			int maxPages = IndexUtil.parse(SysMgr.getProperty("doc.maxImgPage", "1"));
+			int maxPages = IndexUtil.toInt(SysMgr.getProperty("doc.maxImgPage", "1"));
 			if (maxPages > 0 && count > maxPages)
 				count = maxPages;
 
@@ -266,7 +267,7 @@ public class DocExporter {
 
             // The default is 32 bits when transparency is asked for and 24 otherwise; "_imgbit"
             // overrides both.
-            int kind = ImageLoader.colorTypeFor(fmt, StringUtil.getOption(props, "_imgbit", trans ? 32 : 24));
+            int kind = ImageLoader.colorTypeFor(fmt, StringUtil.getInt(props, "_imgbit", trans ? 32 : 24));
 			// max(count, 1) keeps the height positive for a document with no pages.
 			BufferedImage thumb = new BufferedImage(tw, th * Math.max(count, 1), kind);
 			Graphics2D gr = thumb.createGraphics();
@@ -305,7 +306,7 @@ public class DocExporter {
         // When the source is requested, a PNG carries the document text in a tEXt chunk under
         // keyword "xdoc". readEmbeddedXdoc finds it again, and readPng then rebuilds the document
         // instead of importing a picture.
-        if (fmt.equals("png") && DocUtils.isSource(props)) {
+        if (fmt.equals("png") && HeadingUtil.isSource(props)) {
             ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("png").next();
             ImageWriteParam param = writer.getDefaultWriteParam();
             IIOMetadata meta = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromBufferedImageType(image.getType()), param);
@@ -339,9 +340,9 @@ public class DocExporter {
 	/// </summary>
 	public static void writeImages(Document2 doc, String fmt, OutputStream out, Map props) throws HgException {
 		if (out instanceof ZipOutputStream) {
-			writeImagePages(doc, fmt, out, props, StringUtil.getOption(props, "_transparent", false));
+			writeImagePages(doc, fmt, out, props, StringUtil.getBoolean(props, "_transparent", false));
         } else {
-			writeRasterPages(doc, fmt, out, props, StringUtil.getOption(props, "_transparent", false));
+			writeRasterPages(doc, fmt, out, props, StringUtil.getBoolean(props, "_transparent", false));
 		}
 	}
 
@@ -355,7 +356,7 @@ public class DocExporter {
 		try {
             DocPrep prep = new DocPrep(doc, !(out instanceof ZipOutputStream));
 
-			PageLayout layout = doc.layout();
+			PageLayout layout = doc.getPageLayout();
 			int tw = layout.getPixelWidth();
 			int th = layout.getPixelHeight();
 
@@ -370,7 +371,7 @@ public class DocExporter {
 
 			BufferedImage thumb;
 			Graphics2D gr;
-			int kind = ImageLoader.colorTypeFor(fmt, StringUtil.getOption(props, "_imgbit", trans ? 32 : 24));
+			int kind = ImageLoader.colorTypeFor(fmt, StringUtil.getInt(props, "_imgbit", trans ? 32 : 24));
 			
 			for (int i = 0; i < doc.pageCount; i++) {
 				if (i > 0) // write image for zip stream
@@ -400,21 +401,21 @@ public class DocExporter {
 
                 // Hit areas found while painting this page are tagged with its zero-based index;
                 // writeMeta turns that into a 1-based page attribute.
-                HitArea hit;
+                MapArea hit;
                 for (int j = 0; j < prep.hrefs.size(); j++) {
-                    hit = (HitArea)prep.hrefs.get(j);
+                    hit = (MapArea)prep.hrefs.get(j);
                     hit.page = i;
                     hrefs.add(hit);
                 }
 
                 for (int j = 0; j < prep.toolTips.size(); j++) {
-                    hit = (HitArea)prep.toolTips.get(j);
+                    hit = (MapArea)prep.toolTips.get(j);
                     hit.page = i;
                     toolTips.add(hit);
                 }
 
                 for (int j = 0; j < prep.inputs.size(); j++) {
-                    hit = (HitArea)prep.inputs.get(j);
+                    hit = (MapArea)prep.inputs.get(j);
                     hit.page = i;
                     inputs.add(hit);
                 }
@@ -453,7 +454,7 @@ public class DocExporter {
 		try {
             DocPrep prep = new DocPrep(doc);
 
-			PageLayout layout = doc.layout();
+			PageLayout layout = doc.getPageLayout();
 			int tw = layout.getPixelWidth();
 			int th = layout.getPixelHeight();
 
@@ -487,21 +488,21 @@ public class DocExporter {
 				prep.paintPage(gr, i);
 				gr.dispose();
 
-                HitArea hit;
+                MapArea hit;
                 for (int j = 0; j < prep.hrefs.size(); j++) {
-                    hit = (HitArea)prep.hrefs.get(j);
+                    hit = (MapArea)prep.hrefs.get(j);
                     hit.page = i;
                     hrefs.add(hit);
                 }
 
                 for (int j = 0; j < prep.toolTips.size(); j++) {
-                    hit = (HitArea)prep.toolTips.get(j);
+                    hit = (MapArea)prep.toolTips.get(j);
                     hit.page = i;
                     toolTips.add(hit);
                 }
 
                 for (int j = 0; j < prep.inputs.size(); j++) {
-                    hit = (HitArea)prep.inputs.get(j);
+                    hit = (MapArea)prep.inputs.get(j);
                     hit.page = i;
                     inputs.add(hit);
                 }
@@ -544,7 +545,7 @@ public class DocExporter {
 		Element item;
 		// Each metadata key becomes an element. "thumb" holds the thumbnail as a PNG data URL and
 		// stays empty when there is none.
-		for (String key : (Set<String>) doc.metadata.keySet()) {
+		for (String key : (Set<String>) doc.properties.keySet()) {
 			item = root.addElement(key);
 			if (key.equals("thumb"))
 			{
@@ -553,7 +554,7 @@ public class DocExporter {
 					item.addCDATA(ImageLoader.toPngDataUrl(img));
 			}
 			else
-				item.addCDATA(doc.getMeta(key));
+				item.addCDATA(doc.getProperty(key));
 		}
 
         if (doc.outline.size() > 0)
@@ -561,11 +562,11 @@ public class DocExporter {
 
         Element pe;
         Rectangle bounds;
-        HitArea hit;
+        MapArea hit;
         if (hrefs.size() > 0) {
             pe = root.addElement("hrefs");
             for (int i = 0; i < hrefs.size(); i++) {
-				hit = (HitArea) hrefs.get(i);
+				hit = (MapArea) hrefs.get(i);
                 item = pe.addElement("href");
                 item.addAttribute("text", hit.text);
                 // Page attributes are 1-based, and the bounds are the integer bounding box of the
@@ -583,7 +584,7 @@ public class DocExporter {
         if (toolTips.size() > 0) {
             pe = root.addElement("toolTips");
             for (int i = 0; i < toolTips.size(); i++) {
-                hit = (HitArea)toolTips.get(i);
+                hit = (MapArea)toolTips.get(i);
                 item = pe.addElement("toolTip");
                 item.addAttribute("text", hit.text);
                 item.addAttribute("page", String.valueOf(hit.page + 1));
@@ -630,7 +631,7 @@ public class DocExporter {
 					value = box.attributes.get(key).toString();
 					// Carriage returns are stripped from input attribute values.
 					if (((String)value).indexOf("\r") >= 0) 
-	                    value = HexUtil.replaceAll((String)value, "\r", "");
+	                    value = HexUtil.replace((String)value, "\r", "");
 	                ee.addAttribute(key, (String)value);
 				}
             }
@@ -642,7 +643,7 @@ public class DocExporter {
 	}
 
 	private static PrintWriter openWriter(OutputStream out, Map props) throws IOException {
-		String charset = StringUtil.getOption(props,
+		String charset = StringUtil.getString(props,
 				"_charset", "utf-8");
 		// An empty "_charset" falls back to the platform default charset.
 		if (charset.length() > 0) {
@@ -832,7 +833,7 @@ public class DocExporter {
                 	if (fiPaintable != null) {
                 		try {
             				DocPrep prep = new DocPrep(doc);
-                			PageLayout layout = doc.layout();
+                			PageLayout layout = doc.getPageLayout();
             				fiPaintable.begin(out, layout.getPixelWidth(), layout.getPixelHeight());
             				for (int i = 0; i < doc.pageCount; i++) {
             					Graphics2D gr = fiPaintable.nextPage();
@@ -886,7 +887,7 @@ public class DocExporter {
 					else if (ImageIO.getImageWritersByFormatName(fmt).hasNext())
 						writeImages(doc, fmt, out, props);
 					else {
-						if (DocUtils.isTextExtension(fmt)) {
+						if (HeadingUtil.isTextExtension(fmt)) {
 							writeText(doc, out, props);
 						} else {
 							throw new HgException(Messages.format("doc.OutputFormatNotSupport", fmt));
@@ -921,7 +922,7 @@ public class DocExporter {
 			if (content.startsWith("<html") || (docType != null && docType.startsWith("htm")) ||
 					(content.length() > 20 && content.substring(0, 20).toLowerCase().indexOf("html") > 0))
 				return HtmlConverter.parse(new StringReader(content));
-			return KeywordBuilder.parseXdocText(content);
+			return KeywordBuilder.parse(content);
 		} else if (content.startsWith("{") || content.startsWith("[")){
 			return JsonCodec.parse(content);
 		} else if (content.startsWith("text:")) {
@@ -964,7 +965,7 @@ public class DocExporter {
 	    BufferedInputStream stream = new BufferedInputStream(in);
 		if (fmt.equals("*")) 
 		{
-			fmt = DocUtils.detectFormat(stream);
+			fmt = HeadingUtil.detectFormat(stream);
 		}
 		
 		String encode = null;
@@ -1080,7 +1081,7 @@ public class DocExporter {
                 // A markdown document whose first block is a level-1 heading takes that heading's
                 // text as its title.
                 if (doc.blocks.size() > 0 && ((Block)doc.blocks.get(0)).headingLevel == 1)
-                    doc.metadata.put("title", doc.blocks.get(0).toString());
+                    doc.properties.put("title", doc.blocks.get(0).toString());
                 addPageNumber(doc);
             }
 	        else if (fmt.equals("svg")) 
@@ -1099,7 +1100,7 @@ public class DocExporter {
                     reader = new BufferedReader(HttpUtil.openReader(stream));
                 String scheme = SchemeParser.schemeOf(fmt);
 				doc.blocks = SchemeParser.parse(doc, HttpUtil.readAll(reader), scheme);
-                doc.metadata.put("title", scheme.substring(5));
+                doc.properties.put("title", scheme.substring(5));
 
 				reader.close();
                 addPageNumber(doc);
@@ -1135,15 +1136,15 @@ public class DocExporter {
 				
 				while ((line = reader.readLine()) != null) {
                     b = new Block(doc);
-                    b.kind = 4;
+                    b.lineSpacing = 4;
 
                     if (line.trim().startsWith("\u7b2c")) {
-                        b.getRun().title = line;
+                        b.newRun().title = line;
                         
 						t = (line.length() > 6) ? line.substring(0, 6) : line;
 						for (i = 0; i < chapterNumbers.length; i++) {
 							if (t.indexOf(chapterNumbers[i]) > 0) {
-                                DocUtils.setHeadingLevel(b, 1);
+                                HeadingUtil.setHeadingLevel(b, 1);
 								isInChapter = true;
 								break;
 							}
@@ -1151,14 +1152,14 @@ public class DocExporter {
 
                         if (b.headingLevel <= 0 && t.indexOf("\u8282") > 0)
                         {
-                            DocUtils.setHeadingLevel(b, 2);
+                            HeadingUtil.setHeadingLevel(b, 2);
 							isInChapter = true;
 						}
                     } else if (isInChapter && line.length() > 0 &&
                             !line.startsWith(" ") && !line.startsWith("\t")){
-                        b.getRun().setText("    " + line);
+                        b.newRun().setText("    " + line);
                     } else
-                        b.getRun().setText(line);
+                        b.newRun().setText(line);
                     doc.blocks.add(b);
                 }
 
@@ -1178,13 +1179,13 @@ public class DocExporter {
                     t = ((Block)doc.blocks.get(0)).toString();
                 if (t.length() > 40)
                     t = t.substring(0, 40);
-                doc.metadata.put("title", t);
+                doc.properties.put("title", t);
 
                 reader.close();
                 addPageNumber(doc);
             }
 		} else {
-			doc = KeywordBuilder.readXdoc(stream);
+			doc = KeywordBuilder.parse(stream);
 		}
 		stream.close();
 		return doc;
@@ -1198,13 +1199,13 @@ public class DocExporter {
         PropertyMap pn = new PropertyMap(doc);
         pn.name = "page";
         pn.style = null;
-        PropertyMap.setFormula(pn, "$[page]/$[pages]");
+        pn.setString("$[page]/$[pages]");
         pn.width = 240;
         pn.height = 24;
-        pn.x = (doc.layout().width - pn.width) / 2;
-        pn.y = doc.layout().height - doc.layout().getMargin() + 8;
+        pn.left = (doc.getPageLayout().width - pn.width) / 2;
+        pn.top = doc.getPageLayout().height - doc.getPageLayout().getMargin() + 8;
         ((Block)pn.children.get(0)).align = "center";
-        doc.root.children.add(pn);
+        doc.body.children.add(pn);
     }
 	
 	/**
@@ -1270,11 +1271,11 @@ public class DocExporter {
 	private static Document2 readEmbeddedImage(BufferedImage image) 
 	{
 		Document2 doc = new Document2();
-		doc.metadata.put("view", "page");
+		doc.properties.put("view", "page");
 
-		doc.layout().width = image.getWidth();
-		doc.layout().height = image.getHeight();
-		doc.layout().setMargin(0);
+		doc.getPageLayout().width = image.getWidth();
+		doc.getPageLayout().height = image.getHeight();
+		doc.getPageLayout().setMargin(0);
 
 		ConnectorShape note = new ConnectorShape(doc);
 		note.dataUrl = ImageLoader.toPngDataUrl(image);
@@ -1311,7 +1312,7 @@ public class DocExporter {
         		
         if (service != null) {
     		pras.add(new JobName("XDOC",Locale.getDefault()));
-    		PageLayout layout = doc.layout();
+    		PageLayout layout = doc.getPageLayout();
     		// Sizes convert at 96 pixels per inch and truncate to whole inches, so 794 x 1123
     		// becomes 8 x 11 inches.
     		pras.add(MediaSize.findMedia((int)(layout.getPixelWidth() / 96.0f), (int)(layout.getPixelHeight() / 96.0f), MediaSize.INCH));

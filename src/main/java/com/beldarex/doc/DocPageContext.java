@@ -1,11 +1,11 @@
 package com.beldarex.doc;
 
-import com.hg.sql.SqlProcessor;
+import com.hg.sql.QueryContext;
 import com.hg.sql.SqlSession;
 
 /// Evaluation context associated with a document 
 ///
-public class DocPageContext extends SqlProcessor {
+public class DocPageContext extends QueryContext {
 
 	private SqlSession connection;
 	private Document2 document;

@@ -3,7 +3,7 @@ package com.beldarex.doc;
 import com.hg.jpd.Item;
 import com.hg.jpd.Jpd;
 import com.hg.jpd.JpdViewer;
-import com.hg.swing.ErrorReporter;
+import com.hg.swing.DialogUtil;
 import com.hg.swing.Resource;
 import com.hg.util.Messages;
 import com.hg.xdoc.XDoc;
@@ -100,7 +100,7 @@ public class DocPanel extends JComponent implements Printable
   }
   catch (Exception ex)
   {
-   ErrorReporter.reportIn(this, ex);
+   DialogUtil.showError(this, ex);
   }
  }
 
@@ -129,17 +129,17 @@ public class DocPanel extends JComponent implements Printable
    runButton = new JButton(Resource.getIcon("txt&run"));
    runButton.setToolTipText(Messages.get("doc.MergeData"));
    runButton.addActionListener(new RunListener(this));
-   currentView().toolBar().add(runButton, buttonIdx++);
+   currentView().getToolBar().add(runButton, buttonIdx++);
    if (!this.docFrame.isViewOnly())
    {
     JButton sauButton = new JButton(docFrame.getActionMap().get("saveas"));
     sauButton.setText(null);
-    currentView().toolBar().add(sauButton, buttonIdx++);
+    currentView().getToolBar().add(sauButton, buttonIdx++);
 
     JButton button3 = new JButton(Resource.getIcon("edit"));
     button3.addActionListener(new EditListener(this));
     button3.setToolTipText(Messages.get("doc.EditResult"));
-    currentView().toolBar().add(button3, buttonIdx++);
+    currentView().getToolBar().add(button3, buttonIdx++);
    }
    buttonOffset += buttonIdx - 2;
   }

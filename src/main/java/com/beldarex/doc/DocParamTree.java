@@ -52,7 +52,7 @@ public class DocParamTree extends DefaultMutableTreeNode {
 	}
 
 	public String toString() {
-		return Messages.getString("doc.Param");
+		return Messages.get("doc.Param");
 	}
 
 	public ParamEditor getDialog() {

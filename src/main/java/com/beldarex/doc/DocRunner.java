@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import com.hg.doc.HeadingUtil;
 import com.hg.data.RowSet;
 import com.hg.sql.FunctionRegistry;
 import com.hg.sql.QueryContext;
@@ -77,7 +78,7 @@ public class DocRunner {
 			// `_runinput` wins; `_bind` is only its fallback.
 			template.runInput = IndexUtil.toBoolean(template.getParam("_runinput", template.getParam("_bind", "false")));
 			
-			output.attributes.putAll(template.attributes);
+			output.properties.putAll(template.properties);
 
 			if (param.containsKey("_xdata")) {
 				Object oValue = param.get("_xdata");
@@ -100,7 +101,7 @@ public class DocRunner {
 			}
 			
 			template.currentRows.clear();
-			output.setLayout(template.getLayout());
+			output.setPageLayout(template.getPageLayout());
 			
 			// The body is executed once, before any per-row collection.
 			output.body = (PropertyMap) template.body.execute(context);
@@ -186,35 +187,35 @@ public class DocRunner {
 			output.front = (PropertyMap) template.front.execute(context);
 		}
 		
-		Iterator i = template.attributes.keySet().iterator();
+		Iterator i = template.properties.keySet().iterator();
 		while (i.hasNext()) {
 			String sName = (String) i.next();
 			// modifyDate keeps the uninterpolated value copied in runDocument; every other
 			// attribute is replaced by its interpolated form.
 			if (!sName.equals("modifyDate")) {
-				output.attributes.put(sName, interpolate(context, template.getAttribute(sName)));
+				output.properties.put(sName, interpolate(context, template.getProperty(sName)));
 			}
 		}
-		output.attributes.put("createDate", DateUtil.now());
+		output.properties.put("createDate", DateUtil.dateTime());
 
 		// In input mode the action and data attributes are dropped from the output.
 		if (template.runInput) {
-			output.attributes.remove("action");
-			output.attributes.remove("data");
+			output.properties.remove("action");
+			output.properties.remove("data");
 		}
 	}
 
 	private static void collectNodes(SqlSession context, Document2 template, Document2 output) throws HgException {
 		PropertyMap func = new PropertyMap(template);
 		func.children.addAll(template.blocks);
-		func.children.addAll(template.groups);
+		func.children.addAll(template.shapes);
 
 		func = (PropertyMap) func.execute(context);
 		
 		for (int i=0; i<func.children.size(); i++) {
 			// PropertyMap results go to groups; everything else goes to blocks.
 			if (func.children.get(i) instanceof PropertyMap) {
-				output.groups.add(func.children.get(i));
+				output.shapes.add(func.children.get(i));
 			} else {
 				output.blocks.add(func.children.get(i));
 			}
@@ -327,12 +328,12 @@ public class DocRunner {
 			DocContext docCtx = DocContext.get(context);
 			if (s.charAt(0) != '!') {
 				s = SqlParser.splitStatements(s)[0];
-				SqlExpression stmt = new SqlExpression(docCtx.getQueryContext(), s);
+				SqlExpression stmt = new SqlExpression(docCtx.getHandler(), s);
 				ss = DocRunner.evalStmt(context, stmt);
 			} else {
 				s = s.substring(1).trim();
 				if (s.length() > 0) {
-					context.execute(s, docCtx.getQueryContext());
+					context.execute(s, docCtx.getHandler());
 					if (context.result instanceof RowSet) {
 						ss = RowSetUtil.toText((RowSet) context.result);
 					} else {
@@ -460,9 +461,9 @@ public class DocRunner {
 	
 	public static void checkLoopLimit(int loops) throws HgException {
 		// A maximum of zero or less disables the check; a count equal to the maximum still passes.
-		if (DocUtils.getMaxLoop() > 0) {
-			if (loops > DocUtils.getMaxLoop()) {
-				throw new HgException(Messages.format("doc.OverMaxLoop", String.valueOf(DocUtils.getMaxLoop())));
+		if (HeadingUtil.getMaxLoop() > 0) {
+			if (loops > HeadingUtil.getMaxLoop()) {
+				throw new HgException(Messages.format("doc.OverMaxLoop", String.valueOf(HeadingUtil.getMaxLoop())));
 			}
 		}
 	}

@@ -1,8 +1,8 @@
 package com.beldarex.doc;
 
-import com.hg.swing.ErrorReporter;
+import com.hg.swing.DialogUtil;
 import com.hg.util.HgException;
-import com.hg.util.TextUtil;
+import com.hg.util.HexUtil;
 
 import java.io.File;
 
@@ -54,11 +54,11 @@ class DocSnapshot
 		}
 		else
 		{
-			tempPath = ComboUtils.homeDir() + "/tmp/" + TextUtil.uniqueId() + ".xdoc";
+			tempPath = ComboUtils.homeDir() + "/tmp/" + HexUtil.randomKey() + ".xdoc";
 			try { KeywordBuilder.save(doc, tempPath); }
 			catch (HgException e)
 			{
-				ErrorReporter.report(e);
+				DialogUtil.showError(e);
 			}
 		}
 	}
@@ -70,7 +70,7 @@ class DocSnapshot
 			Document2 doc;
 			if (xmlDoc != null)
 			{
-				doc = KeywordBuilder.fromXml(xmlDoc.getRootElement());
+				doc = KeywordBuilder.parse(xmlDoc.getRootElement());
 			}
 			else
 			{
@@ -84,7 +84,7 @@ class DocSnapshot
 		}
 		catch (HgException ex)
 		{
-			ErrorReporter.report(ex);
+			DialogUtil.showError(ex);
 		}
 	}
 

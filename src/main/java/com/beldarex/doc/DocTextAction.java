@@ -10,10 +10,10 @@ public class DocTextAction extends BaseAction {
 		this.owner = owner;
 	}
 	
-	protected void perform() {
+	protected void onButton() {
 		String text = owner.askText(this);
 		if (text != null) {
-			apply(text);
+			setValue(text);
 		}
 	}
 }

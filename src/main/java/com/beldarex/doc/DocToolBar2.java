@@ -2,7 +2,7 @@ package com.beldarex.doc;
 
 import com.hg.swing.AppFileChooser;
 import com.hg.swing.DialogUtil;
-import com.hg.swing.ExtensionFilter;
+import com.hg.swing.ExtensionFileFilter;
 import com.hg.swing.JsonViewPanel;
 import com.hg.swing.MenuButton;
 import com.hg.swing.Resource;
@@ -540,7 +540,7 @@ public class DocToolBar2 extends JToolBar
 				
 				Document2 model = editor.getRootView().getDocument();
 				DocCall call = new DocCall(model);
-				call.width = model.getPage().getContentWidth();
+				call.width = model.getPageLayout().getContentWidth();
 				call.height = 24;
 				call.color = null;
 				call.href = "#_H_${index}";
@@ -555,7 +555,7 @@ public class DocToolBar2 extends JToolBar
 				
 				call.children.add(section);
 				
-				section.getTextRun().text = "${heading}"+(separater.equals("\\")? " \\ ":"\t")+"$[$hp.${index}]";
+				section.newRun().text = "${heading}"+(separater.equals("\\")? " \\ ":"\t")+"$[$hp.${index}]";
 
 				// 放置到编辑器
 				ParagraphBox shape = (ParagraphBox)Shape2.create(editor, call);
@@ -601,7 +601,7 @@ public class DocToolBar2 extends JToolBar
 				// 文档另存为图片
 				AppFileChooser finder = new AppFileChooser();
 				finder.setSelectedFile(new File("xdoc.png"));
-				finder.setFileFilter(new ExtensionFilter(
+				finder.setFileFilter(new ExtensionFileFilter(
 					"png","png"));
 				if (finder.showSaveDialog(editor)==JFileChooser.APPROVE_OPTION)
 				{
@@ -613,10 +613,10 @@ public class DocToolBar2 extends JToolBar
 							file = new File(file.getPath()+".png");
 						FileOutputStream os = new FileOutputStream(file);
 						Document2 doc = new Document2();
-						doc.pageSettings.size = "autosize";
-						doc.getPage().setMargin(0);
+						doc.body.sizeMode = "autosize";
+						doc.getPageLayout().setMargin(0);
 
-						ShapeBox shape = getSelectionAsDoc();
+						PropertyMap shape = getSelectionAsDoc();
 						doc.shapes.add(shape);
 						
 						DocExporter.writeAs(doc, os, "png");
@@ -695,7 +695,7 @@ public class DocToolBar2 extends JToolBar
 		}
 		this.add(highlightButton);
         
-		SwingUtil.setupToolBar(this);
+		SwingUtil.decorate(this);
 		
 		// XML/JSON按钮 
 		JButton ixmlButton = new JButton(Resource.getIcon("xml"));
@@ -789,7 +789,7 @@ public class DocToolBar2 extends JToolBar
 		if (content.selection.hasSelection())
 		{ // 代码文本
 			String text = content.createSelectionFrame(content.getDocument(), true, false).syncModel().toString();
-			ShapeBox selection = new ShapeBox(content.getDocument());
+			PropertyMap selection = new PropertyMap(content.getDocument());
 			selection.children = EditorFactory.highlight(content.getDocument(),
 				text, EditorFactory.getLanguage(label));
 			// 目标坐标
@@ -819,7 +819,7 @@ public class DocToolBar2 extends JToolBar
 			// 删除选中内容
 			content.removeSelection();
 			// 粘贴清理后的内容
-			content.pasteShape(Shape2.create(editor, (ShapeBox)normalizeText(shape.syncModel())), target);
+			content.pasteShape(Shape2.create(editor, (PropertyMap)normalizeText(shape.syncModel())), target);
 			editor.fireChanged();
 		}
 	}
@@ -872,7 +872,7 @@ public class DocToolBar2 extends JToolBar
         return node;
     }
     // 是否空白文本块
-    private static boolean isBlank(ShapeBox shape)
+    private static boolean isBlank(PropertyMap shape)
     {
         // A box counts as blank when it is empty, or holds one block that is empty or has one
         // whitespace-only text run.
@@ -897,7 +897,7 @@ public class DocToolBar2 extends JToolBar
 		if (!value.equals("n"))
 			pageCount = Integer.parseInt(value);
 		else
-			pageCount = DialogUtil.inputNumber(editor, 
+			pageCount = DialogUtil.inputInt(editor, 
 				Messages.get("doc.InsertBlank"), 7);
 		if (pageCount>0)
 		{ // 插入页面数
@@ -1002,7 +1002,7 @@ public class DocToolBar2 extends JToolBar
 	{
 		XmlViewPanel panel = new XmlViewPanel();
 		panel.showXml("xdoc", 
-			BoxFactory.toXml(
+			KeywordBuilder.toXml(
 			editor.getRootView().getRootDocument()));
 		DataDialog dlg = new DataDialog(editor);
 		dlg.getContentPane().add(panel,BorderLayout.CENTER);
@@ -1019,7 +1019,7 @@ public class DocToolBar2 extends JToolBar
 	{
 		JsonViewPanel panel = new JsonViewPanel();
 		panel.showJson("xdoc", 
-			JsonUtil.toJson(
+			JsonCodec.toJson(
 			editor.getRootView().getRootDocument()));
 		DataDialog dlg = new DataDialog(editor);
 		dlg.getContentPane().add(panel,BorderLayout.CENTER);
@@ -1096,7 +1096,7 @@ public class DocToolBar2 extends JToolBar
 					(DocumentPanel)view.getParent();
 				shape = Cursors.createByType(
 					pager.getDocument(),(Shape2)view, type);
-				pager.setModel((ShapeBox)shape.syncModel());
+				pager.setModel((PropertyMap)shape.syncModel());
 			}
 			if (shape!=null) {
 				(editor).setCurrentView((Cursors)shape);
@@ -1128,7 +1128,7 @@ public class DocToolBar2 extends JToolBar
 		editor.select((editor.getCurrentView()),true);
 	}
 	// 封装文档
-	private ShapeBox getSelectionAsDoc()
+	private PropertyMap getSelectionAsDoc()
 	{
 		Shape2 selection;
 		Cursors content = editor.getCurrentView();
@@ -1151,7 +1151,7 @@ public class DocToolBar2 extends JToolBar
 			}
 			selection = content.copySelection(true,true);
 		}
-		ShapeBox model = (ShapeBox)selection.syncModel();
+		PropertyMap model = (PropertyMap)selection.syncModel();
 		model.normalize();
 		return model;
 	}
@@ -1235,7 +1235,7 @@ public class DocToolBar2 extends JToolBar
         } else if (view instanceof PagedDoc) {
             Map models = ((PagedDoc)view).getSheet().getGrid().cells;
             for (CellKey key : (Set<CellKey>)models.keySet()) {
-                ShapeBox model = (ShapeBox)models.get(key);
+                PropertyMap model = (PropertyMap)models.get(key);
                 if (model instanceof InputElement)
                     continue;
                 if (isBlank(model)) {
@@ -1272,13 +1272,13 @@ public class DocToolBar2 extends JToolBar
                 } else {
                     Shape2 cellShape = Shape2.create(editor, model);
                     convertComponents(cellShape, assigned);
-                    model = (ShapeBox)cellShape.syncModel();
+                    model = (PropertyMap)cellShape.syncModel();
                     // Position is cleared so the model can sit in the grid cell.
                     model.position = null;
                     // A cell whose only content is one block holding one input collapses to that
                     // input, drawn in black, so the cell holds the field directly.
                     if (model.children.size() == 1 && (model.children.get(0) instanceof Block) && ((Block)model.children.get(0)).children.size() == 1 && (((Block)model.children.get(0)).children.get(0) instanceof InputElement)) {
-                        model = (ShapeBox)((Block)model.children.get(0)).children.get(0);
+                        model = (PropertyMap)((Block)model.children.get(0)).children.get(0);
                         model.color = Color.BLACK;
                     }
                 }
@@ -1314,7 +1314,7 @@ public class DocToolBar2 extends JToolBar
 				for (int j = 0; j < table.cells[i].length; j++) {
 					if (table.cells[i][j] != null && table.cells[i][j].span == null
 							&& !(table.cells[i][j].getModel() instanceof InputElement)) {
-						ShapeBox model;
+						PropertyMap model;
 						if (isBlank(table.cells[i][j].getModel())) {
 							InputElement inputField = new InputElement(table.model.document);
 							inputField.color = table.cells[i][j].getModel().color;
@@ -1357,13 +1357,13 @@ public class DocToolBar2 extends JToolBar
 						} else {
 							Shape2 cellShape = Shape2.create(editor, table.cells[i][j].getModel());
 							convertComponents(cellShape, assigned);
-							model = (ShapeBox)((Shape2)cellShape).syncModel();
+							model = (PropertyMap)((Shape2)cellShape).syncModel();
 							model.position = null;
 							if (model.children.size() == 1
 									&& (model.children.get(0) instanceof Block)
 									&& ((Block)model.children.get(0)).children.size() == 1
 									&& (((Block)model.children.get(0)).children.get(0) instanceof InputElement)) {
-								model = (ShapeBox)((Block)model.children.get(0)).children.get(0);
+								model = (PropertyMap)((Block)model.children.get(0)).children.get(0);
 								model.color = Color.BLACK;
 							}
 						}
@@ -1780,7 +1780,7 @@ public class DocToolBar2 extends JToolBar
 		model.setAttribute("italic",String.valueOf(text1.italic));
 		// The colour attribute is always written. The model colour changes only when the run has
 		// one.
-		model.setAttribute("color",TextFormat.toHex(text1.color));
+		model.setAttribute("color",TextFormat.format(text1.color));
 		if (text1.color != null)
 			model.color = text1.color;
 	}
@@ -1791,13 +1791,13 @@ public class DocToolBar2 extends JToolBar
             || fieldLabel.endsWith("签名"))
         {
             field.inputType = "sign";
-            field.strokeColor = "00000000";
+            field.line = "00000000";
             field.color = null;
         } else if (fieldLabel.endsWith("盖章")
                    || fieldLabel.endsWith("公章"))
         {
             field.inputType = "image";
-            field.strokeColor = "00000000";
+            field.line = "00000000";
             field.color = null;
         } else if (fieldLabel.endsWith("附件")) {
             field.inputType = "file";

@@ -27,10 +27,10 @@ public class DocTransfer implements Transferable {
         richFlavors.set(0, ClipFlavors.rich);
     }
 
-    public ShapeBox doc;
+    public PropertyMap doc;
     private ArrayList activeFlavors;
 
-    public DocTransfer(ShapeBox moog3, boolean withAttributes) {
+    public DocTransfer(PropertyMap moog3, boolean withAttributes) {
         doc = moog3;
         activeFlavors = (withAttributes ? richFlavors : flavors);
     }
@@ -51,7 +51,7 @@ public class DocTransfer implements Transferable {
 		        if (flavor == ClipFlavors.shape || flavor == ClipFlavors.rich)
         				return KeywordBuilder.build(doc);
 			    else if (flavor == DataFlavor.imageFlavor)
-            			return ShapeBox.toImage(doc);
+            			return PropertyMap.toImage(doc);
         		else if (activeFlavors.size() > 3 && flavor == activeFlavors.get(3))
         			return new HtmlExporter2().toHtml(doc);
         		else if (activeFlavors.size() > 4 && flavor == activeFlavors.get(4))
@@ -65,8 +65,8 @@ public class DocTransfer implements Transferable {
 				}
 		}
 
-    public static void copyToClipboard(ShapeBox document) {
-        if (!ShapeBox.isEmpty(document)) {
+    public static void copyToClipboard(PropertyMap document) {
+        if (!PropertyMap.isEmpty(document)) {
             // The export runs only when data is requested, from the document as it is then,
             // without attributes.
             document.deselectAll();

@@ -18,8 +18,8 @@ public class DocTreeNormalizer {
 		for (int i = 0; i < doc.blocks.size(); i++) {
 			expandPlaceholders((Block) doc.blocks.get(i));
 		}
-		for (int i = 0; i < doc.containers.size(); i++) {
-			normalizeNode((PropertyMap) doc.containers.get(i));
+		for (int i = 0; i < doc.shapes.size(); i++) {
+			normalizeNode((PropertyMap) doc.shapes.get(i));
 		}
 		return doc;
 	}
@@ -48,8 +48,8 @@ public class DocTreeNormalizer {
 			Block para = (Block) children.get(0);
 			if (para.children.size() == 1 && para.children.get(0) instanceof InputElement) {
 				((TableCell) container).setInner((InputElement) para.children.get(0));
-				((TableCell) container).syncInner().borders = "11110000";
-				container.setText("");
+				((TableCell) container).syncInner().line = "11110000";
+				container.setString("");
 			}
 		}
 		return container;
@@ -79,12 +79,12 @@ public class DocTreeNormalizer {
 				// A segment beginning with "${\" stays as literal text, and "${}" yields an empty
 				// field name.
 				if (seg.startsWith("${") && !seg.startsWith("${\\") && seg.endsWith("}")) {
-					InputElement input = new InputElement(text.owner);
+					InputElement input = new InputElement(text.document);
 					input.fieldName = seg.substring(2, seg.length() - 1);
 					input.updateFontAttribute("name", text.fontName);
-					input.updateFontAttribute("size", String.valueOf(text.size));
+					input.updateFontAttribute("size", String.valueOf(text.fontSize));
 					// The field box is 10 larger than the run's font size, so size 12 gives 22.
-					input.size = text.size + 10;
+					input.size = text.fontSize + 10;
 					input.font = "underline";
 					input.tarType = "rect";
 					// Names ending in "date" in any case, or in 日期, get a date input.
@@ -177,8 +177,8 @@ public class DocTreeNormalizer {
 				// built from its own map and one paragraph holding the field's label.
 				if (cell.syncInner() instanceof InputElement) {
 					InputElement input = (InputElement) cell.syncInner();
-					cell.setInner(new TableCell(cell.owner, cell.toMap()));
-					Block para = new Block(cell.owner);
+					cell.setInner(new TableCell(cell.document, cell.toMap()));
+					Block para = new Block(cell.document);
 					para.children.add(input.createLabelElement());
 					cell.children.clear();
 					cell.children.add(para);

@@ -34,7 +34,7 @@ public class DocumentPanel extends JComponent {
 		return dim;
 	}
 
-	public void showElement(ShapeBox element) {
+	public void showElement(PropertyMap element) {
 		if (editor != null) {
 			remove(editor);
 		}
@@ -47,10 +47,10 @@ public class DocumentPanel extends JComponent {
 
 	public void updateBounds() {
 		int margin = model.docEditor.getHandleSize();
-		PageSize ps = model.pageSetup.getPageSize();
+		PageLayout ps = model.pageSetup.getPageSize();
 		// Places the editor at the page body, offset by the ruler band and grown by the handle
 		// size on every side so handles fit outside the body.
-		editor.setBounds(28 - margin + model.docEditor.toScreen((double) ps.getLeftMargin()), 28 - margin + model.docEditor.toScreen((double) ps.getTopMargin()), model.docEditor.toScreen((double) ps.getBodyWidth()) + margin * 2, model.docEditor.toScreen((double) ps.getBodyHeight()) + margin * 2);
+		editor.setBounds(28 - margin + model.docEditor.toScreen((double) ps.getLeftMargin()), 28 - margin + model.docEditor.toScreen((double) ps.getTopMargin()), model.docEditor.toScreen((double) ps.getContentWidth()) + margin * 2, model.docEditor.toScreen((double) ps.getContentHeight()) + margin * 2);
 	}
 
 	/**
@@ -128,19 +128,19 @@ public class DocumentPanel extends JComponent {
 	 * 
 	 * @param custom
 	 */
-	public void mergeChildren(ShapeBox custom) {
-		// Only ShapeBox children whose name is not already present are copied. A copy that throws
+	public void mergeChildren(PropertyMap custom) {
+		// Only PropertyMap children whose name is not already present are copied. A copy that throws
 		// is skipped, and table children are wrapped in a CellBox.
-		ShapeBox current = (ShapeBox) editor.getEditedElement();
+		PropertyMap current = (PropertyMap) editor.getEditedElement();
 
 		/* 只合并新增元素 */
 		boolean isChanged = false;
 		for (int i = 0; i < custom.children.size(); i++) {
-			if (custom.children.get(i) instanceof ShapeBox) {
-				ShapeBox sb = (ShapeBox) custom.children.get(i);
+			if (custom.children.get(i) instanceof PropertyMap) {
+				PropertyMap sb = (PropertyMap) custom.children.get(i);
 				boolean contains = false;
 				for (int j = 0; j < current.children.size(); j++) {
-					if (current.children.get(j) instanceof ShapeBox && ((ShapeBox) current.children.get(j)).name.equals(sb.name)) {
+					if (current.children.get(j) instanceof PropertyMap && ((PropertyMap) current.children.get(j)).name.equals(sb.name)) {
 						contains = true;
 						break;
 					}
@@ -148,9 +148,9 @@ public class DocumentPanel extends JComponent {
 				if (!contains) {
 					try {
 						if (current instanceof TableBox) {
-							current.children.add(new CellBox((ShapeBox) Box.copyOf(current.doc, sb)));
+							current.children.add(new CellBox((PropertyMap) ContentNode.copyNode(current.document, sb)));
 						} else {
-							current.children.add(Box.copyOf(current.doc, sb));
+							current.children.add(ContentNode.copyNode(current.document, sb));
 						}
 						isChanged = true;
 					} catch (HgException e) {
@@ -169,8 +169,8 @@ public class DocumentPanel extends JComponent {
 	/**
 	 * 获得当前选中的元素
 	 */
-	public ShapeBox copyElement() {
-		ShapeBox cell = (ShapeBox) editor.getEditedElement();
+	public PropertyMap copyElement() {
+		PropertyMap cell = (PropertyMap) editor.getEditedElement();
 		// Returns the edited element itself, not a copy, with its parent link cleared.
 		cell.parent = null;
 		return cell;

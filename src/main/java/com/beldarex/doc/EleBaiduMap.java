@@ -3,6 +3,7 @@ package com.beldarex.doc;
 import com.hg.data.Row;
 import com.hg.data.RowSet;
 import com.hg.util.RowSetUtil;
+import com.hg.util.SysMgr;
 import com.hg.util.TextFormat;
 import com.hg.xdoc.ExtEle;
 
@@ -28,7 +29,7 @@ public class EleBaiduMap extends ExtEle {
 		String paths=getAttribute("paths");
 		
 		String key=center+"@@"+zoom+"@@"+getWidth()+"@@"+getHeight()+"@@"+points+"@@"+paths
-				+"@@"+TextFormat.formatColor(getColor())+"@@"+TextFormat.formatColor(getFillColor());
+				+"@@"+TextFormat.format(getColor())+"@@"+TextFormat.format(getFillColor());
 		if (image==null || !key.equals(lastKey)){
 			lastKey=key;
 			
@@ -41,7 +42,7 @@ public class EleBaiduMap extends ExtEle {
 				big.setColor(Color.WHITE);
 				big.fillRect(0,0, getWidth(),getHeight());
 				
-				StringBuffer url=new StringBuffer("http://api.map.baidu.com/staticimage/v2?ak=YOUR_BAIDU_AK");
+				StringBuffer url=new StringBuffer(SysMgr.getProperty("map.staticUrl", "http://api.map.baidu.com/staticimage/v2?ak=YOUR_BAIDU_AK"));
 				url.append("&center=").append(center);
 				url.append("&width=").append(getWidth());
 				url.append("&height=").append(getHeight()+offy*2);
@@ -50,7 +51,7 @@ public class EleBaiduMap extends ExtEle {
 				if (points.length()>0){
 					StringBuffer sb=new StringBuffer();
 					StringBuffer sbLabels=new StringBuffer();
-					RowSet rs=RowSetUtil.parseRowSet(points);
+					RowSet rs=RowSetUtil.parse(points);
 					for (int i=0;i<rs.size();i++) {
 						Row row=rs.get(i);
 						if (i>0){
@@ -97,7 +98,7 @@ public class EleBaiduMap extends ExtEle {
 	}
 
 	private String colorToHex(Color color) {
-		return "0x"+(TextFormat.formatColor(new Color(color.getRGB())).substring(1)).toLowerCase();
+		return "0x"+(TextFormat.format(new Color(color.getRGB())).substring(1)).toLowerCase();
 	}
 
 }

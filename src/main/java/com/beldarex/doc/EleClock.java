@@ -41,7 +41,7 @@ public class EleClock extends ExtEle {
 			int pos=i+1;
 			Rectangle2D rect=font.getStringBounds(String.valueOf(pos), g2d.getFontRenderContext());
 			if (rect.getHeight()<font.getSize()) rect.setFrame(rect.getX(),rect.getY(),rect.getWidth(),font.getSize()+1);
-			ErrorPainter.drawText(g2d,String.valueOf(pos),
+			ErrorPainter.drawString(g2d,String.valueOf(pos),
 				(int)(clockSize/2+Math.cos(Math.PI/6*pos-Math.PI/2)*(clockSize-getStrokeWidth()*2)*3/8-rect.getWidth()/2),
 				(int)(clockSize/2+Math.sin(Math.PI/6*pos-Math.PI/2)*(clockSize-getStrokeWidth()*2)*3/8+rect.getHeight()/2-4));
 		}

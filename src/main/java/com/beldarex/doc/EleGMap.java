@@ -1,7 +1,8 @@
 package com.beldarex.doc;
 
-import com.hg.util.AppPaths;
+import com.hg.util.UrlResource;
 import com.hg.util.IndexUtil;
+import com.hg.util.SysMgr;
 import com.hg.util.TextFormat;
 import com.hg.xdoc.ExtEle;
 
@@ -64,7 +65,7 @@ public class EleGMap extends ExtEle {
 			int rowCount=(int)Math.ceil(getHeight())/256+1;
 						
 			String ser=getAttribute("server");
-			if (ser.length()==0) ser="http://mt1.google.cn";
+			if (ser.length()==0) ser=SysMgr.getProperty("map.tileServer", "http://mt1.google.cn");
 			String lan=getAttribute("language");
 			if (lan.length()==0) lan="zh-CN";
 
@@ -111,7 +112,7 @@ public class EleGMap extends ExtEle {
 
 				if (np.x>0 && np.x<getWidth() && np.y>0 && np.y<getHeight() && s.length>2){
 					Color color=Color.BLACK;
-					if (s.length>3) color=TextFormat.parseColor(s[3],Color.BLACK);
+					if (s.length>3) color=TextFormat.toColor(s[3],Color.BLACK);
 					g.setColor(color);
 					Point ntip=new Point(np.x,np.y+6);
 					ErrorPainter.drawString(g, s[2], ntip.x,ntip.y);
@@ -130,8 +131,8 @@ public class EleGMap extends ExtEle {
 		BufferedImage tileImg=null;
 		
         try {
-        	InputStream stream=new AppPaths(server+
-        		"/vt/lyrs=m@146000000&hl="+language+"&x="+x+"&y="+y+"&z="+zoom).openStream();
+        	InputStream stream=new UrlResource(server+
+        		"/vt/lyrs=m@146000000&hl="+language+"&x="+x+"&y="+y+"&z="+zoom).getInputStream();
             tileImg=ImageIO.read(stream);
             stream.close();
         } catch (Exception e) {

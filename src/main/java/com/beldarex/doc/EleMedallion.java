@@ -14,7 +14,7 @@ public class EleMedallion extends ExtEle {
 		
 		String s=getAttribute("shape");
 		Shape shape=null;
-		if (s.length()>0) shape=ParamParser.parsePathOrImage(s);
+		if (s.length()>0) shape=ShapePaths.parsePathOrImage(s);
 		if (shape==null) shape=new Rectangle(0,0,getWidth(),getHeight());
 		
 		String[] sCenterOffset=getAttribute("centerOffset","1").split(";");
@@ -23,7 +23,7 @@ public class EleMedallion extends ExtEle {
 			centerOffset[i]=IndexUtil.toDouble(sCenterOffset[i]);
 		}
 		
-		Shape result=ParamParser.radialHatch(shape,
+		Shape result=ShapePaths.radialHatch(shape,
 				IndexUtil.toDouble(getAttribute("amplitude","0.5")),
 				IndexUtil.toInt(getAttribute("density","20")),
 				centerOffset);

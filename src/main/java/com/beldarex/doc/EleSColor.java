@@ -146,7 +146,7 @@ public class EleSColor extends ExtEle {
 			// is never read.
 			int cnt = bkey.length / 3;
 			String viewType = this.getAttribute("viewType");
-			int alpha = IndexUtil.intOr(this.getAttribute("alpha"), 255);
+			int alpha = IndexUtil.toInt(this.getAttribute("alpha"), 255);
 			// Color rejects components outside 0..255, so the value is clamped instead of failing.
 			if (alpha < 0) {
 				alpha = 0;

@@ -15,19 +15,19 @@ public class EleStripe extends ExtEle {
 	 * 返回绘制形状
 	 */
 	public Shape getShape() {
-		int offset = IndexUtil.parseInt(this.getAttribute("offset", "1"));
+		int offset = IndexUtil.toInt(this.getAttribute("offset", "1"));
 		// A zero offset would leave masked points where they are, so 1 is used instead.
 		if (offset == 0) {
 			offset = 1;
 		}		
 		// 图案点阵
-		Point[][] pts = PatternGrid.gridPoints(this.getWidth(), this.getHeight(),
-				IndexUtil.parseInt(this.getAttribute("spacing", "2")));
+		Point[][] pts = PatternGrid.gridPointsStep(this.getWidth(), this.getHeight(),
+				IndexUtil.toInt(this.getAttribute("spacing", "2")));
 		// 镂空标记
-		boolean[][] opts = PatternGrid.loadMask(this.getAttribute("src"), this.getAttribute("drawType"),
+		boolean[][] opts = PatternGrid.imageToBoolGrid(this.getAttribute("src"), this.getAttribute("drawType"),
 				this.getWidth(), this.getHeight());
 		// 条纹类型
-		int drawType = IndexUtil.parseInt(this.getAttribute("stripeType", "1"));
+		int drawType = IndexUtil.toInt(this.getAttribute("stripeType", "1"));
 		// Without a mask, the grid is drawn unshifted.
 		if (opts != null && opts.length > 0) {
 			for (int i = 0; i < pts.length; i++) {
@@ -53,7 +53,7 @@ public class EleStripe extends ExtEle {
 				}
 			}
 		}
-		return PatternGrid.toShape(pts, drawType);
+		return PatternGrid.gridPath(pts, drawType);
 	}
 
 }

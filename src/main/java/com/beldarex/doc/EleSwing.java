@@ -97,7 +97,7 @@ extends ExtEle {
                 } else if (this.elementType.equals("spinner")) {
                     JSpinner js = new JSpinner();
                     js.setEditor(new JSpinner.NumberEditor(js));
-                    js.setValue(new Integer(IndexUtil.parseInt(value)));
+                    js.setValue(new Integer(IndexUtil.toInt(value)));
                     jc = js;
                 } else if (this.elementType.equals("password")) {
                     jc = new JPasswordField(value);
@@ -121,7 +121,7 @@ extends ExtEle {
                 } else if (this.elementType.equals("progress")) {
                     jc = new JProgressBar(this.getWidth() > this.getHeight() ? 0 : 1, 0, 100);
                     try {
-                        ((JProgressBar)jc).setValue(IndexUtil.parseInt(value));
+                        ((JProgressBar)jc).setValue(IndexUtil.toInt(value));
                         ((JProgressBar)jc).setStringPainted(true);
                     }
                     catch (Exception e) {
@@ -132,7 +132,7 @@ extends ExtEle {
                     ((JSlider)jc).setMajorTickSpacing(10);
                     ((JSlider)jc).setMinorTickSpacing(1);
                     try {
-                        ((JSlider)jc).setValue(IndexUtil.parseInt(value));
+                        ((JSlider)jc).setValue(IndexUtil.toInt(value));
                     }
                     catch (Exception e) {
                         // empty catch block
@@ -180,7 +180,7 @@ extends ExtEle {
                 } else if (this.elementType.equals("scrollbar")) {
                     jc = new JScrollBar(this.getWidth() > this.getHeight() ? 0 : 1, 0, 0, 0, 100);
                     try {
-                        ((JScrollBar)jc).setValue(IndexUtil.parseInt(value));
+                        ((JScrollBar)jc).setValue(IndexUtil.toInt(value));
                     }
                     catch (Exception e) {
                         // empty catch block
@@ -235,7 +235,7 @@ extends ExtEle {
                 } else if (this.elementType.equals("split")) {
                     JSplitPane split = new JSplitPane(this.getWidth() > this.getHeight() ? 1 : 0, new JButton(), new JButton());
                     split.setDividerSize(6);
-                    split.setDividerLocation(IndexUtil.parseInt(value));
+                    split.setDividerLocation(IndexUtil.toInt(value));
                     jc = split;
                 } else if (this.elementType.equals("tab")) {
                     JTabbedPane tab = new JTabbedPane();

@@ -18,7 +18,7 @@ public class EleTextImg extends ExtEle
 			text = "■";
 		}
 		Point[][] patternDot = PatternGrid.gridPoints(getWidth(), getHeight());//网格点坐标
-		int[][] src = PatternGrid.loadPattern(getAttribute("src"), getAttribute("drawType"), getWidth(), getHeight());		
+		int[][] src = PatternGrid.imageToIntGrid(getAttribute("src"), getAttribute("drawType"), getWidth(), getHeight());		
 		
 		GeneralPath path = new GeneralPath();
 		

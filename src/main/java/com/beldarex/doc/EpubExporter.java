@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import com.hg.doc.HeadingUtil;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
@@ -47,7 +48,7 @@ public class EpubExporter {
         writeNcx(zipStream, doc);
         writeChapters(zipStream, doc);
         if (HeadingUtil.isSource(map)) {
-            String contents = KeywordBuilder.buildXml(doc);
+            String contents = KeywordBuilder.build(doc);
             writeText(zipStream, OPS_DIR + "/xdoc.xml", contents);
         }
         zipStream.flush();
@@ -109,15 +110,15 @@ public class EpubExporter {
         List images = new ArrayList();
         StringBuffer styleBuf = new StringBuffer();
         String bodyStyle = null;
-        if (doc.settings.backImage.length() > 0) {
+        if (doc.body.fillImage.length() > 0) {
             // This URL is relative to the chapter pages, which sit in OPS next to images.
             bodyStyle = "background-image:url(images/back.png)";
             stream.putNextEntry(new ZipEntry(OPS_DIR + "/images/back.png"));
-            BufferedImage image = ImageLoader.resolveImage(null, doc.settings.backImage);
+            BufferedImage image = ImageLoader.resolveImage(null, doc.body.fillImage);
             ImageIO.write(image, "png", stream);
             stream.flush();
-        } else if (doc.settings.backColor != null && !doc.settings.backColor.equals((Color.WHITE))) {
-            bodyStyle = new StringBuffer("background-color:").append(TextFormat.toHex(doc.settings.backColor)).toString();
+        } else if (doc.body.fillColor != null && !doc.body.fillColor.equals((Color.WHITE))) {
+            bodyStyle = new StringBuffer("background-color:").append(TextFormat.format(doc.body.fillColor)).toString();
         }
         for (int i = 0; i < this.chapters.size(); i++) {
             Document xml = DocumentHelper.createDocument();
@@ -153,14 +154,14 @@ public class EpubExporter {
                 if ((block.align.length() > 0 && block.align.equals("right")) || block.align.equals("center")) {
                     styleBuf.append("text-align:").append(block.align).append(";");
                 }
-                if (block.paddingLeft > 0) {
-                    styleBuf.append("padding-left:").append(block.paddingLeft).append(";");
+                if (block.leftIndent > 0) {
+                    styleBuf.append("padding-left:").append(block.leftIndent).append(";");
                 }
-                if (block.paddingRight > 0) {
-                    styleBuf.append("padding-right:").append(block.paddingRight).append(";");
+                if (block.rightIndent > 0) {
+                    styleBuf.append("padding-right:").append(block.rightIndent).append(";");
                 }
-                if (block.backColor != null) {
-                    styleBuf.append("background-color:").append(TextFormat.toCssColor(block.backColor, false)).append(";");
+                if (block.background != null) {
+                    styleBuf.append("background-color:").append(TextFormat.toColorString(block.background, false)).append(";");
                 }
                 if (styleBuf.length() > 0) {
                     elem.addAttribute("style", styleBuf.toString());
@@ -204,9 +205,9 @@ public class EpubExporter {
         Element span = parentElem.addElement("span");
         // The link is held as "href\ntarget". The anchor is nested in the span, and the style and
         // text go on the anchor.
-        if (run.link.length() > 0) {
+        if (run.href.length() > 0) {
             span = span.addElement("a");
-            String[] parts = run.link.split("\n");
+            String[] parts = run.href.split("\n");
             span.addAttribute("href", parts[0]);
             if (parts.length > 1) span.addAttribute("target", parts[1]);
         }
@@ -236,10 +237,10 @@ public class EpubExporter {
             styleBuf.append("text-decoration:line-through;");
         }
         if (run.color != null) {
-            styleBuf.append("color:").append(TextFormat.toCssColor(run.color, false)).append(";");
+            styleBuf.append("color:").append(TextFormat.toColorString(run.color, false)).append(";");
         }
         if (run.background != null) {
-            styleBuf.append("background-color:").append(TextFormat.toCssColor(run.background, false)).append(";");
+            styleBuf.append("background-color:").append(TextFormat.toColorString(run.background, false)).append(";");
         }
         span.addAttribute("style", styleBuf.toString());
 
@@ -281,7 +282,7 @@ public class EpubExporter {
         author.addAttribute("opf:file-as", author.getText());
         metaData.addElement("dc:type").setText(doc.getProperty("type"));
         metaData.addElement("dc:publisher").setText(doc.getInfo().getPublisher());
-        metaData.addElement("dc:date").setText(DateUtil.today());
+        metaData.addElement("dc:date").setText(DateUtil.date());
         metaData.addElement("dc:builder").setText("XDOC");
         metaData.addElement("dc:builder_version").setText("12.0.3");
 
@@ -303,7 +304,7 @@ public class EpubExporter {
         item.addAttribute("id", "cover");
         item.addAttribute("href", "cover.html");
         item.addAttribute("media-type", "application/xhtml+xml");
-        if (doc.settings.backImage.length() > 0) {
+        if (doc.body.fillImage.length() > 0) {
             item = menu.addElement("item");
             item.addAttribute("id", "back-image");
             item.addAttribute("href", "images/back.png");

@@ -38,7 +38,7 @@ public class ExcelExporter extends TableExporter {
 	private List styleKeys = new ArrayList();
 	private List styles = new ArrayList();
 
-	public ExcelExporter(ParsedDoc doc, HSSFWorkbook workbook) {
+	public ExcelExporter(Document2 doc, HSSFWorkbook workbook) {
 		super(doc);
 		this.workbook = workbook;
 	}
@@ -52,8 +52,8 @@ public class ExcelExporter extends TableExporter {
 			sheet = workbook.createSheet("sheet" + (sheetNum + 1));
 		}
 
-		PageSize ps = doc.getPageSize();
-		sheet.getHeader().setLeft(doc.getParam("title"));
+		PageLayout ps = doc.getPageLayout();
+		sheet.getHeader().setLeft(doc.getProperty("title"));
 		sheet.getPrintSetup().setLandscape(ps.width > ps.height);
 
 		// Divides by 96 and truncates to whole inches, so a 72-unit margin (0.75) becomes 0.
@@ -81,7 +81,7 @@ public class ExcelExporter extends TableExporter {
 		sheet.addMergedRegion(new Region(row, (short) col, row2, (short) col2));
 	}
 
-	protected void addImage(ShapeBox owner, Rectangle pos) throws Exception {
+	protected void addImage(PropertyMap owner, Rectangle pos) throws Exception {
 		// One extra pixel on each side so the drawing is not clipped at the edge.
 		BufferedImage image = new BufferedImage(doc.scale(owner.width) + 1, doc.scale(owner.height) + 1, BufferedImage.TYPE_INT_ARGB);
 		boolean hasImage = true;
@@ -105,7 +105,7 @@ public class ExcelExporter extends TableExporter {
 		}
 	}
 
-	protected void writeCell(ShapeBox element, int r, int c) {
+	protected void writeCell(PropertyMap element, int r, int c) {
 		HSSFCell cell = getOrCreateCell(sheet, r, c);
 		String content = element.toString();
 		// Text longer than 11 characters, or starting with 0 but not "0.", stays text so leading
@@ -154,12 +154,12 @@ public class ExcelExporter extends TableExporter {
 		return font;
 	}
 
-	protected void styleCell(ShapeBox element, int r, int c) {
+	protected void styleCell(PropertyMap element, int r, int c) {
 		HSSFCell cell = getOrCreateCell(sheet, r, c);
 		cell.setCellStyle(getCellStyle(element));
 	}
 
-	private HSSFCellStyle getCellStyle(ShapeBox element) {
+	private HSSFCellStyle getCellStyle(PropertyMap element) {
 		HSSFCellStyle cellStyle = null;
 		HashMap map = buildStyleMap(element);
 
@@ -230,7 +230,7 @@ public class ExcelExporter extends TableExporter {
 		return cellStyle;
 	}
 
-	private HashMap buildStyleMap(ShapeBox element) {
+	private HashMap buildStyleMap(PropertyMap element) {
 		HashMap map = new HashMap();
 
 		if (element.verticalAlign.equals("bottom")) {
@@ -241,39 +241,39 @@ public class ExcelExporter extends TableExporter {
 			map.put("VerticalAlignment", new Short(HSSFCellStyle.VERTICAL_TOP));
 		}
 
-		if (element.backColor != null) {
+		if (element.fillColor != null) {
 			map.put("FillPattern", new Short(HSSFCellStyle.SOLID_FOREGROUND));
 
-			map.put("FillForegroundColor", new Short(findColorIndex(workbook, element.backColor)));
+			map.put("FillForegroundColor", new Short(findColorIndex(workbook, element.fillColor)));
 		}
 
-		if (element.borderColor != null) {
+		if (element.color != null) {
 			int weight;
 			// Width above 1.0 and a dashPattern other than "0" together choose one of four border
 			// codes.
-			if (element.borderWidth > 1.0) {
-				if (!element.dashPattern.equals("0")) {
+			if (element.strokeWidth > 1.0) {
+				if (!element.strokeStyle.equals("0")) {
 					weight = 9;
 				} else {
 					weight = 5;
 				}
 			} else {
-				if (!element.dashPattern.equals("0")) {
+				if (!element.strokeStyle.equals("0")) {
 					weight = 7;
 				} else {
 					weight = 1;
 				}
 			}
-			map.put("BorderColor", new Short(findColorIndex(workbook, element.borderColor)));
+			map.put("BorderColor", new Short(findColorIndex(workbook, element.color)));
 			map.put("BorderWeight", new Short((short) weight));
 		}
 
-		// Alignment and font come only from the first TextBox of the first Block, and only when it
+		// Alignment and font come only from the first TextRun of the first Block, and only when it
 		// has text.
 		if (element.children.size() > 0 && element.children.get(0) instanceof Block) {
 			Block block = (Block) element.children.get(0);
-			if (block.children.size() > 0 && block.children.get(0) instanceof TextBox) {
-				TextBox text = (TextBox) block.children.get(0);
+			if (block.children.size() > 0 && block.children.get(0) instanceof TextRun) {
+				TextRun text = (TextRun) block.children.get(0);
 				if (text.text.length() > 0) {
 					if (block.align.equals("right")) {
 						map.put("Alignment", new Short(HSSFCellStyle.ALIGN_RIGHT));
@@ -352,7 +352,7 @@ public class ExcelExporter extends TableExporter {
 	 *            输出流
 	 * @throws Exception
 	 */
-	public static void export(ParsedDoc doc, OutputStream out) throws Exception {
+	public static void export(Document2 doc, OutputStream out) throws Exception {
 		HSSFWorkbook hwb = new HSSFWorkbook();
 		new ExcelExporter(doc, hwb).process();
 		hwb.write(out);

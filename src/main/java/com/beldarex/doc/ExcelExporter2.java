@@ -1,17 +1,18 @@
 package com.beldarex.doc;
 
+import com.hg.doc.HeadingUtil;
 import java.awt.Rectangle;
 import java.io.OutputStream;
 import java.util.List;
 
-import com.hg.util.ConvertUtil;
+import com.hg.util.IndexUtil;
 
 import org.apache.poi.hssf.usermodel.HSSFHeader;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
- * Writes one sheet per table from DocUtils.collectCells, named after the table.
+ * Writes one sheet per table from HeadingUtil.collectCells, named after the table.
  */
 public class ExcelExporter2 extends ExcelExporter {
 
@@ -30,14 +31,14 @@ public class ExcelExporter2 extends ExcelExporter {
 		this.doc = doc;
 		this.workbook = workbook;
 		//设置页眉
-		List tables = DocUtils.collectCells(doc);
+		List tables = HeadingUtil.collectCells(doc);
 		for (int tt = 0; tt < tables.size(); tt++) {
 			Table table = (Table) tables.get(tt);
 			this.sheet = workbook.createSheet(table.name);
 
 			PageLayout layout = doc.getPageLayout();
 			HSSFHeader header = sheet.getHeader();
-			header.setLeft(doc.getAttribute("title"));
+			header.setLeft(doc.getProperty("title"));
 
 			sheet.getPrintSetup().setLandscape(layout.width > layout.height);
 
@@ -53,13 +54,13 @@ public class ExcelExporter2 extends ExcelExporter {
 			for (int i = 0; i < rowHeights.length; i++) {
 				// Heights are comma-separated, one row per entry in order; e.g. "24" -> 24 * 16 =
 				// 384.
-				sheet.createRow(i).setHeight((short) (ConvertUtil.parseInt(rowHeights[i]) * 16));
+				sheet.createRow(i).setHeight((short) (IndexUtil.toInt(rowHeights[i]) * 16));
 			}
 			String[] colWidths = table.colWidths.split(",");
 			for (short i = 0; i < colWidths.length; i++) {
 				// Width times 36 is cast to short, e.g. 96 -> 3456; entries above 910 go past the
 				// short range.
-				sheet.setColumnWidth(i, (short) (ConvertUtil.parseInt(colWidths[i]) * 36));
+				sheet.setColumnWidth(i, (short) (IndexUtil.toInt(colWidths[i]) * 36));
 			}
 
 			//cells
@@ -87,18 +88,18 @@ public class ExcelExporter2 extends ExcelExporter {
 				// spanned rows and columns.
 				if (shape instanceof ImageBox || shape instanceof ChartBox || shape instanceof Stamp || shape instanceof GroupShape
 						|| shape instanceof Watermark || shape instanceof Barcode || shape instanceof Canvas || shape instanceof BarcodeElement
-						|| (shape.shadow != null && shape.shadow.length() > 0) || (shape.strokeColor != null && shape.strokeWidth.length() > 0 && !shape.strokeWidth.equals("0"))
-						|| (shape.gradient != null && shape.gradient.length() > 0) || (shape.fillImage != null && shape.fillImage.length() > 0) || shape.getRotation() > 0) {
+						|| (shape.shadow != null && shape.shadow.length() > 0) || (shape.color != null && shape.strokeWidth > 0)
+						|| (shape.gradientType != null && shape.gradientType.length() > 0) || (shape.fillImage != null && shape.fillImage.length() > 0) || shape.rotate > 0) {
 					//要作为图片处理， 计算图片位置与大小
 					shape.width = 0;
 					shape.height = 0;
 					for (int i = 0; i < cel.rowSpan; i++) {//行
 						// A height entry that is not a number counts as 24 and a width entry as
 						// 96; rowHeights and colWidths must cover the full span.
-						shape.height += ConvertUtil.toInt((Object) rowHeights[cel.row + i], 24);
+						shape.height += IndexUtil.toInt((Object) rowHeights[cel.row + i], 24);
 					}
 					for (int i = 0; i < cel.colSpan; i++) {//列
-						shape.width += ConvertUtil.toInt((Object) colWidths[cel.col + i], 96);
+						shape.width += IndexUtil.toInt((Object) colWidths[cel.col + i], 96);
 					}
 					// The Rectangle holds start column, start row, end column and end row
 					// (exclusive), not width and height: col 2 with colSpan 3 gives 2, row, 5, row

@@ -8,7 +8,7 @@ import com.hg.swing.BaseAction;
  */
 public class ExpressionTextAction extends BaseAction
 {
-    protected void applyValue()
+    protected void onButton()
     {
       ExpressionEditor panel = new ExpressionEditor(this);
       String value = panel.edit(getValue());

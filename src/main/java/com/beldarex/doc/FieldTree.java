@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import com.hg.doc.HeadingUtil;
 import com.hg.data.RowSet;
 import com.hg.swing.DialogUtil;
 import com.hg.swing.DragPayload;
@@ -88,7 +89,7 @@ public class FieldTree extends JTree implements DropTargetListener,
 				// switches to singleFieldFlavor.
 				if((kind == -6) && fieldExpr == null)
 					fieldExpr = "${"+field.key+"}";
-				doc.items.add(field);
+				doc.params.add(field);
 				if(title.length() > 0)
 					title.append(",");
 				// The title is comma-separated, for example "A,B". Expressions have no separator,
@@ -109,7 +110,7 @@ public class FieldTree extends JTree implements DropTargetListener,
 			// same index as its flavor.
 			fl = new DragPayload(new Object[]{
 				fields, 
-				DocXml.toXml(doc),
+				KeywordBuilder.toXml(doc),
 				expressions.toString()
 			}, new DataFlavor[]{
 				 BoxTransfer.fieldListFlavor,
@@ -119,7 +120,7 @@ public class FieldTree extends JTree implements DropTargetListener,
 		}else{
 			fl = new DragPayload(new Object[]{
 				(Object)fieldExpr, 
-				DocXml.toXml(doc),
+				KeywordBuilder.toXml(doc),
 				expressions.toString()
 			}, new DataFlavor[]{
 				 BoxTransfer.singleFieldFlavor,
@@ -132,7 +133,7 @@ public class FieldTree extends JTree implements DropTargetListener,
 
 	private String buildNodeXml(Object item)
 	{
-		ShapeBox box = null;
+		PropertyMap box = null;
 		if(item instanceof OptionItem)
 		{
 			OptionItem field = (OptionItem)item;
@@ -237,7 +238,7 @@ public class FieldTree extends JTree implements DropTargetListener,
 			((Token)box).enabled = "false";
 		else if(box instanceof Canvas)
 			((Canvas)box).drawType = "adjust";
-		return DocXml.toXmlNode(box);
+		return KeywordBuilder.build(box);
 	}
 
 	public void dragEnter(DropTargetDragEvent dtde) {}
@@ -334,7 +335,7 @@ public class FieldTree extends JTree implements DropTargetListener,
 						}
 						// The dragged items move in front of the target, in drag order. For
 						// example, items [a,b,c,d] with [a,b] dropped on d become [c,a,b,d].
-						ArrayList list2 = document.items;
+						ArrayList list2 = document.params;
 						for(int i=0; i < dragged.size(); i++)
 							list2.remove(dragged.get(i));
 						

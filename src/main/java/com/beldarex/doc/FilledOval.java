@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import com.hg.doc.HeadingUtil;
 import com.hg.util.Messages;
 import com.hg.util.XmlUtil;
 
@@ -64,7 +65,7 @@ public class FilledOval extends Shape2 {
 		DocElement model = (DocElement) this.model;
 		if (model.doc != null && model.type.equals("__comp")) {
 			PropertyMap m = model.createView();
-			m.context.scale = editor.getScale();
+			m.document.scale = editor.getScale();
 			// In "content" size mode the element's own fill colour and image are cleared before
 			// the view paints.
 			if (((DocElement) model).sizeMode.equals("content")) {
@@ -102,7 +103,7 @@ public class FilledOval extends Shape2 {
 			if (model.doc == null) {
 				model.doc = new Document2();
 			}
-			model.doc.caption = new StringBuffer("[").append(Messages.getString("doc.CompCDoc")).append("]:").append(model.name).toString();
+			model.doc.caption = new StringBuffer("[").append(Messages.get("doc.CompCDoc")).append("]:").append(model.name).toString();
 			editor.openDocument(model.doc, model);
 		} else {
 			// An embedded editor opens the file through ComboUtils instead of its own openFile.
@@ -129,11 +130,11 @@ public class FilledOval extends Shape2 {
 			params = cachedParams;
 		} else {
 			try {
-				Document2 component = DocUtils.openDoc(model.path);
+				Document2 component = HeadingUtil.openDoc(model.path);
 				params = component.params;
 				// The thumb is copied from the opened file only when the element has none.
 				if (model.thumb.length() == 0) {
-					model.setAttribute("thumb", (Object) component.getAttribute("thumb"));
+					model.setAttribute("thumb", (Object) component.getProperty("thumb"));
 				}
 				cachedPath = model.path;
 			} catch (Exception ex) {

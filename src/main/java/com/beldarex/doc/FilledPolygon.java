@@ -47,7 +47,7 @@ public class FilledPolygon extends DocComponent {
 			super.applyStyle(what, newValue);
 		}
 		else if (what.equals("fontColor")) {
-			setProperty(what, TextFormat.formatColor((Color)newValue));
+			setProperty(what, TextFormat.format((Color)newValue));
 			this.repaint();
 		}
 		else if (what.equals("fontName")) {

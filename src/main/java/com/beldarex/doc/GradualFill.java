@@ -55,7 +55,7 @@ public class GradualFill extends com.hg.swing.BaseAction {
 			BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
 			Graphics2D g = (Graphics2D)img.getGraphics();
 			if (p > 0) {
-				PatternPainter.paint(g, (p - 1) / 4, (p - 1) % 4, new Rectangle(0, 0, 16, 16),
+				GradientPaints.paint(g, (p - 1) / 4, (p - 1) % 4, new Rectangle(0, 0, 16, 16),
 						Color.GRAY, Color.WHITE);
 			} else {
 				g.setColor(Color.GRAY);
@@ -94,7 +94,7 @@ public class GradualFill extends com.hg.swing.BaseAction {
 			@Override
 			public void stateChanged(ChangeEvent e) {
 				// The slider name becomes the percentage text, e.g. "40%", which getComponentName
-				// then passes to setPattern.
+				// then passes to setValue.
 				gradualSlider.setName(new StringBuffer().append(
 						gradualSlider.getValue()).append('%').toString());
 				if (onPick != null) {
@@ -109,17 +109,17 @@ public class GradualFill extends com.hg.swing.BaseAction {
 	}
 
 	@Override
-	public void setPattern(String p) {
-		super.setPattern(p);
+	public void setValue(String p) {
+		super.setValue(p);
 		iconButton.setIcon(iconFor(p));
 	}
 
 	@Override
-	protected void showPopup() {
+	protected void onButton() {
 		// Rebinding here ties the shared popup's picks to this instance.
 		onPick = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				setPattern(getComponentName(e.getSource()));
+				setValue(getComponentName(e.getSource()));
 				notifyChanged();
 			}
 		};
@@ -137,7 +137,7 @@ public class GradualFill extends com.hg.swing.BaseAction {
 	}
 
 	public static Icon iconFor(String name) {
-		int n = IndexUtil.parseIndex(name);
+		int n = IndexUtil.toInt(name);
 		// Any index outside 0..20 falls back to the plain icon at 0.
 		if (n < 0 || n >= patternIcons.length) {
 			n = 0;

@@ -1,6 +1,6 @@
 package com.beldarex.doc;
 
-import com.hg.util.ConvertUtil;
+import com.hg.util.IndexUtil;
 
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
@@ -25,13 +25,13 @@ public class GridShape {
 					columnWeights = new int[_w.length];
 					rowWeights = new int[_h.length];
 					for (int i = 0; i < columnWeights.length; i++) {
-						columnWeights[i] = ConvertUtil.toInt((Object) _w[i], 1);
+						columnWeights[i] = IndexUtil.toInt((Object) _w[i], 1);
 						if (columnWeights[i] == 0) {
 							columnWeights[i] = 1;
 						}
 					}
 					for (int i = 0; i < rowWeights.length; i++) {
-						rowWeights[i] = ConvertUtil.toInt((Object) _h[i], 1);
+						rowWeights[i] = IndexUtil.toInt((Object) _h[i], 1);
 						if (rowWeights[i] == 0) {
 							rowWeights[i] = 1;
 						}

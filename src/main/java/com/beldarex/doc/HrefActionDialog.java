@@ -1,6 +1,6 @@
 package com.beldarex.doc;
 
-import com.hg.swing.EditButton;
+import com.hg.swing.BaseAction;
 import com.hg.swing.FormPanel;
 import com.hg.swing.Resource;
 import com.hg.util.Messages;
@@ -13,14 +13,14 @@ import javax.swing.JOptionPane;
  * 超链动作属性修改器。
  *
  */
-public class HrefActionDialog extends EditButton
+public class HrefActionDialog extends BaseAction
 {
   public HrefActionDialog(Editor doc)
   {
-    setButtonIcon(Resource.getIcon("href"));
+    iconButton.setIcon(Resource.getIcon("href"));
   }
   
-  protected void editAction()
+  protected void onButton()
   {
     String href = getValue();
     FormPanel panel = new ActionPanel();
@@ -50,7 +50,7 @@ public class HrefActionDialog extends EditButton
         action.append("\n").append(panel.getField("method"));
       }
       setValue(action.toString().trim());
-      fireValueChanged();
+      notifyChanged();
     }
   }
 

@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import com.hg.doc.HeadingUtil;
 import java.awt.Color;
 import java.io.Reader;
 import java.util.ArrayList;
@@ -20,9 +21,9 @@ import org.htmlcleaner.TagNode;
 import org.w3c.dom.Document;
 
 import com.hg.util.IndexUtil;
-import com.hg.util.MapUtils;
+import com.hg.util.StringUtil;
 import com.hg.util.StringSource;
-import com.hg.util.StringUtils;
+import com.hg.util.HexUtil;
 import com.hg.util.TextFormat;
 import com.hg.util.TextUtils;
 
@@ -34,15 +35,15 @@ public class HtmlConverter {
     // name of a transient paragraph whose children are merged into the enclosing block
     private static final String PARA_MARKER = "$v_para$";
 
-	public static ParsedDoc parseString(String html) throws Exception {
+	public static Document2 parseString(String html) throws Exception {
 		return parse(new StringSource(html).getReader(), html);
 	}
 
-	public static ParsedDoc parse(Reader reader) throws Exception {
+	public static Document2 parse(Reader reader) throws Exception {
 		return parse(reader, "");
 	}
 	
-	public static ParsedDoc parse(Reader reader, String url) throws Exception {
+	public static Document2 parse(Reader reader, String url) throws Exception {
 		if(url.startsWith("json:")) {
 			url = url.substring(5);
 		} else {
@@ -58,7 +59,7 @@ public class HtmlConverter {
 			}
 		}
 		
-		ParsedDoc doc = new ParsedDoc();
+		Document2 doc = new Document2();
 		
 		HtmlCleaner cleaner = new HtmlCleaner();
 		TagNode htmlNode = cleaner.clean(reader);
@@ -77,29 +78,29 @@ public class HtmlConverter {
 				}
 			}
 	
-			Box root = (Box) convertElement(doc, body, new ArrayList(), url);
+			ContentNode root = (ContentNode) convertElement(doc, body, new ArrayList(), url);
 			// A body holding exactly one table is tagged "table" and keeps its own widths. Any
 			// other layout has its tables fitted to the page width.
 			if(!isSingleTableWrapper(root)) {
-				fitTableWidths(root, doc.getPage().getWidth());
+				fitTableWidths(root, doc.getPageLayout().getWidth());
 			} else {
-				doc.addType("table");
+				doc.setType("table");
 			}
 	
 			for (int i = 0; i < root.children.size(); i++) {
-				if(root.children.get(i) instanceof BlockBox) {
-					BlockBox block = (BlockBox) root.children.get(i);
+				if(root.children.get(i) instanceof Block) {
+					Block block = (Block) root.children.get(i);
 					block.name = "";
 					// A top-level block wrapping a table with a single shape cell is unwrapped.
 					// The cell's blocks become top-level document blocks, and a blockType of 0 is
 					// raised to 4.
 					if(block.children.size() == 1 && block.children.get(0) instanceof TableBox && ((TableBox)block.children.get(0)).children.size() == 1
-							&& ((TableBox)block.children.get(0)).children.get(0) instanceof ShapeBox) {
-						ArrayList list = ((ShapeBox)((TableBox)block.children.get(0)).children.get(0)).getBlocks();
+							&& ((TableBox)block.children.get(0)).children.get(0) instanceof PropertyMap) {
+						ArrayList list = ((PropertyMap)((TableBox)block.children.get(0)).children.get(0)).getBody();
 						for(int j = 0; j < list.size(); j++) {
-							BlockBox inner = (BlockBox) list.get(j);
-							if(inner.blockType == 0) {
-								inner.blockType = 4;
+							Block inner = (Block) list.get(j);
+							if(inner.lineSpacing == 0) {
+								inner.lineSpacing = 4;
 							}
 							doc.blocks.add(inner);
 						}
@@ -108,23 +109,23 @@ public class HtmlConverter {
 						doc.blocks.add(block);
 					}
 				} else {
-					normalizeBlocks((Box) root.children.get(i));
-					doc.others.add(root.children.get(i));
+					normalizeBlocks((ContentNode) root.children.get(i));
+					doc.shapes.add(root.children.get(i));
 				}
 			}
 		}
 
 		Element head = (Element) xmlDoc.getRootElement().selectSingleNode("head/title");
 		if(head != null) {
-			doc.meta.put("title", head.getTextTrim());
+			doc.properties.put("title", head.getTextTrim());
 		}
 		
 		return doc;
 	}
 
-	private static boolean isSingleTableWrapper(Box box) {
+	private static boolean isSingleTableWrapper(ContentNode box) {
 		if(box.children.size() == 1) {
-			Box only = (Box) box.children.get(0);
+			ContentNode only = (ContentNode) box.children.get(0);
 			if(only.children.size() == 1 && (only.children.get(0) instanceof TableBox)) {
 				return true;
 			}
@@ -132,19 +133,19 @@ public class HtmlConverter {
 		return false;
 	}
 
-	private static void normalizeBlocks(Box box) {
-		if(box instanceof BlockBox) {
+	private static void normalizeBlocks(ContentNode box) {
+		if(box instanceof Block) {
 			box.name = "";
-			if(((BlockBox)box).headingLevel > 0) {
+			if(((Block)box).headingLevel > 0) {
 				for(int j = 0; j < box.children.size(); j++) {
-					if(box.children.get(j) instanceof TextBox) {
-						((TextBox)box.children.get(j)).align = "center";
+					if(box.children.get(j) instanceof TextRun) {
+						((TextRun)box.children.get(j)).verticalAlign = "center";
 					}
 				}
 			}
 		}
 		for (int i = 0; i < box.children.size(); i++) {
-			normalizeBlocks((Box) box.children.get(i));
+			normalizeBlocks((ContentNode) box.children.get(i));
 		}
 	}
 	
@@ -153,7 +154,7 @@ public class HtmlConverter {
 	 * width, so 800 wide with maxWidth 600 makes a 200 column 150. Nested tables are then fitted
 	 * to their cell's column width minus twice the cell border.
 	 */
-	private static void fitTableWidths(Box box, int maxWidth) {
+	private static void fitTableWidths(ContentNode box, int maxWidth) {
 
 		if(box instanceof TableBox) {
 			TableBox table = (TableBox) box;
@@ -161,7 +162,7 @@ public class HtmlConverter {
 			int[] widths = new int[parts.length];
 			StringBuffer buffer = new StringBuffer();
 			for (int i = 0; i < widths.length; i++) {
-				widths[i] = IndexUtil.parseInt(parts[i]);
+				widths[i] = IndexUtil.toInt(parts[i]);
 				if(table.width > maxWidth) {
 					widths[i] = (int) (widths[i] * (maxWidth / (double) table.width));
 				}
@@ -172,16 +173,16 @@ public class HtmlConverter {
 			// The loop is bounded by box.children and reads table.children, which is the same
 			// list, since table is box cast.
 			for (int i = 0; i < box.children.size(); i++) {
-				if(table.children.get(i) instanceof ShapeBox) {
-					ShapeBox shape = (ShapeBox)table.children.get(i);
+				if(table.children.get(i) instanceof PropertyMap) {
+					PropertyMap shape = (PropertyMap)table.children.get(i);
 					for (int j = 0; j < shape.children.size(); j++) {
-						if(shape.children.get(j) instanceof BlockBox) {
-							((BlockBox)shape.children.get(j)).name = "";
-							((BlockBox)shape.children.get(j)).blockType = 0;
+						if(shape.children.get(j) instanceof Block) {
+							((Block)shape.children.get(j)).name = "";
+							((Block)shape.children.get(j)).lineSpacing = 0;
 						}
 					}
-					if(shape.col < widths.length) {
-						fitTableWidths((Box)box.children.get(i), widths[shape.col] - shape.border * 2);
+					if(shape.column < widths.length) {
+						fitTableWidths((ContentNode)box.children.get(i), widths[shape.column] - shape.border * 2);
 					}
 				}
 			}
@@ -194,14 +195,14 @@ public class HtmlConverter {
 			}
 			table.reset();
 			for (int i = 0; i < box.children.size(); i++) {
-				if(table.children.get(i) instanceof ShapeBox) {
-					((ShapeBox)table.children.get(i)).sizeMode = "normal";
+				if(table.children.get(i) instanceof PropertyMap) {
+					((PropertyMap)table.children.get(i)).sizeMode = "normal";
 				}
 			}
 			table.sizeMode = "normal";
 		} else {
 			for (int i = 0; i < box.children.size(); i++) {
-				fitTableWidths((Box)box.children.get(i), maxWidth);
+				fitTableWidths((ContentNode)box.children.get(i), maxWidth);
 			}
 		}
 	}
@@ -223,7 +224,7 @@ public class HtmlConverter {
 	 */
 	private static boolean isBoxElement(Element element) {
 		HashMap attr = collectAttributes(element);
-		if((MapUtils.getInt(attr, "width", 0) > 0 && MapUtils.getInt(attr, "height", 0) > 0) || element.getName().equals("body")) {
+		if((StringUtil.getInt(attr, "width", 0) > 0 && StringUtil.getInt(attr, "height", 0) > 0) || element.getName().equals("body")) {
 			return true;
 		} else {
 			return false;
@@ -252,7 +253,7 @@ public class HtmlConverter {
 			} else if(attribute.getName().equals("style")) {
 				String css = attribute.getValue();
 				if(css.indexOf("&quot;") >= 0) {
-					css = StringUtils.replace(css, "&quot;", "\"");
+					css = HexUtil.replace(css, "&quot;", "\"");
 				}
 				String[] parts = css.split(";");
 				for (int j = 0; j < parts.length; j++) {
@@ -277,7 +278,7 @@ public class HtmlConverter {
 								// style, and anything else becomes the width.
 								String[] props = assign[1].split(" ");
 								for (int k = 0; k < props.length; k++) {
-									if(TextFormat.parseColor(props[k], null) != null) {
+									if(TextFormat.toColor(props[k], null) != null) {
 										map.put("border-color", props[k]);
 									} else if(props[k].equals("solid") || props[k].equals("dotted") || props[k].equals("dashed")) {
 										map.put("border-style", props[k]);
@@ -317,7 +318,7 @@ public class HtmlConverter {
 		return merged;
 	}
 	
-	private static void applyShapeAttributes(ShapeBox shape, ArrayList list, String baseUrl) {
+	private static void applyShapeAttributes(PropertyMap shape, ArrayList list, String baseUrl) {
 		HashMap styles = mergeStyles(list);
 		HashMap props = new HashMap();
 		String fillColor = "";
@@ -332,14 +333,14 @@ public class HtmlConverter {
 			} else {
 				img.sizeMode = "normal";
 				// Explicit image sizes fall back to 96 by 24 when unparsable.
-				img.width = IndexUtil.parseInt(lookupLength(shape.doc, styles, "width", String.valueOf(96)));
-				img.height = IndexUtil.parseInt(lookupLength(shape.doc, styles, "height", String.valueOf(24)));
+				img.width = IndexUtil.toInt(lookupLength(shape.document, styles, "width", String.valueOf(96)));
+				img.height = IndexUtil.toInt(lookupLength(shape.document, styles, "height", String.valueOf(24)));
 				img.updateSize();
 			}
 
-			String src = MapUtils.getString(styles, "src", "");
+			String src = StringUtil.getString(styles, "src", "");
 			if(src.length() == 0) {
-				src = MapUtils.getString(styles, "data-src", "");
+				src = StringUtil.getString(styles, "data-src", "");
 			}
 			// Inline data images always end in "normal" size mode. Remote images do so only when
 			// ImageLoader is enabled.
@@ -357,11 +358,11 @@ public class HtmlConverter {
 				}
 			}
 		} else if(shape instanceof CellBox) {
-			((CellBox)shape).colspan = MapUtils.getInt(styles, "colspan", 1);
-			((CellBox)shape).rowspan = MapUtils.getInt(styles, "rowspan", 1);
+			((CellBox)shape).colspan = StringUtil.getInt(styles, "colspan", 1);
+			((CellBox)shape).rowspan = StringUtil.getInt(styles, "rowspan", 1);
 		} else if(shape instanceof InputBox) {
 			InputBox input = (InputBox) shape;
-			input.inputType = MapUtils.getString(styles, "type", "").toLowerCase();
+			input.inputType = StringUtil.getString(styles, "type", "").toLowerCase();
 			if(input.inputType.equals("checkbox")) {
 				input.inputType = "check";
 			} else if(input.inputType.equals("submit") || input.inputType.equals("reset")) {
@@ -370,21 +371,21 @@ public class HtmlConverter {
 			if(input.inputType.equals("button")) {
 				fillColor = "#c0c0c0";
 			}
-			input.value = MapUtils.getString(styles, "value", "");
+			input.value = StringUtil.getString(styles, "value", "");
 		}
 		
 		if(shape instanceof CellBox) {
 		} else {
-			props.put("strokeWidth", lookupLength(shape.doc, styles, "border-width", "0.5"));
+			props.put("strokeWidth", lookupLength(shape.document, styles, "border-width", "0.5"));
 		}
 		
-		String strokeColor = (String) MapUtils.get(styles, "border-color", shape instanceof ImageBox ? "" : "#000000");
+		String strokeColor = (String) StringUtil.getString(styles, "border-color", shape instanceof ImageBox ? "" : "#000000");
 		if(strokeColor != null && strokeColor.length() > 0) {
-			props.put("color", TextFormat.toHex(TextFormat.parseColor(strokeColor, Color.BLACK)));
+			props.put("color", TextFormat.format(TextFormat.toColor(strokeColor, Color.BLACK)));
 		}
 			
 		if(styles.containsKey("border-style")) {
-			String style = MapUtils.getString(styles, "border-style", "0");
+			String style = StringUtil.getString(styles, "border-style", "0");
 			String stroke;
 			if(style.equals("dotted")) {
 				stroke = "1"; 
@@ -396,7 +397,7 @@ public class HtmlConverter {
 			props.put("strokeStyle", stroke);
 		}
 
-		if(MapUtils.get(styles, "layout-flow", "").equals("vertical-ideographic")) {
+		if(StringUtil.getString(styles, "layout-flow", "").equals("vertical-ideographic")) {
 			props.put("layoutFlow", "v");
 		}
 		
@@ -404,12 +405,12 @@ public class HtmlConverter {
 			props.put("valign", "around");
 		}
 		
-		props.put("fillColor", MapUtils.get(styles, "background-color", fillColor));
-		props.put("width", lookupLength(shape.doc, styles, "width", String.valueOf(shape.width)));
-		props.put("height", lookupLength(shape.doc, styles, "height", String.valueOf(shape.height)));
-		props.put("name", MapUtils.get(styles, "name", shape.name));
+		props.put("fillColor", StringUtil.getString(styles, "background-color", fillColor));
+		props.put("width", lookupLength(shape.document, styles, "width", String.valueOf(shape.width)));
+		props.put("height", lookupLength(shape.document, styles, "height", String.valueOf(shape.height)));
+		props.put("name", StringUtil.getString(styles, "name", shape.name));
 		copyExtraAttributes(props, styles);
-		shape.applyProps(props);
+		shape.load(props);
 	}
 	
 	private static void copyExtraAttributes(HashMap result, HashMap styles) {
@@ -432,37 +433,37 @@ public class HtmlConverter {
 		return hex != null ? hex :  defaultColor;
 	}
 	
-	private static void applyBlockAttributes(BlockBox block, ArrayList list) {
+	private static void applyBlockAttributes(Block block, ArrayList list) {
 		HashMap styles = mergeStyles(list);
 		HashMap props = new HashMap();
-		props.put("align", MapUtils.get(styles, "text-align", block.textAlign));
+		props.put("align", StringUtil.getString(styles, "text-align", block.align));
 		// margin-left wins over padding-left. A negative indent is clamped to 0.
-		int indent = IndexUtil.parseInt(lookupLength(block.doc, styles, "margin-left", lookupLength(block.doc, styles, "padding-left", "0")));
+		int indent = IndexUtil.toInt(lookupLength(block.document, styles, "margin-left", lookupLength(block.document, styles, "padding-left", "0")));
 		if(indent < 0) indent = 0;
 		props.put("indent", String.valueOf(indent));
-		props.put("heading", MapUtils.get(styles, "heading", String.valueOf(block.headingLevel)));
-		props.put("backColor", MapUtils.get(styles, "background-color", ""));
+		props.put("heading", StringUtil.getString(styles, "heading", String.valueOf(block.headingLevel)));
+		props.put("backColor", StringUtil.getString(styles, "background-color", ""));
 		copyExtraAttributes(props, styles);
-		block.applyProps(props);
+		block.load(props);
 	}
 
-	private static void applyTextAttributes(TextBox text, ArrayList list, String baseUrl) {
+	private static void applyTextAttributes(TextRun text, ArrayList list, String baseUrl) {
 		HashMap styles = mergeStyles(list);
 		HashMap props = new HashMap();
 		props.put("fontName", resolveFontName(styles));
-		int size = IndexUtil.parseInt(lookupLength(text.doc, styles, "font-size", String.valueOf(XFont.defaultFontSize)));
+		int size = IndexUtil.toInt(lookupLength(text.document, styles, "font-size", String.valueOf(XFont.defaultFontSize)));
 		// Font sizes below the default are raised to it, and sub or super text is then halved.
 		if(size < XFont.defaultFontSize) size = XFont.defaultFontSize;
-		String align = MapUtils.getString(styles, "vertical-align", "");
+		String align = StringUtil.getString(styles, "vertical-align", "");
 		if(align.equals("sub") || align.equals("super")) {
 			size /= 2;
 		}
 		if(styles.containsKey("title")) {
-			props.put("toolTip", MapUtils.getString(styles, "title", ""));
+			props.put("toolTip", StringUtil.getString(styles, "title", ""));
 		}
 		props.put("fontSize", String.valueOf(size));
 		props.put("backColor", lookupColor(styles, "background-color", ""));
-		props.put("href", resolveUrl(MapUtils.getString(styles, "href", ""), baseUrl));
+		props.put("href", resolveUrl(StringUtil.getString(styles, "href", ""), baseUrl));
 		// Links default to blue and, below, are always underlined.
 		props.put("fontColor", lookupColor(styles, "color", props.get("href").toString().length() > 0 ? "#0000ff" : "#000000"));
 		if(align.length() > 0) {
@@ -474,28 +475,28 @@ public class HtmlConverter {
 			props.put("valign", align);
 		}
 		StringBuffer buffer = new StringBuffer();
-		if(MapUtils.get(styles, "font-weight", "").equals("bold")) {
+		if(StringUtil.getString(styles, "font-weight", "").equals("bold")) {
 			buffer.append("bold");
 		}
-		if(MapUtils.get(styles, "font-style", "").equals("italic") || styles.containsKey("text-italic")) {
+		if(StringUtil.getString(styles, "font-style", "").equals("italic") || styles.containsKey("text-italic")) {
 			if(buffer.length() > 0) buffer.append(",");
 			buffer.append("italic");
 		}
-		if(MapUtils.get(styles, "text-decoration", "").equals("underline") || props.get("href").toString().length() > 0 || styles.containsKey("text-underline")) {
+		if(StringUtil.getString(styles, "text-decoration", "").equals("underline") || props.get("href").toString().length() > 0 || styles.containsKey("text-underline")) {
 			if(buffer.length() > 0) buffer.append(",");
 			buffer.append("underline");
 		}
-		if(MapUtils.get(styles, "text-decoration", "").equals("line-through") || styles.containsKey("text-strick")) {
+		if(StringUtil.getString(styles, "text-decoration", "").equals("line-through") || styles.containsKey("text-strick")) {
 			if(buffer.length() > 0) buffer.append(",");
 			buffer.append("throughline");
 		}
 		props.put("fontStyle", buffer.toString());
 		copyExtraAttributes(props, styles);
-		text.applyProps(props);
+		text.load(props);
 	}
 
 	private static String resolveFontName(HashMap styles) {
-		String name = MapUtils.get(styles, "font-family", XFont.defaultFontName).toString().trim();
+		String name = StringUtil.getString(styles, "font-family", XFont.defaultFontName).toString().trim();
 		// Only the first family in a list is used, with surrounding double quotes removed.
 		if(name.indexOf(',') > 0) {
 			name = name.substring(0, name.indexOf(','));
@@ -506,26 +507,26 @@ public class HtmlConverter {
 		return XFont.toInnerName(name);
 	}
 
-	private static String lookupLength(ParsedDoc doc, HashMap styles, String name, String defaultLength) {
-		return toPixels(doc, MapUtils.getString(styles, name, defaultLength));
+	private static String lookupLength(Document2 doc, HashMap styles, String name, String defaultLength) {
+		return toPixels(doc, StringUtil.getString(styles, name, defaultLength));
 	}
 
 	/**
 	 * Converts a CSS length to pixels as a decimal string. "pt" is scaled by 4/3, so "12pt" gives
 	 * "16.0". A percentage is multiplied by the full page width and is not divided by 100, so
 	 * "50%" on a page 600 wide gives "30000.0". Any other unit is left in place and goes straight
-	 * to IndexUtil.parseDouble.
+	 * to IndexUtil.toDouble.
 	 */
-	private static String toPixels(ParsedDoc doc, String size) {
+	private static String toPixels(Document2 doc, String size) {
 		double coef = 1.0;
 		if(size.endsWith("pt")) {
 			coef = 4 / 3.0;
 		}
 		if(size.endsWith("%")) {
-			size = String.valueOf(IndexUtil.parseInt(size.substring(0, size.length() - 1)) * doc.getPage().getWidth());
+			size = String.valueOf(IndexUtil.toInt(size.substring(0, size.length() - 1)) * doc.getPageLayout().getWidth());
 		}
-		size = StringUtils.replaceEach(size, new String[] {"px", "pt", "%"}, new String[] {"", "", ""});
-		return String.valueOf(IndexUtil.parseDouble(size) * coef);
+		size = HexUtil.replace(size, new String[] {"px", "pt", "%"}, new String[] {"", "", ""});
+		return String.valueOf(IndexUtil.toDouble(size) * coef);
 	}
 
 	/**
@@ -533,28 +534,28 @@ public class HtmlConverter {
 	 * afterwards. The list therefore always mirrors the path from body to the element being
 	 * converted.
 	 */
-	private static Object convertElement(ParsedDoc doc, Element element, ArrayList list, String baseUrl) {
+	private static Object convertElement(Document2 doc, Element element, ArrayList list, String baseUrl) {
 		list.add(collectAttributes(element));
 		Object conv = convertNode(doc, element, list, baseUrl);
 		list.remove(list.size() - 1);
 		return conv;
 	}
 
-	private static Object convertNode(ParsedDoc doc, Element element, ArrayList list, String baseUrl) {
+	private static Object convertNode(Document2 doc, Element element, ArrayList list, String baseUrl) {
 		// styles is this element's own map on the stack. The puts below change the inherited
 		// styles that its children see through mergeStyles.
 		HashMap styles = (HashMap) list.get(list.size() - 1);
 
-		Box newBox = null;
+		ContentNode newBox = null;
 		
 		String name = element.getName();
 		if(name.startsWith("x_")) {
 			Element test = DocumentHelper.createElement(name.substring(2));
-			newBox = BoxFactory.create(doc, test);
-			if(newBox instanceof ShapeBox) {
-                applyShapeAttributes((ShapeBox)newBox, list, baseUrl);
-			} else if(newBox instanceof BlockBox) {
-				applyBlockAttributes((BlockBox)newBox, list);
+			newBox = KeywordBuilder.create(doc, test);
+			if(newBox instanceof PropertyMap) {
+                applyShapeAttributes((PropertyMap)newBox, list, baseUrl);
+			} else if(newBox instanceof Block) {
+				applyBlockAttributes((Block)newBox, list);
 			}
 		} else if(name.equals("img")) {
 			ImageBox img = new ImageBox(doc);
@@ -682,7 +683,7 @@ public class HtmlConverter {
 				table.width = 80;
 			}
 			if(same) {
-				table.width = table.doc.getPage().getWidth();
+				table.width = table.doc.getPageLayout().getWidth();
 				int width = table.width / colWidths.length;
 				heights.setLength(0);
 				for (int i = 0; i < colWidths.length; i++) {
@@ -692,25 +693,25 @@ public class HtmlConverter {
 			}
 			table.colWidths = heights.toString();
 
-			BlockBox block = new BlockBox(doc);
-			block.blockType = 4;
+			Block block = new Block(doc);
+			block.lineSpacing = 4;
 			block.children.add(table);
 			table.sizeMode = "autoheight";
 			table.reset();
 			return block;
 		} else if(isBoxElement(element)) {
-			ShapeBox shape = new ShapeBox(doc);
+			PropertyMap shape = new PropertyMap(doc);
 			applyShapeAttributes(shape, list, baseUrl);
 			newBox = shape;
 		} else {
 			if(isBlockTag(element.getName()))  {
-				BlockBox block = new BlockBox(doc);
-				block.blockType = 4;
+				Block block = new Block(doc);
+				block.lineSpacing = 4;
 				if(name.equals("li")) {
 					if(element.getParent() != null && element.getParent().getName().equals("ol")) {
-						block.bullet = "{1}.";
+						block.prefix = "{1}.";
 					} else {
-						block.bullet = "\u25CF";
+						block.prefix = "\u25CF";
 					}
 					styles.put("margin-left", String.valueOf(XFont.defaultFontSize * 2));
 				} else if(name.equals("pre")) {
@@ -719,11 +720,11 @@ public class HtmlConverter {
 				} else if(name.equals("dd")) {
 					styles.put("margin-left", String.valueOf(XFont.defaultFontSize * 2));
 				} else if(name.equals("hr")) {
-					ShapeBox line = new ShapeBox(doc);
-					line.width = line.doc.getPage().getWidth();
+					PropertyMap line = new PropertyMap(doc);
+					line.width = line.document.getPageLayout().getWidth();
 					line.height = 2;
 					line.fillColor = Color.LIGHT_GRAY;
-					line.strokeColor = Color.LIGHT_GRAY;
+					line.color = Color.LIGHT_GRAY;
 					block.children.add(line);
 				} else if(name.startsWith("h")) {
 					// Only h1 to h6 reach here through BLOCK_TAGS. A non-numeric suffix yields 0
@@ -732,20 +733,20 @@ public class HtmlConverter {
 					if(heading > 0) {
 						styles.put("heading", String.valueOf(heading));
 						styles.put("font-family", XFont.titleFontName);
-						styles.put("font-size", String.valueOf(HeadingUtil.fontSize(heading)));
-						block.blockType = HeadingUtil.spacing(heading);
+						styles.put("font-size", String.valueOf(HeadingUtil.headingFontSize(heading)));
+						block.lineSpacing = HeadingUtil.headingSpacing(heading);
 					}
 				} else if(name.startsWith("br")) {
                     block.name = PARA_MARKER;
-					block.firstRun().text = "\n";
+					block.newRun().text = "\n";
 				}
 
 				applyBlockAttributes(block, list);
 				
 				if (element.getParent() != null && element.getParent().getName().equals("blockquote")) {
-					block.backgroundColor = new Color(240, 240, 240);
-					block.indentLeft = XFont.defaultFontSize * 2;
-					block.indentRight = XFont.defaultFontSize * 2;
+					block.background = new Color(240, 240, 240);
+					block.leftIndent = XFont.defaultFontSize * 2;
+					block.rightIndent = XFont.defaultFontSize * 2;
 				}
 
 				newBox = block;
@@ -785,7 +786,7 @@ public class HtmlConverter {
 				}
 			}
 			if(styles.containsKey("face")) {
-				styles.put("font-family", MapUtils.get(styles, "face", XFont.defaultFontName));
+				styles.put("font-family", StringUtil.getString(styles, "face", XFont.defaultFontName));
 			}
 
 		}
@@ -794,16 +795,16 @@ public class HtmlConverter {
 		// rest affect all descendant text.
 		ArrayList children = convertChildren(doc, element, list, baseUrl);
 		if(newBox != null) {
-			if(newBox instanceof BlockBox) {
+			if(newBox instanceof Block) {
 				for (int i = 0; i < children.size(); i++) {
-					if(((Box)children.get(i)) instanceof BlockBox) {
-						if(((Box)children.get(i)).name.equals(PARA_MARKER)) {
-							newBox.children.addAll(((Box)children.get(i)).children);
+					if(((ContentNode)children.get(i)) instanceof Block) {
+						if(((ContentNode)children.get(i)).name.equals(PARA_MARKER)) {
+							newBox.children.addAll(((ContentNode)children.get(i)).children);
 						} else {
-							newBox.children.add((Box) children.get(i));					
+							newBox.children.add((ContentNode) children.get(i));					
 						}
 					} else {
-						newBox.children.add((Box) children.get(i));					
+						newBox.children.add((ContentNode) children.get(i));					
 					}
 				}
 			} else {
@@ -813,8 +814,8 @@ public class HtmlConverter {
 		} else if(children.size() > 1) {
 			return children;
 		} else if(children.size() == 1) {
-			if(children.get(0) instanceof BlockBox) {
-				BlockBox only = (BlockBox) children.get(0);
+			if(children.get(0) instanceof Block) {
+				Block only = (Block) children.get(0);
 				if(only.name.equals(PARA_MARKER)) {
 					return only.children;
 				}
@@ -831,11 +832,11 @@ public class HtmlConverter {
 	 * block's format. Nested BlockBoxes inside a returned block are lifted out to this level.
 	 * Blocks left without children are dropped at the end.
 	 */
-	private static ArrayList convertChildren(ParsedDoc doc, Element element, ArrayList list, String baseUrl) {
+	private static ArrayList convertChildren(Document2 doc, Element element, ArrayList list, String baseUrl) {
 		ArrayList conv = new ArrayList();
-		BlockBox current =  new BlockBox(doc);
+		Block current =  new Block(doc);
         current.name = PARA_MARKER;
-        current.blockType = 4;
+        current.lineSpacing = 4;
 		conv.add(current);
 		
 		Iterator it = element.nodeIterator();
@@ -844,20 +845,20 @@ public class HtmlConverter {
 			Node node  = (Node) it.next();
 			if(node instanceof Text) {
 				if(node.getText().trim().length() > 0) {
-					TextBox text = new TextBox(doc);
+					TextRun text = new TextRun(doc);
 					String txt = wsNormalize ? node.getText().trim() : node.getText();
 					text.setText(TextUtils.normalize(txt, wsNormalize));
 					// Conditional-comment markers left in text are blanked but still kept as a
-					// TextBox.
+					// TextRun.
 					if((text.text.startsWith("<![if ") && text.text.endsWith("]>")) || text.text.equals("<![endif]>")) {
 						text.text = "";
 					}
 					applyTextAttributes(text, list, baseUrl);
 					if(current.headingLevel > 0) {
-						text.align = "center";
+						text.verticalAlign = "center";
 					}
 					if(element.getName().equals("code")) {
-						text.backColor = new Color(240, 240, 240);
+						text.background = new Color(240, 240, 240);
 					}
 					current.children.add(text);
 				}
@@ -865,41 +866,41 @@ public class HtmlConverter {
 				if(isNotSkipped((Element)node)) {
 					Object o = convertElement(doc, (Element)node, list, baseUrl);
 					if(o != null) {
-						if(o instanceof BlockBox) {
-							BlockBox block = (BlockBox) o;
+						if(o instanceof Block) {
+							Block block = (Block) o;
 							conv.add(o);							 
 							// Removing at i and stepping back keeps the scan from skipping the
 							// next child.
 							for (int i = 0; i < block.children.size(); i++) {
-								if(block.children.get(i) instanceof BlockBox) {
+								if(block.children.get(i) instanceof Block) {
 									conv.add(block.children.remove(i));
 									i--;
 								}
 							}
-							current = new BlockBox(doc, block.getFormat());
+							current = new Block(doc, block.toMap());
 							conv.add(current);
 						} else if(o instanceof ArrayList) {
 							ArrayList ol = (ArrayList)o;
 							if(ol.size() > 0) {
-								if(ol.get(0) instanceof BlockBox) {
+								if(ol.get(0) instanceof Block) {
 									conv.addAll(ol);
-									current = new BlockBox(doc, ((BlockBox)ol.get(0)).getFormat());
+									current = new Block(doc, ((Block)ol.get(0)).toMap());
 									conv.add(current);
 								} else {
 									current.children.addAll((ArrayList)o);
 								}
 							}
-						} else if(o instanceof ShapeBox) {
-							current.children.add((ShapeBox) o);
+						} else if(o instanceof PropertyMap) {
+							current.children.add((PropertyMap) o);
 						}
 					}
 				}
 			}
         }
 		
-		// Every entry here is a BlockBox, because only BlockBoxes are ever added to conv.
+		// Every entry here is a Block, because only BlockBoxes are ever added to conv.
 		for (int i = 0; i < conv.size(); i++) { // drop empty blocks
-			if(((BlockBox)conv.get(i)).children.size() == 0) {
+			if(((Block)conv.get(i)).children.size() == 0) {
 				conv.remove(i);
 				i--;
 			}

@@ -1,12 +1,13 @@
 package com.beldarex.doc;
 
-import com.hg.swing.LinkArea;
+import com.hg.doc.HeadingUtil;
+import com.hg.swing.MapArea;
 import com.hg.util.DateUtil;
 import com.hg.util.HexUtil;
-import com.hg.util.IOUtil;
+import com.hg.util.HttpUtil;
 import com.hg.util.IndexUtil;
 import com.hg.util.Messages;
-import com.hg.util.QuoteUtil;
+import com.hg.util.JsonUtil;
 import com.hg.util.StringUtil;
 import com.hg.util.SysMgr;
 import com.hg.util.TextFormat;
@@ -72,7 +73,7 @@ public class HtmlExporter {
 		out.println("<meta name=\"Generator\" content=\"XDOC 12.0.3\">");
 		out.println("<meta name=\"DateTime\" content=\"" + DateUtil.dateTime() + "\">");
 		out.println("<meta name=\"ServerContext\" content=\"" + this.baseUrl + "\">");
-		String id = StringUtil.getValue(params, "_cacheId");
+		String id = StringUtil.getString(params, "_cacheId");
 		if (id.length() > 0)
 			out.println("<meta name=\"ID\" content=\"" + escapeAttr(id) + "\">");
 		out.println("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1, maximum-scale=1, user-scalable=no\"/>");
@@ -89,14 +90,14 @@ public class HtmlExporter {
 		out.println("<body>");
 		
 		ContentNode wm = null;
-		String watermark = StringUtil.getValue(params, "_watermark");
+		String watermark = StringUtil.getString(params, "_watermark");
 		int wm_index = -100;
 		if (watermark.length() > 0) {//自定义WEB水印
 			wm_index = 100;
 			Sketch sketch = new Sketch(doc);
 			sketch.fontName = XFont.titleFontName;
 			sketch.borderColor = null;
-			sketch.background = TextFormat.parseColor("#c0c0c033", Color.LIGHT_GRAY);//框底部分的填充
+			sketch.background = TextFormat.toColor("#c0c0c033", Color.LIGHT_GRAY);//框底部分的填充
 			sketch.text = watermark;
 			sketch.angle = -45;
 			sketch.width = 400;
@@ -116,8 +117,8 @@ public class HtmlExporter {
 		}
 		
 		if (!forPage) {//不是一个纯分页文档
-			if (doc.getAttr("_headColor").length() > 0)
-				out.println("<div style=\"background-color:" + doc.getAttr("_headColor") + ";height:4px;\"></div>");
+			if (doc.getProperty("_headColor").length() > 0)
+				out.println("<div style=\"background-color:" + doc.getProperty("_headColor") + ";height:4px;\"></div>");
 			out.println("<div class=\"container\">");
 			
 			String targetUrl = baseUrl + "/xdoc";
@@ -125,23 +126,23 @@ public class HtmlExporter {
 			if (params.containsKey("_id")) {
 				id0 = StringUtil.getString(params, "_id", "");
 				if ("*".equals(id0))
-					id0 = HexUtil.newId();
+					id0 = HexUtil.randomKey();
 			}
 			
 			if (id0 != null) {//指定目标XDOC文档或指定数据为空文档
 				try {
-					InputStream input = DocUtils.openStream("./" + "_" + id0 + ".xdat");
-					String rawText = IOUtil.readText(new InputStreamReader(input, "UTF-8"));
+					InputStream input = HeadingUtil.openStream("./" + "_" + id0 + ".xdat");
+					String rawText = HttpUtil.readAll(new InputStreamReader(input, "UTF-8"));
 					dataValues = DataParser.parse(rawText);
 				} catch (Exception e) {
 				}
 			}
 			else if (params.containsKey("_data")) {
-				String text = StringUtil.getValue(params, "_data");
+				String text = StringUtil.getString(params, "_data");
 				try {
 					UrlResource input = new UrlResource(text);
 					InputStream input0 = input.getInputStream();
-					String rawData = IOUtil.readStream(input0);
+					String rawData = HttpUtil.readStream(input0);
 					dataValues = DataParser.parse(rawData);
 				} catch (Exception e) {
 				}
@@ -154,7 +155,7 @@ public class HtmlExporter {
 			
 			out.println("<form id=\"xform\" name=\"xform\" action=\"" + escapeAttr(targetUrl) + "\" method=\"" + escapeAttr(StringUtil.getString(params, "_method", "post")) + "\"" + (params.containsKey(SUBMIT_KEY) ? " target=\"_blank\"" : "") + ">");
 			for (int i = 0; i < doc.blocks.size(); i++)
-				writeParagraph(out, (Block) doc.blocks.get(i), doc.rootStyle.background, false);
+				writeParagraph(out, (Block) doc.blocks.get(i), doc.body.fillColor, false);
 			for (int i = 0; i < doc.shapes.size(); i++)
 				writeBox(out, (PropertyMap) doc.shapes.get(i));
 			
@@ -163,7 +164,7 @@ public class HtmlExporter {
 					out.println("<input id=\"_key\" name=\"_key\" type=\"hidden\" value=\"" + escapeAttr(key) + "\">");
 					out.println("<input id=\"_func\" name=\"_func\" type=\"hidden\" value=\"sup\">");
 					out.println("<input id=\"_id\" name=\"_id\" type=\"hidden\" value=\"" + escapeAttr(id0) + "\">");
-					out.println("<input id=\"_xid\" name=\"_xid\" type=\"hidden\" value=\"" + doc.getAttr("id") + "\">");
+					out.println("<input id=\"_xid\" name=\"_xid\" type=\"hidden\" value=\"" + doc.getProperty("id") + "\">");
 					out.println("<input id=\"_xform\" name=\"_xform\" type=\"hidden\" value=\"true\">");
 					out.println("<input id=\"_rformat\" name=\"_rformat\" type=\"hidden\" value=\"html\">");
 				}
@@ -175,7 +176,7 @@ public class HtmlExporter {
 							sel.addAttribute("class", "form-control");
 							sel.addAttribute("id", "_format");
 							sel.addAttribute("name", "_format");
-							sel.addAttribute("width", String.valueOf(doc.getLayout().getPrintWidth()));
+							sel.addAttribute("width", String.valueOf(doc.getPageLayout().getContentWidth()));
 							
 							String formats = StringUtil.getString(this.params, "_saveformats", "pdf,docx,xls,html,viewer,txt,png,svg");
 							String[] array = formats.split(",");
@@ -197,22 +198,22 @@ public class HtmlExporter {
 							directAction = relativePath;
 						}
 						else if (params.containsKey("_xdoc"))
-							directAction = StringUtil.getValue(params, "_xdoc");
-						out.println("<input id=\"_xdoc\" name=\"_xdoc\" type=\"hidden\" value=" + (directAction.length() > 0 ? QuoteUtil.quote(directAction) : "\"" + KeywordBuilder.describe(doc) + "\"") + ">");
+							directAction = StringUtil.getString(params, "_xdoc");
+						out.println("<input id=\"_xdoc\" name=\"_xdoc\" type=\"hidden\" value=" + (directAction.length() > 0 ? JsonUtil.quote(directAction) : "\"" + KeywordBuilder.describe(doc) + "\"") + ">");
 					}
 					
 					if (directAction.length() > 0)
 						out.println("<input id=\"_key\" name=\"_key\" type=\"hidden\" value=\"" + escapeAttr(key) + "\">");
 				}
-				out.println("<input id=\"_submit\" name=\"_submit\" class=\"btn btn-primary btn-block\" type=\"submit\" style=\"margin:10px 0px;\" value=\"" + Messages.getString("swing.OK") + "\">");
+				out.println("<input id=\"_submit\" name=\"_submit\" class=\"btn btn-primary btn-block\" type=\"submit\" style=\"margin:10px 0px;\" value=\"" + Messages.get("swing.OK") + "\">");
 			}
 			else {
 				boolean hasDocLink = false;
-				if (DocUtils.isSource(params)) {
-					String xdocUrl = StringUtil.getValue(params, "_xdoc");
+				if (HeadingUtil.isSource(params)) {
+					String xdocUrl = StringUtil.getString(params, "_xdoc");
 					if (UrlResource.isHttpUrl(xdocUrl) || xdocUrl.startsWith("ftp://")) {
 						hasDocLink = true;
-						out.println("<hr><a class=\"btn btn-link btn-block\" href=" + QuoteUtil.quote(xdocUrl) + " target=\"_blank\">查看原文</a>");
+						out.println("<hr><a class=\"btn btn-link btn-block\" href=" + JsonUtil.quote(xdocUrl) + " target=\"_blank\">查看原文</a>");
 					}
 				}
 				
@@ -232,7 +233,7 @@ public class HtmlExporter {
 					index = para.toString();
 					if (index.length() > 40)
 						index = index.substring(0, 40) + "...";
-					out.println("<div><a class=\"toc-item toc-item-" + (para.level == 2 ? "2" : "1") + "\" href=\"#h_" + para.hashCode() + "\">" + HexUtil.escapeHtml(index) + "</a></div>");
+					out.println("<div><a class=\"toc-item toc-item-" + (para.headingLevel == 2 ? "2" : "1") + "\" href=\"#h_" + para.hashCode() + "\">" + HexUtil.escapeHtml(index) + "</a></div>");
 				}
 				out.println("</div>");
 				out.println("</div>");
@@ -259,7 +260,7 @@ public class HtmlExporter {
 		else {
 			out.println("<div>");
 			DocPrep prep = new DocPrep(doc);
-			PageLayout layout = doc.getLayout();
+			PageLayout layout = doc.getPageLayout();
 			int pageWidth = layout.getWidth();
 			int pageHeight = layout.getHeight();
 			if (pageWidth == 0) pageWidth = 1;
@@ -281,23 +282,23 @@ public class HtmlExporter {
 					out.println("<map id=\"map" + i + "\" name=\"map" + i + "\">");
 					String title = null;
 					for (int j = 0; j < prep.hrefAreas.size(); j++) {
-						LinkArea area = (LinkArea) prep.hrefAreas.get(j);
+						MapArea area = (MapArea) prep.hrefAreas.get(j);
 						Rectangle rect = area.shape.getBounds();
 						
 						for (int k = 0; k < prep.titleAreas.size(); k++) {
-							if (area.shape == ((LinkArea) prep.titleAreas.get(k)).shape) {
-								title = ((LinkArea) prep.titleAreas.get(k)).text;
+							if (area.shape == ((MapArea) prep.titleAreas.get(k)).shape) {
+								title = ((MapArea) prep.titleAreas.get(k)).text;
 								prep.titleAreas.remove(k);
 								break;
 							}
 						}
 						
-						out.println("<area shape=\"rect\" coords=\"" + (rect.x) + "," + (rect.y) + "," + (rect.x + rect.width) + "," + (rect.y + rect.height) + "\" href=\"" + area.text + "\"" + (title != null ? " title=" + QuoteUtil.quote(title) : "")  + " target=\"_blank\" />");
+						out.println("<area shape=\"rect\" coords=\"" + (rect.x) + "," + (rect.y) + "," + (rect.x + rect.width) + "," + (rect.y + rect.height) + "\" href=\"" + area.text + "\"" + (title != null ? " title=" + JsonUtil.quote(title) : "")  + " target=\"_blank\" />");
 					}
 					for (int j = 0; j < prep.titleAreas.size(); j++) {
-						LinkArea area = (LinkArea) prep.titleAreas.get(j);
+						MapArea area = (MapArea) prep.titleAreas.get(j);
 						Rectangle rect = area.shape.getBounds();
-						out.println("<area shape=\"rect\" coords=\"" + (rect.x) + "," + (rect.y) + "," + (rect.x + rect.width) + "," + (rect.y + rect.height) + "\" title=" + QuoteUtil.quote(area.text) + " />");
+						out.println("<area shape=\"rect\" coords=\"" + (rect.x) + "," + (rect.y) + "," + (rect.x + rect.width) + "," + (rect.y + rect.height) + "\" title=" + JsonUtil.quote(area.text) + " />");
 					}
 					out.println("</map>");
 				}
@@ -321,18 +322,18 @@ public class HtmlExporter {
 			}
 			out.println("<script type=\"text/javascript\" src=\"" + baseUrl + "/form/js/xform.min.js\"></script>");
 			
-			String scriptUrl = StringUtil.getValue(params, "_script");
+			String scriptUrl = StringUtil.getString(params, "_script");
 			if (scriptUrl.startsWith("http"))
 				out.println("<script type=\"text/javascript\" src=\"" + escapeAttr(scriptUrl) + "\"></script>");
 			
 			if (actionUrl != null) {//如果指定了Action，则新的Action优先
 				out.println("<script type=\"text/javascript\">");
 				out.println("$(function() {");
-				out.println("\t$(\"#xform\").attr(\"action\", " + QuoteUtil.quote(actionUrl) + ");");
+				out.println("\t$(\"#xform\").attr(\"action\", " + JsonUtil.quote(actionUrl) + ");");
 				if (methodName != null)
-					out.println("\t$(\"#xform\").attr(\"method\", " + QuoteUtil.quote(methodName) + ");");
+					out.println("\t$(\"#xform\").attr(\"method\", " + JsonUtil.quote(methodName) + ");");
 				if (targetName != null)
-					out.println("\t$(\"#xform\").attr(\"target\", " + QuoteUtil.quote(targetName) + ");");
+					out.println("\t$(\"#xform\").attr(\"target\", " + JsonUtil.quote(targetName) + ");");
 				out.println("});");
 				out.println("</script>");
 			}
@@ -402,12 +403,12 @@ public class HtmlExporter {
 		out.print("<div");
 		if (!para.align.equals("justify"))
 			style.append("text-align:" + para.align + ";");//left, right, center
-		if (para.children.size() == 1 && para.children.get(0) instanceof PropertyMap && ((PropertyMap) para.children.get(0)).layout.equals("around")) {
+		if (para.children.size() == 1 && para.children.get(0) instanceof PropertyMap && ((PropertyMap) para.children.get(0)).verticalAlign.equals("around")) {
 			if (para.align.length() == 0) para.align = "justify";
 			style.append("float:" + para.align + ";");//left, right, center
 		}
 		if (para.background != null || baseColor != null)
-			style.append("background-color:" + TextFormat.formatColor(para.background != null ? para.background : baseColor, false));
+			style.append("background-color:" + TextFormat.toColorString(para.background != null ? para.background : baseColor, false));
 		if (style.length() > 0) {
 			out.print(" style=\"");
 			out.print(style.toString());
@@ -415,8 +416,8 @@ public class HtmlExporter {
 			style.setLength(0);
 		}
 		else out.println(">");
-		if (para.level > 0 && para.level < 7)
-			out.println("<h" + para.level + " id=\"h_" + para.hashCode() + "\">");
+		if (para.headingLevel > 0 && para.headingLevel < 7)
+			out.println("<h" + para.headingLevel + " id=\"h_" + para.hashCode() + "\">");
 		if (para.text.length() > 0 && !para.isFlat()) {
 			ArrayList list = para.getRuns();
 			for (int i = 0; i < list.size(); i++) {
@@ -432,9 +433,9 @@ public class HtmlExporter {
 			else
 				writeItem(out, (PropertyMap) para.children.get(i), inBox);
 		}
-		if (para.level > 0 && para.level < 7) {
-			out.println("\n</h" + para.level + ">\n</div>");
-			if (para.level > 0 && para.level < 3) {
+		if (para.headingLevel > 0 && para.headingLevel < 7) {
+			out.println("\n</h" + para.headingLevel + ">\n</div>");
+			if (para.headingLevel > 0 && para.headingLevel < 3) {
 				tocEntries.add(para);
 			}
 		}
@@ -448,36 +449,36 @@ public class HtmlExporter {
 			style.append("border-collapse:collapse;");
 		}
 		
-		if (box.layout != null) {
-			if (box.layout.equals("top"))
+		if (box.verticalAlign != null) {
+			if (box.verticalAlign.equals("top"))
 				style.append("vertical-align:top;");
-			else if (box.layout.equals("center"))
+			else if (box.verticalAlign.equals("center"))
 				style.append("vertical-align:middle;");
 		}
-		if (box.borderColor != null) {
-			int borderWidth = (int) Math.round((double) box.borderWidth);
-			if (!box.borderSides.equals("11110000")) {
+		if (box.color != null) {
+			int borderWidth = (int) Math.round((double) box.strokeWidth);
+			if (!box.line.equals("11110000")) {
 				style.append("border-width:0;");
-				if (box.borderSides.length() > 0 && box.borderSides.charAt(0) == '1')
+				if (box.line.length() > 0 && box.line.charAt(0) == '1')
 					style.append("border-left-width:" + borderWidth + "px;");
-				if (box.borderSides.length() > 0 && box.borderSides.charAt(1) == '1')
+				if (box.line.length() > 0 && box.line.charAt(1) == '1')
 					style.append("border-top-width:" + borderWidth + "px;");
-				if (box.borderSides.length() > 0 && box.borderSides.charAt(2) == '1')
+				if (box.line.length() > 0 && box.line.charAt(2) == '1')
 					style.append("border-right-width:" + borderWidth + "px;");
-				if (box.borderSides.length() > 0 && box.borderSides.charAt(3) == '1')
+				if (box.line.length() > 0 && box.line.charAt(3) == '1')
 					style.append("border-bottom-width:" + borderWidth + "px;");
 			}
 			else {
 				style.append("border-width:" + borderWidth + "px;");
 			}
-			if (box.borderStyle.equals("0")) 
+			if (box.strokeStyle.equals("0")) 
 				style.append("border-style:solid;");
 			else 
 				style.append("border-style:dotted;");
-			style.append("border-color:" + TextFormat.formatColor(box.borderColor, false) + ";");
+			style.append("border-color:" + TextFormat.toColorString(box.color, false) + ";");
 		}
-		if (box.background != null)
-			style.append("background-color:" + TextFormat.formatColor(box.background, false) + ";");
+		if (box.fillColor != null)
+			style.append("background-color:" + TextFormat.toColorString(box.fillColor, false) + ";");
 		style.append("\"");
 		return style.toString();
 	}
@@ -485,7 +486,7 @@ public class HtmlExporter {
 	private void applyFieldSize(InputElement field, Element el, boolean forTableCell) {
 		if (!forTableCell) {
 			StringBuffer style = new StringBuffer();
-			if (field.width < field.ownerDoc.getLayout().getPrintWidth() - 40) {
+			if (field.width < field.document.getPageLayout().getContentWidth() - 40) {
 				if (field.inputType.equals("date"))
 					style.append("max-width:" + "160px;");
 				else
@@ -503,9 +504,9 @@ public class HtmlExporter {
 	private void writeTable(PrintWriter out, Table table) {
 		if (table.ownerDoc.getType().equals("table")) {
 			Block para = new Block(table.ownerDoc);
-			para.level = 1;
+			para.headingLevel = 1;
 			out.println("<h1 id=\"h_" + para.hashCode() + "\" style=\"font-size: large;font-weight: bold;padding: 8px;background: #f0f0f0;\">" + HexUtil.escapeHtml(table.title) + "</h1>");
-			para.firstRun().text = table.title;
+			para.newRun().text = table.title;
 			this.tocEntries.add(para);
 		}
 		
@@ -680,7 +681,7 @@ public class HtmlExporter {
 			hidden.addAttribute("value", fieldValue(field));
 			
 			Element btn = el.addElement("span");
-			btn.setText(Messages.getString("swing.Clear"));
+			btn.setText(Messages.get("swing.Clear"));
 			btn.addAttribute("id", field.name + "__clear");
 			btn.addAttribute("class", "btn btn-default btn-block");
 		}
@@ -832,14 +833,14 @@ public class HtmlExporter {
 		else if (box instanceof ArrowShape) {
 			writeChartBox(out, (ArrowShape)box, inBox);
 		}
-		else if (inBox && (box.kind.equals("cell") || box.kind.equals("rect")) || !PropertyMap.isImage(box)) {
+		else if (inBox && (box.type.equals("cell") || box.type.equals("rect")) || !PropertyMap.isImage(box)) {
 			writeChildren(out, box, inBox);
 		}
 		else {
-			if (box.link.length() > 0 && !box.link.equals("$SIGN$"))
-				out.print("<a href=" + quoteUrl(box.link) + ">");
+			if (box.href.length() > 0 && !box.href.equals("$SIGN$"))
+				out.print("<a href=" + quoteUrl(box.href) + ">");
 			out.print("<img" + (!inBox ? " class=\"img-responsive\"" : "") + " src=\"" + imageSource(box) + "\" />");
-			if (box.link.length() > 0 && !box.link.equals("$SIGN$"))
+			if (box.href.length() > 0 && !box.href.equals("$SIGN$"))
 				out.println("</a>");
 		}
 	}
@@ -897,13 +898,13 @@ public class HtmlExporter {
 					}
 				}
 			}
-			if (run.valign != null) {
-				if (run.valign.equals("top"))
+			if (run.verticalAlign != null) {
+				if (run.verticalAlign.equals("top"))
 					buffer.append("vertical-align:top;");
-				else if (run.valign.equals("center"))
+				else if (run.verticalAlign.equals("center"))
 					buffer.append("vertical-align:middle;");
 			}
-			if (para.level == 0 || para.level > 6) {
+			if (para.headingLevel == 0 || para.headingLevel > 6) {
 				int fontSize = run.fontSize;
 				String fontSizeValue = "";
 				if (fontSize <= 6)
@@ -926,9 +927,9 @@ public class HtmlExporter {
 					buffer.append("font-size:" + fontSizeValue + ";");
 			}
 			if (run.color != null)
-				buffer.append("color:" + TextFormat.formatColor(run.color, false) + ";");
+				buffer.append("color:" + TextFormat.toColorString(run.color, false) + ";");
 			if (run.background != null)
-				buffer.append("background-color:" + TextFormat.formatColor(run.background, false) + ";");
+				buffer.append("background-color:" + TextFormat.toColorString(run.background, false) + ";");
 			buffer.append("\">");
 			if (run.bold)
 				buffer.append("<b>");
@@ -938,12 +939,12 @@ public class HtmlExporter {
 				buffer.append("<u>");
 			if (run.strike)
 				buffer.append("<del>");
-			if (run.link.length() > 0)
-				buffer.append("<a href=" + quoteUrl(run.link) + ">");
+			if (run.href.length() > 0)
+				buffer.append("<a href=" + quoteUrl(run.href) + ">");
 			
 			buffer.append(HexUtil.escapeHtml(run.getText()));
 			
-			if (run.link.length() > 0)
+			if (run.href.length() > 0)
 				buffer.append("</a>");
 			if (run.strike)
 				buffer.append("</del>");
@@ -962,7 +963,7 @@ public class HtmlExporter {
 		for (int i = 0; i < box.children.size(); i++) {
 			ContentNode item = (ContentNode) box.children.get(i);
 			if (item instanceof Block)
-				writeParagraph(out, (Block) item, box.background, inBox);
+				writeParagraph(out, (Block) item, box.fillColor, inBox);
 			else if (item instanceof PropertyMap)
 				writeBox(out, (PropertyMap) item);
 		}

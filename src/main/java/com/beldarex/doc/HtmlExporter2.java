@@ -9,7 +9,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
 
-import com.hg.util.DateTimeUtil;
+import com.hg.util.DateUtil;
 import com.hg.util.HexUtil;
 import com.hg.util.IndexUtil;
 import com.hg.util.TextFormat;
@@ -24,10 +24,10 @@ public class HtmlExporter2{
      writer.println("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01//EN\" \"http://www.w3.org/TR/html4/strict.dtd\">");
      writer.println("<html>");
      writer.println("<head>");
-     writer.println("<title>"+TextFormat.escapeHtml(doc.getString("title","XDOC"))+"</title>");
+     writer.println("<title>"+HexUtil.escapeHtml(doc.getProperty("title","XDOC"))+"</title>");
      writer.println("<meta http-equiv=Content-Type content=\"text/html; charset=UTF-8\">");
      writer.println("<meta name=\"Generator\" content=\"XDOC 12.0.3\">");
-     writer.println("<meta name=\"DateTime\" content=\""+DateTimeUtil.now()+"\">");
+     writer.println("<meta name=\"DateTime\" content=\""+DateUtil.dateTime()+"\">");
 
      // css style
      writer.println("<style>");
@@ -40,25 +40,25 @@ public class HtmlExporter2{
 
 
      //text-body background-color
-     boolean textMode=doc.getMode().equals("text");
+     boolean textMode=doc.getType().equals("text");
      if(textMode){
        writer.println("<body style=\"background-color:lightgray\">");
        writer.println("<center>");
        writer.print("<div style=\"text-align:left;box-shadow:0px 0px 4px 1px gray;border:solid 1px gray;");
        StringBuffer buffer=new StringBuffer();
-       if(doc.props.background!=null){
-         buffer.append("background-color:"+HexUtil.toHex(doc.props.background,false)+";");
+       if(doc.body.fillColor!=null){
+         buffer.append("background-color:"+TextFormat.toColorString(doc.body.fillColor,false)+";");
        }
        else{
          buffer.append("background-color:white;");
        }
        //text-box width & padding
        PageLayout layout=doc.getPageLayout();
-       buffer.append("width:"+doc.toPixels(layout.width())+"px;");
-       buffer.append("padding-left:"+doc.toPixels(layout.paddingLeft())+"px;");
-       buffer.append("padding-top:"+doc.toPixels(layout.paddingTop())+"px;");
-       buffer.append("padding-right:"+doc.toPixels(layout.paddingRight())+"px;");
-       buffer.append("padding-bottom:"+doc.toPixels(layout.paddingBottom())+"px;");
+       buffer.append("width:"+doc.toPixels(layout.getContentWidth())+"px;");
+       buffer.append("padding-left:"+doc.toPixels(layout.getLeftMargin())+"px;");
+       buffer.append("padding-top:"+doc.toPixels(layout.getTopMargin())+"px;");
+       buffer.append("padding-right:"+doc.toPixels(layout.getRightMargin())+"px;");
+       buffer.append("padding-bottom:"+doc.toPixels(layout.getBottomMargin())+"px;");
        writer.print(buffer.toString());
        buffer=null;
        writer.println("\">");
@@ -70,8 +70,8 @@ public class HtmlExporter2{
      for(int i=0;i<doc.blocks.size();i++){
        writeBlock(writer,(Block)doc.blocks.get(i));
      }
-     for(int i=0;i<doc.elements.size();i++){
-       writeElement(writer,(PropertyMap)doc.elements.get(i),true);
+     for(int i=0;i<doc.shapes.size();i++){
+       writeElement(writer,(PropertyMap)doc.shapes.get(i),true);
      }
      writer.println("</form>");
 
@@ -104,9 +104,9 @@ public class HtmlExporter2{
      //输出align
      if(!block.align.equals("justify")) buffer.append("text-align:"+block.align+";");
      //输出margin-left
-     if(block.marginLeft!=0) buffer.append("margin-left:"+block.marginLeft+"px;");
+     if(block.leftIndent!=0) buffer.append("margin-left:"+block.leftIndent+"px;");
      //输出margin-right
-     if(block.marginRight!=0) buffer.append("margin-right:"+block.marginRight+"px;");
+     if(block.rightIndent!=0) buffer.append("margin-right:"+block.rightIndent+"px;");
      //输出line-height
      if(block.lineSpacing!=0){
        int defaultFontSize=XFont.defaultFontSize;
@@ -116,12 +116,12 @@ public class HtmlExporter2{
        buffer.append("line-height:"+(1+Math.round(block.lineSpacing*100/defaultFontSize)/100d)+";");
      }
      //输出float
-     if(block.children.size()==1&&block.children.get(0) instanceof PropertyMap&&((PropertyMap)block.children.get(0)).vAlign.equals("around")){
+     if(block.children.size()==1&&block.children.get(0) instanceof PropertyMap&&((PropertyMap)block.children.get(0)).verticalAlign.equals("around")){
        if(block.align.length()==0) block.align="justify";
        buffer.append("float:"+block.align+";");
      }
      //输出style
-     if(block.background!=null) buffer.append("background-color:"+HexUtil.toHex(block.background,false));
+     if(block.background!=null) buffer.append("background-color:"+TextFormat.toColorString(block.background,false));
      if(buffer.length()>0){
        writer.print(" style=\"");
        writer.print(buffer.toString());
@@ -171,7 +171,7 @@ public class HtmlExporter2{
      buffer.append("text-align:"+(element instanceof InputElement&&((InputElement)element).inputType.equals("button")?"center":"left")+";");
      if(!(element instanceof InputElement)){
        //表单控件不输出padding
-       buffer.append("padding:"+(element.document.toPixels(element.padding))+"px;");
+       buffer.append("padding:"+(element.document.toPixels(element.margin))+"px;");
      }
      if(element instanceof Table){
        buffer.append("border-collapse:collapse;");
@@ -181,7 +181,7 @@ public class HtmlExporter2{
        if(absolute){
          buffer.append("position:absolute;");
          //z-index
-         if(element.zPosition.equals("bottom")){
+         if(element.layer.equals("bottom")){
            buffer.append("z-index:-1;");
          }
          else{
@@ -196,44 +196,44 @@ public class HtmlExporter2{
        buffer.append("height:"+(element.document.toPixels(element.height)+1)+"px;");
      }
      //vertical-align
-     if(element.vAlign!=null){
-       if(element.vAlign.equals("top")){
+     if(element.verticalAlign!=null){
+       if(element.verticalAlign.equals("top")){
          buffer.append("vertical-align:top;");
        }
        else{
-         if(element.vAlign.equals("center")){ //center输出为middle
+         if(element.verticalAlign.equals("center")){ //center输出为middle
            buffer.append("vertical-align:middle;");
          }
        }
      }
      //layout-flow
-     if(element.layoutFlow.equals("v")){
+     if(element.textDirection.equals("v")){
        buffer.append("layout-flow:vertical-ideographic;");
      }
      //border-color
-     if(element.borderColor!=null){
+     if(element.color!=null){
        int bw=(int)Math.round(element.document.scale*element.borderScale);
-       if(!element.borderSides.equals("11110000")){
+       if(!element.line.equals("11110000")){
           buffer.append("border-width:0;");
-         if(element.borderSides.length()>0&&element.borderSides.charAt(0)=='1') buffer.append("border-left-width:"+bw+"px;");
-         if(element.borderSides.length()>0&&element.borderSides.charAt(1)=='1') buffer.append("border-top-width:"+bw+"px;");
-         if(element.borderSides.length()>0&&element.borderSides.charAt(2)=='1') buffer.append("border-right-width:"+bw+"px;");
-         if(element.borderSides.length()>0&&element.borderSides.charAt(3)=='1') buffer.append("border-bottom-width:"+bw+"px;");
+         if(element.line.length()>0&&element.line.charAt(0)=='1') buffer.append("border-left-width:"+bw+"px;");
+         if(element.line.length()>0&&element.line.charAt(1)=='1') buffer.append("border-top-width:"+bw+"px;");
+         if(element.line.length()>0&&element.line.charAt(2)=='1') buffer.append("border-right-width:"+bw+"px;");
+         if(element.line.length()>0&&element.line.charAt(3)=='1') buffer.append("border-bottom-width:"+bw+"px;");
        }
        else{
          buffer.append("border-width:"+bw+"px;");
        }
-       if(element.borderStyle.equals("0")){
+       if(element.strokeStyle.equals("0")){
          buffer.append("border-style:solid;");
        }
        else{ //其它线型统一输出为dotted
          buffer.append("border-style:dotted;");
        }
-       buffer.append("border-color:"+HexUtil.toHex(element.borderColor,false)+";");
+       buffer.append("border-color:"+TextFormat.toColorString(element.color,false)+";");
      }
      //background-color
-     if(element.background!=null){
-       buffer.append("background-color:"+HexUtil.toHex(element.background,false)+";");
+     if(element.fillColor!=null){
+       buffer.append("background-color:"+TextFormat.toColorString(element.fillColor,false)+";");
      }
      buffer.append("\"");
      String result=buffer.toString();
@@ -506,13 +506,13 @@ public class HtmlExporter2{
        PropertyMap content=((TableCell)node).getContent();
        content.width=node.width;
        content.height=node.height;
-       Color color=content.borderColor;
+       Color color=content.color;
        try{
-         content.borderColor=null;
+         content.color=null;
          writeElement(writer,content,false);
        }
        finally{
-         content.borderColor=color;
+         content.color=color;
        }
      }
      else{
@@ -544,12 +544,12 @@ public class HtmlExporter2{
      if(textRun.text.length()>0){
        StringBuffer buffer=new StringBuffer();
        buffer.append("<span style=\"");
-       if(textRun.vAlign!=null){
-         if(textRun.vAlign.equals("top")){
+       if(textRun.verticalAlign!=null){
+         if(textRun.verticalAlign.equals("top")){
            buffer.append("vertical-align:top;");
          }
          else{
-           if(textRun.vAlign.equals("center")){  //center输出为middle
+           if(textRun.verticalAlign.equals("center")){  //center输出为middle
              buffer.append("vertical-align:middle;");
            }
          }
@@ -569,16 +569,16 @@ public class HtmlExporter2{
          buffer.append("text-decoration:line-through;");
        }
        if(textRun.color!=null){
-         buffer.append("color:"+HexUtil.toHex(textRun.color,false)+";");
+         buffer.append("color:"+TextFormat.toColorString(textRun.color,false)+";");
        }
        if(textRun.background!=null){
-         buffer.append("background-color:"+HexUtil.toHex(textRun.background,false)+";");
+         buffer.append("background-color:"+TextFormat.toColorString(textRun.background,false)+";");
        }
        buffer.append("\">");
        if(textRun.href.length()>0){
          buffer.append("<a href="+hrefValue(textRun.href)+">");
        }
-       buffer.append(TextFormat.escapeHtml(textRun.displayText()));
+       buffer.append(HexUtil.escapeHtml(textRun.getDisplayText()));
        if(textRun.href.length()>0){
          buffer.append("</a>");
        }
@@ -599,7 +599,7 @@ public class HtmlExporter2{
      writer.println("<title>XDOC</title>");
      writer.println("<meta http-equiv=Content-Type content=\"text/html; charset=UTF-8\">");
      writer.println("<meta name=\"Generator\" content=\"XDOC 12.0.3\">");
-     writer.println("<meta name=\"DateTime\" content=\""+DateTimeUtil.now()+"\">");
+     writer.println("<meta name=\"DateTime\" content=\""+DateUtil.dateTime()+"\">");
      writer.println("</head>");
 
      writer.println("<body>");

@@ -1,8 +1,9 @@
 package com.beldarex.doc;
 
-import com.hg.util.ColorUtil;
+import com.hg.doc.ImageLoader;
+import com.hg.util.TextFormat;
 import com.hg.util.Messages;
-import com.hg.util.NumberUtil;
+import com.hg.util.IndexUtil;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -51,7 +52,7 @@ public class ImageFilters
   {
    com.jhlabs.image.TwirlFilter tf = new com.jhlabs.image.TwirlFilter();
    // The param is in degrees (default 90) and is converted to radians, so 180 gives π.
-   tf.setAngle((float) (Math.PI * NumberUtil.toInt(param, 90) / 180));
+   tf.setAngle((float) (Math.PI * IndexUtil.toInt(param, 90) / 180));
    tf.setRadius(img.getHeight() / 2);
    tf.filter(img, dst);
   }
@@ -69,17 +70,17 @@ public class ImageFilters
    com.jhlabs.image.ContrastFilter cf = new com.jhlabs.image.ContrastFilter();
    // The % 101 keeps 0..100 mapped to 0..1, so 150 wraps to 49, giving 0.49. Negative input stays
    // negative because Java's % keeps the sign.
-   cf.setBrightness((float) (NumberUtil.toDouble(param, 50.0) % 101.0 / 100.0));
+   cf.setBrightness((float) (IndexUtil.toDouble(param, 50.0) % 101.0 / 100.0));
    cf.filter(img, dst);
   }
   else if (name.equals("invert"))
     (new com.jhlabs.image.InvertFilter()).filter(img, dst);
   else if (name.equals("glow"))
   {
-   (new com.jhlabs.image.GaussianFilter((float) NumberUtil.toDouble(param, 10))).filter(img, dst);
+   (new com.jhlabs.image.GaussianFilter((float) IndexUtil.toDouble(param, 10))).filter(img, dst);
    // The source with white made transparent is drawn over the blur, so the blur shows only where
    // the source was white.
-   dst.getGraphics().drawImage(ImageUtil.makeColorTransparent(img, Color.WHITE), 0, 0, null);
+   dst.getGraphics().drawImage(ImageLoader.makeColorTransparent(img, Color.WHITE), 0, 0, null);
   }
   else if (name.equals("light"))
   {
@@ -94,7 +95,7 @@ public class ImageFilters
    g2d.drawImage(img, null, bdr / 2, bdr / 2);
    g2d.dispose();
    BufferedImage img2 = new BufferedImage(img1.getWidth(), img1.getHeight(), BufferedImage.TYPE_INT_ARGB);
-   ((com.jhlabs.image.LightFilter.DistantLight) bf.getLights().get(0)).setElevation((float) (Math.PI * NumberUtil.toDouble(param, 150.0) / 180));
+   ((com.jhlabs.image.LightFilter.DistantLight) bf.getLights().get(0)).setElevation((float) (Math.PI * IndexUtil.toDouble(param, 150.0) / 180));
    bf.filter(img1, img2);
    // getSubimage shares its pixels with img2 rather than copying them.
    dst = img2.getSubimage(bdr / 2, bdr / 2, img.getWidth(), img.getHeight());
@@ -102,7 +103,7 @@ public class ImageFilters
   else if (name.equals("glint"))
   {
    com.jhlabs.image.GlintFilter gf = new com.jhlabs.image.GlintFilter();
-   gf.setThreshold((float) (NumberUtil.toDouble(param, 80.0) % 101.0 / 100.0)); // 0..1
+   gf.setThreshold((float) (IndexUtil.toDouble(param, 80.0) % 101.0 / 100.0)); // 0..1
    gf.setAmount(1.0f);
    gf.setLength(25);
    gf.setBlur(0.0f);
@@ -110,20 +111,20 @@ public class ImageFilters
   }
   else if (name.equals("shadow"))
   {
-   BufferedImage img2 = ImageUtil.makeColorTransparent(img, Color.WHITE);
+   BufferedImage img2 = ImageLoader.makeColorTransparent(img, Color.WHITE);
    // The param is "distance,angle,radius,color" with defaults 5, 315°, 5; the color is changed
    // only when given. Missing fields fall to defaults through "".
    String[] p = param.split(",");
    com.jhlabs.image.ShadowFilter shf = new com.jhlabs.image.ShadowFilter();
-   shf.setDistance((float) NumberUtil.toDouble(p[0], 5));
-   shf.setAngle((float) (NumberUtil.toDouble(p.length > 1 ? p[1] : "", 315) * Math.PI / 180));
-   shf.setRadius((float) NumberUtil.toDouble(p.length > 2 ? p[2] : "", 5));
+   shf.setDistance((float) IndexUtil.toDouble(p[0], 5));
+   shf.setAngle((float) (IndexUtil.toDouble(p.length > 1 ? p[1] : "", 315) * Math.PI / 180));
+   shf.setRadius((float) IndexUtil.toDouble(p.length > 2 ? p[2] : "", 5));
    if (p.length > 3)
-     shf.setShadowColor(ColorUtil.parse(p[3], Color.BLACK).getRGB());
+     shf.setShadowColor(TextFormat.toColor(p[3], Color.BLACK).getRGB());
    shf.filter(img2, dst);
   }
   else if (name.equals("blur"))
-    (new com.jhlabs.image.GaussianFilter((float) NumberUtil.toDouble(param, 5))).filter(img, dst);
+    (new com.jhlabs.image.GaussianFilter((float) IndexUtil.toDouble(param, 5))).filter(img, dst);
   else if (name.equals("sharpen"))
     (new com.jhlabs.image.SharpenFilter()).filter(img, dst);
   else if (name.equals("emboss"))
@@ -132,12 +133,12 @@ public class ImageFilters
    String[] p = param.split(",");
    com.jhlabs.image.EmbossFilter ef = new com.jhlabs.image.EmbossFilter();
    ef.setBumpHeight(1.0f);
-   ef.setAzimuth((float)(Math.PI * NumberUtil.toDouble(p[0], -90) / 180));
+   ef.setAzimuth((float)(Math.PI * IndexUtil.toDouble(p[0], -90) / 180));
    // This overwrites the caller's image before embossing.
    toGray(img);
    ef.filter(img, dst);
    if (p.length > 1)
-     tintByLuminance(dst, ColorUtil.parse(p[1], Color.BLACK));
+     tintByLuminance(dst, TextFormat.toColor(p[1], Color.BLACK));
   }
   else if (name.equals("kaleidoscope"))
     (new com.jhlabs.image.KaleidoscopeFilter()).filter(img, dst);
@@ -159,14 +160,14 @@ public class ImageFilters
   else if (name.equals("dissolve"))
   {
    com.jhlabs.image.DissolveFilter df = new com.jhlabs.image.DissolveFilter();
-   df.setDensity((float) (NumberUtil.toDouble(param, 80.0) % 101.0 / 100.0)); // 0..1
+   df.setDensity((float) (IndexUtil.toDouble(param, 80.0) % 101.0 / 100.0)); // 0..1
    df.filter(img, dst);
   }
   else if (name.equals("quantize"))
   {
    com.jhlabs.image.QuantizeFilter qf = new com.jhlabs.image.QuantizeFilter();
    // Defaults to 256 colors.
-   qf.setNumColors(NumberUtil.toInt(param, 256));
+   qf.setNumColors(IndexUtil.toInt(param, 256));
    qf.filter(img, dst);
   }
     else dst = ImageFilters2.drawText(img, Messages.get("doc.Filter") + ":" + name);
@@ -199,7 +200,7 @@ public class ImageFilters
      // 255.
      int l = (77 * ((c >> 16) & 0xff) + 151 * ((c >> 8) & 0xff) + 28 * (c & 0xff)) >> 8;
      // Luminance 0..255 becomes the blend weight 0..1 between clr and white.
-     img.setRGB(sx, sy, ColorUtil.blend(clr,Color.WHITE,l/255.0).getRGB());   
+     img.setRGB(sx, sy, TextFormat.blend(clr,Color.WHITE,l/255.0).getRGB());   
     }
  }
 }

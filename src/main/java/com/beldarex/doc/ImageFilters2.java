@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import com.hg.doc.ImageLoader;
 import com.hg.util.ClsUtil;
 import com.hg.util.HgLogger;
 import com.hg.util.IndexUtil;
@@ -31,7 +32,7 @@ public class ImageFilters2 {
           filters.add(f);
         }
         catch (Throwable t) {
-          HgLogger.error(Messages.get("doc.InitExtFilterError", filterClasses[i]), t);
+          HgLogger.error(Messages.format("doc.InitExtFilterError", filterClasses[i]), t);
         }
       }
     }
@@ -203,7 +204,7 @@ public class ImageFilters2 {
         }
         else {
           // The message is painted onto the caller's image itself.
-          ret = drawText(source, Messages.get("doc.LibraryNotFound", "filters.jar"));
+          ret = drawText(source, Messages.format("doc.LibraryNotFound", "filters.jar"));
         }
       }
     }
@@ -294,7 +295,7 @@ public class ImageFilters2 {
   public static BufferedImage drawText(BufferedImage source, String text){
     Graphics2D g = (Graphics2D)source.getGraphics();
     ImageLoader.setRenderHints(g);
-    ErrorPainter.drawMessage(g, text);
+    ErrorPainter.paintError(g, text);
     g.dispose();
     return source;
   }

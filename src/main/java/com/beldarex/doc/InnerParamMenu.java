@@ -52,7 +52,7 @@ public class InnerParamMenu extends MenuButton
             addParam(Integer.valueOf(((JMenuItem)ev.getSource()).getName()));
           }
         };
-        boolean i18n = Messages.isI18n();
+        boolean i18n = !Messages.isChinese();
         JMenuItem item;
         for(int i = 0; i < items.size(); i++)
         {
@@ -67,14 +67,14 @@ public class InnerParamMenu extends MenuButton
           item = new JMenuItem(it.toString(), Resource.getIcon("xparam"));
           item.setName(String.valueOf(i));
           item.addActionListener(al);
-          menu.add(item);
+          popup.add(item);
         }
       }
       catch(Exception e)
       {
         DialogUtil.showError(this, e);
       }
-      this.menu.addSeparator();
+      this.popup.addSeparator();
       JMenuItem item = new JMenuItem(Messages.get("doc.GenerateByInput"), Resource.getIcon("textfield&gen"));
       item.addActionListener(new ActionListener(){
         public void actionPerformed(ActionEvent ev)
@@ -82,7 +82,7 @@ public class InnerParamMenu extends MenuButton
           generateByInput();
         }
       });
-      menu.add(item);
+      popup.add(item);
       
       item = new JMenuItem(Messages.get("doc.GenerateByExpression"), Resource.getIcon("xparam&gen"));
       item.addActionListener(new ActionListener(){
@@ -91,7 +91,7 @@ public class InnerParamMenu extends MenuButton
           generateByExpression();
         }
       });
-      menu.add(item);
+      popup.add(item);
     }
     super.buildMenu();
   }
@@ -115,14 +115,14 @@ public class InnerParamMenu extends MenuButton
   {
     ArrayList col = new ArrayList();
     ContentNode item;
-    for(int i = 0; i < doc.mainNodes.size(); i++)
+    for(int i = 0; i < doc.blocks.size(); i++)
     {
-      item = (ContentNode)doc.mainNodes.get(i);
+      item = (ContentNode)doc.blocks.get(i);
       collectFromNode(item, col);
     }
-    for(int i = 0; i < doc.extraNodes.size(); i++)
+    for(int i = 0; i < doc.shapes.size(); i++)
     {
-      item = (ContentNode)doc.extraNodes.get(i);
+      item = (ContentNode)doc.shapes.get(i);
       collectFromNode(item, col);
     }
     return col;
@@ -242,7 +242,7 @@ public class InnerParamMenu extends MenuButton
     }
     if(modified > 0)
     {
-      doc.updateParams();
+      doc.paramsChanged();
       if(changeListener != null)
         changeListener.actionPerformed(null);
     }
@@ -257,14 +257,14 @@ public class InnerParamMenu extends MenuButton
   {
     ArrayList col = new ArrayList();
     ContentNode item;
-    for(int i = 0; i < doc.mainNodes.size(); i++)
+    for(int i = 0; i < doc.blocks.size(); i++)
     {
-      item = (ContentNode)doc.mainNodes.get(i);
+      item = (ContentNode)doc.blocks.get(i);
       collectInputNode(item, col);
     }
-    for(int i = 0; i < doc.extraNodes.size(); i++)
+    for(int i = 0; i < doc.shapes.size(); i++)
     {
-      item = (ContentNode)doc.extraNodes.get(i);
+      item = (ContentNode)doc.shapes.get(i);
       collectInputNode(item, col);
     }
     return col;
@@ -319,7 +319,7 @@ public class InnerParamMenu extends MenuButton
       // A copy is added, so the menu's own item stays unchanged.
       doc.params.add(((OptionItem)items.get(index)).copy());
     }
-    doc.updateParams();
+    doc.paramsChanged();
     if(changeListener != null)
       changeListener.actionPerformed(null);
     this.doc.refresh();

@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import com.hg.doc.HeadingUtil;
 import com.hg.data.Row;
 import com.hg.data.RowSet;
 import com.hg.util.ClsUtil;
@@ -78,8 +79,8 @@ public class InputElement extends PropertyMap {
 	 * The copy is rebuilt from attributes. The cached component is not an attribute, so it is
 	 * never shared with the copy.
 	 */
-	protected ContentNode newInstance(Document2 doc) {
-		return new InputElement(doc, toAttributes());
+	protected ContentNode createCopy(Document2 doc) {
+		return new InputElement(doc, toMap());
 	}
 
 	/**
@@ -110,7 +111,7 @@ public class InputElement extends PropertyMap {
 	 */
 	protected void initDefaults() {
 		super.initDefaults();
-		tagName = "input";
+		type = "input";
 		inputType = "text";
 		value = "";
 		option = "";
@@ -131,8 +132,8 @@ public class InputElement extends PropertyMap {
 	/**
 	 * Keys missing from props keep their current field values.
 	 */
-	public void applyAttributes(HashMap props) {
-		super.applyAttributes(props);
+	public void load(HashMap props) {
+		super.load(props);
 
 		inputType = com.hg.util.StringUtil.getString(props, "type", inputType);
 		value = com.hg.util.StringUtil.getString(props, "value", value);
@@ -179,8 +180,8 @@ public class InputElement extends PropertyMap {
 			return option;
 	}
 
-	public HashMap toAttributes() {
-		HashMap props = super.toAttributes();
+	public HashMap toMap() {
+		HashMap props = super.toMap();
 		
 		props.put("type", inputType);
 		props.put("option", option);
@@ -198,7 +199,7 @@ public class InputElement extends PropertyMap {
 		props.put("regTip", regTip);
 		props.put("tarType", tarType);
 		// Extra attributes are added last, so they override standard keys of the same name.
-		props.putAll(extraAttributes);
+		props.putAll(attributes);
 		return props;
 	}
 
@@ -209,7 +210,7 @@ public class InputElement extends PropertyMap {
 		props.put("value", value);
 		props.put("tooltip", tooltip);
 		if (fillColor != null)
-			props.put("color", com.hg.util.TextFormat.colorToString(fillColor));
+			props.put("color", com.hg.util.TextFormat.format(fillColor));
 		props.put("minLength", minLength);
 		props.put("maxLength", maxLength);
 		props.put("notNull", notNull);
@@ -256,11 +257,11 @@ public class InputElement extends PropertyMap {
 		if (!ClsUtil.getSimpleName(graphics).equals("SWFGraphics2D")
 				&& !graphics.getClass().getName().startsWith("com.hg.jpd.")
 				&& !inputType.equals("hidden")) {
-			Rectangle rect = getBoxBounds();
+			Rectangle rect = getBounds();
 			// The line width is truncated here. Example: inset 2 and lineWidth 1.5 give space 3,
 			// so the width shrinks by 6.
-			final int space = inset 
-					+ (int) lineWidth;
+			final int space = margin 
+					+ (int) strokeWidth;
 			rect.setBounds(rect.x + space, rect.y + space, rect.width - space
 					* 2, rect.height - space * 2);
 			if (component == null) {
@@ -300,7 +301,7 @@ public class InputElement extends PropertyMap {
 										.substring(9));
 						}
 					} else if (font_value[0].equals("color"))
-						line_color = com.hg.util.TextFormat.parseColor(font_value[1],
+						line_color = com.hg.util.TextFormat.toColor(font_value[1],
 								line_color);
 				}
 			}
@@ -337,8 +338,8 @@ public class InputElement extends PropertyMap {
 			annotation = annotation_old;
 		}
 		// Collect render item if the document collects them
-		if (doc.itemCollector != null)
-			doc.itemCollector.items.add(
+		if (document.itemCollector != null)
+			document.itemCollector.items.add(
 					createRenderItem(g));
 	}
 
@@ -351,9 +352,9 @@ public class InputElement extends PropertyMap {
 	 * @return renderable component with current box bounds
 	 */
 	public ComponentRef createRenderItem(Graphics2D g) {
-		Rectangle gBounds = getBoxBounds();
-		final int adjust_bounds = getInset()
-				+ (int) Math.ceil(lineWidth);
+		Rectangle gBounds = getBounds();
+		final int adjust_bounds = margin
+				+ (int) Math.ceil(strokeWidth);
 		final AffineTransform transform = g.getTransform();
 		// The position comes only from the transform's translation plus the scaled inset. The
 		// box's own x and y are not used.
@@ -394,8 +395,8 @@ public class InputElement extends PropertyMap {
 	}
 
 	public Object clone() {
-		return new InputElement(doc,
-				toAttributes());
+		return new InputElement(document,
+				toMap());
 	}
 
 	/**
@@ -423,8 +424,8 @@ public class InputElement extends PropertyMap {
 			createBlocks = true;
 		} else if (input.tarType.equals("stext")) {
 			final Sketch elem_sketch = new Sketch(
-					input.doc,
-					input.toAttributes());
+					input.document,
+					input.toMap());
 			if (elem_sketch.lineColor == null)
 				elem_sketch.lineColor = Color.BLACK;
 			elem_sketch.borders = "00000000";
@@ -432,8 +433,8 @@ public class InputElement extends PropertyMap {
 			return elem_sketch;
 		} else if (input.tarType.equals("table")) {
 			final Table tar_table = new Table(
-					input.doc,
-					input.toAttributes());
+					input.document,
+					input.toMap());
 			tar_table.borders = "00000000";
 			// A single-line value with no comma that does not start with "<" or "[" becomes one
 			// cell per character. Example: "AB12" gives four cells in columns 0 to 3.
@@ -443,13 +444,13 @@ public class InputElement extends PropertyMap {
 					&& input_value.indexOf(',') < 0) {
 				for (int u = 0; u < input_value.length(); u++) {
 					final PropertyMap tar_cell = new PropertyMap(
-							input.doc,
-							input.toAttributes());
+							input.document,
+							input.toMap());
 					tar_cell.column = u;
 					tar_cell.verticalAlign = "center";
-					tar_cell.borders = "11110000";
+					tar_cell.line = "11110000";
 					final Block blk_cell = new Block(
-							input.doc);
+							input.document);
 					tar_cell.children.add(blk_cell);
 					blk_cell.align = "center";
 					final TextRun text_cell = blk_cell.newRun();
@@ -468,12 +469,12 @@ public class InputElement extends PropertyMap {
 				final RowSet data_table = com.hg.util.RowSetUtil.parse(input_value);
 				for (int r = 0; r < data_table.fieldSize(); r++) {
 					final PropertyMap tar_cell = new PropertyMap(
-							input.doc);
+							input.document);
 					tar_cell.sizeMode = "autosize";
 					tar_cell.row = 0;
 					tar_cell.column = r;
 					final String column_name = data_table.fieldAt(r).name;
-					PropertyMap.setText(tar_cell, column_name);
+					tar_cell.setString(column_name);
 					tar_cell.fillColor = Color.LIGHT_GRAY;
 					if (column_name.length() > 0)
 						((Block) tar_cell.children.get(0)).align = "center";
@@ -483,12 +484,12 @@ public class InputElement extends PropertyMap {
 					final Row tar_row = data_table.get(u);
 					for (int r = 0; r < data_table.fieldSize(); r++) {
 						final PropertyMap tar_cell = new PropertyMap(
-								input.doc);
+								input.document);
 						tar_cell.sizeMode = "autosize";
 						tar_cell.row = u + 1;
 						tar_cell.column = r;
 						final String column_content = tar_row.get(r).toString();
-						PropertyMap.setText(tar_cell, column_content);
+						tar_cell.setString(column_content);
 						if (column_content.length() > 0)
 							((Block) tar_cell.children.get(0)).align = "center";
 						tar_table.children.add(new TableCell(tar_cell));
@@ -506,8 +507,8 @@ public class InputElement extends PropertyMap {
 			if (tar_type.startsWith(":"))
 				tar_type = tar_type.substring(1);
 			final BarcodeElement result = new BarcodeElement(
-					input.doc,
-					input.toAttributes());
+					input.document,
+					input.toMap());
 			result.barcodeType = tar_type;
 			result.lineColor = null;
 			result.code = input_value;
@@ -519,15 +520,15 @@ public class InputElement extends PropertyMap {
 			if (tar_type.startsWith(":"))
 				tar_type = tar_type.substring(1);
 			final ArrowShape result = new ArrowShape(
-					input.doc,
-					input.toAttributes());
+					input.document,
+					input.toMap());
 			result.chartType = tar_type;
 			result.chartData = input_value;
 			return result;
 		} else if (input.tarType.equals("path")) {
 			final Canvas result = new Canvas(
-					input.doc,
-					input.toAttributes());
+					input.document,
+					input.toMap());
 			result.drawMode = Canvas.MODE_PATH;
 			result.borders = "00000000";
 			final Map font_attr = input.parseFontMap();
@@ -551,7 +552,7 @@ public class InputElement extends PropertyMap {
 					result.fillColor = ImageLoader.darkestColor(image);
 				} else if (input.inputType.equals("sign")) {
 					final Sketch imgSketch = new Sketch(
-							input.doc);
+							input.document);
 					imgSketch.content = input_value;
 					if (font_attr.containsKey("name"))
 						imgSketch.fontName = (String) font_attr.get("name");
@@ -564,8 +565,8 @@ public class InputElement extends PropertyMap {
 			return result;
 		} else if (input.tarType.equals("gshape")) {
 			final CurveShape curveShape = new CurveShape(
-					input.doc,
-					input.toAttributes());
+					input.document,
+					input.toMap());
 			curveShape.curveData = input_value;
 			return curveShape;
 		}
@@ -575,15 +576,15 @@ public class InputElement extends PropertyMap {
 				|| (input.inputType.equals("sign") && ImageLoader.resolveImage(data,
 						input_value) != null)) {
 			final ImageBox img_panel = new ImageBox(
-					input.doc,
-					input.toAttributes());
+					input.document,
+					input.toMap());
 			img_panel.source = input_value;
 			img_panel.scaleMode = ImageBox.SCALE_FIT;
 			return img_panel;
 		} else if (input.inputType.equals("barcode")) {
 			final BarcodeElement barcode_elem = new BarcodeElement(
-					input.doc,
-					input.toAttributes());
+					input.document,
+					input.toMap());
 			barcode_elem.barcodeType = "QRCode";
 			barcode_elem.code = input_value;
 			return barcode_elem;
@@ -599,7 +600,7 @@ public class InputElement extends PropertyMap {
 				// Show data as image only if an image reader exists for the type
 				if (ImageIO.getImageReadersByFormatName(inType).hasNext()) {
 					final ImageBox img_panel = new ImageBox(
-							input.doc);
+							input.document);
 					img_panel.lineColor = null;
 					img_panel.source = inDoc;
 					img_panel.sizeMode = "autosize";
@@ -608,8 +609,8 @@ public class InputElement extends PropertyMap {
 					result = img_panel;
 				} else {
 					final PropertyMap frame = new PropertyMap(
-							input.doc,
-							input.toAttributes());
+							input.document,
+							input.toMap());
 					Document2 inDocData;
 					try {
 						inDocData = DocExporter.readDocument(
@@ -619,31 +620,31 @@ public class InputElement extends PropertyMap {
 					} catch (Exception pretoo) {
 						// A read failure yields an error document instead of an exception, so a
 						// frame is always returned.
-						inDocData = DocUtils.errorDoc(pretoo);
+						inDocData = HeadingUtil.errorDoc(pretoo);
 					}
 					// Float elements are added before body elements, and the order is kept.
-					frame.children.addAll(inDocData.floatElements);
-					frame.children.addAll(inDocData.bodyElements);
+					frame.children.addAll(inDocData.shapes);
+					frame.children.addAll(inDocData.blocks);
 					frame.sizeMode = "autosize";
 					result = frame;
 				}
 			} else {
 				final PropertyMap frame = new PropertyMap(
-						input.doc,
-						input.toAttributes());
+						input.document,
+						input.toMap());
 				result = frame;
 			}
 			return result;
 		} else if (input.inputType.equals("html")) {
 			final PropertyMap frame = new PropertyMap(
-					input.doc,
-					input.toAttributes());
+					input.document,
+					input.toMap());
 			try {
 				Document2 inDocData = HtmlConverter.parse(new StringReader(
 						input_value));
-				frame.children.addAll(inDocData.floatElements);
-				frame.children.addAll(inDocData.bodyElements);
-				frame.bindDocument(input.doc);
+				frame.children.addAll(inDocData.shapes);
+				frame.children.addAll(inDocData.blocks);
+				frame.bindDocument(input.document);
 			} catch (Exception pretoo) {
 				// Ignore input if HTML is not valid
 			}
@@ -651,16 +652,16 @@ public class InputElement extends PropertyMap {
 		} else if (input.inputType.equals("xlabel")) {
 			if (createBlocks) {
 				final PropertyMap newFrame = new PropertyMap(
-						input.doc,
-						input.toAttributes());
+						input.document,
+						input.toMap());
 				try {
 					Document2 frame_data = DocExporter
 							.parseDocument(input_value);
 					// Single autosize frame is fitted into the new frame
-					if (frame_data.page.sizeMode.equals("autosize")
-							&& frame_data.floatElements.size() == 0
-							&& frame_data.bodyElements.size() == 1) {
-						final PropertyMap pageFormat = (PropertyMap) frame_data.bodyElements
+					if (frame_data.body.sizeMode.equals("autosize")
+							&& frame_data.shapes.size() == 0
+							&& frame_data.blocks.size() == 1) {
+						final PropertyMap pageFormat = (PropertyMap) frame_data.blocks
 								.get(0);
 						// The single autosize frame is moved to the origin and takes the new
 						// frame's size.
@@ -669,9 +670,9 @@ public class InputElement extends PropertyMap {
 						pageFormat.width = newFrame.width;
 						pageFormat.height = newFrame.height;
 					}
-					newFrame.children.addAll(frame_data.floatElements);
-					newFrame.children.addAll(frame_data.bodyElements);
-					newFrame.bindDocument(input.doc);
+					newFrame.children.addAll(frame_data.shapes);
+					newFrame.children.addAll(frame_data.blocks);
+					newFrame.bindDocument(input.document);
 				} catch (Exception pretoo) {
 					// Ignore format error, use empty PropertyMap from
 					// input properties
@@ -680,13 +681,13 @@ public class InputElement extends PropertyMap {
 				return newFrame;
 			} else {
 				final Block newBlock = new Block(
-						input.doc);
+						input.document);
 				try {
 					Document2 frame_data = DocExporter
 							.parseDocument(input_value);
-					newBlock.children.addAll(frame_data.floatElements);
-					newBlock.children.addAll(frame_data.bodyElements);
-					newBlock.bindDocument(input.doc);
+					newBlock.children.addAll(frame_data.shapes);
+					newBlock.children.addAll(frame_data.blocks);
+					newBlock.bindDocument(input.document);
 				} catch (Exception pretoo) {
 					// Ignore format error, use empty Block
 				}
@@ -695,15 +696,15 @@ public class InputElement extends PropertyMap {
 		} else if (input.inputType.equals("hidden")) {
 			// Hidden inputs produce an empty run with no text.
 			final TextRun hiddenRun = new TextRun(
-					input.doc);
+					input.document);
 			return hiddenRun;
 		} else if (input.inputType.equals("button")) {
 			if (createBlocks) {
 				final PropertyMap newFrame = new PropertyMap(
-						input.doc,
-						input.toAttributes());
+						input.document,
+						input.toMap());
 				final Block newBlock = new Block(
-						input.doc);
+						input.document);
 				newFrame.children.add(newBlock);
 				newBlock.align = "center";
 				final TextRun btnRun = newBlock.newRun();
@@ -713,12 +714,12 @@ public class InputElement extends PropertyMap {
 				return newFrame;
 			} else {
 				final TextRun hiddenRun = new TextRun(
-						input.doc);
+						input.document);
 				return hiddenRun;
 			}
 		} else {
 			final TextRun new_elem = new TextRun(
-					input.doc);
+					input.document);
 			new_elem.anchor = input.anchor;
 			
 			// Get content
@@ -829,10 +830,10 @@ public class InputElement extends PropertyMap {
 			}
 			if (createBlocks) {
 				final PropertyMap newFrame = new PropertyMap(
-						input.doc,
-						input.toAttributes());
+						input.document,
+						input.toMap());
 				final Block newBlock = new Block(
-						input.doc);
+						input.document);
 				newBlock.align = align;
 				// Check and radio text is split into glyph shapes and text runs so that the
 				// markers draw as shapes.
@@ -845,7 +846,7 @@ public class InputElement extends PropertyMap {
 			} else if (input.inputType.equals("check") || input.inputType.equals("radio")) {
 				final Block newBlock = new Block(
 						new_elem
-								.doc);
+								.document);
 				newBlock.children.addAll(buildCheckGlyphs(new_elem));
 				return newBlock;
 			} else
@@ -933,14 +934,14 @@ public class InputElement extends PropertyMap {
 			if (curChar == '\u25CF' || curChar == '\u25CB' || curChar == '\u2611' || curChar == '\u2610') {
 				if (textRun.length() > 0) {
 					// Close previous custom text run
-					final TextRun currentRun = new TextRun(new_elem.doc,
-							new_elem.toAttributes());
+					final TextRun currentRun = new TextRun(new_elem.document,
+							new_elem.toMap());
 					textRuns.add(currentRun);
 					currentRun.text = textRun.toString();
 					textRun.setLength(0);
 				}
 				final GlyphElement checkGlyph = new GlyphElement(
-						new_elem.doc, new_elem.toAttributes());
+						new_elem.document, new_elem.toMap());
 				if (curChar == '\u2611') {
 					// Check mark selected
 					checkGlyph.outline
@@ -963,8 +964,8 @@ public class InputElement extends PropertyMap {
 		}
 		if (textRun.length() > 0) {
 			// Close last custom text run
-			final TextRun currentRun = new TextRun(new_elem.doc,
-					new_elem.toAttributes());
+			final TextRun currentRun = new TextRun(new_elem.document,
+					new_elem.toMap());
 			textRuns.add(currentRun);
 			currentRun.text = textRun.toString();
 			textRun.setLength(0);
@@ -972,11 +973,11 @@ public class InputElement extends PropertyMap {
 		return textRuns;
 	}
 
-	public ContentNode load(com.hg.sql.ResultRecord rs) throws HgException {
+	public ContentNode load(com.hg.sql.SqlSession rs) throws HgException {
 		final InputElement content = (InputElement) super.load(rs);
 		// The "$null$" default tells a missing field apart from an empty stored value. Only a
 		// present value overrides the loaded one.
-		final String dbValue = doc.getFieldValue(content.name,
+		final String dbValue = document.getFieldValue(content.name,
 				"$null$");
 		// Apply stored value unless it is missing
 		if (!dbValue.equals("$null$"))
@@ -1131,7 +1132,7 @@ public class InputElement extends PropertyMap {
 	public TextRun createLabelElement() {
 		// The label is the placeholder "${name}", using this element's font and format.
 		final TextRun text = new TextRun(
-				doc);
+				document);
 		text.text = new StringBuffer("${").
 				append(name).
 				append("}").toString();

@@ -36,16 +36,16 @@ class JpdBuilder extends BackgroundTask
   jpd.setAuthor(xdoc.getInfo().getAuthor());
   jpd.setOrganization(xdoc.getInfo().getOrganization());
   jpd.setDescription(xdoc.getInfo().getDescription());
-  jpd.setThumb(xdoc.getThumb());
+  jpd.setThumb(xdoc.getThumbnail());
   jpd.setAction(xdoc.getInfo().getAction());
-  xdoc.printer = panel.printer;
+  xdoc.prep = panel.printer;
   // Layout runs at scale 1. Scale and the document's printer are restored in finally, even on
   // failure.
   double save_p = xdoc.scale;
   xdoc.scale = 1;
   try
   {
-   jpd.setPrintBack(xdoc.getPrintBack());
+   jpd.setPrintBack(xdoc.isPrintBack());
    for (int i = 0; i < panel.printer.pageCount(); i++)
    {
     setMessage(Messages.format("doc.LayoutPage", String.valueOf(i + 1)));
@@ -85,7 +85,7 @@ class JpdBuilder extends BackgroundTask
   finally
   {
    xdoc.scale = save_p;
-   xdoc.printer = null;
+   xdoc.prep = null;
   }
   // The Jpd is closed even after a failed layout; close errors are ignored.
   try

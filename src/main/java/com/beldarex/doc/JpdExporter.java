@@ -1,9 +1,10 @@
 package com.beldarex.doc;
 
+import com.hg.doc.HeadingUtil;
 import com.hg.jpd.CommandRecordingGraphics;
 import com.hg.jpd.Jpd;
 import com.hg.jpd.JpdGraphics;
-import com.hg.swing.PageElement;
+import com.hg.swing.MapArea;
 import com.hg.util.HexUtil;
 import com.hg.util.HgException;
 import com.hg.util.StringUtil;
@@ -33,28 +34,28 @@ public class JpdExporter {
     		JpdGraphics out = new JpdGraphics(output);
     		Jpd jpd = out.addJpd(pageLayout.getWidth(),pageLayout.getHeight());
 
-			out.setViewerType(StringUtil.get(params, "_viewtype", doc.getString("view").equals("slide")?1:0));
-			out.setWithViewer(StringUtil.get(params,"_withviewer",true));
-			jpd.setEmbedFont(StringUtil.get(params,"_embedfont",true));
+			out.setViewerType(StringUtil.getInt(params, "_viewtype", doc.getProperty("view").equals("slide")?1:0));
+			out.setWithViewer(StringUtil.getBoolean(params,"_withviewer",true));
+			jpd.setEmbedFont(StringUtil.getBoolean(params,"_embedfont",true));
 					
 			// Uses a random key when the document has no id.
-			jpd.setId(doc.getInt("id",HexUtil.randomKey()));
-			jpd.setTitle(doc.getMeta().getTitle());
-			jpd.setAuthor(doc.getMeta().getAuthor());
-			jpd.setOrganization(doc.getMeta().getOrganization());
-			jpd.setDescription(doc.getMeta().getDescription());
-			jpd.setAction(doc.getMeta().getAction());
+			jpd.setId(doc.getInt("id",HexUtil.randomInt()));
+			jpd.setTitle(doc.getInfo().getTitle());
+			jpd.setAuthor(doc.getInfo().getAuthor());
+			jpd.setOrganization(doc.getInfo().getOrganization());
+			jpd.setDescription(doc.getInfo().getDescription());
+			jpd.setAction(doc.getInfo().getAction());
 			
-			jpd.setThumb(doc.getThumb());
+			jpd.setThumb(doc.getThumbnail());
 	
 			jpd.setPrintBack(doc.isPrintBack());
 			
-			if(DocUtils.isSourceWithDefault(params,true)) {
+			if(HeadingUtil.isSourceWithDefault(params,true)) {
 				KeywordBuilder.fill(doc,jpd.addSource());
 			}
 			
             // Set for the duration of page export and cleared after the headings are written.
-            doc.docPrep=docPrep;
+            doc.prep=docPrep;
 
             for(int i=0;i<doc.pageCount;i++) {
                 
@@ -64,12 +65,12 @@ public class JpdExporter {
             	docPrep.prepare(graphics,i);
             	
             	for(int j=0;j<docPrep.shapes.size();j++) {
-            		PageElement element=(PageElement)docPrep.shapes.get(j);
-            		graphics.recordNamedShape(element.name, element.shape);
+            		MapArea element=(MapArea)docPrep.shapes.get(j);
+            		graphics.recordNamedShape(element.text, element.shape);
             	}            	
             	for(int j=0;j<docPrep.clips.size();j++) {
-            		PageElement element=(PageElement)docPrep.clips.get(j);
-            		graphics.recordNamedClip(element.name, element.shape);
+            		MapArea element=(MapArea)docPrep.clips.get(j);
+            		graphics.recordNamedClip(element.text, element.shape);
             	}            	
             	for(int j=0;j<docPrep.components.size();j++) {
             		exportPage(graphics,(ComponentRef)docPrep.components.get(j));
@@ -77,9 +78,9 @@ public class JpdExporter {
             	graphics.dispose();
             }
 
-            exportHeadings(jpd, doc.headings);
+            exportHeadings(jpd, doc.outline);
             
-            doc.docPrep=null;
+            doc.prep=null;
 
 			out.close();
 		}
@@ -96,7 +97,7 @@ public class JpdExporter {
         if(ref.children!=null) {
             ref.attributes.put("inputs",ref.toTableString());
         }
-        graphics.recordForm(ref.type, (Rectangle)ref.bounds, ref.name, ref.attributes);
+        graphics.recordForm(ref.type, (Rectangle)ref.bounds, ref.text, ref.attributes);
         if(ref.children!=null) {
             ref.attributes.remove("inputs");
         }
@@ -110,7 +111,7 @@ public class JpdExporter {
 	{
 		for(int i=0;i<headings.size();i++) {
 			OutlineNode outline = ((OutlineNode)headings.get(i));
-			jpd.addHeading(outline.label.level, outline.label.toString(), outline.page, outline.x, outline.y);
+			jpd.addHeading(outline.label.headingLevel, outline.label.toString(), outline.page, outline.x, outline.y);
 			if(outline.children!=null) {
 				exportHeadings(jpd,outline.children);
 			}

@@ -8,12 +8,12 @@ import java.util.HashMap;
  * 数组循环元素
  *
  */
-public class LoopElement extends ShapeBox {
-	public LoopElement(ParsedDoc doc, HashMap tag) {
+public class LoopElement extends PropertyMap {
+	public LoopElement(Document2 doc, HashMap tag) {
 		super(doc, tag);
 	}
 
-	public LoopElement(ParsedDoc doc) {
+	public LoopElement(Document2 doc) {
 		super(doc);
 	}
 
@@ -43,8 +43,8 @@ public class LoopElement extends ShapeBox {
 	 */
 	public int totalWidth = 0;
 
-	public void readAttributes(HashMap tag) {
-		super.readAttributes(tag);
+	public void load(HashMap tag) {
+		super.load(tag);
 		// A direction of "t" or "c" maps to content. An explicit tarType, read next, still wins.
 		if (tag.containsKey("direction")) {
 			String direction = StringUtil.getString(tag, "direction", "h");
@@ -58,7 +58,7 @@ public class LoopElement extends ShapeBox {
 	public HashMap toMap() {
 		HashMap tag = super.toMap();
 		tag.put("tarType", tarType);
-		tag.putAll(extraAttributes);
+		tag.putAll(attributes);
 		return tag;
 	}
 
@@ -77,6 +77,6 @@ public class LoopElement extends ShapeBox {
 	}
 
 	public Object clone() {
-		return new LoopElement(doc, toMap());
+		return new LoopElement(document, toMap());
 	}
 }

@@ -38,6 +38,6 @@ public class OutlineNode {
 	}	
 
 	public int getLevel() {
-		return label.level;
+		return label.headingLevel;
 	}
 }

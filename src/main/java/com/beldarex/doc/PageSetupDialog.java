@@ -28,7 +28,7 @@ public class PageSetupDialog extends MenuButton {
 		this.document = document;
 		
 		JMenu paperMenu = new JMenu(Messages.get("doc.Paper"));
-		popupMenu.add(paperMenu);
+		popup.add(paperMenu);
 		
 		MediaSizeName[] sizeArray = {
 				MediaSizeName.ISO_A3,
@@ -68,7 +68,7 @@ public class PageSetupDialog extends MenuButton {
 		java.awt.event.ActionListener changeSizeListener = new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent e) {
 				// The item name is the index into paperSizes, set in the loop below.
-				PaperSize paperSize = (PaperSize)paperSizes.get(IndexUtil.parseIndex(((JMenuItem)e.getSource()).getName()));
+				PaperSize paperSize = (PaperSize)paperSizes.get(IndexUtil.toInt(((JMenuItem)e.getSource()).getName()));
 				// The current layout is changed in place, then pushed back to the panel by
 				// notifyChanged.
 				PageLayout pageLayout = currentSettings();
@@ -88,7 +88,7 @@ public class PageSetupDialog extends MenuButton {
 		
 		// 纸张方向
 		JMenu orientationMenu = new JMenu(Messages.get("doc.PaperDirection"));
-		popupMenu.add(orientationMenu);
+		popup.add(orientationMenu);
 		
 		JMenuItem item = orientationMenu.add(new JMenuItem(Messages.get("doc.PaperVertical"),
 				Resource.getIcon("setup")));
@@ -121,7 +121,7 @@ public class PageSetupDialog extends MenuButton {
 		
 		// 留白
 		JMenu marginMenu = new JMenu(Messages.get("doc.PaperMargin"));
-		popupMenu.add(marginMenu);
+		popup.add(marginMenu);
 		java.awt.event.ActionListener changeStyleListener = new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent e) {
 				// Margin item names are pixels at 96 per inch, so 24 is 0.25 in and 96 is 1 in.
@@ -132,9 +132,9 @@ public class PageSetupDialog extends MenuButton {
 		};
 		String[][] margins = {
 				{"0", Messages.get("doc.NoMargin")},
-				{"24", Messages.getFormatted("doc.Inch", "0.25")},
-				{"48", Messages.getFormatted("doc.Inch", "0.5")},
-				{"96", Messages.getFormatted("doc.Inch", "1")},
+				{"24", Messages.format("doc.Inch", "0.25")},
+				{"48", Messages.format("doc.Inch", "0.5")},
+				{"96", Messages.format("doc.Inch", "1")},
 		};
 		for (int i = 0; i < margins.length; i++) {
 			item = marginMenu.add(new JMenuItem(margins[i][1]));

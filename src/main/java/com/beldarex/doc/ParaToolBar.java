@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import com.hg.doc.HeadingUtil;
 import com.hg.swing.ColorChooser;
 import com.hg.swing.DialogUtil;
 import com.hg.swing.MenuButton;
@@ -53,16 +54,16 @@ public class ParaToolBar extends JToolBar implements ChangeListener {
 	private String attributes = "";
 
 	public ParaToolBar(Editor editor) {
-		super(Messages.getString("doc.ParaBar"));
+		super(Messages.get("doc.ParaBar"));
 		this.editor = editor;
 		this.setRollover(true);
 		int buttonHeight = SwingUtil.getRowHeight();
 		headingCombo = new RenderComboBox();
-		headingCombo.addItem(Messages.getString("doc.HeadingNormal"));
+		headingCombo.addItem(Messages.get("doc.HeadingNormal"));
 		// Index 0 is normal text and 1 to 6 are heading levels, and the index is stored as the
 		// heading property.
 		for (int i = 1; i < 7; i++) {
-			headingCombo.addItem(Messages.getString("doc.Heading") + i);
+			headingCombo.addItem(Messages.get("doc.Heading") + i);
 		}
 		headingCombo.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -78,7 +79,7 @@ public class ParaToolBar extends JToolBar implements ChangeListener {
 				}
 			}
 		});
-		headingCombo.setToolTipText(Messages.getString("doc.Heading"));
+		headingCombo.setToolTipText(Messages.get("doc.Heading"));
 		headingCombo.setPreferredSize(new Dimension(Messages.scale(68, 88), buttonHeight));
 		headingCombo.setMaximumSize(headingCombo.getPreferredSize());
 		add(headingCombo);
@@ -99,7 +100,7 @@ public class ParaToolBar extends JToolBar implements ChangeListener {
 		for (int i = 0; i < directions.length; i++) {
 			alignButtons[i] = new JToggleButton(
 					Resource.getIcon("align" + directions[i] + (directions[i].equals("center") ? "h" : "")));
-			alignButtons[i].setToolTipText(Messages.getString("doc.Align" + directionStrs[i]));
+			alignButtons[i].setToolTipText(Messages.get("doc.Align" + directionStrs[i]));
 			alignButtons[i].setName(directions[i]);
 			alignButtons[i].addActionListener(al);
 			// The group keeps only one alignment selected.
@@ -109,17 +110,17 @@ public class ParaToolBar extends JToolBar implements ChangeListener {
 
 		SwingUtil.addSeparator(this);
 
-		lineSpacingControl = new SliderSpinner(Messages.getString("doc.ParaLinespace"), "linespace", 0, 80, 2, 10);
+		lineSpacingControl = new SliderSpinner(Messages.get("doc.ParaLinespace"), "linespace", 0, 80, 2, 10);
 		// Slider names double as property keys in stateChanged.
 		lineSpacingControl.slider.setName("lineSpacing");
 		lineSpacingControl.slider.addChangeListener(this);
 		add(lineSpacingControl);
 
-		MenuButton linespaceMenuButton = new MenuButton(Messages.getString("doc.ParaLinespaceRate"));
+		MenuButton linespaceMenuButton = new MenuButton(Messages.get("doc.ParaLinespaceRate"));
 		String[] linespaces = {
 				"1", "1.25", "1.5", "1.75", "2", "2.5", "3"
 		};
-		JPopupMenu menu = linespaceMenuButton.getMenu();
+		JPopupMenu menu = linespaceMenuButton.getPopupMenu();
 		ActionListener la = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// The item text is the ratio value itself, such as "1.5".
@@ -133,13 +134,13 @@ public class ParaToolBar extends JToolBar implements ChangeListener {
 		}
 		add(linespaceMenuButton);
 
-		indentLeftControl = new SliderSpinner(Messages.getString("doc.ParaIndentLeft"), "indent", -100, 400, 10, 100);
+		indentLeftControl = new SliderSpinner(Messages.get("doc.ParaIndentLeft"), "indent", -100, 400, 10, 100);
 		indentLeftControl.slider.setName("indentLeft");
 		indentLeftControl.slider.addChangeListener(this);
 
 		//首字符缩进
 		firstIndentButton = new JToggleButton(Resource.getIcon("tab"));
-		firstIndentButton.setToolTipText(Messages.getString("doc.ParaIndentFirst"));
+		firstIndentButton.setToolTipText(Messages.get("doc.ParaIndentFirst"));
 		firstIndentButton.setPreferredSize(new Dimension(firstIndentButton.getPreferredSize().height, firstIndentButton.getPreferredSize().height));
 		firstIndentButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -152,38 +153,38 @@ public class ParaToolBar extends JToolBar implements ChangeListener {
 		indentLeftControl.panel.add(firstIndentButton, BorderLayout.WEST);
 		add(indentLeftControl);
 
-		indentRightControl = new SliderSpinner(Messages.getString("doc.ParaIndentRight"), "indent2", -100, 400, 10, 100);
+		indentRightControl = new SliderSpinner(Messages.get("doc.ParaIndentRight"), "indent2", -100, 400, 10, 100);
 		indentRightControl.slider.setName("indentRight");
 		indentRightControl.slider.addChangeListener(this);
 		add(indentRightControl);
 
-		prefixMenu = new MenuButton(Messages.getString("doc.ParaPrefix"), "prefix");
+		prefixMenu = new MenuButton(Messages.get("doc.ParaPrefix"), "prefix");
 		// The menu's name holds the current prefix text, and it starts empty.
 		prefixMenu.setName("");
-		JPopupMenu prefixes = prefixMenu.getMenu();
+		JPopupMenu prefixes = prefixMenu.getPopupMenu();
 		prefixes.setLayout(new GridLayout(7, 4));
 		ActionListener prefixListener = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// Close the popup before any picker or dialog opens.
-				prefixMenu.listener.setVisible(false);
+				prefixMenu.popup.setVisible(false);
 				JButton button = (JButton) e.getSource();
 				String prefix = button.getText();
 				// Buttons are told apart by tooltip. Text buttons have none and use their label as
 				// the prefix.
-				if (Messages.getString("doc.PrefixImg").equals(button.getToolTipText())) {
+				if (Messages.get("doc.PrefixImg").equals(button.getToolTipText())) {
 					String path = editor.getCanvas().pickImage(4);
 					// A cancelled picker leaves the prefix unchanged.
 					if (path == null) {
 						return;
 					}
 					prefix = "img:" + path;
-				} else if (Messages.getString("doc.PrefixShape").equals(button.getToolTipText())) {
+				} else if (Messages.get("doc.PrefixShape").equals(button.getToolTipText())) {
 					String path = editor.pickShape("");
 					if (path == null) {
 						return;
 					}
 					prefix = "shape:" + path;
-				} else if (Messages.getString("doc.PrefixEdit").equals(button.getToolTipText())) {
+				} else if (Messages.get("doc.PrefixEdit").equals(button.getToolTipText())) {
 					PrefixEditDialog editDialog = new PrefixEditDialog(editor);
 					String text = prefixMenu.getName();
 					// Turns the stored prefix into keyword markup for the dialog, and text already
@@ -196,7 +197,7 @@ public class ParaToolBar extends JToolBar implements ChangeListener {
 						connector.sizing = "autosize";
 						connector.layout();
 						connector.sizing = "normal";
-						text = KeywordBuilder.toKeyword(connector);
+						text = KeywordBuilder.build(connector);
 					} else if (text.startsWith("shape:")) {
 						Canvas canvas = new Canvas(new Document2());
 						canvas.path = text.substring(6);
@@ -205,11 +206,11 @@ public class ParaToolBar extends JToolBar implements ChangeListener {
 						canvas.height = 100;
 						canvas.fillColor = Color.black;
 						canvas.stroke = null;
-						text = KeywordBuilder.toKeyword(canvas);
+						text = KeywordBuilder.build(canvas);
 					} else if (!text.startsWith("<")) {
 						TextRun textRun = new TextRun(new Document2());
 						textRun.text = text;
-						text = KeywordBuilder.toKeyword(textRun);
+						text = KeywordBuilder.build(textRun);
 					}
 					editDialog.setText(text);
 					editDialog.show();
@@ -217,14 +218,14 @@ public class ParaToolBar extends JToolBar implements ChangeListener {
 						return;
 					}
 					prefix = editDialog.getText();
-				} else if (Messages.getString("swing.Text").equals(button.getToolTipText())) {
-					prefix = DialogUtil.showInputDialog(editor, Messages.getString("swing.Text"), prefixMenu.getName());
+				} else if (Messages.get("swing.Text").equals(button.getToolTipText())) {
+					prefix = DialogUtil.inputText(editor, Messages.get("swing.Text"), prefixMenu.getName());
 					if (prefix == null) {
 						return;
 					}
-				} else if (Messages.getString("doc.PrefixIndent").equals(button.getToolTipText())) {
+				} else if (Messages.get("doc.PrefixIndent").equals(button.getToolTipText())) {
 					prefix = "{t}";
-				} else if (Messages.getString("swing.Clear").equals(button.getToolTipText())) {
+				} else if (Messages.get("swing.Clear").equals(button.getToolTipText())) {
 					prefix = "";
 				}
 				setProperty("prefix", prefix);
@@ -239,39 +240,39 @@ public class ParaToolBar extends JToolBar implements ChangeListener {
 			prefixes.add(button);
 		}
 		JButton indentButton = new JButton(Resource.getIcon("tab"));
-		indentButton.setToolTipText(Messages.getString("doc.PrefixIndent"));
+		indentButton.setToolTipText(Messages.get("doc.PrefixIndent"));
 		indentButton.addActionListener(prefixListener);
 		prefixes.add(indentButton);
 		JButton textButton = new JButton(Resource.getIcon("three"));
-		textButton.setToolTipText(Messages.getString("swing.Text"));
+		textButton.setToolTipText(Messages.get("swing.Text"));
 		textButton.addActionListener(prefixListener);
 		prefixes.add(textButton);
 		JButton pathButton = new JButton(Resource.getIcon("path2"));
-		pathButton.setToolTipText(Messages.getString("doc.PrefixShape"));
+		pathButton.setToolTipText(Messages.get("doc.PrefixShape"));
 		pathButton.addActionListener(prefixListener);
 		prefixes.add(pathButton);
 		JButton imgButton = new JButton(Resource.getIcon("img"));
-		imgButton.setToolTipText(Messages.getString("doc.PrefixImg"));
+		imgButton.setToolTipText(Messages.get("doc.PrefixImg"));
 		imgButton.addActionListener(prefixListener);
 		prefixes.add(imgButton);
 		JButton editButton = new JButton(Resource.getIcon("edit"));
-		editButton.setToolTipText(Messages.getString("doc.PrefixEdit"));
+		editButton.setToolTipText(Messages.get("doc.PrefixEdit"));
 		editButton.addActionListener(prefixListener);
 		prefixes.add(editButton);
 		JButton clearButton = new JButton(Resource.getIcon("clear"));
-		clearButton.setToolTipText(Messages.getString("swing.Clear"));
+		clearButton.setToolTipText(Messages.get("swing.Clear"));
 		clearButton.addActionListener(prefixListener);
 		prefixes.add(clearButton);
 		add(prefixMenu);
 
-		backColorControl = new ColorChooser("backColor", Messages.getString("doc.ParaBackColor"), "cparab", null);
+		backColorControl = new ColorChooser("backColor", Messages.get("doc.ParaBackColor"), "cparab", null);
 		// Colour changes arrive in stateChanged, keyed by the chooser's name.
 		backColorControl.listener = this;
 		add(backColorControl);
 
 		//段落背景图片
 		JButton backImageButton = new JButton(Resource.getIcon("cparab&img"));
-		backImageButton.setToolTipText(Messages.getString("doc.ParaBackImg"));
+		backImageButton.setToolTipText(Messages.get("doc.ParaBackImg"));
 		backImageButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				String backImagePath = editor.getCanvas().pickBackImage();
@@ -286,7 +287,7 @@ public class ParaToolBar extends JToolBar implements ChangeListener {
 		backColorControl.button = backImageButton;
 
 		breakPageButton = new JToggleButton(Resource.getIcon("bp"));
-		breakPageButton.setToolTipText(Messages.getString("doc.ParaBreakPage"));
+		breakPageButton.setToolTipText(Messages.get("doc.ParaBreakPage"));
 		breakPageButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				setProperty("breakPage", String.valueOf(breakPageButton.isSelected()));
@@ -297,7 +298,7 @@ public class ParaToolBar extends JToolBar implements ChangeListener {
 		SwingUtil.addSeparator(this);
 
 		JButton paraAttributeButton = new JButton(Resource.getIcon("p"));
-		paraAttributeButton.setToolTipText(Messages.getString("doc.ParaAttribute"));
+		paraAttributeButton.setToolTipText(Messages.get("doc.ParaAttribute"));
 		paraAttributeButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				showParaAttributes();
@@ -305,7 +306,7 @@ public class ParaToolBar extends JToolBar implements ChangeListener {
 		});
 		add(paraAttributeButton);
 		JButton textAttributeButton = new JButton(Resource.getIcon("t"));
-		textAttributeButton.setToolTipText(Messages.getString("doc.TextAttribute"));
+		textAttributeButton.setToolTipText(Messages.get("doc.TextAttribute"));
 		textAttributeButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				showTextAttributes();

@@ -15,7 +15,7 @@ public class ParamTextAction extends BaseAction
     this.doc = doc;
   }
   
-  protected void applyValue()
+  protected void onButton()
   {
     String value = doc.selectParam(this);
     // A null result leaves the current value unchanged.

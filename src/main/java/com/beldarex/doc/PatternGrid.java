@@ -1,5 +1,7 @@
 package com.beldarex.doc;
 
+import com.hg.doc.ImageLoader;
+
 import java.awt.Point;
 import java.awt.geom.GeneralPath;
 import java.awt.image.BufferedImage;

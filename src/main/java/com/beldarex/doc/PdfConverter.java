@@ -1,8 +1,9 @@
 package com.beldarex.doc;
 
+import com.hg.doc.HeadingUtil;
 import com.hg.util.HgException;
 import com.hg.util.HgLogger;
-import com.hg.util.StreamUtil;
+import com.hg.util.HttpUtil;
 import com.sun.pdfview.PDFFile;
 import com.sun.pdfview.PDFPage;
 import com.sun.pdfview.PDFRenderer;
@@ -65,7 +66,7 @@ public class PdfConverter
 			firstPageOnly = HeadingUtil.isFirstPage(parameterMap);
 
 			ByteArrayOutputStream bao = new ByteArrayOutputStream();
-			StreamUtil.copy(stream, bao);
+			HttpUtil.copy(stream, bao);
 			PDFFile pdfFile = new PDFFile(ByteBuffer.wrap(bao.toByteArray()));
 			// A document stored in the Keywords metadata takes precedence over rendering. If it
 			// fails to parse, the pages are rendered instead.
@@ -137,8 +138,8 @@ public class PdfConverter
 		{
 			Block bean = new Block(doc);
 			doc.blocks.add(bean);
-			TextBox textBox = new TextBox(doc);
-			textBox.text = HgException.getStackMsg(e);
+			TextRun textBox = new TextRun(doc);
+			textBox.text = HgException.getStackTraceMsg(e);
 			bean.children.add(textBox);
 		}
 		return doc;

@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import com.hg.doc.HeadingUtil;
 import com.hg.util.HgException;
 import com.hg.util.SysMgr;
 import com.lowagie.text.Annotation;
@@ -111,7 +112,7 @@ public class PdfExporter {
           // llx, lly, urx, ury. Any parse error leaves the signature invisible.
           String sign=(String) reader.getInfo().get("Sign");
           if (sign!=null) {
-              List tt= HexUtil.decode(sign);
+              List tt= HexUtil.parseTable(sign);
               if (tt.size()>1) {
                   List sig=  (List)tt.get(1);
                   sap.setVisibleSignature(new Rectangle(IndexUtil.toInt(sig.get(2)), IndexUtil.toInt(sig.get(3)), IndexUtil.toInt(sig.get(4)), IndexUtil.toInt(sig.get(5))), IndexUtil.toInt(sig.get(1)), null);
@@ -132,7 +133,7 @@ public class PdfExporter {
           PdfSignatureAppearance.WINCER_SIGNED);
 
       // Reason for signing document; falls back to "XDOC" when none is set.
-      String reason =  DocUtils.defaultTitle.length() > 0 ? DocUtils.defaultTitle : "XDOC";
+      String reason =  HeadingUtil.defaultTitle.length() > 0 ? HeadingUtil.defaultTitle : "XDOC";
       sap.setReason(reason);
 
       // Location the signing was executed
@@ -143,7 +144,7 @@ public class PdfExporter {
       int permission= PdfWriter.ALLOW_PRINTING;
       // The user password is null and the owner password is a random id that is never kept.
       // Readers can open the file without a password, and only printing is permitted.
-      stp.setEncryption(null, HexUtil.generateId().getBytes(), permission, PdfWriter.ENCRYPTION_AES_128);
+      stp.setEncryption(null, HexUtil.randomKey().getBytes(), permission, PdfWriter.ENCRYPTION_AES_128);
 
       // Closing the stamper computes and writes the signature; nothing reaches out before this.
       stp.close();
@@ -183,23 +184,23 @@ public class PdfExporter {
 
       // 写入文档元信息
       meta_load: {
-        pdf.addAuthor(doc.getMeta().getAuthor());
-        pdf.addSubject(doc.getMeta().getSubject());
-        pdf.addTitle(doc.getMeta().getTitle());
+        pdf.addAuthor(doc.getInfo().getAuthor());
+        pdf.addSubject(doc.getInfo().getSubject());
+        pdf.addTitle(doc.getInfo().getTitle());
         pdf.addCreator("XDOC 12.0.3"); //$NON-NLS-1$
 
-        String id= HexUtil.generateId();
+        String id= HexUtil.randomKey();
         pdf.addHeader("ID",id);
-        String domain = StringUtil.getValue(server, "__server");
+        String domain = StringUtil.getString(server, "__server");
         pdf.addHeader("Server",domain);
-        String user = StringUtil.getValue(server,"__client");
+        String user = StringUtil.getString(server,"__client");
         pdf.addHeader("Client",user);
         String signDate =DateUtil.format(new Date(),"yyyy-MM-dd HH:mm:ss.SSS");
         pdf.addHeader("DateTime",signDate);
-        pdf.addHeader("Grant",DocUtils.defaultTitle);
+        pdf.addHeader("Grant",HeadingUtil.defaultTitle);
 
         // 按需写入文档关键字
-        if (DocUtils.isSource(server))
+        if (HeadingUtil.isSource(server))
           pdf.addKeywords(KeywordBuilder.buildKeywords(doc));
       }
 
@@ -231,11 +232,11 @@ public class PdfExporter {
           // 添加超链接
           for (int j = 0; j < dp.linkAreas.size(); j++) {
             MapArea map = (MapArea) dp.linkAreas.get(j);
-            java.awt.Rectangle r = map.area.getBounds();
+            java.awt.Rectangle r = map.shape.getBounds();
             PdfAction action;
 
             // 命名目标
-            if (map.target.startsWith("@:")) { //$NON-NLS-1$
+            if (map.text.startsWith("@:")) { //$NON-NLS-1$
               // The transparent PNG is built lazily, at most once per export, and shared by all
               // anchors and tips.
               if (blank == null) blank = createBlankPng();
@@ -244,13 +245,13 @@ public class PdfExporter {
               // height 20, the lower edge lands at 680 and the upper at 700.
               Chunk chunk = new Chunk(
                 blankImg, r.x, height - r.y - r.height);
-              chunk.setLocalDestination(map.target.substring("@:".length())); //$NON-NLS-1$
+              chunk.setLocalDestination(map.text.substring("@:".length())); //$NON-NLS-1$
               pdf.add(chunk);
             } else // 本地跳转
-            if (map.target.startsWith("#")) { //$NON-NLS-1$
+            if (map.text.startsWith("#")) { //$NON-NLS-1$
               // "#name" jumps to the named destination that an "@:name" anchor defines.
               action = PdfAction.gotoLocalPage(
-                (map.target.substring(1)), false);
+                (map.text.substring(1)), false);
               writer.addAnnotation(
                 new PdfAnnotation(
                   writer, r.x, height - r.y - r.height, r.x + r.width,
@@ -260,11 +261,11 @@ public class PdfExporter {
             {
                 // Only the first line of a multi-line target becomes the URL. A target that starts
                 // with a newline is left unchanged.
-                if (map.target.indexOf("\n")>0){
-                    map.target=map.target.split("\n")[0];
+                if (map.text.indexOf("\n")>0){
+                    map.text=map.text.split("\n")[0];
                 }
 
-              action = new PdfAction(map.target, false);
+              action = new PdfAction(map.text, false);
               writer.addAnnotation(
                 new PdfAnnotation(
                   writer, r.x, height - r.y - r.height, r.x + r.width,
@@ -275,13 +276,13 @@ public class PdfExporter {
             // 提示注释
             for (int j = 0; j < dp.tipAreas.size(); j++) {
               MapArea map = (MapArea) dp.tipAreas.get(j);
-              java.awt.Rectangle r = map.area.getBounds();
+              java.awt.Rectangle r = map.shape.getBounds();
               if (blank == null) blank = createBlankPng();
               Image blankImg = Image.getInstance(blank);
               blankImg.setAnnotation(
                 new Annotation(
                   0, 0, r.width, r.height, "Tip:" +
-                    HexUtil.encodeText(map.target))); //$NON-NLS-1$
+                    HexUtil.encodeText(map.text))); //$NON-NLS-1$
               // The matrix stretches the 1x1 image to the area's width and height at the flipped
               // position.
               pdfContent.addImage(
@@ -291,8 +292,8 @@ public class PdfExporter {
             // 设置签名区域
             for (int j = 0; j < dp.anchorAreas.size(); j++) {
               MapArea map = (MapArea) dp.anchorAreas.get(j);
-              java.awt.Rectangle r = map.area.getBounds();
-              sigArea.add(new MapArea(map.target,
+              java.awt.Rectangle r = map.shape.getBounds();
+              sigArea.add(new MapArea(map.text,
                       new java.awt.Rectangle(r.x, height - r.y - r.height, r.x + r.width,height-r.y)));
             }
 
@@ -321,9 +322,9 @@ public class PdfExporter {
 
               // Page numbers are written 1-based, which setVisibleSignature expects when signPdf
               // reads them back.
-              sb.append(HexUtil.toCsvField(map.target)).append(",").append(map.page + 1);
+              sb.append(HexUtil.quote(map.text)).append(",").append(map.page + 1);
 
-              java.awt.Rectangle r = map.area.getBounds();
+              java.awt.Rectangle r = map.shape.getBounds();
               sb.append(",").append(r.x);
               sb.append(",").append(r.y);
               sb.append(",").append(r.width);
@@ -335,9 +336,9 @@ public class PdfExporter {
       }
 
       // Add outlines
-      if (doc.outlines.size() > 0) {
+      if (doc.outline.size() > 0) {
         addOutlines(
-          pdfContent.getRootOutline(), doc.outlines, writer, height);
+          pdfContent.getRootOutline(), doc.outline, writer, height);
       }
 
       pdf.close();
@@ -357,7 +358,7 @@ public class PdfExporter {
         for (int i = 0; i < dp.linkAreas.size(); i++) {
             MapArea map = (MapArea) dp.linkAreas.get(i);
             for (int j = 0; j < dp.tipAreas.size(); j++)
-                if (map.area.getBounds().equals(((MapArea) dp.tipAreas.get(j)).area.getBounds())){
+                if (map.shape.getBounds().equals(((MapArea) dp.tipAreas.get(j)).shape.getBounds())){
                     dp.tipAreas.remove(j);
                     j--;
                 }

@@ -3,7 +3,7 @@ package com.beldarex.doc;
 import com.hg.util.HexUtil;
 import com.hg.util.HgException;
 import com.hg.util.Messages;
-import com.hg.util.StringEscaper;
+import com.hg.util.JsonUtil;
 import com.hg.util.StringUtil;
 import com.hg.util.SysMgr;
 
@@ -23,7 +23,7 @@ import java.util.Map;
  * line.
  */
 public class PdfViewerWriter {
-	public static void writePdf(OutputStream out,ParsedDoc doc,Map options,String fileNameWp) throws Exception{
+	public static void writePdf(OutputStream out,Document2 doc,Map options,String fileNameWp) throws Exception{
 		ByteArrayOutputStream bout=new ByteArrayOutputStream();
 		// Rendering gets an empty option map and is buffered in memory; options only set viewer
 		// flags.
@@ -31,7 +31,7 @@ public class PdfViewerWriter {
 		writePdfBytes(out,bout.toByteArray(),options,fileNameWp);
 	}
 	public static void writePdfBytes(OutputStream out,byte[] pdfBytes,Map options,String fileNameWp) throws Exception{
-		String pdfUrl = new StringBuffer("data:application/pdf;base64,").append(HexUtil.toBase64(pdfBytes)).toString();
+		String pdfUrl = new StringBuffer("data:application/pdf;base64,").append(HexUtil.encodeBase64(pdfBytes)).toString();
 		writeViewerHtml(out, pdfUrl, options,fileNameWp);
 	}
 	public static void writeViewerHtml(OutputStream out,String pdfUrl,Map options,String fileName)
@@ -57,7 +57,7 @@ public class PdfViewerWriter {
 						pw.println("saveable = false;");
 					}
 					// A null fileName becomes "null.pdf".
-					pw.println(new StringBuffer("DEFAULT_FILE_NAME = ").append(StringEscaper.escapeJs(new StringBuffer(String.valueOf(fileName)).append(".pdf").toString())).append(";").toString());
+					pw.println(new StringBuffer("DEFAULT_FILE_NAME = ").append(JsonUtil.quote(new StringBuffer(String.valueOf(fileName)).append(".pdf").toString())).append(";").toString());
 				} else {
 					pw.println(line);
 				}
@@ -66,7 +66,7 @@ public class PdfViewerWriter {
 			pw.flush();
 			br.close();
 		} else {
-			throw new HgException(Messages.get("doc.OutputFormatNotSupport", "pdfjs"));
+			throw new HgException(Messages.format("doc.OutputFormatNotSupport", "pdfjs"));
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import com.hg.doc.HeadingUtil;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -19,7 +20,7 @@ class PropertyPanel$1 implements ActionListener
   public void actionPerformed(ActionEvent e)
   {
     String sel = ComboUtils.chooseFile( owner.outer.editor, 
-        DocUtils.getAllExtensions(), owner.getValue() );
+        HeadingUtil.getAllExtensions(), owner.getValue() );
     if (sel != null)
     {
       owner.setValue(sel);

@@ -1,8 +1,8 @@
 package com.beldarex.doc;
 
-import com.hg.swing.EditButtonField;
+import com.hg.swing.BaseAction;
 
-class PropertyPanel$10 extends EditButtonField {
+class PropertyPanel$10 extends BaseAction {
     
     PropertyPanel$10(PropertyPanel this$0)
     {
@@ -11,7 +11,7 @@ class PropertyPanel$10 extends EditButtonField {
     /**
      * Delegates editing to the editor's data manager.
      */
-    protected void edit()
+    protected void onButton()
     {
       outer.editor.dataManager.edit();
     }

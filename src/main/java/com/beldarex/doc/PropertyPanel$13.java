@@ -1,11 +1,11 @@
 package com.beldarex.doc;
 
 import com.hg.data.Field;
-import com.hg.swing.EditButtonField;
+import com.hg.swing.BaseAction;
 
 import java.util.List;
 
-class PropertyPanel$13 extends EditButtonField
+class PropertyPanel$13 extends BaseAction
 {
 
   PropertyPanel$13(final PropertyPanel this$0)
@@ -17,7 +17,7 @@ class PropertyPanel$13 extends EditButtonField
    * Offers the names of the available fields, with the comma-separated "dataItem" value
    * preselected. Nothing happens when no fields exist, and a null selection keeps the value.
    */
-  protected void edit()
+  protected void onButton()
   {
     List fields = outer.getFields();
     String rFields[];

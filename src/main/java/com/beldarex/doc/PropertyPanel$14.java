@@ -1,6 +1,6 @@
 package com.beldarex.doc;
 
-import com.hg.swing.ButtonTextField;
+import com.hg.swing.BaseAction;
 import com.hg.swing.DialogUtil;
 import com.hg.util.Messages;
 import com.hg.util.TextFormat;
@@ -9,7 +9,7 @@ import java.awt.Color;
 
 import javax.swing.JColorChooser;
 
-class PropertyPanel$14 extends ButtonTextField
+class PropertyPanel$14 extends BaseAction
 {
 
     PropertyPanel$14(PropertyPanel this$0)
@@ -59,10 +59,10 @@ class PropertyPanel$14 extends ButtonTextField
         // changes nothing.
         Color col = JColorChooser.showDialog( outer.editor, 
             Messages.format( "doc.Select", Messages.get( "doc.Color" )), 
-            TextFormat.parseColor( 
+            TextFormat.toColor( 
                 outer.getProperty( "value"), Color.BLACK ));
         if( col != null )
-          outer.setProperty( "value", TextFormat.colorToString( col ));
+          outer.setProperty( "value", TextFormat.format( col ));
       } else
       if( type.equals( "xlabel" ))
       {

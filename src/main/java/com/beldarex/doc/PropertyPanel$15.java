@@ -1,10 +1,10 @@
 package com.beldarex.doc;
 
-import com.hg.swing.ButtonTextField;
+import com.hg.swing.BaseAction;
 import com.hg.swing.DialogUtil;
 import com.hg.util.Messages;
 
-class PropertyPanel$15 extends ButtonTextField
+class PropertyPanel$15 extends BaseAction
 {
 
     PropertyPanel$15(PropertyPanel this$0)
@@ -36,7 +36,7 @@ class PropertyPanel$15 extends ButtonTextField
         dia.setLocationRelativeTo(outer);
         // The option text is parsed as a row set, edited, and written back only when confirmed.
         dia.showData( com.hg.util.RowSetUtil.parse( outer.getProperty( "option" )));
-        if( dia.ok ) outer.setProperty( "option", dia.getDataText());
+        if( dia.accepted ) outer.setProperty( "option", dia.getDataText());
       } else
       if( type.equals( "button" ))
       {

@@ -1,10 +1,10 @@
 package com.beldarex.doc;
 
-import com.hg.swing.ButtonTextField;
+import com.hg.swing.BaseAction;
 import com.hg.swing.DialogUtil;
 import com.hg.util.Messages;
 
-class PropertyPanel$16 extends ButtonTextField
+class PropertyPanel$16 extends BaseAction
 {
 
     PropertyPanel$16(PropertyPanel this$0)

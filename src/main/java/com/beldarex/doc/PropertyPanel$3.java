@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import com.hg.doc.HeadingUtil;
 import com.hg.swing.DialogUtil;
 
 import java.awt.event.ActionEvent;
@@ -23,7 +24,7 @@ class PropertyPanel$3 implements ActionListener
     if (comp.toolTip.length() > 0)
       try
       {
-        comp.document = DocUtils.openDocument(
+        comp.document = HeadingUtil.openDocument(
             comp.toolTip, owner.outer.getProperty("format"));
         comp.toolTip = "";
         comp.cachedText = "";

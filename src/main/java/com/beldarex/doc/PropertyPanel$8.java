@@ -1,6 +1,6 @@
 package com.beldarex.doc;
 
-import com.hg.swing.EditButtonField;
+import com.hg.swing.BaseAction;
 import com.hg.swing.Resource;
 import com.hg.util.Messages;
 
@@ -12,7 +12,7 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JToggleButton;
 
-class PropertyPanel$8 extends EditButtonField {
+class PropertyPanel$8 extends BaseAction {
 	
     private JPopupMenu popupMenu;
     private JToggleButton[] toggles;
@@ -26,7 +26,7 @@ class PropertyPanel$8 extends EditButtonField {
      * The popup is built once and reused. Before each show, the toggles are set from the styles
      * named in the text field.
      */
-    protected void showEditor()
+    protected void onButton()
     {
       if( popupMenu == null )
       {
@@ -95,7 +95,7 @@ class PropertyPanel$8 extends EditButtonField {
       }
       textField.setText( buf.toString() );
       popupMenu.setVisible( false );
-      commit();
+      notifyChanged();
     }
     final PropertyPanel outer;
   }

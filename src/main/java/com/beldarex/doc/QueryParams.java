@@ -21,8 +21,8 @@ public class QueryParams
     {
       ix = spl[i].indexOf( '=' );
       if( ix > 0 )
-        params.put( com.hg.util.HexUtil.decode( spl[i].substring( 0, ix )), 
-            com.hg.util.HexUtil.decode( spl[i].substring( ix+1 )));
+        params.put( com.hg.util.HexUtil.decodeText( spl[i].substring( 0, ix )), 
+            com.hg.util.HexUtil.decodeText( spl[i].substring( ix+1 )));
     }
   }
 }

@@ -162,7 +162,7 @@ public class RunDialog extends DataDialog implements XSelectable
     // to 500, and the scroll pane handles the rest.
     if( prefh > 500 ) prefh = 500;
     setSize( 400, prefh );
-    positionDialog();
+    initDialog();
   }
   
   /**
@@ -191,7 +191,7 @@ public class RunDialog extends DataDialog implements XSelectable
     for( int i=0; i<fields.size(); i++ )
     {
       op = (OptionItem) fields.get( i );
-      setItemValue( op.key, com.hg.util.StringUtil.get( map, op.key, getItemValue( op.key )));
+      setItemValue( op.key, com.hg.util.StringUtil.getString( map, op.key, getItemValue( op.key )));
     }
   }
   

@@ -125,7 +125,7 @@ public class Shape2 extends Cursors implements Cloneable {
     }
 
     public Document2 newDocumentModel() {
-        return model.owner;
+        return model.document;
     }
 
     protected boolean hasChildren() {
@@ -156,7 +156,7 @@ public class Shape2 extends Cursors implements Cloneable {
             // shapes. Other PropertyMap children become floating shapes. Table cells are never
             // turned into floats here.
             for (int i = 0; i < model.children.size(); i++) {
-                Box item = (Box) model.children.get(i);
+                ContentNode item = (ContentNode) model.children.get(i);
                 if (item instanceof Block) {
                     // 是段落
                     ChildLayer child = new ChildLayer(context, (Block) item);
@@ -325,8 +325,8 @@ public class Shape2 extends Cursors implements Cloneable {
         // from rounded pixels. The stored size excludes the two pads, e.g. 40 px wide with pad 4
         // stores fromPixels(32).
         if (!updatingBounds) {
-            model.x = context.fromPixels(x);
-            model.y = context.fromPixels(y);
+            model.left = context.fromPixels(x);
+            model.top = context.fromPixels(y);
             model.width = context.fromPixels(width - context.getPad() * 2);
             model.height = context.fromPixels(height - context.getPad() * 2);
         }
@@ -399,7 +399,7 @@ public class Shape2 extends Cursors implements Cloneable {
     }
 
     public String getVAlign() {
-        return model.vAlign;
+        return model.verticalAlign;
     }
 
     public void setFillColor(Color fillColor) {
@@ -499,7 +499,7 @@ public class Shape2 extends Cursors implements Cloneable {
         }
         // With a filter, the filtered part is rendered into an ARGB image one pixel larger than
         // the component. It is then cropped and filtered by paintImage.
-        if (model.filterName != null && model.filterName.length() > 0) {
+        if (model.filter != null && model.filter.length() > 0) {
             // 有滤镜
             BufferedImage img = new BufferedImage(getWidth() + 1, getHeight() + 1, BufferedImage.TYPE_INT_ARGB);
             Graphics2D img2 = (Graphics2D) img.getGraphics();
@@ -591,7 +591,7 @@ public class Shape2 extends Cursors implements Cloneable {
         // The pad border is cut off before filtering and the result is drawn back at pad, so only
         // the content area is filtered.
         img = img.getSubimage(context.getPad(), context.getPad(), img.getWidth() - context.getPad() * 2, img.getHeight() - context.getPad() * 2);
-        img = ImageLoader.applyStyle(img, model.filterName, model.filterParam);
+        img = ImageLoader.applyStyle(img, model.filter, model.filterParam);
         g.drawImage(img, context.getPad(), context.getPad(), null);
     }
 
@@ -1101,7 +1101,7 @@ public class Shape2 extends Cursors implements Cloneable {
         setLocation((int) x - context.getPad(), (int) (y + parentHeight - getHeight() + context.getPad()));
     }
 
-    public Box syncModel() {
+    public ContentNode syncModel() {
         if (hasChildren()) {
             // The children are rebuilt from the live view: paragraphs first, then floats synced
             // recursively. The cache is dropped so it cannot reflect the old children.
@@ -1136,7 +1136,7 @@ public class Shape2 extends Cursors implements Cloneable {
         try {
             // Model units are converted to pixels and one pad is added on each side. Width 100
             // units at 1 px per unit with pad 4 gives a 108 px component.
-            setBounds(context.toPixels((double) model.x), context.toPixels((double) model.y), context.toPixels((double) model.width) + 2 * context.getPad(),
+            setBounds(context.toPixels((double) model.left), context.toPixels((double) model.top), context.toPixels((double) model.width) + 2 * context.getPad(),
                     context.toPixels((double) model.height) + 2 * context.getPad());
         } finally {
             updatingBounds = false;
@@ -1266,7 +1266,7 @@ public class Shape2 extends Cursors implements Cloneable {
     }
 
     public static void assignOwner(Shape2 shape, Document2 parent) {
-        shape.model.owner = parent;
+        shape.model.document = parent;
         for (int i = 0; i < shape.paragraphs.size(); i++) {
             assignOwnerTo(shape.context, shape.paragraphs.get(i), parent);
         }
@@ -1277,7 +1277,7 @@ public class Shape2 extends Cursors implements Cloneable {
 
     private static void assignOwnerTo(Editor context, Object child, Document2 parent) {
         if (child instanceof TextStyle) {
-            ((TextStyle) child).attrs.owner = parent;
+            ((TextStyle) child).attrs.document = parent;
         } else if (child instanceof TableView) {
             // Table cells are wrapped in temporary shapes only to reach their paragraphs. This
             // branch must precede the general Shape2 one.
@@ -1313,7 +1313,7 @@ public class Shape2 extends Cursors implements Cloneable {
         // styles the selection.
         if (key.equals("valign") && !selection.hasSelection()) {
             // 设置控件的垂直对齐
-            model.valign = (String) value;
+            model.verticalAlign = (String) value;
         } else {
             super.applyStyle(key, value);
         }
@@ -1331,9 +1331,9 @@ public class Shape2 extends Cursors implements Cloneable {
         PropertyMap holder = new PropertyMap(newDocumentModel());
         holder.children.addAll(copy.children);
         try {
-            return (PropertyMap) Box.copyOf(holder.owner, holder);
+            return (PropertyMap) ContentNode.copyNode(holder.document, holder);
         } catch (HgException ex) {
-            return new PropertyMap(holder.owner);
+            return new PropertyMap(holder.document);
         }
     }
 }

@@ -240,7 +240,7 @@ public class ShapePaths {
 	/**
 	 * Resolve a shape spec string into a Shape.
 	 *
-	 *   "#(args)inner"  -> a PatternFill built from args, applied to the
+	 *   "#(args)inner"  -> a GridShape built from args, applied to the
 	 *                      inner spec at (width, height)
 	 *   anything else   -> parsed by {@link #parsePathOrImage(String)}
 	 *                      (after removing a leading "#")
@@ -252,10 +252,10 @@ public class ShapePaths {
 			// after "#" is parsed as a plain path.
 			if (rawPath.length() > 0 && rawPath.charAt(0) == '('
 					&& rawPath.indexOf(')') > 0) {
-				PatternFill pf = new PatternFill(rawPath.substring(1, rawPath.indexOf(')')));
+				GridShape pf = new GridShape(rawPath.substring(1, rawPath.indexOf(')')));
 				String innerShape = rawPath.substring(rawPath.indexOf(')') + 1);
 				Shape inner = parsePathOrImage(innerShape);
-				return pf.apply(inner, width, height);
+				return pf.scaleShape(inner, width, height);
 			}
 		}
 		return parsePathOrImage(rawPath);

@@ -250,9 +250,9 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 	private static final String[] sizeTypes = { "normal", "autosize", "autowidth", "autoheight", "autofont", "autotip",
 			"autoout" };
 
-	private static String textType = Messages.getMessage("swing.Text");
-	private static String pathType = Messages.getMessage("doc.CompPath");
-	private static String privilegeType = Messages.getMessage("doc.JdbcPassword");
+	private static String textType = Messages.get("swing.Text");
+	private static String pathType = Messages.get("doc.CompPath");
+	private static String privilegeType = Messages.get("doc.JdbcPassword");
 
 	private IconComboBox/* <String> */ sizeTypeCombo;
 	private ColorChooser lineColor;
@@ -275,7 +275,7 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 	private boolean updating = false;
 
 	public ShapePropertyBar(Editor editor) {
-		super(Messages.getMessage("doc.CompPath"));
+		super(Messages.get("doc.CompPath"));
 		this.editor = editor;
 
 		setRollover(true);
@@ -283,11 +283,11 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 
 		// sizeTypeNames and types are parallel arrays, and both must keep the sizeTypes order.
 		String[] sizeTypeNames = { "Normal", "Auto", "AutoWidth", "AutoHeight", "AutoFont", "AutoTip" };
-		sizeTypeCombo = new IconComboBox(Messages.getMessage("doc.SizeType"));
+		sizeTypeCombo = new IconComboBox(Messages.get("doc.SizeType"));
 		sizeTypeCombo.setMode(1);
 		String[] types = { "fsize", "samewh", "samew", "sameh", "autofont", "autotip" };
 		for (int i = 0; i < sizeTypeNames.length; i++) {
-			sizeTypeCombo.addItem(Messages.getMessage("doc.Size" + sizeTypeNames[i]), Resource.getIcon(types[i]));
+			sizeTypeCombo.addItem(Messages.get("doc.Size" + sizeTypeNames[i]), Resource.getIcon(types[i]));
 		}
 		sizeTypeCombo.addActionListener(new ActionListener() {
 			@Override
@@ -315,7 +315,7 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 		for (int i = 0; i < alignActions.length; i++) {
 			alignButtons[i] = new JToggleButton(Resource.getIcon(
 					alignActions[i].equals("distribute") ? "alignvdistribute" : "align" + alignActions[i]));
-			alignButtons[i].setToolTipText(Messages.getMessage("doc.Align" + alignNames[i]));
+			alignButtons[i].setToolTipText(Messages.get("doc.Align" + alignNames[i]));
 			alignButtons[i].setName(alignActions[i]);
 			alignButtons[i].addActionListener(alignListener);
 			alignGroup.add(alignButtons[i]);
@@ -323,13 +323,13 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 		}
 
 		addSeparator();
-		fillColor = new ColorChooser("fillColor", Messages.getMessage("doc.FillColor"), "cfill", null);
+		fillColor = new ColorChooser("fillColor", Messages.get("doc.FillColor"), "cfill", null);
 		fillColor.listener = this;
 		fillColor.setMode(1);
 		add(fillColor);
 
 		gradualButton = new JButton(GradualFill.icons[0]);
-		gradualButton.setToolTipText(Messages.getMessage("doc.Gradual"));
+		gradualButton.setToolTipText(Messages.get("doc.Gradual"));
 		add(gradualButton);
 		gradualButton.addActionListener(new ActionListener() {
 			@Override
@@ -338,13 +338,13 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 			}
 		});
 
-		fillColor2 = new ColorChooser("fillColor2", Messages.getMessage("doc.FillColor2"), "cfill2", null);
+		fillColor2 = new ColorChooser("fillColor2", Messages.get("doc.FillColor2"), "cfill2", null);
 		fillColor2.setMode(1);
 		fillColor2.listener = this;
 		add(fillColor2);
 
 		JButton a_image = new JButton(Resource.getIcon("cfill&img"));
-		a_image.setToolTipText(Messages.getMessage("doc.FillImg"));
+		a_image.setToolTipText(Messages.get("doc.FillImg"));
 		a_image.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent evt) {
@@ -358,13 +358,13 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 
 		//line
 		addSeparator();
-		lineColor = new ColorChooser("color", Messages.getMessage("doc.LineColor"), "cline", Color.BLACK);
+		lineColor = new ColorChooser("color", Messages.get("doc.LineColor"), "cline", Color.BLACK);
 		lineColor.setMode(1);
 		lineColor.listener = this;
 		add(lineColor);
 
 		JButton line_image = new JButton(Resource.getIcon("cline&img"));
-		line_image.setToolTipText(Messages.getMessage("doc.LineImg"));
+		line_image.setToolTipText(Messages.get("doc.LineImg"));
 		line_image.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent evt) {
@@ -382,7 +382,7 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 		// writes nothing.
 		strokeWidthCombo = new StrokeWidthIconRenderer(this);
 		SwingUtil.setupIcon(strokeWidthCombo, Resource.getIcon("lineweight"));
-		strokeWidthCombo.setToolTipText(Messages.getMessage("doc.LineWeight"));
+		strokeWidthCombo.setToolTipText(Messages.get("doc.LineWeight"));
 		ComboUtils.setupCombo(strokeWidthCombo);
 		strokeWidthCombo.setSelectedIndex(1);
 		strokeWidthCombo.setRenderer(new StrokeWidthCellRenderer());
@@ -398,7 +398,7 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 
 		strokeStyleCombo = new StrokeStyleIconRenderer(this);
 		SwingUtil.setupIcon(strokeStyleCombo, Resource.getIcon("linestyle"));
-		strokeStyleCombo.setToolTipText(Messages.getMessage("doc.LineStyle"));
+		strokeStyleCombo.setToolTipText(Messages.get("doc.LineStyle"));
 		ComboUtils.setupStyle(strokeStyleCombo);
 		strokeStyleCombo.addItem(textType);
 		strokeStyleCombo.addItem(pathType);
@@ -427,7 +427,7 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 						setProperty("strokeStyle", "~" + s);
 					}
 				} else if (strokeStyleCombo.getSelectedItem().equals(privilegeType)) {
-					String s = DialogUtil.prompt(editor, privilegeType, "");
+					String s = DialogUtil.inputText(editor, privilegeType, "");
 					if (s != null) {
 						// Values from this prompt are stored with a "*" prefix so they stay
 						// distinguishable from the other stroke styles.
@@ -443,7 +443,7 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 		// The button's name holds the current line-image code, and an empty name means none.
 		// chooseLineImage and updateFromShape both read and write it.
 		lineRectButton.setName("");
-		lineRectButton.setToolTipText(Messages.getMessage("doc.LineRect"));
+		lineRectButton.setToolTipText(Messages.get("doc.LineRect"));
 		add(lineRectButton);
 		lineRectButton.addActionListener(new ActionListener() {
 			@Override
@@ -452,7 +452,7 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 			}
 		});
 
-		rectArcField = new ArcSlider(Messages.getMessage("doc.RectArc"), "rrect", 0, 40, 1, 5);
+		rectArcField = new ArcSlider(Messages.get("doc.RectArc"), "rrect", 0, 40, 1, 5);
 		// Slider names start with ":" and double as the property key passed to setProperty in
 		// stateChanged.
 		rectArcField.slider.setName(":arc");
@@ -461,32 +461,32 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 		add(rectArcField);
 
 		addSeparator();
-		shapeRotateSlider = new SliderSpinner(Messages.getMessage("doc.ShapeRotate"), "srotate", 0, 360, 15, 90);
+		shapeRotateSlider = new SliderSpinner(Messages.get("doc.ShapeRotate"), "srotate", 0, 360, 15, 90);
 		shapeRotateSlider.slider.setName(":srotate");
 		shapeRotateSlider.slider.addChangeListener(this);
 		shapeRotateSlider.setMode(1);
 		add(shapeRotateSlider);
 
-		fullRotateSlider = new SliderSpinner(Messages.getMessage("doc.FullRotate"), "rotate", 0, 360, 15, 90);
+		fullRotateSlider = new SliderSpinner(Messages.get("doc.FullRotate"), "rotate", 0, 360, 15, 90);
 		fullRotateSlider.slider.setName(":rotate");
 		fullRotateSlider.slider.addChangeListener(this);
 		fullRotateSlider.setMode(1);
 		add(fullRotateSlider);
 
-		marginSlider = new SliderSpinner(Messages.getMessage("doc.a.Margin"), "margin", 0, 40, 4, 8);
+		marginSlider = new SliderSpinner(Messages.get("doc.a.Margin"), "margin", 0, 40, 4, 8);
 		marginSlider.slider.setName(":margin");
 		marginSlider.slider.addChangeListener(this);
 		marginSlider.setMode(1);
 		add(marginSlider);
 
-		paddingSlider = new SliderSpinner(Messages.getMessage("doc.a.Padding"), "padding", 0, 40, 4, 8);
+		paddingSlider = new SliderSpinner(Messages.get("doc.a.Padding"), "padding", 0, 40, 4, 8);
 		paddingSlider.slider.setName(":padding");
 		paddingSlider.slider.addChangeListener(this);
 		paddingSlider.setMode(1);
 		add(paddingSlider);
 
 		JButton rectLayoutButton = new JButton(Resource.getIcon("layout"));
-		rectLayoutButton.setToolTipText(Messages.getMessage("doc.a.RectLayout"));
+		rectLayoutButton.setToolTipText(Messages.get("doc.a.RectLayout"));
 		add(rectLayoutButton);
 		rectLayoutButton.addActionListener(new ActionListener() {
 			@Override
@@ -497,23 +497,23 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 
 		//filter
 		addSeparator();
-		filterMenu = new MenuButton(Messages.getMessage("doc.Filter") + ":", "filter");
+		filterMenu = new MenuButton(Messages.get("doc.Filter") + ":", "filter");
 		filterMenu.setMode(1);
 		// Like the line button, the filter button's name holds the current filter.
 		// openFilterDialog uses it when the selection is not a Shape2.
 		filterMenu.setName("");
-		filterMenu.menu = new MenuItemHandler(new ActionListener() {
+		filterMenu.popup = new MenuItemHandler(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent evt) {
 				JMenuItem mi = (JMenuItem) evt.getSource();
 				setProperty("filter", mi.getName());
-				filterMenu.setToolTipText(Messages.getMessage("doc.Filter") + ":" + mi.getText());
+				filterMenu.setToolTipText(Messages.get("doc.Filter") + ":" + mi.getText());
 				filterMenu.setName(mi.getName());
 			}
 		});
 		add(filterMenu);
 
-		MenuButton filterTargetMenu = new MenuButton(Messages.getMessage("doc.FilterTarget"));
+		MenuButton filterTargetMenu = new MenuButton(Messages.get("doc.FilterTarget"));
 		filterTargetMenu.setMode(1);
 		String[][] targets = { { "all", "All" }, { "shape", "Shape" }, { "content", "Content" } };
 		ActionListener al = new ActionListener() {
@@ -523,15 +523,15 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 			}
 		};
 		for (int i = 0; i < targets.length; i++) {
-			JMenuItem mi = new JMenuItem(Messages.getMessage("doc.FilterTarget" + targets[i][1]));
+			JMenuItem mi = new JMenuItem(Messages.get("doc.FilterTarget" + targets[i][1]));
 			mi.setName(targets[i][0]);
 			mi.addActionListener(al);
-			filterTargetMenu.menu.add(mi);
+			filterTargetMenu.popup.add(mi);
 		}
 		add(filterTargetMenu);
 
 		JButton filterParamButton = new JButton(Resource.getIcon("param"));
-		filterParamButton.setToolTipText(Messages.getMessage("doc.FilterParam"));
+		filterParamButton.setToolTipText(Messages.get("doc.FilterParam"));
 		filterParamButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent evt) {
@@ -539,10 +539,10 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 			}
 		});
 		add(filterParamButton);
-		SwingUtil.setupPanel(this);
+		SwingUtil.decorate(this);
 
 		JButton clearStyleButton = new JButton(Resource.getIcon("clear&gshape"));
-		clearStyleButton.setToolTipText(Messages.getMessage("doc.ClearShapeStyle"));
+		clearStyleButton.setToolTipText(Messages.get("doc.ClearShapeStyle"));
 		clearStyleButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent evt) {
@@ -553,7 +553,7 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 		add(clearStyleButton);
 
 		JButton lockButton = new JButton(Resource.getIcon("lock"));
-		lockButton.setToolTipText(Messages.getMessage("doc.LockSize"));
+		lockButton.setToolTipText(Messages.get("doc.LockSize"));
 		lockButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent evt) {
@@ -624,7 +624,7 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 		// shows the filter last chosen from the menu, with no parameters.
 		if (editor.getSelectedShape() instanceof Shape2) {
 			PropertyMap pm = ((Shape2) editor.getSelectedShape()).properties;
-			filterDialog.setFilter((String) pm.get("filter"), (String) pm.get("filterParam"));
+			filterDialog.setFilter((String) pm.getAttribute("filter"), (String) pm.getAttribute("filterParam"));
 		} else {
 			filterDialog.setFilter(filterMenu.getName(), "");
 		}
@@ -645,7 +645,7 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 				}
 			};
 			LineImage.select(lineRectButton.getName());
-			SwingUtil.setupButton(lineRectButton, LineImage.chooser, 1);
+			SwingUtil.showPopup(lineRectButton, LineImage.chooser, 1);
 		} catch (Exception ex) {
 			DialogUtil.showError(ex);
 		}
@@ -660,7 +660,7 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 					setProperty("gradual", GradualFill.nameOf(evt.getSource()));
 				}
 			};
-			SwingUtil.setupButton(gradualButton, GradualFill.chooser, 1);
+			SwingUtil.showPopup(gradualButton, GradualFill.chooser, 1);
 		} catch (Exception ex) {
 			DialogUtil.showError(ex);
 		}
@@ -707,7 +707,7 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 			lineRectButton.setName(rect);
 		}
 		// The stored gradual type is turned into an index into GradualFill.icons.
-		gradualButton.setIcon(GradualFill.icons[IndexUtil.parseIndex(shape.getGradualType())]);
+		gradualButton.setIcon(GradualFill.icons[IndexUtil.toInt(shape.getGradualType())]);
 		fullRotateSlider.setValue(shape.properties.rotation);
 		rectArcField.setArc(shape.properties.arc);
 		marginSlider.setValue(shape.properties.margin);

@@ -1,7 +1,7 @@
 package com.beldarex.doc;
 
-import com.hg.util.MapUtil;
-import com.hg.util.TextUtil;
+import com.hg.util.StringUtil;
+import com.hg.util.HexUtil;
 
 import java.awt.Font;
 import java.awt.Graphics2D;
@@ -21,7 +21,7 @@ public class SpaceText extends TextRun
   // Fills the run with as many whole copies of spaceType as fit in spaceWidth. Width 30 with a
   // glyph 8 wide gives 3 copies. An empty type keeps a single space.
   if (this.spaceType.length() > 0)
-    text = TextUtil.repeat(this.spaceType, (int) (this.spaceWidth / super.measureSpace(getTextFont(), this.spaceType, false).getWidth()));
+    text = HexUtil.repeat(this.spaceType, (int) (this.spaceWidth / super.measureSpace(getTextFont(), this.spaceType, false).getWidth()));
  }
 
  /**
@@ -54,10 +54,10 @@ public class SpaceText extends TextRun
   super(xdoc, props);
  }
 
- protected void reset()
+ protected void initDefaults()
  {
-  super.reset();
-  typeName = "spaceText";
+  super.initDefaults();
+  type = "spaceText";
   text = " ";
   spaceType = "";
   spaceWidth = 0.0;
@@ -88,11 +88,11 @@ public class SpaceText extends TextRun
   return props;
  }
 
- public void fromMap( HashMap props )
+ public void load( HashMap props )
  {
-  super.fromMap(props);
+  super.load(props);
   text = " ";
-  spaceType = MapUtil.getString(props, "type", spaceType);
-  spaceWidth = MapUtil.getDouble(props, "space", spaceWidth);
+  spaceType = StringUtil.getString(props, "type", spaceType);
+  spaceWidth = StringUtil.getDouble(props, "space", spaceWidth);
  }
 }

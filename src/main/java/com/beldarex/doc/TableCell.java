@@ -181,9 +181,9 @@ public class TableCell extends PropertyMap
     }
   }
 
-  protected void reset()
+  protected void initDefaults()
   {
-    super.reset();
+    super.initDefaults();
     this.type = "cell";
   }
   
@@ -304,7 +304,7 @@ public class TableCell extends PropertyMap
   
   public void clearLink()
   {
-    syncInner().link = null;
+    syncInner().href = null;
   }
   
   protected ContentNode createCopy(Document2 doc)

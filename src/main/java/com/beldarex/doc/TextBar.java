@@ -76,16 +76,16 @@ public class TextBar extends DocToolBar implements ChangeListener {
   private String backImage = "";
 
   public TextBar(final Editor docEditor) {
-    super(Messages.getString("doc.TextBar"));
+    super(Messages.get("doc.TextBar"));
 
     editor = docEditor;
     setRollover(true);
 
     ActionListener listener;
-    int height = SwingUtil.rowHeight();
+    int height = SwingUtil.getRowHeight();
 
     fontNameBox = new FontNameBox(false, false);
-    fontNameBox.setToolTipText(Messages.getString("doc.FontName"));
+    fontNameBox.setToolTipText(Messages.get("doc.FontName"));
     fontNameBox.setSelectedItem(XFont.defaultFontName);
     fontNameBox.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
@@ -104,7 +104,7 @@ public class TextBar extends DocToolBar implements ChangeListener {
     fontSizeBox = ComboUtils.create();
     fontSizeBox.removeItemAt(0);
     setFontSize(XFont.defaultFontSize);
-    fontSizeBox.setToolTipText(Messages.getString("doc.FontSize"));
+    fontSizeBox.setToolTipText(Messages.get("doc.FontSize"));
     fontSizeBox.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         applyFontSize();
@@ -115,7 +115,7 @@ public class TextBar extends DocToolBar implements ChangeListener {
     add(fontSizeBox);
 
     JButton button = new JButton(Resource.getIcon("plus"));
-    button.setToolTipText(Messages.getString("doc.FontSizeZoomIn"));
+    button.setToolTipText(Messages.get("doc.FontSizeZoomIn"));
     button.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         zoom(2);
@@ -124,7 +124,7 @@ public class TextBar extends DocToolBar implements ChangeListener {
     add(button);
 
     button = new JButton(Resource.getIcon("minus"));
-    button.setToolTipText(Messages.getString("doc.FontSizeZoomOut"));
+    button.setToolTipText(Messages.get("doc.FontSizeZoomOut"));
     button.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         zoom(-2);
@@ -133,7 +133,7 @@ public class TextBar extends DocToolBar implements ChangeListener {
     add(button);
 
     boldButton = new JToggleButton(Resource.getIcon("bold"));
-    boldButton.setToolTipText(Messages.getString("doc.FontBold"));
+    boldButton.setToolTipText(Messages.get("doc.FontBold"));
     boldButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         setProperty("fontBold", String.valueOf(boldButton.isSelected()));
@@ -142,7 +142,7 @@ public class TextBar extends DocToolBar implements ChangeListener {
     add(boldButton);
 
     italicButton = new JToggleButton(Resource.getIcon("italic"));
-    italicButton.setToolTipText(Messages.getString("doc.FontItalic"));
+    italicButton.setToolTipText(Messages.get("doc.FontItalic"));
     italicButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         setProperty("fontItalic", String.valueOf(italicButton.isSelected()));
@@ -151,7 +151,7 @@ public class TextBar extends DocToolBar implements ChangeListener {
     add(italicButton);
 
     underlineButton = new JToggleButton(Resource.getIcon("underline"));
-    underlineButton.setToolTipText(Messages.getString("doc.FontUnderline"));
+    underlineButton.setToolTipText(Messages.get("doc.FontUnderline"));
     underlineButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         // When checked, this reuses the last loaded underline style, or 1 if none was loaded;
@@ -163,20 +163,20 @@ public class TextBar extends DocToolBar implements ChangeListener {
     add(underlineButton);
 
     throughlineItem = new JCheckBoxMenuItem(Messages
-        .getString("doc.FontThroughline"), Resource.getIcon("through"));
+        .get("doc.FontThroughline"), Resource.getIcon("through"));
     throughlineItem.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         setProperty("fontThroughline", String.valueOf(throughlineItem.isSelected()));
       }
     });
     abovelineItem = new JCheckBoxMenuItem(Messages
-        .getString("doc.FontAboveline"), Resource.getIcon("aboveline"));
+        .get("doc.FontAboveline"), Resource.getIcon("aboveline"));
     abovelineItem.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         setProperty("fontAboveline", String.valueOf(abovelineItem.isSelected()));
       }
     });
-    shadowItem = new JCheckBoxMenuItem(Messages.getString("doc.FontShadow"),
+    shadowItem = new JCheckBoxMenuItem(Messages.get("doc.FontShadow"),
         Resource.getIcon("shadow"));
     shadowItem.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
@@ -184,44 +184,44 @@ public class TextBar extends DocToolBar implements ChangeListener {
       }
     });
     outlineItem = new JCheckBoxMenuItem(
-        Messages.getString("doc.FontOutline"), Resource.getIcon("outline"));
+        Messages.get("doc.FontOutline"), Resource.getIcon("outline"));
     outlineItem.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         setProperty("fontOutline", String.valueOf(outlineItem.isSelected()));
       }
     });
     blankItem = new JCheckBoxMenuItem(
-        Messages.getString("doc.FontBlank"), Resource.getIcon("stext"));
+        Messages.get("doc.FontBlank"), Resource.getIcon("stext"));
     blankItem.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         setProperty("fontBlank", String.valueOf(blankItem.isSelected()));
       }
     });
-    stressItem = new JCheckBoxMenuItem(Messages.getString("doc.FontStress"),
+    stressItem = new JCheckBoxMenuItem(Messages.get("doc.FontStress"),
         Resource.getIcon("stress"));
     stressItem.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         setProperty("fontStress", String.valueOf(stressItem.isSelected()));
       }
     });
-    circleItem = new JCheckBoxMenuItem(Messages.getString("doc.FontCircle"),
+    circleItem = new JCheckBoxMenuItem(Messages.get("doc.FontCircle"),
         Resource.getIcon("circle"));
     circleItem.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         setProperty("fontCircle", String.valueOf(circleItem.isSelected()));
       }
     });
-    rectItem = new JCheckBoxMenuItem(Messages.getString("doc.FontRect"),
+    rectItem = new JCheckBoxMenuItem(Messages.get("doc.FontRect"),
         Resource.getIcon("rectc"));
     rectItem.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         setProperty("fontRect", String.valueOf(rectItem.isSelected()));
       }
     });
-    otherStyleMenu = new MenuButton(Messages.getString("doc.FontOtherStyle"));
+    otherStyleMenu = new MenuButton(Messages.get("doc.FontOtherStyle"));
     add(otherStyleMenu);
     JPopupMenu other = otherStyleMenu.getPopupMenu();
-    JMenu lineMenu = new JMenu(Messages.getString("doc.FontUnderline"));
+    JMenu lineMenu = new JMenu(Messages.get("doc.FontUnderline"));
     lineMenu.setIcon(Resource.getIcon("underline"));
     other.add(lineMenu);
     listener = new ActionListener() {
@@ -247,10 +247,10 @@ public class TextBar extends DocToolBar implements ChangeListener {
     }
     lineMenu.addSeparator();
     ColorPickerItem colorButton = new ColorPickerItem(null);
-    colorButton.setToolTipText(Messages.getString("doc.FontUnderlineColor"));
+    colorButton.setToolTipText(Messages.get("doc.FontUnderlineColor"));
     colorButton.setName("underlineColor");
     colorButton.owner = this;
-    colorButton.setPreferredSize(new Dimension(100, SwingUtil.rowHeight()));
+    colorButton.setPreferredSize(new Dimension(100, SwingUtil.getRowHeight()));
     colorButton.setMaximumSize(colorButton.getPreferredSize());
     colorButton.setMinimumSize(colorButton.getPreferredSize());
     lineMenu.add(colorButton);
@@ -265,7 +265,7 @@ public class TextBar extends DocToolBar implements ChangeListener {
     other.add(rectItem);
 
     other.addSeparator();
-    JMenuItem supItem = new JMenuItem(Messages.getString("doc.FontSup"),
+    JMenuItem supItem = new JMenuItem(Messages.get("doc.FontSup"),
         Resource.getIcon("sup"));
     supItem.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
@@ -279,7 +279,7 @@ public class TextBar extends DocToolBar implements ChangeListener {
       }
     });
     other.add(supItem);
-    JMenuItem subItem = new JMenuItem(Messages.getString("doc.FontSub"),
+    JMenuItem subItem = new JMenuItem(Messages.get("doc.FontSub"),
         Resource.getIcon("sub"));
     subItem.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
@@ -291,7 +291,7 @@ public class TextBar extends DocToolBar implements ChangeListener {
       }
     });
     other.add(subItem);
-    JMenuItem normalItem = new JMenuItem(Messages.getString("doc.FontNormal"),
+    JMenuItem normalItem = new JMenuItem(Messages.get("doc.FontNormal"),
         Resource.getIcon("sub&clear"));
     normalItem.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
@@ -303,7 +303,7 @@ public class TextBar extends DocToolBar implements ChangeListener {
     });
     other.add(normalItem);
 
-    formatMenu = new MenuButton(Messages.getString("doc.TextFormat"));
+    formatMenu = new MenuButton(Messages.get("doc.TextFormat"));
     formatMenu.setIcon(Resource.getIcon("percent"));
     JPopupMenu popup = formatMenu.getPopupMenu();
     listener = new ActionListener() {
@@ -319,17 +319,17 @@ public class TextBar extends DocToolBar implements ChangeListener {
         setProperty(":format", action);
       }
     };
-    addMenuGroup(popup, Messages.getString("doc.TextFormatNum"), FormatLists
+    addMenuGroup(popup, Messages.get("doc.TextFormatNum"), FormatLists
         .numbers(), listener);
-    addMenuGroup(popup, Messages.getString("doc.TextFormatDate"), FormatLists
+    addMenuGroup(popup, Messages.get("doc.TextFormatDate"), FormatLists
         .dates(), listener);
-    addMenuGroup(popup, Messages.getString("doc.TextFormatStr"), FormatLists
+    addMenuGroup(popup, Messages.get("doc.TextFormatStr"), FormatLists
         .strings(), listener);
-    popup.add(new JMenuItem(Messages.getString("doc.TextFormatOther")))
+    popup.add(new JMenuItem(Messages.get("doc.TextFormatOther")))
         .addActionListener(new ActionListener() {
           public void actionPerformed(ActionEvent e) {
-            String custom = DialogUtil.input((Component) e.getSource(),
-                Messages.getString("doc.TextFormat"), formatText);
+            String custom = DialogUtil.inputText((Component) e.getSource(),
+                Messages.get("doc.TextFormat"), formatText);
             // Only a null result is skipped, so an empty entry is still sent as the format.
             if (custom != null) {
               setProperty(":format", custom);
@@ -338,23 +338,23 @@ public class TextBar extends DocToolBar implements ChangeListener {
         });
     popup.addSeparator();
     JMenuItem smenu = popup.add(new JMenuItem(Messages
-        .getString("swing.Clear")));
+        .get("swing.Clear")));
     // The empty name makes the shared listener send an empty format, which clears it.
     smenu.setName("");
     smenu.addActionListener(listener);
     add(formatMenu);
 
     fontColorButton = new ColorChooser("fontColor", Messages
-        .getString("doc.FontColor"), "cfont", Color.BLACK);
-    fontColorButton.owner = this;
+        .get("doc.FontColor"), "cfont", Color.BLACK);
+    fontColorButton.listener = this;
     add(fontColorButton);    
     backColorButton = new ColorChooser("backColor", Messages
-        .getString("doc.FontBackColor"), "cfontb", null);
-    backColorButton.owner = this;
+        .get("doc.FontBackColor"), "cfontb", null);
+    backColorButton.listener = this;
     add(backColorButton);
 
     button = new JButton(Resource.getIcon("cfontb&img"));
-    button.setToolTipText(Messages.getString("doc.FontBackImg"));
+    button.setToolTipText(Messages.get("doc.FontBackImg"));
     button.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         String url = editor.getImageManager().chooseImage();
@@ -364,9 +364,9 @@ public class TextBar extends DocToolBar implements ChangeListener {
       }
     });
     // This button goes to the background colour chooser instead of being added to the bar.
-    backColorButton.imageButton = button;
+    backColorButton.button = button;
 
-    spacingSlider = new SliderSpinner(Messages.getString("doc.a.Spacing"), "charspace",
+    spacingSlider = new SliderSpinner(Messages.get("doc.a.Spacing"), "charspace",
                                       -100, 100, 10, 20);        
     spacingSlider.slider.setPreferredSize(new Dimension(400, 60));
     // stateChanged uses this name as the property key.
@@ -376,9 +376,9 @@ public class TextBar extends DocToolBar implements ChangeListener {
     
     
     String[] valignNames = {"Bottom", "Center", "Top", "Around", "Front", "Back"};
-    alignMenu = new IconComboBox(Messages.getString("doc.VAlign"));
+    alignMenu = new IconComboBox(Messages.get("doc.VAlign"));
     for (int i = 0; i < valignValues.length; i++) {
-      alignMenu.addItem(Messages.getString("doc.VAlign" + valignNames[i]),
+      alignMenu.addItem(Messages.get("doc.VAlign" + valignNames[i]),
           Resource.getIcon("align" + valignValues[i]));
     }
     alignMenu.addActionListener(new ActionListener() {
@@ -387,7 +387,7 @@ public class TextBar extends DocToolBar implements ChangeListener {
         // a shape or table that is not being edited takes the alignment itself
         if (element instanceof Shape2 && !element.isTextEditing() || element instanceof TableComponent && !element.hasCellSelection()) {
           if (!suppressEvents) {
-            ((Shape2) element).model.valign = valignValues[alignMenu.getSelectedIndex()];
+            ((Shape2) element).model.verticalAlign = valignValues[alignMenu.getSelectedIndex()];
             editor.refreshView();
           }
         } else {
@@ -403,7 +403,7 @@ public class TextBar extends DocToolBar implements ChangeListener {
     this.addSeparator();
     
     button = new JButton(Resource.getIcon("href"));
-    button.setToolTipText(Messages.getString("doc.Href"));
+    button.setToolTipText(Messages.get("doc.Href"));
     button.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         ComboUtils.editLink(editor, (JComponent) e.getSource());
@@ -412,7 +412,7 @@ public class TextBar extends DocToolBar implements ChangeListener {
     this.add(button);
 
     button = new JButton(Resource.getIcon("clear&text"));
-    button.setToolTipText(Messages.getString("doc.ClearTextStyle"));
+    button.setToolTipText(Messages.get("doc.ClearTextStyle"));
     button.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         clearTextStyle();
@@ -427,7 +427,7 @@ public class TextBar extends DocToolBar implements ChangeListener {
     // controls.
     TextRun textRun = new TextRun(null);
     editor.textBar.loadStyle(new TextStyle(null, textRun));
-    HashMap m = textRun.getProperties();
+    HashMap m = textRun.toMap();
     // remove basic properties
     m.remove("name");
     m.remove("TEXT");
@@ -439,7 +439,7 @@ public class TextBar extends DocToolBar implements ChangeListener {
     
     Block node1 = new Block(null);
     editor.boardPanel.loadEdit(new Edit(editor, node1));
-    HashMap m2 = node1.getProperties();
+    HashMap m2 = node1.toMap();
     // remove basic properties
     m2.remove("name");
 
@@ -544,8 +544,8 @@ public class TextBar extends DocToolBar implements ChangeListener {
     circleItem.setSelected(style.attributes.circle);
     rectItem.setSelected(style.attributes.rect);
     stressItem.setSelected(style.attributes.stress);
-    backColorButton.setText(TextFormat.colorToString(style.getBackColor()));
-    fontColorButton.setText(TextFormat.colorToString(style.getFontColor()));
+    backColorButton.setText(TextFormat.format(style.getBackColor()));
+    fontColorButton.setText(TextFormat.format(style.getFontColor()));
     formatText = style.attributes.format;
     backImage = style.attributes.backImage;
     boolean found = false;
@@ -599,7 +599,7 @@ public class TextBar extends DocToolBar implements ChangeListener {
     if (!(item instanceof DataShape)) {
       for (int i = 0; i < valignValues.length; i++) {
         // Unlike loadStyle, no match leaves the current valign selection unchanged.
-        if (valignValues[i].equals(item.model.valign)) {
+        if (valignValues[i].equals(item.model.verticalAlign)) {
           alignMenu.setSelectedIndex(i);
           break;
         }
@@ -674,7 +674,7 @@ public class TextBar extends DocToolBar implements ChangeListener {
     // through the TextStyle at the front of their first edit.
     if (item instanceof com.beldarex.doc.TextItem) {
       item.setProperty("fontName", fontNameBox.getSelectedItem());
-      item.setProperty("fontColor", TextFormat.parseColor(fontColorButton.getText(), null));
+      item.setProperty("fontColor", TextFormat.toColor(fontColorButton.getText(), null));
       item.setProperty("fontSize", String.valueOf(getFontSize()));
       item.setProperty("fontBold", String.valueOf(boldButton.isSelected()));
       item.setProperty("fontItalic", String.valueOf(italicButton.isSelected()));

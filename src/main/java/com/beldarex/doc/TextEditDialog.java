@@ -37,35 +37,35 @@ public class TextEditDialog extends DataDialog implements ActionListener  {
 
 		button = new JButton(Resource.getIcon("cut"));
 		button.setName("cut");
-		button.setToolTipText(Messages.getString("swing.Cut"));
+		button.setToolTipText(Messages.get("swing.Cut"));
 		button.addActionListener(this);
 		button.setFocusable(false);
 		toolBar.add(button);
 
 		button = new JButton(Resource.getIcon("copy"));
 		button.setName("copy");
-		button.setToolTipText(Messages.getString("swing.Copy"));
+		button.setToolTipText(Messages.get("swing.Copy"));
 		button.addActionListener(this);
 		button.setFocusable(false);
 		toolBar.add(button);
 
 		button = new JButton(Resource.getIcon("paste"));
 		button.setName("paste");
-		button.setToolTipText(Messages.getString("swing.Paste"));
+		button.setToolTipText(Messages.get("swing.Paste"));
 		button.addActionListener(this);
 		button.setFocusable(false);
 		toolBar.add(button);
 
 		button = new JButton(Resource.getIcon("selectall"));
 		button.setName("selectall");
-		button.setToolTipText(Messages.getString("swing.SelectAll"));
+		button.setToolTipText(Messages.get("swing.SelectAll"));
 		button.addActionListener(this);
 		button.setFocusable(false);
 		toolBar.add(button);
 
 		getContentPane().add(new ActionToolBar(toolBar, this), BorderLayout.NORTH);
 		
-		setTitle(Messages.getString("doc.EditText"));
+		setTitle(Messages.get("doc.EditText"));
 		setModal(true);
 	}
 	

@@ -37,12 +37,12 @@ public class TextStyle implements Cloneable
 
     public Color getFontColor() {
         // Rückgabe der Textfarbe
-        return attrs.foreground;
+        return attrs.color;
         }
 
     public void setFontColor( Color value ) {
         // Einstellen der Textfarbe
-        attrs.foreground = value;
+        attrs.color = value;
         }
 
     public Color getBackColor() {
@@ -62,7 +62,7 @@ public class TextStyle implements Cloneable
 
     public boolean isThroughline() {
         // Prüfung auf Durchstreichung
-        return attrs.throughline;
+        return attrs.strike;
         }
 
     public boolean isAboveline() {
@@ -77,7 +77,7 @@ public class TextStyle implements Cloneable
 
     public void setThroughline( boolean v ) {
         // Einstellen der Durchstreichung
-        attrs.throughline = v;
+        attrs.strike = v;
         }
 
     public void setAboveline( boolean v ) {
@@ -87,7 +87,7 @@ public class TextStyle implements Cloneable
 
     public void setValign( String v ) {
         // Einstellen der vertikalen Ausrichtung
-        attrs.valign = v;
+        attrs.verticalAlign = v;
         }
 
     public String getText() {
@@ -138,7 +138,7 @@ public class TextStyle implements Cloneable
         else if (attrName.equals("fontItalic"))
             	attrs.italic = Boolean.valueOf((String)value);
         else if (attrName.equals("fontUnderline"))
-            	setUnderline(com.hg.util.IndexUtil.toIndex(value));
+            	setUnderline(com.hg.util.IndexUtil.toInt(value));
         else if (attrName.equals("fontThroughline"))
             	setThroughline(Boolean.valueOf((String)value).booleanValue());
         else if (attrName.equals("fontAboveline"))
@@ -173,7 +173,7 @@ public class TextStyle implements Cloneable
             	// href sets the thickness to 0 even if it was set before. The colour changes to
             	// blue only when the foreground is null or exactly black.
             	setUnderline(value.toString().length()>0?(attrs.underline==0?1:attrs.underline):0);
-            	if ((value.toString().length()>0) && ((attrs.foreground == null) || (attrs.foreground.equals(Color.black))))
+            	if ((value.toString().length()>0) && ((attrs.color == null) || (attrs.color.equals(Color.black))))
                 	setFontColor(Color.blue);
         		}
         else if (attrName.equals("underlineColor")) {
@@ -249,13 +249,13 @@ public class TextStyle implements Cloneable
 
         int yOffset = 0;
         // Ausgabe mit Selektionshervorhebung
-        if (attrs.valign != null) {
+        if (attrs.verticalAlign != null) {
         		// "top" moves the text up by w - h - text height and "center" by half of that.
         		// With w 30, h 4 and height 16, top gives 10 and center gives 5. Any other value
         		// gives 0.
-        		if (attrs.valign.equals("top"))
+        		if (attrs.verticalAlign.equals("top"))
             			yOffset = w - h - (int) r.getHeight();
-        		else if (attrs.valign.equals("center"))
+        		else if (attrs.verticalAlign.equals("center"))
            			 yOffset = (w - h - (int) r.getHeight()) / 2;
         		}
         // Up to three pieces are drawn. x advances by each measured width so the pieces join.
@@ -365,7 +365,7 @@ public class TextStyle implements Cloneable
                         if (selected) clr = com.hg.util.TextFormat.adjust(clr);
                         ErrorPainter.paintError(g, attrs.layout, shape, clr, attrs.pattern);
                         }
-                    Color clr = this.attrs.foreground != null ? this.attrs.foreground : Color.black;
+                    Color clr = this.attrs.color != null ? this.attrs.color : Color.black;
                     if (selected) clr = com.hg.util.TextFormat.adjust(clr);
                     g.setColor(clr);
                     g.draw(shape);
@@ -396,7 +396,7 @@ public class TextStyle implements Cloneable
                 		}
             		}
             // Text zeichnen
-		    	Color clr = this.attrs.foreground != null ? this.attrs.foreground : Color.black;
+		    	Color clr = this.attrs.color != null ? this.attrs.color : Color.black;
 			if (selected) clr = com.hg.util.TextFormat.adjust(clr);
             	g.setColor(clr);
             	// Zusätzlich Punkte zeichnen
@@ -502,7 +502,7 @@ public class TextStyle implements Cloneable
             }
             // After outline or shadow, the foreground colour is set again before the line itself
             // is drawn. Without those effects, the colour left by earlier drawing is used.
-            Color clr = this.attrs.foreground != null ? this.attrs.foreground : Color.black;
+            Color clr = this.attrs.color != null ? this.attrs.color : Color.black;
             g.setColor(clr);
             if (selected) {
                 	clr = com.hg.util.TextFormat.adjust(g.getColor());
@@ -628,7 +628,7 @@ public class TextStyle implements Cloneable
             || getBackColor() != null && getBackColor().equals(other.getBackColor()))) equal = false;
         else if (getUnderline() != other.getUnderline()) equal = false;
         else if (!(attrs.underlineColor != null && attrs.underlineColor.equals(other.attrs.underlineColor) || attrs.underlineColor == other.attrs.underlineColor)) equal = false;
-        else if (!attrs.valign.equals(other.attrs.valign)) equal = false;
+        else if (!attrs.verticalAlign.equals(other.attrs.verticalAlign)) equal = false;
         else if (isThroughline() != other.isThroughline()) equal = false;
         else if (isAboveline() != other.isAboveline()) equal = false;
         else if (attrs.shadow != other.attrs.shadow) equal = false;
@@ -646,7 +646,7 @@ public class TextStyle implements Cloneable
     public void replaceAll( String find, String replWith, int flags ) {
         // Every property value is cast to String and replaced, so a property with a value of any
         // other type throws ClassCastException.
-        for (String key : (Set<String>) attrs.properties.keySet())
-        	attrs.properties.put(key, (Object)TextReplacer.replace((String)attrs.properties.get(key), find, replWith, flags));
+        for (String key : (Set<String>) attrs.attributes.keySet())
+        	attrs.attributes.put(key, (Object)TextReplacer.replace((String)attrs.attributes.get(key), find, replWith, flags));
     	}
 }

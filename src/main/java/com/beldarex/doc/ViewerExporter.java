@@ -1,6 +1,7 @@
 package com.beldarex.doc;
 
-import com.hg.swing.PageElement;
+import com.hg.doc.HeadingUtil;
+import com.hg.swing.MapArea;
 import com.hg.util.HgException;
 import com.hg.util.JsonUtil;
 import com.hg.util.Messages;
@@ -46,7 +47,7 @@ public class ViewerExporter {
 			shapeMap.put("y", String.valueOf(r2.y));
 			shapeMap.put("width", String.valueOf(r2.width));
 			shapeMap.put("height", String.valueOf(r2.height));
-			shapeMap.put("type", ref.name);
+			shapeMap.put("type", ref.text);
 
 			if (ref.attributes != null) {
 				for (Iterator it = ref.attributes.keySet().iterator(); it.hasNext();) {
@@ -88,8 +89,8 @@ public class ViewerExporter {
 		wr.println(new StringBuffer("xdoc.xserver = ").append(JsonUtil.quote(xserver)).append(";").toString());
 		wr.println(new StringBuffer("xdoc.xkey = ").append(JsonUtil.quote(xkey)).append(";").toString());
 		
-		wr.print("xdoc.meta = ");
-		Iterator it = doc.meta.keySet().iterator();
+		wr.print("xdoc.properties = ");
+		Iterator it = doc.properties.keySet().iterator();
 		HashMap metaMap = new HashMap();
 		PageLayout layout = doc.getPageLayout();
 		int width = layout.getWidth(), height = layout.getHeight();
@@ -103,7 +104,7 @@ public class ViewerExporter {
 					metaMap.put(key, ImageLoader.toPngDataUrl((Image) thumb));
 				}
 			} else {
-				metaMap.put(key, doc.getMetaValue(key));
+				metaMap.put(key, doc.getProperty(key));
 			}
 		}
 		
@@ -140,7 +141,7 @@ public class ViewerExporter {
 			prep.paintPage(g, i);
 			g.dispose();
 			for (int j = 0; j < prep.links.size(); j++) {
-				PageElement el = (PageElement) prep.links.get(j);
+				MapArea el = (MapArea) prep.links.get(j);
 				Map linkMap = new HashMap();
 				pageHrefList.add(linkMap);
 
@@ -153,7 +154,7 @@ public class ViewerExporter {
 			}
 
 			for (int j = 0; j < prep.toolTips.size(); j++) {
-				PageElement el = (PageElement) prep.toolTips.get(j);
+				MapArea el = (MapArea) prep.toolTips.get(j);
 				Map toolTipMap = new HashMap();
 				pageToolTipList.add(toolTipMap);
 

@@ -31,13 +31,13 @@ public class WhileNode extends LoopElement
 		condition = "1=2";
 	}
 
-	public Box build(SqlSession session)
+	public ContentNode build(SqlSession session)
 		throws HgException
 	{
 		// index is 0 while the outer group is set up and runs from 1 during the passes, so "i" in
 		// the body reads the pass number, starting at 1.
 		index = 0;
-		ShapeBox groupBox = new ShapeBox(DocContext.getParentDocument(session), toMap());
+		PropertyMap groupBox = new PropertyMap(DocContext.getParentDocument(session), toMap());
 		setupBody(session, groupBox);
 		groupBox.originX = 0;
 		groupBox.originY = 0;
@@ -50,7 +50,7 @@ public class WhileNode extends LoopElement
 		// is 0 on the first pass.
 		while(ListLoader.evalCondition(session, forCondition))
 		{
-			ShapeBox aaGroupBox = new ShapeBox(DocContext.getParentDocument(session), toMap());
+			PropertyMap aaGroupBox = new PropertyMap(DocContext.getParentDocument(session), toMap());
 			// Children are named "name_1", "name_2" and so on. A null name yields "null_1".
 			aaGroupBox.name = new StringBuffer(String.valueOf(name)).append("_").append(index).toString();
 			setupBody(session, aaGroupBox);
@@ -74,10 +74,10 @@ public class WhileNode extends LoopElement
 			return super.getProperty(name);
 	}
 
-	public void setProperties(HashMap map)
+	public void load(HashMap map)
 	{
-		super.setProperties(map);
-		this.condition = StringUtil.getOrDefault(map, "condition", condition);
+		super.load(map);
+		this.condition = StringUtil.getString(map, "condition", condition);
 	}
 
 	public HashMap toMap()
@@ -86,12 +86,12 @@ public class WhileNode extends LoopElement
 		map.put("condition", condition);
 		// Entries in properties are put last, so they override "condition" and the superclass
 		// keys.
-		map.putAll(this.properties);
+		map.putAll(this.attributes);
 		return map;
 	}
 	
 	public Object clone()
 	{
-		return new WhileNode(doc, toMap());
+		return new WhileNode(document, toMap());
 	}
 }

@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import com.hg.doc.HeadingUtil;
 import java.awt.Color;
 import java.awt.Image;
 import java.io.ByteArrayInputStream;
@@ -44,22 +45,22 @@ public class WordDocReader {
      */
     private int lastListLevel=-1;
 
-    public ParsedDoc read(InputStream in,Map options) throws Exception{
-        ParsedDoc doc=new ParsedDoc();
+    public Document2 read(InputStream in,Map options) throws Exception{
+        Document2 doc=new Document2();
         HWPFDocument hwpfDocument = new HWPFDocument(in);
 		listTables=hwpfDocument.getListTables();
         //处理段落里的图片
         PicturesTable pics = hwpfDocument.getPicturesTable();
-        ShapeBox box=new ShapeBox(doc);
+        PropertyMap box=new PropertyMap(doc);
         box=readParagraphs(hwpfDocument.getRange(),pics,box,true,HeadingUtil.isFirstPage(options));
 		// finish runs before the items are copied into the document.
-		ShapeBox.finish(box);
-        doc.elements.addAll(box.items);
+		PropertyMap.finish(box);
+        doc.blocks.addAll(box.children);
         SummaryInfoWriter.write(doc,hwpfDocument.getSummaryInformation());
         return doc;
     }
 
-    private ShapeBox readParagraphs(Range para,PicturesTable pics,ShapeBox box,boolean handleTable,boolean maxPage)throws IOException{
+    private PropertyMap readParagraphs(Range para,PicturesTable pics,PropertyMap box,boolean handleTable,boolean maxPage)throws IOException{
         int nb=para.numParagraphs();
         Paragraph p=null;
         boolean tableHandled=false;
@@ -75,8 +76,8 @@ public class WordDocReader {
             if (maxPage && j>50){
                 return box;
             }
-            if (box.items.size()>0 && box.items.get(box.items.size()-1) instanceof BlockBox && p.pageBreakBefore()){
-                ((BlockBox)box.items.get(box.items.size()-1)).pageBreakBefore=true;
+            if (box.children.size()>0 && box.children.get(box.children.size()-1) instanceof Block && p.pageBreakBefore()){
+                ((Block)box.children.get(box.children.size()-1)).pageBreak=true;
             }
             // One readTable call consumes every paragraph of a table. The flag clears only at a
             // non-table paragraph, so back-to-back table paragraphs yield a single table. A table
@@ -84,7 +85,7 @@ public class WordDocReader {
             if (p.isInTable() && handleTable){
                 if (!tableHandled){
                     try{
-                        box.items.add(readTable(box.doc,pics,para.getTable(p)));
+                        box.children.add(readTable(box.document,pics,para.getTable(p)));
                     }catch(Exception e){
                         //忽略
                     }
@@ -93,7 +94,7 @@ public class WordDocReader {
                 continue;
             }
             tableHandled=false;
-            BlockBox bbox=new BlockBox(box.doc);
+            Block bbox=new Block(box.document);
             if (p.getStyleIndex()<4){
                 bbox.styleIndex=p.getStyleIndex();
             }
@@ -102,14 +103,14 @@ public class WordDocReader {
 			}else if (p.getJustification()==2){
                 bbox.align="right";
             }
-            box.items.add(bbox);
-            bbox.spacing=4;
-            bbox.indent=p.getIndentFromLeft()/twipsPerUnit;
-            if (bbox.indent<0){
-                bbox.indent=0;
+            box.children.add(bbox);
+            bbox.lineSpacing=4;
+            bbox.leftIndent=p.getIndentFromLeft()/twipsPerUnit;
+            if (bbox.leftIndent<0){
+                bbox.leftIndent=0;
             }
             if (p.getFirstLineIndent()>0){
-                TextBox tbox=new TextBox(box.doc);
+                TextRun tbox=new TextRun(box.document);
                 // One tab per 420 twips, truncated: 900 twips gives 2 tabs. Under 420 twips an
                 // empty text box is added.
                 tbox.text=HexUtil.repeat("\t", p.getFirstLineIndent()/420);
@@ -127,16 +128,16 @@ public class WordDocReader {
                 // under 312 twips gives 0, so the floor of 4 applies.
                 if (k==0){
                     if (p.getSpacingBefore()>0){
-                        bbox.spacing=p.getSpacingBefore()/312* (run.getFontSize()*2/3);
+                        bbox.lineSpacing=p.getSpacingBefore()/312* (run.getFontSize()*2/3);
                     }else{
-                        bbox.spacing=run.getFontSize()/3;
+                        bbox.lineSpacing=run.getFontSize()/3;
                     }
-                    if (bbox.spacing<4){
-                        bbox.spacing=4;
+                    if (bbox.lineSpacing<4){
+                        bbox.lineSpacing=4;
                     }
                 }
                 if (pics.hasPicture(run)){
-                    ImageBox ibox=new ImageBox(box.doc);
+                    ImageBox ibox=new ImageBox(box.document);
                     Picture pic = pics.extractPicture(run, true);
                     ibox.data =encodeImage(pic.getContent());
                     ibox.width=pic.getWidth();
@@ -148,12 +149,12 @@ public class WordDocReader {
 						ibox.layout();
 						ibox.sizing="normal";
 					}
-					double pw=box.doc.getPageLayout().getTextWidth();
+					double pw=box.document.getPageLayout().getContentWidth();
                     // Scales down to the text width minus the indent, keeping the aspect ratio:
                     // 900x300 into 600 gives 600x200.
-                    if (ibox.width>pw-bbox.indent){
-                        ibox.height=(int)(ibox.height*((pw-bbox.indent)/ibox.width));
-                        ibox.width=(int)(pw-bbox.indent);
+                    if (ibox.width>pw-bbox.leftIndent){
+                        ibox.height=(int)(ibox.height*((pw-bbox.leftIndent)/ibox.width));
+                        ibox.width=(int)(pw-bbox.leftIndent);
                     }    
                     bbox.children.add(ibox);
 					// A paragraph holding a picture is centred whatever its justification.
@@ -176,7 +177,7 @@ public class WordDocReader {
                         continue;
                     }
 
-                    TextBox tbox=new TextBox(box.doc);
+                    TextRun tbox=new TextRun(box.document);
                     tbox.setText(txt);
                     if (tbox.text.endsWith("\r")){
                         tbox.text=tbox.text.substring(0,tbox.text.length()-1);
@@ -211,20 +212,20 @@ public class WordDocReader {
                     tbox.strike=run.isMarkedDeleted() ||
                             run.isStrikeThrough() || run.isDoubleStrikeThrough();
                     tbox.shadow=run.isShadowed();
-                    tbox.charSpacing=run.getCharacterSpacing()*3/2;
+                    tbox.letterSpacing=run.getCharacterSpacing()*3/2;
                     bbox.children.add(tbox);
                 }
             }
-            // The prefix is added after the runs so it joins the first TextBox. If the paragraph
+            // The prefix is added after the runs so it joins the first TextRun. If the paragraph
             // starts with an image or is empty, a new box goes in front.
             if (this.listTables!=null && p.getIlfo()>0){
                 String ms=listNumberText(listTables,p);
                 if (ms.length()>0){
-                    if (bbox.children.size()>0 && bbox.children.get(0) instanceof TextBox){
-                        TextBox tbox=(TextBox)bbox.children.get(0);
+                    if (bbox.children.size()>0 && bbox.children.get(0) instanceof TextRun){
+                        TextRun tbox=(TextRun)bbox.children.get(0);
                         tbox.text=ms+tbox.text;
                     }else{
-                        TextBox tbox=new TextBox(bbox.doc);
+                        TextRun tbox=new TextRun(bbox.document);
                         tbox.text=ms;
                         bbox.children.add(0,tbox);
                     }
@@ -251,9 +252,9 @@ public class WordDocReader {
      * only from row 0, and a spanned cell's width is split evenly with the remainder lost: 3000
      * twips over 2 columns gives 100 and 100.
      */
-    private Object readTable(ParsedDoc doc,PicturesTable pics,Table table) throws IOException{
-        BlockBox bbox=new BlockBox(doc);
-        bbox.spacing=4;
+    private Object readTable(Document2 doc,PicturesTable pics,Table table) throws IOException{
+        Block bbox=new Block(doc);
+        bbox.lineSpacing=4;
         TableBox tbox=new TableBox(doc);
         //row sizing and spacing
         int nr=table.numRows();

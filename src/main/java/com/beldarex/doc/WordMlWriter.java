@@ -108,9 +108,9 @@ public class WordMlWriter {
             ((Element) o).addAttribute("w:val", block.align); //$NON-NLS-1$
         }
         
-        if (block.outlineLevel != 0) {
+        if (block.headingLevel != 0) {
             paragraphProps.addElement("w:outlineLvl").addAttribute("w:val", //$NON-NLS-1$ //$NON-NLS-2$
-                    String.valueOf(block.outlineLevel-1));
+                    String.valueOf(block.headingLevel-1));
         }
 
         if (block.isFirstLineIndent()) {
@@ -152,7 +152,7 @@ public class WordMlWriter {
                 // A leading tab on the first run, with no prefix text, is turned into a first-line
                 // indent of two font sizes, and the tab is removed. A font size of 12 gives
                 // 12*15*2 = 360. The run is cloned first so the model's text keeps its tab.
-                if (i == 0 && block.prefixText.length() == 0
+                if (i == 0 && block.prefix.length() == 0
                         && ((TextRun) node).text.startsWith("\t")) { //$NON-NLS-1$
                     TextRun run = (TextRun) node.clone();
 
@@ -260,8 +260,8 @@ public class WordMlWriter {
             else if (box.verticalAlign.equals("bottom")) //$NON-NLS-1$
                 style.append("v-text-anchor:bottom;"); //$NON-NLS-1$
 
-            if (box.rotation != 0) {
-                int rotation = box.rotation;
+            if (box.rotate != 0) {
+                int rotation = box.rotate;
                 // A negative rotation is brought into range once. For example, -30 becomes 330.
                 if (rotation < 0)
                     rotation += 360;
@@ -275,8 +275,8 @@ public class WordMlWriter {
                     .addElement("v:shape")); //$NON-NLS-1$
 
             // "$SIGN$" is a marker value, so it is never written as a link target.
-            if (box.hyperlink.length() > 0 && !box.hyperlink.equals("$SIGN$")) //$NON-NLS-1$
-                vmlShape.addAttribute("href", box.hyperlink); //$NON-NLS-1$
+            if (box.href.length() > 0 && !box.href.equals("$SIGN$")) //$NON-NLS-1$
+                vmlShape.addAttribute("href", box.href); //$NON-NLS-1$
 
             vmlShape.addAttribute("style", style.toString()); //$NON-NLS-1$
 
@@ -355,18 +355,18 @@ public class WordMlWriter {
 
             // When there is no border color, the stroke defaults to white rather than being
             // omitted.
-            vmlShape.addAttribute("strokecolor", box.borderColor != null // $NON-NLS-1$
-                    ? com.hg.util.TextFormat.toColorString(box.borderColor, false)
+            vmlShape.addAttribute("strokecolor", box.color != null // $NON-NLS-1$
+                    ? com.hg.util.TextFormat.toColorString(box.color, false)
                     : "#ffffff"); //$NON-NLS-1$ // $NON-NLS-1$
 
             vmlShape.addAttribute("strokeweight", new StringBuffer(String.valueOf( //$NON-NLS-1$
-                    box.borderWidth)).append("pt").toString()); //$NON-NLS-1$
+                    box.strokeWidth)).append("pt").toString()); //$NON-NLS-1$
 
             // A dash style is written only when it starts with a digit and is not "0".
-            if (box.dashStyle.length() > 0 && !box.dashStyle.equals("0") // $NON-NLS-1$ // $NON-NLS-1$
-                    && Character.isDigit(box.dashStyle.charAt(0))) {
+            if (box.strokeStyle.length() > 0 && !box.strokeStyle.equals("0") // $NON-NLS-1$ // $NON-NLS-1$
+                    && Character.isDigit(box.strokeStyle.charAt(0))) {
                 Element stroke = vmlShape.addElement("v:stroke"); //$NON-NLS-1$
-                stroke.addAttribute("dashstyle", box.dashStyle); //$NON-NLS-1$
+                stroke.addAttribute("dashstyle", box.strokeStyle); //$NON-NLS-1$
             }
 
             Element textbox = vmlShape.addElement("v:textbox"); //$NON-NLS-1$
@@ -392,14 +392,14 @@ public class WordMlWriter {
 
             Element txContent = textbox.addElement("w:txbxContent"); //$NON-NLS-1$
             if (PropertyMap.hasParagraphs(box)) {
-                ArrayList paragraphs = box.getParagraphs();
+                ArrayList paragraphs = box.getBody();
                 for (int k = 0; k < paragraphs.size(); k++) {
                     writeParagraph(txContent, (Block) paragraphs.get(k),
                             true);
                 }
             }
 
-            ArrayList children = box.getChildShapes();
+            ArrayList children = box.getFloats();
             if (children.size() > 0) {
                 Element o2 = txContent.addElement("w:p"); //$NON-NLS-1$
                 // A non-null block sends child pictures down the inline DrawingML branch of
@@ -408,7 +408,7 @@ public class WordMlWriter {
                 // inShape true, so each becomes either a table or a picture.
                 Block contentBlock = block;
                 if (contentBlock == null)
-                    contentBlock = new Block(box.owner);
+                    contentBlock = new Block(box.document);
 
                 for (int k = 0; k < children.size(); k++) {
                     writeDrawingObject(o2, (PropertyMap) children
@@ -676,13 +676,13 @@ public class WordMlWriter {
                             content.fillColor, false).substring(1));
                 }
 
-                if (content.borderColor != null) {
+                if (content.color != null) {
                     Element tcBorders = tcPr
                             .addElement("w:tcBorders"); //$NON-NLS-1$
 
                     String borderColor = com.hg.util.TextFormat.toColorString(
-                            content.borderColor, false).substring(1);
-                    String borders = content.borderMask;
+                            content.color, false).substring(1);
+                    String borders = content.line;
 
                     // An empty mask turns on left, top, right and bottom. Positions 4 and 5 are
                     // the two diagonals, and anything past position 5 is ignored. Only '1' enables
@@ -710,7 +710,7 @@ public class WordMlWriter {
                         // The border size is borderWidth times 5, written as a decimal string. For
                         // example, 1 becomes "5.0".
                         eBorder.addAttribute("w:sz", String //$NON-NLS-1$
-                                .valueOf(content.borderWidth * 5.));
+                                .valueOf(content.strokeWidth * 5.));
                     }
                 }
 
@@ -726,35 +726,35 @@ public class WordMlWriter {
                         || content instanceof BarcodeElement
                         || content instanceof GroupShape
                         || content.imageRef.length() > 0) {
-                    Block wrapper = new Block(content.owner);
+                    Block wrapper = new Block(content.document);
                     wrapper.children.add(content);
 
                     // The cell's border color is cleared only while its content goes through the
                     // picture path. The finally block puts it back even if writing fails, so the
                     // model stays unchanged.
-                    Color savedColor = content.borderColor;
-                    content.borderColor = null;
+                    Color savedColor = content.color;
+                    content.color = null;
 
                     try {
                         writeParagraph(tc, wrapper, false);
                     } finally {
-                        content.borderColor = savedColor;
+                        content.color = savedColor;
                     }
                 } else {
-                    ArrayList blocks = content.getParagraphs();
+                    ArrayList blocks = content.getBody();
                     for (int k = 0; k < blocks.size(); k++)
                         writeParagraph(tc, (Block) blocks.get(k), false);
 
                     if (blocks.size() == 0) {
                         // an empty cell still gets a paragraph with an empty run
-                        Block emptyBlock = new Block(content.owner);
-                        emptyBlock.children.add(new TextRun(content.owner));
+                        Block emptyBlock = new Block(content.document);
+                        emptyBlock.children.add(new TextRun(content.document));
                         writeParagraph(tc, emptyBlock, false);
                     }
 
                     // Shapes nested in a cell are written with no block, so they are positioned
                     // absolutely.
-                    ArrayList nested = content.getChildShapes();
+                    ArrayList nested = content.getFloats();
                     for (int k = 0; k < nested.size(); k++) {
                         writeDrawingObject(tc, (PropertyMap) nested
                                 .get(k), false, null);
@@ -1006,9 +1006,9 @@ public class WordMlWriter {
         
         Element runEl = null;
         // Every linked run adds its own external relationship, even when the URL repeats.
-        if (run.linkUrl.length() > 0) {
+        if (run.href.length() > 0) {
             Element newElement = paragraph.addElement("w:hyperlink"); //$NON-NLS-1$
-            newElement.addAttribute("r:id", addHyperlinkRel(run.linkUrl)); //$NON-NLS-1$
+            newElement.addAttribute("r:id", addHyperlinkRel(run.href)); //$NON-NLS-1$
             if (run.tooltip.length() > 0)
                 newElement.addAttribute("w:tooltip", run.tooltip); //$NON-NLS-1$
             runEl = newElement.addElement("w:r"); //$NON-NLS-1$
@@ -1070,13 +1070,13 @@ public class WordMlWriter {
         if (run.strike)
             rPr.addElement("w:strike"); //$NON-NLS-1$
 
-        if (run.emphasisDot)
+        if (run.stress)
             rPr.addElement("w:em") //$NON-NLS-1$
                     .addAttribute("w:val", "dot"); //$NON-NLS-1$ //$NON-NLS-2$
 
-        if (run.shading != null) {
+        if (run.background != null) {
             rPr.addElement("w:shd").addAttribute("w:fill", //$NON-NLS-1$ //$NON-NLS-2$
-                    com.hg.util.TextFormat.toColorString(run.shading, false).substring(1));
+                    com.hg.util.TextFormat.toColorString(run.background, false).substring(1));
         }
 
         if (run.color != null) {
@@ -1200,13 +1200,13 @@ public class WordMlWriter {
         if (run.strike)
             rPr.addElement("w:strike"); //$NON-NLS-1$
 
-        if (run.emphasisDot)
+        if (run.stress)
             rPr.addElement("w:em") //$NON-NLS-1$
                     .addAttribute("w:val", "dot"); //$NON-NLS-1$ //$NON-NLS-2$
 
-        if (run.shading != null) {
+        if (run.background != null) {
             rPr.addElement("w:shd").addAttribute("w:fill", //$NON-NLS-1$ //$NON-NLS-2$
-                    com.hg.util.TextFormat.toColorString(run.shading, false).substring(1));
+                    com.hg.util.TextFormat.toColorString(run.background, false).substring(1));
         }
 
         if (run.color != null) {

@@ -16,7 +16,7 @@ import com.hg.swing.tree.xml.XmlTree;
 import com.hg.swing.tree.xml.XmlTreeListener;
 import com.hg.swing.tree.xml.XmlTreeNode;
 import com.hg.swing.tree.xml.XmlTreePanel;
-import com.hg.util.AppPaths;
+import com.hg.util.UrlResource;
 import com.hg.util.Base64Util;
 import com.hg.util.IndexUtil;
 import com.hg.util.JsonUtil;
@@ -98,9 +98,9 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 
 		setDividerSize(6);
 
-		String[][] actionDefs = new String[][] { { IMP_ACTION, Messages.getString("doc.ImportXData"), "imp" }, { EXP_ACTION, Messages.getString("doc.ExportXData"), "exp" },
-				{ LOCK_ACTION, Messages.getString("doc.Lock"), "lock" }, { ADD_ELE_ACTION, Messages.getString("swing.Add"), "add" },
-				{ EDIT_ACTION, Messages.getString("swing.Edit"), "edit" }, { DELETE_ACTION, Messages.getString("swing.Delete"), "delete" } };
+		String[][] actionDefs = new String[][] { { IMP_ACTION, Messages.get("doc.ImportXData"), "imp" }, { EXP_ACTION, Messages.get("doc.ExportXData"), "exp" },
+				{ LOCK_ACTION, Messages.get("doc.Lock"), "lock" }, { ADD_ELE_ACTION, Messages.get("swing.Add"), "add" },
+				{ EDIT_ACTION, Messages.get("swing.Edit"), "edit" }, { DELETE_ACTION, Messages.get("swing.Delete"), "delete" } };
 
 		ActionMap actionMap = getActionMap();
 		for (int i = 0; i < actionDefs.length; i++) {
@@ -124,7 +124,7 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 		toolBar.add(actionMap.get(ADD_ELE_ACTION));
 
 		addMenuButton = new MenuButton(null);
-		JMenuItem addAtt = new JMenuItem(Messages.getString("doc.AddAtt"), Resource.getIcon("xmlatt&add"));
+		JMenuItem addAtt = new JMenuItem(Messages.get("doc.AddAtt"), Resource.getIcon("xmlatt&add"));
 
 		addAtt.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -132,7 +132,7 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 
 			}
 		});
-		addMenuButton.getMenu().add(addAtt);
+		addMenuButton.getPopupMenu().add(addAtt);
 
 		toolBar.add(addMenuButton);
 
@@ -152,7 +152,7 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 		dragButton = new JButton();
 		xmlTree.getToolBar().add(dragButton);
 		SwingUtil.decorate(xmlTree.getToolBar());
-		setDragType(0, Messages.getString("swing.Text"), Resource.getIcon("text"));
+		setDragType(0, Messages.get("swing.Text"), Resource.getIcon("text"));
 		dragMenu = new DragPopupMenu(true);
 		dragButton.addActionListener(new ActionListener() {
 
@@ -180,7 +180,7 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 
 	public void setDragType(int type, String text, Icon icon) {
 		this.dragType = type;
-		dragButton.setToolTipText(Messages.getString("doc.DragType") + ":" + text);
+		dragButton.setToolTipText(Messages.get("doc.DragType") + ":" + text);
 		dragButton.setIcon(icon);
 
 	}
@@ -220,7 +220,7 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 			urlBar.setRollover(true);
 			urlBar.setFloatable(false);
 			urlBar.setLayout(new BorderLayout());
-			urlBar.add(new JLabel(Messages.getString("doc.XDataURL") + ":"), BorderLayout.WEST);
+			urlBar.add(new JLabel(Messages.get("doc.XDataURL") + ":"), BorderLayout.WEST);
 
 			urlField = new TextEditor();
 			urlField.addKeyListener(KeyBinder.create(app));
@@ -242,7 +242,7 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 			});
 			openBar.add(openButton, BorderLayout.CENTER);
 			
-			recentMenuButton = new MenuButton(Messages.getString("doc.RecentXData"));
+			recentMenuButton = new MenuButton(Messages.get("doc.RecentXData"));
 			refreshRecentMenu();
 			openBar.add(recentMenuButton, BorderLayout.EAST);
 
@@ -258,11 +258,11 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 	 */
 	private void refreshRecentMenu() {
 		ArrayList menuItems = RecentUrls.urls;
-		JPopupMenu menu = recentMenuButton.getMenu();
+		JPopupMenu menu = recentMenuButton.getPopupMenu();
 		if (menu != null)
 			menu.removeAll();
 		if (menu != null && menuItems.size() > 0) {
-			ComboUtils.fillMenu(menuItems, recentMenuButton.getMenu(), new ActionListener() {
+			ComboUtils.fillMenu(menuItems, recentMenuButton.getPopupMenu(), new ActionListener() {
 
 				public void actionPerformed(ActionEvent e) {
 					JMenuItem item = (JMenuItem) e.getSource();
@@ -277,8 +277,8 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 			}, new ActionListener() {
 
 				public void actionPerformed(ActionEvent e) {
-					RecentUrls.urls.remove(IndexUtil.keyOf(((RecentMenuItem) e.getSource()).getName()));
-					recentMenuButton.getMenu().setVisible(false);
+					RecentUrls.urls.remove(IndexUtil.toInt(((RecentMenuItem) e.getSource()).getName()));
+					recentMenuButton.getPopupMenu().setVisible(false);
 					refreshRecentMenu();
 					if (recentMenuButton.isVisible())
 						recentMenuButton.refreshMenu();
@@ -307,7 +307,7 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 			urlField.setText(url);
 			if (standalone) {
 				// Zero is JOptionPane.YES_OPTION.
-				if (JOptionPane.showConfirmDialog(XDataSplitPane.this, Messages.getString("doc.ImportConfirm"), Messages.getString("doc.Import"), JOptionPane.YES_NO_OPTION) == 0) {
+				if (JOptionPane.showConfirmDialog(XDataSplitPane.this, Messages.get("doc.ImportConfirm"), Messages.get("doc.Import"), JOptionPane.YES_NO_OPTION) == 0) {
 					importData();
 				}
 			}
@@ -323,13 +323,13 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 			dlg.setTitle(format.toUpperCase());
 			if (format.equals("xml")) {
 				XmlViewPanel xmlViewer = new XmlViewPanel();
-				xmlViewer.showXml("xdata", document.xmlDoc);
+				xmlViewer.showXml("xdata", document.xdata);
 				dlg.getContentPane().add(xmlViewer, BorderLayout.CENTER);
 				xmlViewer.replaceToolBar(dlg);
 
 			} else {
 				LinkedHashMap jsonMap = new LinkedHashMap();
-				flattenElement(jsonMap, document.xmlDoc.getRootElement());
+				flattenElement(jsonMap, document.xdata.getRootElement());
 
 				JsonViewPanel jsonViewer = new JsonViewPanel();
 				jsonViewer.showJson("xdata", JsonUtil.toJson(jsonMap, true));
@@ -339,7 +339,7 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 			}
 
 			dlg.setSize(800, 600);
-			dlg.layoutContent();
+			dlg.addBottomButtons();
 			dlg.setVisible(true);
 
 		} catch (Exception e) {
@@ -405,10 +405,10 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 	 * behind.
 	 */
 	private Element createDocument() {
-		document.xmlDoc = DocumentHelper.createDocument();
+		document.xdata = DocumentHelper.createDocument();
 		getElementDialog().setRootMode(false);
 		if (getElementDialog().accepted) {
-			Element ele = document.xmlDoc.addElement(getElementDialog().getValue("name"));
+			Element ele = document.xdata.addElement(getElementDialog().getValue("name"));
 			String text = getElementDialog().getValue("value");
 			if (text.length() > 0)
 				ele.setText(text);
@@ -416,10 +416,10 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 			updateViews();
 			xmlTree.tree.setSelectionRow(0);
 			ensureXdataParam();
-			return document.xmlDoc.getRootElement();
+			return document.xdata.getRootElement();
 
 		} else {
-			document.xmlDoc = null;
+			document.xdata = null;
 			return null;
 		}
 
@@ -437,7 +437,7 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 
 	protected void addElement() {
 
-		if (document.xmlDoc == null) {
+		if (document.xdata == null) {
 			createDocument();
 
 		} else {
@@ -485,7 +485,7 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 	protected void addAttribute() {
 		
 		Element element;
-		if (document.xmlDoc == null) {
+		if (document.xdata == null) {
 			// With no document, the attribute is added to the newly created root. Nothing is added
 			// if root creation is rejected.
 			element = createDocument();
@@ -508,8 +508,8 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 	}
 
 	private boolean hasData() {
-		if (document.xmlDoc == null) {
-			DialogUtil.showWarning(this, Messages.getString("doc.NoData"));
+		if (document.xdata == null) {
+			DialogUtil.showWarning(this, Messages.get("doc.NoData"));
 			return false;
 		} else {
 			return true;
@@ -536,7 +536,7 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 					TreePath parentPath = paths[i].getParentPath();
 					// 如果删除的是根节点
 					if (null == parentPath) {
-						document.xmlDoc = null;
+						document.xdata = null;
 						updateViews();
 						return;
 					}
@@ -555,7 +555,7 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 				}
 			} catch (Exception e) {
 
-				DialogUtil.showException(this, e);
+				DialogUtil.showError(this, e);
 			}
 			xmlTree.tree.updateUI();
 		}
@@ -720,8 +720,8 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 
 	public ArrayList getXPathColumns(String xpath) {
 		ArrayList columns = new ArrayList();
-		if (document.xmlDoc != null) {
-			Node node = document.xmlDoc.selectSingleNode(xpath);
+		if (document.xdata != null) {
+			Node node = document.xdata.selectSingleNode(xpath);
 			if (node != null) {
 
 				if (node instanceof Element) {
@@ -842,12 +842,12 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 
 	// 确保存在“_xdata”字段
 	public void ensureXdataParam() {
-		if (!app.getEditorView().getDataSource().url.startsWith("[" + Messages.getString("doc.CompHttp") + "]:")) {
+		if (!app.getEditorView().getDataSource().url.startsWith("[" + Messages.get("doc.CompHttp") + "]:")) {
 			boolean found = false;
 			for (int i = 0; i < document.params.size(); i++) {
 				OptionItem option = (OptionItem) document.params.get(i);
 				if (option.key.equals("_xdata")) {
-					option.value = document.text;
+					option.value = document.xdataUrl;
 					found = true;
 					document.setParam("_xdata", option.value);
 					break;
@@ -855,10 +855,10 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 			}
 
 			if (!found) {
-				OptionItem option = new OptionItem("_xdata", document.text, Messages.getString("doc.a.Data"));
+				OptionItem option = new OptionItem("_xdata", document.xdataUrl, Messages.get("doc.a.Data"));
 				option.type = "xdata";
 				document.params.add(option);
-				document.markChanged();
+				document.paramsChanged();
 				app.store.save(document);
 			}
 		}
@@ -890,7 +890,7 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 	}
 
 	public void showNoUrlMessage() {
-		JOptionPane.showMessageDialog(this, Messages.getFormatted("swing.PleaseInput", Messages.getString("doc.XDataURL")));
+		JOptionPane.showMessageDialog(this, Messages.format("swing.PleaseInput", Messages.get("doc.XDataURL")));
 		urlField.requestFocus();
 		
 	}
@@ -909,15 +909,15 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 	}
 
 	/**
-	 * Reloads only when the URL field differs from document.text. The new text must be stored
+	 * Reloads only when the URL field differs from document.xdataUrl. The new text must be stored
 	 * before load(), which reads it.
 	 */
 	public static void applyUrlChange(XDataSplitPane source, SqlSession dbc) throws Exception {
 		// 如果URL被修改
-		if (!source.getUrlText().equals(source.document.text)) {
+		if (!source.getUrlText().equals(source.document.xdataUrl)) {
 			// 使doc.text获得新的url值
-			source.document.text = source.getUrlText();
-			source.document.load(dbc);
+			source.document.xdataUrl = source.getUrlText();
+			source.document.loadXData(dbc);
 
 			source.updateViews();
 
@@ -939,13 +939,13 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 				XmlDataView xmlPanel = (XmlDataView) app.getEditorView().xmlView;
 				if (xmlPanel.url.length() == 0) {
 
-					url = DialogUtil.showInput(app, Messages.getString("doc.a.url"));
+					url = DialogUtil.inputText(app, Messages.get("doc.a.url"));
 					if (url == null || url.length() <= 0)
 						return;
 					xmlPanel.url = url;
 				}
 
-				url = AppPaths.resolve(xmlPanel.url, xmlPanel.basePath, xmlPanel.subPath, document.getContext());
+				url = UrlResource.resolve(xmlPanel.url, xmlPanel.basePath, xmlPanel.subPath, document.source);
 				// Marks the URL as coming from the view, so an empty resolved URL returns silently
 				// instead of showing the "please input" message.
 				credential = true;
@@ -961,17 +961,17 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 				return;
 			}
 
-			if (document.xmlDoc == null
-					|| document.xmlDoc != null && JOptionPane.showConfirmDialog(this, Messages.getString("doc.ImportReplaceConfirm"), Messages.getString("doc.ImportXData"),
+			if (document.xdata == null
+					|| document.xdata != null && JOptionPane.showConfirmDialog(this, Messages.get("doc.ImportReplaceConfirm"), Messages.get("doc.ImportXData"),
 							JOptionPane.YES_NO_OPTION) == 0) {
 
 				SqlSession dbc = DocRunner.createContext(document);
 				try {
-					document.text = url;
-					document.load(dbc);
+					document.xdataUrl = url;
+					document.loadXData(dbc);
 					
 
-					Element root = document.xmlDoc.getRootElement();
+					Element root = document.xdata.getRootElement();
 					// When the loaded root is "xdata" and its first child is "row", the document
 					// is re-parsed from that first row alone. Later siblings are not kept.
 					if (root.getName().equals("xdata")) {
@@ -980,7 +980,7 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 
 							// 如果读出xdata的下一级元素为row，则不选择根元素而是选择row
 							if (row != null && row.getName().equals("row")) {
-								document.xmlDoc = XmlUtil.parseText(row.asXML());
+								document.xdata = XmlUtil.parseText(row.asXML());
 							}
 
 						}
@@ -988,7 +988,7 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 					setDocument(document);					
 					updateViews();
 					ensureXdataParam();
-					app.showStatus(Messages.getString("doc.ImportComplete"));
+					app.showStatus(Messages.get("doc.ImportComplete"));
 
 				} finally {
 					// Close failures are ignored so they cannot hide the load result or an earlier
@@ -1010,7 +1010,7 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 	public void setDocument(Document2 document2) {
 
 		this.document = document2;
-		urlField.setText(document.text);
+		urlField.setText(document.xdataUrl);
 		updateViews();
 
 		
@@ -1021,11 +1021,11 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 	 * document and the pane is unlocked.
 	 */
 	protected void updateViews() {
-		getActionMap().get(EXP_ACTION).setEnabled(document.xmlDoc != null);
+		getActionMap().get(EXP_ACTION).setEnabled(document.xdata != null);
 
 
-		if (document.xmlDoc != null) {
-			xmlTree.setRoot(document.xmlDoc.getRootElement());
+		if (document.xdata != null) {
+			xmlTree.setRoot(document.xdata.getRootElement());
 
 			TreeDragSupport.install(xmlTree.tree);
 			xmlTree.tree.getActionMap().put("delete", getActionMap().get(DELETE_ACTION));
@@ -1065,7 +1065,7 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 			xmlTree.setRoot((Element) null);
 		}
 
-		xmlTree.setEditable(document.xmlDoc != null && isEditable());
+		xmlTree.setEditable(document.xdata != null && isEditable());
 
 		
 	}

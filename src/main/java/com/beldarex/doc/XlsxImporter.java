@@ -43,7 +43,7 @@ public class XlsxImporter {
 			dirPath = ZipUtil.extract(inputStream);
 			Document2 document = new Document2();
 			document.properties.put("view", "table");
-			document.settings.resizeMode = "autosize";
+			document.body.sizeMode = "autosize";
 			List elements;
 			if (new File(dirPath+"xl/sharedStrings.xml").exists()) {
 				Document saxDoc = XmlUtil.createSAXReader().read(
@@ -71,8 +71,8 @@ public class XlsxImporter {
 				if (table.width > 0 && table.height > 0) {
 					Block block = new Block(document);
 					table.name = ((Element)elements.get(i)).attributeValue("name");
-					document.sheets.add(block);
-					block.contents.add(table);
+					document.blocks.add(block);
+					block.children.add(table);
 				}
 			}
 			return document;
@@ -208,7 +208,7 @@ public class XlsxImporter {
 				if (c.attribute("s") != null) {
 					HashMap map = (HashMap)cellStyles.get(IndexUtil.toInt(
 						c.attributeValue("s")));
-					run.applyStyles(map);
+					run.load(map);
 					if (isDateFormat(IndexUtil.toInt((String)map.get(
 							"numFmtId")))) {
 						run.text = DateUtil.format(excelDateToDate(
@@ -218,7 +218,7 @@ public class XlsxImporter {
 						}
 					}
 				}
-				block.contents.add(run);
+				block.children.add(run);
 				cell.contents.add(block);
 				table.cells.add(cell);
 			}
@@ -329,10 +329,10 @@ public class XlsxImporter {
 		Element root = document.addElement("xdata");
 		Document2 doc = new XlsxImporter().read2(inputStream);
 		
-		if (doc.sheets.size() > 0) {
-			Block block = (Block)doc.sheets.get(0);
-			if (block.contents.size() > 0 && block.contents.get(0) instanceof Table) {
-				Table table = (Table)block.contents.get(0);
+		if (doc.blocks.size() > 0) {
+			Block block = (Block)doc.blocks.get(0);
+			if (block.children.size() > 0 && block.children.get(0) instanceof Table) {
+				Table table = (Table)block.children.get(0);
 				int rowCount = table.rowHeights.split(",").length;
 				int colCount = table.colWidths.split(",").length;
 				String[] colNames = new String[colCount];
@@ -344,8 +344,8 @@ public class XlsxImporter {
 				// column names come from the first row
 				for (int i=0; i<table.cells.size(); ++i) {
 					PropertyMap cell = (PropertyMap)table.cells.get(i);
-					if (cell.row == 0 && cell.col < colNames.length) {
-						colNames[cell.col] = cell.toString();
+					if (cell.row == 0 && cell.column < colNames.length) {
+						colNames[cell.column] = cell.toString();
 					}
 				}
 				for (int i=0; i<colNames.length; ++i) {
@@ -354,9 +354,9 @@ public class XlsxImporter {
 				// one element per cell of the following rows
 				for (int i=0; i<table.cells.size(); ++i) {
 					PropertyMap cell = (PropertyMap)table.cells.get(i);
-					if (cell.row > 0 && cell.col < colNames.length) {
+					if (cell.row > 0 && cell.column < colNames.length) {
 						((Element)rows.get(cell.row-1))
-							.addElement(colNames[cell.col])
+							.addElement(colNames[cell.column])
 							.setText(cell.toString());
 					}
 				}

@@ -1,12 +1,29 @@
 package com.hg.doc;
 
-import com.hg.sql.DbSession;
+import com.beldarex.doc.Block;
+import com.beldarex.doc.ContentNode;
+import com.beldarex.doc.DocExporter;
+import com.beldarex.doc.DocPrep;
+import com.beldarex.doc.DocRunner;
+import com.beldarex.doc.Document2;
+import com.beldarex.doc.FormatRegistry;
+import com.beldarex.doc.InputElement;
+import com.beldarex.doc.JsonCodec;
+import com.beldarex.doc.KeywordBuilder;
+import com.beldarex.doc.PageLayout;
+import com.beldarex.doc.PropertyMap;
+import com.beldarex.doc.Res;
+import com.beldarex.doc.TableBox;
+import com.beldarex.doc.TableCell;
+import com.beldarex.doc.TextRun;
+import com.beldarex.doc.XFont;
+import com.hg.sql.SqlSession;
 import com.hg.swing.Resource;
 import com.hg.util.HgException;
 import com.hg.util.HgLogger;
 import com.hg.util.HexUtil;
 import com.hg.util.IndexUtil;
-import com.hg.util.StreamUtil;
+import com.hg.util.HttpUtil;
 import com.hg.util.StringUtil;
 import com.hg.util.SysMgr;
 import com.hg.util.UrlResource;
@@ -69,7 +86,7 @@ public class HeadingUtil {
         } else {
 	        allExtensions = exts;
         }
-        String[] exts2 = FormatPlugins.getExtensions();
+        String[] exts2 = FormatRegistry.readerNames;
         if (exts2 != null) {
         	String[] newExts = new String[allExtensions.length + exts2.length];
         	System.arraycopy(allExtensions, 0, newExts, 0, allExtensions.length);
@@ -104,34 +121,34 @@ public class HeadingUtil {
     /**
      * Copies a box into the doc through its XML form.
      */
-    public static Box wrapElement(ParsedDoc doc, Box element) {
+    public static ContentNode wrapElement(Document2 doc, ContentNode element) {
         // Copies by round-tripping through the element form, so the result belongs to doc.
-        return BoxFactory.createBox(doc, BoxFactory.toElement(element));
+        return KeywordBuilder.createBox(doc, KeywordBuilder.toElement(element));
     }
     
     /**
-     * Parses a ShapeBox from a string.
+     * Parses a PropertyMap from a string.
      */
-    public static ShapeBox parseBox(ParsedDoc doc, String sBox) {
-        ShapeBox box = null;
-        Box node = null;
+    public static PropertyMap parseBox(Document2 doc, String sBox) {
+        PropertyMap box = null;
+        ContentNode node = null;
         // Input starting with "<" is parsed as XML, and "{" as JSON using its first shape. Parse
-        // errors and non-ShapeBox results give null.
+        // errors and non-PropertyMap results give null.
         if (sBox.startsWith("<")) {
             try {
-                node = BoxFactory.createBox(doc, XmlUtil.parseText(sBox).getRootElement());
+                node = KeywordBuilder.createBox(doc, XmlUtil.parseText(sBox).getRootElement());
             } catch (Exception ex) { 
             	}
         } else if (sBox.startsWith("{")) {
             try {
-                ParsedDoc jdoc = JsonDocReader.read(sBox);
+                Document2 jdoc = JsonCodec.parse(sBox);
                 if (jdoc.shapes.size() > 0)
-                	node = (Box)jdoc.shapes.get(0);
+                	node = (ContentNode)jdoc.shapes.get(0);
             } catch (Exception ex) {
             }
         }
-        if (node != null && node instanceof ShapeBox)
-        	box = (ShapeBox)node;
+        if (node != null && node instanceof PropertyMap)
+        	box = (PropertyMap)node;
         return (box);
     }
     
@@ -158,14 +175,14 @@ public class HeadingUtil {
     /**
      * Opens as a xdoc file.
      */
-    public static ParsedDoc openDoc(String filePath) throws Exception {
+    public static Document2 openDoc(String filePath) throws Exception {
     	return openDocument(filePath, "");
     }
     
     /**
      * Opens as a xdoc file.
      */
-    public static ParsedDoc openDocument(String filePath, String format) throws Exception {
+    public static Document2 openDocument(String filePath, String format) throws Exception {
         // A "./" path is resolved in this order: the base directory, then an open archive, then
         // the local file system. Relative paths never reach DocExporter unresolved.
         if (filePath.startsWith("./")) {
@@ -198,6 +215,13 @@ public class HeadingUtil {
         }
     }
     
+    /**
+     * Opens the document at path, a path relative to basePath when basePath is given.
+     */
+    public static Document2 loadDocument(String path, String basePath) throws Exception {
+    	return openDoc(UrlResource.resolve(path, basePath, "", null));
+    }
+    
     private static String resolvePath(String url) {
     	// A leading "_" marks an imported name. Example: "_Notes.TXT" is mapped through
     	// toSafeFileName to "_notes.txt".
@@ -223,7 +247,7 @@ public class HeadingUtil {
     /**
      * Saves doc in the format given by the file extension.
      */
-    public static void saveAs(ParsedDoc doc, String file) throws HgException {
+    public static void saveAs(Document2 doc, String file) throws HgException {
         String format = EXT_XDOC;
         // Matching is on the lowercased name, and order matters: ".b.png" must be tested before
         // ".png".
@@ -291,34 +315,34 @@ public class HeadingUtil {
     }
     
     /**
-     * Loads a ParsedDoc from a configuration name.
+     * Loads a Document2 from a configuration name.
      * 
      * @param name conf filename
      */
-    public static ParsedDoc loadConfDoc(String name) {
-    	String path = AppPaths.getConfDir() + "/" + name;
+    public static Document2 loadConfDoc(String name) {
+    	String path = UrlResource.getConfDir() + "/" + name;
     	// On first use, the bundled default is copied into the conf directory. Copy failures are
     	// ignored and end in an empty doc below.
     	if (!new File(path).exists()) {
     		FileOutputStream fos = null;
             try {
                 fos = new FileOutputStream(path);
-                StreamUtil.copy(new UrlResource("class://com.hg.doc.XDoc/conf/" + name).getInputStream(), fos);
+                HttpUtil.copy(new UrlResource("class://com.hg.doc.XDoc/conf/" + name).getInputStream(), fos);
             } catch (Exception e) {
             } finally {
             	if (fos != null)
             		try { fos.close(); } catch (Exception e) { }
             }
         }
-        ParsedDoc doc = null;
+        Document2 doc = null;
 		try {
-			doc = BoxFactory.load(loadConfStream(name));
+			doc = KeywordBuilder.parse(loadConfStream(name));
 		} catch (Exception e) {
-			doc = new ParsedDoc();
+			doc = new Document2();
 		}
 		// The path is set even when loading failed, so an empty fallback doc is still saved to the
 		// conf location.
-		doc.path = path; // save path for saving
+		doc.source = path; // save path for saving
     	return doc;
     }
     
@@ -326,12 +350,12 @@ public class HeadingUtil {
      * Load config XML.
      */
     public static InputStream loadConfStream(String name) throws FileNotFoundException {
-    	String path = AppPaths.getConfDir() + "/" + name;
+    	String path = UrlResource.getConfDir() + "/" + name;
     	if (!new File(path).exists()) {
     		FileOutputStream fos = null;
             try {
                 fos = new FileOutputStream(path);
-                StreamUtil.copy(new UrlResource("class://com.hg.doc.XDoc/conf/" + name).getInputStream(), fos);
+                HttpUtil.copy(new UrlResource("class://com.hg.doc.XDoc/conf/" + name).getInputStream(), fos);
             } catch (Exception e) {
             } finally {
             	if (fos != null)
@@ -367,7 +391,7 @@ public class HeadingUtil {
             if (extension.equals(textExtensions[i]))
                 return true;
         }
-        if (FormatPlugins.find(extension) != null)
+        if (FormatRegistry.findReader(extension) != null)
         	return true;
         return false;
     }
@@ -401,7 +425,7 @@ public class HeadingUtil {
      * Creates thumbnail image for a doc.
      */
     private static final int thumbSize = 320;
-    public static BufferedImage createThumbnail(ParsedDoc doc) {
+    public static BufferedImage createThumbnail(Document2 doc) {
         BufferedImage image = null;
         String fileUrl = StringUtil.getString(doc.properties, "thumb", "");
         try {
@@ -421,32 +445,32 @@ public class HeadingUtil {
     
     /**
      * Moves the origin point to 0, 0.
-     * @param box the ShapeBox whose child shapes are shifted so the top-left one sits at the origin
+     * @param box the PropertyMap whose child shapes are shifted so the top-left one sits at the origin
      */
-    public static void normalizeOrigin(ShapeBox box) {
-        // Two passes: first find the smallest left and top over ShapeBox children only, then shift
+    public static void normalizeOrigin(PropertyMap box) {
+        // Two passes: first find the smallest left and top over PropertyMap children only, then shift
         // them. Example: children at (30,50) and (10,80) move to (20,0) and (0,30). Other children
         // are neither counted nor moved.
         Point origin = new Point(Integer.MAX_VALUE, Integer.MAX_VALUE);
         for(int i=0; i<box.children.size(); i++) {
-            if (!(box.children.get(i) instanceof ShapeBox))
+            if (!(box.children.get(i) instanceof PropertyMap))
                 continue;
-            ShapeBox child = (ShapeBox)box.children.get(i);
+            PropertyMap child = (PropertyMap)box.children.get(i);
             if (child.left < origin.x)
                 origin.x = child.left;
             if (child.top < origin.y)
                 origin.y = child.top;
         }
         for(int i=0; i<box.children.size(); i++) {
-            if (!(box.children.get(i) instanceof ShapeBox))
+            if (!(box.children.get(i) instanceof PropertyMap))
                 continue;
-            ShapeBox child = (ShapeBox)box.children.get(i);
+            PropertyMap child = (PropertyMap)box.children.get(i);
             child.left -= origin.x;
             child.top -= origin.y;
         }
     }
 
-	public static ParsedDoc errorDoc(Throwable e) {
+	public static Document2 errorDoc(Throwable e) {
         HgLogger.error(e.getMessage(), e);
 		Map ps = new HashMap();
 		ps.put("message", e.getMessage());
@@ -455,17 +479,17 @@ public class HeadingUtil {
         try {
         	// If the error template cannot be loaded or run, the stack trace is shown as a plain
         	// text doc.
-        	return DocRunner.runDocument(null, BoxFactory.load(Res.getResStream("conf/error.xdoc")), ps);
+        	return DocRunner.runDocument(null, KeywordBuilder.parse(Res.getResStream("conf/error.xdoc")), ps);
         } catch (Exception ex) {
         	return HeadingUtil.createTextDoc((String)ps.get("stack")); 
         }
 	}
 
-	public static ParsedDoc createTextDoc(String text) {
-		ParsedDoc doc = new ParsedDoc();
-		BlockBox paragraph = new BlockBox(doc);
-		doc.paragraphs.add(paragraph);
-		TextBox textBox = new TextBox(doc);
+	public static Document2 createTextDoc(String text) {
+		Document2 doc = new Document2();
+		Block paragraph = new Block(doc);
+		doc.blocks.add(paragraph);
+		TextRun textBox = new TextRun(doc);
 		textBox.text = text;
 		paragraph.children.add(textBox);
 		return doc;
@@ -474,54 +498,54 @@ public class HeadingUtil {
     /**
      * Collects first level boxes of doc as cells.
      */
-    public static List collectCells(ParsedDoc doc) {
+    public static List collectCells(Document2 doc) {
     	ArrayList cells = new ArrayList();
     	// Shapes come first, then paragraph children in order.
     	for (int i = 0; i < doc.shapes.size(); i++)
-    		cells.add(toCell((Box)doc.shapes.get(i)));
-    	for (int i = 0; i < doc.paragraphs.size(); i++) {
-    		BlockBox para = (BlockBox)doc.paragraphs.get(i);
+    		cells.add(toCell((ContentNode)doc.shapes.get(i)));
+    	for (int i = 0; i < doc.blocks.size(); i++) {
+    		Block para = (Block)doc.blocks.get(i);
     		for (int j = 0; j < para.children.size(); j++) {
-    			// A paragraph holding only one empty TextBox contributes no cell.
-    			if (para.children.size() == 1 && para.children.get(0) instanceof TextBox && 
-    					((TextBox)para.children.get(0)).text.length() == 0)
+    			// A paragraph holding only one empty TextRun contributes no cell.
+    			if (para.children.size() == 1 && para.children.get(0) instanceof TextRun && 
+    					((TextRun)para.children.get(0)).text.length() == 0)
     				continue;
-    			cells.add(toCell((Box)para.children.get(j)));
+    			cells.add(toCell((ContentNode)para.children.get(j)));
     		}
     	}
     	return cells;
     }
 
-	private static TableBox toCell(Box node) {
+	private static TableBox toCell(ContentNode node) {
 		TableBox cell = null;
-		// An existing TableBox is used as is. A ShapeBox keeps its size as specs. A TextBox is
+		// An existing TableBox is used as is. A PropertyMap keeps its size as specs. A TextRun is
 		// wrapped in a shape and a paragraph. Any other box becomes an empty table.
 		if (node instanceof TableBox) {
 			cell = (TableBox)node;
-		} else if (node instanceof ShapeBox) {
-			ShapeBox shape = (ShapeBox)node;
-			cell = new TableBox(shape.ownerDoc);
+		} else if (node instanceof PropertyMap) {
+			PropertyMap shape = (PropertyMap)node;
+			cell = new TableBox(shape.document);
 			cell.heightSpec = String.valueOf(shape.height);
 			cell.widthSpec = String.valueOf(shape.width);
-			cell.children.add(new CellBox(shape));
+			cell.children.add(new TableCell(shape));
 		} else {
-			cell = new TableBox(node.ownerDoc);
-			if (node instanceof TextBox) {
-				ShapeBox shape = new ShapeBox(node.ownerDoc);
-				BlockBox para = new BlockBox(node.ownerDoc);
+			cell = new TableBox(node.document);
+			if (node instanceof TextRun) {
+				PropertyMap shape = new PropertyMap(node.document);
+				Block para = new Block(node.document);
 				para.children.add(node);
 				shape.children.add(para);
-				cell.children.add(new CellBox(shape));
+				cell.children.add(new TableCell(shape));
 			}
 		}
 		return cell;
 	}
     
     /**
-     * Converts other Box to Doc node. 
+     * Converts other ContentNode to Doc node. 
      */
-    public static Box toDocNode(ParsedDoc doc, Box e) {
-		return BoxFactory.createBox(doc, BoxFactory.toElement(e));
+    public static ContentNode toDocNode(Document2 doc, ContentNode e) {
+		return KeywordBuilder.createBox(doc, KeywordBuilder.toElement(e));
 	}
 
 	private static int[] fontSizes = { 29, 24, 21, 20, 18, 16 }; 
@@ -547,18 +571,18 @@ public class HeadingUtil {
 		return spacing;
 	}
 
-	public static void setHeadingLevel(BlockBox paragraph, int level) {
+	public static void setHeadingLevel(Block paragraph, int level) {
 		paragraph.headingLevel = level;
-		// Font changes apply only to a paragraph with exactly one TextBox; spacing is always
+		// Font changes apply only to a paragraph with exactly one TextRun; spacing is always
 		// reset.
 		if (paragraph.children.size() == 1 && 
-				paragraph.children.get(0) instanceof TextBox) {
-			TextBox text = (TextBox)paragraph.children.get(0);
+				paragraph.children.get(0) instanceof TextRun) {
+			TextRun text = (TextRun)paragraph.children.get(0);
 			text.fontName = level != 0 ? XFont.titleFontName : XFont.defaultFontName;
 			text.fontSize = headingFontSize(level);
 			text.verticalAlign = (level == 0) ? "bottom" : "center";
 		}
-		paragraph.spacing = headingSpacing(level);
+		paragraph.lineSpacing = headingSpacing(level);
 	}
 	
     /** 
@@ -568,9 +592,9 @@ public class HeadingUtil {
     /**
      * Renders the first page scaled to fit the thumbnail size.
      */
-    public static BufferedImage renderPage(ParsedDoc doc) {
-        ImageMapBuilder builder = new ImageMapBuilder(doc, true);
-        PageSize size = doc.getPageSize();
+    public static BufferedImage renderPage(Document2 doc) {
+        DocPrep builder = new DocPrep(doc, true);
+        PageLayout size = doc.getPageLayout();
         int width = size.getWidth();
         int height = size.getHeight();
         // Clamped to 1 because BufferedImage rejects a zero dimension.
@@ -607,14 +631,14 @@ public class HeadingUtil {
         return image;
     }
 
-	public static void finishElements(Box container) {
+	public static void finishElements(ContentNode container) {
         for (int i = 0; i < container.children.size(); i++) {
-        	Box node = (Box)container.children.get(i);
-        	// Post-order: children are finished before their parent ShapeBox.
+        	ContentNode node = (ContentNode)container.children.get(i);
+        	// Post-order: children are finished before their parent PropertyMap.
         	finishElements(node);
         }
-        if (container instanceof ShapeBox)
-        	( (ShapeBox)container).finish();
+        if (container instanceof PropertyMap)
+        	( (PropertyMap)container).finish();
     }
 
 	/**
@@ -682,12 +706,12 @@ public class HeadingUtil {
     	return false;
 	}
 	
-	public static void adjustStyle(Box parent, String fontName, int sizeAdj, int margin, 
+	public static void adjustStyle(ContentNode parent, String fontName, int sizeAdj, int margin, 
 			int startMargin, int endMargin) {
 		for (int idx = 0; idx < parent.children.size(); idx++) {
-			Box child = (Box)parent.children.get(idx);
-			if (child instanceof TextBox) {
-				TextBox text = (TextBox)child;
+			ContentNode child = (ContentNode)parent.children.get(idx);
+			if (child instanceof TextRun) {
+				TextRun text = (TextRun)child;
 				// An empty fontName keeps each text's own font.
 				if (fontName.length() > 0)
 					text.fontName = fontName;
@@ -695,13 +719,13 @@ public class HeadingUtil {
 				// The font size never drops below 6; for example, 8 with sizeAdj -4 gives 6.
 				if (text.fontSize < 6)
 					text.fontSize = 6;
-			} else if (child instanceof BlockBox) {
-				BlockBox para = (BlockBox)child;
+			} else if (child instanceof Block) {
+				Block para = (Block)child;
 				// Both margins add to the indent. Nested boxes are adjusted recursively, so each
 				// level's paragraphs receive the margins again.
-				para.indent += startMargin;
-				para.indent += endMargin;
-				para.spacing += margin;
+				para.leftIndent += startMargin;
+				para.leftIndent += endMargin;
+				para.lineSpacing += margin;
 				adjustStyle(child, fontName, sizeAdj, margin, startMargin, endMargin);
 			} else {
 				adjustStyle(child, fontName, sizeAdj, margin, startMargin, endMargin);
@@ -721,9 +745,9 @@ public class HeadingUtil {
 	/**
 	 * Converts the doc to XML, through CSV when its first block starts with a table.
 	 */
-	public static Document toXmlDocument(ParsedDoc doc) {
-		if (doc.paragraphs.size() > 0) {
-			BlockBox para = (BlockBox)doc.paragraphs.get(0);
+	public static Document toXmlDocument(Document2 doc) {
+		if (doc.blocks.size() > 0) {
+			Block para = (Block)doc.blocks.get(0);
 			// A doc whose first block starts with a table is exported as that table's CSV form;
 			// otherwise the whole doc is converted.
 			if (para.children.size() > 0 && para.children.get(0) instanceof TableBox) {
@@ -731,7 +755,7 @@ public class HeadingUtil {
 				return XmlUtil.fromCsv(table.toString());
 			}
 		}
-		return BoxFactory.toDocument(doc);
+		return KeywordBuilder.toXml(doc);
 	}
 	
 	public static boolean isSaas() {
@@ -773,15 +797,15 @@ public class HeadingUtil {
 	 */
 	public static BufferedImage renderSizedImage(String docUrl, int width, int height) {
 	    try {
-		    ParsedDoc doc = DocExporter.parseDocument(docUrl);
+		    Document2 doc = DocExporter.parseDocument(docUrl);
 		    // A doc holding a single shape is sized by stretching that shape to fill width x
 		    // height at the origin. Otherwise the page is set to "width*height", for example
 		    // "800*600".
-		    if (doc.layout.sizeType == "autosize" && doc.paragraphs.size() == 0 && doc.shapes.size() == 1) { // an element
-		    	ShapeBox child = (ShapeBox)doc.shapes.get(0);
+		    if (doc.body.sizeMode == "autosize" && doc.blocks.size() == 0 && doc.shapes.size() == 1) { // an element
+		    	PropertyMap child = (PropertyMap)doc.shapes.get(0);
 		    	child.left = 0; child.top = 0; child.width = width; child.height = height;
 		    } else {
-			    doc.setPageSize(new PageSize(doc, width + "*" + height));
+			    doc.setPageLayout(new PageLayout(doc, width + "*" + height));
 		    }
 		    ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		    DocExporter.writeImages(doc, "png", baos, new HashMap());
@@ -798,16 +822,31 @@ public class HeadingUtil {
 		return false;
 	}
 	
-	public static boolean isFormControl(ShapeBox element) {
-		// Evaluated as InputBox, or an editable TableBox.
-		if (element instanceof InputBox || element instanceof TableBox && 
+	public static boolean isFormControl(PropertyMap element) {
+		// Evaluated as InputElement, or an editable TableBox.
+		if (element instanceof InputElement || element instanceof TableBox && 
 				((TableBox)element).editable) {
 			return true;
 		}
 		return false;
 	}
 	
-	public static boolean isBlankTarget(ShapeBox element) {
+	/**
+	 * A plain nameless rect without line colour or fill: it only holds its content.
+	 */
+	public static boolean isWrapper(PropertyMap element) {
+		return element.getClass() == PropertyMap.class && element.type.equals("rect") 
+				&& element.name.length() == 0 && element.color == null && element.fillColor == null;
+	}
+	
+	/**
+	 * A named form control, whose name identifies its value.
+	 */
+	public static boolean needsUniqueName(PropertyMap element) {
+		return element.name.length() > 0 && isFormControl(element);
+	}
+	
+	public static boolean isBlankTarget(PropertyMap element) {
 		if (element.name.equals("__blank") || element.name.startsWith("__blank:"))
 			return true;
 		return false;
@@ -839,28 +878,28 @@ public class HeadingUtil {
 	/**
 	 * Whether a doc has no content.
 	 */
-	public static boolean isEmptyDoc(ParsedDoc doc) {
+	public static boolean isEmptyDoc(Document2 doc) {
 		// Empty means no shapes, and either no paragraphs or a single paragraph that is empty or
-		// holds one empty TextBox.
+		// holds one empty TextRun.
 		if (doc.shapes.size() == 0 && 
-				  (doc.paragraphs.size() == 0 || 
-						  doc.paragraphs.size() == 1 && 
-						  (((BlockBox)doc.paragraphs.get(0)).children.size() == 0  || 
-								  ((BlockBox)doc.paragraphs.get(0)).children.size() == 1 && 
-								  ((BlockBox)doc.paragraphs.get(0)).children.get(0) instanceof TextBox && 
-								  ((TextBox)((BlockBox)doc.paragraphs.get(0)).children.get(0)).text.length() == 0
+				  (doc.blocks.size() == 0 || 
+						  doc.blocks.size() == 1 && 
+						  (((Block)doc.blocks.get(0)).children.size() == 0  || 
+								  ((Block)doc.blocks.get(0)).children.size() == 1 && 
+								  ((Block)doc.blocks.get(0)).children.get(0) instanceof TextRun && 
+								  ((TextRun)((Block)doc.blocks.get(0)).children.get(0)).text.length() == 0
 						  ))) {
 			return true;
 		}
 		return false;
 	}
 	
-	public static void setOwnerDoc(Box e, ParsedDoc owner) {
+	public static void setOwnerDoc(ContentNode e, Document2 owner) {
 		// A null box is ignored; otherwise the owner is set on the whole subtree.
 		if (e != null) {
-			e.ownerDoc = owner;
+			e.document = owner;
 			for (int i = 0; i < e.children.size(); i++)
-				setOwnerDoc((Box)e.children.get(i), owner);
+				setOwnerDoc((ContentNode)e.children.get(i), owner);
 		}
 	}
 	
@@ -1013,7 +1052,7 @@ public class HeadingUtil {
 		return value < 0 ? value + 256 : value;
 	}
 
-	public static String describeType(ParsedDoc doc) {
+	public static String describeType(Document2 doc) {
 		String type = "";
 		if (doc.dataSets.size() > 0)
 			type = "report";
@@ -1029,17 +1068,17 @@ public class HeadingUtil {
 		return type;
 	}
 
-	public static boolean hasForm(ParsedDoc doc) {
-		if (!hasFormField(doc.paragraphs) && !hasFormField(doc.shapes))
+	public static boolean hasForm(Document2 doc) {
+		if (!hasFormField(doc.blocks) && !hasFormField(doc.shapes))
 			return false;
 		return true;
 	}
 
 	private static boolean hasFormField(List boxes) {
 		for (int idx = 0; idx < boxes.size(); idx++) {
-			Box box = (Box)boxes.get(idx);
+			ContentNode box = (ContentNode)boxes.get(idx);
 			// Searches children recursively, so a nested input makes the whole doc a form.
-			if (box instanceof InputBox 
+			if (box instanceof InputElement 
 					|| box instanceof TableBox && ((TableBox)box).editable
 					|| hasFormField(box.children)) {
 				return true;
@@ -1048,11 +1087,11 @@ public class HeadingUtil {
 		return false;
 	}
 	
-	public static String evalDbTags(ParsedDoc context, String value) {
+	public static String evalDbTags(Document2 context, String value) {
 		// Interpolation runs only when tags are present and a context exists. Errors leave the
 		// value unchanged, and the session is closed in every case.
 		if (DocRunner.hasTemplateTag(value) && context != null) {
-			DbSession db = DocRunner.createContext(context);
+			SqlSession db = DocRunner.createContext(context);
 			try {
 				value = DocRunner.interpolate(db, value);
 			} catch (Exception e) {

@@ -1,5 +1,8 @@
 package com.hg.doc;
 
+import com.beldarex.doc.Document2;
+import com.beldarex.doc.PropertyMap;
+import com.beldarex.doc.ImageFilters2;
 import com.hg.util.ClsUtil;
 import com.hg.util.HgLogger;
 import com.hg.util.SysMgr;
@@ -62,18 +65,18 @@ public class ImageLoader {
 						// SVG data URLs and ".svg" paths go to SvgRenderer; everything else goes
 						// to ImageIO.
 						if (!path.startsWith("data:image/svg") && !path.endsWith(".svg"))
-							bimg = ImageIO.read(DocUtils.openStream(path));
+							bimg = ImageIO.read(HeadingUtil.openStream(path));
 						else if (path.startsWith("data:image/svg"))
-							bimg = SvgRenderer.render(com.hg.util.IOUtil.readAll(DocUtils.openStream(path)));
+							bimg = SvgRenderer.render(com.hg.util.HttpUtil.readAll(HeadingUtil.openStream(path)));
 						else
-							bimg = SvgRenderer.render(com.hg.util.IOUtil.readAll(DocUtils.openStream(path)));
+							bimg = SvgRenderer.render(com.hg.util.HttpUtil.readAll(HeadingUtil.openStream(path)));
 						imgCache.put(path, new com.hg.util.CacheEntry(bimg, 300000L));
 					} catch (Exception ex) {
 						
 					}
 				}
 			} else {
-				bimg = ImageIO.read(DocUtils.openStream(path));
+				bimg = ImageIO.read(HeadingUtil.openStream(path));
 			}
 		} catch (Throwable t1) {
 		}
@@ -93,7 +96,7 @@ public class ImageLoader {
 	public static BufferedImage resolveStyledImage(Document2 d2, String imgPath, Color darkcolor, Color lightcolor) {
 		if (imgPath == null || imgPath.length() == 0)
 			return null;
-		String path = DocUtils.evalDbTags(d2, imgPath);
+		String path = HeadingUtil.evalDbTags(d2, imgPath);
 		if (darkcolor == null)
 			darkcolor = Color.BLACK;
 		if (lightcolor == null)
@@ -126,7 +129,7 @@ public class ImageLoader {
 			}
 		} else if (path.startsWith("<") || path.startsWith("{"))
 		{
-			PropertyMap item = DocUtils.parseBox(d2 != null ? d2 : new Document2(), path);
+			PropertyMap item = HeadingUtil.parseBox(d2 != null ? d2 : new Document2(), path);
 			if (item != null)
 				bimg = PropertyMap.toImage(item);
 		} else if (path.startsWith("data:") || path.startsWith("BASE64:"))
@@ -286,7 +289,7 @@ public class ImageLoader {
 	}
 	
 	public static BufferedImage applyStyle(BufferedImage img, String style, String code) {
-		return ImageStyler.apply(img, style, code);
+		return ImageFilters2.applyFilter(img, style, code);
 	}
 	
 	public static BufferedImage replaceColor(BufferedImage image, Color src, Color dest) {
@@ -433,7 +436,7 @@ public class ImageLoader {
 		int imgHeight = image.getHeight();
 		// both colors equal would give a blank image
 		if (dark.equals(light))
-			light = com.hg.util.ColorUtil.distinctColor(light);
+			light = com.hg.util.TextFormat.distinctColor(light);
 		boolean alpha = dark.getAlpha() != 255 || light.getAlpha() != 255;
 		BufferedImage result = new BufferedImage(imgWidth, imgHeight, alpha ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
 		for (int x = 0; x < imgWidth; x++) {
@@ -540,7 +543,7 @@ public class ImageLoader {
 	public static String resolvePath(String p) {
 		try {
 			if (!p.startsWith("./") && new File(p).exists() || p.startsWith("file://"))
-				p = com.hg.util.IOUtil.toFileUrl(p);
+				p = com.hg.util.HttpUtil.toFileUrl(p);
 		} catch (Throwable t1) {}
 		return p;
 	}

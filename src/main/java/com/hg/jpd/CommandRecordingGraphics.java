@@ -1188,7 +1188,7 @@ public class CommandRecordingGraphics extends Graphics2D
       {
         // strokes
         Stroke stroke = (Stroke) command.args[count++];
-        // Stroke kind tags: 1 basic, 2 two-colour shape stroke, 3 shape stroke with a pattern
+        // Stroke kind tags: 1 basic, 2 text stroke, 3 shape stroke with a pattern
         // shape. Any other stroke writes only the header.
         if (stroke instanceof BasicStroke)
         {
@@ -1216,19 +1216,19 @@ public class CommandRecordingGraphics extends Graphics2D
         else if (stroke instanceof ShapeStroke)
         {
           ShapeStroke sstroke = (ShapeStroke) stroke;
-          if (sstroke.shape == null)
+          if (sstroke.patternShape == null)
           {
             dout.writeByte(2);
-            writeColor(dout, sstroke.first);
-            writeColor(dout, sstroke.second);
-            dout.writeBoolean(sstroke.firstFlag);
-            dout.writeBoolean(sstroke.secondFlag);
+            writeString(dout, sstroke.text);
+            writeFont(dout, sstroke.font);
+            dout.writeBoolean(sstroke.stretchToShape);
+            dout.writeBoolean(sstroke.repeatGlyphs);
           }
           else
           {
             dout.writeByte(3);
-            dout.writeInt(indexShape(sstroke.shape));
-            dout.writeFloat(sstroke.width);
+            dout.writeInt(indexShape(sstroke.patternShape));
+            dout.writeFloat(sstroke.strokeWidth);
           }
         }
       }

@@ -179,7 +179,7 @@ public class DocumentPanel extends ViewPanel {
      * Only the page argument is used; the other two are ignored.
      */
     public void goToPage(int page_, int skip1, int skip2) {
-        pageView.goToPage(page_);
+        pageView.goToPage(page_ + 1);
     }
     
     /**

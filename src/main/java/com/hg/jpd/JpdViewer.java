@@ -109,17 +109,17 @@ public class JpdViewer extends JComponent implements HyperlinkListener {
                 splitPane.setDividerLocation(dividerLocation);
             }
             splitPane.setLeftComponent(navigator());
-            splitPane.setRightComponent(currentView().getContent());
+            splitPane.setRightComponent(currentView().getView());
             splitPane.setDividerSize(6);
             add(splitPane, "Center");
         } else {
-            add(currentView().getContent(), "Center");
+            add(currentView().getView(), "Center");
         }
         add(statusLabel, "South");
         setVisible(false);
         setVisible(true);
         if (viewType == 1) {
-            currentView().getContent().requestFocus();
+            currentView().getView().requestFocus();
         } else {
             ((ClassicView) currentView()).pageView.requestFocus();
         }
@@ -138,8 +138,8 @@ public class JpdViewer extends JComponent implements HyperlinkListener {
         return navigator;
     }
 
-    protected GlyphRenderer currentView() {
-        GlyphRenderer view;
+    protected ViewPanel currentView() {
+        ViewPanel view;
         if (viewType == 1) {
             if (slideView == null) {
                 slideView = new DocumentPanel(this, documents);
@@ -265,7 +265,7 @@ public class JpdViewer extends JComponent implements HyperlinkListener {
             if (viewType == 0) {
                 ((ClassicView) currentView()).setViewState(slideStopPage);
             }
-            currentView().navTo(inputStream.readInt(), inputStream.readInt(), inputStream.readInt());
+            currentView().goToPage(inputStream.readInt(), inputStream.readInt(), inputStream.readInt());
             dividerLocation = inputStream.readInt();
             if (splitPane != null) {
                 splitPane.setDividerLocation(dividerLocation);
@@ -314,9 +314,9 @@ public class JpdViewer extends JComponent implements HyperlinkListener {
 
 
     public void changeType() {
-        int currentPage = currentView().getPosition()[0];
+        int currentPage = currentView().getSelectedPosition()[0];
         setType(viewType == 1 ? 0 : 1);
-        currentView().navTo(currentPage, 0, 0);
+        currentView().goToPage(currentPage, 0, 0);
     }
 
     public void setFrame(JFrame frame) {
@@ -893,7 +893,7 @@ public class JpdViewer extends JComponent implements HyperlinkListener {
     }
 
     public void navTo(int p, int x, int y) {
-        currentView().navTo(p, x, y);
+        currentView().goToPage(p, x, y);
     }
 
     public void navTo(String[] navIds) {
@@ -1309,7 +1309,7 @@ public class JpdViewer extends JComponent implements HyperlinkListener {
             } else {
                 dataOutputStream.writeInt(0);
             }
-            int[] pos = currentView().getPosition();
+            int[] pos = currentView().getSelectedPosition();
             dataOutputStream.writeInt(pos[0]);
             dataOutputStream.writeInt(pos[1]);
             dataOutputStream.writeInt(pos[2]);

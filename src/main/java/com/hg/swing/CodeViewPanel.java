@@ -35,7 +35,7 @@ public class CodeViewPanel extends JPanel {
 	 */
 	public CodeViewPanel(String language) {
 		super(new BorderLayout());
-		SwingUtil.applyStyle(this );
+		SwingUtil.decorate(this );
 		// Maps the language to an editor type. "js", "sh" and "py" have special names, and
 		// anything else becomes "text/" plus the language, e.g. "xml" gives "text/xml". language
 		// must not be null.

@@ -32,7 +32,7 @@ public class FileOpenAction extends BaseAction {
 		this.withPreview = withPreview;
 	}
 
-	protected void showDialog() {
+	protected void onButton() {
 		JFileChooser chooser = new AppFileChooser(getOwner());
 		chooser.setFileSelectionMode(selectionMode);
 		if (withPreview) {
@@ -50,6 +50,6 @@ public class FileOpenAction extends BaseAction {
 		// The dialog's return value is not checked. Any file still selected after it closes is
 		// applied.
 		if (chooser.getSelectedFile() != null)
-			setSelectedPath(chooser.getSelectedFile().getPath());
+			setValue(chooser.getSelectedFile().getPath());
 	}
 }

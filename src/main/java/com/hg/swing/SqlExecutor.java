@@ -179,6 +179,6 @@ public class SqlExecutor {
 	 */
 	public static void loadMaxRows() {
 		// The current value is the default, so a missing property keeps the previous limit.
-		maxRows = IndexUtil.parse(SysMgr.getProperty("hub.maxRows", String.valueOf(maxRows)));
+		maxRows = IndexUtil.toInt(SysMgr.getProperty("hub.maxRows", String.valueOf(maxRows)));
 	}
 }

@@ -1,7 +1,7 @@
 package com.hg.swing;
 
 import com.beldarex.doc.ComboUtils;
-import com.hg.util.AppPaths;
+import com.hg.util.UrlResource;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -217,7 +217,7 @@ public class TileMapPanel extends JComponent {
     	if (cacheDirectory == null) {
 	    	// Resolved once, under the current project's "gmap" folder. A later project change is
 	    	// not picked up.
-	    	File res = new File(AppPaths.resolve(ComboUtils.currentProject()) + "/gmap");
+	    	File res = new File(UrlResource.resolve(ComboUtils.currentProject()) + "/gmap");
 			if ( ! res.exists())
 				res.mkdirs();
 			cacheDirectory = res.getPath() + "/";

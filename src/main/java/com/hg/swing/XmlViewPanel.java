@@ -2,7 +2,7 @@ package com.hg.swing;
 
 import com.beldarex.doc.DataDialog;
 import com.beldarex.doc.EditorFactory;
-import com.hg.swing.xml.tree.XmlTreePanel;
+import com.hg.swing.tree.xml.XmlTreePanel;
 import com.hg.util.Base64Util;
 import com.hg.util.Messages;
 import com.hg.util.PrettyXmlWriter;
@@ -50,7 +50,7 @@ public class XmlViewPanel extends JSplitPane {
 		setLeftComponent(treeView);
 		
 		panel = new JPanel(new BorderLayout());
-		SwingUtil.applyStyle(panel);
+		SwingUtil.decorate(panel);
 		JScrollPane scroll = EditorFactory.createEditor("text/xml");
 		// Assumes the editor's viewport view is a JTextArea. Otherwise the cast throws.
 		textArea = (JTextArea)scroll.getViewport().getView();

@@ -25,8 +25,8 @@ public class BarcodeItem extends Item
   @Override
   public void setMap(Map map) {
     super.setMap(map);
-    this.value = StringUtil.getValue(map, "value", value);
-    this.codeType = StringUtil.getValue(map, "codeType", codeType);
+    this.value = StringUtil.getString(map, "value", value);
+    this.codeType = StringUtil.getString(map, "codeType", codeType);
   }
 
   @Override

@@ -101,7 +101,7 @@ public class Block implements Comparable
 
     for (int i = 0; i < items.size(); i++) {
       PropertyMap e = ((Item) items.get(i)).toRect(doc);
-      e.y -= begin;
+      e.top -= begin;
       shape.children.add(e);
     }
     return shape;

@@ -22,7 +22,7 @@ public class ImageItem extends Item
   @Override
   public void setMap(Map map) {
     super.setMap(map);
-    this.src = StringUtil.getValue(map, "src", src);
+    this.src = StringUtil.getString(map, "src", src);
   }
 
   @Override

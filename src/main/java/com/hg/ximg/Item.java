@@ -31,17 +31,17 @@ public class Item implements Comparable
   }
 
   public void setMap(Map map) {
-    this.name = StringUtil.getValue(map, "name", name);
-    this.x = StringUtil.getValue(map, "x", x);
-    this.y = StringUtil.getValue(map, "y", y);
-    this.width = StringUtil.getValue(map, "width", width);
-    this.height = StringUtil.getValue(map, "height", height);
-    this.rotate = StringUtil.getValue(map, "rotate", rotate);
-    this.href = StringUtil.getValue(map, "href", href);
-    this.borderRadius = StringUtil.getValue(map, "borderRadius", borderRadius);
-    this.borderWidth = StringUtil.getValue(map, "borderWidth", borderWidth);
-    this.borderColor = StringUtil.getValue(map, "borderColor", borderColor);
-    this.backColor = StringUtil.getValue(map, "backColor", backColor);
+    this.name = StringUtil.getString(map, "name", name);
+    this.x = StringUtil.getInt(map, "x", x);
+    this.y = StringUtil.getInt(map, "y", y);
+    this.width = StringUtil.getInt(map, "width", width);
+    this.height = StringUtil.getInt(map, "height", height);
+    this.rotate = StringUtil.getInt(map, "rotate", rotate);
+    this.href = StringUtil.getString(map, "href", href);
+    this.borderRadius = StringUtil.getInt(map, "borderRadius", borderRadius);
+    this.borderWidth = StringUtil.getInt(map, "borderWidth", borderWidth);
+    this.borderColor = StringUtil.getString(map, "borderColor", borderColor);
+    this.backColor = StringUtil.getString(map, "backColor", backColor);
   }
 
   public int getX() {
@@ -106,22 +106,22 @@ public class Item implements Comparable
 
   public PropertyMap toRect(Document2 doc) {
     PropertyMap rect = new PropertyMap(doc);
-    rect.borderColor = null;
+    rect.color = null;
     applyStyle(rect);
     return rect;
   }
 
   protected void applyStyle(PropertyMap rect) {
-    rect.x = x;
-    rect.y = y;
+    rect.left = x;
+    rect.top = y;
     rect.width = width - 1;
     rect.height = height - 1;
     rect.rotate = rotate;
     rect.href = href;
-    rect.radius = String.valueOf(borderRadius);
-    rect.borderWidth = borderWidth;
-    rect.borderColor = TextFormat.toColor(borderColor, null);
-    rect.backColor = TextFormat.toColor(backColor, null);
+    rect.arc = String.valueOf(borderRadius);
+    rect.strokeWidth = borderWidth;
+    rect.color = TextFormat.toColor(borderColor, null);
+    rect.fillColor = TextFormat.toColor(backColor, null);
   }
 
   public int compareTo(Object obj) {

@@ -2,14 +2,14 @@ package com.hg.ximg;
 
 import com.beldarex.doc.DocExporter;
 import com.beldarex.doc.Document2;
-import com.beldarex.doc.DocUtils;
-import com.beldarex.doc.ElementContainer;
+import com.beldarex.doc.ContentNode;
 import com.beldarex.doc.HtmlConverter;
-import com.beldarex.doc.JsonDocParser;
+import com.beldarex.doc.JsonCodec;
 import com.beldarex.doc.KeywordBuilder;
 import com.beldarex.doc.PropertyMap;
 import com.beldarex.doc.TextRun;
 import com.beldarex.doc.XFont;
+import com.hg.doc.HeadingUtil;
 import com.hg.util.HgLogger;
 import com.hg.util.StringUtil;
 import com.hg.util.TextFormat;
@@ -47,10 +47,10 @@ public class TextAreaItem extends TextItem implements BlockItem
   @Override
   public void setMap(Map map) {
     super.setMap(map);
-    this.fontSize = StringUtil.getValue(map, "fontSize", fontSize);
-    this.lineSpacing = StringUtil.getValue(map, "lineSpacing", lineSpacing);
-    this.format = StringUtil.getValue(map, "format", format);
-    this.autoHeight = StringUtil.getValue(map, "autoHeight", autoHeight);
+    this.fontSize = StringUtil.getInt(map, "fontSize", fontSize);
+    this.lineSpacing = StringUtil.getInt(map, "lineSpacing", lineSpacing);
+    this.format = StringUtil.getString(map, "format", format);
+    this.autoHeight = StringUtil.getBoolean(map, "autoHeight", autoHeight);
   }
 
   @Override
@@ -75,7 +75,7 @@ public class TextAreaItem extends TextItem implements BlockItem
     layoutRect = super.toRect(new Document2());
     layoutRect.children.clear();
     layoutRect.sizeMode = "normal";
-    layoutRect.anchor = "top";
+    layoutRect.verticalAlign = "top";
     if (text.length() > 0) {
       Document2 doc = null;
       try {
@@ -85,10 +85,10 @@ public class TextAreaItem extends TextItem implements BlockItem
         } else if (format.equals("xdoc")) {
           String t = text.trim();
           if (t.startsWith("{") || t.startsWith("[")) {
-            doc = JsonDocParser.parseJson(t);
+            doc = JsonCodec.parse(t);
 
           } else if (t.startsWith("<")) {
-            doc = KeywordBuilder.parseXml(t);
+            doc = KeywordBuilder.parse(t);
           }
 
         } else if (format.equals("file")) {
@@ -99,21 +99,21 @@ public class TextAreaItem extends TextItem implements BlockItem
         HgLogger.error(err);
       }
       if (doc != null) {
-        layoutRect.children.addAll(doc.elements);
-        layoutRect.children.addAll(doc.extraElements);
-        layoutRect.layout(layoutRect.doc);
+        layoutRect.children.addAll(doc.blocks);
+        layoutRect.children.addAll(doc.shapes);
+        layoutRect.layout(layoutRect.document);
 
         // Adjust font size and line spacing after layout
         int dh = fontSize - XFont.defaultFontSize;
         if (fontName.length() > 0 || dh != 0 || lineSpacing != 0) {
-          DocUtils.adjustStyle(layoutRect, fontName, dh, lineSpacing, 0, 0);
+          HeadingUtil.adjustStyle(layoutRect, fontName, dh, lineSpacing, 0, 0);
         }
 
       } else {
-        com.beldarex.doc.Block block = new com.beldarex.doc.Block(layoutRect.doc);
+        com.beldarex.doc.Block block = new com.beldarex.doc.Block(layoutRect.document);
         block.lineSpacing = lineSpacing;
         block.align = align;
-        TextRun run = block.createTextRun();
+        TextRun run = block.newRun();
         run.text = text;
         run.fontSize = computeFontSize();
         run.fontName = fontName;
@@ -126,7 +126,7 @@ public class TextAreaItem extends TextItem implements BlockItem
 
     if (autoHeight) {
       layoutRect.sizeMode = "autoheight";
-      DocUtils.finishElements((ElementContainer) layoutRect);
+      HeadingUtil.finishElements((ContentNode) layoutRect);
       layoutRect.sizeMode = "normal";
       height = layoutRect.height;
     }

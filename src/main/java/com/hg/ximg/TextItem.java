@@ -40,12 +40,12 @@ public class TextItem extends Item
   public void setMap(Map map) {
     super.setMap(map);
 
-    this.fontName = StringUtil.getValue(map, "fontName", fontName);
-    this.bold = StringUtil.getValue(map, "bold", bold);
-    this.italic = StringUtil.getValue(map, "italic", italic);
-    this.align = StringUtil.getValue(map, "align", align);
-    this.fontColor = StringUtil.getValue(map, "fontColor", fontColor);
-    this.text = StringUtil.getValue(map, "text", text);
+    this.fontName = StringUtil.getString(map, "fontName", fontName);
+    this.bold = StringUtil.getBoolean(map, "bold", bold);
+    this.italic = StringUtil.getBoolean(map, "italic", italic);
+    this.align = StringUtil.getString(map, "align", align);
+    this.fontColor = StringUtil.getString(map, "fontColor", fontColor);
+    this.text = StringUtil.getString(map, "text", text);
   }
 
   @Override
@@ -59,10 +59,10 @@ public class TextItem extends Item
   public PropertyMap toRect(Document2 doc) {
     PropertyMap rect = super.toRect(doc);
     rect.sizeMode = "autofont";
-    rect.anchor = "center";
+    rect.verticalAlign = "center";
     Block block = new Block(doc);
     block.align = this.align;
-    TextRun textRun = block.createTextRun();
+    TextRun textRun = block.newRun();
     textRun.text = text;
     textRun.fontSize = computeFontSize();
     textRun.fontName = this.fontName;

@@ -1,6 +1,6 @@
 package com.hg.ximg;
 
-import com.hg.util.AppPaths;
+import com.hg.util.UrlResource;
 import com.hg.util.HgLogger;
 import com.hg.util.JsonUtil;
 import com.hg.util.StringUtil;
@@ -27,7 +27,7 @@ public class XImg
   private void load(Map map) {
     if (map.containsKey("img")) {
       try {
-        img = ImageIO.read(new AppPaths((String) map.get("img")).openStream());
+        img = ImageIO.read(new UrlResource((String) map.get("img")).getInputStream());
       } catch (Exception err) {
         HgLogger.error(err);
       }

@@ -31,12 +31,12 @@ public class XImg2
    */
   public Document2 toXDoc() {
     Document2 doc = new Document2();
-    doc.getPageSetup().setPageNumber(0);
-    doc.root.sizeMode = "autosize";
+    doc.getPageLayout().setPageNumber(0);
+    doc.body.sizeMode = "autosize";
     for (int i = 0; i < blocks.size(); i++) {
       Block xb = (Block) blocks.get(i);
       com.beldarex.doc.Block block = new com.beldarex.doc.Block(doc);
-      doc.elements.add(block);
+      doc.blocks.add(block);
       block.children.add(xb.toRect(doc));
     }
     return doc;

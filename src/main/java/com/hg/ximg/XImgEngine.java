@@ -1,7 +1,7 @@
 package com.hg.ximg;
 
 import com.beldarex.doc.Document2;
-import com.beldarex.doc.FormField;
+import com.beldarex.doc.OptionItem;
 import com.hg.util.JsonUtil;
 import com.hg.util.Messages;
 
@@ -25,8 +25,8 @@ public class XImgEngine {
 		for(int i=0;i<res.getBlocks().size();i++){
 			Block b = (Block)res.getBlocks().get(i);
 			if(b.getBlockItem()!=null && b.getBlockItem() instanceof ListItem){
-				FormField field=new FormField();
-				field.name = ((Item)b.getBlockItem()).getName();
+				OptionItem field=new OptionItem();
+				field.key = ((Item)b.getBlockItem()).getName();
 				List list = new ArrayList();
 				Map m = new HashMap();
 				for(int j=0;j<b.getItems().size();j++){
@@ -38,42 +38,42 @@ public class XImgEngine {
 				list.add(m);
 				field.value = JsonUtil.toJson(list,true);
 				field.type="textarea";
-				doc.fields.add(field);
+				doc.params.add(field);
 			}else{
 				if(b.getBlockItem()!=null && b.getBlockItem() instanceof TextAreaItem){
 					TextAreaItem ti = (TextAreaItem)b.getBlockItem();
-					FormField field=new FormField();
-					field.name = ti.getName();
+					OptionItem field=new OptionItem();
+					field.key = ti.getName();
 					if(ti.getFormat().equals("file")){
 						field.type="textarea";
 					}else{
 						field.type="file";						
 					}
 					field.value = ti.getValue();
-					doc.fields.add(field);
+					doc.params.add(field);
 				}
 				for(int j=0;j<b.getItems().size();j++){
 					Item item = (Item)b.getItems().get(j);
-					FormField field=new FormField();
-					field.name=item.getName();
+					OptionItem field=new OptionItem();
+					field.key=item.getName();
 					field.value=item.getValue();
 					if(item instanceof TextAreaItem){
 						field.type="textarea";					
 					}else if(item instanceof ImageItem){
 						field.type="image";
 					}
-					doc.fields.add(field);
+					doc.params.add(field);
 				}
 			}
 		}
 		// This select is always added last, after every item field, and offers png, jpg, svg and
 		// pdf.
-		FormField format=new FormField();
-		format.name="_format";
+		OptionItem format=new OptionItem();
+		format.key="_format";
 		format.label=Messages.get("doc.Format");
 		format.type="select";
 		format.options="png\njpg\nsvg\npdf";
-		doc.fields.add(format);
+		doc.params.add(format);
 		return doc;
 	}
 	/**

@@ -3,9 +3,9 @@ package com.hg.ximg;
 import com.hg.util.HgLogger;
 import com.hg.util.DateUtil;
 import com.hg.util.HexUtil;
-import com.hg.util.IoUtil;
+import com.hg.util.HttpUtil;
 import com.hg.util.JsonUtil;
-import com.hg.util.ParsedDoc;
+import com.hg.util.UrlResource;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
@@ -71,7 +71,7 @@ public class XImgIO {
 					// The text is hex, decoded into a zip. Only its first entry is read, as UTF-8.
 					ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(HexUtil.decode(s)));
 					zis.getNextEntry();
-					return new String(IoUtil.readAll(zis),"UTF-8");
+					return new String(HttpUtil.readAll(zis),"UTF-8");
 				}
 	  		}catch(Exception e2){
 	  			
@@ -223,6 +223,6 @@ public class XImgIO {
 			}
 	  	}
 	  	public static XImg read(String path) throws Exception{	
-	  		return XImgIO.read(new ParsedDoc(path).openStream());
+	  		return XImgIO.read(new UrlResource(path).getInputStream());
 	  	}	  	
 	  }

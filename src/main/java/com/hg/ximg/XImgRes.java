@@ -1,6 +1,5 @@
 package com.hg.ximg;
 
-import com.beldarex.doc.BlockBox;
 import com.beldarex.doc.Document2;
 
 import java.awt.image.BufferedImage;
@@ -29,7 +28,7 @@ public class XImgRes {
 		return image.getWidth();
 	}
 	/**
-	 * Copies the meta fields into document properties. Then adds one BlockBox per block, in list
+	 * Copies the meta fields into document properties. Then adds one paragraph per block, in list
 	 * order, each holding that block's rect, with autosize layout.
 	 */
 	public Document2 toXDoc(){
@@ -39,15 +38,15 @@ public class XImgRes {
 		pdoc.properties.put("author",meta.getAuthor());
 		pdoc.properties.put("createDate",meta.getCreateDate());
 		pdoc.properties.put("modifyDate",meta.getModifyDate());
-		pdoc.getPages().setCurrent(0);
-		pdoc.layout.sizing="autosize";
-		BlockBox pb;
+		pdoc.getPageLayout().setPageNumber(0);
+		pdoc.body.sizeMode="autosize";
+		com.beldarex.doc.Block pb;
 		Block block;
 		for(int i=0;i<blocks.size();i++){
 			block = (Block)blocks.get(i);
-			pb = new BlockBox(pdoc);
+			pb = new com.beldarex.doc.Block(pdoc);
 			pdoc.blocks.add(pb);
-			pb.items.add(block.toRect(pdoc));
+			pb.children.add(block.toRect(pdoc));
 		}
 		return pdoc;
 	}

@@ -1,0 +1,84 @@
+package com.beldarex.doc;
+
+import com.hg.util.StringUtil;
+
+import java.awt.Color;
+import java.util.HashMap;
+
+/**
+ * A paragraph: its children are text runs (TextRun) and elements placed in the text
+ * (PropertyMap).
+ */
+public class Block extends ContentNode {
+	/** left, center, right, justify; "" is the default (left). */
+	public String align;
+	public int leftIndent;
+	public int rightIndent;
+	/** Space between the lines, in pixels. */
+	public int lineSpacing;
+	/** 1 to 6 for a heading, 0 for body text. */
+	public int headingLevel;
+	public Color background;
+	public boolean pageBreak;
+	/** List prefix, e.g. "{1}." for numbers or "{t}" for a first line indent. */
+	public String prefix;
+
+	public Block(Document2 doc) {
+		super(doc);
+	}
+
+	public Block(Document2 doc, HashMap map) {
+		super(doc, map);
+	}
+
+	protected void initDefaults() {
+		super.initDefaults();
+		type = "para";
+		align = "";
+		prefix = "";
+	}
+
+	public void load(HashMap map) {
+		super.load(map);
+		align = StringUtil.getString(map, "align", align);
+		leftIndent = StringUtil.getInt(map, "indent", leftIndent);
+		rightIndent = StringUtil.getInt(map, "indentRight", rightIndent);
+		lineSpacing = StringUtil.getInt(map, "lineSpacing", lineSpacing);
+		headingLevel = StringUtil.getInt(map, "heading", headingLevel);
+		background = getColor(map, "backColor", background);
+		pageBreak = StringUtil.getBoolean(map, "breakPage", pageBreak);
+		prefix = StringUtil.getString(map, "prefix", prefix);
+	}
+
+	public HashMap toMap() {
+		HashMap map = super.toMap();
+		map.put("align", align);
+		map.put("indent", String.valueOf(leftIndent));
+		map.put("indentRight", String.valueOf(rightIndent));
+		map.put("lineSpacing", String.valueOf(lineSpacing));
+		map.put("heading", String.valueOf(headingLevel));
+		map.put("backColor", format(background));
+		map.put("breakPage", String.valueOf(pageBreak));
+		map.put("prefix", prefix);
+		return map;
+	}
+
+	protected ContentNode createCopy(Document2 doc) {
+		return new Block(doc, toMap());
+	}
+
+	public Object clone() {
+		return createCopy(document);
+	}
+
+	/** The first text run, added when the paragraph has none. */
+	public TextRun newRun() {
+		for (int i = 0; i < children.size(); i++)
+			if (children.get(i) instanceof TextRun)
+				return (TextRun) children.get(i);
+		TextRun run = new TextRun(document);
+		run.parent = this;
+		children.add(run);
+		return run;
+	}
+}

@@ -1,0 +1,317 @@
+package com.beldarex.doc;
+
+import com.hg.util.HgException;
+import com.hg.util.Messages;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringWriter;
+import java.io.Writer;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.dom4j.Document;
+import org.dom4j.DocumentException;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
+import org.dom4j.io.OutputFormat;
+import org.dom4j.io.SAXReader;
+import org.dom4j.io.XMLWriter;
+
+/**
+ * The document file (xdoc): the document as XML, and back. The root element "xdoc" holds "meta"
+ * (the properties as attributes), "paper" (the page layout), one "param" per parameter, the layers
+ * "back", "front" and "body", "xdata", then the paragraphs and the floating elements. Every node is
+ * one element named by its type, its attributes as XML attributes (those that differ from a new
+ * node of the same kind), the text of a run as the element's text.
+ */
+public class KeywordBuilder {
+	private static final String TEXT = "TEXT";
+
+	public static Document2 parse(InputStream in) throws HgException {
+		try {
+			SAXReader reader = new SAXReader();
+			reader.setEncoding("UTF-8");
+			return parse(reader.read(in).getRootElement());
+		} catch (DocumentException e) {
+			throw new HgException(e);
+		}
+	}
+
+	public static Document2 parse(String xml) throws HgException {
+		try {
+			return parse(DocumentHelper.parseText(xml).getRootElement());
+		} catch (DocumentException e) {
+			throw new HgException(e);
+		}
+	}
+
+	public static Document2 parse(Element root) throws HgException {
+		if (!root.getName().equals("xdoc"))
+			throw new HgException(Messages.format("doc.NotDocument", root.getName()));
+		Document2 doc = new Document2();
+		doc.setType(root.attributeValue("type", ""));
+		doc.xdataUrl = root.attributeValue("xdataUrl", "");
+		for (Iterator it = root.elementIterator(); it.hasNext();) {
+			Element e = (Element) it.next();
+			String name = e.getName();
+			if (name.equals("meta")) {
+				doc.properties.putAll(toMap(e));
+			} else if (name.equals("paper")) {
+				doc.getPageLayout().load(toMap(e));
+			} else if (name.equals("param")) {
+				HashMap map = toMap(e);
+				OptionItem item = new OptionItem((String) get(map, "key"), (String) get(map, "value"),
+						(String) get(map, "label"));
+				item.type = (String) get(map, "type");
+				item.options = (String) get(map, "options");
+				item.hint = (String) get(map, "hint");
+				doc.params.add(item);
+			} else if (name.equals("back") || name.equals("front") || name.equals("body")) {
+				PropertyMap layer = new PropertyMap(doc, toMap(e));
+				addChildren(doc, layer, e);
+				if (name.equals("back"))
+					doc.back = layer;
+				else if (name.equals("front"))
+					doc.front = layer;
+				else
+					doc.body = layer;
+			} else if (name.equals("xdata")) {
+				doc.xdata = DocumentHelper.createDocument(e.createCopy());
+			} else {
+				ContentNode node = createBox(doc, e);
+				if (node instanceof Block)
+					doc.blocks.add(node);
+				else
+					doc.shapes.add(node);
+			}
+		}
+		return doc;
+	}
+
+	private static Object get(Map map, String key) {
+		Object value = map.get(key);
+		return value == null ? "" : value;
+	}
+
+	/** Reads the document file at path. */
+	public static Document2 load(String path) throws HgException {
+		try {
+			InputStream in = new FileInputStream(path);
+			try {
+				Document2 doc = parse(in);
+				doc.source = path;
+				return doc;
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			throw new HgException(e);
+		}
+	}
+
+	/** Writes doc to the file at path. */
+	public static void save(Document2 doc, String path) throws HgException {
+		try {
+			OutputStream out = new FileOutputStream(path);
+			try {
+				saveXdoc(doc, out);
+			} finally {
+				out.close();
+			}
+		} catch (IOException e) {
+			throw new HgException(e);
+		}
+	}
+
+	public static void saveXdoc(Document2 doc, OutputStream out) throws HgException {
+		try {
+			OutputFormat format = OutputFormat.createPrettyPrint();
+			format.setEncoding("UTF-8");
+			format.setTrimText(false);
+			format.setNewLineAfterDeclaration(false);
+			XMLWriter writer = newWriter(out, format);
+			writer.write(toXml(doc));
+			writer.flush();
+		} catch (IOException e) {
+			throw new HgException(e);
+		}
+	}
+
+	/** A zip whose entry "xdoc.xdoc" holds the document file. */
+	public static void saveZip(Document2 doc, OutputStream out) throws HgException {
+		try {
+			ZipOutputStream zos = new ZipOutputStream(out);
+			zos.putNextEntry(new ZipEntry("xdoc.xdoc"));
+			saveXdoc(doc, zos);
+			zos.closeEntry();
+			zos.finish();
+		} catch (IOException e) {
+			throw new HgException(e);
+		}
+	}
+
+	public static Document toXml(Document2 doc) {
+		Element root = DocumentHelper.createElement("xdoc");
+		if (doc.getType().length() > 0)
+			root.addAttribute("type", doc.getType());
+		if (doc.xdataUrl.length() > 0)
+			root.addAttribute("xdataUrl", doc.xdataUrl);
+		setAttributes(root.addElement("meta"), doc.properties, new HashMap());
+		Map defaults = new HashMap();
+		setAttributes(root.addElement("paper"), doc.getPageLayout().toMap(), new PageLayout(null).toMap());
+		for (int i = 0; i < doc.params.size(); i++) {
+			OptionItem item = (OptionItem) doc.params.get(i);
+			Element e = root.addElement("param");
+			e.addAttribute("key", item.key);
+			e.addAttribute("label", item.label);
+			e.addAttribute("value", item.value);
+			e.addAttribute("type", item.type);
+			e.addAttribute("options", item.options);
+			e.addAttribute("hint", item.hint);
+		}
+		addLayer(root, "back", doc.back, defaults);
+		addLayer(root, "front", doc.front, defaults);
+		addLayer(root, "body", doc.body, defaults);
+		if (doc.xdata != null && doc.xdata.getRootElement() != null) {
+			Element xdata = doc.xdata.getRootElement().createCopy();
+			xdata.setName("xdata");
+			root.add(xdata);
+		}
+		for (int i = 0; i < doc.blocks.size(); i++)
+			root.add(toElement((ContentNode) doc.blocks.get(i), defaults));
+		for (int i = 0; i < doc.shapes.size(); i++)
+			root.add(toElement((ContentNode) doc.shapes.get(i), defaults));
+		return DocumentHelper.createDocument(root);
+	}
+
+	private static void addLayer(Element root, String name, PropertyMap layer, Map defaults) {
+		if (layer == null)
+			return;
+		Element e = toElement(layer, defaults);
+		e.setName(name);
+		root.add(e);
+	}
+
+	/** The document file as text. */
+	public static String build(Document2 doc) {
+		return write(toXml(doc).getRootElement());
+	}
+
+	/** One node as XML text. */
+	public static String build(ContentNode node) {
+		return write(toElement(node));
+	}
+
+	private static String write(Element e) {
+		try {
+			StringWriter sw = new StringWriter();
+			OutputFormat format = OutputFormat.createCompactFormat();
+			format.setSuppressDeclaration(true);
+			format.setTrimText(false);
+			XMLWriter writer = newWriter(sw, format);
+			writer.write(e);
+			writer.flush();
+			return sw.toString();
+		} catch (IOException ex) {
+			throw new IllegalStateException(ex);
+		}
+	}
+
+	/** A writer that keeps line breaks and tabs in attribute values as character references. */
+	private static XMLWriter newWriter(Object out, OutputFormat format) throws IOException {
+		XMLWriter writer = new XMLWriter(format) {
+			protected String escapeAttributeEntities(String text) {
+				return super.escapeAttributeEntities(text).replace("\r", "&#13;").replace("\n", "&#10;")
+						.replace("\t", "&#9;");
+			}
+		};
+		if (out instanceof OutputStream)
+			writer.setOutputStream((OutputStream) out);
+		else
+			writer.setWriter((Writer) out);
+		return writer;
+	}
+
+	public static Element toElement(ContentNode node) {
+		return toElement(node, new HashMap());
+	}
+
+	private static Element toElement(ContentNode node, Map defaults) {
+		Element e = DocumentHelper.createElement(node.type.length() > 0 ? node.type : "rect");
+		HashMap map = node.toMap();
+		setAttributes(e, map, defaultMap(node, defaults));
+		Object text = map.get(TEXT);
+		if (text instanceof String && ((String) text).length() > 0)
+			e.addText((String) text);
+		for (int i = 0; i < node.children.size(); i++)
+			if (node.children.get(i) instanceof ContentNode)
+				e.add(toElement((ContentNode) node.children.get(i), defaults));
+		return e;
+	}
+
+	/** The attributes of a new node of the same kind; empty when that is another class. */
+	private static Map defaultMap(ContentNode node, Map defaults) {
+		String key = node.getClass().getName() + ":" + node.type;
+		Map map = (Map) defaults.get(key);
+		if (map == null) {
+			ContentNode fresh = createBox(new Document2(), DocumentHelper.createElement(node.type));
+			map = fresh.getClass() == node.getClass() ? fresh.toMap() : new HashMap();
+			defaults.put(key, map);
+		}
+		return map;
+	}
+
+	private static void setAttributes(Element e, Map map, Map defaults) {
+		for (Iterator it = new TreeMap(map).entrySet().iterator(); it.hasNext();) {
+			Map.Entry entry = (Map.Entry) it.next();
+			Object value = entry.getValue();
+			if (entry.getKey().equals(TEXT) || !(value instanceof String))
+				continue;
+			if (!value.equals(defaults.get(entry.getKey())))
+				e.addAttribute((String) entry.getKey(), (String) value);
+		}
+	}
+
+	private static HashMap toMap(Element e) {
+		HashMap map = new HashMap();
+		for (int i = 0; i < e.attributeCount(); i++)
+			map.put(e.attribute(i).getName(), e.attribute(i).getValue());
+		return map;
+	}
+
+	/** The node an element stands for, with its children, owned by doc. */
+	public static ContentNode createBox(Document2 doc, Element e) {
+		HashMap map = toMap(e);
+		String name = e.getName();
+		ContentNode node;
+		if (name.equals("para")) {
+			node = new Block(doc, map);
+		} else if (name.equals("text")) {
+			map.put(TEXT, e.getText());
+			node = new TextRun(doc, map);
+		} else {
+			node = new PropertyMap(doc, map);
+			node.type = name;
+		}
+		addChildren(doc, node, e);
+		return node;
+	}
+
+	private static void addChildren(Document2 doc, ContentNode node, Element e) {
+		List elements = e.elements();
+		for (int i = 0; i < elements.size(); i++) {
+			ContentNode child = createBox(doc, (Element) elements.get(i));
+			child.parent = node;
+			node.children.add(child);
+		}
+	}
+}
