@@ -26,6 +26,7 @@ public class Editor extends JPanel {
 
 	public JFrame frame;
 	private static final String TITLE = "Document Designer";
+	private static final String EXT = "xdoc";
 	/** The document of the window and the file it is saved in; null before the first save. */
 	private Document2 fileDoc = new Document2();
 	private File file;
@@ -64,7 +65,7 @@ public class Editor extends JPanel {
 
 	private JFileChooser chooser() {
 		JFileChooser chooser = new JFileChooser(file);
-		chooser.setFileFilter(new FileNameExtensionFilter("xdoc", HeadingUtilExt.XDOC));
+		chooser.setFileFilter(new FileNameExtensionFilter("xdoc", EXT));
 		return chooser;
 	}
 
@@ -94,7 +95,7 @@ public class Editor extends JPanel {
 				return;
 			f = chooser.getSelectedFile();
 			if (f.getName().indexOf('.') < 0)
-				f = new File(f.getPath() + "." + HeadingUtilExt.XDOC);
+				f = new File(f.getPath() + "." + EXT);
 		}
 		try {
 			saveFile(f);

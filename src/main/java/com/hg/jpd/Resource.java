@@ -8,9 +8,12 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
 /**
- * The viewer's own strings (jpd.properties) and icons (icons/NAME.png), next to this class.
+ * The viewer's strings (its jpd.* keys in the program's one messages file) and its own icons
+ * (icons/NAME.png, next to this class).
  */
 public class Resource {
+
+	static final String MESSAGES = "com/hg/util/messages.properties";
 
 	private static Properties strings;
 
@@ -21,7 +24,7 @@ public class Resource {
 		if (strings == null) {
 			strings = new Properties();
 			try {
-				InputStream in = Resource.class.getResourceAsStream("jpd.properties");
+				InputStream in = Resource.class.getResourceAsStream("/" + MESSAGES);
 				if (in != null) {
 					strings.load(new java.io.InputStreamReader(in, "UTF-8"));
 					in.close();

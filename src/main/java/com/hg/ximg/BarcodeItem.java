@@ -19,7 +19,8 @@ public class BarcodeItem extends Item
   }
 
   public BarcodeItem(Map map) {
-    super(map);
+    this();
+    setMap(map);
   }
 
   @Override
@@ -48,18 +49,18 @@ public class BarcodeItem extends Item
   public PropertyMap toRect(Document2 doc) {
     PropertyMap rect = super.toRect(doc);
     BarcodeElement element = new BarcodeElement(doc);
-    element.x = 0;
-    element.y = 0;
+    element.left = 0;
+    element.top = 0;
     element.width = this.width;
     element.height = this.height;
-    element.codeType = this.codeType;
+    element.barcodeType = this.codeType;
     element.value = this.value;
-    element.borderColor = null;
-    element.backColor = Color.black;
-    if (element.codeType.equals("QRCode")) {
+    element.color = null;
+    element.fillColor = Color.black;
+    if (element.barcodeType.equals("QRCode")) {
       int di = 10;
-      element.x = di;
-      element.y = di;
+      element.left = di;
+      element.top = di;
       element.width -= 2 * di;
       element.height -= 2 * di;
     }

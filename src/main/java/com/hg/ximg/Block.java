@@ -1,6 +1,6 @@
 package com.hg.ximg;
 
-import com.beldarex.doc.ConnectorShape;
+import com.beldarex.doc.ImageBox;
 import com.beldarex.doc.Document2;
 import com.beldarex.doc.PropertyMap;
 
@@ -94,7 +94,7 @@ public class Block implements Comparable
   }
 
   public PropertyMap toRect(Document2 doc) {
-    ConnectorShape shape = new ConnectorShape(doc);
+    ImageBox shape = new ImageBox(doc);
     shape.image = getImg();
     shape.width = shape.image.getWidth();
     shape.height = shape.image.getHeight();

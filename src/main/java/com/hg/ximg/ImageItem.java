@@ -1,6 +1,6 @@
 package com.hg.ximg;
 
-import com.beldarex.doc.ConnectorShape;
+import com.beldarex.doc.ImageBox;
 import com.beldarex.doc.Document2;
 import com.beldarex.doc.PropertyMap;
 import com.hg.util.StringUtil;
@@ -16,7 +16,8 @@ public class ImageItem extends Item
   }
 
   public ImageItem(Map map) {
-    super(map);
+    this();
+    setMap(map);
   }
 
   @Override
@@ -41,10 +42,10 @@ public class ImageItem extends Item
 
   @Override
   public PropertyMap toRect(Document2 doc) {
-    ConnectorShape rect = new ConnectorShape(doc);
+    ImageBox rect = new ImageBox(doc);
     applyStyle(rect);
     rect.src = this.src;
-    rect.scaleMode = ConnectorShape.SCALE_FIT;
+    rect.scaleMode = ImageBox.SCALE_FIT;
     return rect;
   }
 

@@ -41,7 +41,8 @@ public class TextAreaItem extends TextItem implements BlockItem
   }
 
   public TextAreaItem(Map map) {
-    super(map);
+    this();
+    setMap(map);
   }
 
   @Override

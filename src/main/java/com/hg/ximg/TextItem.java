@@ -33,7 +33,8 @@ public class TextItem extends Item
   }
 
   public TextItem(Map map) {
-    super(map);
+    this();
+    setMap(map);
   }
 
   @Override
@@ -105,6 +106,7 @@ public class TextItem extends Item
     map.put("italic", String.valueOf(italic));
     map.put("fontColor", fontColor);
     map.put("align", align);
+    map.put("text", text);
     return map;
   }
 

@@ -33,7 +33,7 @@ public class XImg
       }
     }
 
-    meta = new Meta((Map) map.get("meta"));
+    meta = new Meta(map.containsKey("meta") ? (Map) map.get("meta") : new HashMap());
     items = new ArrayList();
     List list = (List) map.get("items");
     if (list != null) {

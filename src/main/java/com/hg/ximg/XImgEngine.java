@@ -45,9 +45,9 @@ public class XImgEngine {
 					OptionItem field=new OptionItem();
 					field.key = ti.getName();
 					if(ti.getFormat().equals("file")){
-						field.type="textarea";
+						field.type="file";
 					}else{
-						field.type="file";						
+						field.type="textarea";						
 					}
 					field.value = ti.getValue();
 					doc.params.add(field);

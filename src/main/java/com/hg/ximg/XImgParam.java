@@ -42,7 +42,7 @@ public class XImgParam {
 	 * Returns a new param and leaves this one unchanged. Entries in p replace entries with the
 	 * same key.
 	 */
-	public XImgParam extend(HashMap p){
+	public XImgParam extend(Map p){
 		Map map = new HashMap();
 		map.putAll(values);
 		map.putAll(p);
