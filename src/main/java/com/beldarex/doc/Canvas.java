@@ -157,7 +157,7 @@ public class Canvas extends PropertyMap {
 
 	private Shape buildShape() {
 		if (path.length() > 0) {
-			Shape s = ParamParser.parsePathOrImage(path);
+			Shape s = ShapePaths.parsePathOrImage(path);
 
 			// The image's back color is taken only when none is set yet.
 			if (fillColor == null && s instanceof ImageShape) {

@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import com.hg.doc.ImageLoader;
 import com.hg.doc.HeadingUtil;
 import com.hg.swing.DialogUtil;
 import com.hg.swing.ImageSelection;
@@ -2430,7 +2431,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 		} else if(ext.equals("img")) {
 			image=PropertyMap.render(frameModel, 1);
 		} else if(ext.equals("imguri")) {
-			content=ImageLoader.toDataUri((Image)PropertyMap.toImage(frameModel));    
+			content=ImageLoader.toPngDataUrl((Image)PropertyMap.toImage(frameModel));    
 		} else {
 			content=KeywordBuilder.build(frameModel);
 		}
@@ -2735,9 +2736,9 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 		faImage.getGraphics().drawImage(image, 0, 0, null);
 		faImage.getGraphics().dispose();
 		if(fileName.length()>0) {
-			shapeModel.src = ImageLoader.pathToSrc(fileName);
+			shapeModel.src = ImageLoader.resolvePath(fileName);
 		} else {
-			shapeModel.src=ImageLoader.toDataUri((Image)faImage);
+			shapeModel.src=ImageLoader.toPngDataUrl((Image)faImage);
 		}
 		shapeModel.width = image.getWidth(null);
 		shapeModel.height = image.getHeight(null);
@@ -3916,7 +3917,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 						newPath=ImageTracer.trace(context, ((ImageBox)thisShape.model).getImageData());
 						if(shapeModel.fillColor==null||shapeModel.fillColor.equals(Color.WHITE)) shapeModel.fillColor=Color.BLACK;
 					}
-					if(newPath==null) newPath=ParamParser.toPath(thisShape.model.getShape());
+					if(newPath==null) newPath=ShapePaths.toSvgString(thisShape.model.getShape());
 					// The path is closed with "Z".
 					if(newPath.length()>0&&!newPath.endsWith("Z")) newPath+="Z";
 					shapeModel.setAttribute("path", newPath);
@@ -3953,7 +3954,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 					newShape = new TableView(context, shapeModel);
 				} else if(i==14) { //img 
 					ImageBox shapeModel=new ImageBox(dm, thisShape.model.toMap());
-					shapeModel.setAttribute("src", ImageLoader.toDataUri((Image)PropertyMap.toImage((PropertyMap)thisShape.buildModel())));
+					shapeModel.setAttribute("src", ImageLoader.toPngDataUrl((Image)PropertyMap.toImage((PropertyMap)thisShape.buildModel())));
 					shapeModel.line = "11110000";
 					shapeModel.strokeColor = null;
 					shapeModel.fillColor = Color.WHITE;

@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import com.hg.doc.ImageLoader;
 import com.hg.util.HgException;
 
 import java.awt.Dimension;

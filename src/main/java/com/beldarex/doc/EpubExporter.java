@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import com.hg.doc.ImageLoader;
 import com.hg.doc.HeadingUtil;
 import java.awt.Color;
 import java.awt.Graphics;

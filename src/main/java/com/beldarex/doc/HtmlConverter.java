@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import com.hg.doc.ImageLoader;
 import com.hg.doc.HeadingUtil;
 import java.awt.Color;
 import java.io.Reader;
@@ -352,7 +353,7 @@ public class HtmlConverter {
 				}
 			} else {
 				img.src = resolveUrl(src, baseUrl);
-				if(ImageLoader.enabled && !img.sizeMode.equals("normal")) {
+				if(ImageLoader.useImgCache && !img.sizeMode.equals("normal")) {
 					img.reset();
 					img.sizeMode = "normal";
 				}

@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import com.hg.doc.ImageLoader;
 import java.awt.Color;
 import java.awt.Image;
 import java.awt.Rectangle;

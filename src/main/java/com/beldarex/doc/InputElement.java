@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import com.hg.doc.ImageLoader;
 import com.hg.doc.HeadingUtil;
 import com.hg.data.Row;
 import com.hg.data.RowSet;

@@ -68,12 +68,13 @@ public class KeywordBuilder {
 			} else if (name.equals("paper")) {
 				doc.getPageLayout().load(toMap(e));
 			} else if (name.equals("param")) {
-				HashMap map = toMap(e);
-				OptionItem item = new OptionItem((String) get(map, "key"), (String) get(map, "value"),
-						(String) get(map, "label"));
-				item.type = (String) get(map, "type");
-				item.options = (String) get(map, "options");
-				item.hint = (String) get(map, "hint");
+				OptionItem item = new OptionItem();
+				item.key = e.attributeValue("key", item.key);
+				item.label = e.attributeValue("label", item.label);
+				item.value = e.attributeValue("value", item.value);
+				item.type = e.attributeValue("type", item.type);
+				item.options = e.attributeValue("options", item.options);
+				item.hint = e.attributeValue("hint", item.hint);
 				doc.params.add(item);
 			} else if (name.equals("back") || name.equals("front") || name.equals("body")) {
 				PropertyMap layer = new PropertyMap(doc, toMap(e));
@@ -95,11 +96,6 @@ public class KeywordBuilder {
 			}
 		}
 		return doc;
-	}
-
-	private static Object get(Map map, String key) {
-		Object value = map.get(key);
-		return value == null ? "" : value;
 	}
 
 	/** Reads the document file at path. */
@@ -170,13 +166,14 @@ public class KeywordBuilder {
 		setAttributes(root.addElement("paper"), doc.getPageLayout().toMap(), new PageLayout(null).toMap());
 		for (int i = 0; i < doc.params.size(); i++) {
 			OptionItem item = (OptionItem) doc.params.get(i);
+			OptionItem def = new OptionItem();
 			Element e = root.addElement("param");
 			e.addAttribute("key", item.key);
-			e.addAttribute("label", item.label);
-			e.addAttribute("value", item.value);
-			e.addAttribute("type", item.type);
-			e.addAttribute("options", item.options);
-			e.addAttribute("hint", item.hint);
+			addAttribute(e, "label", item.label, def.label);
+			addAttribute(e, "value", item.value, def.value);
+			addAttribute(e, "type", item.type, def.type);
+			addAttribute(e, "options", item.options, def.options);
+			addAttribute(e, "hint", item.hint, def.hint);
 		}
 		addLayer(root, "back", doc.back, defaults);
 		addLayer(root, "front", doc.front, defaults);
@@ -191,6 +188,11 @@ public class KeywordBuilder {
 		for (int i = 0; i < doc.shapes.size(); i++)
 			root.add(toElement((ContentNode) doc.shapes.get(i), defaults));
 		return DocumentHelper.createDocument(root);
+	}
+
+	private static void addAttribute(Element e, String name, String value, String def) {
+		if (!value.equals(def))
+			e.addAttribute(name, value);
 	}
 
 	private static void addLayer(Element root, String name, PropertyMap layer, Map defaults) {

@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import com.hg.doc.ImageLoader;
 import com.hg.swing.Resource;
 import com.hg.swing.SwingUtil;
 import com.hg.util.HgException;

@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import com.hg.doc.ImageLoader;
 import com.hg.swing.DialogUtil;
 import com.hg.swing.StatusLabel;
 import java.awt.BasicStroke;

@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import com.hg.doc.ImageLoader;
 import com.hg.util.IndexUtil;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -277,9 +278,9 @@ public class ShapePaths {
 		// path; anything else longer than two characters is an image reference. Strings of two
 		// characters or fewer fall through to the path parser.
 		if (path.length() > 2 && !path.substring(0, 2).equalsIgnoreCase("M ")) {
-			BufferedImage image = ImageLoader.loadImage(null, path);
+			BufferedImage image = ImageLoader.resolveImage(null, path);
 			if (image != null) {
-				return new ImageShape(ImageLoader.traceOutline(image, 128), ImageLoader.contentBounds(image));
+				return new ImageShape(ImageLoader.createOutline(image, 128), ImageLoader.darkestColor(image));
 			}
 			// A single zero-length closed subpath stands in for an unloadable image, so callers
 			// always get a non-null Shape.

@@ -159,11 +159,11 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 					if (text.startsWith("@")) {//load font stroke
 						String ch = text.substring(1);
 						Font f = XFont.createFont(XFont.defaultFontName, Font.PLAIN, 12f);
-						stroke = StrokeFactory.createStroke(ch, f, false, true);
+						stroke = StrokeFactory.createTextStroke(ch, f, false, true);
 					} else if (text.startsWith("~")) {//path given after the '~' prefix
 						Path2D p = ShapePaths.parsePathOrImage(text.substring(1));
 						float size = 6;
-						stroke = StrokeFactory.createStroke(p, size);
+						stroke = StrokeFactory.createShapeStroke(p, size);
 					} else {
 						// Any other text is read as a comma-separated dash array, for example
 						// "4,2" for 4 px on and 2 px off. Entries that fail to parse become 0.

@@ -1,6 +1,7 @@
 package com.hg.doc;
 
 import com.beldarex.doc.Document2;
+import com.beldarex.doc.ErrorPainter;
 import com.beldarex.doc.PropertyMap;
 import com.beldarex.doc.ImageFilters2;
 import com.hg.util.ClsUtil;

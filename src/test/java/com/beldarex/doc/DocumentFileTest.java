@@ -21,7 +21,7 @@ class DocumentFileTest {
 			+ "<xdoc>\n"
 			+ "  <meta title=\"Letter\" author=\"Ann\"/>\n"
 			+ "  <paper width=\"600\" height=\"400\" leftMargin=\"30\" topMargin=\"20\" rightMargin=\"30\" bottomMargin=\"20\"/>\n"
-			+ "  <param key=\"name\" label=\"Name\" value=\"Bob\" type=\"text\" options=\"a&#10;b\"/>\n"
+			+ "  <param key=\"name\" label=\"Name\" value=\"Bob\" options=\"a&#10;b\"/>\n"
 			+ "  <para align=\"center\" heading=\"1\">\n"
 			+ "    <text fontSize=\"24\" fontStyle=\"bold\" fontColor=\"#ff0000\">Dear </text>\n"
 			+ "    <text fontStyle=\"italic,underline\">${name}</text>\n"
@@ -72,6 +72,7 @@ class DocumentFileTest {
 			assertEquals("Name", param.label);
 			assertEquals("Bob", param.value);
 			assertEquals("a\nb", param.options);
+			assertEquals("text", param.type);
 			assertEquals("Bob", doc.getParam("name", ""));
 
 			PageLayout layout = doc.getPageLayout();
