@@ -4066,7 +4066,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 				&& !(newShape instanceof FilledOval)) {
 			if(thisShape.model instanceof GraphicModel&&((GraphicModel)thisShape.model).content.startsWith("<")) {
 				try {
-					ContentNode child=KeywordBuilder.parse(thisShape.newDocumentModel(), XmlUtil.parseText(((GraphicModel)thisShape.model).content).getRootElement());
+					ContentNode child=KeywordBuilder.createBox(thisShape.newDocumentModel(), XmlUtil.parseText(((GraphicModel)thisShape.model).content).getRootElement());
 					if(child instanceof PropertyMap) {
 						Shape2 childShape=Shape2.create(context, (PropertyMap)child);
 						childShape.setBounds(0, 0, childShape.getWidth(), childShape.getHeight());

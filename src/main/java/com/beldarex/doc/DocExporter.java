@@ -1140,7 +1140,7 @@ public class DocExporter {
                     b.lineSpacing = 4;
 
                     if (line.trim().startsWith("\u7b2c")) {
-                        b.newRun().title = line;
+                        b.newRun().text = line;
                         
 						t = (line.length() > 6) ? line.substring(0, 6) : line;
 						for (i = 0; i < chapterNumbers.length; i++) {

@@ -27,7 +27,7 @@ public class Editor extends JPanel {
 	public JFrame frame;
 	private static final String TITLE = "Document Designer";
 	private static final String EXT = "xdoc";
-	/** The document of the window and the file it is saved in; null before the first save. */
+	/** The document of the window, and the file it is saved in (null before the first save). */
 	private Document2 fileDoc = new Document2();
 	private File file;
 

@@ -552,7 +552,7 @@ public class HtmlConverter {
 		String name = element.getName();
 		if(name.startsWith("x_")) {
 			Element test = DocumentHelper.createElement(name.substring(2));
-			newBox = KeywordBuilder.create(doc, test);
+			newBox = KeywordBuilder.createBox(doc, test);
 			if(newBox instanceof PropertyMap) {
                 applyShapeAttributes((PropertyMap)newBox, list, baseUrl);
 			} else if(newBox instanceof Block) {

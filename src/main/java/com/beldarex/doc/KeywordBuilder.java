@@ -248,7 +248,7 @@ public class KeywordBuilder {
 	}
 
 	private static Element toElement(ContentNode node, Map defaults) {
-		Element e = DocumentHelper.createElement(node.type.length() > 0 ? node.type : "rect");
+		Element e = DocumentHelper.createElement(tagOf(node));
 		HashMap map = node.toMap();
 		setAttributes(e, map, defaultMap(node, defaults));
 		Object text = map.get(TEXT);
@@ -260,12 +260,16 @@ public class KeywordBuilder {
 		return e;
 	}
 
+	private static String tagOf(ContentNode node) {
+		return node.type.length() > 0 ? node.type : "rect";
+	}
+
 	/** The attributes of a new node of the same kind; empty when that is another class. */
 	private static Map defaultMap(ContentNode node, Map defaults) {
 		String key = node.getClass().getName() + ":" + node.type;
 		Map map = (Map) defaults.get(key);
 		if (map == null) {
-			ContentNode fresh = createBox(new Document2(), DocumentHelper.createElement(node.type));
+			ContentNode fresh = createBox(new Document2(), DocumentHelper.createElement(tagOf(node)));
 			map = fresh.getClass() == node.getClass() ? fresh.toMap() : new HashMap();
 			defaults.put(key, map);
 		}

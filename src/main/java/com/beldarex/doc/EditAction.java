@@ -1,0 +1,91 @@
+package com.beldarex.doc;
+
+import com.hg.util.HgException;
+import com.hg.util.StringUtil;
+
+import java.awt.image.BufferedImage;
+import java.util.HashMap;
+
+/**
+ * A sub-document element: another document, linked by its path or held in the element, shown in
+ * the element's box or used by kind ("__template", "__param", "__xdata", "__back", "__front",
+ * "__comp", "__report").
+ */
+public class EditAction extends PropertyMap {
+	/** Stored as the attribute "type". */
+	public String kind;
+	/** The linked document; "" when the document is held in the element. Stored as "src". */
+	public String path;
+	/** Where a relative path is resolved from. */
+	public String basePath;
+	/** "content" shows the document's content, "rect" a plain box. */
+	public String display;
+	/** Parameter values given to the document, one "key=value" a line. */
+	public String paramText;
+	/** A picture of the document as a data URL, and decoded. */
+	public String thumb;
+	public BufferedImage thumbImage;
+	/**
+	 * The document held in the element, or null; stored as its XML in "content". It hides the
+	 * owning document of ContentNode, which is super.document here.
+	 */
+	public Document2 document;
+
+	public EditAction(Document2 doc) {
+		super(doc);
+	}
+
+	public EditAction(Document2 doc, HashMap map) {
+		super(doc, map);
+	}
+
+	protected void initDefaults() {
+		super.initDefaults();
+		type = "xdoc";
+		kind = "";
+		path = "";
+		basePath = "";
+		display = "";
+		paramText = "";
+		thumb = "";
+	}
+
+	public void load(HashMap map) {
+		super.load(map);
+		kind = StringUtil.getString(map, "type", kind);
+		path = StringUtil.getString(map, "src", path);
+		basePath = StringUtil.getString(map, "basePath", basePath);
+		display = StringUtil.getString(map, "display", display);
+		paramText = StringUtil.getString(map, "params", paramText);
+		if (map.containsKey("thumb") && !thumb.equals(map.get("thumb"))) {
+			thumb = StringUtil.getString(map, "thumb");
+			thumbImage = null;
+		}
+		String content = StringUtil.getString(map, "content", null);
+		if (content != null) {
+			try {
+				document = content.length() > 0 ? KeywordBuilder.parse(content) : null;
+			} catch (HgException e) {
+				throw new IllegalArgumentException(e.getMessage(), e);
+			}
+		}
+	}
+
+	public HashMap toMap() {
+		HashMap map = super.toMap();
+		map.put("type", kind);
+		map.put("src", path);
+		map.put("basePath", basePath);
+		map.put("display", display);
+		map.put("params", paramText);
+		map.put("thumb", thumb);
+		map.put("content", document != null ? KeywordBuilder.build(document) : "");
+		return map;
+	}
+
+	protected ContentNode createCopy(Document2 doc) {
+		EditAction copy = new EditAction(doc, toMap());
+		copy.thumbImage = thumbImage;
+		return copy;
+	}
+}

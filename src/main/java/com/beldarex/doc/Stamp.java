@@ -1,0 +1,25 @@
+package com.beldarex.doc;
+
+import java.util.HashMap;
+
+/**
+ * An ellipse element, or an arc of one.
+ */
+public class Stamp extends PropertyMap {
+	public Stamp(Document2 doc) {
+		super(doc);
+	}
+
+	public Stamp(Document2 doc, HashMap map) {
+		super(doc, map);
+	}
+
+	protected void initDefaults() {
+		super.initDefaults();
+		type = "ellipse";
+	}
+
+	protected ContentNode createCopy(Document2 doc) {
+		return new Stamp(doc, toMap());
+	}
+}
