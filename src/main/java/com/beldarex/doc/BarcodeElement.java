@@ -5,7 +5,8 @@ import com.hg.util.StringUtil;
 import java.util.HashMap;
 
 /**
- * A barcode or QR code element: value encoded as barcodeType ("QRCode", "Code128" ...).
+ * A barcode or QR code element: value encoded as barcodeType ("QRCode", "Code128" ...), stored as
+ * the attribute "type".
  */
 public class BarcodeElement extends PropertyMap {
 	public String barcodeType;
@@ -28,15 +29,21 @@ public class BarcodeElement extends PropertyMap {
 
 	public void load(HashMap map) {
 		super.load(map);
-		barcodeType = StringUtil.getString(map, "barcodeType", barcodeType);
+		barcodeType = StringUtil.getString(map, "type", barcodeType);
 		value = StringUtil.getString(map, "value", value);
 	}
 
 	public HashMap toMap() {
 		HashMap map = super.toMap();
-		map.put("barcodeType", barcodeType);
+		map.put("type", barcodeType);
 		map.put("value", value);
 		return map;
+	}
+
+	/** True for the square two-dimensional codes (QR, Data Matrix, Aztec). */
+	public boolean isCompact() {
+		return barcodeType.equalsIgnoreCase("QRCode") || barcodeType.equalsIgnoreCase("DataMatrix")
+				|| barcodeType.equalsIgnoreCase("Aztec");
 	}
 
 	protected ContentNode createCopy(Document2 doc) {

@@ -474,11 +474,11 @@ public class ComponentPalette extends DocToolBar implements ActionListener {
 			ele = new Polyline(host, base);
 		} else if (type == TYPE_CHART) {
 			ele = new FilledPolygon(host, base);
-			ele.setProperty("data", ChartData.sample("pie"));
+			ele.setProperty("data", ChartDataBuilder.defaultData("pie"));
 			ele.setProperty("type", "pie");
 		} else if (type == TYPE_CDOC) {
 			ele = new FilledOval(host, base);
-			((SubDocBox) ele.model).dataField = "content";
+			((EditAction) ele.model).display = "content";
 		} else if (type == TYPE_HTTP) {
 			ele = new HttpComponent(host, base);
 		} else if (type == TYPE_ML) {
@@ -500,11 +500,11 @@ public class ComponentPalette extends DocToolBar implements ActionListener {
 				table.rowHeights = "24,144";
 				for (int i=0;i<tableColumns;i++){
 					// One input cell per column, with index set to the column position.
-					InputBox cb = new InputBox(table.doc);
+					InputElement cb = new InputElement(table.document);
 					cb.repeat = 1;
 					// 下标
 					cb.index = i;
-					table.cells.add(new CellBox(cb));
+					table.children.add(new TableCell(cb));
 				}
 				ele = new TableComponent(host, table);
 			}else{
@@ -591,7 +591,7 @@ public class ComponentPalette extends DocToolBar implements ActionListener {
 				size.setSize(host.toPixels(120), host.toPixels(160));
 			} else if (ele instanceof InputComponent) {
 				// 表单元素的缺省大小
-				Dimension z = InputComponent.defaultSize(((InputBox) ele.model).type);
+				Dimension z = InputComponent.defaultSize(((InputElement) ele.model).inputType);
 				size.setSize(host.toPixels(z.width), host.toPixels(z.height));
 			} else {
 				// 一般矩形

@@ -11,7 +11,7 @@ public class ComponentRef extends MapArea {
 	public String value;
 	public Map attributes;
 	public List children;
-	public InputBox owner;
+	public InputElement owner;
 
 	public ComponentRef(String name, Shape shape, int page) {
 		super(name, shape, page);

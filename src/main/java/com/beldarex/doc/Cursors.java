@@ -1354,7 +1354,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 						//replace a table too high for one page by a paged one
 						TableView tableView=(TableView)line.items.get(0);
 						removeBackShape(tableView);
-						((TableBox)tableView.model).paged=true;
+						((TableBox)tableView.model).compact=true;
 						TableComponent tableComponent = (TableComponent)Shape2.create(tableView.context, (TableBox)tableView.model);
 						addBackShape(tableComponent);
 						line.items.clear();
@@ -3911,7 +3911,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 					shapeModel.line = "00000000";
 					newShape = new Connector(context, shapeModel);
 				} else if(i==3) { //path
-					ArrowShape shapeModel = new ArrowShape(dm, thisShape.model.toMap());
+					Canvas shapeModel = new Canvas(dm, thisShape.model.toMap());
 					String newPath=null;
 					if(ImageTracer.isAvailable() && thisShape instanceof FilledRect && ((ImageBox)thisShape.model).src.length()>0) {
 						newPath=ImageTracer.trace(context, ((ImageBox)thisShape.model).getImageData());
@@ -3924,7 +3924,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 					shapeModel.line = "00000000";
 					newShape = new Polyline(context, shapeModel);
 				} else if(i==4) { //stext
-					Watermark stext = new Watermark(dm, thisShape.model.toMap());
+					Sketch stext = new Sketch(dm, thisShape.model.toMap());
 					stext.line = "00000000";
 					if(stext.strokeColor==null&&stext.fillColor==null) stext.fillColor = Color.BLACK;
 					if(thisShape.lines.size()>0 && ((TextLine)thisShape.lines.get(0)).items.size()>0 && ((TextLine)thisShape.lines.get(0)).items.get(0) instanceof TextStyle) {
@@ -3940,7 +3940,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 					stext.text=thisShape.model.toString();
 					newShape = new Curve(context, stext);
 				} else if(i==5) { //if
-					Sketch shapeModel=new Sketch(dm, thisShape.model.toMap());
+					LabelBox shapeModel=new LabelBox(dm, thisShape.model.toMap());
 					newShape = new Sketch2(context, shapeModel);
 				} else if(i==6) { //for
 					ForBox shapeModel=new ForBox(dm, thisShape.model.toMap());
@@ -3982,7 +3982,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 					}
 					newShape = new FilledOval(context, shapeModel);
 				} else if(i==17) { //extele
-					ConnectorShape shapeModel=new ConnectorShape(dm, thisShape.model.toMap());
+					GroupShape shapeModel=new GroupShape(dm, thisShape.model.toMap());
 					if(extType!=null) shapeModel.setAttribute("type", extType);
 					newShape = new CurveComponent(context, shapeModel);
 				} else if(i==18) { //gshape
@@ -3996,7 +3996,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 					else shapeModel.content = KeywordBuilder.build(thisShape.model);
 					newShape = new BarcodeShape(context, shapeModel);
 				} else if(i==19) { //html
-					Element shapeModel=new Element(dm, thisShape.model.toMap());
+					RichTextBox shapeModel=new RichTextBox(dm, thisShape.model.toMap());
 					newShape = new Element2(context, shapeModel);
 				} else if(i==20) { //textfield
 					InputElement input=new InputElement(dm, thisShape.model.toMap());
@@ -4025,7 +4025,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 					newShape = new CellComponent(context, shapeModel);
 				} else if(i==22) { //barcode
 					BarcodeElement shapeModel=new BarcodeElement(dm, thisShape.model.toMap());
-					shapeModel.type="QRCode";
+					shapeModel.barcodeType="QRCode";
 					shapeModel.value=thisShape.model.toString();
 					newShape = new ColoredText(context, shapeModel);
 				} else if(i==23) { //dic 
@@ -4037,7 +4037,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 					newShape = new DictShape(context, shapeModel);
 				} else if(i==25) {  //line
 					Rectangle r = thisShape.getBounds();
-					RuleBox shapeModel=new RuleBox(dm, thisShape.model.toMap());
+					EllipseShape shapeModel=new EllipseShape(dm, thisShape.model.toMap());
 					newShape = new PlainLine(context, shapeModel);
 					newShape.setBounds(r);
 				} else if(i==26) {  //http
@@ -4047,7 +4047,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 					PropertyMap shapeModel=new PropertyMap(dm, thisShape.model.toMap());
 					newShape = new Shape2(context, shapeModel);
 				}
-				if(thisShape.model instanceof Watermark && Color.black.equals(thisShape.model.fillColor)) newShape.model.fillColor=null;
+				if(thisShape.model instanceof Sketch && Color.black.equals(thisShape.model.fillColor)) newShape.model.fillColor=null;
 				String binding=ClipFlavors.getBinding(thisShape.model);
 				if(binding.length()>0) {
 					ClipFlavors.applyBinding(context, newShape, binding);

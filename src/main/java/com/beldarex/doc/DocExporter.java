@@ -221,7 +221,7 @@ public class DocExporter {
 						pm = (PropertyMap)ContentNode.copyNode(doc, pm);
 						pm.width = doc.getPageLayout().getContentWidth();
 						
-						if (pm instanceof Table) {
+						if (pm instanceof TableBox) {
 							// A table narrowed this way grows in height rather than overflowing.
 							pm.layoutMode = "autoheight";
 						}
@@ -1278,8 +1278,8 @@ public class DocExporter {
 		doc.getPageLayout().height = image.getHeight();
 		doc.getPageLayout().setMargin(0);
 
-		ConnectorShape note = new ConnectorShape(doc);
-		note.dataUrl = ImageLoader.toPngDataUrl(image);
+		ImageBox note = new ImageBox(doc);
+		note.src = ImageLoader.toPngDataUrl(image);
 		note.width = image.getWidth();
 		note.height = image.getHeight();
 

@@ -976,14 +976,14 @@ public class DocToolBar2 extends JToolBar
 	protected void insertTextBlock(String type, String param) {
 		Document2 doc = new Document2();
 		PaddedBox host = editor.getRootView();
-		ActionNode node = new ActionNode(doc);
-		node.source = host.getRootDocument();
-		node.name = node.source.getName();
+		EditAction node = new EditAction(doc);
+		node.document = host.getRootDocument();
+		node.name = node.document.getName();
 		// The package takes the source document's name, or the menu text when the name is empty.
 		// The comp type is drawn as a black rectangle, and the others show their content.
 		if ((node.name).length()==0)
 			node.name = param;
-		node.type = type;
+		node.kind = type;
 		node.width = 120;
 		node.height = 160; // 默认高度
 		if (type.equals("__comp"))

@@ -171,7 +171,7 @@ public class DocTreeNormalizer {
 		for (int i = 0; i < container.children.size(); i++) {
 			if (container.children.get(i) instanceof Block) {
 				flattenParagraph((Block) container.children.get(i));
-			} else if (container instanceof Table && container.children.get(i) instanceof TableCell) {
+			} else if (container instanceof TableBox && container.children.get(i) instanceof TableCell) {
 				TableCell cell = (TableCell) container.children.get(i);
 				// Undoes the single-field collapse from normalizeNode: the cell gets a fresh inner
 				// built from its own map and one paragraph holding the field's label.

@@ -131,7 +131,7 @@ public class DocumentPanel extends JComponent {
 	 */
 	public void mergeChildren(PropertyMap custom) {
 		// Only PropertyMap children whose name is not already present are copied. A copy that throws
-		// is skipped, and table children are wrapped in a CellBox.
+		// is skipped, and table children are wrapped in a TableCell.
 		PropertyMap current = (PropertyMap) editor.getEditedElement();
 
 		/* 只合并新增元素 */
@@ -149,7 +149,7 @@ public class DocumentPanel extends JComponent {
 				if (!contains) {
 					try {
 						if (current instanceof TableBox) {
-							current.children.add(new CellBox((PropertyMap) ContentNode.copyNode(current.document, sb)));
+							current.children.add(new TableCell((PropertyMap) ContentNode.copyNode(current.document, sb)));
 						} else {
 							current.children.add(ContentNode.copyNode(current.document, sb));
 						}

@@ -57,7 +57,7 @@ public class EditAction extends PropertyMap {
 		basePath = StringUtil.getString(map, "basePath", basePath);
 		display = StringUtil.getString(map, "display", display);
 		paramText = StringUtil.getString(map, "params", paramText);
-		if (map.containsKey("thumb") && !thumb.equals(map.get("thumb"))) {
+		if (map.containsKey("thumb")) {
 			thumb = StringUtil.getString(map, "thumb");
 			thumbImage = null;
 		}

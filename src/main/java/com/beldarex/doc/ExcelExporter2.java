@@ -33,7 +33,7 @@ public class ExcelExporter2 extends ExcelExporter {
 		//设置页眉
 		List tables = HeadingUtil.collectCells(doc);
 		for (int tt = 0; tt < tables.size(); tt++) {
-			Table table = (Table) tables.get(tt);
+			TableBox table = (TableBox) tables.get(tt);
 			this.sheet = workbook.createSheet(table.name);
 
 			PageLayout layout = doc.getPageLayout();
@@ -87,7 +87,7 @@ public class ExcelExporter2 extends ExcelExporter {
 				// Shapes that plain cell content cannot show are added as an image, sized from the
 				// spanned rows and columns.
 				if (shape instanceof ImageBox || shape instanceof ChartBox || shape instanceof Stamp || shape instanceof GroupShape
-						|| shape instanceof Watermark || shape instanceof Barcode || shape instanceof Canvas || shape instanceof BarcodeElement
+						|| shape instanceof Sketch || shape instanceof Barcode || shape instanceof Canvas || shape instanceof BarcodeElement
 						|| (shape.shadow != null && shape.shadow.length() > 0) || (shape.color != null && shape.strokeWidth > 0)
 						|| (shape.gradientType != null && shape.gradientType.length() > 0) || (shape.fillImage != null && shape.fillImage.length() > 0) || shape.rotate > 0) {
 					//要作为图片处理， 计算图片位置与大小

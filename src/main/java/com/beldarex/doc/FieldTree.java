@@ -153,7 +153,7 @@ public class FieldTree extends JTree implements DropTargetListener,
 				}
 			}
 			box = BoxTransfer.createBox(form, boxKind, "${"+field.key+"}", field.key);
-			if(box instanceof InputBox)
+			if(box instanceof InputElement)
 			{
 				// A data field becomes a table of 96-wide columns, with one header cell (role 0)
 				// and one input (role 1) per column. For example, 3 fields give columnSpec
@@ -163,11 +163,11 @@ public class FieldTree extends JTree implements DropTargetListener,
 					TableBox table = new TableBox(form.getCanvas().getDocument());
 					table.name = field.key;
 					table.expression = "${"+field.key+"}";
-					table.visible = true;
-					table.rows = 1;
+					table.inputTable = true;
+					table.headerRows = 1;
 					table.height = 168;
-					table.widths = "24,144";
-					table.columnSpec = "";
+					table.rowHeights = "24,144";
+					table.colWidths = "";
 					RowSet rowSet;
 					if(field.value.length() > 0)
 					{
@@ -177,41 +177,41 @@ public class FieldTree extends JTree implements DropTargetListener,
 							for(int fieldIndex=0; fieldIndex < rowSet.fieldSize(); fieldIndex++)
 							{
 								if(fieldIndex > 0)
-									table.columnSpec = table.columnSpec + ",";
-								table.columnSpec = table.columnSpec + 96;
-								CellBox cell = new CellBox(table.doc);
+									table.colWidths = table.colWidths + ",";
+								table.colWidths = table.colWidths + 96;
+								TableCell cell = new TableCell(table.document);
 								cell.setContent(rowSet.fieldAt(fieldIndex).name);
 								cell.role = 0;
 								cell.column = fieldIndex;
 								table.children.add(cell);
-								InputBox input = new InputBox(table.doc);
+								InputElement input = new InputElement(table.document);
 								input.name = rowSet.fieldAt(fieldIndex).name;
 								input.role = 1;
 								input.column = fieldIndex;
-								table.children.add(new CellBox(input));
+								table.children.add(new TableCell(input));
 							}
 							table.width = 96 * rowSet.fieldSize();
 						}
 					}
 					// An empty value or a row set without fields falls back to a single column
 					// labelled with the key.
-					if(table.columnSpec.length() == 0)
+					if(table.colWidths.length() == 0)
 					{
-						table.columnSpec = String.valueOf(96);
-						CellBox label = new CellBox(table.doc);
+						table.colWidths = String.valueOf(96);
+						TableCell label = new TableCell(table.document);
 						label.setContent(field.key);
 						label.role = 0;
 						label.column = 0;
 						table.children.add(label);
-						InputBox input = new InputBox(table.doc);
+						InputElement input = new InputElement(table.document);
 						input.name = field.key;
 						input.role = 1;
 						input.column = 0;
-						table.children.add(new CellBox(input));
+						table.children.add(new TableCell(input));
 					}
 					box = table;
 				}else{
-					InputBox input = (InputBox)box;
+					InputElement input = (InputElement)box;
 					Dimension dim = InputDefaults.getSize(field.type);
 					input.width = dim.width;
 					input.height = dim.height;

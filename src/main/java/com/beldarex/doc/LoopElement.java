@@ -76,7 +76,7 @@ public class LoopElement extends PropertyMap {
 		return super.getProperty(anchor);
 	}
 
-	public Object clone() {
+	protected ContentNode createCopy(Document2 document) {
 		return new LoopElement(document, toMap());
 	}
 }

@@ -131,7 +131,7 @@ public class ShapeEditor extends JComponent implements MouseListener, MouseMotio
         buffer.append(" ");
       }
 
-      buffer.append(ShapePaths.toPathString((Shape) shapes.get(i)));
+      buffer.append(ShapePaths.toSvgString((Shape) shapes.get(i)));
     }
 
     return buffer.toString();
@@ -143,7 +143,7 @@ public class ShapeEditor extends JComponent implements MouseListener, MouseMotio
    */
   public void loadPath(String data)
   {
-    Shape shape = ShapePaths.parse(data);
+    Shape shape = ShapePaths.parsePathOrImage(data);
     Rectangle2D bounds = shape.getBounds2D();
 
     if (bounds.getX() < 0 || bounds.getY() < 0)
@@ -1081,7 +1081,7 @@ public class ShapeEditor extends JComponent implements MouseListener, MouseMotio
         return;
       }
 
-      Shape shape = ShapePaths.parse(pathString);
+      Shape shape = ShapePaths.parsePathOrImage(pathString);
 
       // normalize
       AffineTransform at = new AffineTransform();
@@ -1119,7 +1119,7 @@ public class ShapeEditor extends JComponent implements MouseListener, MouseMotio
         return;
       }
 
-      BufferedImage image = ImageLoader.load(frame.getResources()
+      BufferedImage image = ImageLoader.resolveImage(frame.getResources()
           .getBase(), filename);
 
       String pathString = ImageTracer.trace(frame, image);
@@ -1129,7 +1129,7 @@ public class ShapeEditor extends JComponent implements MouseListener, MouseMotio
         return;
       }
 
-      Shape shape = ShapePaths.parse(pathString);
+      Shape shape = ShapePaths.parsePathOrImage(pathString);
 
       // normalize
       AffineTransform at = new AffineTransform();
@@ -1522,7 +1522,7 @@ public class ShapeEditor extends JComponent implements MouseListener, MouseMotio
     {
       historyIndex--;
       subpaths.clear();
-      addSubpaths(ShapePaths.parse((String)
+      addSubpaths(ShapePaths.parsePathOrImage((String)
           history.get(historyIndex)));
       rebuildPaths();
       setState(STATE_MARQUEE);
@@ -1535,7 +1535,7 @@ public class ShapeEditor extends JComponent implements MouseListener, MouseMotio
     {
       historyIndex++;
       subpaths.clear();
-      addSubpaths(ShapePaths.parse((String)
+      addSubpaths(ShapePaths.parsePathOrImage((String)
           history.get(historyIndex)));
       rebuildPaths();
       setState(STATE_MARQUEE);
@@ -1639,7 +1639,7 @@ public class ShapeEditor extends JComponent implements MouseListener, MouseMotio
           {
             // Pasted paths are added to the current document at their stored coordinates.
             setState(STATE_MARQUEE);
-            addSubpaths(ShapePaths.parse(pathString));
+            addSubpaths(ShapePaths.parsePathOrImage(pathString));
             rebuildPaths();
             pushHistory();
           }
@@ -1660,11 +1660,11 @@ public class ShapeEditor extends JComponent implements MouseListener, MouseMotio
     // points in some subpath.
     if (state == STATE_MOVE_POINTS && selection != null)
     {
-      pathString = ShapePaths.toPathString(selection);
+      pathString = ShapePaths.toSvgString(selection);
     }
     else if (state == STATE_MOVE_SHAPE && selectedIndex >= 0)
     {
-      pathString = ShapePaths.toPathString((Shape) shapes.get(
+      pathString = ShapePaths.toSvgString((Shape) shapes.get(
             selectedIndex));
     }
 

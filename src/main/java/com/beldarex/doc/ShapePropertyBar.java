@@ -161,7 +161,7 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 						Font f = XFont.createFont(XFont.defaultFontName, Font.PLAIN, 12f);
 						stroke = StrokeFactory.createTextStroke(ch, f, false, true);
 					} else if (text.startsWith("~")) {//path given after the '~' prefix
-						Path2D p = ShapePaths.parsePathOrImage(text.substring(1));
+						Shape p = ShapePaths.parsePathOrImage(text.substring(1));
 						float size = 6;
 						stroke = StrokeFactory.createShapeStroke(p, size);
 					} else {

@@ -90,7 +90,7 @@ public class WhileNode extends LoopElement
 		return map;
 	}
 	
-	public Object clone()
+	protected ContentNode createCopy(Document2 document)
 	{
 		return new WhileNode(document, toMap());
 	}

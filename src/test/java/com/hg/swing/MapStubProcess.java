@@ -3,9 +3,14 @@ package com.hg.swing;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+
+import com.hg.util.SysMgr;
 
 /**
- * Runs stubs/MapStub.java (the map servers' stand-in) on a free loopback port for a test.
+ * Runs stubs/MapStub.java (the map servers' stand-in) on a free loopback port for a test. While it
+ * runs, the settings come from an empty home folder, so the test's own map.* system properties
+ * (pointing at this port) are not overridden by the shipped settings.properties.
  */
 public class MapStubProcess implements AutoCloseable {
 
@@ -21,9 +26,13 @@ public class MapStubProcess implements AutoCloseable {
 			throw new IOException("map stub did not start: " + line);
 		}
 		url = "http://127.0.0.1:" + line.substring("MapStub listening on ".length()).trim();
+		System.setProperty("doc.home", Files.createTempDirectory("home").toString());
+		SysMgr.init();
 	}
 
 	public void close() {
 		process.destroy();
+		System.clearProperty("doc.home");
+		SysMgr.init();
 	}
 }

@@ -1,0 +1,184 @@
+package com.beldarex.doc;
+
+import com.hg.util.RowSetUtil;
+import com.hg.util.StringUtil;
+
+import java.awt.Rectangle;
+import java.util.HashMap;
+
+/**
+ * A table element: its children are its cells, each at its row and column, spanning rowSpan rows
+ * and colSpan columns.
+ */
+public class TableBox extends PropertyMap {
+	/** Column widths and row heights, comma separated: "96,96,96". */
+	public String colWidths;
+	public String rowHeights;
+	public int headerRows;
+	/** A form table: its input cells are filled in by the user. */
+	public boolean inputTable;
+	/** Shown in the editor as a view of fixed height. */
+	public boolean compact;
+	/** The data the rows are built from, e.g. "${list}". */
+	public String expression;
+	public int flags;
+	/** Output options: "header" repeats the header rows on each page. */
+	public String options;
+
+	public TableBox(Document2 doc) {
+		super(doc);
+	}
+
+	public TableBox(Document2 doc, HashMap map) {
+		super(doc, map);
+	}
+
+	protected void initDefaults() {
+		super.initDefaults();
+		type = "xtable";
+		colWidths = "";
+		rowHeights = "";
+		expression = "";
+		options = "";
+	}
+
+	public void load(HashMap map) {
+		super.load(map);
+		colWidths = StringUtil.getString(map, "colWidths", colWidths);
+		rowHeights = StringUtil.getString(map, "rowHeights", rowHeights);
+		headerRows = StringUtil.getInt(map, "headerRows", headerRows);
+		inputTable = StringUtil.getBoolean(map, "inputTable", inputTable);
+		compact = StringUtil.getBoolean(map, "compact", compact);
+		expression = StringUtil.getString(map, "expression", expression);
+		flags = StringUtil.getInt(map, "flags", flags);
+		options = StringUtil.getString(map, "options", options);
+	}
+
+	public HashMap toMap() {
+		HashMap map = super.toMap();
+		map.put("colWidths", colWidths);
+		map.put("rowHeights", rowHeights);
+		map.put("headerRows", String.valueOf(headerRows));
+		map.put("inputTable", String.valueOf(inputTable));
+		map.put("compact", String.valueOf(compact));
+		map.put("expression", expression);
+		map.put("flags", String.valueOf(flags));
+		map.put("options", options);
+		return map;
+	}
+
+	protected ContentNode createCopy(Document2 doc) {
+		return new TableBox(doc, toMap());
+	}
+
+	/** Replaces the cells by rows x cols empty cells of the given size; the table takes their size. */
+	public void initGrid(int rows, int cols, int cellWidth, int cellHeight) {
+		children.clear();
+		for (int r = 0; r < rows; r++) {
+			for (int c = 0; c < cols; c++) {
+				PropertyMap cell = new PropertyMap(document);
+				cell.type = "cell";
+				cell.parent = this;
+				cell.row = r;
+				cell.column = c;
+				cell.width = cellWidth;
+				cell.height = cellHeight;
+				children.add(cell);
+			}
+		}
+		colWidths = sizes(cols, cellWidth);
+		rowHeights = sizes(rows, cellHeight);
+		width = cols * cellWidth;
+		height = rows * cellHeight;
+	}
+
+	/** initGrid with the table's size shared out evenly. */
+	public void setGrid(int rows, int cols) {
+		initGrid(rows, cols, width / cols, height / rows);
+	}
+
+	private static String sizes(int count, int size) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < count; i++)
+			sb.append(i > 0 ? "," : "").append(size);
+		return sb.toString();
+	}
+
+	/** The cell at row, col, or null. */
+	public PropertyMap getCell(int row, int col) {
+		for (int i = 0; i < children.size(); i++) {
+			PropertyMap cell = (PropertyMap) children.get(i);
+			if (cell.row == row && cell.column == col)
+				return cell;
+		}
+		return null;
+	}
+
+	/** Gives rowHeights and colWidths an entry (24 and 96 when new) for each row and column a cell covers. */
+	public void computeGrid() {
+		int[] size = gridSize();
+		rowHeights = pad(split(rowHeights), size[0], 24);
+		colWidths = pad(split(colWidths), size[1], 96);
+	}
+
+	/** The number of rows and columns: of the sizes, or more when the cells cover more. */
+	private int[] gridSize() {
+		int[] size = { split(rowHeights).length, split(colWidths).length };
+		for (int i = 0; i < children.size(); i++) {
+			PropertyMap cell = (PropertyMap) children.get(i);
+			size[0] = Math.max(size[0], cell.row + cell.rowSpan);
+			size[1] = Math.max(size[1], cell.column + cell.colSpan);
+		}
+		return size;
+	}
+
+	private static String[] split(String sizes) {
+		return sizes.length() == 0 ? new String[0] : sizes.split(",");
+	}
+
+	private static String pad(String[] sizes, int count, int size) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < count; i++)
+			sb.append(i > 0 ? "," : "").append(i < sizes.length ? sizes[i] : String.valueOf(size));
+		return sb.toString();
+	}
+
+	/**
+	 * The bounds of the cell at row, col in a grid of the given row heights and column widths,
+	 * over the rows and columns it spans within the grid.
+	 */
+	public static Rectangle getCellBounds(int[] heights, int[] widths, PropertyMap[][] cells, int row, int col) {
+		Rectangle r = new Rectangle();
+		PropertyMap cell = cells[row][col];
+		int rowEnd = Math.min(heights.length, row + (cell == null ? 1 : cell.rowSpan));
+		int colEnd = Math.min(widths.length, col + (cell == null ? 1 : cell.colSpan));
+		for (int i = 0; i < colEnd; i++) {
+			if (i < col)
+				r.x += widths[i];
+			else
+				r.width += widths[i];
+		}
+		for (int i = 0; i < rowEnd; i++) {
+			if (i < row)
+				r.y += heights[i];
+			else
+				r.height += heights[i];
+		}
+		return r;
+	}
+
+	/** The cells' text as a table in text form, one line a row. */
+	public String toString() {
+		int[] size = gridSize();
+		String[][] data = new String[size[0]][size[1]];
+		for (int r = 0; r < data.length; r++)
+			for (int c = 0; c < data[r].length; c++)
+				data[r][c] = "";
+		for (int i = 0; i < children.size(); i++) {
+			PropertyMap cell = (PropertyMap) children.get(i);
+			if (cell.row >= 0 && cell.column >= 0)
+				data[cell.row][cell.column] = cell.toString();
+		}
+		return RowSetUtil.arrayToString(data);
+	}
+}
