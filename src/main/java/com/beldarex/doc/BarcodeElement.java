@@ -3,6 +3,8 @@ package com.beldarex.doc;
 import com.hg.util.StringUtil;
 
 import java.util.HashMap;
+import java.awt.Color;
+import java.awt.Graphics2D;
 
 /**
  * A barcode or QR code element: value encoded as barcodeType ("QRCode", "Code128" ...), stored as
@@ -48,5 +50,15 @@ public class BarcodeElement extends PropertyMap {
 
 	protected ContentNode createCopy(Document2 doc) {
 		return new BarcodeElement(doc, toMap());
+	}
+
+	/** The code in the box inside its margin: bars in the line colour (black without one) on the fill. */
+	public void paintContent(Graphics2D g) {
+		Graphics2D g2 = (Graphics2D) g.create();
+		g2.translate(margin, margin);
+		BarcodePainter.paint(g2, barcodeType, value, width - 2 * margin, height - 2 * margin, color != null ? color : Color.black,
+				null);
+		g2.dispose();
+		super.paintContent(g);
 	}
 }

@@ -3,6 +3,7 @@ package com.beldarex.doc;
 import com.hg.util.StringUtil;
 
 import java.awt.Color;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -65,6 +66,42 @@ public class Block extends ContentNode {
 
 	protected ContentNode createCopy(Document2 doc) {
 		return new Block(doc, toMap());
+	}
+
+	/** A prefix of "{t}" indents the first line instead of showing anything. */
+	public boolean isFirstLineIndent() {
+		return prefix.equals("{t}");
+	}
+
+	/**
+	 * What the prefix shows before the text: the picture of "img:path", the nodes of keyword
+	 * markup ("<text ...>"), else a run of the prefix text in the style of the first run; nothing
+	 * for no prefix or a first line indent.
+	 */
+	public ArrayList getLeadingItems() {
+		ArrayList items = new ArrayList();
+		if (prefix.length() == 0 || isFirstLineIndent())
+			return items;
+		if (prefix.startsWith("img:")) {
+			ImageBox image = new ImageBox(document);
+			image.src = prefix.substring(4);
+			items.add(image);
+		} else if (prefix.startsWith("<")) {
+			try {
+				items.add(KeywordBuilder.createBox(document, org.dom4j.DocumentHelper.parseText(prefix).getRootElement()));
+			} catch (org.dom4j.DocumentException e) {
+				items.add(new TextRun(document));
+				((TextRun) items.get(0)).text = prefix;
+			}
+		} else {
+			TextRun run = children.size() > 0 && children.get(0) instanceof TextRun ? new TextRun((TextRun) children.get(0), prefix)
+					: new TextRun(document);
+			run.text = prefix;
+			items.add(run);
+		}
+		for (int i = 0; i < items.size(); i++)
+			((ContentNode) items.get(i)).parent = this;
+		return items;
 	}
 
 	public Object clone() {

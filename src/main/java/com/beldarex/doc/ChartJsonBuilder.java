@@ -201,6 +201,16 @@ public class ChartJsonBuilder {
 		}
 	}
 
+	/** Whether data (a table in text form) can be charted: a category column, a series column and a row. */
+	public static boolean isValid(String data) {
+		try {
+			RowSet rs = RowSetUtil.parse(data);
+			return rs.fieldSize() >= 2 && rs.size() > 0;
+		} catch (IllegalArgumentException e) {
+			return false;
+		}
+	}
+
 	/**
 	 * 判断是否是图表类型
 	 */

@@ -151,7 +151,7 @@ public class ChoiceItem extends PropertyMap
 			comp.top = 0;
 			comp.width = width;
 			comp.height = height;
-			comp.measure( g );
+			comp.paint( g );
 			comp.setBounds( ext );
 			break;
 		}

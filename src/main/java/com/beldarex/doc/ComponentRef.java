@@ -12,6 +12,8 @@ public class ComponentRef extends MapArea {
 	public Map attributes;
 	public List children;
 	public InputElement owner;
+	/** The input type of the owner: "text", "check" ... */
+	public String type;
 
 	public ComponentRef(String name, Shape shape, int page) {
 		super(name, shape, page);

@@ -105,6 +105,19 @@ public class ContentNode implements Cloneable {
 		return copy;
 	}
 
+	/** The first node named name among the descendants, depth first, or null. */
+	public ContentNode findBox(String name) {
+		for (int i = 0; i < children.size(); i++) {
+			if (!(children.get(i) instanceof ContentNode))
+				continue;
+			ContentNode child = (ContentNode) children.get(i);
+			ContentNode found = name.equals(child.name) ? child : child.findBox(name);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
 	/** The text of the children, one after the other. */
 	public String toString() {
 		StringBuffer sb = new StringBuffer();

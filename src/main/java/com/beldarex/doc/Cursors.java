@@ -2429,7 +2429,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 		} else if(ext.equals("json")) {
 			content=JsonCodec.toJson(frameModel);
 		} else if(ext.equals("img")) {
-			image=PropertyMap.render(frameModel, 1);
+			image=PropertyMap.toImage(frameModel);
 		} else if(ext.equals("imguri")) {
 			content=ImageLoader.toPngDataUrl((Image)PropertyMap.toImage(frameModel));    
 		} else {
@@ -2830,7 +2830,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 				ImageReader reader = (ImageReader)ImageIO.getImageReadersByFormatName("png").next();
 				reader.setInput(ImageIO.createImageInputStream(is), true);
 				// Any read error counts as no embedded document.
-				return DocExporter.readEmbedded(reader)!=null;
+				return DocExporter.readEmbeddedXdoc(reader)!=null;
 			} catch(Exception e1) {
 			} finally {
 				if(is!=null) {
@@ -3917,7 +3917,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 						newPath=ImageTracer.trace(context, ((ImageBox)thisShape.model).getImageData());
 						if(shapeModel.fillColor==null||shapeModel.fillColor.equals(Color.WHITE)) shapeModel.fillColor=Color.BLACK;
 					}
-					if(newPath==null) newPath=ShapePaths.toSvgString(thisShape.model.getShape());
+					if(newPath==null) newPath=ShapePaths.toSvgString(thisShape.model.createShape());
 					// The path is closed with "Z".
 					if(newPath.length()>0&&!newPath.endsWith("Z")) newPath+="Z";
 					shapeModel.setAttribute("path", newPath);
@@ -4177,7 +4177,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 				if(((Shape2)children[i]).model.rotate!=0) {
 					Shape2 r=((Shape2)children[i]);
 					Graphics2D g2 = (Graphics2D)g;
-					Shape s =r.model.getShape();
+					Shape s =r.model.createShape();
 					Shape dot = new Ellipse2D.Double(0, 0, context.getMargin(), context.getMargin());
 					AffineTransform transform=new AffineTransform();
 					Rectangle bounds=r.getBounds();

@@ -160,13 +160,13 @@ public class DocExporter {
 		// document writer.
 		if (doc.getType().equals("table")) {
 			try {
-				XlsTableWriter.write(doc, out);
+				ExcelExporter.export(doc, out);
 			} catch (Exception e) {
 				throw new HgException(e);
 			}
 		} else {
 			try {
-				XlsDocWriter.write(doc, out);
+				ExcelExporter2.writeExcel(doc, out);
 			} catch (Exception e) {
 				e.printStackTrace();
 				throw new HgException(e);
@@ -315,8 +315,8 @@ public class DocExporter {
             IIOMetadataNode textEntry = new IIOMetadataNode("tEXtEntry");
             textEntry.setAttribute("keyword", "xdoc");
             try {
-                textEntry.setAttribute("value", KeywordBuilder.keywordText(doc));
-            } catch (HgException ex) {
+                textEntry.setAttribute("value", KeywordBuilder.build(doc));
+            } catch (Exception ex) {
                 textEntry.setAttribute("value", "");
             }
 
@@ -415,8 +415,8 @@ public class DocExporter {
                     toolTips.add(hit);
                 }
 
-                for (int j = 0; j < prep.inputs.size(); j++) {
-                    hit = (MapArea)prep.inputs.get(j);
+                for (int j = 0; j < prep.components.size(); j++) {
+                    hit = (MapArea)prep.components.get(j);
                     hit.page = i;
                     inputs.add(hit);
                 }
@@ -439,7 +439,7 @@ public class DocExporter {
 
 	public static void writeJar(Document2 doc, OutputStream out, Map props)
 			throws HgException {
-		JarExporter.write(doc, out, props);
+		JpdExporter.export(doc, out, props);
     }
 
 	public static void writeXdoc(Document2 doc, OutputStream out)
@@ -483,7 +483,7 @@ public class DocExporter {
 				}
 
                 // Pages are painted onto a 1x1 image only to collect their hit areas, and the
-                // pixels are discarded. The xdoc written for each page comes from prep.pageDoc.
+                // pixels are discarded. The xdoc written for each page comes from prep.getPageDoc.
                 thumb = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
 				gr = thumb.createGraphics();
 				prep.paintPage(gr, i);
@@ -502,8 +502,8 @@ public class DocExporter {
                     toolTips.add(hit);
                 }
 
-                for (int j = 0; j < prep.inputs.size(); j++) {
-                    hit = (MapArea)prep.inputs.get(j);
+                for (int j = 0; j < prep.components.size(); j++) {
+                    hit = (MapArea)prep.components.get(j);
                     hit.page = i;
                     inputs.add(hit);
                 }
@@ -511,9 +511,9 @@ public class DocExporter {
                 ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
                 // In xswf mode only page 1 is written as swf; the rest are xdoc.
                 if (swfFirst && i == 0)
-                    writeVector(prep.pageDoc(i), "swf", bytesOut);
+                    writeVector(prep.getPageDoc(i), "swf", bytesOut);
                 else
-                    KeywordBuilder.saveXdoc(prep.pageDoc(i), bytesOut);
+                    KeywordBuilder.saveXdoc(prep.getPageDoc(i), bytesOut);
 
                 out.write(bytesOut.toByteArray());
             }
@@ -613,14 +613,14 @@ public class DocExporter {
         Element pe = root.addElement("inputs");
         Element ee;
         Rectangle bounds;
-        InputArea box;
+        ComponentRef box;
 		for (int i = 0; i < inputAreas.size(); i++) {
-			box = (InputArea) inputAreas.get(i);
+			box = (ComponentRef) inputAreas.get(i);
             ee = pe.addElement("input");
-            ee.addAttribute("name", box.name);
+            ee.addAttribute("name", box.text);
             ee.addAttribute("page", String.valueOf(box.page + 1));
 
-            bounds = box.area.getBounds();
+            bounds = box.shape.getBounds();
             ee.addAttribute("x", String.valueOf(bounds.x));
 			ee.addAttribute("y", String.valueOf(bounds.y));
 			ee.addAttribute("width", String.valueOf(bounds.width));
@@ -665,7 +665,7 @@ public class DocExporter {
 			node = (OutlineNode) nodes.get(i);
 
 			e = parent.addElement("node");
-			e.addAttribute("label", node.getLabel());
+			e.addAttribute("label", node.getLabelText());
 			e.addAttribute("page", String.valueOf(node.page + 1));
 			e.addAttribute("x", String.valueOf(node.x));
 			e.addAttribute("y", String.valueOf(node.y));
@@ -712,8 +712,6 @@ public class DocExporter {
 			try {
 				HttpURLConnection conn = HttpUtil.openConnection(target, doc
 						.getBaseUrl(), exportBytes(doc, format, props));
-
-				conn.getInputStream().read();
 
 				s = HttpUtil.readStream(conn.getInputStream());
 
@@ -825,7 +823,7 @@ public class DocExporter {
             	WriteableFormat fiWriter = FormatRegistry.findWriter(fmt);
             	if (fiWriter != null) {
             		try {
-            			fiWriter.write(out, KeywordBuilder.toWritable(doc));
+            			fiWriter.write(out, KeywordBuilder.build(doc));
             		} catch (Exception e) {
             			throw new HgException(e);
             		}
@@ -879,7 +877,7 @@ public class DocExporter {
 					}
 					else if (fmt.equals("epub")) {
 			            try {
-		                    new EpubWriter().write(doc, out, props);
+		                    new EpubExporter().export(doc, out, props);
 			            } catch (Exception e) {
 			                throw new HgException(e);
 		                }
@@ -1013,7 +1011,7 @@ public class DocExporter {
 	        ReadableFormat fiReader = FormatRegistry.findReader(fmt);
 	        if (fiReader != null)
 	        {
-	            doc = KeywordBuilder.parseXdocObject(fiReader.read(stream));
+	            doc = KeywordBuilder.parse(fiReader.read(stream));
 	        }
 			else if (fmt.equals("jdoc")) 
 			{
@@ -1028,7 +1026,7 @@ public class DocExporter {
                 doc = new EpubReader().read(stream);
             } else if (fmt.equals("doc") || fmt.equals("wps") || fmt.equals("dot")) {
                 ClsUtil.checkLib("poi");
-                doc = new WordReader().read(stream, props);
+                doc = new WordDocReader().read(stream, props);
             } else if (fmt.equals("docx"))
                 doc = new DocxFormat().read(stream);
 			else if (fmt.equals("rtf"))
@@ -1045,7 +1043,7 @@ public class DocExporter {
 				doc = new PptxReader().read(stream);
 			} else if (fmt.equals("xlsx")) 
 			{
-				doc = new XlsxReader().read(stream);
+				doc = new XlsxImporter().read2(stream);
 			} else if (fmt.equals("xls")) 
 			{
 				ClsUtil.checkLib("poi");
@@ -1053,7 +1051,7 @@ public class DocExporter {
 			}
 			else if (fmt.equals("pdf"))
 			{
-				doc = PdfReader.read(stream, props);
+				doc = new PdfConverter().toDocument(stream, props);
 			}
 			else if (fmt.equals("csv"))
 			{
@@ -1199,7 +1197,7 @@ public class DocExporter {
     private static void addPageNumber(Document2 doc) {
         PropertyMap pn = new PropertyMap(doc);
         pn.name = "page";
-        pn.style = null;
+        pn.color = null;
         pn.setString("$[page]/$[pages]");
         pn.width = 240;
         pn.height = 24;

@@ -3,6 +3,9 @@ package com.beldarex.doc;
 import com.hg.util.IndexUtil;
 import com.hg.util.StringUtil;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -41,7 +44,11 @@ public class Document2 {
 	public String heading = "";
 	public boolean runInput;
 	public boolean hasCalls;
+	/** A run that fills the inputs in: they are turned into the elements they name (InputElement.createElement). */
+	public boolean formMode;
 	public ArrayList currentRows = new ArrayList();
+	/** The layout engine of an export or print under way, which collects the areas of the page painted. */
+	public DocPrep prep;
 	private PageLayout pageLayout;
 	private String type = "";
 	/** Parameter values of a run, by key. */
@@ -93,6 +100,14 @@ public class Document2 {
 
 	public boolean isPrintBack() {
 		return StringUtil.getBoolean(properties, "printBack", false);
+	}
+
+	/**
+	 * False in form mode, where the inputs stand for the elements they turn into: a PDF then
+	 * draws those elements in their places, with no links or tips.
+	 */
+	public boolean isInteractive() {
+		return !formMode;
 	}
 
 	/** The title, else the file name of the source. */
@@ -149,6 +164,35 @@ public class Document2 {
 
 	public int toPixels(double value) {
 		return (int) Math.round(value * scale);
+	}
+
+	/** The first page drawn at most 320 pixels wide and high. */
+	public BufferedImage getThumbnail() {
+		DocPrep first = new DocPrep(this, true);
+		double s = Math.min(1, 320.0 / Math.max(1, Math.max(pageLayout.width, pageLayout.height)));
+		BufferedImage image = new BufferedImage(Math.max(1, (int) (pageLayout.width * s)),
+				Math.max(1, (int) (pageLayout.height * s)), BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, image.getWidth(), image.getHeight());
+		g.scale(s, s);
+		first.paintPage(g, 0);
+		g.dispose();
+		return image;
+	}
+
+	/** The first page as a picture on white: at its full size, else at most 320 pixels (getThumbnail). */
+	public BufferedImage renderCover(boolean fullSize) {
+		if (!fullSize)
+			return getThumbnail();
+		DocPrep first = new DocPrep(this, true);
+		BufferedImage image = new BufferedImage(Math.max(1, pageLayout.width), Math.max(1, pageLayout.height), BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, image.getWidth(), image.getHeight());
+		first.paintPage(g, 0);
+		g.dispose();
+		return image;
 	}
 
 	public int getPageNo() {

@@ -5,6 +5,7 @@ import com.hg.util.StringUtil;
 
 import java.awt.image.BufferedImage;
 import java.util.HashMap;
+import java.awt.Graphics2D;
 
 /**
  * A sub-document element: another document, linked by its path or held in the element, shown in
@@ -87,5 +88,26 @@ public class EditAction extends PropertyMap {
 		EditAction copy = new EditAction(doc, toMap());
 		copy.thumbImage = thumbImage;
 		return copy;
+	}
+
+	/**
+	 * The first page of the held document, or its picture, shrunk or stretched into the box;
+	 * nothing of it when display is "rect".
+	 */
+	public void paintContent(Graphics2D g) {
+		if (!display.equals("rect") && (document != null || thumbImage != null)) {
+			Graphics2D g2 = (Graphics2D) g.create();
+			g2.clipRect(0, 0, width, height);
+			if (document != null) {
+				DocPrep prep = new DocPrep(document, true);
+				g2.scale(width / (double) Math.max(1, document.getPageLayout().width),
+						height / (double) Math.max(1, document.getPageLayout().height));
+				prep.paintPage(g2, 0);
+			} else {
+				g2.drawImage(thumbImage, 0, 0, width, height, null);
+			}
+			g2.dispose();
+		}
+		super.paintContent(g);
 	}
 }

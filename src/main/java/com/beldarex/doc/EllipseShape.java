@@ -3,6 +3,9 @@ package com.beldarex.doc;
 import com.hg.util.StringUtil;
 
 import java.util.HashMap;
+import java.awt.Graphics2D;
+import java.awt.Shape;
+import java.awt.geom.Line2D;
 
 /**
  * A line element from (startX, startY) to (endX, endY).
@@ -47,5 +50,21 @@ public class EllipseShape extends PropertyMap {
 
 	protected ContentNode createCopy(Document2 doc) {
 		return new EllipseShape(doc, toMap());
+	}
+
+	/** The line from (startX, startY) to (endX, endY). */
+	public Shape createShape() {
+		return new Line2D.Double(startX, startY, endX, endY);
+	}
+
+	/** Draws the line in its colour and stroke with its origin at x, y. */
+	public void paintLine(Graphics2D g, int x, int y) {
+		if (color == null)
+			return;
+		Graphics2D g2 = (Graphics2D) g.create();
+		g2.translate(x, y);
+		applyStyle(g2);
+		g2.draw(createShape());
+		g2.dispose();
 	}
 }

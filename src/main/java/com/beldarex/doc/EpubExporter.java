@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -41,8 +42,17 @@ public class EpubExporter {
      */
     public void export(Document2 doc, OutputStream stream, Map map) throws Exception {
         ZipOutputStream zipStream = new ZipOutputStream(stream);
-        // EPUB readers expect the mimetype entry to come first in the archive.
-        writeText(zipStream, "mimetype", "application/epub+zip");
+        // EPUB readers expect the mimetype entry to come first in the archive, stored (not
+        // compressed), so the archive's first bytes name its type.
+        byte[] mimetype = "application/epub+zip".getBytes("US-ASCII");
+        ZipEntry mimetypeEntry = new ZipEntry("mimetype");
+        mimetypeEntry.setMethod(ZipEntry.STORED);
+        mimetypeEntry.setSize(mimetype.length);
+        CRC32 crc = new CRC32();
+        crc.update(mimetype);
+        mimetypeEntry.setCrc(crc.getValue());
+        zipStream.putNextEntry(mimetypeEntry);
+        zipStream.write(mimetype);
         writeContainer(zipStream);
         writeOpf(zipStream, doc);
         writeCover(zipStream, doc);
@@ -170,12 +180,12 @@ public class EpubExporter {
 
                 // text runs first, then the block's other items (written as images)
                 ArrayList blockRuns;
-                if (block.text.length() > 0) {
-                    blockRuns = block.getTextRuns();
+                if (block.prefix.length() > 0) {
+                    blockRuns = block.getLeadingItems();
                 } else {
                     blockRuns = new ArrayList();
                 }
-                blockRuns.addAll(block.items);
+                blockRuns.addAll(block.children);
                 for (int k = 0; k < blockRuns.size(); k++) {
                     if (blockRuns.get(k) instanceof TextRun) {
                         TextRun run = (TextRun) blockRuns.get(k);
@@ -227,7 +237,7 @@ public class EpubExporter {
         }
         // The size is divided by 1.33 to turn pixels into points. For example, 16 becomes
         // round(12.03), which is 12, giving "12pt".
-        styleBuf.append("font-size:").append(run.sizeFormat.format((int) Math.round(run.fontSize / 1.33))).append("pt;");
+        styleBuf.append("font-size:").append(String.valueOf((int) Math.round(run.fontSize / 1.33))).append("pt;");
         if (run.bold) styleBuf.append("font-weight:bold;");
         if (run.italic) styleBuf.append("font-style:italic;");
         // Underline takes precedence. A run that is both underlined and struck shows only the
@@ -327,9 +337,9 @@ public class EpubExporter {
                 chapter = new ArrayList();
                 this.chapters.add(chapter);
             }
-            for (int j = 0; j < block.items.size(); j++) {
+            for (int j = 0; j < block.children.size(); j++) {
                 // The count must equal the number of images writeChapters collects.
-                if (block.items.get(j) instanceof PropertyMap) imageCount++;
+                if (block.children.get(j) instanceof PropertyMap) imageCount++;
             }
             chapter.add(block);
         }
@@ -432,8 +442,7 @@ public class EpubExporter {
 
     private void writeText(ZipOutputStream stream, String name, String value) throws Exception {
         stream.putNextEntry(new ZipEntry(name));
-        // getBytes() uses the platform default charset, so non-ASCII text depends on it.
-        stream.write(value.getBytes());
+        stream.write(value.getBytes("UTF-8"));
         stream.flush();
     }
 }

@@ -83,15 +83,15 @@ public class ExcelExporter extends TableExporter {
 
 	protected void addImage(PropertyMap owner, Rectangle pos) throws Exception {
 		// One extra pixel on each side so the drawing is not clipped at the edge.
-		BufferedImage image = new BufferedImage(doc.scale(owner.width) + 1, doc.scale(owner.height) + 1, BufferedImage.TYPE_INT_ARGB);
+		BufferedImage image = new BufferedImage(doc.toPixels(owner.width) + 1, doc.toPixels(owner.height) + 1, BufferedImage.TYPE_INT_ARGB);
 		boolean hasImage = true;
 		if (owner instanceof ImageBox) {
-			((ImageBox) owner).draw(image.createGraphics());
+			((ImageBox) owner).paint(image.createGraphics());
 			// An ImageBox with an empty src is drawn but not embedded.
 			if (((ImageBox) owner).src.length() == 0)
 				hasImage = false;
 		} else {
-			owner.draw(image.createGraphics());
+			owner.paint(image.createGraphics());
 		}
 		if (hasImage) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -132,7 +132,7 @@ public class ExcelExporter extends TableExporter {
 
 		if (font == null) {
 			font = workbook.createFont();
-			font.setFontHeightInPoints((short) doc.scale((int) (size * 0.7)));
+			font.setFontHeightInPoints((short) doc.toPixels((int) (size * 0.7)));
 			font.setFontName(name);
 			font.setItalic(isItalic);
 

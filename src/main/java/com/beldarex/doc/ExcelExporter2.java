@@ -34,7 +34,8 @@ public class ExcelExporter2 extends ExcelExporter {
 		List tables = HeadingUtil.collectCells(doc);
 		for (int tt = 0; tt < tables.size(); tt++) {
 			TableBox table = (TableBox) tables.get(tt);
-			this.sheet = workbook.createSheet(table.name);
+			// A table without a name (every element but a table) or with a name taken gets the next "SheetN".
+			this.sheet = table.name.length() > 0 && workbook.getSheet(table.name) == null ? workbook.createSheet(table.name) : workbook.createSheet();
 
 			PageLayout layout = doc.getPageLayout();
 			HSSFHeader header = sheet.getHeader();
@@ -64,25 +65,25 @@ public class ExcelExporter2 extends ExcelExporter {
 			}
 
 			//cells
-			for (int r = 0; r < table.cells.size(); r++) {
-				TableCell cel = (TableCell) table.cells.get(r);
+			for (int r = 0; r < table.children.size(); r++) {
+				TableCell cel = (TableCell) table.children.get(r);
 
-				PropertyMap shape = cel.getShape();
+				PropertyMap shape = cel.syncInner();
 				// Every covered cell gets the style so the whole merged block looks alike; only
 				// the top-left cell gets the value.
 				if (cel.rowSpan > 1 || cel.colSpan > 1) {
-					mergeCells(cel.row, cel.col, cel.row + cel.rowSpan - 1, cel.col + cel.colSpan - 1);
+					mergeCells(cel.row, cel.column, cel.row + cel.rowSpan - 1, cel.column + cel.colSpan - 1);
 					//指定合并单元的风格
 					for (int i = 0; i < cel.rowSpan; i++) {
 						for (int j = 0; j < cel.colSpan; j++) {
-							styleCell(shape, cel.row + i, cel.col + j);
+							styleCell(shape, cel.row + i, cel.column + j);
 						}
 					}
 				} else {
-					styleCell(shape, cel.row, cel.col);
+					styleCell(shape, cel.row, cel.column);
 				}
 				if (hasValue(shape)) {
-					writeCell(shape, cel.row, cel.col);
+					writeCell(shape, cel.row, cel.column);
 				}
 				// Shapes that plain cell content cannot show are added as an image, sized from the
 				// spanned rows and columns.
@@ -99,12 +100,12 @@ public class ExcelExporter2 extends ExcelExporter {
 						shape.height += IndexUtil.toInt((Object) rowHeights[cel.row + i], 24);
 					}
 					for (int i = 0; i < cel.colSpan; i++) {//列
-						shape.width += IndexUtil.toInt((Object) colWidths[cel.col + i], 96);
+						shape.width += IndexUtil.toInt((Object) colWidths[cel.column + i], 96);
 					}
 					// The Rectangle holds start column, start row, end column and end row
 					// (exclusive), not width and height: col 2 with colSpan 3 gives 2, row, 5, row
 					// + rowSpan.
-					addImage(shape, new java.awt.Rectangle(cel.col, cel.row, cel.col + cel.colSpan, cel.row + cel.rowSpan));
+					addImage(shape, new java.awt.Rectangle(cel.column, cel.row, cel.column + cel.colSpan, cel.row + cel.rowSpan));
 				}
 			}
 		}

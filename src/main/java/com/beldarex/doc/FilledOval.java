@@ -21,24 +21,24 @@ public class FilledOval extends Shape2 {
 	private List cachedParams = null;
 	private String cachedPath = "";
 
-	public FilledOval(Editor editor, DocElement model) {
+	public FilledOval(Editor editor, EditAction model) {
 		super(editor, model);
 		fastEditable = true;
 	}
 
 	public FilledOval(Editor editor, Document2 doc) {
-		this(editor, new DocElement(doc));
+		this(editor, new EditAction(doc));
 	}
 
 	protected Shape2 copyModel() {
-		return new FilledOval(editor, (DocElement) model.clone());
+		return new FilledOval(editor, (EditAction) model.clone());
 	}
 
 	/**
 	 * Maps the element type to its icon name; any type not listed gets "xdoc".
 	 */
-	public static String typeLabel(DocElement model) {
-		String tag = model.type;
+	public static String typeLabel(EditAction model) {
+		String tag = model.kind;
 		String label = "xdoc";
 		if (tag.equals("__template")) {
 			label = "new";
@@ -59,17 +59,17 @@ public class FilledOval extends Shape2 {
 	}
 
 	protected String getIconName() {
-		return FilledOval.typeLabel((DocElement) model);
+		return FilledOval.typeLabel((EditAction) model);
 	}
 
 	protected void paintAll(Graphics graphics) {
-		DocElement model = (DocElement) this.model;
-		if (model.doc != null && model.type.equals("__comp")) {
+		EditAction model = (EditAction) this.model;
+		if (model.document != null && model.kind.equals("__comp")) {
 			PropertyMap m = model.createView();
 			m.document.scale = editor.getScale();
 			// In "content" size mode the element's own fill colour and image are cleared before
 			// the view paints.
-			if (((DocElement) model).sizeMode.equals("content")) {
+			if (((EditAction) model).display.equals("content")) {
 				this.model.fillColor = null;
 				this.model.fillImage = "";
 			}
@@ -96,22 +96,22 @@ public class FilledOval extends Shape2 {
 	 * 进入快速编辑
 	 */
 	protected void onFastEdit() {
-		DocElement model = (DocElement) this.model;
+		EditAction model = (EditAction) this.model;
 		// An empty path means the document is kept inside the element; it is created on first
 		// edit.
 		if (model.path.length() == 0) {
 			//创建新文档
-			if (model.doc == null) {
-				model.doc = new Document2();
+			if (model.document == null) {
+				model.document = new Document2();
 			}
-			model.doc.caption = new StringBuffer("[").append(Messages.get("doc.CompCDoc")).append("]:").append(model.name).toString();
-			editor.openDocument(model.doc, model);
+			model.document.caption = new StringBuffer("[").append(Messages.get("doc.CompCDoc")).append("]:").append(model.name).toString();
+			editor.openDocument(model.document, model);
 		} else {
 			// An embedded editor opens the file through ComboUtils instead of its own openFile.
 			if (!editor.isEmbedded()) {
-				editor.openFile(model.path, model.openParams);
+				editor.openFile(model.path, model.basePath);
 			} else {
-				ComboUtils.open(model.path, model.openParams);
+				ComboUtils.open(model.path, model.basePath);
 			}
 		}
 	}
@@ -122,10 +122,10 @@ public class FilledOval extends Shape2 {
 	 */
 	public List loadParams() {
 		List params = null;
-		DocElement model = (DocElement) this.model;
+		EditAction model = (EditAction) this.model;
 		if (model.path.length() == 0) {
-			if (model.doc != null) {
-				params = model.doc.params;
+			if (model.document != null) {
+				params = model.document.params;
 			}
 		} else if (cachedParams != null && model.path.equals(cachedPath)) {
 			params = cachedParams;
@@ -146,7 +146,7 @@ public class FilledOval extends Shape2 {
 			params = new ArrayList();
 		}
 		//导入属性
-		if (params.size() > 0 && ((DocElement) this.model).paramText.length() == 0) {
+		if (params.size() > 0 && ((EditAction) this.model).paramText.length() == 0) {
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < params.size(); i++) {
 				OptionItem op = (OptionItem) params.get(i);
@@ -155,7 +155,7 @@ public class FilledOval extends Shape2 {
 				}
 				sb.append(op.key).append("=").append(XmlUtil.attEncode(op.value));
 			}
-			((DocElement) this.model).paramText = sb.toString();
+			((EditAction) this.model).paramText = sb.toString();
 		}
 
 		return params;

@@ -51,7 +51,7 @@ public class FormatRegistry
    * @param name 名称。
    * @return 已创建的读取器。
    */
-  public static ReadableFormat newReader(String name)
+  public static ReadableFormat findReader(String name)
   {
     ensureInit();
     FormatRegistry entry = (FormatRegistry)formatsByName.get(name);
@@ -74,7 +74,7 @@ public class FormatRegistry
    * @param name 名称。
    * @return 已创建的输出器。
    */
-  public static WriteableFormat newWriter(String name)
+  public static WriteableFormat findWriter(String name)
   {
     ensureInit();
     FormatRegistry entry = (FormatRegistry)formatsByName.get(name);
@@ -95,7 +95,7 @@ public class FormatRegistry
    * @param name 名称。
    * @return 已创建的绘制器。
    */
-  public static PaintableFormat newPainter(String name)
+  public static PaintableFormat findPaintable(String name)
   {
     ensureInit();
     FormatRegistry entry = (FormatRegistry)formatsByName.get(name);

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import org.dom4j.Element;
+import java.awt.Graphics2D;
 
 /**
  * An extension element: an element of the kind extType, drawn by that kind's ExtEle from the
@@ -86,5 +87,38 @@ public class GroupShape extends PropertyMap {
 			}
 		}
 		return null;
+	}
+
+	/** The outline of the drawing (its ExtEle's), else the box. */
+	public Shape createShape() {
+		try {
+			ExtEle ele = createExtEle();
+			if (ele != null)
+				return ele.getExtShape();
+		} catch (Exception ex) {
+		}
+		return super.createShape();
+	}
+
+	/** The drawing of the kind, clipped to clip; its links go to the page's links. Without a kind, a box. */
+	public void paint(Graphics2D g) {
+		ExtEle ele;
+		try {
+			ele = createExtEle();
+		} catch (Exception ex) {
+			ErrorPainter.paintError(g, ex);
+			return;
+		}
+		if (ele == null) {
+			super.paint(g);
+			return;
+		}
+		Graphics2D g2 = (Graphics2D) g.create();
+		if (clip != null)
+			g2.clip(clip);
+		ele.hrefs.clear();
+		ele.paint(g2);
+		g2.dispose();
+		DocPrep.addLinks(ele.hrefs);
 	}
 }

@@ -17,6 +17,7 @@ import org.dom4j.Node;
 import org.dom4j.Text;
 import org.dom4j.io.DOMReader;
 import org.htmlcleaner.CleanerProperties;
+import org.htmlcleaner.DomSerializer;
 import org.htmlcleaner.HtmlCleaner;
 import org.htmlcleaner.TagNode;
 import org.w3c.dom.Document;
@@ -37,7 +38,7 @@ public class HtmlConverter {
     private static final String PARA_MARKER = "$v_para$";
 
 	public static Document2 parseString(String html) throws Exception {
-		return parse(new StringSource(html).getReader(), html);
+		return parse(new StringSource(html).getReader(), "");
 	}
 
 	public static Document2 parse(Reader reader) throws Exception {
@@ -64,7 +65,7 @@ public class HtmlConverter {
 		
 		HtmlCleaner cleaner = new HtmlCleaner();
 		TagNode htmlNode = cleaner.clean(reader);
-		DomBuilder builder =  new DomBuilder(new CleanerProperties());
+		DomSerializer builder =  new DomSerializer(new CleanerProperties());
 		Document domDoc = builder.createDOM(htmlNode);
 		org.dom4j.Document xmlDoc = new DOMReader().read(domDoc);
 		Element body = (Element) xmlDoc.getRootElement().selectSingleNode("body");
@@ -183,7 +184,7 @@ public class HtmlConverter {
 						}
 					}
 					if(shape.column < widths.length) {
-						fitTableWidths((ContentNode)box.children.get(i), widths[shape.column] - shape.border * 2);
+						fitTableWidths((ContentNode)box.children.get(i), widths[shape.column] - (int) shape.strokeWidth * 2);
 					}
 				}
 			}
@@ -194,7 +195,7 @@ public class HtmlConverter {
 				table.colWidths = buffer.toString();
 				table.width = maxWidth;
 			}
-			table.reset();
+			table.layout();
 			for (int i = 0; i < box.children.size(); i++) {
 				if(table.children.get(i) instanceof PropertyMap) {
 					((PropertyMap)table.children.get(i)).sizeMode = "normal";
@@ -213,7 +214,7 @@ public class HtmlConverter {
 			if(!url.startsWith("/")) {		
 				url = baseUrl + url;
 			} else if(baseUrl.length() > 9) {
-				url = baseUrl.substring(0, baseUrl.indexOf("/", 9)) + url;
+				url = baseUrl.substring(0, baseUrl.indexOf("/", baseUrl.indexOf("//") < 0 ? 0 : baseUrl.indexOf("//") + 2)) + url;
 			}
 		}
 		return url;
@@ -259,9 +260,9 @@ public class HtmlConverter {
 				String[] parts = css.split(";");
 				for (int j = 0; j < parts.length; j++) {
 					if(parts[j].indexOf(":") > 0) {
-						// split(":") cuts values that contain colons, such as URLs. Only the text
-						// before the second colon is kept.
-						String[] assign = parts[j].split(":");
+						// Split at the first colon only, so values that contain colons, such as
+						// URLs, stay whole.
+						String[] assign = parts[j].split(":", 2);
 						if(assign.length > 1) {
 							assign[0] = assign[0].toLowerCase().trim();
 							assign[1] = assign[1].toLowerCase().trim();
@@ -336,7 +337,7 @@ public class HtmlConverter {
 				// Explicit image sizes fall back to 96 by 24 when unparsable.
 				img.width = IndexUtil.toInt(lookupLength(shape.document, styles, "width", String.valueOf(96)));
 				img.height = IndexUtil.toInt(lookupLength(shape.document, styles, "height", String.valueOf(24)));
-				img.updateSize();
+				img.layout();
 			}
 
 			String src = StringUtil.getString(styles, "src", "");
@@ -348,21 +349,21 @@ public class HtmlConverter {
 			if(src.startsWith("data:image")) {
 				img.src = src;
 				if(!img.sizeMode.equals("normal")) {
-					img.reset();
+					img.layout();
 					img.sizeMode = "normal";
 				}
 			} else {
 				img.src = resolveUrl(src, baseUrl);
 				if(ImageLoader.useImgCache && !img.sizeMode.equals("normal")) {
-					img.reset();
+					img.layout();
 					img.sizeMode = "normal";
 				}
 			}
-		} else if(shape instanceof CellBox) {
-			((CellBox)shape).colspan = StringUtil.getInt(styles, "colspan", 1);
-			((CellBox)shape).rowspan = StringUtil.getInt(styles, "rowspan", 1);
-		} else if(shape instanceof InputBox) {
-			InputBox input = (InputBox) shape;
+		} else if(shape instanceof TableCell) {
+			((TableCell)shape).colSpan = StringUtil.getInt(styles, "colspan", 1);
+			((TableCell)shape).rowSpan = StringUtil.getInt(styles, "rowspan", 1);
+		} else if(shape instanceof InputElement) {
+			InputElement input = (InputElement) shape;
 			input.inputType = StringUtil.getString(styles, "type", "").toLowerCase();
 			if(input.inputType.equals("checkbox")) {
 				input.inputType = "check";
@@ -375,7 +376,7 @@ public class HtmlConverter {
 			input.value = StringUtil.getString(styles, "value", "");
 		}
 		
-		if(shape instanceof CellBox) {
+		if(shape instanceof TableCell) {
 		} else {
 			props.put("strokeWidth", lookupLength(shape.document, styles, "border-width", "0.5"));
 		}
@@ -514,9 +515,8 @@ public class HtmlConverter {
 
 	/**
 	 * Converts a CSS length to pixels as a decimal string. "pt" is scaled by 4/3, so "12pt" gives
-	 * "16.0". A percentage is multiplied by the full page width and is not divided by 100, so
-	 * "50%" on a page 600 wide gives "30000.0". Any other unit is left in place and goes straight
-	 * to IndexUtil.toDouble.
+	 * "16.0". A percentage is that share of the full page width, so "50%" on a page 600 wide gives
+	 * "300.0". Any other unit is left in place and goes straight to IndexUtil.toDouble.
 	 */
 	private static String toPixels(Document2 doc, String size) {
 		double coef = 1.0;
@@ -524,7 +524,7 @@ public class HtmlConverter {
 			coef = 4 / 3.0;
 		}
 		if(size.endsWith("%")) {
-			size = String.valueOf(IndexUtil.toInt(size.substring(0, size.length() - 1)) * doc.getPageLayout().getWidth());
+			size = String.valueOf(IndexUtil.toInt(size.substring(0, size.length() - 1)) * doc.getPageLayout().getWidth() / 100);
 		}
 		size = HexUtil.replace(size, new String[] {"px", "pt", "%"}, new String[] {"", "", ""});
 		return String.valueOf(IndexUtil.toDouble(size) * coef);
@@ -564,13 +564,13 @@ public class HtmlConverter {
 			applyShapeAttributes(img, list, baseUrl);
 			newBox = img;
 		} else if(name.equals("input")) {
-			InputBox input = new InputBox(doc);
+			InputElement input = new InputElement(doc);
 			applyShapeAttributes(input, list, baseUrl);
 			if(!input.inputType.equals("hidden")) {
 				newBox = input;
 			}
 		} else if(name.equals("td") || name.equals("th")) {
-			CellBox cell = new CellBox(doc);
+			TableCell cell = new TableCell(doc);
 			applyShapeAttributes(cell, list, baseUrl);
 			newBox = cell;
 		} else if(name.equals("table")) {
@@ -603,11 +603,11 @@ public class HtmlConverter {
 				List tds = ((Element) trs.get(i)).selectNodes("td|th");
 				col = 0;
 				for (int j = 0; j < tds.size(); j++) {
-					CellBox cell = (CellBox) convertElement(doc, (Element) tds.get(j), list, baseUrl);
+					TableCell cell = (TableCell) convertElement(doc, (Element) tds.get(j), list, baseUrl);
 					cell.sizeMode = "autoheight";
 					cell.row = i;
-					cell.col = col;
-					col += cell.colspan;
+					cell.column = col;
+					col += cell.colSpan;
 					table.children.add(cell);
 				}
 				if(col > colWidths.length) {
@@ -622,28 +622,28 @@ public class HtmlConverter {
 			// moves the row-1 cell at col 0 to col 1. A colspan below 1 is raised to 1 so the
 			// shift is never zero.
 			for (int i = 0; i < table.children.size(); i++) {
-				CellBox cell = (CellBox)table.children.get(i);
-				if(cell.rowspan > 1) {
-					if(cell.colspan < 1) {
-						cell.colspan = 1;
+				TableCell cell = (TableCell)table.children.get(i);
+				if(cell.rowSpan > 1) {
+					if(cell.colSpan < 1) {
+						cell.colSpan = 1;
 					}
 					for (int j = 0; j < table.children.size(); j++) {
-						CellBox cc = (CellBox) table.children.get(j);
-						if(cc.row > cell.row && cc.row < cell.row + cell.rowspan && cc.col >= cell.col) {
-							cc.col += cell.colspan;
+						TableCell cc = (TableCell) table.children.get(j);
+						if(cc.row > cell.row && cc.row < cell.row + cell.rowSpan && cc.column >= cell.column) {
+							cc.column += cell.colSpan;
 						}
 					}
 				}
 			}
 
 			for (int i = 0; i < table.children.size(); i++) {
-				CellBox cell = (CellBox)table.children.get(i);
+				TableCell cell = (TableCell)table.children.get(i);
 				// Only single-span cells set a column width or row height. Spanning cells would
 				// inflate one column.
-				if(cell.col < colWidths.length && cell.width > colWidths[cell.col] && cell.colspan <= 1) {
-					colWidths[cell.col] = cell.width;
+				if(cell.column < colWidths.length && cell.width > colWidths[cell.column] && cell.colSpan <= 1) {
+					colWidths[cell.column] = cell.width;
 				}
-				if(cell.row < rowHeights.length && cell.height > rowHeights[cell.row] && cell.rowspan <= 1) {
+				if(cell.row < rowHeights.length && cell.height > rowHeights[cell.row] && cell.rowSpan <= 1) {
 					rowHeights[cell.row] = cell.height;
 				}
 			}
@@ -652,7 +652,7 @@ public class HtmlConverter {
 			// 0. It is then rebuilt from the column sums.
 			table.width = 0;
 			applyShapeAttributes(table, list, baseUrl);
-			table.strokeColor = null;
+			table.color = null;
 			
 			table.height = 0;
 			StringBuffer heights = new StringBuffer();
@@ -684,7 +684,7 @@ public class HtmlConverter {
 				table.width = 80;
 			}
 			if(same) {
-				table.width = table.doc.getPageLayout().getWidth();
+				table.width = table.document.getPageLayout().getWidth();
 				int width = table.width / colWidths.length;
 				heights.setLength(0);
 				for (int i = 0; i < colWidths.length; i++) {
@@ -698,7 +698,7 @@ public class HtmlConverter {
 			block.lineSpacing = 4;
 			block.children.add(table);
 			table.sizeMode = "autoheight";
-			table.reset();
+			table.layout();
 			return block;
 		} else if(isBoxElement(element)) {
 			PropertyMap shape = new PropertyMap(doc);

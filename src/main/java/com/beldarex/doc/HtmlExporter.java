@@ -97,23 +97,23 @@ public class HtmlExporter {
 			wm_index = 100;
 			Sketch sketch = new Sketch(doc);
 			sketch.fontName = XFont.titleFontName;
-			sketch.borderColor = null;
+			sketch.color = null;
 			sketch.background = TextFormat.toColor("#c0c0c033", Color.LIGHT_GRAY);//框底部分的填充
 			sketch.text = watermark;
-			sketch.angle = -45;
+			sketch.rotate = -45;
 			sketch.width = 400;
 			sketch.height = 100;
 			wm = sketch;
 		}
 		else {//XDOC文档水印
-			wm = doc.pageWatermarks.findBox("watermark");
+			wm = doc.back.findBox("watermark");
 			if (wm == null) {
-				wm = doc.docWatermarks.findBox("watermark");
+				wm = doc.front.findBox("watermark");
 				wm_index = 100;
 			}
 		}
 		if (wm instanceof PropertyMap) {
-			BufferedImage img = PropertyMap.renderImage((PropertyMap) wm);
+			BufferedImage img = PropertyMap.toImage((PropertyMap) wm);
 			out.println("<img style=\"left:50%;top:50%;width:" + img.getWidth() + "px;height:" + img.getHeight() + "px;margin-left:-" + (img.getWidth() / 2) + "px;margin-top:-" + (img.getHeight() / 2) + "px;z-index:" + wm_index + ";position:fixed;\" src=\"" + ImageLoader.toPngDataUrl((Image) img) + "\"/>");
 		}
 		
@@ -278,26 +278,26 @@ public class HtmlExporter {
 				g2.dispose();
 				out.print("<img id=\"img" + i + "\" style=\"display:block;width:100%;height:auto;\" src=\"");
 				out.print(ImageLoader.toPngDataUrl((Image) image));
-				if (prep.hrefAreas.size() > 0 || prep.titleAreas.size() > 0) {
+				if (prep.hrefs.size() > 0 || prep.toolTips.size() > 0) {
 					out.println("\" usemap=\"#map" + i + "\" />");
 					out.println("<map id=\"map" + i + "\" name=\"map" + i + "\">");
 					String title = null;
-					for (int j = 0; j < prep.hrefAreas.size(); j++) {
-						MapArea area = (MapArea) prep.hrefAreas.get(j);
+					for (int j = 0; j < prep.hrefs.size(); j++) {
+						MapArea area = (MapArea) prep.hrefs.get(j);
 						Rectangle rect = area.shape.getBounds();
 						
-						for (int k = 0; k < prep.titleAreas.size(); k++) {
-							if (area.shape == ((MapArea) prep.titleAreas.get(k)).shape) {
-								title = ((MapArea) prep.titleAreas.get(k)).text;
-								prep.titleAreas.remove(k);
+						for (int k = 0; k < prep.toolTips.size(); k++) {
+							if (area.shape == ((MapArea) prep.toolTips.get(k)).shape) {
+								title = ((MapArea) prep.toolTips.get(k)).text;
+								prep.toolTips.remove(k);
 								break;
 							}
 						}
 						
 						out.println("<area shape=\"rect\" coords=\"" + (rect.x) + "," + (rect.y) + "," + (rect.x + rect.width) + "," + (rect.y + rect.height) + "\" href=\"" + area.text + "\"" + (title != null ? " title=" + JsonUtil.quote(title) : "")  + " target=\"_blank\" />");
 					}
-					for (int j = 0; j < prep.titleAreas.size(); j++) {
-						MapArea area = (MapArea) prep.titleAreas.get(j);
+					for (int j = 0; j < prep.toolTips.size(); j++) {
+						MapArea area = (MapArea) prep.toolTips.get(j);
 						Rectangle rect = area.shape.getBounds();
 						out.println("<area shape=\"rect\" coords=\"" + (rect.x) + "," + (rect.y) + "," + (rect.x + rect.width) + "," + (rect.y + rect.height) + "\" title=" + JsonUtil.quote(area.text) + " />");
 					}
@@ -419,8 +419,8 @@ public class HtmlExporter {
 		else out.println(">");
 		if (para.headingLevel > 0 && para.headingLevel < 7)
 			out.println("<h" + para.headingLevel + " id=\"h_" + para.hashCode() + "\">");
-		if (para.text.length() > 0 && !para.isFlat()) {
-			ArrayList list = para.getRuns();
+		if (para.prefix.length() > 0 && !para.isFirstLineIndent()) {
+			ArrayList list = para.getLeadingItems();
 			for (int i = 0; i < list.size(); i++) {
 				if (list.get(i) instanceof TextRun)
 					writeTextRun(out, para, (TextRun) list.get(i), inBox);
@@ -446,7 +446,7 @@ public class HtmlExporter {
 	private String boxStyle(PropertyMap box) {
 		StringBuffer style = new StringBuffer();
 		style.append("style=\"");
-		if (box instanceof Table) {
+		if (box instanceof TableBox) {
 			style.append("border-collapse:collapse;");
 		}
 		
@@ -502,12 +502,12 @@ public class HtmlExporter {
 		}
 	}
 	
-	private void writeTable(PrintWriter out, Table table) {
-		if (table.ownerDoc.getType().equals("table")) {
-			Block para = new Block(table.ownerDoc);
+	private void writeTable(PrintWriter out, TableBox table) {
+		if (table.document.getType().equals("table")) {
+			Block para = new Block(table.document);
 			para.headingLevel = 1;
-			out.println("<h1 id=\"h_" + para.hashCode() + "\" style=\"font-size: large;font-weight: bold;padding: 8px;background: #f0f0f0;\">" + HexUtil.escapeHtml(table.title) + "</h1>");
-			para.newRun().text = table.title;
+			out.println("<h1 id=\"h_" + para.hashCode() + "\" style=\"font-size: large;font-weight: bold;padding: 8px;background: #f0f0f0;\">" + HexUtil.escapeHtml(table.name) + "</h1>");
+			para.newRun().text = table.name;
 			this.tocEntries.add(para);
 		}
 		
@@ -524,39 +524,39 @@ public class HtmlExporter {
 		}
 		totalWidth = Math.max(totalWidth, 96);
 		TableCell[][] cellArray = new TableCell[heights.length][widths.length];
-		for (int i = 0; i < table.cells.size(); i++) {
-			TableCell cell = (TableCell) table.cells.get(i);
-			if (cell.row >= cellArray.length || cell.col >= cellArray[0].length)//忽略超出行列范围的单元格
+		for (int i = 0; i < table.children.size(); i++) {
+			TableCell cell = (TableCell) table.children.get(i);
+			if (cell.row >= cellArray.length || cell.column >= cellArray[0].length)//忽略超出行列范围的单元格
 				continue;
-			cellArray[cell.row][cell.col] = cell;
+			cellArray[cell.row][cell.column] = cell;
 		}
 		for (int row = 0; row < cellArray.length; row++) {
 			for (int col = 0; col < cellArray[0].length; col++) {
 				if (cellArray[row][col] == null) {
-					cellArray[row][col] = new TableCell(table.ownerDoc);
-					cellArray[row][col].borderColor = null;
+					cellArray[row][col] = new TableCell(table.document);
+					cellArray[row][col].color = null;
 				}
 			}
 		}
 		
 		for (int row = 0; row < cellArray.length; row++) {//标记被合并单元格覆盖的单元格
 			for (int col = 0; col < cellArray[0].length; col++) {
-				if (cellArray[row][col].colspan > 1 || cellArray[row][col].rowspan > 1) {
-					for (int m = 0; m < cellArray[row][col].rowspan; m++) {
-						for (int n = 0; n < cellArray[row][col].colspan; n++) {
+				if (cellArray[row][col].colSpan > 1 || cellArray[row][col].rowSpan > 1) {
+					for (int m = 0; m < cellArray[row][col].rowSpan; m++) {
+						for (int n = 0; n < cellArray[row][col].colSpan; n++) {
 							if (m + n > 0 && 
 									((row + m < cellArray.length) && (col + n < cellArray[row + m].length)) &&
 									cellArray[row + m][col + n] != null) {
-								cellArray[row + m][col + n].spanOwner = (cellArray[row][col]);
-								cellArray[row + m][col + n].colspan = 1;
-								cellArray[row + m][col + n].rowspan = 1;
+								cellArray[row + m][col + n].parentCell = (cellArray[row][col]);
+								cellArray[row + m][col + n].colSpan = 1;
+								cellArray[row + m][col + n].rowSpan = 1;
 							}
 						}
 					}
 				}
 			}
 		}
-		if (!table.asField) {
+		if (!table.inputTable) {
 			out.println("<div class=\"table-responsive\">");
 			out.print("<table class=\"table\" ");
 			out.print(boxStyle((PropertyMap)table));
@@ -568,21 +568,21 @@ public class HtmlExporter {
 				else
 					out.println("<tr>");
 				for (int col = 0; col < widths.length; col++) {
-					if (cellArray[row][col].spanOwner != null) continue;
+					if (cellArray[row][col].parentCell != null) continue;
 					TableCell cell = cellArray[row][col];
-					Rectangle bounds = table.cellBounds(heights, widths, cellArray, row, col);
-					cell.getBox().width = bounds.width;
-					cell.getBox().height = bounds.height;
+					Rectangle bounds = table.getCellBounds(heights, widths, cellArray, row, col);
+					cell.syncInner().width = bounds.width;
+					cell.syncInner().height = bounds.height;
 					
 					out.print("<td ");
-					if (cell.colspan > 1)
-						out.print(" colspan=" + cell.colspan + " ");
+					if (cell.colSpan > 1)
+						out.print(" colspan=" + cell.colSpan + " ");
 					else
 						out.print(" width=\"" + Math.round((double) widths[col] / totalWidth * 100.0) + "%\" ");
-					if (cell.rowspan > 1) 
-						out.print(" rowspan=" + cell.rowspan + " ");
+					if (cell.rowSpan > 1) 
+						out.print(" rowspan=" + cell.rowSpan + " ");
 					
-					PropertyMap cellBox = cell.getBox();
+					PropertyMap cellBox = cell.syncInner();
 					out.print(boxStyle(cellBox));
 					
 					out.println(">");
@@ -600,9 +600,9 @@ public class HtmlExporter {
 			out.println("</div>");
 		}
 		else {//作为表单项来用
-			InputElement input = new InputElement(table.ownerDoc);
+			InputElement input = new InputElement(table.document);
 			input.inputType = "table";
-			input.name = table.title;
+			input.name = table.name;
 			writeFormField(out, input, false);
 		}
 	}
@@ -821,8 +821,8 @@ public class HtmlExporter {
 	}
 	
 	private void writeItem(PrintWriter out, PropertyMap box, boolean inBox) {
-		if (box instanceof Table) {
-			writeTable(out, (Table) box);
+		if (box instanceof TableBox) {
+			writeTable(out, (TableBox) box);
 		}
 		else if (box instanceof InputElement) {
 			writeFormField(out, (InputElement) box, inBox);
@@ -831,8 +831,8 @@ public class HtmlExporter {
 			out.println("<hr/>");
 			return;
 		}
-		else if (box instanceof ArrowShape) {
-			writeChartBox(out, (ArrowShape)box, inBox);
+		else if (box instanceof ChartBox) {
+			writeChartBox(out, (ChartBox)box, inBox);
 		}
 		else if (inBox && (box.type.equals("cell") || box.type.equals("rect")) || !PropertyMap.isImage(box)) {
 			writeChildren(out, box, inBox);
@@ -846,12 +846,12 @@ public class HtmlExporter {
 		}
 	}
 	
-	private void writeChartBox(PrintWriter out, ArrowShape box, boolean inBox) {
-		if (ChartUtil.isValid(box.chartData)) {
+	private void writeChartBox(PrintWriter out, ChartBox box, boolean inBox) {
+		if (ChartJsonBuilder.isValid(box.data)) {
 			double r = Math.round((double)box.width / box.height * Math.pow(10, 3)) / Math.pow(10, 3);
 			out.print("<div class=\"xchart\" data-aspectratio=\"" + r + "\"");
 			out.print(" data-option=\"");
-			out.print(ChartUtil.toOption(box).replace('\"', '\''));
+			out.print(ChartJsonBuilder.toChartJson(box).replace('\"', '\''));
 			out.println("\"><img src=\"" + baseUrl + "/form/images/loading.gif\"/></div>");
 		}
 		else {
@@ -860,13 +860,13 @@ public class HtmlExporter {
 	}
 	
 	private String imageSource(PropertyMap box) {
-		if (!(box instanceof ConnectorShape) || !PropertyMap.isImage(box)) {
+		if (!(box instanceof ImageBox) || !PropertyMap.isImage(box)) {
 			BufferedImage preview = PropertyMap.renderPreview(box, 8, 750);
 			return ImageLoader.toDataUrl(preview, 750);
 		}
-		ConnectorShape shape = (ConnectorShape) box;
+		ImageBox shape = (ImageBox) box;
 		if (shape.src.startsWith("data:") || shape.src.startsWith("http:") || shape.src.startsWith("https:")) {
-			if (shape.fit.equals(ConnectorShape.FIT_DEFAULT) && shape.crop.length() == 0) {
+			if (shape.scaleMode.equals(ImageBox.FIT_DEFAULT) && shape.crop.length() == 0) {
 				if (!shape.src.startsWith("data:") || shape.src.length() <= 200 * 1024) {
 					return shape.src;
 				}

@@ -137,8 +137,8 @@ public class HtmlExporter2{
        writer.print("<h"+block.headingLevel+">");
      }
      //文本输出
-     if(block.text.length()>0){ //换行编排
-       ArrayList list=block.collectItems();
+     if(block.prefix.length()>0){ //换行编排
+       ArrayList list=block.getLeadingItems();
        for(int i=0;i<list.size();i++){
          if(list.get(i) instanceof TextRun){
            writeTextRun(writer,(TextRun)list.get(i));
@@ -174,7 +174,7 @@ public class HtmlExporter2{
        //表单控件不输出padding
        buffer.append("padding:"+(element.document.toPixels(element.margin))+"px;");
      }
-     if(element instanceof Table){
+     if(element instanceof TableBox){
        buffer.append("border-collapse:collapse;");
      }
      if(sized){
@@ -213,7 +213,7 @@ public class HtmlExporter2{
      }
      //border-color
      if(element.color!=null){
-       int bw=(int)Math.round(element.document.scale*element.borderScale);
+       int bw=(int)Math.round(element.document.scale*element.strokeWidth);
        if(!element.line.equals("11110000")){
           buffer.append("border-width:0;");
          if(element.line.length()>0&&element.line.charAt(0)=='1') buffer.append("border-left-width:"+bw+"px;");
@@ -242,13 +242,13 @@ public class HtmlExporter2{
      return result;
    }
    /** 将表格Table输出 */
-   private void writeTable(PrintWriter writer,Table table,boolean absolute){
+   private void writeTable(PrintWriter writer,TableBox table,boolean absolute){
      writer.print("<table cellspacing=0 cellpadding=0 ");
      writer.print(styleOf(table,absolute));
      writer.print(">");
-     //列宽和行高
-     String[] cols=table.colWidths.split(",");
-     String[] rows=table.rowHeights.split(",");
+     //行高(cw)和列宽(rh)：以下数组都按[行][列]使用
+     String[] cols=table.rowHeights.split(",");
+     String[] rows=table.colWidths.split(",");
      //转换为像素整数
      int[] cw=new int[cols.length];
      int[] rh=new int[rows.length];
@@ -263,8 +263,8 @@ public class HtmlExporter2{
      //按col和row将cell安放在对应位置
      for(int i=0;i<table.children.size();i++){
        TableCell cell=(TableCell)table.children.get(i);
-       if(cell.row<cw.length&&cell.col<rh.length){
-         cells[cell.row][cell.col]=cell;
+       if(cell.row<cw.length&&cell.column<rh.length){
+         cells[cell.row][cell.column]=cell;
        }
      }
      //处理未安放的cell
@@ -273,7 +273,7 @@ public class HtmlExporter2{
          if(cells[i][j]==null){
            cells[i][j]=new TableCell(table.document);
            //不输出为框线
-           cells[i][j].borderColor=null;
+           cells[i][j].color=null;
          }
        }
      }
@@ -284,7 +284,7 @@ public class HtmlExporter2{
            for(int ro=0;ro<cells[i][j].rowSpan;ro++){
              for(int co=0;co<cells[i][j].colSpan;co++){
                if(ro+co>0&&i+ro<cells.length&&j+co<cells[i+ro].length){ //防止超出范围
-                 cells[i+ro][j+co].spanOwner=cells[i][j];
+                 cells[i+ro][j+co].parentCell=cells[i][j];
                  cells[i+ro][j+co].colSpan=1;
                  cells[i+ro][j+co].rowSpan=1;
                }
@@ -297,9 +297,9 @@ public class HtmlExporter2{
      for(int i=0;i<cw.length;i++){
        writer.print("<tr>");
        for(int j=0;j<rh.length;j++){
-         if(cells[i][j]!=null&&cells[i][j].spanOwner==null){ //跳过被合并的单元格
+         if(cells[i][j]!=null&&cells[i][j].parentCell==null){ //跳过被合并的单元格
            TableCell cell=cells[i][j];
-           Rectangle rect=table.cellRect(cw,rh,cells,i,j);
+           Rectangle rect=table.getCellBounds(cw,rh,cells,i,j);
            cell.width=rect.width;
            cell.height=rect.height;
            writeElement(writer,cell,false);
@@ -444,12 +444,12 @@ public class HtmlExporter2{
    }
    /** 将属性元素element写入书出流writer */
    private void writeElement(PrintWriter writer,PropertyMap element,boolean absolute){
-     if(element instanceof RuleBox){
+     if(element instanceof EllipseShape){
        writer.print("<hr>");
        return;
      }
-     if(element instanceof Table){
-       writeTable(writer,(Table)element,absolute);
+     if(element instanceof TableBox){
+       writeTable(writer,(TableBox)element,absolute);
        return;
      }
      if(element instanceof InputElement){
@@ -467,11 +467,11 @@ public class HtmlExporter2{
        if(cell.rowSpan>1){
          writer.print(" rowspan="+cell.rowSpan+" ");
        }
-       writer.print(buildStyle(cell.getContent(),absolute,true));
+       writer.print(buildStyle(cell.syncInner(),absolute,true));
      }
      //img
-     else if(node instanceof ConnectorShape){
-       ConnectorShape shape=(ConnectorShape)node;
+     else if(node instanceof ImageBox){
+       ImageBox shape=(ImageBox)node;
        if(shape.src.length()>0){
          if(shape.src.startsWith("BASE64:")){
            writer.print("<img src=\"data:image/png;base64,"+encodeHtml(shape.src.substring(7))+"\" ");
@@ -488,7 +488,7 @@ public class HtmlExporter2{
        return;
      }
      //图形元素输出为图片
-     else if(node instanceof ArrowShape||node instanceof BarcodeElement||node instanceof GroupShape||node instanceof Barcode||node instanceof Stamp||node instanceof Canvas||node instanceof Sketch||node instanceof CurveShape){
+     else if(node instanceof ChartBox||node instanceof BarcodeElement||node instanceof GroupShape||node instanceof Barcode||node instanceof Stamp||node instanceof Canvas||node instanceof Sketch||node instanceof GraphicModel){
        Image image=(Image)PropertyMap.toImage(node);
        writer.print("<img src=\""+ImageLoader.toPngDataUrl(image)+"\" />");
        return;
@@ -502,9 +502,9 @@ public class HtmlExporter2{
        writer.print(styleOf(node,absolute));
      }
      writer.print(">");
-     if(node instanceof TableCell&&((TableCell)node).getContent()!=node){
+     if(node instanceof TableCell&&((TableCell)node).syncInner()!=node){
        //不输出为框线
-       PropertyMap content=((TableCell)node).getContent();
+       PropertyMap content=((TableCell)node).syncInner();
        content.width=node.width;
        content.height=node.height;
        Color color=content.color;
@@ -579,7 +579,7 @@ public class HtmlExporter2{
        if(textRun.href.length()>0){
          buffer.append("<a href="+hrefValue(textRun.href)+">");
        }
-       buffer.append(HexUtil.escapeHtml(textRun.getDisplayText()));
+       buffer.append(HexUtil.escapeHtml(textRun.getText()));
        if(textRun.href.length()>0){
          buffer.append("</a>");
        }

@@ -4,6 +4,8 @@ import com.hg.util.StringUtil;
 
 import java.awt.image.BufferedImage;
 import java.util.HashMap;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
 
 /**
  * An image element: the picture of src (a path, URL or data URL) drawn in the element's box.
@@ -57,5 +59,49 @@ public class ImageBox extends PropertyMap {
 		ImageBox copy = new ImageBox(doc, toMap());
 		copy.image = image;
 		return copy;
+	}
+
+	/** The picture: image, else the one src names. */
+	private BufferedImage getImage() {
+		return image;
+	}
+
+	/** An autosize image takes the size of its picture (its crop), the margins and border around it. */
+	public void layout() {
+		BufferedImage img = getImage();
+		if (img != null && sizeMode.equals("autosize")) {
+			Rectangle r = cropRect(img);
+			width = r.width + 2 * getInset();
+			height = r.height + 2 * getInset();
+		}
+		prepare();
+	}
+
+	private Rectangle cropRect(BufferedImage img) {
+		Rectangle all = new Rectangle(0, 0, img.getWidth(), img.getHeight());
+		String[] p = crop.split(",");
+		if (p.length < 4)
+			return all;
+		Rectangle r = new Rectangle(com.hg.util.IndexUtil.toInt(p[0].trim(), 0), com.hg.util.IndexUtil.toInt(p[1].trim(), 0),
+				com.hg.util.IndexUtil.toInt(p[2].trim(), 0), com.hg.util.IndexUtil.toInt(p[3].trim(), 0)).intersection(all);
+		return r.isEmpty() ? all : r;
+	}
+
+	/** The picture (its crop) inside the margins: stretched, or fitted and centred when scaleMode is "fit". */
+	public void paintContent(Graphics2D g) {
+		BufferedImage img = getImage();
+		if (img != null) {
+			Rectangle r = cropRect(img);
+			int inset = getInset(), w = width - 2 * inset, h = height - 2 * inset, x = inset, y = inset;
+			if (scaleMode.equals(SCALE_FIT) && r.width > 0 && r.height > 0) {
+				double f = Math.min(w / (double) r.width, h / (double) r.height);
+				x += (w - (int) (r.width * f)) / 2;
+				y += (h - (int) (r.height * f)) / 2;
+				w = (int) (r.width * f);
+				h = (int) (r.height * f);
+			}
+			g.drawImage(img, x, y, x + w, y + h, r.x, r.y, r.x + r.width, r.y + r.height, null);
+		}
+		super.paintContent(g);
 	}
 }

@@ -231,7 +231,7 @@ public class InnerParamMenu extends MenuButton
           item.value = ie.value;
           item.options = ie.option;
         }
-        else if(pmap instanceof Table)
+        else if(pmap instanceof TableBox)
         {
           // Any other element keeps the OptionItem defaults.
           item.type = "data";
@@ -277,9 +277,9 @@ public class InnerParamMenu extends MenuButton
    */
   private void collectInputNode(ContentNode item, ArrayList col)
   {
-    // Either an InputElement or a Table with dataParam set. The children of a matched node are not
+    // Either an InputElement or a TableBox with inputTable set. The children of a matched node are not
     // visited.
-    if(item instanceof InputElement || item instanceof Table && ((Table)item).dataParam)
+    if(item instanceof InputElement || item instanceof TableBox && ((TableBox)item).inputTable)
     {
       col.add(item);
       return;

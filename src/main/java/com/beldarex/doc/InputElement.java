@@ -68,6 +68,8 @@ public class InputElement extends PropertyMap {
 	public String regExp;
 	/** Optional tip text for the regular expression */
 	public String regTip;
+	/** Hint shown in an empty form field. */
+	public String placeholder;
 	/**
 	 * Transformation target type, e.g. "input", "rect", "stext", "table",
 	 * "barcode", "chart", "path" or "gshape".
@@ -127,6 +129,7 @@ public class InputElement extends PropertyMap {
 		maxValue = "";
 		regExp = "";
 		regTip = "";
+		placeholder = "";
 		tarType = "";
 	}
 
@@ -158,6 +161,7 @@ public class InputElement extends PropertyMap {
 		maxValue = com.hg.util.StringUtil.getString(props, "maxValue", maxValue);
 		regExp = com.hg.util.StringUtil.getString(props, "regExp", regExp);
 		regTip = com.hg.util.StringUtil.getString(props, "regTip", regTip);
+		placeholder = com.hg.util.StringUtil.getString(props, "placeholder", placeholder);
 		tarType = com.hg.util.StringUtil.getString(props, "tarType", tarType);
 	}
 
@@ -198,6 +202,7 @@ public class InputElement extends PropertyMap {
 		props.put("maxValue", maxValue);
 		props.put("regExp", regExp);
 		props.put("regTip", regTip);
+		props.put("placeholder", placeholder);
 		props.put("tarType", tarType);
 		// Extra attributes are added last, so they override standard keys of the same name.
 		props.putAll(attributes);
@@ -339,8 +344,8 @@ public class InputElement extends PropertyMap {
 			annotation = annotation_old;
 		}
 		// Collect render item if the document collects them
-		if (document.itemCollector != null)
-			document.itemCollector.items.add(
+		if (document.prep != null)
+			document.prep.components.add(
 					createRenderItem(g));
 	}
 
@@ -391,7 +396,7 @@ public class InputElement extends PropertyMap {
 		} else
 			item.attributes = toItemAttributes();
 		// Keep reference to the source element
-		item.source = this;
+		item.owner = this;
 		return item;
 	}
 
@@ -427,16 +432,16 @@ public class InputElement extends PropertyMap {
 			final Sketch elem_sketch = new Sketch(
 					input.document,
 					input.toMap());
-			if (elem_sketch.lineColor == null)
-				elem_sketch.lineColor = Color.BLACK;
-			elem_sketch.borders = "00000000";
-			elem_sketch.content = input_value;
+			if (elem_sketch.color == null)
+				elem_sketch.color = Color.BLACK;
+			elem_sketch.line = "00000000";
+			elem_sketch.text = input_value;
 			return elem_sketch;
 		} else if (input.tarType.equals("table")) {
-			final Table tar_table = new Table(
+			final TableBox tar_table = new TableBox(
 					input.document,
 					input.toMap());
-			tar_table.borders = "00000000";
+			tar_table.line = "00000000";
 			// A single-line value with no comma that does not start with "<" or "[" becomes one
 			// cell per character. Example: "AB12" gives four cells in columns 0 to 3.
 			if (input_value.length() > 0 && !input_value.startsWith("<")
@@ -511,8 +516,8 @@ public class InputElement extends PropertyMap {
 					input.document,
 					input.toMap());
 			result.barcodeType = tar_type;
-			result.lineColor = null;
-			result.code = input_value;
+			result.color = null;
+			result.value = input_value;
 			return result;
 		} else if (input.tarType.startsWith("chart")) {
 			// "chart" is 5 characters. The optional ":" after it is dropped the same way as for
@@ -520,25 +525,25 @@ public class InputElement extends PropertyMap {
 			String tar_type = input.tarType.substring(5);
 			if (tar_type.startsWith(":"))
 				tar_type = tar_type.substring(1);
-			final ArrowShape result = new ArrowShape(
+			final ChartBox result = new ChartBox(
 					input.document,
 					input.toMap());
 			result.chartType = tar_type;
-			result.chartData = input_value;
+			result.data = input_value;
 			return result;
 		} else if (input.tarType.equals("path")) {
 			final Canvas result = new Canvas(
 					input.document,
 					input.toMap());
 			result.drawMode = Canvas.MODE_PATH;
-			result.borders = "00000000";
+			result.line = "00000000";
 			final Map font_attr = input.parseFontMap();
 			if (font_attr.containsKey("color"))
 				result.fillColor = com.hg.jpd.ColorParser.parse((String) font_attr
 						.get("color"), Color.black);
 			else
 				result.fillColor = Color.black;
-			result.pathData = input_value;
+			result.path = input_value;
 			// For image and sign inputs, a resolvable image replaces the path data and fill color.
 			// A sign without an image is rendered as text through a sketch. Any other type keeps
 			// the value as path data.
@@ -548,27 +553,27 @@ public class InputElement extends PropertyMap {
 				BufferedImage image = ImageLoader.resolveImage(data,
 						input_value);
 				if (image != null) {
-					result.pathData = ShapePaths.toRoundedSvgString(ImageLoader
+					result.path = ShapePaths.toRoundedSvgString(ImageLoader
 							.createOutline(image, 128));
 					result.fillColor = ImageLoader.darkestColor(image);
 				} else if (input.inputType.equals("sign")) {
 					final Sketch imgSketch = new Sketch(
 							input.document);
-					imgSketch.content = input_value;
+					imgSketch.text = input_value;
 					if (font_attr.containsKey("name"))
 						imgSketch.fontName = (String) font_attr.get("name");
 					imgSketch.width = 200;
 					imgSketch.height = 100;
-					result.pathData = ShapePaths.toRoundedSvgString(imgSketch
+					result.path = ShapePaths.toRoundedSvgString(imgSketch
 							.toPath());
 				}
 			}
 			return result;
 		} else if (input.tarType.equals("gshape")) {
-			final CurveShape curveShape = new CurveShape(
+			final GraphicModel curveShape = new GraphicModel(
 					input.document,
 					input.toMap());
-			curveShape.curveData = input_value;
+			curveShape.content = input_value;
 			return curveShape;
 		}
 		// A sign input becomes an image only when its value resolves to an image. Otherwise it
@@ -579,7 +584,7 @@ public class InputElement extends PropertyMap {
 			final ImageBox img_panel = new ImageBox(
 					input.document,
 					input.toMap());
-			img_panel.source = input_value;
+			img_panel.src = input_value;
 			img_panel.scaleMode = ImageBox.SCALE_FIT;
 			return img_panel;
 		} else if (input.inputType.equals("barcode")) {
@@ -587,7 +592,7 @@ public class InputElement extends PropertyMap {
 					input.document,
 					input.toMap());
 			barcode_elem.barcodeType = "QRCode";
-			barcode_elem.code = input_value;
+			barcode_elem.value = input_value;
 			return barcode_elem;
 		} else if (input.inputType.equals("xdoc")) {
 			final String inDoc = input_value;
@@ -602,8 +607,8 @@ public class InputElement extends PropertyMap {
 				if (ImageIO.getImageReadersByFormatName(inType).hasNext()) {
 					final ImageBox img_panel = new ImageBox(
 							input.document);
-					img_panel.lineColor = null;
-					img_panel.source = inDoc;
+					img_panel.color = null;
+					img_panel.src = inDoc;
 					img_panel.sizeMode = "autosize";
 					img_panel.onLoad();
 					img_panel.sizeMode = "normal";

@@ -3,7 +3,7 @@ package com.beldarex.doc;
 import com.hg.jpd.CommandRecordingGraphics;
 import com.hg.jpd.Jpd;
 import com.hg.swing.BackgroundTask;
-import com.hg.swing.Pair;
+import com.hg.swing.MapArea;
 import com.hg.util.Messages;
 
 import java.io.IOException;
@@ -54,15 +54,15 @@ class JpdBuilder extends BackgroundTask
     CommandRecordingGraphics g2d = (CommandRecordingGraphics) jpd.addPage();
     panel.printer.paintPage(g2d, i);
     int j = 0;
-    for (; j < panel.printer.shapes.size(); j++)
+    for (; j < panel.printer.hrefs.size(); j++)
     {
-     Pair p = (Pair) ((Pair) panel.printer.shapes.get(j));
-     g2d.recordNamedShape(p.first, p.second);
+     MapArea p = (MapArea) panel.printer.hrefs.get(j);
+     g2d.recordNamedShape(p.text, p.shape);
     }
-    for (j = 0; j < panel.printer.clips.size(); j++)
+    for (j = 0; j < panel.printer.toolTips.size(); j++)
     {
-     Pair p = (Pair) ((Pair) panel.printer.clips.get(j));
-     g2d.recordNamedClip(p.first, p.second);
+     MapArea p = (MapArea) panel.printer.toolTips.get(j);
+     g2d.recordNamedClip(p.text, p.shape);
     }
     for (j = 0; j < panel.printer.components.size(); j++)
     {

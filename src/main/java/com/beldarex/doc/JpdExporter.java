@@ -51,7 +51,7 @@ public class JpdExporter {
 			jpd.setPrintBack(doc.isPrintBack());
 			
 			if(HeadingUtil.isSourceWithDefault(params,true)) {
-				KeywordBuilder.fill(doc,jpd.addSource());
+				KeywordBuilder.saveXdoc(doc,jpd.addSource());
 			}
 			
             // Set for the duration of page export and cleared after the headings are written.
@@ -62,14 +62,14 @@ public class JpdExporter {
             	// prepare fills shapes, clips and components for page i. Shapes and clips are
             	// recorded before the forms, and dispose ends the page.
             	CommandRecordingGraphics graphics = (CommandRecordingGraphics)jpd.addPage();
-            	docPrep.prepare(graphics,i);
+            	docPrep.paintPage(graphics,i);
             	
-            	for(int j=0;j<docPrep.shapes.size();j++) {
-            		MapArea element=(MapArea)docPrep.shapes.get(j);
+            	for(int j=0;j<docPrep.hrefs.size();j++) {
+            		MapArea element=(MapArea)docPrep.hrefs.get(j);
             		graphics.recordNamedShape(element.text, element.shape);
             	}            	
-            	for(int j=0;j<docPrep.clips.size();j++) {
-            		MapArea element=(MapArea)docPrep.clips.get(j);
+            	for(int j=0;j<docPrep.toolTips.size();j++) {
+            		MapArea element=(MapArea)docPrep.toolTips.get(j);
             		graphics.recordNamedClip(element.text, element.shape);
             	}            	
             	for(int j=0;j<docPrep.components.size();j++) {
@@ -97,7 +97,7 @@ public class JpdExporter {
         if(ref.children!=null) {
             ref.attributes.put("inputs",ref.toTableString());
         }
-        graphics.recordForm(ref.type, (Rectangle)ref.bounds, ref.text, ref.attributes);
+        graphics.recordForm(ref.type, (Rectangle)ref.shape, ref.text, ref.attributes);
         if(ref.children!=null) {
             ref.attributes.remove("inputs");
         }

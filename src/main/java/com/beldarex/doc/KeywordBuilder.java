@@ -209,6 +209,11 @@ public class KeywordBuilder {
 	}
 
 	/** One node as XML text. */
+	/** The document's source text, escaped to stand in an HTML attribute value. */
+	public static String describe(Document2 doc) {
+		return com.hg.util.HexUtil.escapeHtml(build(doc));
+	}
+
 	public static String build(ContentNode node) {
 		return write(toElement(node));
 	}

@@ -190,13 +190,13 @@ public class ParaToolBar extends JToolBar implements ChangeListener {
 					// Turns the stored prefix into keyword markup for the dialog, and text already
 					// starting with "<" is passed as is.
 					if (text.startsWith("img:")) {
-						ConnectorShape connector = new ConnectorShape(new Document2());
-						connector.imagePath = text.substring(4);
+						ImageBox connector = new ImageBox(new Document2());
+						connector.src = text.substring(4);
 						// Lay out once under autosize, then switch back to normal sizing before
 						// building the keyword.
-						connector.sizing = "autosize";
+						connector.sizeMode = "autosize";
 						connector.layout();
-						connector.sizing = "normal";
+						connector.sizeMode = "normal";
 						text = KeywordBuilder.build(connector);
 					} else if (text.startsWith("shape:")) {
 						Canvas canvas = new Canvas(new Document2());

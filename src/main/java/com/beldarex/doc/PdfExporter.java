@@ -202,7 +202,7 @@ public class PdfExporter {
 
         // 按需写入文档关键字
         if (HeadingUtil.isSource(server))
-          pdf.addKeywords(KeywordBuilder.buildKeywords(doc));
+          pdf.addKeywords(KeywordBuilder.build(doc));
       }
 
       pdf.open();
@@ -231,8 +231,8 @@ public class PdfExporter {
           dropOverlappingTips(dp);
 
           // 添加超链接
-          for (int j = 0; j < dp.linkAreas.size(); j++) {
-            MapArea map = (MapArea) dp.linkAreas.get(j);
+          for (int j = 0; j < dp.hrefs.size(); j++) {
+            MapArea map = (MapArea) dp.hrefs.get(j);
             java.awt.Rectangle r = map.shape.getBounds();
             PdfAction action;
 
@@ -275,8 +275,8 @@ public class PdfExporter {
             }
 
             // 提示注释
-            for (int j = 0; j < dp.tipAreas.size(); j++) {
-              MapArea map = (MapArea) dp.tipAreas.get(j);
+            for (int j = 0; j < dp.toolTips.size(); j++) {
+              MapArea map = (MapArea) dp.toolTips.get(j);
               java.awt.Rectangle r = map.shape.getBounds();
               if (blank == null) blank = createBlankPng();
               Image blankImg = Image.getInstance(blank);
@@ -356,11 +356,11 @@ public class PdfExporter {
      * removal shifts the list.
      */
     private static void dropOverlappingTips(DocPrep dp){
-        for (int i = 0; i < dp.linkAreas.size(); i++) {
-            MapArea map = (MapArea) dp.linkAreas.get(i);
-            for (int j = 0; j < dp.tipAreas.size(); j++)
-                if (map.shape.getBounds().equals(((MapArea) dp.tipAreas.get(j)).shape.getBounds())){
-                    dp.tipAreas.remove(j);
+        for (int i = 0; i < dp.hrefs.size(); i++) {
+            MapArea map = (MapArea) dp.hrefs.get(i);
+            for (int j = 0; j < dp.toolTips.size(); j++)
+                if (map.shape.getBounds().equals(((MapArea) dp.toolTips.get(j)).shape.getBounds())){
+                    dp.toolTips.remove(j);
                     j--;
                 }
         }
@@ -388,8 +388,8 @@ public class PdfExporter {
       PdfOutline outline = new PdfOutline(
         parent, PdfAction.gotoLocalPage(
           on.page + 1, new PdfDestination(
-            PdfDestination.XYZ, on.left, height - on.top, 0), writer),
-          on.getTitle());
+            PdfDestination.XYZ, on.x, height - on.y, 0), writer),
+          on.getLabelText());
       if (on.children != null) addOutlines(outline, on.children, writer, height);
     }
   }
@@ -414,11 +414,11 @@ public class PdfExporter {
 
     for (int i = 0; i < dp.components.size(); i++) {
       ComponentRef ref = (ComponentRef) dp.components.get(i);
-      java.awt.Rectangle r = ref.component.getBounds();
+      java.awt.Rectangle r = ref.shape.getBounds();
 
-      if (ref.key != null) { // widget/component
+      if (ref.owner != null) { // widget/component
         ContentNode child =
-          InputElement.createElement(dp.document, ref.key, true);
+          InputElement.createElement(dp.document, ref.owner, true);
         // Keys that produce no element, or an element that cannot paint itself, are skipped.
         if (child == null || !(child instanceof PropertyMap)) continue;
         Graphics2D small;

@@ -27,7 +27,7 @@ public class PdfViewerWriter {
 		ByteArrayOutputStream bout=new ByteArrayOutputStream();
 		// Rendering gets an empty option map and is buffered in memory; options only set viewer
 		// flags.
-		PdfWriter.renderPdf(doc,bout,new HashMap());
+		PdfExporter.renderPdf(doc,bout,new HashMap());
 		writePdfBytes(out,bout.toByteArray(),options,fileNameWp);
 	}
 	public static void writePdfBytes(OutputStream out,byte[] pdfBytes,Map options,String fileNameWp) throws Exception{

@@ -4,7 +4,14 @@ import com.hg.util.IndexUtil;
 import com.hg.util.StringUtil;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Paint;
 import java.awt.Rectangle;
+import java.awt.RenderingHints;
+import java.awt.Shape;
+import java.awt.geom.Line2D;
+import java.awt.geom.RoundRectangle2D;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -55,6 +62,11 @@ public class PropertyMap extends ContentNode {
 	public String annotation;
 	public boolean locked;
 	public boolean showLines;
+	/**
+	 * The content laid out for painting (by prepare); while it is null paint draws no content,
+	 * as in the editor, whose views draw it.
+	 */
+	public Object cache;
 
 	public PropertyMap(Document2 doc) {
 		super(doc);
@@ -75,7 +87,8 @@ public class PropertyMap extends ContentNode {
 		colSpan = 1;
 		gradientType = "";
 		strokeWidth = 1;
-		strokeStyle = "";
+		// "0" is the solid line (a number n > 0 a dash pattern), as the exporters read it.
+		strokeStyle = "0";
 		line = "11110000";
 		strokeImg = "";
 		fillImage = "";
@@ -189,6 +202,11 @@ public class PropertyMap extends ContentNode {
 		return copy;
 	}
 
+	/** The element that shows the content: the box itself (a table cell gives its inner element, in the cell's style). */
+	public PropertyMap syncInner() {
+		return this;
+	}
+
 	/** The paragraphs among the children. */
 	public ArrayList getBody() {
 		ArrayList list = new ArrayList();
@@ -243,6 +261,149 @@ public class PropertyMap extends ContentNode {
 		top = r.y;
 		width = r.width;
 		height = r.height;
+	}
+
+	/** Space between the element's edge and its content. */
+	int getInset() {
+		return margin + (int) Math.ceil(strokeWidth);
+	}
+
+	/**
+	 * Gives the element its size by sizeMode (autosize, autowidth, autoheight: the size of its
+	 * content and floating elements) and lays its content out for painting.
+	 */
+	public void layout() {
+		ArrayList floats = getFloats();
+		int right = 0, bottom = 0;
+		for (int i = 0; i < floats.size(); i++) {
+			PropertyMap box = (PropertyMap) floats.get(i);
+			box.layout();
+			right = Math.max(right, box.left + box.width);
+			bottom = Math.max(bottom, box.top + box.height);
+		}
+		if (sizeMode.equals("autosize") || sizeMode.equals("autowidth"))
+			width = Math.max(right, DocPrep.naturalWidth(getBody()) + 2 * getInset());
+		prepare();
+		if (sizeMode.equals("autosize") || sizeMode.equals("autoheight"))
+			height = Math.max(bottom, ((DocPrep.Lines) cache).height + 2 * getInset());
+	}
+
+	/** Lays the paragraphs out in the element's width for painting. */
+	public void prepare() {
+		cache = DocPrep.layoutParagraphs(getBody(), width - 2 * getInset());
+	}
+
+	/** The outline in the element's own space: its box, with round corners by arc. */
+	public Shape createShape() {
+		int a = getArc();
+		if (a <= 0)
+			return new Rectangle(0, 0, width, height);
+		if (arc.endsWith("%"))
+			a = Math.min(width, height) * a / 100;
+		return new RoundRectangle2D.Double(0, 0, width, height, a * 2, a * 2);
+	}
+
+	/** Sets the line colour and the stroke of strokeWidth and strokeStyle (a dash number, 0 solid). */
+	public void applyStyle(Graphics2D g) {
+		if (color != null)
+			g.setColor(color);
+		int style = IndexUtil.toInt(strokeStyle, 0);
+		g.setStroke(ErrorPainter.createStroke(style > 0 ? style + 1 : 0, (float) strokeWidth));
+	}
+
+	/**
+	 * Paints the element at the origin in its size, turned by rotate: the fill, the content laid
+	 * out by prepare, the border lines that line selects (top, right, bottom, left, the two
+	 * diagonals) or the outline of a shape that is not a box.
+	 */
+	public void paint(Graphics2D g) {
+		Graphics2D g2 = (Graphics2D) g.create();
+		try {
+			if (rotate != 0)
+				g2.rotate(Math.toRadians(rotate), width / 2.0, height / 2.0);
+			Shape shape = createShape();
+			Paint fill = fillColor;
+			int p = IndexUtil.toInt(gradientType, 0);
+			if (fillColor != null && gradientColor != null && p > 0)
+				fill = GradientPaints.createPaint(new Rectangle(0, 0, width, height), (p - 1) / 4, (p - 1) % 4, fillColor,
+						gradientColor);
+			if (fill != null) {
+				g2.setPaint(fill);
+				g2.fill(shape);
+			}
+			paintContent(g2);
+			if (color == null || strokeWidth <= 0)
+				return;
+			applyStyle(g2);
+			if (!(shape instanceof Rectangle)) {
+				if (line.indexOf('1') >= 0)
+					g2.draw(shape);
+				return;
+			}
+			double d = strokeWidth / 2, x2 = width - d, y2 = height - d;
+			double[][] sides = { { d, d, x2, d }, { x2, d, x2, y2 }, { d, y2, x2, y2 }, { d, d, d, y2 }, { 0, 0, width, height },
+					{ width, 0, 0, height } };
+			for (int i = 0; i < sides.length && i < line.length(); i++)
+				if (line.charAt(i) == '1')
+					g2.draw(new Line2D.Double(sides[i][0], sides[i][1], sides[i][2], sides[i][3]));
+		} finally {
+			g2.dispose();
+		}
+	}
+
+	/** Paints the content laid out by prepare: the paragraphs (placed by verticalAlign), then the floating elements. */
+	public void paintContent(Graphics2D g) {
+		if (!(cache instanceof DocPrep.Lines))
+			return;
+		DocPrep.Lines lines = (DocPrep.Lines) cache;
+		int y = getInset();
+		if (verticalAlign.equals("center"))
+			y = (height - lines.height) / 2;
+		else if (verticalAlign.equals("bottom"))
+			y = height - getInset() - lines.height;
+		DocPrep.paintLines(g, lines, getInset(), y);
+		ArrayList floats = getFloats();
+		for (int i = 0; i < floats.size(); i++) {
+			PropertyMap box = (PropertyMap) floats.get(i);
+			DocPrep.paintBox(g, box, box.left, box.top);
+		}
+	}
+
+	/** The element laid out and painted in an image of its size (one pixel more each way), transparent around it. */
+	public static BufferedImage toImage(PropertyMap box) {
+		box.layout();
+		BufferedImage image = new BufferedImage(Math.max(1, box.width + 1), Math.max(1, box.height + 1),
+				BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = image.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+		box.paint(g);
+		g.dispose();
+		return image;
+	}
+
+	/**
+	 * Whether box shows as a picture rather than as its paragraphs: every kind that draws itself,
+	 * and a plain box ("rect", "cell") only with a fill picture, a gradient or a turn.
+	 */
+	public static boolean isImage(PropertyMap box) {
+		if (!box.type.equals("rect") && !box.type.equals("cell"))
+			return true;
+		return box.fillImage.length() > 0 || IndexUtil.toInt(box.gradientType, 0) > 0 || box.rotate != 0;
+	}
+
+	/** box painted on white in an image of imageType (a BufferedImage type), scaled down to at most maxWidth pixels wide. */
+	public static BufferedImage renderPreview(PropertyMap box, int imageType, int maxWidth) {
+		BufferedImage img = toImage(box);
+		double s = Math.min(1, maxWidth / (double) img.getWidth());
+		BufferedImage preview = new BufferedImage(Math.max(1, (int) Math.round(img.getWidth() * s)),
+				Math.max(1, (int) Math.round(img.getHeight() * s)), imageType);
+		Graphics2D g = preview.createGraphics();
+		g.setColor(java.awt.Color.WHITE);
+		g.fillRect(0, 0, preview.getWidth(), preview.getHeight());
+		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+		g.drawImage(img, 0, 0, preview.getWidth(), preview.getHeight(), null);
+		g.dispose();
+		return preview;
 	}
 
 	/** The text of the paragraphs, one line each. */

@@ -42,7 +42,7 @@ class PropertyPanel$15 extends BaseAction
       {
         // Edits the button's action on its model, then refreshes the view and marks the component
         // as changed.
-        ComboUtils.editAction( outer.editor, (DocField) ((ButtonComponent) outer.selected).model, this );
+        ComboUtils.editAction( outer.editor, (InputElement) ((ButtonComponent) outer.selected).model, this );
         ((ButtonComponent) outer.selected).updateView();
         outer.editor.componentChanged( (ButtonComponent)outer.selected, true );
       }

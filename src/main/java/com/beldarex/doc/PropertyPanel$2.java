@@ -15,8 +15,8 @@ class PropertyPanel$2
   {
     // An empty toolTip means an embedded document, created and titled on first edit. Otherwise
     // toolTip holds the source, opened with the "format" property.
-    SubDocElement comp = (SubDocElement) ((DocComponent) owner.outer.selected).model;
-    if (comp.toolTip.length() == 0)
+    EditAction comp = (EditAction) ((DocComponent) owner.outer.selected).model;
+    if (comp.path.length() == 0)
     {
       if (comp.document == null)
         comp.document = new Document2();
@@ -26,10 +26,10 @@ class PropertyPanel$2
     {
       // In plugin mode the source opens in a new window instead of this editor.
       if (!owner.outer.editor.isPluginMode())
-        owner.outer.editor.open(comp.toolTip, owner.outer.getProperty("format"));
+        owner.outer.editor.open(comp.path, owner.outer.getProperty("format"));
       else
         ComboUtils.openInNewWindow(
-          comp.toolTip, owner.outer.getProperty("format"));
+          comp.path, owner.outer.getProperty("format"));
     }
   }
 

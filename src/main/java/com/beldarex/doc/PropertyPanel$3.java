@@ -20,14 +20,14 @@ class PropertyPanel$3 implements ActionListener
    */
   public void actionPerformed(ActionEvent e)
   {
-    SubDocElement comp = (SubDocElement) ((DocComponent) owner.outer.selected).model;
-    if (comp.toolTip.length() > 0)
+    EditAction comp = (EditAction) ((DocComponent) owner.outer.selected).model;
+    if (comp.path.length() > 0)
       try
       {
         comp.document = HeadingUtil.openDocument(
-            comp.toolTip, owner.outer.getProperty("format"));
-        comp.toolTip = "";
-        comp.cachedText = "";
+            comp.path, owner.outer.getProperty("format"));
+        comp.path = "";
+        comp.paramText = "";
         owner.outer.setProperty("src", "");
       }
       catch (Exception exc)

@@ -43,7 +43,7 @@ class PropertyPanel$5 extends BaseAction {
             GridView fe =
                 (GridView) outer.editor.getCurrentView();
             TableCell sel = (TableCell) outer.selected;
-            Table table = new Table( outer.editor.getCurrentPane().getDocument() );
+            TableBox table = new TableBox( outer.editor.getCurrentPane().getDocument() );
             table.flags = 26;
             TableView tv =
                 new TableView(outer.editor, table);

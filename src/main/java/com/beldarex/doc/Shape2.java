@@ -233,28 +233,28 @@ public class Shape2 extends Cursors implements Cloneable {
         Shape2 shape = null;
         if (model instanceof EllipseShape) {
             shape = new PlainLine(context, (EllipseShape) model);
-        } else if (model instanceof Watermark) {
-            shape = new Curve(context, (Watermark) model);
-        } else if (model instanceof ShapeProperties) {
-            shape = new Connector(context, (ShapeProperties) model);
+        } else if (model instanceof Sketch) {
+            shape = new Curve(context, (Sketch) model);
+        } else if (model instanceof Barcode) {
+            shape = new Connector(context, (Barcode) model);
         } else if (model instanceof Canvas) {
             shape = new Polyline(context, (Canvas) model);
         } else if (model instanceof Stamp) {
             shape = new Arrow(context, (Stamp) model);
-        } else if (model instanceof CurveShape) {
-            shape = new CurveComponent(context, (CurveShape) model);
+        } else if (model instanceof GroupShape) {
+            shape = new CurveComponent(context, (GroupShape) model);
         } else if (model instanceof ImageBox) {
             shape = new FilledRect(context, (ImageBox) model);
-        } else if (model instanceof GridBox) {
-            shape = new GridComponent(context, (GridBox) model);
+        } else if (model instanceof Placeholder) {
+            shape = new GridComponent(context, (Placeholder) model);
         } else if (model instanceof LabelBox) {
             shape = new LabelComponent(context, (LabelBox) model);
         } else if (model instanceof DocCall) {
             shape = new DocCallComponent(context, (DocCall) model);
-        } else if (model instanceof PathBox) {
-            shape = new PathComponent(context, (PathBox) model);
-        } else if (model instanceof ArrowShape) {
-            FilledPolygon fillPolygon = new FilledPolygon(context, (ArrowShape) model);
+        } else if (model instanceof ForBox) {
+            shape = new PathComponent(context, (ForBox) model);
+        } else if (model instanceof ChartBox) {
+            FilledPolygon fillPolygon = new FilledPolygon(context, (ChartBox) model);
             shape = fillPolygon;
         } else if (model instanceof TableBox) {
             // 表控件
@@ -269,10 +269,10 @@ public class Shape2 extends Cursors implements Cloneable {
             }
         } else if (model instanceof TableCell) {
             shape = new CellComponent(context, (TableCell) model);
-        } else if (model instanceof OvalBox) {
-            shape = new FilledOval(context, (OvalBox) model);
-        } else if (model instanceof PathShapeBox) {
-            shape = new FilledPath(context, (PathShapeBox) model);
+        } else if (model instanceof EditAction) {
+            shape = new FilledOval(context, (EditAction) model);
+        } else if (model instanceof RichTextBox) {
+            shape = new FilledPath(context, (RichTextBox) model);
         } else if (model instanceof InputElement) {
             InputComponent input = new InputComponent(context, (InputElement) model);
             shape = input;
@@ -285,11 +285,11 @@ public class Shape2 extends Cursors implements Cloneable {
             shape = new ChoiceComponent(context, ((ChoiceItem) model));
         } else if (model instanceof GlyphElement) {
             shape = new GlyphComponent(context, ((GlyphElement) model));
-        } else if (model instanceof GroupShape) {
+        } else if (model instanceof GraphicModel) {
             // 容器
-            shape = new GroupComponent(context, (GroupShape) model);
-        } else if (model instanceof EmojiBox) {
-            shape = new EmojiComponent(context, (EmojiBox) model);
+            shape = new GroupComponent(context, (GraphicModel) model);
+        } else if (model instanceof Token) {
+            shape = new EmojiComponent(context, (Token) model);
         } else if (model instanceof PropertyMap) {
             shape = new Shape2(context, model);
         }

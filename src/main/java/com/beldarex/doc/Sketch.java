@@ -4,6 +4,11 @@ import com.hg.util.StringUtil;
 
 import java.awt.Color;
 import java.util.HashMap;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.Shape;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
 
 /**
  * A static text element: one text drawn to fill its box, filled with fillColor; curved text
@@ -65,5 +70,35 @@ public class Sketch extends PropertyMap {
 
 	public String toString() {
 		return text;
+	}
+
+	/**
+	 * The text's letters stretched over the box inside its margin, filled with fillColor (black
+	 * without one) and outlined in the line colour, on the background; turned by rotate.
+	 */
+	public void paint(Graphics2D g) {
+		Graphics2D g2 = (Graphics2D) g.create();
+		if (rotate != 0)
+			g2.rotate(Math.toRadians(rotate), width / 2.0, height / 2.0);
+		if (background != null) {
+			g2.setColor(background);
+			g2.fillRect(0, 0, width, height);
+		}
+		if (text.length() > 0) {
+			Font font = XFont.createFont(fontName, (bold ? Font.BOLD : 0) | (italic ? Font.ITALIC : 0), 100, text);
+			Shape shape = ErrorPainter.textToShape(text, font);
+			Rectangle2D b = shape.getBounds2D();
+			AffineTransform at = AffineTransform.getTranslateInstance(margin, margin);
+			at.scale((width - 2 * margin) / Math.max(1, b.getWidth()), (height - 2 * margin) / Math.max(1, b.getHeight()));
+			at.translate(-b.getX(), -b.getY());
+			shape = at.createTransformedShape(shape);
+			g2.setColor(fillColor != null ? fillColor : Color.black);
+			g2.fill(shape);
+			if (color != null) {
+				applyStyle(g2);
+				g2.draw(shape);
+			}
+		}
+		g2.dispose();
 	}
 }

@@ -1,6 +1,8 @@
 package com.beldarex.doc;
 
 import java.util.HashMap;
+import java.awt.Shape;
+import java.awt.geom.Ellipse2D;
 
 /**
  * An ellipse element, or an arc of one.
@@ -21,5 +23,10 @@ public class Stamp extends PropertyMap {
 
 	protected ContentNode createCopy(Document2 doc) {
 		return new Stamp(doc, toMap());
+	}
+
+	/** The ellipse in the box. */
+	public Shape createShape() {
+		return new Ellipse2D.Double(0, 0, width, height);
 	}
 }

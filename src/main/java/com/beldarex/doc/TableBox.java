@@ -5,6 +5,7 @@ import com.hg.util.StringUtil;
 
 import java.awt.Rectangle;
 import java.util.HashMap;
+import java.awt.Graphics2D;
 
 /**
  * A table element: its children are its cells, each at its row and column, spanning rowSpan rows
@@ -180,5 +181,17 @@ public class TableBox extends PropertyMap {
 				data[cell.row][cell.column] = cell.toString();
 		}
 		return RowSetUtil.arrayToString(data);
+	}
+
+	/** Sizes the columns and rows, the rows grown to the text of their cells. */
+	public void layout() {
+		DocPrep.tableGrid(this);
+		prepare();
+	}
+
+	/** The cells in their rows and columns, once laid out. */
+	public void paintContent(Graphics2D g) {
+		if (cache != null)
+			DocPrep.paintTable(g, this, 0, -1, false);
 	}
 }

@@ -185,6 +185,9 @@ public class TableCell extends PropertyMap
   {
     super.initDefaults();
     this.type = "cell";
+    // A cell stands in a table: at its first row and column until it is placed.
+    this.row = 0;
+    this.column = 0;
   }
   
   public void load(HashMap map)

@@ -1,8 +1,19 @@
 package com.beldarex.doc;
 
+import com.hg.util.HexUtil;
 import com.hg.util.StringUtil;
 
+import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.Shape;
+import java.awt.Stroke;
+import java.awt.font.LineMetrics;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Ellipse2D;
+import java.awt.geom.Line2D;
+import java.awt.geom.Rectangle2D;
 import java.util.HashMap;
 
 /**
@@ -154,6 +165,157 @@ public class TextRun extends ContentNode {
 
 	public void setText(String text) {
 		this.text = text;
+	}
+
+	/** The font of the run: its name and size, bold and italic. */
+	public Font getTextFont() {
+		return XFont.createFont(fontName, (bold ? Font.BOLD : 0) | (italic ? Font.ITALIC : 0), fontSize);
+	}
+
+	/** The bounds of s in font from its baseline (y above it is negative), letter spacing included. */
+	public Rectangle2D measure(Font font, String s) {
+		return measureSpace(font, s, false);
+	}
+
+	/**
+	 * The room s takes in font: along the line, or down the column when vertical (a character
+	 * under the other, each as high as the font).
+	 */
+	public Rectangle2D measureSpace(Font font, String s, boolean vertical) {
+		if (s.indexOf('\t') >= 0)
+			s = HexUtil.expandTabs(s, "\t", tabWidth(font));
+		Rectangle2D r = font.getStringBounds(s, FontRenderHints.DEFAULT);
+		if (vertical)
+			r.setRect(0, 0, font.getSize2D(), s.length() * (font.getSize2D() + letterSpacing));
+		else
+			r.setRect(r.getX(), r.getY(), r.getWidth() + letterSpacing * s.length(), r.getHeight());
+		return r;
+	}
+
+	/** Columns of one tab stop: two font sizes in spaces. */
+	public static int tabWidth(Font font) {
+		double space = font.getStringBounds(" ", FontRenderHints.DEFAULT).getWidth();
+		return Math.max(1, (int) Math.round(2 * font.getSize2D() / Math.max(1, space)));
+	}
+
+	/** Thickness of the run's underline and other lines. */
+	public float getLineWidth() {
+		return Math.max(1f, fontSize / 14f);
+	}
+
+	/** How far a shadow lies right and below the text. */
+	public int getShadowOffset() {
+		return Math.max(1, fontSize / 10);
+	}
+
+	/** Pen of the outline of blank (hollow) text. */
+	public float getStrokeWidth() {
+		return Math.max(1f, fontSize / 20f);
+	}
+
+	/** The underline's stroke (its style is the underline number) at the zoom. */
+	public Stroke getStroke(double zoom) {
+		return ErrorPainter.createStroke(underline, (float) (zoom * getLineWidth()));
+	}
+
+	/** The outline of s in font with its baseline starting at (x, y). */
+	public Shape outlineShape(String s, Font font, int x, int y, boolean vertical) {
+		if (vertical) {
+			java.awt.geom.GeneralPath path = new java.awt.geom.GeneralPath();
+			float step = font.getSize2D() + letterSpacing;
+			for (int i = 0; i < s.length(); i++)
+				path.append(AffineTransform.getTranslateInstance(x, y + (i + 1) * step).createTransformedShape(
+						ErrorPainter.textToShape(s.substring(i, i + 1), font)), false);
+			return path;
+		}
+		return AffineTransform.getTranslateInstance(x, y).createTransformedShape(ErrorPainter.textToShape(s, font));
+	}
+
+	/** Draws txt in the current font and colour from the baseline point (dx, dy), letter spacing included. */
+	public void drawPlain(Graphics2D g, String txt, int dx, int dy) {
+		if (txt.indexOf('\t') >= 0)
+			txt = HexUtil.expandTabs(txt, "\t", tabWidth(g.getFont()));
+		if (letterSpacing == 0) {
+			ErrorPainter.drawString(g, txt, dx, dy);
+			return;
+		}
+		double x = dx;
+		for (int i = 0; i < txt.length(); i++) {
+			String c = txt.substring(i, i + 1);
+			ErrorPainter.drawString(g, c, (int) Math.round(x), dy);
+			x += g.getFont().getStringBounds(c, FontRenderHints.DEFAULT).getWidth() + letterSpacing;
+		}
+	}
+
+	/**
+	 * Paints s in the run's style: with its baseline from (x, y) along the line, or down the
+	 * column whose top-left corner is (x, y) when vertical; background, shadow, outline or hollow
+	 * (blank) letters, circles, boxes and dots around or under them, and the lines.
+	 */
+	protected void paint(Graphics2D g, String s, int x, int y, boolean vertical) {
+		if (s.length() == 0)
+			return;
+		Font font = getTextFont();
+		g.setFont(font);
+		Rectangle2D r = measureSpace(font, s, vertical);
+		Color fg = color != null ? color : Color.black;
+		if (background != null && !shadow && !outline) {
+			g.setColor(background);
+			g.fill(new Rectangle2D.Double(x, vertical ? y : y + r.getY(), r.getWidth(), r.getHeight()));
+		}
+		if (vertical) {
+			g.setColor(fg);
+			float step = font.getSize2D() + letterSpacing;
+			LineMetrics lm = font.getLineMetrics(s, FontRenderHints.DEFAULT);
+			for (int i = 0; i < s.length(); i++)
+				ErrorPainter.drawString(g, s.substring(i, i + 1), x, (int) (y + (i + 1) * step - lm.getDescent()));
+			return;
+		}
+		if (shadow) {
+			g.setColor(background != null ? background : Color.lightGray);
+			drawPlain(g, s, x + getShadowOffset(), y + getShadowOffset());
+		}
+		if (outline || blank) {
+			Shape shape = outlineShape(s, font, x, y, false);
+			g.setColor(outline ? (background != null ? background : Color.yellow) : fg);
+			g.setStroke(new BasicStroke(outline ? font.getSize2D() / 5 : getStrokeWidth(), BasicStroke.CAP_ROUND,
+					BasicStroke.JOIN_ROUND));
+			g.draw(shape);
+		}
+		g.setColor(fg);
+		if (circle || rect || stress) {
+			g.setStroke(new BasicStroke(getLineWidth()));
+			double cx = x;
+			for (int i = 0; i < s.length(); i++) {
+				Rectangle2D b = measureSpace(font, s.substring(i, i + 1), false);
+				if (s.charAt(i) != ' ') {
+					if (circle)
+						g.draw(new Ellipse2D.Double(cx, y + b.getY(), b.getWidth(), b.getHeight()));
+					if (rect)
+						g.draw(new Rectangle2D.Double(cx, y + b.getY(), b.getWidth(), b.getHeight()));
+					if (stress) {
+						double d = Math.max(2, fontSize / 5);
+						g.fill(new Ellipse2D.Double(cx + (b.getWidth() - d) / 2, y + b.getHeight() + b.getY() - d, d, d));
+					}
+				}
+				cx += b.getWidth();
+			}
+		}
+		if (!blank)
+			drawPlain(g, s, x, y);
+		double x2 = x + r.getWidth();
+		if (underline > 0) {
+			g.setColor(underlineColor != null ? underlineColor : fg);
+			g.setStroke(getStroke(1));
+			double uy = y + Math.min(getLineWidth() * 2, r.getHeight() + r.getY() - getLineWidth());
+			g.draw(new Line2D.Double(x, uy, x2, uy));
+			g.setColor(fg);
+		}
+		g.setStroke(new BasicStroke(getLineWidth()));
+		if (strike)
+			g.draw(new Line2D.Double(x, y + r.getY() + r.getHeight() / 2, x2, y + r.getY() + r.getHeight() / 2));
+		if (aboveline)
+			g.draw(new Line2D.Double(x, y + r.getY(), x2, y + r.getY()));
 	}
 
 	public String toString() {

@@ -27,7 +27,7 @@ public class TextStyle implements Cloneable
     public int selEnd = 0;
 
     public Font getFont() {
-        Font font = attrs.getBaseFont();
+        Font font = attrs.getTextFont();
         // At zoom 1 the base font is returned as is. Otherwise its size is scaled and truncated to
         // an int, so size 12 at zoom 1.5 gives 18 and size 10 at zoom 1.25 gives 12.
         if (context.owner.getZoom() == 1) return font;
@@ -240,7 +240,7 @@ public class TextStyle implements Cloneable
         // The background is filled here only without outline, shadow, blank, circle or rect,
         // because drawText paints the background for those effects itself.
         if (!attrs.outline && !attrs.shadow && !attrs.blank && !attrs.circle && !attrs.rect && (this.getBackColor() != null || attrs.pattern.length() > 0))
-        		ErrorPainter.paintError(g, attrs.layout, new Rectangle2D.Double(x, y, r.getWidth(), w), attrs.background, attrs.pattern);
+        		ErrorPainter.paintError(g, attrs.document, new Rectangle2D.Double(x, y, r.getWidth(), w), attrs.background, attrs.pattern);
         // The bounds' y is negative above the baseline, so height plus y is the part below the
         // baseline. Height 16 and y -12 give py 4.
         int py = (int)(r.getHeight() + r.getY());
@@ -286,7 +286,7 @@ public class TextStyle implements Cloneable
                 // so that those marks stay inside it.
                 if (attrs.underline > 0 || attrs.stress)
                 		rr.setFrame(rr.getX(), rr.getY(), rr.getWidth(), rr.getHeight() + 2);
-                ErrorPainter.paintError(g, attrs.layout, rr, clr, attrs.pattern);
+                ErrorPainter.paintError(g, attrs.document, rr, clr, attrs.pattern);
             	}
             drawText(g, s.substring(selStart, selEnd), x, y + w - py - yOffset, true);
             if (isThroughline()) drawLine(g, x, y + w - (int)r.getHeight() / 2 - yOffset, x + tw, false, true);
@@ -337,7 +337,7 @@ public class TextStyle implements Cloneable
                // Schatten zeichnen
                Color clr = attrs.background != null ? this.attrs.background : Color.lightGray;
                if (selected) clr = com.hg.util.TextFormat.adjust(clr);
-        		 ErrorPainter.paintError(g, attrs.layout, clr, attrs.pattern);
+        		 ErrorPainter.paintError(g, attrs.document, clr, attrs.pattern);
                // The shadow offset is scaled by zoom and rounded up, so zoom 1.2 with offset 2
                // gives 3.
                int diff = (int)Math.ceil(context.owner.getZoom()*attrs.getShadowOffset());
@@ -349,7 +349,7 @@ public class TextStyle implements Cloneable
                if (attrs.outline) {
                    Color clr =  this.attrs.background != null ?  this.attrs.background : Color.yellow;
                    if (selected) clr = com.hg.util.TextFormat.adjust(clr);
-            	   ErrorPainter.paintError(g, attrs.layout, clr, attrs.pattern);
+            	   ErrorPainter.paintError(g, attrs.document, clr, attrs.pattern);
             	   // The outline pen is a fifth of the font size, so 20 gives 4. The stroke is
             	   // reset afterwards so that later drawing gets the default pen.
             	   g.setStroke(new BasicStroke(g.getFont().getSize2D() / 5.0f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
@@ -363,7 +363,7 @@ public class TextStyle implements Cloneable
                     if (this.attrs.background != null || attrs.pattern.length() > 0 || selected) {
                         Color clr = this.attrs.background != null ? this.attrs.background : Color.white;
                         if (selected) clr = com.hg.util.TextFormat.adjust(clr);
-                        ErrorPainter.paintError(g, attrs.layout, shape, clr, attrs.pattern);
+                        ErrorPainter.paintError(g, attrs.document, shape, clr, attrs.pattern);
                         }
                     Color clr = this.attrs.color != null ? this.attrs.color : Color.black;
                     if (selected) clr = com.hg.util.TextFormat.adjust(clr);
@@ -384,9 +384,9 @@ public class TextStyle implements Cloneable
                     			Rectangle2D bounds = measure(g.getFont(), String.valueOf(s.charAt(i)));   // Zeichen ausmessen
                     			if (s.charAt(i) != ' ') {
                         				if (attrs.circle)
-               						ErrorPainter.paintError(g, attrs.layout, new Ellipse2D.Double(dx + width, dy + (int)bounds.getY(), (int)bounds.getWidth(), (int)bounds.getHeight()), clr, attrs.pattern);
+               						ErrorPainter.paintError(g, attrs.document, new Ellipse2D.Double(dx + width, dy + (int)bounds.getY(), (int)bounds.getWidth(), (int)bounds.getHeight()), clr, attrs.pattern);
                         				if (attrs.rect) {
-                            					ErrorPainter.paintError(g, attrs.layout, new Rectangle(dx + width, dy + (int)bounds.getY(), (int)bounds.getWidth(), (int)bounds.getHeight()), clr, attrs.pattern);
+                            					ErrorPainter.paintError(g, attrs.document, new Rectangle(dx + width, dy + (int)bounds.getY(), (int)bounds.getWidth(), (int)bounds.getHeight()), clr, attrs.pattern);
                             					}
                         				}
                     			// The x position advances past spaces too, so shapes stay aligned
@@ -446,14 +446,14 @@ public class TextStyle implements Cloneable
             	if (attrs.outline) {
                 	Color c = this.attrs.background != null ? this.attrs.background : Color.yellow;
                 	if (selected) c = com.hg.util.TextFormat.adjust(c);
-                	ErrorPainter.paintError(g, attrs.layout, c, attrs.pattern);
+                	ErrorPainter.paintError(g, attrs.document, c, attrs.pattern);
                 	g.setStroke(new BasicStroke(g.getFont().getSize2D() / 5.0f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND, 20.0f));
                 	g.draw(shape);
                	}
             if (attrs.shadow) {
                 	Color c = this.attrs.background != null ? this.attrs.background : Color.lightGray;
                 	if (selected) c = com.hg.util.TextFormat.adjust(c);
-                	ErrorPainter.paintError(g, attrs.layout, c, attrs.pattern);
+                	ErrorPainter.paintError(g, attrs.document, c, attrs.pattern);
                 	// pen keeps the stroke passed in, because the outline branch has replaced the
                 	// current stroke.
                 	g.setStroke(pen);      // Schatten mit normaler Dicke
@@ -478,7 +478,7 @@ public class TextStyle implements Cloneable
             if (attrs.outline) {
                 Color c = this.attrs.background != null ? this.attrs.background : Color.yellow;
                 if (selected) c = com.hg.util.TextFormat.adjust(c);
-                ErrorPainter.paintError(g, attrs.layout, c, attrs.pattern); 
+                ErrorPainter.paintError(g, attrs.document, c, attrs.pattern); 
                 g.setStroke(new BasicStroke(g.getFont().getSize2D() / 5.0f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND, 20.0f));
                 Stroke stroke;
                 if (zoom)
@@ -492,7 +492,7 @@ public class TextStyle implements Cloneable
             if (attrs.shadow) {
                 Color c = this.attrs.background != null ? this.attrs.background : Color.lightGray;
                 if (selected) c = com.hg.util.TextFormat.adjust(c);
-                ErrorPainter.paintError(g, attrs.layout, c, attrs.pattern);
+                ErrorPainter.paintError(g, attrs.document, c, attrs.pattern);
                 if (zoom)
                     g.setStroke(attrs.getStroke(context.owner.getZoom()));
                 else

@@ -42,13 +42,13 @@ public class ViewerExporter {
 
 			ComponentRef ref = (ComponentRef) shapeList.get(i);
 			Rectangle r = ref.shape.getBounds();
-			shapeMap.put("name", ref.label);
+			shapeMap.put("name", ref.text);
 			Rectangle r2 = ref.shape.getBounds();
 			shapeMap.put("x", String.valueOf(r2.x));
 			shapeMap.put("y", String.valueOf(r2.y));
 			shapeMap.put("width", String.valueOf(r2.width));
 			shapeMap.put("height", String.valueOf(r2.height));
-			shapeMap.put("type", ref.text);
+			shapeMap.put("type", ref.type);
 
 			if (ref.attributes != null) {
 				for (Iterator it = ref.attributes.keySet().iterator(); it.hasNext();) {
@@ -137,12 +137,12 @@ public class ViewerExporter {
 			g.setColor(Color.WHITE);
 			g.fillRect(0, 0, width, height);
 			ImageLoader.setFastRenderHints(g);
-			// Painting fills prep.links, toolTips and inputs for this page, so they are read only
+			// Painting fills prep.hrefs, toolTips and components for this page, so they are read only
 			// afterwards.
 			prep.paintPage(g, i);
 			g.dispose();
-			for (int j = 0; j < prep.links.size(); j++) {
-				MapArea el = (MapArea) prep.links.get(j);
+			for (int j = 0; j < prep.hrefs.size(); j++) {
+				MapArea el = (MapArea) prep.hrefs.get(j);
 				Map linkMap = new HashMap();
 				pageHrefList.add(linkMap);
 
@@ -167,7 +167,7 @@ public class ViewerExporter {
 				toolTipMap.put("height", String.valueOf(r2.height));
 			}
 			
-			fillShapeList(pageMap, pageInputList, prep.inputs);
+			fillShapeList(pageMap, pageInputList, prep.components);
 			
 			wr.print(new StringBuffer("xdoc.pages[").append(i).append("] = ").toString());
 			wr.print(JsonUtil.toJson(pageMap));
@@ -179,7 +179,7 @@ public class ViewerExporter {
 				wr.print(ImageLoader.toPngDataUrl((Image) image));
 			} else {
 				wr.print(new StringBuffer("xdoc.pages[").append(i).append("].xdoc = \"").toString());
-				wr.print(KeywordBuilder.build(prep.getPageDoc(i)));
+				wr.print(JsonUtil.quote(KeywordBuilder.build(prep.getPageDoc(i))).replaceAll("^\"|\"$", ""));
 			}
 
 			// Closes the quoted string opened in either branch.
@@ -200,7 +200,7 @@ public class ViewerExporter {
 		wr.println(";");
 		
 		wr.print("xdoc.xdoc = \"");
-		wr.print(KeywordBuilder.build(doc));
+		wr.print(JsonUtil.quote(KeywordBuilder.build(doc)).replaceAll("^\"|\"$", ""));
 		wr.println("\";");
 	}
 

@@ -48,7 +48,7 @@ public class WhileNode extends LoopElement
 		// The condition is evaluated again before each pass, so the body must change what it reads
 		// for the loop to end. checkLoopLimit receives the count before it is incremented, which
 		// is 0 on the first pass.
-		while(ListLoader.evalCondition(session, forCondition))
+		while(DocRunner.evalCondition(session, forCondition))
 		{
 			PropertyMap aaGroupBox = new PropertyMap(DocContext.getParentDocument(session), toMap());
 			// Children are named "name_1", "name_2" and so on. A null name yields "null_1".
@@ -58,7 +58,7 @@ public class WhileNode extends LoopElement
 			aaGroupBox.layout();
 			groupBox.children.add(aaGroupBox);
 			index++;
-			ListLoader.checkLoopLimit(count++);
+			DocRunner.checkLoopLimit(count++);
 		}
 		groupBox.layout();
 		this.totalHeight = groupBox.height;

@@ -55,7 +55,7 @@ public class WordDocReader {
         PropertyMap box=new PropertyMap(doc);
         box=readParagraphs(hwpfDocument.getRange(),pics,box,true,HeadingUtil.isFirstPage(options));
 		// finish runs before the items are copied into the document.
-		PropertyMap.finish(box);
+		HeadingUtil.finishElements(box);
         doc.blocks.addAll(box.children);
         SummaryInfoWriter.write(doc,hwpfDocument.getSummaryInformation());
         return doc;
@@ -97,7 +97,7 @@ public class WordDocReader {
             tableHandled=false;
             Block bbox=new Block(box.document);
             if (p.getStyleIndex()<4){
-                bbox.styleIndex=p.getStyleIndex();
+                bbox.headingLevel=p.getStyleIndex();
             }
 			if (p.getJustification()==1){
 				bbox.align="center";
@@ -140,15 +140,15 @@ public class WordDocReader {
                 if (pics.hasPicture(run)){
                     ImageBox ibox=new ImageBox(box.document);
                     Picture pic = pics.extractPicture(run, true);
-                    ibox.data =encodeImage(pic.getContent());
+                    ibox.src =encodeImage(pic.getContent());
                     ibox.width=pic.getWidth();
                     ibox.height=pic.getHeight();
 					// A size of -1 is unknown, so an autosize layout fills in the natural size
 					// before sizing returns to normal.
 					if (ibox.width==-1 || ibox.height==-1){
-						ibox.sizing="autosize";
+						ibox.sizeMode="autosize";
 						ibox.layout();
-						ibox.sizing="normal";
+						ibox.sizeMode="normal";
 					}
 					double pw=box.document.getPageLayout().getContentWidth();
                     // Scales down to the text width minus the indent, keeping the aspect ratio:
@@ -277,15 +277,15 @@ public class WordDocReader {
             int ncell=tableRow.numCells();
             for (int c = 0; c < ncell; c++) {
                 TableCell cell = tableRow.getCell(c);
-                // A continuation cell of a vertical merge adds no CellBox but still advances the
+                // A continuation cell of a vertical merge adds no TableCell but still advances the
                 // grid column.
                 if (cell.isVerticallyMerged() && !cell.isFirstVerticallyMerged()){
                     col +=columnSpan(edges,col,cell);
                 }else{
-                    CellBox cbox=new CellBox(doc);
-                    cbox.sizing="autoheight";
+                    com.beldarex.doc.TableCell cbox=new com.beldarex.doc.TableCell(doc);
+                    cbox.sizeMode="autoheight";
                     cbox.row=i;
-                    cbox.col=col;
+                    cbox.column=col;
                     int colSpan=columnSpan(edges,col,cell);
                     col +=colSpan;
                     if (colSpan>1){
@@ -331,10 +331,10 @@ public class WordDocReader {
         tbox.width=allWidth;
         // After the grid layout, an autoheight pass lets rows grow to their content, then sizing
         // goes back to normal.
-        tbox.computeLayout();
-        tbox.sizing="autoheight";
+        tbox.computeGrid();
+        tbox.sizeMode="autoheight";
         tbox.layout();
-        tbox.sizing="normal";
+        tbox.sizeMode="normal";
         return bbox;
     }
 

@@ -203,22 +203,22 @@ public class WordMlWriter {
         // Inside a text box, only tables and pictures are produced. Nested VML text boxes are
         // never created here.
         if (inShape) {
-            if (shape instanceof Table) {
-                writeTable(container, (Table) shape, block);
+            if (shape instanceof TableBox) {
+                writeTable(container, (TableBox) shape, block);
             }
             else
                 writePicture(container, shape, block, offsetX, offsetY);
-        } else if (shape instanceof ConnectorShape
+        } else if (shape instanceof ImageBox
                 || shape instanceof EllipseShape
-                || shape instanceof ArrowShape
-                || shape instanceof CurveShape
+                || shape instanceof ChartBox
+                || shape instanceof GraphicModel
                 || shape instanceof BarcodeElement
                 || shape instanceof GroupShape
                 || shape instanceof GlyphElement
-                || (shape instanceof PropertyMap && shape.imageRef.length() > 0)) {
+                || (shape instanceof PropertyMap && shape.fillImage.length() > 0)) {
             writePicture(container, shape, block, offsetX, offsetY);
-        } else if (shape instanceof Table) {
-            writeTable(container, (Table) shape, block);
+        } else if (shape instanceof TableBox) {
+            writeTable(container, (TableBox) shape, block);
         } else if (shape instanceof PropertyMap) {
             PropertyMap box = (PropertyMap) shape;
 
@@ -287,11 +287,11 @@ public class WordMlWriter {
                     String.valueOf(box.width * 10)).append(",") //$NON-NLS-1$
                     .append(box.height * 10).toString());
 
-            java.awt.Shape geometry = box.getOutline();
+            java.awt.Shape geometry = box.createShape();
             vmlShape.addAttribute("path", new StringBuffer(toVmlPath(geometry, //$NON-NLS-1$
                     10)).append(" x e").toString()); //$NON-NLS-1$
 
-            BufferedImage image = box.fillImage;
+            BufferedImage image = box.fillImage.length() > 0 ? com.hg.doc.ImageLoader.resolveImage(box.document, box.fillImage) : null;
 
             // A fill image takes precedence over the fill color. A gradient is only considered
             // when a fill color is present.
@@ -378,7 +378,7 @@ public class WordMlWriter {
             // Dividing the padding by this factor gives the value written with the mm suffix.
             // Padding 8 gives about 2.117mm, and the same inset is used on all four sides.
             String inset = new StringBuffer(String
-                    .valueOf(box.getPadding() / 3.77952768)).append("mm") // $NON-NLS-1$
+                    .valueOf(box.margin / 3.77952768)).append("mm") // $NON-NLS-1$
                     .toString();
 
             textbox.addAttribute("inset", new StringBuffer(inset) //$NON-NLS-1$
@@ -480,7 +480,7 @@ public class WordMlWriter {
         return buffer.toString();
     }
 
-    private void writeTable(Element container, Table table, Block block) {
+    private void writeTable(Element container, TableBox table, Block block) {
         Element tbl = null;
 
         if (block == null)
@@ -532,8 +532,8 @@ public class WordMlWriter {
 
         table.computeGrid();
 
-        String[] rowParts = table.rowSizes.split(","); //$NON-NLS-1$
-        String[] colParts = table.columnSizes.split(","); //$NON-NLS-1$
+        String[] rowParts = table.rowHeights.split(","); //$NON-NLS-1$
+        String[] colParts = table.colWidths.split(","); //$NON-NLS-1$
 
         int[] rowHeights = new int[rowParts.length];
         int[] colWidths = new int[colParts.length];
@@ -570,10 +570,10 @@ public class WordMlWriter {
         for (int i = 0; i < rowHeights.length; i++) {
             for (int j = 0; j < colWidths.length; j++) {
                 if (cells[i][j] == null) {
-                    cells[i][j] = new TableCell(table.owner);
+                    cells[i][j] = new TableCell(table.document);
                     cells[i][j].row = i;
                     cells[i][j].column = j;
-                    cells[i][j].borderColor = Color.BLACK;
+                    cells[i][j].color = Color.BLACK;
                 }
             }
         }
@@ -590,7 +590,7 @@ public class WordMlWriter {
                             if ((k + l > 0)
                                     && (i + k < cells.length)
                                     && (j + l < cells[i + k].length)) {
-                                cells[i + k][j + l].spanOrigin = 
+                                cells[i + k][j + l].parentCell = 
                                     cells[i][j];
                                 cells[i + k][j + l].colSpan = 1;
                                 cells[i + k][j + l].rowSpan = 1;
@@ -608,7 +608,7 @@ public class WordMlWriter {
             // Header rows repeat only when the options mention "header", and only for the first
             // headerRowCount rows.
             if (table.options.indexOf("header") >= 0 //$NON-NLS-1$
-                    && i < table.headerRowCount) {
+                    && i < table.headerRows) {
                 rowProps.addElement("w:tblHeader"); //$NON-NLS-1$
             }
 
@@ -619,15 +619,15 @@ public class WordMlWriter {
                 if (cells[i][j] == null)
                     continue;
 
-                PropertyMap content = cells[i][j].getContent();
+                PropertyMap content = cells[i][j].syncInner();
 
                 // A covered cell is only emitted when it is in the origin's column, where it
                 // becomes a vMerge continuation carrying the origin's gridSpan. Covered cells in
                 // other columns are left out because gridSpan already accounts for them. For
                 // example, a 2x2 origin at (0,0) makes (1,0) a continuation, while (0,1) and (1,1)
                 // are skipped.
-                if (cells[i][j].spanOrigin != null) {
-                    if (cells[i][j].column != cells[i][j].spanOrigin.column)
+                if (cells[i][j].parentCell != null) {
+                    if (cells[i][j].column != cells[i][j].parentCell.column)
                         continue;
                 }
 
@@ -650,12 +650,12 @@ public class WordMlWriter {
                             content.verticalAlign);
                 }
 
-                if (cells[i][j].spanOrigin != null) {
+                if (cells[i][j].parentCell != null) {
                     tcPr.addElement("w:vMerge"); //$NON-NLS-1$
 
-                    if (cells[i][j].spanOrigin.colSpan > 1) {
+                    if (cells[i][j].parentCell.colSpan > 1) {
                         tcPr.addElement("w:gridSpan").addAttribute("w:val", //$NON-NLS-1$ //$NON-NLS-2$
-                                String.valueOf(cells[i][j].spanOrigin.colSpan));
+                                String.valueOf(cells[i][j].parentCell.colSpan));
                     }
                 } else {
                     if (content.rowSpan > 1) {
@@ -707,10 +707,10 @@ public class WordMlWriter {
                         eBorder.addAttribute("w:val", "single"); //$NON-NLS-1$ //$NON-NLS-2$
                         eBorder.addAttribute("w:color", //$NON-NLS-1$
                                 borderColor);
-                        // The border size is borderWidth times 5, written as a decimal string. For
-                        // example, 1 becomes "5.0".
+                        // The border size is borderWidth times 5 in eighths of a point, a whole
+                        // number: 1 becomes "5".
                         eBorder.addAttribute("w:sz", String //$NON-NLS-1$
-                                .valueOf(content.strokeWidth * 5.));
+                                .valueOf(Math.round(content.strokeWidth * 5.)));
                     }
                 }
 
@@ -720,12 +720,12 @@ public class WordMlWriter {
                         * twipsPerPoint));
                 tcW.addAttribute("w:type", "dxa"); //$NON-NLS-1$ //$NON-NLS-2$
 
-                if (content instanceof ConnectorShape
+                if (content instanceof ImageBox
                         || content instanceof EllipseShape
-                        || content instanceof ArrowShape
+                        || content instanceof ChartBox
                         || content instanceof BarcodeElement
                         || content instanceof GroupShape
-                        || content.imageRef.length() > 0) {
+                        || content.fillImage.length() > 0) {
                     Block wrapper = new Block(content.document);
                     wrapper.children.add(content);
 
@@ -765,7 +765,7 @@ public class WordMlWriter {
     }
 
     public void writePicture(Element container, PropertyMap shape, Block block, int offsetX, int offsetY) {
-        BufferedImage image = PropertyMap.renderImage(shape);
+        BufferedImage image = PropertyMap.toImage(shape);
         String imageId = addImageRel(image);
 
         // Without a block, the picture is an absolutely positioned VML rect tiled with the image.
@@ -988,7 +988,7 @@ public class WordMlWriter {
     }
 
     private void writeTextRun(Element container, Block block, boolean inShape, Element paragraph, TextRun run) {
-        String text = run.getDisplayText();
+        String text = run.getText();
         
         String[] lines = null;
         
@@ -1147,7 +1147,7 @@ public class WordMlWriter {
      * included.
      */
     public void writeRunProperties(Element container, TextRun run) {
-        String text = run.getDisplayText();
+        String text = run.getText();
         
         Element rPr = container.addElement("w:rPr"); //$NON-NLS-1$
         Element rFonts = rPr.addElement("w:rFonts"); //$NON-NLS-1$

@@ -192,7 +192,7 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 	 */
 	public String buildDragSource(String fullXPath, int mode, String comment) {
 		DocComponent clip = ClipFlavors.create(app, dragType, "${"+fullXPath+"}", comment);
-		if (clip instanceof ScriptProperty) {
+		if (clip instanceof RichTextBox) {
 			if (mode == 1)
 				clip.setAttribute("language", "xdoc");
 			else if (mode == 2)

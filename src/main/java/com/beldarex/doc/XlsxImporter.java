@@ -67,7 +67,7 @@ public class XlsxImporter {
 						.equals("hidden")) {
 					continue;
 				}
-				Table table = readSheet(document, dirPath, i);
+				TableBox table = readSheet(document, dirPath, i);
 				if (table.width > 0 && table.height > 0) {
 					Block block = new Block(document);
 					table.name = ((Element)elements.get(i)).attributeValue("name");
@@ -146,12 +146,12 @@ public class XlsxImporter {
 			cellStyles.add(map);
 		}
 	}
-	private Table readSheet(Document2 document, String dirPath, int sheetIndex) 
+	private TableBox readSheet(Document2 document, String dirPath, int sheetIndex) 
 			throws Exception {
 		Document saxDoc = XmlUtil.createSAXReader().read(
 			new FileInputStream(dirPath+"xl/worksheets/sheet"+
 				(sheetIndex+1)+".xml"));
-		Table table = new Table(document);
+		TableBox table = new TableBox(document);
 		List elements = saxDoc.getRootElement().element("sheetData")
 					.elements("row");
 		int maxRow = 0;
@@ -161,7 +161,7 @@ public class XlsxImporter {
 		StringBuffer rowHeights = new StringBuffer();
 		for (int i=0; i<elements.size(); ++i) {
 			Element row = (Element)elements.get(i);
-			int rowIndex = IndexUtil.toInt(row.attributeValue("row", "1"));
+			int rowIndex = IndexUtil.toInt(row.attributeValue("r", "1"));
 			for (int j=lastRow; j<rowIndex; ++j) {
 				if (rowHeights.length() > 0) { 
 					rowHeights.append(","); 
@@ -174,6 +174,7 @@ public class XlsxImporter {
 				rowHeights.append(rowHeight);
 				table.height += rowHeight;
 			}
+			lastRow = rowIndex;
 			List elements2 = row.elements("c");
 			for (int j=0; j<elements2.size(); ++j) {
 				Element c = (Element)elements2.get(j);
@@ -184,7 +185,7 @@ public class XlsxImporter {
 				TableCell cell = new TableCell(document);
 				cell.align = "center";
 				cell.row = xlsCell.y;
-				cell.col = xlsCell.x;
+				cell.column = xlsCell.x;
 				
 				if (xlsCell.y > maxRow) {
 					maxRow = xlsCell.y;
@@ -219,8 +220,8 @@ public class XlsxImporter {
 					}
 				}
 				block.children.add(run);
-				cell.contents.add(block);
-				table.cells.add(cell);
+				cell.children.add(block);
+				table.children.add(cell);
 			}
 		}
 		int[] colWidths = new int[maxCol+1];
@@ -258,7 +259,7 @@ public class XlsxImporter {
 									.split(":");
 				Point p = parseCellRef(parts[0]);
 				Point q = parseCellRef(parts[1]);
-				TableCell cell = table.getCell(p.y, p.x);
+				PropertyMap cell = table.getCell(p.y, p.x);
 				if (cell != null) {
 					cell.rowSpan = q.y-p.y+1;
 					cell.colSpan = q.x-p.x+1;
@@ -331,8 +332,8 @@ public class XlsxImporter {
 		
 		if (doc.blocks.size() > 0) {
 			Block block = (Block)doc.blocks.get(0);
-			if (block.children.size() > 0 && block.children.get(0) instanceof Table) {
-				Table table = (Table)block.children.get(0);
+			if (block.children.size() > 0 && block.children.get(0) instanceof TableBox) {
+				TableBox table = (TableBox)block.children.get(0);
 				int rowCount = table.rowHeights.split(",").length;
 				int colCount = table.colWidths.split(",").length;
 				String[] colNames = new String[colCount];
@@ -342,8 +343,8 @@ public class XlsxImporter {
 				List rows = root.elements();
 				
 				// column names come from the first row
-				for (int i=0; i<table.cells.size(); ++i) {
-					PropertyMap cell = (PropertyMap)table.cells.get(i);
+				for (int i=0; i<table.children.size(); ++i) {
+					PropertyMap cell = (PropertyMap)table.children.get(i);
 					if (cell.row == 0 && cell.column < colNames.length) {
 						colNames[cell.column] = cell.toString();
 					}
@@ -352,8 +353,8 @@ public class XlsxImporter {
 					colNames[i] = toValidName(colNames[i]);
 				}
 				// one element per cell of the following rows
-				for (int i=0; i<table.cells.size(); ++i) {
-					PropertyMap cell = (PropertyMap)table.cells.get(i);
+				for (int i=0; i<table.children.size(); ++i) {
+					PropertyMap cell = (PropertyMap)table.children.get(i);
 					if (cell.row > 0 && cell.column < colNames.length) {
 						((Element)rows.get(cell.row-1))
 							.addElement(colNames[cell.column])

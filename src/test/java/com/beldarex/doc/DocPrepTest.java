@@ -1,0 +1,201 @@
+package com.beldarex.doc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.hg.swing.MapArea;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+
+import org.junit.jupiter.api.Test;
+
+public class DocPrepTest {
+
+	static Block paragraph(Document2 doc, String text) {
+		Block block = new Block(doc);
+		block.newRun().text = text;
+		return block;
+	}
+
+	static BufferedImage paint(DocPrep prep, int page) {
+		Document2 doc = prep.document;
+		BufferedImage image = new BufferedImage(doc.getPageLayout().getWidth(), doc.getPageLayout().getHeight(),
+				BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, image.getWidth(), image.getHeight());
+		prep.paintPage(g, page);
+		g.dispose();
+		return image;
+	}
+
+	static boolean hasDark(BufferedImage image, Rectangle r) {
+		for (int y = Math.max(0, r.y); y < Math.min(image.getHeight(), r.y + r.height); y++)
+			for (int x = Math.max(0, r.x); x < Math.min(image.getWidth(), r.x + r.width); x++)
+				if ((image.getRGB(x, y) & 0xff) < 128)
+					return true;
+		return false;
+	}
+
+	/** Two and a half pages of text with a table, an image, shapes on the pages and a page number in front. */
+	static Document2 sampleDoc() {
+		Document2 doc = new Document2();
+		PageLayout pl = doc.getPageLayout();
+		int lineHeight = ((DocPrep.Line) DocPrep.layoutBlock(paragraph(doc, "Line"), pl.getContentWidth()).get(0)).height;
+		int lines = pl.getContentHeight() / lineHeight;
+		for (int i = 0; i < lines * 5 / 2; i++)
+			doc.blocks.add(paragraph(doc, "Paragraph " + i + " of the sample text, long enough to show."));
+		TableBox table = new TableBox(doc);
+		table.initGrid(2, 3, 150, 30);
+		table.color = Color.BLACK;
+		for (int i = 0; i < table.children.size(); i++)
+			((PropertyMap) table.children.get(i)).setString("cell " + i);
+		Block holder = new Block(doc);
+		holder.children.add(table);
+		doc.blocks.add(3, holder);
+		ImageBox image = new ImageBox(doc);
+		image.image = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
+		image.setBounds(new Rectangle(600, 150, 80, 80));
+		Stamp ellipse = new Stamp(doc);
+		ellipse.setBounds(new Rectangle(600, pl.height + 300, 100, 60));
+		ellipse.fillColor = Color.BLUE;
+		EllipseShape rule = new EllipseShape(doc);
+		rule.setBounds(new Rectangle(96, pl.height * 2 + 60, 600, 0));
+		rule.color = Color.RED;
+		doc.shapes.add(image);
+		doc.shapes.add(ellipse);
+		doc.shapes.add(rule);
+		PropertyMap footer = new PropertyMap(doc);
+		footer.setBounds(new Rectangle(300, pl.height - 70, 194, 30));
+		Block number = paragraph(doc, "$[page] / $[pages]");
+		number.align = "center";
+		footer.children.add(number);
+		doc.front.children.add(footer);
+		return doc;
+	}
+
+	@Test
+	public void laysOutAndPaintsPages() throws Exception {
+		Document2 doc = sampleDoc();
+		DocPrep prep = new DocPrep(doc);
+		assertEquals(3, prep.pageCount());
+		assertEquals(3, doc.pageCount);
+
+		BufferedImage page2 = paint(prep, 1);
+		PageLayout pl = doc.getPageLayout();
+		DocPrep.Page laid = (DocPrep.Page) prep.pages.get(1);
+		int bottom = 0;
+		for (int i = 0; i < laid.flow.size(); i++) {
+			DocPrep.Line line = (DocPrep.Line) laid.flow.get(i);
+			assertTrue(hasDark(page2, new Rectangle(line.x, line.y, line.width, line.height)), "text of line " + i);
+			bottom = line.y + line.height;
+		}
+		assertTrue(bottom > pl.height / 2 && bottom <= pl.height - pl.bottomMargin);
+		// nothing in the margins but the page number, and the ellipse floating on this page
+		assertFalse(hasDark(page2, new Rectangle(0, 0, pl.leftMargin - 2, pl.height)));
+		assertFalse(hasDark(page2, new Rectangle(0, 0, pl.width, pl.topMargin - 2)));
+		assertEquals(Color.BLUE.getRGB(), page2.getRGB(650, 330));
+
+		// the page number: as a box with the text "2 / 3" painted at the same place
+		PropertyMap footer = (PropertyMap) doc.front.children.get(0);
+		Rectangle r = footer.getBounds();
+		assertTrue(hasDark(page2, r));
+		PropertyMap expected = (PropertyMap) ContentNode.copyNode(doc, footer);
+		((Block) expected.children.get(0)).newRun().text = "2 / 3";
+		BufferedImage reference = new BufferedImage(page2.getWidth(), page2.getHeight(), BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = reference.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, reference.getWidth(), reference.getHeight());
+		DocPrep.paintBox(g, expected, r.x, r.y);
+		g.dispose();
+		for (int y = r.y; y < r.y + r.height; y++)
+			for (int x = r.x; x < r.x + r.width; x++)
+				assertEquals(reference.getRGB(x, y), page2.getRGB(x, y), "page number pixel " + x + "," + y);
+
+		// the page's own document holds the text of its lines
+		Document2 pageDoc = prep.getPageDoc(1);
+		DocPrep.Line first = (DocPrep.Line) laid.flow.get(0);
+		assertTrue(pageDoc.blocks.get(0).toString().startsWith(((DocPrep.Piece) first.pieces.get(0)).text));
+		assertEquals(1, pageDoc.shapes.size());
+	}
+
+	@Test
+	public void splitsTablesAndCollectsAreas() throws Exception {
+		Document2 doc = new Document2();
+		TableBox table = new TableBox(doc);
+		table.initGrid(40, 2, 200, 40);
+		table.headerRows = 1;
+		table.options = "header";
+		for (int i = 0; i < table.children.size(); i++)
+			((PropertyMap) table.children.get(i)).setString(i < 2 ? "Head" : "row " + i);
+		Block holder = new Block(doc);
+		holder.children.add(table);
+		Block link = paragraph(doc, "Go to the site");
+		((TextRun) link.children.get(0)).href = "http://example.com/";
+		((TextRun) link.children.get(0)).tooltip = "Example";
+		doc.blocks.add(link);
+		doc.blocks.add(holder);
+		doc.scale = 0.75;
+		DocPrep prep = new DocPrep(doc);
+		assertEquals(2, prep.pageCount());
+
+		// the rows go on on page 2 under the repeated header row
+		DocPrep.Slice slice = (DocPrep.Slice) ((DocPrep.Page) prep.pages.get(1)).flow.get(0);
+		assertTrue(slice.header && slice.from > 1 && slice.to == 40);
+		TableBox rest = (TableBox) ((Block) prep.getPageDoc(1).blocks.get(0)).children.get(0);
+		assertEquals("Head", rest.getCell(0, 0).toString());
+		assertEquals("row " + (slice.from * 2), rest.getCell(1, 0).toString());
+		assertEquals(1 + 40 - slice.from, rest.rowHeights.split(",").length);
+		BufferedImage page2 = paint(prep, 1);
+		assertTrue(hasDark(page2, new Rectangle((int) (slice.x * 0.75), (int) (slice.y * 0.75), 150, 30)));
+
+		// the link's area, at the document's scale, only on its own page
+		paint(prep, 0);
+		assertEquals(1, prep.hrefs.size());
+		MapArea area = (MapArea) prep.hrefs.get(0);
+		DocPrep.Line line = (DocPrep.Line) ((DocPrep.Page) prep.pages.get(0)).flow.get(0);
+		assertEquals("http://example.com/", area.text);
+		assertEquals(new Rectangle((int) (line.x * 0.75), (int) (line.y * 0.75), 1, 1).getLocation(),
+				area.shape.getBounds().getLocation());
+		assertEquals("Example", ((MapArea) prep.toolTips.get(0)).text);
+		assertTrue(((MapArea) prep.toolTips.get(0)).shape == area.shape);
+		paint(prep, 1);
+		assertEquals(new ArrayList(), prep.hrefs);
+	}
+
+	@Test
+	public void spaceTextTakesItsWidth() {
+		Document2 doc = new Document2();
+		Block block = paragraph(doc, "a");
+		TextRun run = (TextRun) block.children.get(0);
+		block.children.add(new SpaceText(run, "- ", 60));
+		block.children.add(new TextRun(run, "b"));
+		DocPrep.Line line = (DocPrep.Line) DocPrep.layoutBlock(block, 500).get(0);
+		DocPrep.Piece dashes = (DocPrep.Piece) line.pieces.get(1), b = (DocPrep.Piece) line.pieces.get(2);
+		assertEquals(60, dashes.width);
+		assertEquals(dashes.x + 60, b.x);
+	}
+
+	@Test
+	public void paintsBarcodeBars() {
+		BarcodeElement code = new BarcodeElement(new Document2());
+		code.barcodeType = "Code128";
+		code.value = "DOC-2024";
+		code.setBounds(new Rectangle(0, 0, 240, 60));
+		BufferedImage image = PropertyMap.toImage(code);
+		int changes = 0;
+		boolean dark = false;
+		for (int x = 0; x < 240; x++) {
+			boolean d = (image.getRGB(x, 30) & 0xff000000) != 0 && (image.getRGB(x, 30) & 0xff) < 128;
+			if (d != dark)
+				changes++;
+			dark = d;
+		}
+		assertTrue(changes > 20, "bars: " + changes);
+	}
+}
