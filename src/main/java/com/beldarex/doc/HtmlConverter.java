@@ -94,7 +94,7 @@ public class HtmlConverter {
 					Block block = (Block) root.children.get(i);
 					block.name = "";
 					// A top-level block wrapping a table with a single shape cell is unwrapped.
-					// The cell's blocks become top-level document blocks, and a blockType of 0 is
+					// The cell's blocks become top-level document blocks, and a lineSpacing of 0 is
 					// raised to 4.
 					if(block.children.size() == 1 && block.children.get(0) instanceof TableBox && ((TableBox)block.children.get(0)).children.size() == 1
 							&& ((TableBox)block.children.get(0)).children.get(0) instanceof PropertyMap) {

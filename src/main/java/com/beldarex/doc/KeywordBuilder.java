@@ -310,10 +310,38 @@ public class KeywordBuilder {
 			map.put(TEXT, e.getText());
 			node = new TextRun(doc, map);
 		} else {
-			node = new PropertyMap(doc, map);
-			node.type = name;
+			node = newElement(doc, name, map);
 		}
 		addChildren(doc, node, e);
+		return node;
+	}
+
+	/** A new element of the kind name ("chart", "xtable" ...); for another name a PropertyMap of that type. */
+	private static PropertyMap newElement(Document2 doc, String name, HashMap map) {
+		switch (name) {
+		case "ellipse": return new Stamp(doc, map);
+		case "polygon": return new Barcode(doc, map);
+		case "stext": return new Sketch(doc, map);
+		case "line": return new EllipseShape(doc, map);
+		case "img": return new ImageBox(doc, map);
+		case "chart": return new ChartBox(doc, map);
+		case "xtable": return new TableBox(doc, map);
+		case "gshape": return new GraphicModel(doc, map);
+		case "extele": return new GroupShape(doc, map);
+		case "xdoc": return new EditAction(doc, map);
+		case "html": return new RichTextBox(doc, map);
+		case "call": return new DocCall(doc, map);
+		case "table": return new Placeholder(doc, map);
+		case "if": return new LabelBox(doc, map);
+		case "for": return new ForBox(doc, map);
+		case "loop": return new LoopElement(doc, map);
+		case "http": return new Table2(doc, map);
+		case "glyph": return new GlyphElement(doc, map);
+		case "emoji": return new Token(doc, map);
+		case "barcode": return new BarcodeElement(doc, map);
+		}
+		PropertyMap node = new PropertyMap(doc, map);
+		node.type = name;
 		return node;
 	}
 

@@ -54,6 +54,9 @@ public class RtfReader {
 				applyStyle(run, leaf.getAttributes());
 				block.children.add(run);
 			}
+			// The document always ends with an empty paragraph of its own, which is left out.
+			if (i == root.getElementCount() - 1 && block.children.size() == 0)
+				break;
 			doc.blocks.add(block);
 		}
 		return doc;

@@ -105,7 +105,10 @@ public class RtfWriter {
 
 	private static Image toImage(PropertyMap box) throws Exception {
 		java.awt.image.BufferedImage picture = PropertyMap.toImage(box);
-		Image image = Image.getInstance(picture, null);
+		// The RTF writer takes encoded pictures only (PNG, JPEG ...), not raw pixels.
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(picture, "png", png);
+		Image image = Image.getInstance(png.toByteArray());
 		image.scaleAbsolute(picture.getWidth() * PT, picture.getHeight() * PT);
 		return image;
 	}
@@ -125,6 +128,11 @@ public class RtfWriter {
 		for (int i = 0; i < w.length; i++)
 			w[i] = Math.max(1, IndexUtil.toInt((Object) widths[i], 96));
 		t.setWidths(w);
+		int total = 0;
+		for (int i = 0; i < w.length; i++)
+			total += w[i];
+		t.setWidth(Math.min(100f, total * 100f / Math.max(1, table.document.getPageLayout().getContentWidth())));
+		t.setAlignment(Element.ALIGN_LEFT);
 		t.setPadding(2);
 		for (int i = 0; i < table.children.size(); i++) {
 			PropertyMap cell = (PropertyMap) table.children.get(i);

@@ -101,7 +101,7 @@ class DocumentFileTest {
 		PropertyMap chart = (PropertyMap) doc.shapes.get(0);
 		assertEquals("chart", chart.type);
 		assertEquals(5, chart.left);
-		assertEquals("1,2", chart.attributes.get("data"));
+		assertEquals("1,2", chart.getAttribute("data"));
 		assertEquals(1, chart.getBody().size());
 		assertEquals(1, chart.getFloats().size());
 		assertSame(chart, ((ContentNode) chart.children.get(0)).parent);
@@ -111,7 +111,7 @@ class DocumentFileTest {
 				JsonCodec.parse(JsonCodec.toJson(doc)) }) {
 			PropertyMap c = (PropertyMap) again.shapes.get(0);
 			assertEquals("chart", c.type);
-			assertEquals("1,2", c.attributes.get("data"));
+			assertEquals("1,2", c.getAttribute("data"));
 			assertEquals("  two\nlines ", c.toString());
 			assertEquals(4, ((PropertyMap) c.getFloats().get(0)).fillColor.getAlpha());
 			assertEquals("page", again.getType());
