@@ -78,7 +78,7 @@ public class Canvas extends PropertyMap {
 		return new Canvas(document, toMap());
 	}
 
-	protected Shape createShape() {
+	public Shape createShape() {
 		// A repeat above 1 tiles the shape; 1 or less (including 0 or negative) draws a single
 		// shape.
 		if (repeat > 1) {

@@ -83,7 +83,7 @@ public class ChoiceItem extends PropertyMap
 	 * @return auszugebendes Content-Kind des ChoiceItems.
 	 * @throws HgException
 	 */
-	public ContentNode lookup( SqlSession session )
+	public ContentNode evaluate( SqlSession session )
 		throws HgException
 	{
 		Document2 parent = DocContext.getParentDocument( session );
@@ -91,7 +91,7 @@ public class ChoiceItem extends PropertyMap
 		ContentNode lastElse = null;
 		
                 ContentNode tmp = createCopy(parent);
-                bindData(session, tmp);
+                setupBody(session, tmp);
 		String ccVal = (String) tmp.getProperty( "item" );
 		
 		for( int i=0; i<children.size(); i++ )
@@ -116,7 +116,7 @@ public class ChoiceItem extends PropertyMap
 			iter = lastElse;
                 if( iter != null )
                 {
-                    iter = iter.lookup(session);
+                    iter = iter.evaluate(session);
                     // The chosen child takes the bounds of the bound copy, so it fills the
                     // switch's area.
                     if( iter instanceof PropertyMap )

@@ -2,7 +2,7 @@ package com.beldarex.doc;
 
 import com.hg.util.IndexUtil;
 
-public class ColoredText extends DocComponent {
+public class ColoredText extends Shape2 {
     public ColoredText(Editor editor, BarcodeElement model) {
         super(editor, model);
         // Enables the fast-edit path, which opens the barcode editor through onFastEdit.
@@ -13,9 +13,9 @@ public class ColoredText extends DocComponent {
         this(editor, new BarcodeElement(doc));
     }
 
-    protected DocComponent copyModel() {
+    protected Shape2 copyModel() {
         // The copy gets its own model from clone(), not a shared reference.
-        return new ColoredText(editor, (BarcodeElement) model.clone());
+        return new ColoredText(context, (BarcodeElement) model.clone());
     }
 
     protected String getIconName() {
@@ -23,13 +23,13 @@ public class ColoredText extends DocComponent {
     }
 
     protected void onFastEdit() {
-        new BarcodeEditor(editor).open((BarcodeElement) model);
+        new BarcodeEditor(context).open((BarcodeElement) model);
     }
 
     public void applyStyle(String type, Object value) {
         // In bulk edit everything goes to the superclass. Outside it, types other than these three
         // are ignored.
-        if (!isBulkEdit()) {
+        if (!isTextEditing()) {
             if (type.equals("fontName")) {
                 setProperty(type, value);
                 repaint();

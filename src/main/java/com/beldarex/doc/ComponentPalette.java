@@ -55,7 +55,7 @@ public class ComponentPalette extends DocToolBar implements ActionListener {
 	private JToggleButton[] inputButtons;
 	// 表格行列选择菜单、输入表格列数菜单
 	private JPopupMenu gridMenu, sizeMenu;
-	private DocEditor host;
+	private Editor host;
 	// 表格行列数
 	public static int[] gridSize = { 1, 1 };
 	// 当前组件类型
@@ -119,7 +119,7 @@ public class ComponentPalette extends DocToolBar implements ActionListener {
 	// HTTP
 	public static final int TYPE_HTTP = 26;
 
-	public ComponentPalette(DocEditor host) {
+	public ComponentPalette(Editor host) {
 		super(Messages.get("doc.Comp"));
 		// Names are localized in place, and every later comparison uses Messages strings, so
 		// lookups stay consistent in any language. Empty spacer names are left as "".
@@ -244,7 +244,7 @@ public class ComponentPalette extends DocToolBar implements ActionListener {
 					// The leading "i" is stripped again by substring(1) in actionPerformed and
 					// selectType to recover the input type.
 					jt.setName("i" + types[k]);
-					jt.setIcon(Resource.getIcon(InputComponent.iconName(types[k])));
+					jt.setIcon(Resource.getIcon(FieldShape.getIconName(types[k])));
 					jt.addActionListener(this);
 					add(jt);
 				}
@@ -378,17 +378,17 @@ public class ComponentPalette extends DocToolBar implements ActionListener {
 			}
 		}
 	}
-	public DocComponent createSelected(){
+	public Shape2 createShape(){
 		int type = getType();
-		DocComponent c = createComponent(type);
+		Shape2 c = createComponent(type);
 		if (type==TYPE_PATH||type==TYPE_CHART||type==TYPE_BARCODE||type==TYPE_STEXT||type==TYPE_FOR||type==TYPE_GROUP||type==TYPE_POLYGON){
 			// 需要进一步编辑的组件
-			c.editProperties();
+			c.onFastEdit();
 		}
 		else if (type==TYPE_INPUT){
 			// 输入表格不进入编辑
 			if (!inputType.equals("table"))
-				c.editProperties();
+				c.onFastEdit();
 		}else if (type==TYPE_IMAGE){
 			// 选择一个图片
 			String src = host.getImageChooser().chooseImage();
@@ -396,12 +396,12 @@ public class ComponentPalette extends DocToolBar implements ActionListener {
 				c.setProperty("src", src);
 				// 设置为自动大小
 				c.model.sizeMode = "autosize";
-				c.model.updateSize();
+				c.model.layout();
 				// 换算后的大小
 				int width = (int)host.toPixels(c.model.width);
 				int height = (int)host.toPixels(c.model.height);
 				// 增加内间距
-				c.setSize(width+host.getPadding()*2, height+host.getPadding()*2);
+				c.setSize(width+host.getPad()*2, height+host.getPad()*2);
 				c.model.sizeMode = "normal"; 
 			}
 		}else if (type==TYPE_CDOC){
@@ -419,7 +419,7 @@ public class ComponentPalette extends DocToolBar implements ActionListener {
 			// 触发各种属性编辑
 			if (extName.equals("timg")||extName.equals("simg")||extName.equals("flower")||
 					extName.equals("bias")||extName.equals("swing")	)
-				c.editProperties();
+				c.onFastEdit();
 		}
 		// Always returns the palette to Select and clears inputType and extName. This must stay
 		// after createComponent, which reads both.
@@ -429,15 +429,15 @@ public class ComponentPalette extends DocToolBar implements ActionListener {
 	/**
 	 * 构造一个新元素
 	 */
-	public DocComponent createComponent(int type) {
+	public Shape2 createComponent(int type) {
 		// Stays null for Select, the spacers, PageSet, CrossTable and GroupSet. Nothing is added
 		// in that case and null is returned.
-		DocComponent ele = null;
+		Shape2 ele = null;
 		int x, y;
 		// 用当前基准实例
-		Document2 base = host.getDocView().getParsedDoc();
+		Document2 base = host.getRootView().getDocument();
 		if (type == TYPE_RECT) {
-			ele = new DocComponent(host, base);
+			ele = new Shape2(host, base);
 		} else if (type == TYPE_POLYGON) {
 			ele = new Connector(host, base);
 		} else if (type == TYPE_LINE) {
@@ -451,7 +451,7 @@ public class ComponentPalette extends DocToolBar implements ActionListener {
 			ele.setProperty("to", "4");
 			ele.setValue("${i}");
 		} else if (type == TYPE_SWITCH) {
-			ele = new SwitchComponent(host, base);
+			ele = new ChoiceComponent(host, base);
 		} else if (type == TYPE_LIST) {
 			ele = new ListComponent(host, base);
 		} else if (type == TYPE_TABLE) {
@@ -462,13 +462,13 @@ public class ComponentPalette extends DocToolBar implements ActionListener {
 			table.initGrid(gridSize[0], gridSize[1], 96, 24);
 			gridSize[0] = 1;
 			gridSize[1] = 1;
-			ele = new TableComponent(host, table);
+			ele = new TableView(host, table);
 		} else if (type == TYPE_IMAGE) {
 			ele = new FilledRect(host, base);
 		} else if (type == TYPE_STEXT) {
 			ele = new Curve(host, base);
 			ele.model.color = java.awt.Color.BLACK;
-			ele.setProperty("fontName", host.toolBar.fontNameBox.getSelectedItem());
+			ele.setProperty("fontName", host.formatBar.fontNameBox.getSelectedItem());
 			ele.setProperty("text", "XDOC");
 		} else if (type == TYPE_PATH) {
 			ele = new Polyline(host, base);
@@ -506,9 +506,9 @@ public class ComponentPalette extends DocToolBar implements ActionListener {
 					cb.index = i;
 					table.children.add(new TableCell(cb));
 				}
-				ele = new TableComponent(host, table);
+				ele = new TableView(host, table);
 			}else{
-				ele = new InputComponent(host, base);
+				ele = new FieldShape(host, base);
 				HashMap pt = new HashMap();
 				pt.put("type", inputType);
 				pt.put("tarType", "rect");
@@ -526,14 +526,14 @@ public class ComponentPalette extends DocToolBar implements ActionListener {
 				}
 				if (inputType.equals("text")||inputType.equals("password")||inputType.equals("date"))
 					pt.put("line", "00010000");
-				ele.model.setAttributes(pt);
+				ele.model.load(pt);
 			}
 		} else if (type == TYPE_EXT) {
 			// 扩展元素
-			ele = new ExtComponent(host, base);
+			ele = new CurveComponent(host, base);
 			HashMap pt = new HashMap();
 			pt.put("type", this.extName);
-			ele.model.setAttributes(pt);
+			ele.model.load(pt);
 		} else if (type == TYPE_BARCODE) {
 			// 条码
 			ele = new ColoredText(host, base);
@@ -542,30 +542,30 @@ public class ComponentPalette extends DocToolBar implements ActionListener {
 			// 缺省值
 			ele.setProperty("value", "XDOC");
 		} else if (type==TYPE_DICT){
-			ele = new DictComponent(host,base);
+			ele = new DictionaryItem(host,base);
 			ele.setValue("1");
 			ele.setProperty("item","1=是\n2=否");
 		}else if (type==TYPE_GROUP){
-			ele = new GroupComponent(host,base);
+			ele = new BarcodeShape(host,base);
 		}
 		if (ele != null) {
 			// 缺省尺寸
 			Rectangle size = new Rectangle();
-			if (ele instanceof TableComponent) {
+			if (ele instanceof TableView) {
 				if (!((TableBox) ele.model).inputTable) {
 					// Each row and column of a normal table gets the default element size. A 2x3
 					// table uses 3 default widths by 2 default heights.
 					size.setSize(host.getDefaultSize().width
-							* ((TableComponent) ele).columns.length, host
+							* ((TableView) ele).columns.length, host
 							.getDefaultSize().height
-							* ((TableComponent) ele).rows.length);
+							* ((TableView) ele).rows.length);
 				} else {
 					// 按表格自身的大小
 					size = ele.getBounds();
 				}
 			} else if (ele instanceof PlainLine) {
 				// 直线
-				size.setSize(host.toPixels(ele.model.doc.getPageFormat().getWidth()), 0);
+				size.setSize(host.toPixels(ele.model.document.getPageLayout().getWidth()), 0);
 			} else if (ele instanceof FilledPolygon
 					|| ele instanceof ListComponent
 					|| ele instanceof ForComponent
@@ -574,8 +574,8 @@ public class ComponentPalette extends DocToolBar implements ActionListener {
 				size.setSize(host.toPixels(300), host.toPixels(200));
 			} else if (ele instanceof Arrow
 					|| ele instanceof Connector
-					|| ele instanceof FilledPath || ele instanceof ExtComponent
-					|| ele instanceof GroupComponent || ele instanceof ColoredText
+					|| ele instanceof FilledPath || ele instanceof CurveComponent
+					|| ele instanceof BarcodeShape || ele instanceof ColoredText
 					|| ele instanceof Polyline) {
 				// 圆弧、多边形、富文本、扩展元素、组合、条码、路径
 				size.setSize(host.toPixels(120), host.toPixels(120));
@@ -589,26 +589,26 @@ public class ComponentPalette extends DocToolBar implements ActionListener {
 					|| ele instanceof HttpComponent) {
 				// 文档、网页
 				size.setSize(host.toPixels(120), host.toPixels(160));
-			} else if (ele instanceof InputComponent) {
+			} else if (ele instanceof FieldShape) {
 				// 表单元素的缺省大小
-				Dimension z = InputComponent.defaultSize(((InputElement) ele.model).inputType);
+				Dimension z = FieldShape.defaultSize(((InputElement) ele.model).inputType);
 				size.setSize(host.toPixels(z.width), host.toPixels(z.height));
 			} else {
 				// 一般矩形
 				size.setSize(host.getDefaultSize());
 			}
 			// 边沿
-			x = (int) (host.getPadding() * 2);
-			y = (int) (host.getPadding() * 2);
+			x = (int) (host.getPad() * 2);
+			y = (int) (host.getPad() * 2);
 			// 加上边沿
 			ele.setBounds(0, 0, (int) (size.getWidth() + x),
 					(int) (size.getHeight() + y));
 			// 去掉填色
-			if (ele instanceof TableComponent || ele instanceof PlainLine) {
+			if (ele instanceof TableView || ele instanceof PlainLine) {
 				// Tables and lines are created without a fill.
 				ele.setProperty("fillColor", "");
 			}
-			host.addElement((EditorElement) ele);
+			host.addElement((Cursors) ele);
 			ele.requestFocus();
 		}
 		return ele;

@@ -21,7 +21,7 @@ public class Connector extends Shape2 {
 	}
 
 	protected Shape2 copyModel() {
-		return new Connector(editor, (Barcode)model.clone());
+		return new Connector(context, (Barcode)model.clone());
 	}
 
 	protected String getIconName() {
@@ -30,7 +30,7 @@ public class Connector extends Shape2 {
 	}
 	
 	protected void onFastEdit() {
-		int newPoints = DialogUtil.inputInt(editor, Messages.get("doc.a.Points"), IndexUtil.toInt(model.getProperty("points"), 3));
+		int newPoints = DialogUtil.inputInt(context, Messages.get("doc.a.Points"), IndexUtil.toInt(model.getProperty("points"), 3));
 		// Entries below 3 leave the points property unchanged.
 		if (newPoints >= 3) {
 			setProperty("points", String.valueOf(newPoints));

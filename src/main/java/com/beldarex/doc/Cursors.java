@@ -96,7 +96,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 	 * caret would be taken for the marker.
 	 */
 	private static final String PASTE_MARK="__pasteMark";
-	protected DocEditor context;
+	protected Editor context;
 	private boolean editable=true;
 	/**
 	 * Paragraph (ChildLayer) model in document order. After lines are edited directly,
@@ -119,8 +119,8 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 	 * walk them as one run.
 	 */
 	public ArrayList lines = new ArrayList();
-	protected Point mouseDown;
-	protected Point mouseDragged;
+	protected Point pressPoint;
+	protected Point releasePoint;
 	
 	/**
 	 * start is never after end, because setSelection swaps them. The selection is empty when both
@@ -260,10 +260,10 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 			h=Math.abs(h);
 			y-=h;
 		}
-		ref.setBounds((int)(Math.round(x/context.getGrid())*context.getGrid()), (int)(Math.round(y/context.getGrid())*context.getGrid()), (int)(Math.round(w/context.getGrid())*context.getGrid()), (int)(Math.round(h/context.getGrid())*context.getGrid()));
+		ref.setBounds((int)(Math.round(x/context.getGridSize())*context.getGridSize()), (int)(Math.round(y/context.getGridSize())*context.getGridSize()), (int)(Math.round(w/context.getGridSize())*context.getGridSize()), (int)(Math.round(h/context.getGridSize())*context.getGridSize()));
 	}
 
-	public Cursors(DocEditor context) {
+	public Cursors(Editor context) {
 		super();
 		this.context=context;
 	}
@@ -352,7 +352,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 				Cursors.this.onMouseDragged(e.getX(), e.getY(), e);
 			}
 			public void mouseMoved(MouseEvent e) {
-				mouseDown=new Point(e.getX(), e.getY());
+				pressPoint=new Point(e.getX(), e.getY());
 				updateCursor(e);
 			}
 		});
@@ -434,7 +434,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 	protected void onMousePressed(int x, int y, MouseEvent e) {
 		if(e.getButton()==MouseEvent.BUTTON1) {
 			int toolState=context.getToolState();
-			mouseDown=new Point(x, y);
+			pressPoint=new Point(x, y);
 			if(!selected) onActivate(e);
 			if(toolState==0) { //editing mode
 				if(isBackChild()) ((Cursors)this.getParent()).selectComponent(this); 
@@ -475,7 +475,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 				marquee.setMode(SelectionBox.MODE_ALIGN);
 				clearAllSelections();
 			}
-			Caret m=getCaretAt(mouseDown);
+			Caret m=getCaretAt(pressPoint);
 			if(m!=null) {
 				caret=m;
 				// Shift+click extends from dragAnchor; a plain click moves the anchor to the click
@@ -518,7 +518,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 			add(context.getInlineEditor());
 		}
 		
-		mouseDragged=new Point(x, y);
+		releasePoint=new Point(x, y);
 		if(context.getToolState()==0) {
 			if(isEditingAllowed() && !e.isControlDown() && hasItems()) {
 				boolean isFirst=true;
@@ -541,7 +541,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 				marquee.setMode(SelectionBox.MODE_NONE);
 				// Press and release at the same point count as a click and drop the text
 				// selection, unless Shift is held.
-				if(mouseDown.equals(mouseDragged)&&!e.isShiftDown()) clearSelection();
+				if(pressPoint.equals(releasePoint)&&!e.isShiftDown()) clearSelection();
 			} else {
 				onMouseSelect(false, e.isControlDown());
 				context.changed();
@@ -555,10 +555,10 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 			// size in that direction.
 			if(marquee!=null) {
 				Rectangle bounds=marquee.getBounds();
-				if(bounds.width<context.getMargin()*2) bounds.width=newShape.getWidth()-context.getMargin()*2;
-				if(bounds.height<context.getMargin()*2) bounds.height=newShape.getHeight()-context.getMargin()*2;
+				if(bounds.width<context.getPad()*2) bounds.width=newShape.getWidth()-context.getPad()*2;
+				if(bounds.height<context.getPad()*2) bounds.height=newShape.getHeight()-context.getPad()*2;
 				newShape.setBounds(bounds);
-				resizeShape(new BoundsRef(newShape), bounds.x-context.getMargin(), bounds.y-context.getMargin(), bounds.width+context.getMargin()*2, bounds.height+context.getMargin()*2);
+				resizeShape(new BoundsRef(newShape), bounds.x-context.getPad(), bounds.y-context.getPad(), bounds.width+context.getPad()*2, bounds.height+context.getPad()*2);
 			}
 			context.formatBar.applyShape(newShape);
 			insertComponent(newShape);
@@ -606,7 +606,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 				document=action.document;
 			}
 			if(document!=null) {
-				context.getPage().setXData(document);
+				context.getRootView().setXData(document);
 				context.sideTabs.setSelectedIndex(1);
 			}
 		} else if(action.kind.equals("__back") || action.kind.equals("__front")) {
@@ -621,7 +621,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 				document=action.document;
 			}
 			if(document!=null) {
-				context.getPage().setLayer(document, action.kind.equals("__back"));
+				context.getRootView().setLayer(document, action.kind.equals("__back"));
 			}
 		} else if(action.kind.equals("__report")) {
 			Document2 document=null;
@@ -670,21 +670,21 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 		// items in views that do.
 		if(!HeadingUtil.isWrapper(shape.model) && (!allowsEditing() || shape.getName().length()!=0)) {
 			if(!allowsEditing()) {
-				if(shape instanceof InputShape && shape.model.line.equals("00010000")) {
+				if(shape instanceof FieldShape && shape.model.line.equals("00010000")) {
 					shape.model.line="00000000";
 					shape.model.color=null;
 				}
 				addFloat(shape);
 			} else {
 				insertInline(shape);
-				if(shape instanceof InputShape) {
+				if(shape instanceof FieldShape) {
 					InputElement input=(InputElement)shape.model;
 					// insertInline has already appended the new shape to backShapes, so size()-2
 					// is the shape added before it. A check or radio that follows one of the same
 					// type takes that input's name.
 					if((input.inputType.equals("check") || input.inputType.equals("radio")) && backShapes.size()>1
-							&& backShapes.get(backShapes.size()-2) instanceof InputShape) {
-						InputElement previous=(InputElement)((InputShape)backShapes.get(backShapes.size()-2)).model;
+							&& backShapes.get(backShapes.size()-2) instanceof FieldShape) {
+						InputElement previous=(InputElement)((FieldShape)backShapes.get(backShapes.size()-2)).model;
 						if(input.inputType.equals(previous.inputType)) input.name=previous.name;
 					}
 				}
@@ -758,19 +758,19 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 
 	protected void onMouseDragged(int x, int y, MouseEvent e) {
 		int toolState=context.getToolState();
-		mouseDragged=new Point(x, y);
+		releasePoint=new Point(x, y);
 		
 		if(toolState==0) {
 			if(isEditingAllowed() && !e.isControlDown() && hasItems()) {
 				if(!mouseDraggingSelection) {
-					Caret pointed=getCaretAt(mouseDragged);
+					Caret pointed=getCaretAt(releasePoint);
 					// getCaretAt gives null only when there are no lines; the drag is then
 					// ignored.
 					if(pointed==null) return;
 					// The marquee spans the press point and the current point in either direction:
 					// a press at (50,40) and a pointer at (20,60) give (20,40,30,20).
-					marquee.setBounds(mouseDown.x<x?mouseDown.x:x, mouseDown.y<y?mouseDown.y:y, Math.abs(mouseDown.x-x), Math.abs(mouseDown.y-y));
-					setSelection(getCaretAt(mouseDown), pointed);
+					marquee.setBounds(pressPoint.x<x?pressPoint.x:x, pressPoint.y<y?pressPoint.y:y, Math.abs(pressPoint.x-x), Math.abs(pressPoint.y-y));
+					setSelection(getCaretAt(pressPoint), pointed);
 					this.caret=pointed;
 					updateEditor();
 					repaint();
@@ -781,7 +781,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 		} else {
 			if(marquee!=null) {
 				marquee.setMode(SelectionBox.MODE_ALIGN);
-				marquee.setBounds(mouseDown.x<x?mouseDown.x:x, mouseDown.y<y?mouseDown.y:y, Math.abs(mouseDown.x-x), Math.abs(mouseDown.y-y));
+				marquee.setBounds(pressPoint.x<x?pressPoint.x:x, pressPoint.y<y?pressPoint.y:y, Math.abs(pressPoint.x-x), Math.abs(pressPoint.y-y));
 			}
 			repaint();
 		}
@@ -1084,15 +1084,15 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 			// Only one half keeps the page break. An empty new half drops it, and also drops the
 			// heading level and heading font; otherwise the old half drops it.
 			if(lineNew.items.size()==1 && lineNew.items.get(0) instanceof TextStyle && ((TextStyle)lineNew.items.get(0)).attrs.text.length()==0) {
-				childLayer.format.breakPage=false;
-				if(fdParent.format.heading>0) {
+				childLayer.format.pageBreak=false;
+				if(fdParent.format.headingLevel>0) {
 					((TextStyle)lineNew.items.get(0)).attrs.fontName=XFont.defaultFontName;
-					childLayer.format.styleIndex=4;
+					childLayer.format.setAttribute("styleIndex", "4");
 					context.formatBar.showFormat((TextStyle)lineNew.items.get(0));
-					childLayer.format.heading=0;
+					childLayer.format.headingLevel=0;
 				}
 			} else {
-				fdParent.format.breakPage=false;
+				fdParent.format.pageBreak=false;
 			}
 			if(current instanceof Shape2 && caret.charOffset==0) getCurrentRow().items.remove(caret.item);
 
@@ -1529,18 +1529,19 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 		} else if(name.equals("indentRight")) {
 			childLayer.setIndentRight(IndexUtil.toInt((String)value));
 		} else if(name.equals("align")) {
-			childLayer.setAlign((String)value);
+			childLayer.setAlignment((String)value);
 		} else if(name.equals("breakPage")) {
 			childLayer.setPageBreak(Boolean.valueOf(value.toString()).booleanValue());
 		} else if(name.equals("heading")) {
-			childLayer.format.heading = IndexUtil.toInt(value);
+			childLayer.format.headingLevel = IndexUtil.toInt(value);
 		} else if(name.equals("prefix")) {
 			//list prefix
-			if(!"{t}".equals(value) || childLayer.format.heading<=0) childLayer.format.prefix=value.toString();
+			if(!"{t}".equals(value) || childLayer.format.headingLevel<=0) childLayer.format.prefix=value.toString();
 		} else if(name.equals("backColor")) {
-			if(!childLayer.format.backColorExpr.startsWith("$") && !childLayer.format.backColorExpr.startsWith("#$")) 
-				childLayer.format.backColorExpr="";
-			childLayer.format.backColor=(Color)value;
+			String backColorExpr=String.valueOf(childLayer.format.attributes.getOrDefault("backColorExpr", ""));
+			if(!backColorExpr.startsWith("$") && !backColorExpr.startsWith("#$")) 
+				childLayer.format.attributes.remove("backColorExpr");
+			childLayer.format.background=(Color)value;
 		} else if(name.equals(RLS_KEY)) {
 			//relative line spacing
 			int size=XFont.defaultFontSize;
@@ -1606,7 +1607,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 					TextStyle lastTextTemp=new TextStyle(firstText);
 					lastTextTemp.setText(firstText.getText().substring(selection.start.charOffset));
 					firstLine.items.add(selection.start.item+1, lastTextTemp);
-					lastTextTemp.setStyle(name, value);
+					lastTextTemp.setAttribute(name, value);
 					firstText.setText(firstText.getText().substring(0, selection.start.charOffset)); 
 					firstText.resetSelection(); 
 				}
@@ -1615,7 +1616,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 				for(int i=selection.start.item+2;i<firstLine.items.size();i++) {
 					Object current=firstLine.items.get(i);
 					if(current instanceof Shape2) ((Shape2)current).applyStyle(name, value);
-					else ((TextStyle)current).setStyle(name, value);
+					else ((TextStyle)current).setAttribute(name, value);
 				}
 
 				TextLine lastLine = (TextLine)lines.get(selection.end.row);
@@ -1623,21 +1624,21 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 					TextStyle lastText = (TextStyle)lastLine.items.get(selection.end.item);
 					TextStyle firstTextTemp=new TextStyle(lastText);
 					firstTextTemp.setText(lastText.getText().substring(0, selection.end.charOffset));
-					firstTextTemp.setStyle(name, value);
+					firstTextTemp.setAttribute(name, value);
 					lastLine.items.add(selection.end.item, firstTextTemp);
 					lastText.setText(lastText.getText().substring(selection.end.charOffset)); 
 				}
 				for(int i=0;i<selection.end.item;i++) {
 					Object current=lastLine.items.get(i);
 					if(current instanceof Shape2) ((Shape2)current).applyStyle(name, value);
-					else ((TextStyle)current).setStyle(name, value);
+					else ((TextStyle)current).setAttribute(name, value);
 				}
 				for(int i=selection.start.row+1;i<selection.end.row;i++) {
 					TextLine intermediateLine = (TextLine)lines.get(i);
 					for(int j=0;j<intermediateLine.items.size();j++) {
 						Object current=intermediateLine.items.get(j);
 						if(current instanceof Shape2) ((Shape2)current).applyStyle(name, value);
-						else ((TextStyle)current).setStyle(name, value);
+						else ((TextStyle)current).setAttribute(name, value);
 					}
 				}
 				HashSet set=new HashSet(); 
@@ -1661,7 +1662,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 						TextStyle firstText = (TextStyle)intermediateLine.items.get(selection.start.item);
 						TextStyle lastText=new TextStyle(firstText);
 						lastText.setText(firstText.getText().substring(selection.start.charOffset));
-						lastText.setStyle(name, value);
+						lastText.setAttribute(name, value);
 						firstText.setText(firstText.getText().substring(0, selection.start.charOffset)); 
 						intermediateLine.items.add(selection.start.item+1, lastText);
 						firstText.resetSelection(); 
@@ -1675,7 +1676,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 							TextStyle lastText = (TextStyle)intermediateLine.items.get(selection.end.item+1);
 							TextStyle firstText=new TextStyle(lastText);
 							firstText.setText(lastText.getText().substring(0, selection.end.charOffset));
-							firstText.setStyle(name, value);
+							firstText.setAttribute(name, value);
 							lastText.setText(lastText.getText().substring(selection.end.charOffset)); 
 							intermediateLine.items.add(selection.end.item+1, firstText);
 							lastText.resetSelection(); 
@@ -1687,14 +1688,14 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 					for(int i=selection.start.item+1;i<selection.end.item+1;i++) {
 						Object current=intermediateLine.items.get(i);
 						if(current instanceof Shape2) ((Shape2)current).applyStyle(name, value);
-						else ((TextStyle)current).setStyle(name, value);
+						else ((TextStyle)current).setAttribute(name, value);
 					}
 				} else if(intermediateLine.items.get(selection.start.item) instanceof TextStyle) { //in same item
 					TextStyle middleText = (TextStyle)intermediateLine.items.get(selection.start.item);
 					//middle text
 					TextStyle lastText=new TextStyle(middleText);
 					lastText.setText(middleText.getText().substring(selection.start.charOffset, selection.end.charOffset));
-					lastText.setStyle(name, value);
+					lastText.setAttribute(name, value);
 					//last text
 					TextStyle firstText=new TextStyle(middleText);
 					firstText.setText(middleText.getText().substring(selection.end.charOffset)); 
@@ -1729,7 +1730,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 				// across wrapped lines of the same paragraph.
 				ArrayList list=getSelectedTextItems();
 				for(int i=0;i<list.size();i++) {
-					((TextStyle)list.get(i)).setStyle(name, value);
+					((TextStyle)list.get(i)).setAttribute(name, value);
 				}
 				syncParagraph();
 				clearSelection();
@@ -1774,7 +1775,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 				if (lineStart.paragraph != currentParagraph || lineStart.items.size()<=0) 
 					break;
 				for (int j=lineStart.items.size()-1;j>=0;j--) {
-					if (!(lineStart.items.get(j) instanceof TextStyle) || !((TextStyle) lineStart.items.get(j)).hasSameStyle(current)) {
+					if (!(lineStart.items.get(j) instanceof TextStyle) || !((TextStyle) lineStart.items.get(j)).isSameAs(current)) {
 						stop=true;
 						break;
 					}
@@ -1797,7 +1798,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 				if (lineNext.paragraph != currentParagraph || lineNext.items.size()<=0) 
 					break;
 				for (int j=0;j<lineNext.items.size();j++) {
-					if (!(lineNext.items.get(j) instanceof TextStyle) || !((TextStyle) lineNext.items.get(j)).hasSameStyle(current)) {
+					if (!(lineNext.items.get(j) instanceof TextStyle) || !((TextStyle) lineNext.items.get(j)).isSameAs(current)) {
 						stop=true;
 						break;
 					}
@@ -1944,7 +1945,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 			for(int j=0;j<line.items.size();j++) {
 				Object current=line.items.get(j);
 				if(current instanceof Shape2) ((Shape2)current).applyStyle(name, value);
-				else ((TextStyle)current).setStyle(name, value);
+				else ((TextStyle)current).setAttribute(name, value);
 			}
 		}
 		refreshAll();
@@ -2386,12 +2387,12 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 					Shape2 clone=cloneShape((Shape2)s.clone());
 					// Positions are relative to the selection's top-left, plus one margin, because
 					// getSelectionBounds has already removed it.
-					clone.setLocation(s.getLocation().x-movedSelection.x+context.getMargin(), s.getLocation().y-movedSelection.y+context.getMargin());
+					clone.setLocation(s.getLocation().x-movedSelection.x+context.getPad(), s.getLocation().y-movedSelection.y+context.getPad());
 					shape.floatShapes.add(clone);
 				}
 			}
 		}
-		Shape2.bindModel(shape, model);
+		Shape2.assignOwner(shape, model);
 		shape.model.sizeMode="autosize";
 		return shape;
 	}
@@ -2401,8 +2402,8 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 	}
 	
 	public void copyAs(String ext) {
-		PropertyMap frameModel=(PropertyMap)extractSelection(true, true).buildModel();
-		frameModel.normalize();
+		PropertyMap frameModel=(PropertyMap)extractSelection(true, true).syncModel();
+		frameModel.layout();
 		BufferedImage image=null;
 		String content=null;
 		// "txt", "json", "svg", "imguri" and the XML default go to the clipboard as text, and
@@ -2440,7 +2441,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 	}
 	
 	public void copyAsDocument() {
-		DocTransfer.copy((PropertyMap)extractSelection(true, true).buildModel());
+		DocTransfer.copyToClipboard((PropertyMap)extractSelection(true, true).syncModel());
 	}
 	
 	protected Shape2 cloneShape(Shape2 clone) {
@@ -2458,7 +2459,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 					if(((ChildLayer)newShape.paragraphs.get(0)).items.size()==1) {
 						if(((ChildLayer)newShape.paragraphs.get(0)).items.get(0) instanceof TextStyle) {
 							TextRun format=((TextStyle)((ChildLayer)newShape.paragraphs.get(0)).items.get(0)).attrs;
-							if(format.sameFormat(((TextStyle)current).attrs) && format.text.indexOf("{%")<0 && format.text.indexOf("%}")<0) moveOut=false;
+							if(((TextStyle)((ChildLayer)newShape.paragraphs.get(0)).items.get(0)).isSameAs((TextStyle)current) && format.text.indexOf("{%")<0 && format.text.indexOf("%}")<0) moveOut=false;
 						}
 					}
 				}
@@ -2466,7 +2467,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 			if(moveOut) moveCaretOutOfExpression((TextStyle)current);
 		}
 		//text content
-		if(newShape.hasTextContent()) {
+		if(newShape.hasText2()) {
 			// A mark is inserted at the caret before the lines are rebuilt. selectPasteMark finds
 			// and removes it afterwards, which puts the caret right after the pasted content.
 			insertPasteMark();
@@ -2643,7 +2644,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 		markModel.height=0;
 		markModel.name=PASTE_MARK;
 		Shape2 mark = new Shape2(context, markModel);
-		mark.setSize(context.getMargin()*4, context.getMargin()*4);
+		mark.setSize(context.getPad()*4, context.getPad()*4);
 		TextLine line=getCurrentRow();
 		// Text at the caret is split so the mark sits exactly at the caret.
 		if(caret.charOffset>0) {
@@ -2748,11 +2749,11 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 		int width=shapeModel.width;
 		int height=shapeModel.height;
 		Point location = getPointOf(caret);
-		shape.setBounds(location.x-context.getMargin(), location.y-context.getMargin(), context.scale((double)width)+context.getMargin()*2, context.scale((double)height)+context.getMargin()*2);
+		shape.setBounds(location.x-context.getPad(), location.y-context.getPad(), context.toPixels((double)width)+context.getPad()*2, context.toPixels((double)height)+context.getPad()*2);
 		insertComponent(shape);
 	}
 	
-	private static int askPasteOption(DocEditor context, String srcFile) {
+	private static int askPasteOption(Editor context, String srcFile) {
 		int result;
 		// Restricted editors get only the first five options, so results 5 and 6 come only from
 		// unrestricted ones. A cancelled dialog (-1) leaves the remembered choice unchanged.
@@ -2898,7 +2899,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 		// InputStream, then a URL, and last a plain string or an image. The first match ends its
 		// group.
 		clearOtherSelections(null);
-		PaddedBox page = context.getPage();
+		PaddedBox page = context.getRootView();
 		try {
 			DataFlavor[] flavors = content.getTransferDataFlavors();
 			boolean pasted=false;
@@ -2920,7 +2921,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 						String shapeXML=shapeXMLs[j];
 						Shape2 newShape2=Shape2.create(context, HeadingUtil.parseBox(newDocumentModel(), shapeXML));
 						newShape2.selected=true;
-						newShape2.setLocation(caretPoint.x-context.getMargin(), caretPoint.y-context.getMargin()+dimension.height*j);
+						newShape2.setLocation(caretPoint.x-context.getPad(), caretPoint.y-context.getPad()+dimension.height*j);
 						if(!(this instanceof TableView) && (flavors[i]==ClipFlavors.HTML_SHAPES || flavors[i]==ClipFlavors.HTML_FRAGMENT)) {
 							HtmlConverterHelper.fillHtmlFormat(context, newShape2);
 						}
@@ -3078,7 +3079,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 		} finally {
 			// A paste may open another document, so changed() is reported only while the same page
 			// is still current.
-			if(context.getPage()==page) context.changed();
+			if(context.getRootView()==page) context.changed();
 		}
 	}
 
@@ -3186,12 +3187,12 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 		for(int i=0;i<caret.item;i++) {
 			Object current=line.items.get(i);
 			// An inline shape counts with its width less one margin on each side.
-			if(current instanceof Shape2) x+=((Shape2)current).getWidth()-context.getMargin()*2;
-			else if(current instanceof TextStyle) x += ((TextStyle)current).getTextWidth();
+			if(current instanceof Shape2) x+=((Shape2)current).getWidth()-context.getPad()*2;
+			else if(current instanceof TextStyle) x += ((TextStyle)current).getWidth2();
 		}
 		if(caret.item<line.items.size()) {
 			Object current=line.items.get(caret.item);
-			if(current instanceof Shape2 && caret.charOffset==1) x+=((Shape2)current).getWidth()-context.getMargin()*2;
+			if(current instanceof Shape2 && caret.charOffset==1) x+=((Shape2)current).getWidth()-context.getPad()*2;
 			else if(current instanceof TextStyle) 
 				x += ((TextStyle)current).measureRange(0, caret.charOffset);
 		}
@@ -3213,16 +3214,16 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 			boolean found=false;
 			for (int i = 0; i < line.items.size(); i++) {
 				current = line.items.get(i);
-				if(current instanceof Shape2) x0+=((Shape2)current).getWidth()-context.getMargin()*2;
-				else if(current instanceof TextStyle) x0 += ((TextStyle)current).getTextWidth();
+				if(current instanceof Shape2) x0+=((Shape2)current).getWidth()-context.getPad()*2;
+				else if(current instanceof TextStyle) x0 += ((TextStyle)current).getWidth2();
 				if(x0<point.x) continue; 
 				caret.item=i;
 				if(current instanceof Shape2) {
-					int left=x0-(((Shape2)current).getWidth()-context.getMargin()*2);
+					int left=x0-(((Shape2)current).getWidth()-context.getPad()*2);
 					caret.charOffset=1;
 					if(editor!=null) editor.setBounds(left, line.y, 1, line.height);
 				} else {
-					int left=(int)(x0-((TextStyle)current).getTextWidth());
+					int left=(int)(x0-((TextStyle)current).getWidth2());
 					caret.charOffset = ((TextStyle)current).findOffset(point.x-left);
 				}
 				found=true;
@@ -3322,7 +3323,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 				}
 			}
 		}
-		rect.setFrame(rect.getX()+context.getMargin(), rect.getY()+context.getMargin(), rect.getWidth()-context.getMargin()*2, rect.getHeight()-context.getMargin()*2);
+		rect.setFrame(rect.getX()+context.getPad(), rect.getY()+context.getPad(), rect.getWidth()-context.getPad()*2, rect.getHeight()-context.getPad()*2);
 		return rect;
 	}
 	
@@ -3445,10 +3446,10 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 			Shape2 shape=(Shape2)list.get(i);
 			if(i==0) {
 				if(vertical) {
-					pos=shape.getY()+shape.getHeight()-context.getMargin()*2;	
+					pos=shape.getY()+shape.getHeight()-context.getPad()*2;	
 					pos2=shape.getX();
 				} else {
-					pos=shape.getX()+shape.getWidth()-context.getMargin()*2;	
+					pos=shape.getX()+shape.getWidth()-context.getPad()*2;	
 					pos2=shape.getY();
 				}
 			} else {
@@ -3456,10 +3457,10 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 				else shape.setProperty("left", "0");
 				if(vertical) {
 					shape.setLocation(pos2, pos);	
-					pos+=shape.getHeight()-context.getMargin()*2;
+					pos+=shape.getHeight()-context.getPad()*2;
 				} else {
 					shape.setLocation(pos, pos2);	
-					pos+=shape.getWidth()-context.getMargin()*2;
+					pos+=shape.getWidth()-context.getPad()*2;
 				}
 			}
 		}
@@ -3534,7 +3535,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 	 * A square of 16 scaled units inside the bottom-right margins.
 	 */
 	protected Rectangle getOverflowMarkRect() {
-		return new Rectangle(getWidth()-context.scale(16.0)-context.getMargin()*2, getHeight()-context.scale(16.0)-context.getMargin()*2, context.scale(16.0), context.scale(16.0));
+		return new Rectangle(getWidth()-context.toPixels(16.0)-context.getPad()*2, getHeight()-context.toPixels(16.0)-context.getPad()*2, context.toPixels(16.0), context.toPixels(16.0));
 	}
 	
 	//paragraph index and character offset inside that paragraph
@@ -3733,7 +3734,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 			if(flavors[i] == ClipFlavors.DRAG_SHAPE) {
 				// A dragged shape lands where its outline was shown: the pointer minus the grab
 				// offset and one margin.
-				location=new Point(location.x-ClipFlavors.dragBounds.x-context.getMargin(), location.y-ClipFlavors.dragBounds.y-context.getMargin());
+				location=new Point(location.x-ClipFlavors.dragBounds.x-context.getPad(), location.y-ClipFlavors.dragBounds.y-context.getPad());
 			} else if(flavors[i] == ClipFlavors.HTML_SHAPES) {
 				// HTML_SHAPES drops are completed before pasting; all others after it.
 				e.getDropTargetContext().dropComplete(true);
@@ -3774,7 +3775,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 		HashMap parafmt=new HashMap();
 		HashMap fmt=new HashMap();
 		if(paragraphs.size()>0) {
-			parafmt=((ChildLayer)paragraphs.get(0)).format.copyAttributes();
+			parafmt=((ChildLayer)paragraphs.get(0)).format.toMap();
 			if(((ChildLayer)paragraphs.get(0)).items.size()>0&&((ChildLayer)paragraphs.get(0)).items.get(0) instanceof TextStyle) {
 				fmt=((TextStyle)((ChildLayer)paragraphs.get(0)).items.get(0)).attrs.toMap();
 			}
@@ -3804,6 +3805,11 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 		repaint();
 	}
 	
+	/** True while text of the view is selected: styles then go to that text, not to the element. */
+	public boolean isTextEditing() {
+		return selection.hasSelection();
+	}
+
 	public boolean hasText() {
 		return lines.size()!=1 
 			|| ((TextLine)lines.get(0)).items.size()!=1 
@@ -3884,8 +3890,8 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 	 * Builds a shape of another type from thisShape's attributes. "textfield:x" and "ext:x" carry
 	 * a subtype after the colon, and a type not in elementNames leaves newShape null.
 	 */
-	public static Shape2 createByType(DocEditor context, Shape2 thisShape, String type) {
-		Document2 dm = context.getPage().newDocumentModel();
+	public static Shape2 createByType(Editor context, Shape2 thisShape, String type) {
+		Document2 dm = context.getRootView().newDocumentModel();
 		Shape2 newShape=null;
 		String inputType = null;
 		String extType = null;
@@ -3914,7 +3920,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 					Canvas shapeModel = new Canvas(dm, thisShape.model.toMap());
 					String newPath=null;
 					if(ImageTracer.isAvailable() && thisShape instanceof FilledRect && ((ImageBox)thisShape.model).src.length()>0) {
-						newPath=ImageTracer.trace(context, ((ImageBox)thisShape.model).getImageData());
+						newPath=ImageTracer.trace(context, ((ImageBox)thisShape.model).getImage());
 						if(shapeModel.fillColor==null||shapeModel.fillColor.equals(Color.WHITE)) shapeModel.fillColor=Color.BLACK;
 					}
 					if(newPath==null) newPath=ShapePaths.toSvgString(thisShape.model.createShape());
@@ -3926,7 +3932,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 				} else if(i==4) { //stext
 					Sketch stext = new Sketch(dm, thisShape.model.toMap());
 					stext.line = "00000000";
-					if(stext.strokeColor==null&&stext.fillColor==null) stext.fillColor = Color.BLACK;
+					if(stext.color==null&&stext.fillColor==null) stext.fillColor = Color.BLACK;
 					if(thisShape.lines.size()>0 && ((TextLine)thisShape.lines.get(0)).items.size()>0 && ((TextLine)thisShape.lines.get(0)).items.get(0) instanceof TextStyle) {
 						TextStyle textBox=(TextStyle)((TextLine)thisShape.lines.get(0)).items.get(0);
 						stext.fontStyle=textBox.attrs.getFontStyle();
@@ -3934,29 +3940,29 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 						stext.bold=textBox.attrs.bold;
 						stext.italic=textBox.attrs.italic;
 						stext.fillColor=textBox.attrs.color;
-						stext.y=textBox.attrs.yOffset;
+						stext.attributes.put("y", String.valueOf(textBox.attrs.attributes.getOrDefault("yOffset", "0")));
 						if(stext.fillColor==null) stext.fillColor = Color.BLACK;
 					}
 					stext.text=thisShape.model.toString();
 					newShape = new Curve(context, stext);
 				} else if(i==5) { //if
 					LabelBox shapeModel=new LabelBox(dm, thisShape.model.toMap());
-					newShape = new Sketch2(context, shapeModel);
+					newShape = new IfComponent(context, shapeModel);
 				} else if(i==6) { //for
 					ForBox shapeModel=new ForBox(dm, thisShape.model.toMap());
-					newShape = new GroupShape2(context, shapeModel);
+					newShape = new ForComponent(context, shapeModel);
 				} else if(i==8) { //table
 					Placeholder shapeModel=new Placeholder(dm, thisShape.model.toMap());
-					newShape = new Placeholder2(context, shapeModel);
+					newShape = new ListComponent(context, shapeModel);
 				} else if(i==13) { //xtable
 					TableBox shapeModel=new TableBox(dm, thisShape.model.toMap());
 					shapeModel.setGrid(1, 1);
 					newShape = new TableView(context, shapeModel);
 				} else if(i==14) { //img 
 					ImageBox shapeModel=new ImageBox(dm, thisShape.model.toMap());
-					shapeModel.setAttribute("src", ImageLoader.toPngDataUrl((Image)PropertyMap.toImage((PropertyMap)thisShape.buildModel())));
+					shapeModel.setAttribute("src", ImageLoader.toPngDataUrl((Image)PropertyMap.toImage((PropertyMap)thisShape.syncModel())));
 					shapeModel.line = "11110000";
-					shapeModel.strokeColor = null;
+					shapeModel.color = null;
 					shapeModel.fillColor = Color.WHITE;
 					newShape = new FilledRect(context, shapeModel);
 				} else if(i==15) { //chart 
@@ -3970,13 +3976,13 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 						shapeModel.document.setType("table");
 						shapeModel.display="content";
 						Block body=new Block(shapeModel.document);
-						body.children.add(thisShape.buildModel());    
+						body.children.add(thisShape.syncModel());    
 						shapeModel.document.blocks.add(body);    
 					} else {
 						shapeModel.document.blocks.addAll(thisShape.model.getBody());
 						shapeModel.document.shapes.addAll(thisShape.model.getFloats());
 					}
-					Document2 templateDocument= context.getPage().newDocumentModel();
+					Document2 templateDocument= context.getRootView().newDocumentModel();
 					for(int j=0;j<templateDocument.params.size();j++) {
 						shapeModel.document.params.add(((OptionItem)templateDocument.params.get(j)).copy());
 					}
@@ -3987,7 +3993,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 					newShape = new CurveComponent(context, shapeModel);
 				} else if(i==18) { //gshape
 					GraphicModel shapeModel=new GraphicModel(dm);
-					shapeModel.strokeColor=null;
+					shapeModel.color=null;
 					shapeModel.left=thisShape.model.left;
 					shapeModel.top=thisShape.model.top;
 					shapeModel.width=thisShape.model.width;
@@ -3997,7 +4003,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 					newShape = new BarcodeShape(context, shapeModel);
 				} else if(i==19) { //html
 					RichTextBox shapeModel=new RichTextBox(dm, thisShape.model.toMap());
-					newShape = new Element2(context, shapeModel);
+					newShape = new FilledPath(context, shapeModel);
 				} else if(i==20) { //textfield
 					InputElement input=new InputElement(dm, thisShape.model.toMap());
 					if(inputType==null) {
@@ -4015,14 +4021,14 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 					if(input.name.length()==0) {
 						input.name=new InputElement(input.document).name;
 						if(input.color==null) {
-							input.strokeColor=Color.BLACK;
+							input.color=Color.BLACK;
 							input.line="00000000";
 						}
 					}
-					newShape = new InputShape(context, input);
+					newShape = new FieldShape(context, input);
 				} else if(i==21) { //cross
 					TableCell shapeModel=new TableCell(dm, thisShape.model.toMap());
-					newShape = new CellComponent(context, shapeModel);
+					newShape = new CellView(context, shapeModel);
 				} else if(i==22) { //barcode
 					BarcodeElement shapeModel=new BarcodeElement(dm, thisShape.model.toMap());
 					shapeModel.barcodeType="QRCode";
@@ -4034,7 +4040,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 				} else if(i==24) { //switch
 					ChoiceItem shapeModel=new ChoiceItem(dm, thisShape.model.toMap());
 					shapeModel.setAttribute("item", thisShape.model.toString());
-					newShape = new DictShape(context, shapeModel);
+					newShape = new ChoiceComponent(context, shapeModel);
 				} else if(i==25) {  //line
 					Rectangle r = thisShape.getBounds();
 					EllipseShape shapeModel=new EllipseShape(dm, thisShape.model.toMap());
@@ -4042,7 +4048,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 					newShape.setBounds(r);
 				} else if(i==26) {  //http
 					Table2 shapeModel=new Table2(dm, thisShape.model.toMap());
-					newShape = new TableComponent2(context, shapeModel);
+					newShape = new HttpComponent(context, shapeModel);
 				} else {
 					PropertyMap shapeModel=new PropertyMap(dm, thisShape.model.toMap());
 					newShape = new Shape2(context, shapeModel);
@@ -4062,7 +4068,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 		}
 
 		if(!(newShape instanceof FilledRect) && !(newShape instanceof TableView) 
-				&& !(newShape instanceof BarcodeShape) && !(newShape instanceof InputShape) 
+				&& !(newShape instanceof BarcodeShape) && !(newShape instanceof FieldShape) 
 				&& !(newShape instanceof FilledOval)) {
 			if(thisShape.model instanceof GraphicModel&&((GraphicModel)thisShape.model).content.startsWith("<")) {
 				try {
@@ -4088,7 +4094,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 			// An embedded document's body and floats are appended to the new shape's model, and
 			// the shape is rebuilt from it.
 			if(thisShape instanceof FilledOval && ((EditAction)thisShape.model).document!=null) {
-				PropertyMap shape=(PropertyMap)newShape.buildModel();
+				PropertyMap shape=(PropertyMap)newShape.syncModel();
 				if(PropertyMap.isBlank(shape)) shape.children.clear();
 				shape.children.addAll(((EditAction)thisShape.model).document.blocks);
 				shape.children.addAll(((EditAction)thisShape.model).document.shapes);
@@ -4178,14 +4184,14 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 					Shape2 r=((Shape2)children[i]);
 					Graphics2D g2 = (Graphics2D)g;
 					Shape s =r.model.createShape();
-					Shape dot = new Ellipse2D.Double(0, 0, context.getMargin(), context.getMargin());
+					Shape dot = new Ellipse2D.Double(0, 0, context.getPad(), context.getPad());
 					AffineTransform transform=new AffineTransform();
 					Rectangle bounds=r.getBounds();
 					// Maps model coordinates to the view: rotate about the component centre, move
 					// inside its margin, then scale. The dot marks the model origin.
 					transform.rotate(Math.toRadians(r.model.rotate), bounds.getCenterX(), bounds.getCenterY());
-					transform.translate(bounds.getX()+r.context.getMargin(), bounds.getY()+r.context.getMargin());
-					transform.scale(context.getScale(), context.getScale());
+					transform.translate(bounds.getX()+r.context.getPad(), bounds.getY()+r.context.getPad());
+					transform.scale(context.getZoom(), context.getZoom());
 					s=transform.createTransformedShape(s);
 					dot=transform.createTransformedShape(dot);
 					g2.setStroke(new BasicStroke(1, BasicStroke.CAP_SQUARE, BasicStroke.JOIN_BEVEL, 0, new float[]{4}, 0));
@@ -4198,7 +4204,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 				children[i].paint(g.create(children[i].getX(), children[i].getY(), children[i].getWidth(), children[i].getHeight()));
 			}
 		}
-		if(marquee!=null) marquee.draw(g);
+		if(marquee!=null) marquee.paintSelection(g);
 	}
 	
 	/**
@@ -4258,7 +4264,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 		if(mouseDraggingSelection) {
 			if(selection.hasSelection()) dragShape = this;
 			if(dragShape!=null) {
-				e.startDrag(cursor, new DocTransfer((PropertyMap)dragShape.extractSelection(true, false).buildModel(), true), dragShape);
+				e.startDrag(cursor, new DocTransfer((PropertyMap)dragShape.extractSelection(true, false).syncModel(), true), dragShape);
 				if(e.getTriggerEvent().isControlDown()) {
 					dragShape.clearSelection();
 					if(dragShape.getParent() instanceof Cursors) {
@@ -4273,8 +4279,8 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 			// Alt without a selection drag takes the parent's selected floats. dragBounds keeps
 			// their size and the grab point so drop can place them.
 			ClipFlavors.dragBounds=((Cursors)getParent()).getSelectionBounds();
-			ClipFlavors.dragBounds.setLocation((int)e.getDragOrigin().getX()-context.getMargin(), (int)e.getDragOrigin().getY()-context.getMargin());
-			e.startDrag(cursor, new DocTransfer((PropertyMap)((Cursors)getParent()).extractSelection(false, true).buildModel(), false), this);
+			ClipFlavors.dragBounds.setLocation((int)e.getDragOrigin().getX()-context.getPad(), (int)e.getDragOrigin().getY()-context.getPad());
+			e.startDrag(cursor, new DocTransfer((PropertyMap)((Cursors)getParent()).extractSelection(false, true).syncModel(), false), this);
 			if(!e.getTriggerEvent().isControlDown()) {
 				((Cursors)getParent()).removeSelectedFloats();
 			}

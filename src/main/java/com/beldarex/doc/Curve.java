@@ -6,20 +6,20 @@ import com.hg.util.TextFormat;
 
 import java.awt.Color;
 
-public class Curve extends DocComponent {
+public class Curve extends Shape2 {
 
-	public Curve(DocEditor editor, Sketch model) {
+	public Curve(Editor editor, Sketch model) {
 		super(editor, model);
 		model.curved = true;
 		fastEditable = true;
 	}
 
-	public Curve(DocEditor editor, Document2 document) {
+	public Curve(Editor editor, Document2 document) {
 		this(editor, new Sketch(document));
 	}
 
-	protected DocComponent copyModel() {
-		return new Curve(editor, (Sketch)model.clone());
+	protected Shape2 copyModel() {
+		return new Curve(context, (Sketch)model.clone());
 	}
 
 	protected String getIconName() {
@@ -27,15 +27,15 @@ public class Curve extends DocComponent {
 	}
 	
 	protected void onFastEdit() {
-		String text = DialogUtil.inputText(editor, Messages.get("swing.Text"), 
-			((Sketch)model).text, FontOptions.forEditor(editor));
+		String text = DialogUtil.inputText(context, Messages.get("swing.Text"), 
+			((Sketch)model).text, FieldChoices.get(context));
 		if (text != null) {
 			setProperty("text", text);
 		}
 	}
 
 	public void applyStyle(String name, Object value) {
-		if (!isReadOnly()) {
+		if (!isTextEditing()) {
 			if (name.equals("fontName")) {
 				setProperty(name, value);
 				repaint();

@@ -3,7 +3,7 @@ package com.beldarex.doc;
 /**
  * Editor component for a DictElement, shown with the "dic" icon.
  */
-public class DictionaryItem extends DocComponent
+public class DictionaryItem extends Shape2
 {
 
   public DictionaryItem( Editor nparent, DictElement model )
@@ -18,9 +18,9 @@ public class DictionaryItem extends DocComponent
   /**
    * The copy gets a clone of the model, not the same model object.
    */
-  protected DocComponent copyModel()
+  protected Shape2 copyModel()
   {
-    return new DictionaryItem( editor, (DictElement) model.clone());
+    return new DictionaryItem( context, (DictElement) model.clone());
   }
   
   protected String getIconName(){ return "dic"; }

@@ -6,6 +6,7 @@ import com.hg.jpd.JpdViewer;
 import com.hg.swing.DialogUtil;
 import com.hg.swing.Resource;
 import com.hg.util.Messages;
+import com.hg.util.XmlUtil;
 import com.hg.xdoc.XDoc;
 
 import java.awt.BorderLayout;
@@ -13,6 +14,7 @@ import java.awt.Graphics;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
+import java.util.Collections;
 import java.util.HashMap;
 
 import javax.swing.JButton;
@@ -24,6 +26,8 @@ import javax.swing.JComponent;
 public class DocPanel extends JComponent implements Printable
 {
  Document2 xdoc;
+ /** The result of the last run (mergeData), which the edit-result button opens. */
+ Document2 result;
  DocPrep printer;
  MergeViewer viewer;
  Editor editor;
@@ -61,7 +65,7 @@ public class DocPanel extends JComponent implements Printable
   {
    // With null, the view gets an empty page of the default layout.
    this.xdoc = new Document2();
-   printer = new DocPrep(xdoc);
+   printer = new DocPrep(this.xdoc);
    Jpd jpd = new Jpd(this.xdoc.getPageLayout().width, this.xdoc.getPageLayout().height);
 
    jpd.setViewer(viewer);
@@ -90,10 +94,10 @@ public class DocPanel extends JComponent implements Printable
   try
   {
    // The viewer's form data is passed as _xdata with _runinput on, and the merge runs in the
-   // background.
-   String xmlData = viewer.getXmlData();
+   // background. It goes as xdata of one row (not as text, which the run reads as a location),
+   // so the run's inputs and fields read it as the current row.
    HashMap params = new HashMap();
-   params.put("_xdata", xmlData);
+   params.put("_xdata", XmlUtil.fromObj(Collections.singletonList(viewer.getItemValues())));
    params.put("_runinput", "true");
 
       (new DocPreviewer(this, this, params)).execute();

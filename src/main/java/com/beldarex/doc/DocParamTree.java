@@ -88,7 +88,7 @@ public class DocParamTree extends DefaultMutableTreeNode {
 				if (!exists) {
 					doc.params.add(dialog.param);
 					doc.paramsChanged();
-					owner.docChanged();
+					owner.changed();
 				}
 			}
 		}
@@ -115,9 +115,9 @@ public class DocParamTree extends DefaultMutableTreeNode {
 				}
 			}
 			// References are renamed only after the new key is known to be unique.
-			owner.getView().renameParam(oldKey, dialog.param.key,0);
+			owner.getRootView().renameParam(oldKey, dialog.param.key,0);
 		}
-		owner.docChanged();
+		owner.changed();
 	}
 
 	public void setDoc(Document2 doc) {

@@ -30,6 +30,7 @@ class DocPreviewer extends BackgroundTask
 
  public void finish()
  {
+  panel.result = xdoc;
   JFrame frame = new JFrame(xdoc.getName());
   SwingUtil.decorate(frame);
   XDocViewer dOCViewer = new XDocViewer();

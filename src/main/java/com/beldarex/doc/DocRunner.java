@@ -32,6 +32,7 @@ public class DocRunner {
 	static {
 		// Both the long names and the short aliases map to the same function classes.
 		SysMgr.init();
+		HeadingUtil.loadConfig();
 		String doc_func = "com.hg.doc.func.";
 		FunctionRegistry.funcClasses.put("DOC_VAL", doc_func+"FuncDocVal");
 		FunctionRegistry.funcClasses.put("DOC_ATT", doc_func+"FuncDocAtt");
@@ -69,7 +70,7 @@ public class DocRunner {
 		if (param == null) {
 			param = new HashMap();
 		}
-		DocContext.bind(context, template, output);
+		DocContext.create(context, template, output);
 		try {
 			template.setParams(param);
 			template.back.name = "back";
@@ -139,7 +140,7 @@ public class DocRunner {
 				runBlocks(context, output);
 			}
 		} finally {
-			DocContext.unbind(context);
+			DocContext.remove(context);
 			if (bNeedFreeContext) {
 				context.close();
 			}
@@ -150,7 +151,7 @@ public class DocRunner {
 	private static void runBlocks(SqlSession context, Document2 output) throws HgException {
 		// After rendering, the output document acts as both template and target while calls are
 		// expanded.
-		DocContext.bind(context, output, output);
+		DocContext.create(context, output, output);
 		DocPrep.prepare(output);
 
 		for (int i=0; i<output.blocks.size(); i++) {
@@ -374,7 +375,7 @@ public class DocRunner {
 	public static SqlSession createContext(Document2 output) {
 		SqlSession session = new SqlSession();
 		if (output != null) {
-			DocContext.bind(session, output, output);
+			DocContext.create(session, output, output);
 		}
 		return session;
 	}

@@ -14,7 +14,7 @@ import org.dom4j.Document;
 class DocSnapshot
 {
 	private Document xmlDoc;
-	private EditorHost owner;
+	private Editor owner;
 	private String tempPath;
 
 	protected DocSnapshot()
@@ -35,20 +35,20 @@ class DocSnapshot
 		}
 	}
 	
-	public DocSnapshot( EditorHost editor )
+	public DocSnapshot( Editor editor )
 	{
 		xmlDoc = null;
 		tempPath = null;
 		owner = editor;
 		Document2 doc;
 		// The copy is taken under the view's lock so it sees a consistent document.
-		synchronized (owner.view)
+		synchronized (owner.getRootView())
 		{
-			doc = owner.view.copyDocument();
+			doc = owner.getRootView().copyDocument();
 		}
 		
 		// small documents are kept in memory, larger ones in a temporary file
-		if (owner.view.elements.size() <= 10)
+		if (owner.getRootView().paragraphs.size() <= 10)
 		{
 			xmlDoc = KeywordBuilder.toXml(doc);
 		}
@@ -78,9 +78,9 @@ class DocSnapshot
 			}
 			
 			// Keeps the view's current source, not the one at snapshot time.
-			doc.source = owner.view.getDocument().source;
-			owner.view.setDocument(doc);
-			owner.view.requestFocus();
+			doc.source = owner.getRootView().getDocument().source;
+			owner.getRootView().setDocument(doc);
+			owner.getRootView().requestFocus();
 		}
 		catch (HgException ex)
 		{

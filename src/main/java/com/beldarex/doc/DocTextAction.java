@@ -4,9 +4,9 @@ import com.hg.swing.BaseAction;
 
 public class DocTextAction extends BaseAction {
 
-	private DocEditor owner;
+	private Editor owner;
 	
-	public DocTextAction(DocEditor owner) {
+	public DocTextAction(Editor owner) {
 		this.owner = owner;
 	}
 	

@@ -253,7 +253,7 @@ public class DocToolBar2 extends JToolBar
 						bullet = FontDialog.chooseCharacter(editor);
 					else if (tooltipText.equals(Messages.get("doc.LocalFont")))
 					{
-						FontDialog dlg = editor.getFontPanel().getFontDialog();
+						FontDialog dlg = editor.getFontDialog();
 						dlg.setVisible(true);
 						if (dlg.confirmed)
 						{ // 是否插入字符
@@ -272,8 +272,8 @@ public class DocToolBar2 extends JToolBar
 					{ // 用户选择路径
 						String value = editor.choosePath("");
 						if (value!=null) {
-							if (editor.getFontPanel().hasFontSelection()) {
-								FontDialog dlg = editor.getFontPanel().getFontDialog();
+							if (editor.hasFontSelection()) {
+								FontDialog dlg = editor.getFontDialog();
 								insertChars(dlg.getGlyphs(),dlg.getText());
 							}  else {
 								insertGlyph(value,"",null);
@@ -303,30 +303,30 @@ public class DocToolBar2 extends JToolBar
 				GlyphElement model = new GlyphElement(
 					editor.getRootView().getDocument());
 				if (bbox!=null) { // 字符边框
-					model.glyph.setBounds(
+					model.outline.setBounds(
 						(int)bbox.getX()+","+(int)bbox.getY()+","+
 						(int)bbox.getWidth()+","+(int)bbox.getHeight());
 				}
-				model.glyph.setPath(svgPath); // 字符显示
-				model.glyph.setText(dgText); // 字符文本
+				model.outline.setPath(svgPath); // 字符显示
+				model.outline.setText(dgText); // 字符文本
 				// 插入字符
 				InsertedElement ie = (InsertedElement)Shape2.create(
 					editor, model);
-				editor.tracker.track(ie.node);
+				editor.changed();
 				ie.layoutElement();
-				(editor.getCurrentView()).focusShape(ie);
+				(editor.getCurrentView()).insertComponent(ie);
 			}
 			private void insertImage(String imageFile)
 			{
 				GlyphElement model = new GlyphElement(
 					editor.getRootView().getDocument());
-				model.glyph.setAttribute("img", imageFile);
+				model.outline.setAttribute("img", imageFile);
 				// 插入图片
 				InsertedElement ie = (InsertedElement)Shape2.create(
 					editor, model);
-				editor.tracker.track(ie.node);
+				editor.changed();
 				ie.layoutElement();
-				(editor.getCurrentView()).focusShape(ie);
+				(editor.getCurrentView()).insertComponent(ie);
 			}
 		};
         // The 4×4 grid holds the 12 bullet characters plus the four icon buttons below.
@@ -559,7 +559,7 @@ public class DocToolBar2 extends JToolBar
 
 				// 放置到编辑器
 				ParagraphBox shape = (ParagraphBox)Shape2.create(editor, call);
-				(editor.getCurrentView()).focusShape(shape);
+				(editor.getCurrentView()).insertComponent(shape);
 			}
 		};
 		
@@ -592,6 +592,7 @@ public class DocToolBar2 extends JToolBar
 				duplicateComponent();
 			}
 		});
+		this.add(clearButton);
 		
 		// 另存为图片按钮
 		JButton b3 = new JButton(Resource.getIcon("saveas&img"));
@@ -721,14 +722,14 @@ public class DocToolBar2 extends JToolBar
 		editor.setDocument(
 			DocTreeNormalizer.normalize(
 			editor.getDocument()));
-		editor.fireChanged();
+		editor.changed();
 	}
 	
 	protected void applyStyleTwo()
 	{
 		editor.setDocument(DocTreeNormalizer.
 			flattenFields(editor.getDocument()));
-		editor.fireChanged();
+		editor.changed();
 	}
 	protected void setTitleAlign(String align) {
 		editor.getRootView().setTitleAlign(align);
@@ -788,19 +789,19 @@ public class DocToolBar2 extends JToolBar
 			content.getSelectedItems(true);
 		if (content.selection.hasSelection())
 		{ // 代码文本
-			String text = content.createSelectionFrame(content.getDocument(), true, false).syncModel().toString();
-			PropertyMap selection = new PropertyMap(content.getDocument());
-			selection.children = EditorFactory.highlight(content.getDocument(),
+			String text = content.createSelectionFrame(content.newDocumentModel(), true, false).syncModel().toString();
+			PropertyMap selection = new PropertyMap(content.newDocumentModel());
+			selection.children = EditorFactory.highlight(content.newDocumentModel(),
 				text, EditorFactory.getLanguage(label));
 			// 目标坐标
 			Point target = content.getPointOf(content.selection.start);
 			// 删除选中内容
-			content.removeSelection();
+			content.deleteAndRefresh();
 			// 粘贴新代码
 			content.pasteShape(
 				Shape2.create(editor, selection), 
 				target);
-			editor.fireChanged();
+			editor.changed();
 		}
 	}
 	// 清理选中内容的文本
@@ -813,14 +814,14 @@ public class DocToolBar2 extends JToolBar
 		if (content.selection.hasSelection())
 		{
 			Shape2 shape = content.createSelectionFrame(
-				content.getDocument(), true, false);
+				content.newDocumentModel(), true, false);
 			// 目标坐标
 			Point target = content.getPointOf(content.selection.start);
 			// 删除选中内容
-			content.removeSelection();
+			content.deleteAndRefresh();
 			// 粘贴清理后的内容
 			content.pasteShape(Shape2.create(editor, (PropertyMap)normalizeText(shape.syncModel())), target);
-			editor.fireChanged();
+			editor.changed();
 		}
 	}
 	private ContentNode normalizeText(ContentNode node)
@@ -830,7 +831,7 @@ public class DocToolBar2 extends JToolBar
 		if (node instanceof TextRun)
 		{
 			TextRun text1 = (TextRun)node;
-			if (text1.type==0)
+			if (text1.type.equals("text"))
 			{
 				String text = text1.getText();
 				StringBuffer buf = new StringBuffer();
@@ -858,13 +859,13 @@ public class DocToolBar2 extends JToolBar
                 if (i==0 && (node.children.get(i) instanceof TextRun))
                 {
                     TextRun text = (TextRun)node.children.get(i);
-                    if (text.type==0)
+                    if (text.type.equals("text"))
                         text.setText(HexUtil.trimLeading(text.getText()));
                 }
                 if (i==node.children.size()-1 && (node.children.get(i) instanceof TextRun))
                 {
                     TextRun text = (TextRun)node.children.get(i);
-                    if (text.type==0)
+                    if (text.type.equals("text"))
                         text.setText(HexUtil.trimTrailing(text.getText()));
                 }
             }
@@ -914,15 +915,15 @@ public class DocToolBar2 extends JToolBar
 			} else
 			{
 				Cursors parent = editor.getRootView();
-				parent.updateLayers();
+				parent.refreshAll();
 				// If the caret's layer is not found, the new pages go after the first layer.
 				int insertIndex = 0; // 插入位置
 				// 查找光标所在位置
-				parent.getCaret().layer.setPageBreak(true);
-				for (int i=0;i<parent.layers.size();i++)
+				parent.getCurrentRow().paragraph.setPageBreak(true);
+				for (int i=0;i<parent.paragraphs.size();i++)
 				{
-					if (parent.layers.get(i).equals(
-						parent.getCaret().layer))
+					if (parent.paragraphs.get(i).equals(
+						parent.getCurrentRow().paragraph))
 					{
 						insertIndex = i;
 						break;
@@ -932,17 +933,17 @@ public class DocToolBar2 extends JToolBar
 				for (int i=0;i<pageCount;i++)
 				{
 					ChildLayer subPage = new ChildLayer(
-						editor, parent.getDocument());
+						editor, parent.newDocumentModel());
 					if (i<pageCount-1)
 						subPage.setPageBreak(true);
 					TextStyle textShape = new TextStyle(subPage);
 					textShape.setText("");
 					subPage.items.add(textShape);
 					// Pages are inserted directly after the caret layer, in order.
-					parent.layers.add(insertIndex+i+1, subPage);
+					parent.paragraphs.add(insertIndex+i+1, subPage);
 				}
-				parent.rebuild();
-				parent.updateLayers();
+				parent.relayout();
+				parent.refreshAll();
 				parent.repaint();
 			}
 		}
@@ -1096,7 +1097,7 @@ public class DocToolBar2 extends JToolBar
 					(DocumentPanel)view.getParent();
 				shape = Cursors.createByType(
 					pager.getDocument(),(Shape2)view, type);
-				pager.setModel((PropertyMap)shape.syncModel());
+				pager.showElement((PropertyMap)shape.syncModel());
 			}
 			if (shape!=null) {
 				(editor).setCurrentView((Cursors)shape);
@@ -1107,9 +1108,9 @@ public class DocToolBar2 extends JToolBar
 			PaddedBox sheet = (PaddedBox)view;
 			// On a sheet whose view is text or unset, the command is applied to the first selected
 			// shape instead. With no selection it does nothing.
-			if (sheet.getDocument().getAttribute(
+			if (sheet.getDocument().getProperty(
 				"view").equals("text")
-				|| (sheet.getDocument().getAttribute(
+				|| (sheet.getDocument().getProperty(
 				"view").equals(""))) {
 					Shape2 item = editor.shapeSelection.getFirst();
 					if (item!=null) {
@@ -1121,11 +1122,11 @@ public class DocToolBar2 extends JToolBar
 	}
 	private void alignCenter() { // 居中样式菜单项
 		(editor.getCurrentView())
-			.setDefaultProperty("align","center");
+			.applyPropertyToSelection("align","center");
 		(editor.getCurrentView())
-			.setProperty("align","center");
-		editor.fireChanged();
-		editor.select((editor.getCurrentView()),true);
+			.applyPropertyToCurrent("align","center");
+		editor.changed();
+		editor.refreshSelection((editor.getCurrentView()),true);
 	}
 	// 封装文档
 	private PropertyMap getSelectionAsDoc()
@@ -1135,24 +1136,24 @@ public class DocToolBar2 extends JToolBar
 		// Selected items are copied. A focused shape is copied through its parent view, or used as
 		// is at top level. Otherwise the focused text is expanded to a selection, or the focused
 		// shape is marked selected, before copying.
-		if (content.hasSelectedItems())
-			selection = content.copySelection(true,true);
+		if (content.hasFloatSelected())
+			selection = content.extractSelection(true,true);
 		else if (content instanceof Shape2){
 			if ((content.getParent()) instanceof Cursors){
-				selection = ((Cursors)content.getParent()).copySelection(true,true);
+				selection = ((Cursors)content.getParent()).extractSelection(true,true);
 			} else {
 				selection = (Shape2)content;
 			}
 		} else {
-			if ((content.getFocusItem()) instanceof TextStyle){
+			if ((content.getCurrentItem()) instanceof TextStyle){
 				content.getSelectedItems(true);
 			} else {
-				((Shape2)content.getFocusItem()).selected = true;
+				((Shape2)content.getCurrentItem()).selected = true;
 			}
-			selection = content.copySelection(true,true);
+			selection = content.extractSelection(true,true);
 		}
 		PropertyMap model = (PropertyMap)selection.syncModel();
-		model.normalize();
+		model.layout();
 		return model;
 	}
 	// 插入条形码
@@ -1225,7 +1226,7 @@ public class DocToolBar2 extends JToolBar
         // Fields are converted in the live views before the document is flattened and reloaded.
         convertToFields();
         editor.setDocument(DocTreeNormalizer.flattenFields(editor.getDocument()));
-        editor.refresh();
+        editor.refreshView();
     }
     public void convertToFields() {
         Set assigned = new HashSet();
@@ -1274,7 +1275,7 @@ public class DocToolBar2 extends JToolBar
                     convertComponents(cellShape, assigned);
                     model = (PropertyMap)cellShape.syncModel();
                     // Position is cleared so the model can sit in the grid cell.
-                    model.position = null;
+                    model.left = model.top = 0;
                     // A cell whose only content is one block holding one input collapses to that
                     // input, drawn in black, so the cell holds the field directly.
                     if (model.children.size() == 1 && (model.children.get(0) instanceof Block) && ((Block)model.children.get(0)).children.size() == 1 && (((Block)model.children.get(0)).children.get(0) instanceof InputElement)) {
@@ -1312,19 +1313,19 @@ public class DocToolBar2 extends JToolBar
 			TableView table = (TableView)content;
 			for (int i = 0; i < table.cells.length; i++) {
 				for (int j = 0; j < table.cells[i].length; j++) {
-					if (table.cells[i][j] != null && table.cells[i][j].span == null
-							&& !(table.cells[i][j].getModel() instanceof InputElement)) {
+					if (table.cells[i][j] != null && table.cells[i][j].parentCell == null
+							&& !(table.cells[i][j].syncInner() instanceof InputElement)) {
 						PropertyMap model;
-						if (isBlank(table.cells[i][j].getModel())) {
+						if (isBlank(table.cells[i][j].syncInner())) {
 							InputElement inputField = new InputElement(table.model.document);
-							inputField.color = table.cells[i][j].getModel().color;
+							inputField.color = table.cells[i][j].syncInner().color;
 							boolean assignedRow = false;
 							int j2 = 1;
 							while (j - j2 >= 0) {
 								// Null and spanned cells are skipped when looking left. The first
 								// real cell stops the search even when its text yields an empty
 								// name, and the search then falls back to the headers above.
-								if (table.cells[i][j - j2] == null || table.cells[i][j - j2].span != null) {
+								if (table.cells[i][j - j2] == null || table.cells[i][j - j2].parentCell != null) {
 									j2++;
 									continue;
 								}
@@ -1355,10 +1356,10 @@ public class DocToolBar2 extends JToolBar
 						    }
 							model = inputField;
 						} else {
-							Shape2 cellShape = Shape2.create(editor, table.cells[i][j].getModel());
+							Shape2 cellShape = Shape2.create(editor, table.cells[i][j].syncInner());
 							convertComponents(cellShape, assigned);
 							model = (PropertyMap)((Shape2)cellShape).syncModel();
-							model.position = null;
+							model.left = model.top = 0;
 							if (model.children.size() == 1
 									&& (model.children.get(0) instanceof Block)
 									&& ((Block)model.children.get(0)).children.size() == 1
@@ -1367,16 +1368,16 @@ public class DocToolBar2 extends JToolBar
 								model.color = Color.BLACK;
 							}
 						}
-						table.cells[i][j].setModel(model);
+						table.cells[i][j].setInner(model);
 					}
 				}
 			}
 			return;
 		}
-		content.updateLayers();
-		for (int i = 0; i < content.layers.size(); i++)
+		content.refreshAll();
+		for (int i = 0; i < content.paragraphs.size(); i++)
 		{
-			ChildLayer subpanel = (ChildLayer)content.layers.get(i);
+			ChildLayer subpanel = (ChildLayer)content.paragraphs.get(i);
 			// 修复标签
 			for (int j = 0; j < subpanel.items.size(); j++)
 			{
@@ -1386,8 +1387,8 @@ public class DocToolBar2 extends JToolBar
 					// A label ending in a colon and directly followed by a field is already
 					// paired. It is left unsplit so the naming pass below can use it.
 					if (j < subpanel.items.size() - 1
-						&& (label.run.text.endsWith(":")
-						|| label.run.text.endsWith("："))
+						&& (label.attrs.text.endsWith(":")
+						|| label.attrs.text.endsWith("："))
 						&& (subpanel.items.get(j + 1) instanceof FieldShape))
 					{
 						continue;
@@ -1399,7 +1400,7 @@ public class DocToolBar2 extends JToolBar
 							if (labels.get(k) instanceof Shape2) {
 								// New shapes are registered with the view before they go into the
 								// layer list, in the same order as the split result.
-								content.addShape((Shape2)labels.get(k));
+								content.addBackShape((Shape2)labels.get(k));
 							}
 							subpanel.items.add(j + k, labels.get(k));
 						}
@@ -1417,42 +1418,42 @@ public class DocToolBar2 extends JToolBar
 				if (subpanel.items.get(j) instanceof FieldShape
 					 && j + 5 < subpanel.items.size()
 					 && subpanel.items.get(j + 1) instanceof TextStyle
-					 && ((TextStyle)subpanel.items.get(j + 1)).run.text.trim()
+					 && ((TextStyle)subpanel.items.get(j + 1)).attrs.text.trim()
 						.equals("年")
 					 && subpanel.items.get(j + 2) instanceof FieldShape
 					 && subpanel.items.get(j + 3) instanceof TextStyle
-					 && ((TextStyle)subpanel.items.get(j + 3)).run.text.trim()
+					 && ((TextStyle)subpanel.items.get(j + 3)).attrs.text.trim()
 						.equals("月")
 					 && subpanel.items.get(j + 4) instanceof FieldShape
 					 && subpanel.items.get(j + 5) instanceof TextStyle
-					 && ((TextStyle)subpanel.items.get(j + 5)).run.text.trim()
+					 && ((TextStyle)subpanel.items.get(j + 5)).attrs.text.trim()
 						.startsWith("日"))
 				{
 					// The six items are field, 年, field, 月, field and 日-label. Removing index j
 					// five times leaves the 日 label at j. Only the three fields are unregistered
 					// from the view.
-					content.removeShape((Shape2)subpanel.items.remove(j));
+					content.removeBackShape((Shape2)subpanel.items.remove(j));
 					subpanel.items.remove(j);
-					content.removeShape((Shape2)subpanel.items.remove(j));
+					content.removeBackShape((Shape2)subpanel.items.remove(j));
 					subpanel.items.remove(j);
-					content.removeShape((Shape2)subpanel.items.remove(j));
+					content.removeBackShape((Shape2)subpanel.items.remove(j));
 					TextStyle label2 = (TextStyle)subpanel.items.get(j);
-					if (label2.run.text.trim().equals("日"))
+					if (label2.attrs.text.trim().equals("日"))
 						subpanel.items.remove(j);
 					else {
 						// Text after the first 日 is kept as a label that follows the new date
 						// field.
-						label2.run.text = label2.run.text.substring(label2.run.text
+						label2.attrs.text = label2.attrs.text.substring(label2.attrs.text
 								.indexOf("日") + 1);
 					}
 					FieldShape dateShape = new FieldShape(editor,
-							new InputElement(subpanel.model.document));
-					applyFont((InputElement)dateShape.model, label2.run);
+							new InputElement(subpanel.format.document));
+					applyFont((InputElement)dateShape.model, label2.attrs);
 					dateShape.setProperty("type", "date");
 					dateShape.setProperty("line", "0001");
 					dateShape.setProperty("format","d:yyyy年MM月dd日");
 					dateShape.setSize(148, 32);
-					content.addShape(dateShape);
+					content.addBackShape(dateShape);
 					subpanel.items.add(j, dateShape);
 				}
 			// 长输入框扩大高度
@@ -1469,7 +1470,7 @@ public class DocToolBar2 extends JToolBar
 							if (!((InputElement)subfield.model).inputType.equals("text")
 								&& !((InputElement)subfield.model).inputType.equals(""))
 								break;
-							content.removeShape(subfield);
+							content.removeBackShape(subfield);
 							subpanel.items.remove(j + 1);
 							// Each absorbed neighbour is removed from both the view and the item
 							// list before the next one is examined. The loop stops at the first
@@ -1485,7 +1486,7 @@ public class DocToolBar2 extends JToolBar
 							((InputElement)field.model).inputType = "textarea";
 							field.setSize(content.getContentWidth(), (int)Math
 									.ceil((double)field.getWidth()/content.getContentWidth())
-									* XFont.defaultFontSize + editor.getUnit() * 5);
+									* XFont.defaultFontSize + editor.getPad() * 5);
 						}
 					}
 				}
@@ -1499,7 +1500,7 @@ public class DocToolBar2 extends JToolBar
 					// 左标签
 					if ((j + 1 < children.size())
 						&& (children.get(j + 1) instanceof FieldShape)) {
-						String inputFieldTN = cleanFieldName(textLabel.run.text);
+						String inputFieldTN = cleanFieldName(textLabel.attrs.text);
 						if (inputFieldTN.length() > 0) {
 							((FieldShape)children.get(j + 1))
 								.model.name = inputFieldTN;
@@ -1536,11 +1537,11 @@ public class DocToolBar2 extends JToolBar
 		}
 		// Nested views are converted after this view's layers, all sharing the same set of used
 		// names.
-		for (int k = 0; k < content.subViews.size(); k++) {
-			convertComponents((Cursors)content.subViews.get(k), assigned);
+		for (int k = 0; k < content.floatShapes.size(); k++) {
+			convertComponents((Cursors)content.floatShapes.get(k), assigned);
 		}
 		// The view is rebuilt from the edited layer lists, which the loops above change directly.
-		content.rebuild();
+		content.relayout();
 	}
 	private List splitLabel(TextStyle label)
 	{
@@ -1556,7 +1557,7 @@ public class DocToolBar2 extends JToolBar
 				new String[]{"_","__","__","__"});
 		}
 		int index = text.indexOf("__");
-		int height = label.run.fontSize;
+		int height = label.attrs.fontSize;
 		if (index >= 0)
 		{ // 划线
 			items = new ArrayList();
@@ -1574,13 +1575,13 @@ public class DocToolBar2 extends JToolBar
 					if (text.charAt(i) == '_') {
 						if (i == text.length() - 1) {
 							FieldShape inputField = new FieldShape(
-								editor, new InputElement(label.run.document));
-							applyFont((InputElement)inputField.model, label.run);
+								editor, new InputElement(label.attrs.document));
+							applyFont((InputElement)inputField.model, label.attrs);
 							// The width grows with the run length i. At font size 12, a trailing
 							// run of three underscores ends at i=2, giving 2*12/3 = 8 plus four
 							// editor units.
 							inputField.setSize(
-								i * height / 3 + editor.getUnit() * 4, height + editor.getUnit() * 5
+								i * height / 3 + editor.getPad() * 4, height + editor.getPad() * 5
 							);
 							inputField.setProperty("line", "0001");
 							items.add(inputField);
@@ -1588,15 +1589,15 @@ public class DocToolBar2 extends JToolBar
 						}
 					} else {
 						FieldShape inputField = new FieldShape(
-								editor, new InputElement(label.run.document));
+								editor, new InputElement(label.attrs.document));
 						// Here i is the number of underscores before the next character. With six
 						// underscores at size 12 that is 6*12/3 = 24 plus four units. The text
 						// then resumes at that character.
 						inputField.setSize(
-							i * height / 3 + editor.getUnit() * 4, height + editor.getUnit() * 5
+							i * height / 3 + editor.getPad() * 4, height + editor.getPad() * 5
 						);
 						inputField.setProperty("line", "0001");
-						applyFont((InputElement)inputField.model, label.run);
+						applyFont((InputElement)inputField.model, label.attrs);
 						text = text.substring(i);
 						items.add(inputField);
 						break innerLoop;
@@ -1630,9 +1631,9 @@ public class DocToolBar2 extends JToolBar
 					items.add(label2);
 				}
 				FieldShape dateShape = new FieldShape(
-					editor, new InputElement(label.run.document));
+					editor, new InputElement(label.attrs.document));
 				((InputElement)dateShape.model).name = "日期";
-				applyFont((InputElement)dateShape.model, label.run);
+				applyFont((InputElement)dateShape.model, label.attrs);
 				dateShape.setProperty("type", "date");
 				dateShape.setProperty("line", "0001");
 				dateShape.setProperty("format","d:yyyy年MM月dd日");
@@ -1677,12 +1678,12 @@ public class DocToolBar2 extends JToolBar
 					if (offset>0)
 					{
 						FieldShape inputField = new FieldShape(
-							editor, new InputElement(label.run.document));
+							editor, new InputElement(label.attrs.document));
 						((InputElement)inputField.model).name = cleanFieldName(
 							buf.toString());
-						applyFont((InputElement)inputField.model, label.run);
+						applyFont((InputElement)inputField.model, label.attrs);
 						inputField.setSize(
-							offset*height/2+editor.getUnit()*4, height+editor.getUnit()*5
+							offset*height/2+editor.getPad()*4, height+editor.getPad()*5
 						);
 						inputField.setProperty("line", "0001");
 						
@@ -1728,10 +1729,10 @@ public class DocToolBar2 extends JToolBar
 							items.add(label1);
 							
 							FieldShape inputField = new FieldShape(
-								editor, new InputElement(label.run.document));
-							applyFont((InputElement)inputField.model, label.run);
+								editor, new InputElement(label.attrs.document));
+							applyFont((InputElement)inputField.model, label.attrs);
 							inputField.setSize(
-								(j-i-1)*height/2+editor.getUnit()*4, height+editor.getUnit()*5
+								(j-i-1)*height/2+editor.getPad()*4, height+editor.getPad()*5
 							);
 							inputField.setProperty("line", "0001");
 							
@@ -1761,15 +1762,15 @@ public class DocToolBar2 extends JToolBar
 		if (items!=null && items.size()>0 && 
 			items.get(0) instanceof TextStyle)
 		{ // 拆分复选框组
-			String firstText = ((TextStyle)items.get(0)).run.text;
+			String firstText = ((TextStyle)items.get(0)).attrs.text;
 			if (firstText.startsWith("□"))
 			{
 				items.remove(0);
-				items.addAll(0, splitCheckboxes(label.run, firstText));
+				items.addAll(0, splitCheckboxes(label.attrs, firstText));
 			}
 		} else if (items==null && text.startsWith("□"))
 		{
-			items = splitCheckboxes(label.run, text);
+			items = splitCheckboxes(label.attrs, text);
 		}
 		return items;
 	}
@@ -1807,7 +1808,7 @@ public class DocToolBar2 extends JToolBar
             field.inputType = "date";
         } else if (fieldLabel.endsWith("性别")) {
             field.inputType = "select";
-            field.options = "\n男\n女";
+            field.option = "\n男\n女";
         } else if (fieldLabel.equals("合计")) 
         {
             field.inputType = "stat";
@@ -1866,8 +1867,8 @@ public class DocToolBar2 extends JToolBar
 					// The width is font size times (label length + 2). "同意" at size 12 gives 48
 					// plus four units.
 					inputField.setSize(
-						text.fontSize*(label.length()+2)+editor.getUnit()*4, 
-						text.fontSize+editor.getUnit()*5
+						text.fontSize*(label.length()+2)+editor.getPad()*4, 
+						text.fontSize+editor.getPad()*5
 					);
 					inputField.setProperty("color", "");
 					inputField.setProperty("type", "check");

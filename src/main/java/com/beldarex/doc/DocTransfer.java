@@ -13,7 +13,7 @@ public class DocTransfer implements Transferable {
     private static ArrayList flavors = new ArrayList();
     private static ArrayList richFlavors = new ArrayList();
     static {
-        flavors.add(ClipFlavors.shape);
+        flavors.add(ClipFlavors.DRAG_SHAPE);
         flavors.add(DataFlavor.imageFlavor);
         flavors.add(DataFlavor.stringFlavor);
         try {
@@ -24,7 +24,7 @@ public class DocTransfer implements Transferable {
         richFlavors.addAll(flavors);
         // Both lists share the entries from index 1 on, so the HTML flavors keep indices 3 to 5 in
         // either list.
-        richFlavors.set(0, ClipFlavors.rich);
+        richFlavors.set(0, ClipFlavors.SHAPE);
     }
 
     public PropertyMap doc;
@@ -48,7 +48,7 @@ public class DocTransfer implements Transferable {
     public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException, IOException {
     		try {
 		        // Flavors are compared by identity, so only these exact instances match.
-		        if (flavor == ClipFlavors.shape || flavor == ClipFlavors.rich)
+		        if (flavor == ClipFlavors.DRAG_SHAPE || flavor == ClipFlavors.SHAPE)
         				return KeywordBuilder.build(doc);
 			    else if (flavor == DataFlavor.imageFlavor)
             			return PropertyMap.toImage(doc);
@@ -66,10 +66,9 @@ public class DocTransfer implements Transferable {
 		}
 
     public static void copyToClipboard(PropertyMap document) {
-        if (!PropertyMap.isEmpty(document)) {
+        if (!PropertyMap.isBlank(document)) {
             // The export runs only when data is requested, from the document as it is then,
             // without attributes.
-            document.deselectAll();
             Transferable transferable = new DocTransfer(document, false);
             Toolkit.getDefaultToolkit().getSystemClipboard().setContents(transferable, null);
         }

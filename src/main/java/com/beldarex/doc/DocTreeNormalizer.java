@@ -80,15 +80,15 @@ public class DocTreeNormalizer {
 				// field name.
 				if (seg.startsWith("${") && !seg.startsWith("${\\") && seg.endsWith("}")) {
 					InputElement input = new InputElement(text.document);
-					input.fieldName = seg.substring(2, seg.length() - 1);
+					input.name = seg.substring(2, seg.length() - 1);
 					input.updateFontAttribute("name", text.fontName);
 					input.updateFontAttribute("size", String.valueOf(text.fontSize));
 					// The field box is 10 larger than the run's font size, so size 12 gives 22.
-					input.size = text.fontSize + 10;
+					input.height = text.fontSize + 10;
 					input.font = "underline";
 					input.tarType = "rect";
 					// Names ending in "date" in any case, or in 日期, get a date input.
-					if (input.fieldName.toLowerCase().endsWith("date") || input.fieldName.endsWith("日期")) {
+					if (input.name.toLowerCase().endsWith("date") || input.name.endsWith("日期")) {
 						input.inputType = "date";
 					}
 					if (text.color != null) {

@@ -13,7 +13,7 @@ import javax.swing.JComponent;
 
 public class DocumentPanel extends JComponent {
 	private EditorPane model;
-	public ElementEditor editor;
+	public Shape2 editor;
 
 	public EditorPane getModel() {
 		return model;
@@ -39,7 +39,7 @@ public class DocumentPanel extends JComponent {
 		if (editor != null) {
 			remove(editor);
 		}
-		editor = ElementEditor.create(model.docEditor, element);
+		editor = Shape2.create(model.docEditor, element);
 		editor.resizable = false;
 		updateBounds();
 		add(editor);
@@ -47,11 +47,11 @@ public class DocumentPanel extends JComponent {
 	}
 
 	public void updateBounds() {
-		int margin = model.docEditor.getHandleSize();
+		int margin = model.docEditor.getPad();
 		PageLayout ps = model.pageSetup.getPageSize();
 		// Places the editor at the page body, offset by the ruler band and grown by the handle
 		// size on every side so handles fit outside the body.
-		editor.setBounds(28 - margin + model.docEditor.toScreen((double) ps.getLeftMargin()), 28 - margin + model.docEditor.toScreen((double) ps.getTopMargin()), model.docEditor.toScreen((double) ps.getContentWidth()) + margin * 2, model.docEditor.toScreen((double) ps.getContentHeight()) + margin * 2);
+		editor.setBounds(28 - margin + model.docEditor.toPixels((double) ps.getLeftMargin()), 28 - margin + model.docEditor.toPixels((double) ps.getTopMargin()), model.docEditor.toPixels((double) ps.getContentWidth()) + margin * 2, model.docEditor.toPixels((double) ps.getContentHeight()) + margin * 2);
 	}
 
 	/**
@@ -80,7 +80,7 @@ public class DocumentPanel extends JComponent {
 			g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		}
 		Rectangle bounds = model.headerView.getBounds();
-		int margin = model.docEditor.getHandleSize();
+		int margin = model.docEditor.getPad();
 		// Shrinks by the handle margin so the layers line up with page content rather than the
 		// handle area.
 		bounds.setBounds(bounds.x + margin, bounds.y + margin, bounds.width - 2 * margin, bounds.height - 2 * margin);
@@ -132,7 +132,7 @@ public class DocumentPanel extends JComponent {
 	public void mergeChildren(PropertyMap custom) {
 		// Only PropertyMap children whose name is not already present are copied. A copy that throws
 		// is skipped, and table children are wrapped in a TableCell.
-		PropertyMap current = (PropertyMap) editor.getEditedElement();
+		PropertyMap current = (PropertyMap) editor.syncModel();
 
 		/* 只合并新增元素 */
 		boolean isChanged = false;
@@ -164,14 +164,14 @@ public class DocumentPanel extends JComponent {
 		if (isChanged) {
 			showElement(current);
 		}
-		model.docEditor.updateView();
+		model.docEditor.refreshView();
 	}
 
 	/**
 	 * 获得当前选中的元素
 	 */
 	public PropertyMap copyElement() {
-		PropertyMap cell = (PropertyMap) editor.getEditedElement();
+		PropertyMap cell = (PropertyMap) editor.syncModel();
 		// Returns the edited element itself, not a copy, with its parent link cleared.
 		cell.parent = null;
 		return cell;
@@ -198,7 +198,7 @@ public class DocumentPanel extends JComponent {
 		}
 	}
 
-	public DocEditor getDocument() {
+	public Editor getDocument() {
 		return model.docEditor;
 	}
 }

@@ -110,4 +110,22 @@ public class EditAction extends PropertyMap {
 		}
 		super.paintContent(g);
 	}
+
+	/** The held document's content as one element of the box's size, laid out for painting. */
+	public PropertyMap createView() {
+		PropertyMap view = new PropertyMap(document);
+		view.width = width;
+		view.height = height;
+		view.children.addAll(document.blocks);
+		view.children.addAll(document.shapes);
+		view.prepare();
+		return view;
+	}
+
+	/** Decodes the picture of the document from thumb. */
+	public void loadThumbImage() {
+		if (thumb.length() > 0) {
+			thumbImage = com.hg.doc.ImageLoader.decodeDataUrl(thumb);
+		}
+	}
 }

@@ -97,4 +97,26 @@ public class ErrorPainter {
 		g.setColor(color);
 		drawString(g, text, x, y);
 	}
+
+	/**
+	 * Sets the paint of g to the colour, or for a non-empty pattern to the document's image of
+	 * the pattern in that colour, repeated.
+	 */
+	public static void paintError(Graphics2D g, Document2 doc, Color color, String pattern) {
+		if (pattern != null && pattern.length() > 0) {
+			java.awt.image.BufferedImage img = com.hg.doc.ImageLoader.resolveStyledImage(doc, pattern, color, null);
+			if (img != null) {
+				g.setPaint(new com.hg.doc.PatternPaint(pattern).toPaint(img, 0, 0));
+				return;
+			}
+		}
+		if (color != null)
+			g.setColor(color);
+	}
+
+	/** Fills shape with the paint of paintError(g, doc, color, pattern). */
+	public static void paintError(Graphics2D g, Document2 doc, Shape shape, Color color, String pattern) {
+		paintError(g, doc, color, pattern);
+		g.fill(shape);
+	}
 }

@@ -35,12 +35,12 @@ import javax.swing.tree.TreePath;
  */
 public class FieldTree extends JTree implements DropTargetListener,
 	DragSourceListener, DragGestureListener {
-	private DocEditor form;
+	private Editor form;
 	private Document2 document;
 	private ArrayList dragged = new ArrayList();
 	public int kind;
 
-	public FieldTree(DocEditor form)
+	public FieldTree(Editor form)
 	{
 		this.form = form;
 		setCellRenderer(new FieldCellRenderer());
@@ -113,8 +113,8 @@ public class FieldTree extends JTree implements DropTargetListener,
 				KeywordBuilder.toXml(doc),
 				expressions.toString()
 			}, new DataFlavor[]{
-				 BoxTransfer.fieldListFlavor,
-				 BoxTransfer.documentFlavor,
+				 ClipFlavors.SHAPES,
+				 ClipFlavors.PARAMS,
 				 DataFlavor.stringFlavor
 			});
 		}else{
@@ -123,8 +123,8 @@ public class FieldTree extends JTree implements DropTargetListener,
 				KeywordBuilder.toXml(doc),
 				expressions.toString()
 			}, new DataFlavor[]{
-				 BoxTransfer.singleFieldFlavor,
-				 BoxTransfer.documentFlavor,
+				 ClipFlavors.TEXT,
+				 ClipFlavors.PARAMS,
 				 DataFlavor.stringFlavor
 			});
 		}
@@ -152,7 +152,7 @@ public class FieldTree extends JTree implements DropTargetListener,
 					boxKind = 5;
 				}
 			}
-			box = BoxTransfer.createBox(form, boxKind, "${"+field.key+"}", field.key);
+			box = ClipFlavors.createBox(form, boxKind, "${"+field.key+"}", field.key);
 			if(box instanceof InputElement)
 			{
 				// A data field becomes a table of 96-wide columns, with one header cell (role 0)
@@ -160,7 +160,7 @@ public class FieldTree extends JTree implements DropTargetListener,
 				// "96,96,96" and width 288.
 				if(field.type.equals("data"))
 				{
-					TableBox table = new TableBox(form.getCanvas().getDocument());
+					TableBox table = new TableBox(form.getRootView().getDocument());
 					table.name = field.key;
 					table.expression = "${"+field.key+"}";
 					table.inputTable = true;
@@ -180,13 +180,13 @@ public class FieldTree extends JTree implements DropTargetListener,
 									table.colWidths = table.colWidths + ",";
 								table.colWidths = table.colWidths + 96;
 								TableCell cell = new TableCell(table.document);
-								cell.setContent(rowSet.fieldAt(fieldIndex).name);
-								cell.role = 0;
+								cell.setString(rowSet.fieldAt(fieldIndex).name);
+								cell.row = 0;
 								cell.column = fieldIndex;
 								table.children.add(cell);
 								InputElement input = new InputElement(table.document);
 								input.name = rowSet.fieldAt(fieldIndex).name;
-								input.role = 1;
+								input.row = 1;
 								input.column = fieldIndex;
 								table.children.add(new TableCell(input));
 							}
@@ -199,40 +199,40 @@ public class FieldTree extends JTree implements DropTargetListener,
 					{
 						table.colWidths = String.valueOf(96);
 						TableCell label = new TableCell(table.document);
-						label.setContent(field.key);
-						label.role = 0;
+						label.setString(field.key);
+						label.row = 0;
 						label.column = 0;
 						table.children.add(label);
 						InputElement input = new InputElement(table.document);
 						input.name = field.key;
-						input.role = 1;
+						input.row = 1;
 						input.column = 0;
 						table.children.add(new TableCell(input));
 					}
 					box = table;
 				}else{
 					InputElement input = (InputElement)box;
-					Dimension dim = InputDefaults.getSize(field.type);
+					Dimension dim = FieldShape.defaultSize(field.type);
 					input.width = dim.width;
 					input.height = dim.height;
 					if(field.type.equals("hidden"))
 					{
 						input.inputType = "text";
-						input.hidden = "false";
+						input.enable = "false";
 					}else{
 						input.inputType = field.type;
 					}
 					input.option = field.options;
 					input.setAttribute("value", field.value);
 					if(!(input.inputType.equals("text") || input.inputType.equals("password") || input.inputType.equals("date")))
-						input.flags = "11110000";
+						input.line = "11110000";
 				}
 			}else if(box instanceof DictElement)
 			{
 				((DictElement)box).item = HexUtil.splitToMap(field.options, ",", "=");
 			}
 		}else{
-			box = BoxTransfer.createBox(form, kind, item.toString(), item.toString());
+			box = ClipFlavors.createBox(form, kind, item.toString(), item.toString());
 		}
 		if(box instanceof Token)
 			((Token)box).enabled = "false";
@@ -291,18 +291,18 @@ public class FieldTree extends JTree implements DropTargetListener,
 			Transferable transferable = arg0.getTransferable();
 			DataFlavor[] flavors = transferable.getTransferDataFlavors();
 			for (int i = 0; i < flavors.length; i++) {
-				if (flavors[i] == BoxTransfer.fieldNamesFlavor) {
+				if (flavors[i] == ClipFlavors.XDOC_SHAPES) {
 					try {
 						String[] fieldNames = (String[]) transferable
 								.getTransferData(flavors[i]);
 						for (int fi = 0; fi < fieldNames.length; fi++) {
 							String expression = fieldNames[fi];
-							DocComponent node = DocComponent.create(form, HeadingUtil.parseBox(
-									form.getCanvas().getDocument(), expression));
-							if (node instanceof EmojiShape) {
+							Shape2 node = Shape2.create(form, HeadingUtil.parseBox(
+									form.getRootView().getDocument(), expression));
+							if (node instanceof EmojiComponent) {
 								Token emojiBox = (Token) node.model;
 								if (emojiBox.component != null)
-									form.selection.addNode(emojiBox.component);
+									form.shapeSelection.add((Shape2) emojiBox.component);
 							}
 						}
 						return;
@@ -343,7 +343,7 @@ public class FieldTree extends JTree implements DropTargetListener,
 						for(int i=0; i < dragged.size(); i++)
 							list2.add(param23+i, dragged.get(i));
 
-						document.layout();
+						document.getPageLayout();
 						arg0.getDropTargetContext().dropComplete(true);
 						try
 						{

@@ -31,7 +31,7 @@ public class FilledOval extends Shape2 {
 	}
 
 	protected Shape2 copyModel() {
-		return new FilledOval(editor, (EditAction) model.clone());
+		return new FilledOval(context, (EditAction) model.clone());
 	}
 
 	/**
@@ -62,18 +62,18 @@ public class FilledOval extends Shape2 {
 		return FilledOval.typeLabel((EditAction) model);
 	}
 
-	protected void paintAll(Graphics graphics) {
+	public void paintAll(Graphics graphics) {
 		EditAction model = (EditAction) this.model;
 		if (model.document != null && model.kind.equals("__comp")) {
 			PropertyMap m = model.createView();
-			m.document.scale = editor.getScale();
+			m.document.scale = context.getZoom();
 			// In "content" size mode the element's own fill colour and image are cleared before
 			// the view paints.
 			if (((EditAction) model).display.equals("content")) {
 				this.model.fillColor = null;
 				this.model.fillImage = "";
 			}
-			m.paint((Graphics2D) graphics.create(editor.getMargin(), editor.getMargin(), getWidth(), getHeight()));
+			m.paint((Graphics2D) graphics.create(context.getPad(), context.getPad(), getWidth(), getHeight()));
 		} else {
 			BufferedImage img = null;
 			// The thumbnail is loaded on first paint; if it stays null, each paint tries again.
@@ -84,8 +84,8 @@ public class FilledOval extends Shape2 {
 			if (img != null) {
 				//缩放图片
 				Rectangle rect = getTransformedShape((Graphics2D) graphics).getBounds();
-				ImageLoader.drawFitted(graphics.create(rect.x, rect.y, (int) (rect.width * editor.getScale()), (int) (rect.height * editor.getScale())), img,
-						(int) (rect.width * editor.getScale()), (int) (rect.height * editor.getScale()));
+				ImageLoader.drawFitted(graphics.create(rect.x, rect.y, (int) (rect.width * context.getZoom()), (int) (rect.height * context.getZoom())), img,
+						(int) (rect.width * context.getZoom()), (int) (rect.height * context.getZoom()));
 			}
 		}
 
@@ -105,11 +105,11 @@ public class FilledOval extends Shape2 {
 				model.document = new Document2();
 			}
 			model.document.caption = new StringBuffer("[").append(Messages.get("doc.CompCDoc")).append("]:").append(model.name).toString();
-			editor.openDocument(model.document, model);
+			context.openDocument(model.document, model);
 		} else {
 			// An embedded editor opens the file through ComboUtils instead of its own openFile.
-			if (!editor.isEmbedded()) {
-				editor.openFile(model.path, model.basePath);
+			if (!context.isEmbedded()) {
+				context.open(model.path, model.basePath);
 			} else {
 				ComboUtils.open(model.path, model.basePath);
 			}

@@ -9,7 +9,7 @@ import java.awt.Color;
  * 图表图元
  * 
  */
-public class FilledPolygon extends DocComponent {
+public class FilledPolygon extends Shape2 {
 	
 	public FilledPolygon(Editor doc, ChartBox box) {
 		super(doc, box);
@@ -21,8 +21,8 @@ public class FilledPolygon extends DocComponent {
 		this(doc, new ChartBox(flashBuilder));
 	}
 	
-	protected DocComponent copyModel() {
-		return new FilledPolygon(this.editor, (ChartBox)model.clone());
+	protected Shape2 copyModel() {
+		return new FilledPolygon(this.context, (ChartBox)model.clone());
 	}
 	
 	protected String getIconName() {
@@ -30,20 +30,20 @@ public class FilledPolygon extends DocComponent {
 	}
 
 	protected void onFastEdit() {
-		ChartDataBuilder dataBuilder = new ChartDataBuilder(editor);
+		ChartDataBuilder dataBuilder = new ChartDataBuilder(context);
 		dataBuilder.build(((ChartBox)model).dataRange, ((ChartBox)model).chartType);
 		// When the builder reports invalid data, the data, type and selection stay unchanged.
 		if (dataBuilder.valid) {
 			setProperty("data", dataBuilder.getData());
 			setProperty("type", dataBuilder.getType());
-			editor.selectItems(this, true);
+			context.refreshSelection(this, true);
 		}
 	}
 	
 	@Override
 	public void applyStyle(String what, Object newValue) {
 		// Fixed components go through the generic style handling.
-		if (isFixed()) {
+		if (isTextEditing()) {
 			super.applyStyle(what, newValue);
 		}
 		else if (what.equals("fontColor")) {

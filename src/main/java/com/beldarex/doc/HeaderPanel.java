@@ -10,6 +10,6 @@ public class HeaderPanel extends TextEditorPane {
 		// Height is fixed at 80, and zero width leaves width to the layout.
 		this.setPreferredSize(new Dimension(0, 80));
 		this.setMinimumSize(new Dimension(0, 80));
-		editor.addKeyListener(KeyBindings.createListener(docEditor));
+		textPane.addKeyListener(KeyBindings.createListener(docEditor));
 	}
 }

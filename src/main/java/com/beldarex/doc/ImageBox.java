@@ -62,8 +62,13 @@ public class ImageBox extends PropertyMap {
 	}
 
 	/** The picture: image, else the one src names. */
-	private BufferedImage getImage() {
+	public BufferedImage getImage() {
 		return image;
+	}
+
+	/** Called once src is set: lays the element out, so an autosize image takes the size of its picture. */
+	public void onLoad() {
+		layout();
 	}
 
 	/** An autosize image takes the size of its picture (its crop), the margins and border around it. */

@@ -204,7 +204,7 @@ public class InnerParamMenu extends MenuButton
       return;
     // Parameters go into the main editor's main document, which may differ from the document that
     // was scanned.
-    Document2 doc = this.doc.getMainEditor().getMainDocument();
+    Document2 doc = this.doc.getDocument();
     int modified = 0;
     for(int i = 0; i < col.size(); i++)
     {
@@ -302,7 +302,7 @@ public class InnerParamMenu extends MenuButton
   protected void addParam(int index)
   {
     // A duplicate only shows a message. updateParams, the listener and the refresh still run.
-    Document2 doc = this.doc.getMainEditor().getMainDocument();
+    Document2 doc = this.doc.getDocument();
     OptionItem item = (OptionItem)items.get(index);
     int exists = 0;
     for(int j = 0; j < doc.params.size(); j++)
@@ -322,6 +322,6 @@ public class InnerParamMenu extends MenuButton
     doc.paramsChanged();
     if(changeListener != null)
       changeListener.actionPerformed(null);
-    this.doc.refresh();
+    this.doc.refreshView();
   }
 }

@@ -75,6 +75,15 @@ public class InputElement extends PropertyMap {
 	 * "barcode", "chart", "path" or "gshape".
 	 */
 	public String tarType;
+	/** Conversion of the value on output, e.g. "rmb" (the amount in Chinese capitals). */
+	public String convert;
+	/** Frame drawn around the field, e.g. "rect". */
+	public String frameType;
+	/** Statistic a "stat" field shows, e.g. "sum". */
+	public String statType;
+	/** Index of the field in a repeated group (a column of an input table), and how often it repeats. */
+	public int index;
+	public int repeat;
 	/** Cached item component */
 	public JComponent component;
 
@@ -131,6 +140,9 @@ public class InputElement extends PropertyMap {
 		regTip = "";
 		placeholder = "";
 		tarType = "";
+		convert = "";
+		frameType = "";
+		statType = "";
 	}
 
 	/**
@@ -163,6 +175,11 @@ public class InputElement extends PropertyMap {
 		regTip = com.hg.util.StringUtil.getString(props, "regTip", regTip);
 		placeholder = com.hg.util.StringUtil.getString(props, "placeholder", placeholder);
 		tarType = com.hg.util.StringUtil.getString(props, "tarType", tarType);
+		convert = com.hg.util.StringUtil.getString(props, "convert", convert);
+		frameType = com.hg.util.StringUtil.getString(props, "frameType", frameType);
+		statType = com.hg.util.StringUtil.getString(props, "statType", statType);
+		index = com.hg.util.StringUtil.getInt(props, "index", index);
+		repeat = com.hg.util.StringUtil.getInt(props, "repeat", repeat);
 	}
 
 	/**
@@ -204,6 +221,11 @@ public class InputElement extends PropertyMap {
 		props.put("regTip", regTip);
 		props.put("placeholder", placeholder);
 		props.put("tarType", tarType);
+		props.put("convert", convert);
+		props.put("frameType", frameType);
+		props.put("statType", statType);
+		props.put("index", String.valueOf(index));
+		props.put("repeat", String.valueOf(repeat));
 		// Extra attributes are added last, so they override standard keys of the same name.
 		props.putAll(attributes);
 		return props;
@@ -231,6 +253,18 @@ public class InputElement extends PropertyMap {
 		props.put("regTip", regTip);
 		
 		return props;
+	}
+
+	/** The font attributes as a map: "name=A;size=12;bold=true" gives name, size and bold. */
+	public HashMap getFontMap() {
+		HashMap map = new HashMap();
+		String[] parts = font.split(";");
+		for (int i = 0; i < parts.length; i++) {
+			int eq = parts[i].indexOf('=');
+			if (eq > 0)
+				map.put(parts[i].substring(0, eq).trim(), parts[i].substring(eq + 1));
+		}
+		return map;
 	}
 
 	/**
@@ -535,7 +569,7 @@ public class InputElement extends PropertyMap {
 			final Canvas result = new Canvas(
 					input.document,
 					input.toMap());
-			result.drawMode = Canvas.MODE_PATH;
+			result.drawType = Canvas.ADJUST_TYPE;
 			result.line = "00000000";
 			final Map font_attr = input.parseFontMap();
 			if (font_attr.containsKey("color"))
@@ -979,8 +1013,8 @@ public class InputElement extends PropertyMap {
 		return textRuns;
 	}
 
-	public ContentNode load(com.hg.sql.SqlSession rs) throws HgException {
-		final InputElement content = (InputElement) super.load(rs);
+	public ContentNode execute(com.hg.sql.SqlSession rs) throws HgException {
+		final InputElement content = (InputElement) super.execute(rs);
 		// The "$null$" default tells a missing field apart from an empty stored value. Only a
 		// present value overrides the loaded one.
 		final String dbValue = document.getFieldValue(content.name,

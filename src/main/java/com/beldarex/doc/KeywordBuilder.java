@@ -86,7 +86,9 @@ public class KeywordBuilder {
 				else
 					doc.body = layer;
 			} else if (name.equals("xdata")) {
-				doc.xdata = DocumentHelper.createDocument(e.createCopy());
+				// The data's own root is kept inside <xdata>, so XPath bindings still match.
+				List data = e.elements();
+				doc.xdata = DocumentHelper.createDocument(data.size() == 1 ? ((Element) data.get(0)).createCopy() : e.createCopy());
 			} else {
 				ContentNode node = createBox(doc, e);
 				if (node instanceof Block)
@@ -179,9 +181,7 @@ public class KeywordBuilder {
 		addLayer(root, "front", doc.front, defaults);
 		addLayer(root, "body", doc.body, defaults);
 		if (doc.xdata != null && doc.xdata.getRootElement() != null) {
-			Element xdata = doc.xdata.getRootElement().createCopy();
-			xdata.setName("xdata");
-			root.add(xdata);
+			root.addElement("xdata").add(doc.xdata.getRootElement().createCopy());
 		}
 		for (int i = 0; i < doc.blocks.size(); i++)
 			root.add(toElement((ContentNode) doc.blocks.get(i), defaults));

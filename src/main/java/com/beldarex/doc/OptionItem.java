@@ -57,6 +57,15 @@ public class OptionItem {
 	}
 	
 	/**
+	 * An empty label takes the message text "doc.param.KEY" when there is one.
+	 */
+	public void refreshLabel() {
+		String text = com.hg.util.Messages.get("doc.param." + key);
+		if (label.length() == 0 && !text.equals("doc.param." + key))
+			label = text;
+	}
+
+	/**
 	 * 获取副本
 	 */
 	public OptionItem copy() {

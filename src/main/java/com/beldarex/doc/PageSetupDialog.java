@@ -144,12 +144,12 @@ public class PageSetupDialog extends MenuButton {
 		
 	}
 	protected void notifyChanged() {
-		document.getPanel().applyPageLayout(this.currentSettings());
+		document.getRootView().applyPageLayout(this.currentSettings());
 	}
 	
 	/** 获取当前版面设置 */
 	protected PageLayout currentSettings() {
-		return document.getPanel().getPageLayout();
+		return document.getRootView().getPageLayout();
 	}
 
 }

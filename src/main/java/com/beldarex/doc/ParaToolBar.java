@@ -45,13 +45,13 @@ public class ParaToolBar extends JToolBar implements ChangeListener {
 	private com.hg.swing.MenuButton prefixMenu; //前缀
 
 	/**
-	 * True while loadFrom copies a layer into the controls. setProperty ignores changes then, so
+	 * True while showParagraph copies a layer into the controls. setProperty ignores changes then, so
 	 * loading does not write back to the selection.
 	 */
 	private boolean updating = false;
 
 	private Editor editor;
-	private String attributes = "";
+	private java.util.HashMap attributes = new java.util.HashMap();
 
 	public ParaToolBar(Editor editor) {
 		super(Messages.get("doc.ParaBar"));
@@ -72,9 +72,9 @@ public class ParaToolBar extends JToolBar implements ChangeListener {
 				// change, not while loading.
 				if (!updating) {
 					int index = headingCombo.getSelectedIndex();
-					editor.properties.set("fontName", index == 0 ? XFont.defaultFontName : XFont.titleFontName);
-					editor.properties.set("fontSize", String.valueOf(HeadingUtil.headingFontSize(index)));
-					editor.properties.set("valign", index == 0 ? "bottom" : "center");
+					editor.getCurrentView().applyStyle("fontName", index == 0 ? XFont.defaultFontName : XFont.titleFontName);
+					editor.getCurrentView().applyStyle("fontSize", String.valueOf(HeadingUtil.headingFontSize(index)));
+					editor.getCurrentView().applyStyle("valign", index == 0 ? "bottom" : "center");
 					setProperty("lineSpacing", String.valueOf(HeadingUtil.headingSpacing(index)));
 				}
 			}
@@ -93,7 +93,7 @@ public class ParaToolBar extends JToolBar implements ChangeListener {
 		};
 		ActionListener al = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				// Each button's name is the align value written here and matched in loadFrom.
+				// Each button's name is the align value written here and matched in showParagraph.
 				setProperty("align", ((JToggleButton) e.getSource()).getName());
 			}
 		};
@@ -145,7 +145,7 @@ public class ParaToolBar extends JToolBar implements ChangeListener {
 		firstIndentButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// This writes the same "{t}" value as the indent entry of the prefix menu.
-				// loadFrom selects this button only when the prefix is exactly "{t}".
+				// showParagraph selects this button only when the prefix is exactly "{t}".
 				setProperty("prefix", firstIndentButton.isSelected() ? "{t}" : "");
 			}
 		});
@@ -172,14 +172,14 @@ public class ParaToolBar extends JToolBar implements ChangeListener {
 				// Buttons are told apart by tooltip. Text buttons have none and use their label as
 				// the prefix.
 				if (Messages.get("doc.PrefixImg").equals(button.getToolTipText())) {
-					String path = editor.getCanvas().pickImage(4);
+					String path = editor.getImageChooser().chooseImage(4);
 					// A cancelled picker leaves the prefix unchanged.
 					if (path == null) {
 						return;
 					}
 					prefix = "img:" + path;
 				} else if (Messages.get("doc.PrefixShape").equals(button.getToolTipText())) {
-					String path = editor.pickShape("");
+					String path = editor.choosePath("");
 					if (path == null) {
 						return;
 					}
@@ -205,7 +205,7 @@ public class ParaToolBar extends JToolBar implements ChangeListener {
 						canvas.width = 100;
 						canvas.height = 100;
 						canvas.fillColor = Color.black;
-						canvas.stroke = null;
+						canvas.color = null;
 						text = KeywordBuilder.build(canvas);
 					} else if (!text.startsWith("<")) {
 						TextRun textRun = new TextRun(new Document2());
@@ -275,7 +275,7 @@ public class ParaToolBar extends JToolBar implements ChangeListener {
 		backImageButton.setToolTipText(Messages.get("doc.ParaBackImg"));
 		backImageButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				String backImagePath = editor.getCanvas().pickBackImage();
+				String backImagePath = editor.getImageChooser().chooseImage();
 				if (backImagePath != null) {
 					// Nothing is set when the picker returns null.
 					setProperty(":backImg", backImagePath);
@@ -336,8 +336,8 @@ public class ParaToolBar extends JToolBar implements ChangeListener {
 					&& (slider.getName().equals("indentLeft")
 							|| slider.getName().equals("indentRight")
 							|| slider.getName().equals("lineSpacing"))
-					&& editor.getSelection() instanceof PaddedBox) {
-				if (editor.getSelection().isResizing() && Math.abs(editor.getSelection().frame.content.offset - editor.getSelection().frame.origin.offset) > 100) {
+					&& editor.getCurrentView() instanceof PaddedBox) {
+				if (editor.getCurrentView().isResizing() && Math.abs(editor.getCurrentView().frame.content.offset - editor.getCurrentView().frame.origin.offset) > 100) {
 					return;
 				}
 			}
@@ -350,15 +350,15 @@ public class ParaToolBar extends JToolBar implements ChangeListener {
 	 */
 	protected void setProperty(String prop, Object value) {
 		if (!updating) {
-			editor.getSelection().setProperty(prop, value);
-			editor.refresh();
+			editor.getCurrentView().applyPropertyToCurrent(prop, value);
+			editor.refreshView();
 		}
 	}
 
-	public void loadFrom(ChildLayer cmp) {
+	public void showParagraph(ChildLayer cmp) {
 		// Suppress listener writes while the controls are set from the layer.
 		updating = true;
-		headingCombo.setSelectedIndex(cmp.settings.headingIndex);
+		headingCombo.setSelectedIndex(cmp.format.headingLevel);
 		lineSpacingControl.setValue(cmp.getLineSpacing());
 		indentLeftControl.setValue(cmp.getIndentLeft());
 		indentRightControl.setValue(cmp.getIndentRight());
@@ -369,16 +369,16 @@ public class ParaToolBar extends JToolBar implements ChangeListener {
 				break;
 			}
 		}
-		breakPageButton.setSelected(cmp.isBreakPage());
-		prefixMenu.setName(cmp.settings.prefix);
-		firstIndentButton.setSelected(cmp.settings.prefix.equals("{t}"));
-		backColorControl.setText(TextFormat.format(cmp.settings.backColor));
-		// Kept only so that saveTo can write it back unchanged.
-		this.attributes = cmp.settings.attributes;
+		breakPageButton.setSelected(cmp.isPageBreak());
+		prefixMenu.setName(cmp.format.prefix);
+		firstIndentButton.setSelected(cmp.format.prefix.equals("{t}"));
+		backColorControl.setText(TextFormat.format(cmp.format.background));
+		// Kept only so that applyTo can write it back unchanged.
+		this.attributes = new java.util.HashMap(cmp.format.attributes);
 		updating = false;
 	}
 
-	public void saveTo(ChildLayer cmp) {
+	public void applyTo(ChildLayer cmp) {
 		// Values are read from the controls directly and do not go through setProperty.
 		cmp.setLineSpacing(lineSpacingControl.slider.getValue());
 		cmp.setIndentLeft(indentLeftControl.slider.getValue());
@@ -392,10 +392,10 @@ public class ParaToolBar extends JToolBar implements ChangeListener {
 				break;
 			}
 		}
-		cmp.settings.headingIndex = headingCombo.getSelectedIndex();
-		cmp.settings.prefix = prefixMenu.getName();
-		cmp.settings.backColor = backColorControl.getColor();
-		cmp.settings.attributes = this.attributes;
+		cmp.format.headingLevel = headingCombo.getSelectedIndex();
+		cmp.format.prefix = prefixMenu.getName();
+		cmp.format.background = backColorControl.getColor();
+		cmp.format.attributes = new java.util.HashMap(this.attributes);
 	}
 
 	public int getIndentLeft() {

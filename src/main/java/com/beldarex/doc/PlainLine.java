@@ -2,7 +2,7 @@ package com.beldarex.doc;
 
 import java.awt.Graphics2D;
 
-public class PlainLine extends DocComponent {
+public class PlainLine extends Shape2 {
 
 	private static final int ORIENT_NORMAL = 0;
 	private static final int ORIENT_FLIPPED_BOTH = 1;
@@ -11,15 +11,15 @@ public class PlainLine extends DocComponent {
 	
 	public int orientation = ORIENT_NORMAL;
 	
-	public PlainLine(DocEditor editor, Document2 document) {
+	public PlainLine(Editor editor, Document2 document) {
 		this(editor, new EllipseShape(document));
 	}
 	
-	protected DocComponent copyModel() {
-		return new PlainLine(editor, (EllipseShape)model.clone());
+	protected Shape2 copyModel() {
+		return new PlainLine(context, (EllipseShape)model.clone());
 	}
 
-	public PlainLine(DocEditor editor, EllipseShape rule) {
+	public PlainLine(Editor editor, EllipseShape rule) {
 		super(editor, rule);
 		if (rule.startY <= rule.endY && rule.startX <= rule.endX) {
 			orientation = ORIENT_NORMAL;

@@ -60,6 +60,8 @@ public class PropertyMap extends ContentNode {
 	public String href;
 	public String tooltip;
 	public String annotation;
+	/** A bookmark at the element: the target of a link "#anchor". */
+	public String anchor;
 	public boolean locked;
 	public boolean showLines;
 	/**
@@ -107,6 +109,7 @@ public class PropertyMap extends ContentNode {
 		href = "";
 		tooltip = "";
 		annotation = "";
+		anchor = "";
 	}
 
 	public void load(HashMap map) {
@@ -146,6 +149,7 @@ public class PropertyMap extends ContentNode {
 		href = StringUtil.getString(map, "href", href);
 		tooltip = StringUtil.getString(map, "toolTip", tooltip);
 		annotation = StringUtil.getString(map, "annotation", annotation);
+		anchor = StringUtil.getString(map, "anchor", anchor);
 		locked = StringUtil.getBoolean(map, "locked", locked);
 		showLines = StringUtil.getBoolean(map, "showLines", showLines);
 	}
@@ -187,6 +191,7 @@ public class PropertyMap extends ContentNode {
 		map.put("href", href);
 		map.put("toolTip", tooltip);
 		map.put("annotation", annotation);
+		map.put("anchor", anchor);
 		map.put("locked", String.valueOf(locked));
 		map.put("showLines", String.valueOf(showLines));
 		return map;
@@ -261,6 +266,18 @@ public class PropertyMap extends ContentNode {
 		top = r.y;
 		width = r.width;
 		height = r.height;
+	}
+
+	/** Whether the element draws anything of its own: a fill, or a line with a colour and a width. */
+	public boolean isVisible() {
+		return fillColor != null || color != null && strokeWidth > 0;
+	}
+
+	/** A group run in a table cell: laid out to the size of its elements, which the cell then takes. */
+	protected PropertyMap resolveGroup(PropertyMap group) {
+		group.sizeMode = "autosize";
+		group.layout();
+		return group;
 	}
 
 	/** Space between the element's edge and its content. */
@@ -367,6 +384,13 @@ public class PropertyMap extends ContentNode {
 			PropertyMap box = (PropertyMap) floats.get(i);
 			DocPrep.paintBox(g, box, box.left, box.top);
 		}
+	}
+
+	/** Scales the element down, keeping its proportions, so it is at most width by height. */
+	public static void fitToPage(PropertyMap box, int width, int height) {
+		double s = Math.min(1, Math.min(width / (double) Math.max(1, box.width), height / (double) Math.max(1, box.height)));
+		box.width = (int) Math.round(box.width * s);
+		box.height = (int) Math.round(box.height * s);
 	}
 
 	/** The element laid out and painted in an image of its size (one pixel more each way), transparent around it. */

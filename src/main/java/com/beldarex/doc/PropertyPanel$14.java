@@ -25,7 +25,7 @@ class PropertyPanel$14 extends BaseAction
       String type = outer.getProperty( "type" );
       if( type.equals( "image" ) || type.equals( "sign" ))
       {
-        String val = outer.editor.getImageStore().selectImage();
+        String val = outer.editor.getImageChooser().chooseImage();
         if( val != null )
           outer.setProperty( "value", val );
       } else
@@ -37,7 +37,7 @@ class PropertyPanel$14 extends BaseAction
         sbd.setSize( 200, 200 );
         sbd.setLocationRelativeTo(this);
         sbd.setVisible( true );
-        if( sbd.ok ) 
+        if( sbd.accepted ) 
           outer.setProperty( "value", sbd.getSelected() );
       } else
       if( type.equals( "date" ))
@@ -69,7 +69,7 @@ class PropertyPanel$14 extends BaseAction
         XLabelDialog dia = new XLabelDialog( outer.editor );
         dia.setText( outer.getProperty("value"));
         dia.showDialog();
-        if( dia.ok )
+        if( dia.accepted )
         {
           outer.setProperty( "value", dia.getText() );
         }

@@ -42,9 +42,9 @@ class PropertyPanel$15 extends BaseAction
       {
         // Edits the button's action on its model, then refreshes the view and marks the component
         // as changed.
-        ComboUtils.editAction( outer.editor, (InputElement) ((ButtonComponent) outer.selected).model, this );
-        ((ButtonComponent) outer.selected).updateView();
-        outer.editor.componentChanged( (ButtonComponent)outer.selected, true );
+        ComboUtils.editAction( outer.editor, (InputElement) ((FieldShape) outer.selected).model, this );
+        ((FieldShape) outer.selected).updateView();
+        outer.editor.updateShape( (FieldShape)outer.selected, true );
       }
     }
 

@@ -15,17 +15,17 @@ class PropertyPanel$2
   {
     // An empty toolTip means an embedded document, created and titled on first edit. Otherwise
     // toolTip holds the source, opened with the "format" property.
-    EditAction comp = (EditAction) ((DocComponent) owner.outer.selected).model;
+    EditAction comp = (EditAction) ((Shape2) owner.outer.selected).model;
     if (comp.path.length() == 0)
     {
       if (comp.document == null)
         comp.document = new Document2();
-      comp.document.title = "[" +Messages.get( "doc.CompCDoc" ) + "]:" + comp.name;
-      owner.outer.editor.editSubDocument(comp.document, comp);
+      comp.document.caption = "[" +Messages.get( "doc.CompCDoc" ) + "]:" + comp.name;
+      owner.outer.editor.openDocument(comp.document, comp);
     } else
     {
       // In plugin mode the source opens in a new window instead of this editor.
-      if (!owner.outer.editor.isPluginMode())
+      if (!owner.outer.editor.isEmbedded())
         owner.outer.editor.open(comp.path, owner.outer.getProperty("format"));
       else
         ComboUtils.openInNewWindow(

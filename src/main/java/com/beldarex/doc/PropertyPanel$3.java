@@ -20,7 +20,7 @@ class PropertyPanel$3 implements ActionListener
    */
   public void actionPerformed(ActionEvent e)
   {
-    EditAction comp = (EditAction) ((DocComponent) owner.outer.selected).model;
+    EditAction comp = (EditAction) ((Shape2) owner.outer.selected).model;
     if (comp.path.length() > 0)
       try
       {

@@ -34,7 +34,7 @@ class PropertyPanel$5 extends BaseAction {
             outer.editor.getPanel( 4 ).show( 
                 (CellView) outer.selected );
             tv.endUpdate();
-            outer.editor.refreshView( (LayoutView) tv );
+            outer.editor.refreshView( (Cursors) tv );
           } else
           if (outer.editor.getCurrentView() instanceof GridView)
           {
@@ -43,7 +43,7 @@ class PropertyPanel$5 extends BaseAction {
             GridView fe =
                 (GridView) outer.editor.getCurrentView();
             TableCell sel = (TableCell) outer.selected;
-            TableBox table = new TableBox( outer.editor.getCurrentPane().getDocument() );
+            TableBox table = new TableBox( outer.editor.getRootView().getDocument() );
             table.flags = 26;
             TableView tv =
                 new TableView(outer.editor, table);
@@ -76,11 +76,11 @@ class PropertyPanel$5 extends BaseAction {
         } else
         if( outer.selected instanceof TableView )
         {
-          outer.editor.getPanel( 7 ).show( (DocComponent) outer.selected );
+          outer.editor.getPanel( 7 ).show( (Shape2) outer.selected );
         } else
         if( outer.selected instanceof BlockComponent )
         {
-          outer.editor.getPanel( 0 ).show( (DocComponent) outer.selected );
+          outer.editor.getPanel( 0 ).show( (Shape2) outer.selected );
         } else
         if( outer.selected instanceof SectionItem )
         {

@@ -104,7 +104,7 @@ public class RunDialog extends DataDialog implements XSelectable
       if( op.type.equals( "font" ))
       {
         c = new FontNameBox();
-        ((FontNameBox)c).setDocument( this.parent.getCurrentPane().getDocument() );
+        ((FontNameBox)c).setDocument( this.parent.getRootView().getDocument() );
       } else
       if( op.type.equals( "date" ))
       {

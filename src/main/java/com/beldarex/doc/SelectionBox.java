@@ -48,7 +48,7 @@ public class SelectionBox extends Rectangle
       return;
     Rectangle rc;
     rc = (Rectangle)this.getBounds();
-    int pix = (useInset) ? owner.context.getInsetPixels() : 0;
+    int pix = (useInset) ? owner.context.getPad() : 0;
     // The inset shrinks the drawn box on every side. For example, a 100x50 box with pix 2 draws
     // 96x46 at x+2, y+2.
     if(pix > 0)

@@ -106,7 +106,7 @@ public class Shape2 extends Cursors implements Cloneable {
         // Only the one-line, one-empty-text-item case returns false. Every other content,
         // including several lines, returns true.
         if (lines.size() == 1) {
-            Selection line = (Selection) lines.get(0);
+            TextLine line = (TextLine) lines.get(0);
             if (line.items.size() == 1 && line.items.get(0) instanceof TextStyle && ((TextStyle) line.items.get(0)).attrs.text.length() == 0) {
                 return false;
             }
@@ -162,8 +162,8 @@ public class Shape2 extends Cursors implements Cloneable {
                     // 是段落
                     ChildLayer child = new ChildLayer(context, (Block) item);
                     paragraphs.add(child);
-                    for (int j = 0; j < child.children.size(); j++) {
-                        Object shape = child.children.get(j);
+                    for (int j = 0; j < child.items.size(); j++) {
+                        Object shape = child.items.get(j);
                         if (shape instanceof Shape2) {
                             addBackShape((Shape2) shape);
                         }
@@ -178,7 +178,7 @@ public class Shape2 extends Cursors implements Cloneable {
             if (paragraphs.size() == 0) {
                 ChildLayer child = new ChildLayer(context, newDocumentModel());
                 TextStyle item = new TextStyle(child);
-                child.children.add(item);
+                child.items.add(item);
                 paragraphs.add(child);
             }
         }
@@ -205,9 +205,9 @@ public class Shape2 extends Cursors implements Cloneable {
         s.paragraphs.clear();
         for (int i = 0; i < paragraphs.size(); i++) {
             ChildLayer line = (ChildLayer) ((ChildLayer) paragraphs.get(i)).clone();
-            for (int j = 0; j < line.children.size(); j++) {
-                if (line.children.get(j) instanceof Shape2) {
-                    s.addBackShape((Shape2) line.children.get(j));
+            for (int j = 0; j < line.items.size(); j++) {
+                if (line.items.get(j) instanceof Shape2) {
+                    s.addBackShape((Shape2) line.items.get(j));
                 }
             }
             s.paragraphs.add(line);
@@ -246,13 +246,13 @@ public class Shape2 extends Cursors implements Cloneable {
         } else if (model instanceof ImageBox) {
             shape = new FilledRect(context, (ImageBox) model);
         } else if (model instanceof Placeholder) {
-            shape = new GridComponent(context, (Placeholder) model);
+            shape = new ListComponent(context, (Placeholder) model);
         } else if (model instanceof LabelBox) {
-            shape = new LabelComponent(context, (LabelBox) model);
+            shape = new IfComponent(context, (LabelBox) model);
         } else if (model instanceof DocCall) {
-            shape = new DocCallComponent(context, (DocCall) model);
+            shape = new ParagraphBox(context, (DocCall) model);
         } else if (model instanceof ForBox) {
-            shape = new PathComponent(context, (ForBox) model);
+            shape = new ForComponent(context, (ForBox) model);
         } else if (model instanceof ChartBox) {
             FilledPolygon fillPolygon = new FilledPolygon(context, (ChartBox) model);
             shape = fillPolygon;
@@ -261,20 +261,20 @@ public class Shape2 extends Cursors implements Cloneable {
             if (((TableBox) model).compact) {
                 // Compact tables keep their width but are forced to a height of 200 units in
                 // pixels.
-                TableBoxComponent table = new TableBoxComponent(context, (TableBox) model);
+                TableComponent table = new TableComponent(context, (TableBox) model);
                 shape = table;
                 shape.setSize(shape.getWidth(), context.toPixels(200.0));
             } else {
                 shape = new TableView(context, (TableBox) model);
             }
         } else if (model instanceof TableCell) {
-            shape = new CellComponent(context, (TableCell) model);
+            shape = new CellView(context, (TableCell) model);
         } else if (model instanceof EditAction) {
             shape = new FilledOval(context, (EditAction) model);
         } else if (model instanceof RichTextBox) {
             shape = new FilledPath(context, (RichTextBox) model);
         } else if (model instanceof InputElement) {
-            InputComponent input = new InputComponent(context, (InputElement) model);
+            FieldShape input = new FieldShape(context, (InputElement) model);
             shape = input;
         } else if (model instanceof BarcodeElement) {
             shape = new ColoredText(context, (BarcodeElement) model);
@@ -284,10 +284,10 @@ public class Shape2 extends Cursors implements Cloneable {
         } else if (model instanceof ChoiceItem) {
             shape = new ChoiceComponent(context, ((ChoiceItem) model));
         } else if (model instanceof GlyphElement) {
-            shape = new GlyphComponent(context, ((GlyphElement) model));
+            shape = new InsertedElement(context, ((GlyphElement) model));
         } else if (model instanceof GraphicModel) {
             // 容器
-            shape = new GroupComponent(context, (GraphicModel) model);
+            shape = new BarcodeShape(context, (GraphicModel) model);
         } else if (model instanceof Token) {
             shape = new EmojiComponent(context, (Token) model);
         } else if (model instanceof PropertyMap) {
@@ -388,7 +388,7 @@ public class Shape2 extends Cursors implements Cloneable {
     }
 
     public String getLabel() {
-        return model.label;
+        return model.annotation;
     }
 
     public Color getFillColor() {
@@ -439,24 +439,36 @@ public class Shape2 extends Cursors implements Cloneable {
         setProperty("strokeStyle", strokeStyle);
     }
 
+    public String getGradual() {
+        return model.gradientType;
+    }
+
+    public String getSizeType() {
+        return model.sizeMode;
+    }
+
+    public String getAlign() {
+        return model.align;
+    }
+
     public void setProperty(String name, Object value) {
         model.setAttribute(name, value);
     }
 
     protected int getContentWidth() {
-        return context.toPixels((double) model.widthValue());
+        return context.toPixels((double) (model.width - 2 * model.getInset()));
     }
 
     protected int getTopInset() {
-        return context.toPixels((double) model.heightValue()) + context.getPad();
+        return context.toPixels((double) model.getInset()) + context.getPad();
     }
 
     protected int getLeftInset() {
-        return context.toPixels((double) model.leftValue()) + context.getPad();
+        return context.toPixels((double) model.getInset()) + context.getPad();
     }
 
     protected int getContentHeight() {
-        return context.toPixels((double) model.topValue());
+        return context.toPixels((double) (model.height - 2 * model.getInset()));
     }
 
     public static void paintCornerMarks(Graphics2D g, Rectangle frame, int step) {
@@ -626,7 +638,7 @@ public class Shape2 extends Cursors implements Cloneable {
      *
      * @param g
      */
-    protected void paintAll(Graphics g) {
+    public void paintAll(Graphics g) {
         paintFill(g);
         paintBody(g);
     }
@@ -647,7 +659,7 @@ public class Shape2 extends Cursors implements Cloneable {
             // Each rule is drawn one pixel above the running sum of line heights, starting at the
             // top inset. The loop stops once the sum passes the content height value.
             for (int i = 0; i < lines.size(); i++) {
-                size = ((Selection) lines.get(i)).lineHeight;
+                size = ((TextLine) lines.get(i)).height;
                 h += size;
                 g.draw(new Line2D.Double(left, h - 1, getWidth() - left, h - 1));
                 if (h > top) {
@@ -732,14 +744,14 @@ public class Shape2 extends Cursors implements Cloneable {
                 } else if (bottomBar.contains(pressPoint.x, pressPoint.y)) {
                     cursor = Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR);
                     status = Messages.get("doc.StateMove");
-                } else if (overflowMarked && getOverflowMarkRect().contains(pressPoint.x, pressPoint.y)) {
+                } else if (overflowed && getOverflowMarkRect().contains(pressPoint.x, pressPoint.y)) {
                     // 内容溢出
                     cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
                     status = "编辑内容";
                 } else if (handles[8].contains(pressPoint.x, pressPoint.y)) {
-                    if (context.brush.button.isSelected()) {
+                    if (context.formatPainter.button.isSelected()) {
                         // 格式刷
-                        cursor = context.brush.cursor;
+                        cursor = context.formatPainter.cursor;
                         status = Messages.get("doc.StateClickBrush");
                     } else if (selection.hasSelection()) {
                         Caret pos = getCaretAt(e.getPoint());
@@ -753,7 +765,7 @@ public class Shape2 extends Cursors implements Cloneable {
                         } else {
                             status = "";
                         }
-                    } else if (context.getDrawType() != 0) {
+                    } else if (context.getToolState() != 0) {
                         cursor = drawCursor;
                         status = Messages.get("doc.StateDraw");
                     } else if (movable) {
@@ -788,9 +800,9 @@ public class Shape2 extends Cursors implements Cloneable {
         } else {
             Cursor cursor = Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR);
             String status = "";
-            if (context.brush.button.isSelected()) {
+            if (context.formatPainter.button.isSelected()) {
                 // 格式刷
-                cursor = context.brush.cursor;
+                cursor = context.formatPainter.cursor;
                 status = Messages.get("doc.StateClickBrush");
             } else if (selection.hasSelection()) {
                 Caret pos = getCaretAt(e.getPoint());
@@ -802,7 +814,7 @@ public class Shape2 extends Cursors implements Cloneable {
                         status = Messages.get("doc.DragSelected");
                     }
                 }
-            } else if (context.getDrawType() != 0) {
+            } else if (context.getToolState() != 0) {
                 cursor = drawCursor;
                 status = Messages.get("doc.StateDraw");
             }
@@ -810,7 +822,7 @@ public class Shape2 extends Cursors implements Cloneable {
             setCursor(cursor);
         }
         // In draw mode the marquee restarts as an empty frame at the mouse on every update.
-        if (context.getDrawType() != 0) {
+        if (context.getToolState() != 0) {
             marquee.setMode(SelectionBox.MODE_ALIGN);
             marquee.setFrame(e.getX(), e.getY(), 0, 0);
             repaint();
@@ -853,7 +865,7 @@ public class Shape2 extends Cursors implements Cloneable {
             for (int i = 0; i < handles.length; i++) {
                 if (i < handles.length - 1 && handles[i].contains(pressPoint)) {
                     if (!ctrl) {
-                        nudgeShape(new ShapeDrag(this), i, nudgeDeltaX, nudgeDeltaY);
+                        nudgeShape(new BoundsRef(this), i, nudgeDeltaX, nudgeDeltaY);
                     }
                     return;
                 }
@@ -874,7 +886,7 @@ public class Shape2 extends Cursors implements Cloneable {
                     + 180);
             if (isBackChild()) {
                 // 设置旋转属性
-                ((Shape2) context.getActiveCursors()).setProperty(targetHandle == 9 ? "rotate" : "srotate", String.valueOf(angle));
+                ((Shape2) context.getCurrentView()).setProperty(targetHandle == 9 ? "rotate" : "srotate", String.valueOf(angle));
                 parent.repaint();
             } else {
                 parent.moveSelection(targetHandle, angle, 0, false);
@@ -897,9 +909,9 @@ public class Shape2 extends Cursors implements Cloneable {
                                     bounds.getWidth() - context.getPad() * 2, bounds.getHeight() - context.getPad() * 2);
                             parent.marquee.setMode(SelectionBox.MODE_ALIGN);
                             parent.marquee.setFrame(bounds);
-                            nudgeShape(new ShapeDrag(parent.marquee), i, nudgeDeltaX, nudgeDeltaY);
+                            nudgeShape(new BoundsRef(parent.marquee), i, nudgeDeltaX, nudgeDeltaY);
                         } else {
-                            nudgeShape(new ShapeDrag(this), i, nudgeDeltaX, nudgeDeltaY);
+                            nudgeShape(new BoundsRef(this), i, nudgeDeltaX, nudgeDeltaY);
                             parent.syncParagraph();
                             parent.marquee.setMode(SelectionBox.MODE_NONE);
                         }
@@ -934,7 +946,7 @@ public class Shape2 extends Cursors implements Cloneable {
             }
             // A Ctrl gesture copies, so the selection is not refreshed onto the original.
             if (!ctrl) {
-                context.refreshSelection(context.getActiveCursors(), true);
+                context.refreshSelection(context.getCurrentView(), true);
             }
         }
     }
@@ -1042,7 +1054,7 @@ public class Shape2 extends Cursors implements Cloneable {
 
     protected void paintHandles(Graphics2D g) {
         if (resizable && !model.locked) {
-            Cursors cursor = context.getActiveCursors();
+            Cursors cursor = context.getCurrentView();
             g.setStroke(new BasicStroke(1f, BasicStroke.CAP_SQUARE, BasicStroke.JOIN_BEVEL, 0, null, 0));
             // Index 8 is the content area and is never drawn as a handle.
             for (int i = 0; i < handles.length - 1; i++) {
@@ -1050,7 +1062,7 @@ public class Shape2 extends Cursors implements Cloneable {
                 Rectangle2D handle = handles[i];
                 Rectangle2D.Double smaller = new Rectangle2D.Double(handle.getX() + 1, handle.getY() + 1, handle.getWidth() - 2, handle.getHeight() - 2);
                 if (sideHandles) {
-                    if (highlighted) {
+                    if (dropping) {
                         g.setColor(Color.GREEN);
                     } else {
                         if (this == cursor) {
@@ -1208,9 +1220,9 @@ public class Shape2 extends Cursors implements Cloneable {
      * @param e
      */
     protected void onPointerAt(int x, int y, MouseEvent e) {
-        if (overflowMarked && getOverflowMarkRect().contains(pressPoint.x, pressPoint.y)) {
+        if (overflowed && getOverflowMarkRect().contains(pressPoint.x, pressPoint.y)) {
             // 溢出图标
-            context.getOverlay().select(this);
+            context.editContent(this);
         } else if (fastEditable && getFastEditRect().contains(x, y)) {
             // 快速编辑
             onFastEdit();
@@ -1250,7 +1262,7 @@ public class Shape2 extends Cursors implements Cloneable {
     }
 
     protected void onMouseExited(MouseEvent e) {
-        if (context.getDrawType() != 0) {
+        if (context.getToolState() != 0) {
             marquee.setMode(SelectionBox.MODE_NONE);
         }
         pressed = false;
@@ -1302,7 +1314,7 @@ public class Shape2 extends Cursors implements Cloneable {
             hasText = false;
         } else if (paragraphs.size() == 1) {
             ChildLayer line = (ChildLayer) paragraphs.get(0);
-            if (line.children.size() == 1 && line.children.get(0) instanceof TextStyle && ((TextStyle) line.children.get(0)).getText().length() == 0) {
+            if (line.items.size() == 1 && line.items.get(0) instanceof TextStyle && ((TextStyle) line.items.get(0)).getText().length() == 0) {
                 hasText = false;
             }
         }

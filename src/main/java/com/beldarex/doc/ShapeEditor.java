@@ -3,6 +3,7 @@ package com.beldarex.doc;
 import com.hg.doc.ImageLoader;
 import com.hg.swing.DialogUtil;
 import com.hg.swing.StatusLabel;
+import com.hg.util.Messages;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Cursor;
@@ -167,6 +168,7 @@ public class ShapeEditor extends JComponent implements MouseListener, MouseMotio
     rebuildPaths();
     setState(STATE_MARQUEE);
     history.clear();
+    historyIndex = -1;
     pushHistory();
   }
 
@@ -659,7 +661,7 @@ public class ShapeEditor extends JComponent implements MouseListener, MouseMotio
 
     if (tool != TOOL_EDIT)
     {
-      setCursor(Cursors.DRAW);
+      setCursor(Cursors.drawCursor);
     }
     else
     {
@@ -996,7 +998,7 @@ public class ShapeEditor extends JComponent implements MouseListener, MouseMotio
     else if (tool == TOOL_POLYGON)
     {
       // A negative answer cancels. Answers of 0 to 2 are raised to 3.
-      int sides = DialogUtil.inputInt(frame, "多边形点数", 3);
+      int sides = DialogUtil.inputInt(frame, Messages.get("doc.PolygonSides"), 3);
 
       if (sides < 0)
       {
@@ -1074,7 +1076,7 @@ public class ShapeEditor extends JComponent implements MouseListener, MouseMotio
     }
     else if (tool == TOOL_TEXT_PATH)
     {
-      String pathString = frame.getInputDialogs().inputPath("");
+      String pathString = frame.choosePath("");
 
       if (pathString == null)
       {
@@ -1112,15 +1114,14 @@ public class ShapeEditor extends JComponent implements MouseListener, MouseMotio
     }
     else if (tool == TOOL_IMAGE)
     {
-      String filename = frame.getFileDialogs().chooseImageFile();
+      String filename = frame.getImageChooser().chooseImage();
 
       if (filename == null)
       {
         return;
       }
 
-      BufferedImage image = ImageLoader.resolveImage(frame.getResources()
-          .getBase(), filename);
+      BufferedImage image = ImageLoader.resolveImage(frame.getDocument(), filename);
 
       String pathString = ImageTracer.trace(frame, image);
 
@@ -1483,11 +1484,11 @@ public class ShapeEditor extends JComponent implements MouseListener, MouseMotio
       }
       else if (key == KeyEvent.VK_ADD)
       {
-        zoomOut();
+        zoomIn();
       }
       else if (key == KeyEvent.VK_MINUS)
       {
-        zoomIn();
+        zoomOut();
       }
     }
   }
@@ -1548,7 +1549,7 @@ public class ShapeEditor extends JComponent implements MouseListener, MouseMotio
     // Entries past the current index are dropped, so a new edit after an undo clears redo.
     historyIndex++;
 
-    while (historyIndex < (history.size() - 1))
+    while (historyIndex < history.size())
     {
       history.remove(historyIndex);
     }

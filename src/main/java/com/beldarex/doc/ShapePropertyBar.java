@@ -246,7 +246,7 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 	}
 
 	// Indexed by the size-type combo's selected index. The order must match the names added in the
-	// constructor, and updateFromShape maps a stored value back to an index by this same order.
+	// constructor, and setShape maps a stored value back to an index by this same order.
 	private static final String[] sizeTypes = { "normal", "autosize", "autowidth", "autoheight", "autofont", "autotip",
 			"autoout" };
 
@@ -308,7 +308,7 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				// Each toggle's component name is the align value written to the shape.
-				// updateFromShape relies on the same names to restore the selection.
+				// setShape relies on the same names to restore the selection.
 				setProperty("align", ((JToggleButton) e.getSource()).getName());
 			}
 		};
@@ -328,7 +328,7 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 		fillColor.setMode(1);
 		add(fillColor);
 
-		gradualButton = new JButton(GradualFill.icons[0]);
+		gradualButton = new JButton(GradualFill.patternIcons[0]);
 		gradualButton.setToolTipText(Messages.get("doc.Gradual"));
 		add(gradualButton);
 		gradualButton.addActionListener(new ActionListener() {
@@ -348,7 +348,7 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 		a_image.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent evt) {
-				String s = editor.getPicker().pickImage();
+				String s = editor.getImageChooser().chooseImage();
 				if (s != null) {
 					setProperty("fillImg", s);
 				}
@@ -368,7 +368,7 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 		line_image.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent evt) {
-				String s = editor.getPicker().pickImage(4);
+				String s = editor.getImageChooser().chooseImage(4);
 				if (s != null) {
 					setProperty("strokeImg", s);
 				}
@@ -420,7 +420,7 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 						setProperty("strokeStyle", d.result);
 					}
 				} else if (strokeStyleCombo.getSelectedItem().equals(pathType)) {
-					String s = editor.promptString("");
+					String s = editor.choosePath("");
 					if (s != null) {
 						// Path input is stored with the "~" prefix, which the style preview
 						// recognizes.
@@ -441,7 +441,7 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 
 		lineRectButton = new JButton(LineImage.createIcon(""));
 		// The button's name holds the current line-image code, and an empty name means none.
-		// chooseLineImage and updateFromShape both read and write it.
+		// chooseLineImage and setShape both read and write it.
 		lineRectButton.setName("");
 		lineRectButton.setToolTipText(Messages.get("doc.LineRect"));
 		add(lineRectButton);
@@ -564,20 +564,20 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 	}
 
 	protected void renameShape() {
-		BaseShape shape = editor.getSelectedShape();
+		Cursors shape = editor.getCurrentView();
 		// Only Shape2 has a name to prompt for; other selections are ignored. A cancelled prompt
 		// returns null and keeps the old name.
 		if (shape instanceof Shape2) {
 			Shape2 sh = (Shape2) shape;
-			String name = editor.promptName(sh.properties.name);
+			String name = editor.promptName(sh.model.name);
 			if (name != null) {
-				sh.properties.name = name;
+				sh.model.name = name;
 			}
 		}
 	}
 
 	protected void clearShapeStyle() {
-		BaseShape shape = editor.getSelectedShape();
+		Cursors shape = editor.getCurrentView();
 		// Starts from a default property map. Name, position, size and grid placement are removed,
 		// so clearing the style keeps the shape where it is.
 		HashMap props = new PropertyMap(null).toMap();
@@ -606,7 +606,7 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 		while (keys.hasNext()) {
 			String name = (String) keys.next();
 			// Keys get the ":" prefix here, the same form the sliders use.
-			shape.setProperty(":" + name, props.get(name));
+			shape.applyPropertyToSelection(":" + name, props.get(name));
 		}
 		// The edit is ended before the shape is redrawn, which is the reverse of the order used in
 		// setProperty.
@@ -622,8 +622,8 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 
 		// For a Shape2, the dialog shows the shape's stored filter and parameters. Otherwise it
 		// shows the filter last chosen from the menu, with no parameters.
-		if (editor.getSelectedShape() instanceof Shape2) {
-			PropertyMap pm = ((Shape2) editor.getSelectedShape()).properties;
+		if (editor.getCurrentView() instanceof Shape2) {
+			PropertyMap pm = ((Shape2) editor.getCurrentView()).model;
 			filterDialog.setFilter((String) pm.getAttribute("filter"), (String) pm.getAttribute("filterParam"));
 		} else {
 			filterDialog.setFilter(filterMenu.getName(), "");
@@ -653,14 +653,14 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 
 	protected void chooseGradualFill() {
 		try {
-			GradualFill.listener = new ActionListener() {
+			GradualFill.onPick = new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent evt) {
-					gradualButton.setIcon(GradualFill.createIcon(((JComponent) evt.getSource()).getName()));
-					setProperty("gradual", GradualFill.nameOf(evt.getSource()));
+					gradualButton.setIcon(GradualFill.iconFor(((JComponent) evt.getSource()).getName()));
+					setProperty("gradual", GradualFill.getComponentName(evt.getSource()));
 				}
 			};
-			SwingUtil.showPopup(gradualButton, GradualFill.chooser, 1);
+			SwingUtil.showPopup(gradualButton, GradualFill.popupMenu, 1);
 		} catch (Exception ex) {
 			DialogUtil.showError(ex);
 		}
@@ -672,16 +672,16 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 		if (updating) {
 			return;
 		}
-		editor.getSelectedShape().setProperty(name, value);
-		editor.updateShape(editor.getSelectedShape(), true);
+		editor.getCurrentView().applyPropertyToSelection(name, value);
+		editor.updateShape(editor.getCurrentView(), true);
 		editor.endEdit();
 	}
 
-	public void updateFromShape(Shape2 shape) {
+	public void setShape(Shape2 shape) {
 		updating = true;
-		lineColor.setText(TextFormat.format(shape.getLineColor()));
+		lineColor.setText(TextFormat.format(shape.getColor()));
 		fillColor.setText(TextFormat.format(shape.getFillColor()));
-		fillColor2.setText(TextFormat.format(shape.getFillColor2()));
+		fillColor2.setText(TextFormat.format(shape.getGradientColor()));
 
 		strokeStyleCombo.setSelectedItem(shape.getStrokeStyle());
 		// Width items are strings, so the numeric width is converted to text to match an item.
@@ -702,15 +702,15 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 		// PlainLine shapes leave the line-image button untouched. For other shapes, a missing
 		// "line" property shows the empty, no-image state.
 		if(!(shape instanceof PlainLine)) {
-			String rect = (String) shape.properties.getOrDefault("line", "");
+			String rect = shape.model.line;
 			lineRectButton.setIcon(LineImage.createIcon(rect));
 			lineRectButton.setName(rect);
 		}
 		// The stored gradual type is turned into an index into GradualFill.icons.
-		gradualButton.setIcon(GradualFill.icons[IndexUtil.toInt(shape.getGradualType())]);
-		fullRotateSlider.setValue(shape.properties.rotation);
-		rectArcField.setArc(shape.properties.arc);
-		marginSlider.setValue(shape.properties.margin);
+		gradualButton.setIcon(GradualFill.patternIcons[IndexUtil.toInt(shape.getGradual())]);
+		fullRotateSlider.setValue(shape.model.rotate);
+		rectArcField.setState(shape.model.arc);
+		marginSlider.setValue(shape.model.margin);
 
 		// This is reset only at the end, after every control has been set.
 		updating = false;
@@ -723,10 +723,10 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 			setProperty(cc.getName(), cc.getColor());
 		} else if (evt.getSource() instanceof JSlider) {
 			JSlider slider = ((JSlider) evt.getSource());
-			// The arc slider reports its value through ArcSlider.getArc rather than the raw slider
+			// The arc slider reports its value through ArcSlider.getState rather than the raw slider
 			// int. All other sliders send their int as a string.
 			if (slider.getName().equals(":arc")) {
-				setProperty(slider.getName(), rectArcField.getArc());
+				setProperty(slider.getName(), rectArcField.getState());
 			} else {
 				setProperty(slider.getName(), String.valueOf(slider.getValue()));
 			}

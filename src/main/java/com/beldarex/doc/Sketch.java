@@ -85,13 +85,7 @@ public class Sketch extends PropertyMap {
 			g2.fillRect(0, 0, width, height);
 		}
 		if (text.length() > 0) {
-			Font font = XFont.createFont(fontName, (bold ? Font.BOLD : 0) | (italic ? Font.ITALIC : 0), 100, text);
-			Shape shape = ErrorPainter.textToShape(text, font);
-			Rectangle2D b = shape.getBounds2D();
-			AffineTransform at = AffineTransform.getTranslateInstance(margin, margin);
-			at.scale((width - 2 * margin) / Math.max(1, b.getWidth()), (height - 2 * margin) / Math.max(1, b.getHeight()));
-			at.translate(-b.getX(), -b.getY());
-			shape = at.createTransformedShape(shape);
+			Shape shape = toPath();
 			g2.setColor(fillColor != null ? fillColor : Color.black);
 			g2.fill(shape);
 			if (color != null) {
@@ -100,5 +94,16 @@ public class Sketch extends PropertyMap {
 			}
 		}
 		g2.dispose();
+	}
+
+	/** The outline of the text's letters stretched over the box inside its margin. */
+	public Shape toPath() {
+		Font font = XFont.createFont(fontName, (bold ? Font.BOLD : 0) | (italic ? Font.ITALIC : 0), 100, text);
+		Shape shape = ErrorPainter.textToShape(text, font);
+		Rectangle2D b = shape.getBounds2D();
+		AffineTransform at = AffineTransform.getTranslateInstance(margin, margin);
+		at.scale((width - 2 * margin) / Math.max(1, b.getWidth()), (height - 2 * margin) / Math.max(1, b.getHeight()));
+		at.translate(-b.getX(), -b.getY());
+		return at.createTransformedShape(shape);
 	}
 }

@@ -357,7 +357,7 @@ public class TextBar extends DocToolBar implements ChangeListener {
     button.setToolTipText(Messages.get("doc.FontBackImg"));
     button.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        String url = editor.getImageManager().chooseImage();
+        String url = editor.getImageChooser().chooseImage();
         if (url != null) {
           setProperty(":backImg", url);
         }
@@ -370,7 +370,7 @@ public class TextBar extends DocToolBar implements ChangeListener {
                                       -100, 100, 10, 20);        
     spacingSlider.slider.setPreferredSize(new Dimension(400, 60));
     // stateChanged uses this name as the property key.
-    spacingSlider.slider.setName(":spacing");
+    spacingSlider.slider.setName(":letterSpacing");
     spacingSlider.slider.addChangeListener(this);
     add(spacingSlider);
     
@@ -383,9 +383,9 @@ public class TextBar extends DocToolBar implements ChangeListener {
     }
     alignMenu.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        Cursors element = editor.getCurrentElement();
+        Cursors element = editor.getCurrentView();
         // a shape or table that is not being edited takes the alignment itself
-        if (element instanceof Shape2 && !element.isTextEditing() || element instanceof TableComponent && !element.hasCellSelection()) {
+        if (element instanceof Shape2 && !element.isTextEditing() || element instanceof TableView && !((TableView) element).hasSelectedItems()) {
           if (!suppressEvents) {
             ((Shape2) element).model.verticalAlign = valignValues[alignMenu.getSelectedIndex()];
             editor.refreshView();
@@ -422,11 +422,11 @@ public class TextBar extends DocToolBar implements ChangeListener {
   }
 
   private void clearTextStyle() {
-    Cursors element = editor.getCurrentElement();
+    Cursors element = editor.getCurrentView();
     // A fresh TextRun and Block supply default values. Loading them also resets the bar's
     // controls.
     TextRun textRun = new TextRun(null);
-    editor.textBar.loadStyle(new TextStyle(null, textRun));
+    editor.formatBar.showFormat(new TextStyle(null, textRun));
     HashMap m = textRun.toMap();
     // remove basic properties
     m.remove("name");
@@ -434,21 +434,21 @@ public class TextBar extends DocToolBar implements ChangeListener {
 
     // Each default is sent with a ":" prefix, in the same form as the other ":"-named properties.
     for (String k : (Set<String>) m.keySet()) {
-      element.setProperty(":" + k, m.get(k));
+      element.applyStyle(":" + k, m.get(k));
     }
     
     Block node1 = new Block(null);
-    editor.boardPanel.loadEdit(new Edit(editor, node1));
+    editor.paragraphBar.showParagraph(new ChildLayer(editor, node1));
     HashMap m2 = node1.toMap();
     // remove basic properties
     m2.remove("name");
 
     for (String k : (Set<String>) m2.keySet()) {
-      element.setParagraphProperty(":" + k, m2.get(k));
+      element.applyPropertyToCurrent(":" + k, m2.get(k));
     }
     
     editor.refreshView();
-    editor.updateSelection(element, true);
+    editor.refreshSelection(element, true);
   }
   
   protected void zoom(int ratio) {
@@ -487,7 +487,7 @@ public class TextBar extends DocToolBar implements ChangeListener {
    */
   protected void setProperty(String name, Object value) {
     if (!suppressEvents) {
-      editor.getCurrentElement().setProperty(name, value);
+      editor.getCurrentView().applyStyle(name, value);
       editor.refreshView();
     }
   }
@@ -526,31 +526,31 @@ public class TextBar extends DocToolBar implements ChangeListener {
   /**
    * Ends with suppressEvents false, whatever its value was on entry.
    */
-  public void loadStyle(TextStyle style) {
+  public void showFormat(TextStyle style) {
     suppressEvents = true;
 
     fontNameBox.setSelectedItem(style.getFontName());
-    setFontSize(style.attributes.fontSize);
-    boldButton.setSelected(style.attributes.bold);
-    italicButton.setSelected(style.attributes.italic);
+    setFontSize(style.attrs.fontSize);
+    boldButton.setSelected(style.attrs.bold);
+    italicButton.setSelected(style.attrs.italic);
     underlineButton.setSelected(style.getUnderline() > 0);
     underlineStyle = style.getUnderline();
-    underlineColor = style.attributes.underlineColor;
+    underlineColor = style.attrs.underlineColor;
     throughlineItem.setSelected(style.isThroughline());
     abovelineItem.setSelected(style.isAboveline());
-    shadowItem.setSelected(style.attributes.shadow);
-    outlineItem.setSelected(style.attributes.outline);
-    blankItem.setSelected(style.attributes.blank);
-    circleItem.setSelected(style.attributes.circle);
-    rectItem.setSelected(style.attributes.rect);
-    stressItem.setSelected(style.attributes.stress);
+    shadowItem.setSelected(style.attrs.shadow);
+    outlineItem.setSelected(style.attrs.outline);
+    blankItem.setSelected(style.attrs.blank);
+    circleItem.setSelected(style.attrs.circle);
+    rectItem.setSelected(style.attrs.rect);
+    stressItem.setSelected(style.attrs.stress);
     backColorButton.setText(TextFormat.format(style.getBackColor()));
     fontColorButton.setText(TextFormat.format(style.getFontColor()));
-    formatText = style.attributes.format;
-    backImage = style.attributes.backImage;
+    formatText = style.attrs.format;
+    backImage = IndexUtil.toStr(style.attrs.getAttribute("backImg"));
     boolean found = false;
     for (int i = 0; i < valignValues.length; i++) {
-      if (valignValues[i].equals(style.attributes.valign)) {
+      if (valignValues[i].equals(style.attrs.verticalAlign)) {
         alignMenu.setSelectedIndex(i);
         found = true;
         break;
@@ -560,20 +560,20 @@ public class TextBar extends DocToolBar implements ChangeListener {
     if (!found) {
       alignMenu.setSelectedIndex(0);
     }
-    if (style.attributes.format.length() > 0) {
+    if (style.attrs.format.length() > 0) {
       found = false;
       // The format is matched against the ComboItem value or the plain item. With no match, the
       // raw format string is set as the selection.
       for (int j = 0; j < fontFamilyBox.getItemCount(); j++) {
         if (fontFamilyBox.getItemAt(j) instanceof ComboItem) {
           if (((ComboItem) fontFamilyBox.getItemAt(j)).value
-              .equals(style.attributes.format)) {
+              .equals(style.attrs.format)) {
             fontFamilyBox.setSelectedIndex(j);
             found = true;
             break;
           }
         } else {
-          if (fontFamilyBox.getItemAt(j).equals(style.attributes.format)) {
+          if (fontFamilyBox.getItemAt(j).equals(style.attrs.format)) {
             fontFamilyBox.setSelectedIndex(j);
             found = true;
             break;
@@ -581,32 +581,32 @@ public class TextBar extends DocToolBar implements ChangeListener {
         }
       }
       if (!found) {
-        fontFamilyBox.setSelectedItem(style.attributes.format);
+        fontFamilyBox.setSelectedItem(style.attrs.format);
       }
     } else {
       fontFamilyBox.setSelectedItem("");
     }
     editor.statusBar.setText(0, fontFamilyBox.getSelectedItem().toString());
 
-    spacingSlider.setValue(style.attributes.spacing);
+    spacingSlider.setValue(style.attrs.letterSpacing);
     suppressEvents = false;
   }
 
-  public void loadFromItem(Shape2 item) {
+  public void showShape(Shape2 item) {
     suppressEvents = true;
-    // A DataShape is loaded from its dataType through loadStyle. Other shapes only update valign
+    // A HiddenShape is loaded from its textItem through showFormat. Other shapes only update valign
     // and, for a TextItem, basic font attributes.
-    if (!(item instanceof DataShape)) {
+    if (!(item instanceof HiddenShape)) {
       for (int i = 0; i < valignValues.length; i++) {
-        // Unlike loadStyle, no match leaves the current valign selection unchanged.
+        // Unlike showFormat, no match leaves the current valign selection unchanged.
         if (valignValues[i].equals(item.model.verticalAlign)) {
           alignMenu.setSelectedIndex(i);
           break;
         }
       }
 
-      if (item instanceof TextItem) {
-      Map m = ((InputElement)item.model).getFontAttributes();
+      if (item instanceof FieldShape) {
+      Map m = ((InputElement)item.model).getFontMap();
       // Only the keys name, size, bold, italic and color are read. Bold and italic are true only
       // for the string "true".
       for (String key : (Set<String>)m.keySet()) {
@@ -625,38 +625,38 @@ public class TextBar extends DocToolBar implements ChangeListener {
       }
       }
     } else {
-      DataShape box = (DataShape) item;
-      loadStyle(box.dataType);
+      HiddenShape box = (HiddenShape) item;
+      showFormat(box.textItem);
     }
     suppressEvents = false;
   }
 
-  public void saveStyle(TextStyle style) {
-    style.setProperty("fontColor", fontColorButton.getColor());
-    style.setProperty("backColor", backColorButton.getColor());
-    style.setProperty("fontName", fontNameBox.getSelectedItem());
-    style.setProperty("fontSize", String.valueOf(getFontSize()));
+  public void applyFormat(TextStyle style) {
+    style.setAttribute("fontColor", fontColorButton.getColor());
+    style.setAttribute("backColor", backColorButton.getColor());
+    style.setAttribute("fontName", fontNameBox.getSelectedItem());
+    style.setAttribute("fontSize", String.valueOf(getFontSize()));
     // The stored style is written only while the underline button is checked; otherwise 0.
-    style.setProperty("fontUnderline", String.valueOf(underlineButton.isSelected() ? underlineStyle : 0));
-    style.setProperty("underlineColor", underlineColor);
-    style.setProperty("fontThroughline", String.valueOf(throughlineItem.isSelected()));
-    style.setProperty("fontAboveline", String.valueOf(abovelineItem.isSelected()));
-    style.setProperty("fontShadow", String.valueOf(shadowItem.isSelected()));
-    style.setProperty("fontOutline", String.valueOf(outlineItem.isSelected()));
-    style.setProperty("fontBlank", String.valueOf(blankItem.isSelected()));
-    style.setProperty("fontCircle", String.valueOf(circleItem.isSelected()));
-    style.setProperty("fontStress", String.valueOf(stressItem.isSelected()));
-    style.setProperty("fontBold", String.valueOf(boldButton.isSelected()));
-    style.setProperty("fontItalic", String.valueOf(italicButton.isSelected()));
-    style.setProperty("valign", valignValues[alignMenu.getSelectedIndex()]);
-    // ":spacing" and ":backImg" keep the ":" prefix that the editing paths also use.
-    style.setProperty(":spacing", String.valueOf(spacingSlider.getValue()));
-    style.setProperty(":backImg", backImage);
+    style.setAttribute("fontUnderline", String.valueOf(underlineButton.isSelected() ? underlineStyle : 0));
+    style.setAttribute("underlineColor", underlineColor);
+    style.setAttribute("fontThroughline", String.valueOf(throughlineItem.isSelected()));
+    style.setAttribute("fontAboveline", String.valueOf(abovelineItem.isSelected()));
+    style.setAttribute("fontShadow", String.valueOf(shadowItem.isSelected()));
+    style.setAttribute("fontOutline", String.valueOf(outlineItem.isSelected()));
+    style.setAttribute("fontBlank", String.valueOf(blankItem.isSelected()));
+    style.setAttribute("fontCircle", String.valueOf(circleItem.isSelected()));
+    style.setAttribute("fontStress", String.valueOf(stressItem.isSelected()));
+    style.setAttribute("fontBold", String.valueOf(boldButton.isSelected()));
+    style.setAttribute("fontItalic", String.valueOf(italicButton.isSelected()));
+    style.setAttribute("valign", valignValues[alignMenu.getSelectedIndex()]);
+    // ":letterSpacing" and ":backImg" keep the ":" prefix that the editing paths also use.
+    style.setAttribute(":letterSpacing", String.valueOf(spacingSlider.getValue()));
+    style.setAttribute(":backImg", backImage);
   }
 
   public void stateChanged(ChangeEvent e) {
     // The source's component name is the property key, for example "underlineColor" for the picker
-    // in the underline menu and ":spacing" for the slider.
+    // in the underline menu and ":letterSpacing" for the slider.
     if (e.getSource() instanceof ColorPickerItem) {
       ColorPickerItem source = (ColorPickerItem) e.getSource();
       setProperty(source.getName(), source.getColor());
@@ -669,32 +669,32 @@ public class TextBar extends DocToolBar implements ChangeListener {
     }
   }
 
-  public void applyToItem(Shape2 item) {
+  public void applyShape(Shape2 item) {
     // A TextItem takes only name, colour, size, bold and italic. Other shapes take the full style
     // through the TextStyle at the front of their first edit.
-    if (item instanceof com.beldarex.doc.TextItem) {
+    if (item instanceof FieldShape) {
       item.setProperty("fontName", fontNameBox.getSelectedItem());
       item.setProperty("fontColor", TextFormat.toColor(fontColorButton.getText(), null));
       item.setProperty("fontSize", String.valueOf(getFontSize()));
       item.setProperty("fontBold", String.valueOf(boldButton.isSelected()));
       item.setProperty("fontItalic", String.valueOf(italicButton.isSelected()));
-    } else if (item.edits.size() > 0) {
-      Edit edit = (Edit) item.edits.get(0);
+    } else if (item.paragraphs.size() > 0) {
+      ChildLayer edit = (ChildLayer) item.paragraphs.get(0);
       if (edit.items.size() > 0
           && edit.items.get(0) instanceof TextStyle) {
-        saveStyle((TextStyle) edit.items.get(0));
-        // rebuild runs before relayout.
-        item.rebuild();
+        applyFormat((TextStyle) edit.items.get(0));
+        // refreshLayout runs before relayout.
+        item.refreshLayout();
         item.relayout();
       }
     }
     // A shape lower than the font size plus 10 units is grown to fit. For example, size 12 gives
     // toPixels(22) plus twice the padding. PlainLine is left alone.
     if (!(item instanceof PlainLine)
-        && item.model.height < editor.textBar.getFontSize() + 10) {
+        && item.model.height < editor.formatBar.getFontSize() + 10) {
       // resize to fit text
-      item.setSize(item.getWidth(), editor.toPixels((double) (editor.textBar.getFontSize() + 10))
-          + editor.getPadding() * 2);
+      item.setSize(item.getWidth(), editor.toPixels((double) (editor.formatBar.getFontSize() + 10))
+          + editor.getPad() * 2);
     }
   }
 

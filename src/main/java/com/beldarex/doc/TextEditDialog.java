@@ -20,7 +20,7 @@ public class TextEditDialog extends DataDialog implements ActionListener  {
 	public HeaderPanel editor;
 	public EditTarget target;
 	
-	public TextEditDialog(DocEditor docEditor) {
+	public TextEditDialog(Editor docEditor) {
 		super(docEditor);
 		editor = new HeaderPanel(docEditor);
 		getContentPane().add(SwingUtil.wrapPadded(editor, 4), 

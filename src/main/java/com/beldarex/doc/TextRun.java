@@ -49,6 +49,10 @@ public class TextRun extends ContentNode {
 	public String format;
 	public String formatTemplate;
 	public String language;
+	/** A bookmark at the run: the target of a link "#anchor". */
+	public String anchor;
+	/** The data (a data URL) of the file the run stands for, which its link opens. */
+	public String linkData;
 
 	public TextRun(Document2 doc) {
 		super(doc);
@@ -77,6 +81,8 @@ public class TextRun extends ContentNode {
 		format = "";
 		formatTemplate = "";
 		language = "";
+		anchor = "";
+		linkData = "";
 	}
 
 	public void load(HashMap map) {
@@ -112,6 +118,8 @@ public class TextRun extends ContentNode {
 		format = StringUtil.getString(map, "format", format);
 		formatTemplate = StringUtil.getString(map, "formatTemplate", formatTemplate);
 		language = StringUtil.getString(map, "language", language);
+		anchor = StringUtil.getString(map, "anchor", anchor);
+		linkData = StringUtil.getString(map, "linkData", linkData);
 	}
 
 	public HashMap toMap() {
@@ -131,6 +139,8 @@ public class TextRun extends ContentNode {
 		map.put("format", format);
 		map.put("formatTemplate", formatTemplate);
 		map.put("language", language);
+		map.put("anchor", anchor);
+		map.put("linkData", linkData);
 		return map;
 	}
 

@@ -90,6 +90,18 @@ public class TextStyle implements Cloneable
         attrs.verticalAlign = v;
         }
 
+    /**
+     * The number of fill-in spaces of the text: its spaces (plain, tab, no-break and ideographic)
+     * when it is underlined or blank, as a line to write on; 0 for other text.
+     */
+    public int getSpaceCount() {
+        int count = 0;
+        for (int i = 0; (attrs.underline > 0 || attrs.blank) && i < attrs.text.length(); i++)
+            if (" \t\u00a0\u3000".indexOf(attrs.text.charAt(i)) >= 0)
+                count++;
+        return count;
+        }
+
     public String getText() {
         // A missing text is returned as "", so callers never get null.
         String s = (String)attrs.getAttribute("TEXT");
@@ -113,7 +125,7 @@ public class TextStyle implements Cloneable
 
     public TextStyle(  ChildLayer context ) {
         // Erzeugung
-        this( context, new TextRun(context.document.layout) );
+        this( context, new TextRun(context.format.document) );
         }
 
     // Einstellen von Attributen

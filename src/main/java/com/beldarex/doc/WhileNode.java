@@ -31,7 +31,7 @@ public class WhileNode extends LoopElement
 		condition = "1=2";
 	}
 
-	public ContentNode build(SqlSession session)
+	public ContentNode evaluate(SqlSession session)
 		throws HgException
 	{
 		// index is 0 while the outer group is set up and runs from 1 during the passes, so "i" in

@@ -191,7 +191,7 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 	 * "html". Other modes leave the language unset.
 	 */
 	public String buildDragSource(String fullXPath, int mode, String comment) {
-		DocComponent clip = ClipFlavors.create(app, dragType, "${"+fullXPath+"}", comment);
+		PropertyMap clip = ClipFlavors.createBox(app, dragType, "${"+fullXPath+"}", comment);
 		if (clip instanceof RichTextBox) {
 			if (mode == 1)
 				clip.setAttribute("language", "xdoc");
@@ -223,7 +223,7 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 			urlBar.add(new JLabel(Messages.get("doc.XDataURL") + ":"), BorderLayout.WEST);
 
 			urlField = new TextEditor();
-			urlField.addKeyListener(KeyBinder.create(app));
+			urlField.addKeyListener(KeyBindings.createListener(app));
 			urlField.setLineWrap(true);
 
 			urlBar.add(new JScrollPane(urlField), BorderLayout.CENTER);
@@ -697,6 +697,12 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 
 	}
 
+	/** Shows the data pane's tab in the main window. */
+	public void edit() {
+		app.sideTabs.setSelectedComponent(this);
+		xmlTree.requestFocusInWindow();
+	}
+
 	/**
 	 * Import and export stay enabled while locked. The add-attribute item has no action of its own
 	 * and is covered by addMenuButton. Failures while updating the editor view are ignored.
@@ -859,7 +865,7 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 				option.type = "xdata";
 				document.params.add(option);
 				document.paramsChanged();
-				app.store.save(document);
+				app.changed();
 			}
 		}
 	}
@@ -988,7 +994,7 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 					setDocument(document);					
 					updateViews();
 					ensureXdataParam();
-					app.showStatus(Messages.get("doc.ImportComplete"));
+					app.setStatus(Messages.get("doc.ImportComplete"));
 
 				} finally {
 					// Close failures are ignored so they cannot hide the load result or an earlier

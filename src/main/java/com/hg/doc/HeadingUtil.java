@@ -525,8 +525,8 @@ public class HeadingUtil {
 		} else if (node instanceof PropertyMap) {
 			PropertyMap shape = (PropertyMap)node;
 			cell = new TableBox(shape.document);
-			cell.heightSpec = String.valueOf(shape.height);
-			cell.widthSpec = String.valueOf(shape.width);
+			cell.height = shape.height;
+			cell.width = shape.width;
 			cell.children.add(new TableCell(shape));
 		} else {
 			cell = new TableBox(node.document);
@@ -825,7 +825,7 @@ public class HeadingUtil {
 	public static boolean isFormControl(PropertyMap element) {
 		// Evaluated as InputElement, or an editable TableBox.
 		if (element instanceof InputElement || element instanceof TableBox && 
-				((TableBox)element).editable) {
+				((TableBox)element).inputTable) {
 			return true;
 		}
 		return false;
@@ -1079,7 +1079,7 @@ public class HeadingUtil {
 			ContentNode box = (ContentNode)boxes.get(idx);
 			// Searches children recursively, so a nested input makes the whole doc a form.
 			if (box instanceof InputElement 
-					|| box instanceof TableBox && ((TableBox)box).editable
+					|| box instanceof TableBox && ((TableBox)box).inputTable
 					|| hasFormField(box.children)) {
 				return true;
 			}

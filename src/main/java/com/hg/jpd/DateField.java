@@ -15,7 +15,7 @@ import javax.swing.JTextField;
  * Date input: a text field (child 0) holding yyyy-MM-dd and a button (child 1) that drops down a
  * CalendarPanel.
  */
-public class DateField extends JComponent {
+public class DateField extends JComponent implements com.hg.swing.ValueComponent {
 
 	private JTextField text = new JTextField();
 	private JButton button = new JButton(Resource.getIcon("date"));
@@ -66,6 +66,14 @@ public class DateField extends JComponent {
 
 	public String getDateText() {
 		return text.getText();
+	}
+
+	public String getText() {
+		return getDateText();
+	}
+
+	public void setValue(String value) {
+		setDateText(value);
 	}
 
 	public void setHorizontalAlign(int align) {

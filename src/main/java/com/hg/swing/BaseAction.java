@@ -25,6 +25,8 @@ public abstract class BaseAction extends JComponent implements ActionListener, V
 
 	public BaseAction() {
 		setLayout(new BorderLayout());
+		// Values may span lines (a link's "href\ntarget\nmethod", option lists): keep the breaks.
+		textField.getDocument().putProperty("filterNewlines", Boolean.FALSE);
 		iconButton = new JButton(Resource.getIcon(getActionName()));
 		iconButton.setMargin(new Insets(0, 2, 0, 2));
 		iconButton.addActionListener(this);

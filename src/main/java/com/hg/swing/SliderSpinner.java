@@ -11,8 +11,8 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * A number field with a drop-down slider. The slider is the value holder: listeners go on
- * slider, and panel (the drop-down's content) may take more controls.
+ * A number field with a drop-down slider, starting at 0 (or the nearest end of its range). The
+ * slider is the value holder: listeners go on slider, and panel (the drop-down's content) may take more controls.
  */
 public class SliderSpinner extends JPanel implements ChangeListener {
 
@@ -25,7 +25,8 @@ public class SliderSpinner extends JPanel implements ChangeListener {
 		super(new BorderLayout());
 		slider.setMinimum(min);
 		slider.setMaximum(max);
-		slider.setValue(min);
+		int start = Math.max(min, Math.min(0, max));
+		slider.setValue(start);
 		slider.setMinorTickSpacing(minorSpacing);
 		slider.setMajorTickSpacing(majorSpacing);
 		slider.setPaintTicks(true);
@@ -34,7 +35,7 @@ public class SliderSpinner extends JPanel implements ChangeListener {
 		panel.add(slider, BorderLayout.CENTER);
 		button = new MenuButton(text, iconName);
 		button.popup.add(panel);
-		spinner = new JSpinner(new SpinnerNumberModel(min, min, max, Math.max(1, minorSpacing)));
+		spinner = new JSpinner(new SpinnerNumberModel(start, min, max, Math.max(1, minorSpacing)));
 		add(button, BorderLayout.WEST);
 		add(spinner, BorderLayout.CENTER);
 		slider.addChangeListener(this);

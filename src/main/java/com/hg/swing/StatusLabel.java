@@ -1,11 +1,12 @@
 package com.hg.swing;
 
-import javax.swing.JLabel;
+import javax.swing.JTextField;
 
 /**
- * A label that shows a status or a read-only value.
+ * A one-line text field: the value of a run parameter of type text (the run dialog's default
+ * field), or a status shown in it.
  */
-public class StatusLabel extends JLabel implements ValueComponent {
+public class StatusLabel extends JTextField implements ValueComponent {
 
 	public void setValue(String value) {
 		setText(value);

@@ -10,16 +10,16 @@ public class TextEditorPane extends JScrollPane {
 	/**
 	 * The text editor.
 	 */
-	public TextEditor editor = new TextEditor();
+	public TextEditor textPane = new TextEditor();
 
 	/**
 	 * Creates a new text editor with an initial text.
 	 */
 	public TextEditorPane(String text) {
-		editor.setTabSize(4);
+		textPane.setTabSize(4);
 		// A null text starts the editor empty.
-		editor.setText(text == null ? "" : text);
-		setViewportView(editor);
+		textPane.setText(text == null ? "" : text);
+		setViewportView(textPane);
 	}
 	
 	/**
@@ -33,7 +33,7 @@ public class TextEditorPane extends JScrollPane {
 	 * Returns the text.
 	 */
 	public String getText() {
-		return editor.getText();
+		return textPane.getText();
 	}
 	
 	/**
@@ -42,9 +42,9 @@ public class TextEditorPane extends JScrollPane {
 	public void setText(String text) {
 		// Lines starting with "data:image/png" are not wrapped. Unlike the constructor, a null
 		// text throws here.
-		editor.setLineWrap( ! text.startsWith("data:image/png"));
-		editor.setText(text);
+		textPane.setLineWrap( ! text.startsWith("data:image/png"));
+		textPane.setText(text);
 		// Moves the view back to the start of the new text.
-		editor.setCaretPosition(0);
+		textPane.setCaretPosition(0);
 	}
 }

@@ -1,0 +1,35 @@
+package com.beldarex.doc;
+
+import com.hg.swing.DialogUtil;
+import com.hg.util.Messages;
+
+/**
+ * The view of a web element (Table2): the page at its "url". The fast edit asks for the address.
+ */
+public class HttpComponent extends Shape2 {
+	public HttpComponent(Editor context, Table2 model) {
+		super(context, model);
+		fastEditable = true;
+	}
+
+	public HttpComponent(Editor context, Document2 doc) {
+		this(context, new Table2(doc));
+	}
+
+	protected Shape2 copyModel() {
+		return new HttpComponent(context, (Table2) model.clone());
+	}
+
+	protected String getIconName() {
+		return "http";
+	}
+
+	protected void onFastEdit() {
+		Object url = model.getAttribute("url");
+		String s = DialogUtil.inputText(context, Messages.get("doc.a.url"), url == null ? "" : url.toString());
+		if (s != null) {
+			setProperty("url", s);
+			repaint();
+		}
+	}
+}

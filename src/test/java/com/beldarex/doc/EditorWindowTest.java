@@ -1,0 +1,304 @@
+package com.beldarex.doc;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.ArrayList;
+
+import javax.swing.JFrame;
+import javax.swing.JMenuItem;
+import javax.swing.JTextField;
+import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The main window's editing: typing, styles, paragraphs, clipboard, arrange, find, undo, files. */
+class EditorWindowTest {
+	@TempDir
+	Path dir;
+	Editor editor;
+	PaddedBox view;
+
+	@BeforeEach
+	void open() throws Exception {
+		System.setProperty("doc.home", dir.toString());
+		SwingUtilities.invokeAndWait(() -> {
+			editor = new Editor(new JFrame());
+			view = editor.getRootView();
+		});
+	}
+
+	static void onEdt(Runnable r) throws Exception {
+		SwingUtilities.invokeAndWait(r);
+	}
+
+	/** Key events go to the view's key listener, as from the keyboard to the focused view. */
+	void key(KeyEvent e) {
+		for (java.awt.event.KeyListener l : view.getKeyListeners()) {
+			if (e.getID() == KeyEvent.KEY_TYPED)
+				l.keyTyped(e);
+			else
+				l.keyPressed(e);
+		}
+	}
+
+	void type(String text) {
+		for (int i = 0; i < text.length(); i++)
+			key(new KeyEvent(view, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, text.charAt(i)));
+	}
+
+	void select(int row, int item, int from, int to) {
+		view.setSelection(view.new Caret(row, item, from), view.new Caret(row, item, to));
+		view.caret = view.new Caret(row, item, to);
+	}
+
+	static ArrayList runs(Block block) {
+		return block.children;
+	}
+
+	@Test
+	void typedTextTakesABoldWordAndEnterSplitsTheParagraph() throws Exception {
+		onEdt(() -> {
+			type("hello world");
+			assertEquals("hello world", view.buildText());
+			select(0, 0, 6, 11);
+			view.applyStyle("fontBold", "true");
+			Block block = (Block) editor.getDocument().blocks.get(0);
+			assertEquals("hello ", ((TextRun) runs(block).get(0)).text);
+			assertFalse(((TextRun) runs(block).get(0)).bold);
+			assertEquals("world", ((TextRun) runs(block).get(1)).text);
+			assertTrue(((TextRun) runs(block).get(1)).bold);
+			view.caret = view.new Caret(0, 0, 5);
+			type("\n");
+			assertEquals("hello\n world", view.buildText());
+			assertEquals(2, editor.getDocument().blocks.size());
+			assertTrue(((TextRun) ((Block) editor.getDocument().blocks.get(1)).children.get(1)).bold);
+		});
+	}
+
+	@Test
+	void copiedSelectionPastesAtTheCaret() throws Exception {
+		onEdt(() -> {
+			type("abc xyz");
+			select(0, 0, 0, 3);
+			view.copyAsDocument();
+			view.caret = view.new Caret(0, 0, 7);
+			view.dragAnchor = view.new Caret(0, 0, 7);
+			view.clearAllSelections();
+			view.paste();
+			assertEquals("abc xyzabc", view.buildText());
+		});
+	}
+
+	@Test
+	void dragSelectedFloatsComeToTheFront() throws Exception {
+		onEdt(() -> {
+			Shape2 a = Shape2.create(editor, rect(40, 40));
+			Shape2 b = Shape2.create(editor, rect(80, 80));
+			view.addFloat(a);
+			view.addFloat(b);
+			mouse(MouseEvent.MOUSE_PRESSED, 10, 10, 0);
+			mouse(MouseEvent.MOUSE_DRAGGED, 300, 300, InputEvent.BUTTON1_DOWN_MASK);
+			mouse(MouseEvent.MOUSE_RELEASED, 300, 300, 0);
+			assertTrue(a.selected && b.selected);
+			view.bringToFront(a);
+			assertSame(a, view.floatShapes.get(1));
+			assertTrue(view.getComponentZOrder(a) < view.getComponentZOrder(b), "a is painted over b");
+			assertSame(a.model, editor.getDocument().shapes.get(1));
+		});
+	}
+
+	PropertyMap rect(int left, int top) {
+		PropertyMap box = new PropertyMap(view.newDocumentModel());
+		box.color = java.awt.Color.BLACK;
+		box.left = left;
+		box.top = top;
+		box.width = 60;
+		box.height = 40;
+		return box;
+	}
+
+	void mouse(int id, int x, int y, int mods) {
+		view.dispatchEvent(new MouseEvent(view, id, 0, mods, x, y, 1, false, id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1));
+	}
+
+	@Test
+	void findSelectsAWordAndReplaceChangesEveryOne() throws Exception {
+		onEdt(() -> {
+			type("the cat and the dog");
+			assertTrue(view.findFirst("DOG", true));
+			assertEquals(16, view.selection.start.charOffset);
+			assertEquals(19, view.selection.end.charOffset);
+			assertFalse(view.findFirst("DOG", false));
+			view.replaceText("the", "a", 0);
+			assertEquals("a cat and a dog", view.buildText());
+		});
+	}
+
+	@Test
+	void undoRestoresTheTextBeforeTheChange() throws Exception {
+		onEdt(() -> {
+			type("abc");
+			select(0, 0, 0, 3);
+			key(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_BACK_SPACE, '\b'));
+			editor.changed();
+			assertEquals("", view.buildText());
+			editor.undo();
+			assertEquals("abc", editor.getRootView().buildText());
+			editor.undo();
+			assertEquals("ab", editor.getRootView().buildText());
+		});
+	}
+
+	@Test
+	void largeDocumentsUndoFromTheirSnapshotFile() throws Exception {
+		onEdt(() -> {
+			type("x\n\n\n\n\n\n\n\n\n\n\ny");
+			assertEquals(12, view.paragraphs.size());
+			editor.changed();
+			type("z");
+			editor.changed();
+			assertTrue(new File(ComboUtils.homeDir(), "tmp").list().length > 0, "snapshots of the larger document are files");
+			editor.undo();
+			assertTrue(editor.getRootView().buildText().endsWith("\ny"));
+		});
+	}
+
+	@Test
+	void completionOffersParametersPageValuesAndFunctions() throws Exception {
+		onEdt(() -> {
+			view.newDocumentModel().params.add(new OptionItem("name", ""));
+			FuncListPopup popup = new FuncListPopup(editor);
+			assertEquals(java.util.Arrays.asList("name"), popup.entries("${"));
+			assertTrue(popup.entries("[").contains("pages"));
+			com.hg.sql.FunctionRegistry.funcClasses.put("ZZTEST", "x");
+			assertTrue(popup.entries("a ${row").contains("ZZTEST()"), "inside an open expression");
+			assertTrue(popup.entries("${a} row").isEmpty(), "after a closed expression");
+			com.hg.sql.FunctionRegistry.funcClasses.remove("ZZTEST");
+		});
+	}
+
+	@Test
+	void savedDocumentReopensWithItsTextAndStyles() throws Exception {
+		File file = dir.resolve("a.xdoc").toFile();
+		onEdt(() -> {
+			type("one two");
+			select(0, 0, 4, 7);
+			view.applyStyle("fontItalic", "true");
+			try {
+				editor.saveFile(file);
+				Editor other = new Editor(new JFrame());
+				other.openFile(file);
+				assertEquals("one two", other.getRootView().buildText());
+				Block block = (Block) other.getDocument().blocks.get(0);
+				assertTrue(((TextRun) block.children.get(1)).italic);
+				assertEquals(file.getPath(), other.getDocument().source);
+			} catch (Exception e) {
+				fail(e);
+			}
+		});
+	}
+
+	@Test
+	void linesBreakAtSpacesAndWriteBackAsRuns() throws Exception {
+		onEdt(() -> {
+			ChildLayer p = (ChildLayer) view.paragraphs.get(0);
+			TextStyle t = (TextStyle) p.items.get(0);
+			t.setText("aaaa bbbb cccc");
+			ArrayList lines = p.layout(t.measureRange(0, 11));
+			assertEquals(2, lines.size());
+			assertEquals("aaaa bbbb ", ((TextStyle) ((TextLine) lines.get(0)).items.get(0)).getText());
+			assertEquals("cccc", ((TextStyle) ((TextLine) lines.get(1)).items.get(0)).getText());
+			// same-styled pieces become one run again
+			Block block = p.toBox();
+			assertEquals(1, block.children.size());
+			assertEquals("aaaa bbbb cccc", ((TextRun) block.children.get(0)).text);
+			// a cut keeps the head in the line and gives the tail; a shape at offset 0 goes to the tail
+			TextLine line = new TextLine(p);
+			TextStyle x = new TextStyle(p);
+			x.setText("xy");
+			Shape2 s = Shape2.create(editor, rect(0, 0));
+			line.items.add(x);
+			line.items.add(s);
+			ArrayList tail = line.splitAt(0, 1);
+			assertEquals("x", ((TextStyle) line.items.get(0)).getText());
+			assertEquals(1, line.items.size());
+			assertEquals("y", ((TextStyle) tail.get(0)).getText());
+			assertSame(s, tail.get(1));
+			line.items.add(s);
+			tail = line.splitAt(1, 0);
+			assertSame(s, tail.get(1));
+			assertEquals("", ((TextStyle) tail.get(0)).getText());
+		});
+	}
+
+	@Test
+	void pageMarksAreNamedElementsOfTheLayers() throws Exception {
+		onEdt(() -> {
+			Document2 doc = view.newDocumentModel();
+			view.setPageNumber("$[page]");
+			view.setPageNumber("- $[page] -");
+			int count = 0;
+			for (int i = 0; i < doc.body.children.size(); i++)
+				if (((PropertyMap) doc.body.children.get(i)).name.equals("page")) {
+					count++;
+					assertEquals("- $[page] -", doc.body.children.get(i).toString());
+				}
+			assertEquals(1, count);
+			view.setPageNumber("");
+			assertNull(doc.body.findBox("page"));
+			view.setProperty("righttop", "code");
+			BarcodeElement code = (BarcodeElement) doc.front.findBox("barcode");
+			assertEquals("code", code.value);
+			assertTrue(code.left > doc.getPageLayout().width / 2 && code.top < doc.getPageLayout().height / 2);
+			view.setProperty("", "");
+			assertNull(doc.front.findBox("barcode"));
+		});
+	}
+
+	@Test
+	void menuShortcutsReachTextFieldsButNotTheirOwnKeys() throws Exception {
+		onEdt(() -> {
+			JTextField field = new JTextField();
+			java.awt.event.KeyListener keys = KeyBindings.createListener(editor);
+			final int[] runs = new int[2];
+			JMenuItem item = editor.frame.getJMenuBar().getMenu(0).add(new JMenuItem("t"));
+			item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F9, 0));
+			item.addActionListener(e -> runs[0]++);
+			JMenuItem copyItem = editor.frame.getJMenuBar().getMenu(0).add(new JMenuItem("c"));
+			copyItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_C, InputEvent.CTRL_DOWN_MASK));
+			copyItem.addActionListener(e -> runs[1]++);
+			KeyEvent f9 = new KeyEvent(field, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_F9, KeyEvent.CHAR_UNDEFINED);
+			keys.keyPressed(f9);
+			assertEquals(1, runs[0]);
+			assertTrue(f9.isConsumed());
+			KeyEvent copy = new KeyEvent(field, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_C, KeyEvent.CHAR_UNDEFINED);
+			keys.keyPressed(copy);
+			assertEquals(0, runs[1], "Ctrl+C stays the field's copy");
+			assertFalse(copy.isConsumed());
+		});
+	}
+
+	@Test
+	void boundsAndUnitsConvert() throws Exception {
+		onEdt(() -> {
+			Rectangle r = new Rectangle(1, 2, 3, 4);
+			BoundsRef ref = new BoundsRef(r);
+			ref.setBounds(5, 6, 7, 8);
+			assertEquals(new Rectangle(5, 6, 7, 8), r);
+			assertEquals("96px", editor.toUnitString(96));
+			editor.setZoom(2);
+			assertEquals("48px", editor.toUnitString(96));
+			assertEquals(200, editor.toPixels(100.0));
+			assertEquals(50, editor.fromPixels(100));
+		});
+	}
+}

@@ -1,0 +1,177 @@
+package com.beldarex.doc;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/** The path editor: drawing, path strings, undo/redo, zoom keys, tracing an image. */
+class ShapeEditorTest {
+
+	static void mouse(ShapeEditor ed, int id, int x, int y) {
+		MouseEvent e = new MouseEvent(ed, id, 0, 0, x, y, 1, false, MouseEvent.BUTTON1);
+		if (id == MouseEvent.MOUSE_PRESSED)
+			ed.mousePressed(e);
+		else if (id == MouseEvent.MOUSE_DRAGGED)
+			ed.mouseDragged(e);
+		else
+			ed.mouseReleased(e);
+	}
+
+	static void drag(ShapeEditor ed, int x1, int y1, int x2, int y2) {
+		mouse(ed, MouseEvent.MOUSE_PRESSED, x1, y1);
+		mouse(ed, MouseEvent.MOUSE_DRAGGED, x2, y2);
+		mouse(ed, MouseEvent.MOUSE_RELEASED, x2, y2);
+	}
+
+	static void ctrlKey(ShapeEditor ed, int code) {
+		ed.keyPressed(new KeyEvent(ed, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, code, KeyEvent.CHAR_UNDEFINED));
+	}
+
+	/** Answers the next input dialog with text. */
+	static Thread answer(String text) {
+		Thread t = new Thread(() -> {
+			for (int i = 0; i < 100; i++) {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof JDialog && w.isShowing()) {
+						JTextField field = find((Container) w, JTextField.class);
+						JButton ok = find((Container) w, JButton.class);
+						if (field != null && ok != null) {
+							SwingUtilities.invokeLater(() -> {
+								field.setText(text);
+								ok.doClick();
+							});
+							return;
+						}
+					}
+				}
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		t.start();
+		return t;
+	}
+
+	static <T> T find(Container c, Class<T> type) {
+		for (int i = 0; i < c.getComponentCount(); i++) {
+			if (type.isInstance(c.getComponent(i)))
+				return type.cast(c.getComponent(i));
+			if (c.getComponent(i) instanceof Container) {
+				T t = find((Container) c.getComponent(i), type);
+				if (t != null)
+					return t;
+			}
+		}
+		return null;
+	}
+
+	static int subpaths(String path) {
+		return path.split("M").length - 1;
+	}
+
+	@Test
+	void rectangleAndPolygonMakeTwoSubpathsThatLoadPathRestores() throws Exception {
+		ShapeEditor[] ed = new ShapeEditor[2];
+		SwingUtilities.invokeAndWait(() -> {
+			ed[0] = new ShapeEditor(null);
+			ed[0].setTool(ShapeEditor.TOOL_RECT);
+			drag(ed[0], 20, 20, 120, 80);
+			ed[0].setTool(ShapeEditor.TOOL_POLYGON);
+		});
+		Thread t = answer("5");
+		SwingUtilities.invokeAndWait(() -> drag(ed[0], 200, 20, 300, 120));
+		t.join();
+		String path = ed[0].getPathString();
+		assertEquals(2, subpaths(path), path);
+		assertEquals(new Rectangle(20, 20, 100, 60), ((java.awt.Shape) ed[0].shapes.get(0)).getBounds());
+		assertEquals(5 + 1, ((java.util.List) ed[0].subpaths.get(1)).size() , "five corners and the closing point");
+		assertEquals(new Rectangle(200, 20, 100, 100), ((java.awt.Shape) ed[0].shapes.get(1)).getBounds());
+
+		SwingUtilities.invokeAndWait(() -> {
+			ed[1] = new ShapeEditor(null);
+			ed[1].loadPath(path);
+		});
+		assertEquals(path, ed[1].getPathString());
+		assertEquals(2, ed[1].subpaths.size());
+	}
+
+	@Test
+	void undoRedoFollowTheEditsAndZoomKeysScale() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			ShapeEditor ed = new ShapeEditor(null);
+			ed.setTool(ShapeEditor.TOOL_RECT);
+			drag(ed, 20, 20, 120, 80);
+			drag(ed, 200, 200, 260, 260);
+			String drawn = ed.getPathString();
+			ed.setTool(ShapeEditor.TOOL_EDIT);
+			drag(ed, 20, 20, 40, 50);
+			String moved = ed.getPathString();
+			assertNotEquals(drawn, moved);
+			assertTrue(moved.startsWith("M 40 50"), moved);
+			ed.undo();
+			assertEquals(drawn, ed.getPathString(), "undo after a move restores the points");
+			ed.redo();
+			assertEquals(moved, ed.getPathString());
+			ed.undo();
+
+			// a new edit after an undo drops the undone step: redo has nothing to bring back
+			drag(ed, 200, 200, 210, 200);
+			String other = ed.getPathString();
+			ed.redo();
+			assertEquals(other, ed.getPathString());
+			ed.undo();
+			assertEquals(drawn, ed.getPathString());
+			ed.redo();
+			assertEquals(other, ed.getPathString());
+
+			// zoom: Ctrl++ enlarges, Ctrl+- shrinks, and restarts the history
+			Rectangle before = ((java.awt.Shape) ed.shapes.get(0)).getBounds();
+			ctrlKey(ed, KeyEvent.VK_ADD);
+			Rectangle bigger = ((java.awt.Shape) ed.shapes.get(0)).getBounds();
+			assertTrue(bigger.width > before.width, bigger + " after zoom in of " + before);
+			String zoomed = ed.getPathString();
+			ed.undo();
+			assertEquals(zoomed, ed.getPathString(), "the zoomed shape is the only history entry");
+			ctrlKey(ed, KeyEvent.VK_MINUS);
+			assertTrue(((java.awt.Shape) ed.shapes.get(0)).getBounds().width < bigger.width);
+		});
+	}
+
+	@Test
+	void imageTracingGivesTheDarkAreaOrNothingWhenCancelled() throws Exception {
+		BufferedImage image = new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = image.createGraphics();
+		g.setColor(java.awt.Color.WHITE);
+		g.fillRect(0, 0, 60, 40);
+		g.setColor(java.awt.Color.BLACK);
+		g.fillRect(10, 5, 30, 20);
+		g.dispose();
+		assertTrue(ImageTracer.isAvailable());
+		Thread t = answer("128");
+		String[] path = new String[2];
+		SwingUtilities.invokeAndWait(() -> path[0] = ImageTracer.trace(null, image));
+		t.join();
+		assertNotNull(path[0]);
+		assertEquals(new Rectangle(10, 5, 30, 20), ShapePaths.parsePathOrImage(path[0]).getBounds());
+		t = answer("x");
+		SwingUtilities.invokeAndWait(() -> path[1] = ImageTracer.trace(null, image));
+		t.join();
+		assertNull(path[1], "no number: cancelled");
+	}
+}
