@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import com.hg.sql.SqlSession;
 import com.hg.util.HgException;
 import com.hg.util.StringUtil;
 import com.hg.util.TextFormat;
@@ -78,6 +79,88 @@ public class ContentNode implements Cloneable {
 	/** The value of a name in expressions that run on this node. */
 	protected Object getProperty(String name) {
 		return getAttribute(name);
+	}
+
+	/** Whether the node shows in the output of a run; a box has its visible condition. */
+	public boolean isActive(SqlSession session) throws HgException {
+		return true;
+	}
+
+	/**
+	 * The node in the output of a run: the node run (execute) when it is active, else null, so it
+	 * is left out. The dynamic kinds (loops, switch, call) give other nodes.
+	 */
+	public ContentNode evaluate(SqlSession session) throws HgException {
+		return isActive(session) ? execute(session) : null;
+	}
+
+	/**
+	 * Runs the node: a copy of it in the output document of the run, with the template tags in its
+	 * attributes worked out and its children evaluated.
+	 */
+	public ContentNode execute(SqlSession session) throws HgException {
+		ContentNode copy = createCopy(DocContext.getParentDocument(session));
+		copy.type = type;
+		setupBody(session, copy);
+		runBody(session, copy);
+		return copy;
+	}
+
+	/** Works out the template tags (${...}, {%...%}) in the attributes of node, made from this node, with this node in scope. */
+	protected void setupBody(SqlSession session, ContentNode node) throws HgException {
+		document.scopes.add(this);
+		try {
+			HashMap map = node.toMap();
+			for (Iterator it = map.keySet().iterator(); it.hasNext();) {
+				Object key = it.next();
+				if (map.get(key) instanceof String && DocRunner.hasTemplateTag((String) map.get(key)))
+					node.setAttribute((String) key, DocRunner.interpolate(session, (String) map.get(key)));
+			}
+		} finally {
+			document.scopes.remove(document.scopes.size() - 1);
+		}
+	}
+
+	/** Adds the children, evaluated with this node in scope, to the children of node; a child left out adds nothing. */
+	protected void runBody(SqlSession session, ContentNode node) throws HgException {
+		document.scopes.add(this);
+		try {
+			for (int i = 0; i < children.size(); i++) {
+				ContentNode child = run(session, (ContentNode) children.get(i), node);
+				if (child != null) {
+					child.parent = node;
+					node.children.add(child);
+				}
+			}
+		} finally {
+			document.scopes.remove(document.scopes.size() - 1);
+		}
+	}
+
+	/**
+	 * child evaluated for the output, into node, with child in scope: in a run that fills the inputs
+	 * in, an input turns into the element it names; a dictionary looks its words up.
+	 */
+	static ContentNode run(SqlSession session, ContentNode child, ContentNode node) throws HgException {
+		ArrayList scopes = child.document.scopes;
+		scopes.add(child);
+		try {
+			ContentNode result = child.evaluate(session);
+			if (result instanceof InputElement && (child.document.formMode || child.document.runInput))
+				result = InputElement.createElement(child.document, (InputElement) result, !(node instanceof Block));
+			else if (result instanceof DictElement)
+				((DictElement) result).resolveFieldValues();
+			return result;
+		} finally {
+			scopes.remove(scopes.size() - 1);
+		}
+	}
+
+	/** Makes doc the document of the node and of its descendants. */
+	public void bindDocument(Document2 doc) {
+		document = doc;
+		for (int i = 0; i < children.size(); i++)
+			((ContentNode) children.get(i)).bindDocument(doc);
 	}
 
 	/** A node of the same kind with the same attributes, without children, in doc. */

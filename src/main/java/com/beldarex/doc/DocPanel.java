@@ -6,6 +6,7 @@ import com.hg.jpd.JpdViewer;
 import com.hg.swing.DialogUtil;
 import com.hg.swing.Resource;
 import com.hg.util.Messages;
+import com.hg.util.SysMgr;
 import com.hg.util.XmlUtil;
 import com.hg.xdoc.XDoc;
 
@@ -126,6 +127,7 @@ public class DocPanel extends JComponent implements Printable
    // This sets a static renderer shared by every Item.
    Item.xdocRender = new XdocRenderer();
    this.docFrame = docFrame;
+   setXDocServer(SysMgr.getProperty("jpd.server"));
    setMergeEnable(false);
    // Buttons are inserted from toolbar index 2. buttonOffset then grows by the number added: 1
    // when view-only, otherwise 3.

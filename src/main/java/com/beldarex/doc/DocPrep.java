@@ -1,7 +1,5 @@
 package com.beldarex.doc;
 
-import com.hg.sql.QueryContext;
-import com.hg.sql.SqlExpression;
 import com.hg.swing.MapArea;
 import com.hg.util.HgException;
 
@@ -514,32 +512,7 @@ public class DocPrep implements Printable {
 	 * (PAGECOUNT) and HEADING, of the page being painted.
 	 */
 	static String pageText(Document2 doc, String text) {
-		int i = text.indexOf("$[");
-		if (i < 0)
-			return text;
-		QueryContext context = new QueryContext(null);
-		context.variables.put("PAGE", Long.valueOf(doc.getPageNo()));
-		context.variables.put("PAGENO", Long.valueOf(doc.getPageNo()));
-		context.variables.put("PAGES", Long.valueOf(doc.getPageCount()));
-		context.variables.put("PAGECOUNT", Long.valueOf(doc.getPageCount()));
-		context.variables.put("HEADING", doc.getHeading());
-		StringBuffer sb = new StringBuffer();
-		while (i >= 0) {
-			int j = text.indexOf(']', i);
-			if (j < 0)
-				break;
-			sb.append(text.substring(0, i));
-			String expr = text.substring(i + 2, j).trim();
-			try {
-				if (expr.length() > 0)
-					sb.append(new SqlExpression(context, expr).evaluate(null));
-			} catch (HgException ex) {
-				sb.append(text.substring(i, j + 1));
-			}
-			text = text.substring(j + 1);
-			i = text.indexOf("$[");
-		}
-		return sb.append(text).toString();
+		return DocRunner.renderPageTokens(text, doc);
 	}
 
 	/** Column widths and row heights of a table, the rows grown to the text of their cells; the table takes their sum as its size. */

@@ -122,8 +122,10 @@ public class Editor extends JPanel {
 
 		JPanel bars = new JPanel();
 		bars.setLayout(new BoxLayout(bars, BoxLayout.Y_AXIS));
-		bars.add(row(formatBar, paragraphBar));
-		bars.add(row(drawTool, shapePanel));
+		bars.add(row(formatBar, new PageSetupDialog(this)));
+		bars.add(row(paragraphBar));
+		bars.add(row(drawTool));
+		bars.add(row(shapePanel));
 		add(bars, BorderLayout.NORTH);
 		add(docToolBar, BorderLayout.WEST);
 		pageHolder.setBackground(Color.GRAY);
@@ -143,10 +145,10 @@ public class Editor extends JPanel {
 		setDocument(new Document2());
 	}
 
-	private static JPanel row(JComponent a, JComponent b) {
+	private static JPanel row(JComponent... bars) {
 		JPanel p = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
-		p.add(a);
-		p.add(b);
+		for (int i = 0; i < bars.length; i++)
+			p.add(bars[i]);
 		return p;
 	}
 
@@ -207,6 +209,12 @@ public class Editor extends JPanel {
 		}
 		menu.add(units);
 		addItem(menu, "doc.EditContent", 0, () -> editContent(getRootView().pageShape));
+		bar.add(menu);
+
+		menu = new JMenu(Messages.get("doc.Tools"));
+		addItem(menu, "doc.ConvertToFields", 0, () -> docToolBar.convertAndRefresh());
+		addItem(menu, "doc.NormalizeStyles", 0, () -> docToolBar.applyStyleOne());
+		addItem(menu, "doc.FlattenFields", 0, () -> docToolBar.applyStyleTwo());
 		bar.add(menu);
 
 		menu = new JMenu(Messages.get("doc.Run"));
@@ -648,11 +656,17 @@ public class Editor extends JPanel {
 	}
 
 	/** Adds an element made by the palette to the view being edited. */
+	/**
+	 * Names a new element from the palette (its kind and the first free number); the page inserts
+	 * it where the mouse is released.
+	 */
 	public void addElement(Cursors element) {
-		if (element instanceof Shape2) {
-			Cursors view = currentView == null ? rootView : currentView;
-			view.insertComponent((Shape2) element);
-			changed();
+		if (element instanceof Shape2 && ((Shape2) element).model.name.length() == 0) {
+			PropertyMap model = ((Shape2) element).model;
+			int i = 1;
+			while (findShape(model.type + i) != null)
+				i++;
+			model.name = model.type + i;
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.beldarex.doc;
 
 import com.hg.jpd.Item;
 import com.hg.jpd.JpdViewer;
+import com.hg.util.SysMgr;
 import com.hg.xdoc.ExtEle;
 
 import java.awt.Graphics2D;
@@ -22,6 +23,7 @@ public class EleJpd extends ExtEle {
 		if (url.length()>0){
 			if (viewer==null) {
 				viewer=new JpdViewer();
+				viewer.setXDocServer(SysMgr.getProperty("jpd.server"));
 				Item.xdocRender=new XdocRenderer();
 			}
 			if (!url.equals(lastUrl)){

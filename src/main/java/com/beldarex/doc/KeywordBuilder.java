@@ -335,6 +335,12 @@ public class KeywordBuilder {
 		case "if": return new LabelBox(doc, map);
 		case "for": return new ForBox(doc, map);
 		case "loop": return new LoopElement(doc, map);
+		case "while": return new WhileNode(doc, map);
+		case "switch": return new ChoiceItem(doc, map);
+		case "dict": return new DictElement(doc, map);
+		case "input": return new InputElement(doc, map);
+		case "cell": return new TableCell(doc, map);
+		case "path": return new Canvas(doc, map);
 		case "http": return new Table2(doc, map);
 		case "glyph": return new GlyphElement(doc, map);
 		case "emoji": return new Token(doc, map);

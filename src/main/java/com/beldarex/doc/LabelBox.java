@@ -1,5 +1,9 @@
 package com.beldarex.doc;
 
+import com.hg.sql.SqlSession;
+import com.hg.util.HgException;
+import com.hg.util.StringUtil;
+
 import java.util.HashMap;
 
 /**
@@ -17,6 +21,12 @@ public class LabelBox extends PropertyMap {
 	protected void initDefaults() {
 		super.initDefaults();
 		type = "if";
+	}
+
+	/** Active when its attribute "condition" ({%...%} tags worked out first) holds too. */
+	public boolean isActive(SqlSession session) throws HgException {
+		return super.isActive(session)
+				&& DocRunner.evalCondition(session, DocRunner.interpolate(session, StringUtil.getString(attributes, "condition", "")).trim());
 	}
 
 	protected ContentNode createCopy(Document2 doc) {

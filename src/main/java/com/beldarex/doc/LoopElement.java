@@ -1,5 +1,7 @@
 package com.beldarex.doc;
 
+import com.hg.sql.SqlSession;
+import com.hg.util.HgException;
 import com.hg.util.StringUtil;
 
 import java.util.HashMap;
@@ -74,6 +76,25 @@ public class LoopElement extends PropertyMap {
 			return new Long(totalHeight);
 		}
 		return super.getProperty(anchor);
+	}
+
+	/**
+	 * Binds the data of box; of the boxes a loop gives, the group (index 0) takes the size of its
+	 * passes, and a pass (index from 1) goes after the passes before it, side by side, or one under
+	 * another for direction "v".
+	 */
+	protected void setupBody(SqlSession session, ContentNode box) throws HgException {
+		super.setupBody(session, box);
+		if (box instanceof PropertyMap && !(box instanceof LoopElement)) {
+			PropertyMap b = (PropertyMap) box;
+			if (index == 0) {
+				b.sizeMode = "autosize";
+			} else {
+				boolean down = StringUtil.getString(attributes, "direction", "h").equals("v");
+				b.left = down ? 0 : (index - 1) * width;
+				b.top = down ? (index - 1) * height : 0;
+			}
+		}
 	}
 
 	protected ContentNode createCopy(Document2 document) {

@@ -1,5 +1,7 @@
 package com.beldarex.doc;
 
+import com.hg.sql.SqlSession;
+import com.hg.util.HgException;
 import com.hg.util.IndexUtil;
 import com.hg.util.StringUtil;
 
@@ -64,6 +66,11 @@ public class PropertyMap extends ContentNode {
 	public String anchor;
 	public boolean locked;
 	public boolean showLines;
+	/** The condition the box shows on in a run: "" or "true" always, "false" never, else an expression ({%...%} tags worked out first). */
+	public String visible;
+	/** Where the children's coordinates start; a loop's group puts its passes from 0,0. */
+	public int originX;
+	public int originY;
 	/**
 	 * The content laid out for painting (by prepare); while it is null paint draws no content,
 	 * as in the editor, whose views draw it.
@@ -109,6 +116,7 @@ public class PropertyMap extends ContentNode {
 		href = "";
 		tooltip = "";
 		annotation = "";
+		visible = "";
 		anchor = "";
 	}
 
@@ -152,6 +160,7 @@ public class PropertyMap extends ContentNode {
 		anchor = StringUtil.getString(map, "anchor", anchor);
 		locked = StringUtil.getBoolean(map, "locked", locked);
 		showLines = StringUtil.getBoolean(map, "showLines", showLines);
+		visible = StringUtil.getString(map, "visible", visible);
 	}
 
 	public HashMap toMap() {
@@ -194,6 +203,7 @@ public class PropertyMap extends ContentNode {
 		map.put("anchor", anchor);
 		map.put("locked", String.valueOf(locked));
 		map.put("showLines", String.valueOf(showLines));
+		map.put("visible", visible);
 		return map;
 	}
 
@@ -205,6 +215,11 @@ public class PropertyMap extends ContentNode {
 		PropertyMap copy = (PropertyMap) createCopy(document);
 		copy.type = type;
 		return copy;
+	}
+
+	/** Active unless its visible condition fails. */
+	public boolean isActive(SqlSession session) throws HgException {
+		return DocRunner.evalCondition(session, DocRunner.interpolate(session, visible).trim());
 	}
 
 	/** The element that shows the content: the box itself (a table cell gives its inner element, in the cell's style). */
@@ -289,6 +304,11 @@ public class PropertyMap extends ContentNode {
 	 * Gives the element its size by sizeMode (autosize, autowidth, autoheight: the size of its
 	 * content and floating elements) and lays its content out for painting.
 	 */
+	/** Completes an element built by an importer: sizes it and lays out its content. */
+	public void finish() {
+		layout();
+	}
+
 	public void layout() {
 		ArrayList floats = getFloats();
 		int right = 0, bottom = 0;

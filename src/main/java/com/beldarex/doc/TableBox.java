@@ -1,10 +1,19 @@
 package com.beldarex.doc;
 
+import com.hg.sql.SqlSession;
+import com.hg.util.HgException;
 import com.hg.util.RowSetUtil;
 import com.hg.util.StringUtil;
 
 import java.awt.Rectangle;
+import com.hg.util.XmlUtil;
+
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+
+import org.dom4j.Element;
+import org.dom4j.Node;
 import java.awt.Graphics2D;
 
 /**
@@ -68,6 +77,84 @@ public class TableBox extends PropertyMap {
 		return map;
 	}
 
+	/**
+	 * Runs the table. With an expression the rows after the header rows repeat for each row of its
+	 * data, whose fields ${name} in their cells reads: the elements at an xdata path, "${/data/row}",
+	 * else the rows of the text it gives (row set text, or XML whose root holds them).
+	 */
+	public ContentNode execute(SqlSession session) throws HgException {
+		if (expression.trim().length() == 0)
+			return super.execute(session);
+		List rows = dataRows(session);
+		TableBox table = (TableBox) createCopy(DocContext.getParentDocument(session));
+		table.type = type;
+		setupBody(session, table);
+		table.expression = "";
+		computeGrid();
+		String[] heights = rowHeights.split(",");
+		int head = Math.min(headerRows, heights.length);
+		StringBuffer sizes = new StringBuffer();
+		runRows(session, table, 0, head, 0, heights, sizes);
+		for (int k = 0; k < rows.size(); k++) {
+			document.currentRows.add(rows.get(k));
+			try {
+				runRows(session, table, head, heights.length, k * (heights.length - head), heights, sizes);
+			} finally {
+				document.currentRows.remove(document.currentRows.size() - 1);
+			}
+		}
+		table.rowHeights = sizes.toString();
+		return table;
+	}
+
+	/** Adds the cells of rows from to to (not included), evaluated, moved down by shift rows, and their heights. */
+	private void runRows(SqlSession session, TableBox table, int from, int to, int shift, String[] heights, StringBuffer sizes)
+			throws HgException {
+		for (int i = from; i < to; i++)
+			sizes.append(sizes.length() > 0 ? "," : "").append(heights[i]);
+		document.scopes.add(this);
+		try {
+			for (int i = 0; i < children.size(); i++) {
+				PropertyMap cell = (PropertyMap) children.get(i);
+				if (cell.row < from || cell.row >= to)
+					continue;
+				ContentNode result = run(session, cell, table);
+				if (result instanceof PropertyMap) {
+					((PropertyMap) result).row = cell.row + shift;
+					result.parent = table;
+					table.children.add(result);
+				}
+			}
+		} finally {
+			document.scopes.remove(document.scopes.size() - 1);
+		}
+	}
+
+	private List dataRows(SqlSession session) throws HgException {
+		String e = expression.trim();
+		List rows = new ArrayList();
+		if (e.startsWith("${") && e.endsWith("}") && e.indexOf('/') > 0) {
+			if (document.xdata == null || document.xdata.getRootElement() == null)
+				return rows;
+			String path = e.substring(2, e.length() - 1);
+			Node base = path.startsWith("/") ? document.xdata
+					: document.currentRows.isEmpty() ? document.xdata.getRootElement() : (Node) document.currentRows.get(document.currentRows.size() - 1);
+			List nodes = base.selectNodes(path);
+			for (int i = 0; i < nodes.size(); i++)
+				if (nodes.get(i) instanceof Element)
+					rows.add(nodes.get(i));
+			return rows;
+		}
+		String text = DocRunner.interpolate(session, e).trim();
+		if (text.length() == 0)
+			return rows;
+		try {
+			return (text.startsWith("<") ? XmlUtil.parseText(text) : XmlUtil.fromCsv(text)).getRootElement().elements();
+		} catch (org.dom4j.DocumentException ex) {
+			throw new HgException(ex);
+		}
+	}
+
 	protected ContentNode createCopy(Document2 doc) {
 		return new TableBox(doc, toMap());
 	}
@@ -77,8 +164,7 @@ public class TableBox extends PropertyMap {
 		children.clear();
 		for (int r = 0; r < rows; r++) {
 			for (int c = 0; c < cols; c++) {
-				PropertyMap cell = new PropertyMap(document);
-				cell.type = "cell";
+				PropertyMap cell = new TableCell(document);
 				cell.parent = this;
 				cell.row = r;
 				cell.column = c;

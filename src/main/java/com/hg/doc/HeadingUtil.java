@@ -1054,7 +1054,7 @@ public class HeadingUtil {
 
 	public static String describeType(Document2 doc) {
 		String type = "";
-		if (doc.dataSets.size() > 0)
+		if (doc.xdata != null || doc.xdataUrl.length() > 0)
 			type = "report";
 		if (hasForm(doc)) {
 			if (type.length() > 0)

@@ -118,4 +118,11 @@ public class UrlResource {
 		int dot = s.lastIndexOf('.');
 		return dot < 0 ? "" : s.substring(dot + 1).toLowerCase();
 	}
+
+	/** The folder "conf" in the program's home folder (made when missing), where settings documents live. */
+	public static String getConfDir() {
+		File dir = new File(SysMgr.getRealPath("${HOME}conf"));
+		dir.mkdirs();
+		return dir.getPath();
+	}
 }

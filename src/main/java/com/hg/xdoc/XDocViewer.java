@@ -3,6 +3,7 @@ package com.hg.xdoc;
 import com.beldarex.doc.JpdExporter;
 import com.hg.jpd.JpdViewer;
 import com.hg.swing.DialogUtil;
+import com.hg.util.SysMgr;
 
 import java.awt.BorderLayout;
 import java.io.ByteArrayInputStream;
@@ -13,12 +14,14 @@ import javax.swing.JComponent;
 
 /**
  * Shows a document in a JPD viewer: the document is written as a JPD in memory and opened there.
+ * The viewer converts other formats it is asked to open through the server of setting jpd.server.
  */
 public class XDocViewer extends JComponent {
 
 	private final JpdViewer viewer = new JpdViewer();
 
 	public XDocViewer() {
+		viewer.setXDocServer(SysMgr.getProperty("jpd.server"));
 		setLayout(new BorderLayout());
 		add(viewer, BorderLayout.CENTER);
 	}

@@ -102,7 +102,7 @@ public class TextAreaItem extends TextItem implements BlockItem
       if (doc != null) {
         layoutRect.children.addAll(doc.blocks);
         layoutRect.children.addAll(doc.shapes);
-        layoutRect.layout(layoutRect.document);
+        layoutRect.layout();
 
         // Adjust font size and line spacing after layout
         int dh = fontSize - XFont.defaultFontSize;
@@ -137,7 +137,7 @@ public class TextAreaItem extends TextItem implements BlockItem
   public PropertyMap toRect(Document2 doc) {
     if (layoutRect == null) {
       layoutText();
-      layoutRect.layout(doc);
+      layoutRect.layout();
     }
     return layoutRect;
   }

@@ -150,10 +150,11 @@ class DocPanelTest {
 		return null;
 	}
 
+	/** The value the run put in the element of the input named name (the input, or the element it was turned into). */
 	static String valueOf(Document2 doc, String name) {
 		for (Object o : doc.shapes)
-			if (o instanceof InputElement && name.equals(((InputElement) o).name))
-				return ((InputElement) o).value;
+			if (o instanceof PropertyMap && name.equals(((PropertyMap) o).name))
+				return o instanceof InputElement ? ((InputElement) o).value : o.toString();
 		return null;
 	}
 }

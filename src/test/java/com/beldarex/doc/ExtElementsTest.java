@@ -131,4 +131,46 @@ class ExtElementsTest {
 			System.clearProperty("map.staticUrl");
 		}
 	}
+
+	static String dataUrl(BufferedImage img) throws Exception {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		ImageIO.write(img, "png", out);
+		return "data:image/png;base64," + com.hg.util.HexUtil.encodeBase64(out.toByteArray());
+	}
+
+	@Test
+	void patternElementsDrawTheirShapes() throws Exception {
+		// A 2x1 picture, black then white, stretched over the box.
+		BufferedImage half = new BufferedImage(2, 1, BufferedImage.TYPE_INT_RGB);
+		half.setRGB(1, 0, 0xffffff);
+		String halfBlack = dataUrl(half);
+		// Stripes every 10 pixels drop by the offset where the picture is dark.
+		BufferedImage stripe = paint(element("EleStripe", "src", halfBlack, "spacing", "10", "offset", "4", "color", "#000000"));
+		assertTrue(dark(stripe, 150, 20) && !dark(stripe, 150, 24), "plain stripe");
+		assertTrue(dark(stripe, 50, 24) && !dark(stripe, 50, 20), "dropped stripe");
+		// Text at the grid points of the dark half only.
+		BufferedImage text = paint(element("EleTextImg", "src", halfBlack, "text", "X", "fillColor", "#000000"));
+		assertTrue(count(text, 0, 0, 96, 150, Color.BLACK) > 1000, "text on the dark half");
+		assertEquals(0, count(text, 104, 0, 200, 150, Color.BLACK), "none on the light half");
+		// Five strips coloured by the MD5 digest of the key.
+		BufferedImage colors = paint(element("EleSColor", "key", "abc"));
+		byte[] md5 = java.security.MessageDigest.getInstance("MD5").digest("abc".getBytes());
+		for (int i = 0; i < 5; i++) {
+			assertEquals(new Color(md5[3 * i] & 0xff, md5[3 * i + 1] & 0xff, md5[3 * i + 2] & 0xff).getRGB(), colors.getRGB(20 + 40 * i, 75), "strip " + i);
+		}
+		// Loops from the centre out to the outline traced from a picture of a black disc.
+		BufferedImage disc = new BufferedImage(100, 80, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = disc.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, 100, 80);
+		g.setColor(Color.BLACK);
+		g.fillOval(10, 10, 80, 60);
+		g.dispose();
+		BufferedImage medal = paint(element("EleMedallion", "shape", dataUrl(disc), "density", "30", "color", "#000000"));
+		assertTrue(dark(medal, 100, 75), "centre");
+		assertTrue(count(medal, 0, 0, 40, 150, Color.BLACK) > 0 && count(medal, 160, 0, 200, 150, Color.BLACK) > 0
+				&& count(medal, 0, 0, 200, 30, Color.BLACK) > 0 && count(medal, 0, 120, 200, 150, Color.BLACK) > 0, "loops reach out");
+		int ink = count(medal, 0, 0, 200, 150, Color.BLACK);
+		assertTrue(ink > 500 && ink < 7500, "loops: " + ink);
+	}
 }

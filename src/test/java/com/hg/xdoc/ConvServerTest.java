@@ -1,0 +1,55 @@
+package com.hg.xdoc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.hg.jpd.JpdViewer;
+import com.hg.util.SysMgr;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A viewer set up by the setting jpd.server opens an .xdoc through the stand-in conversion server (stubs/ConvServer.java). */
+class ConvServerTest {
+	@TempDir
+	Path home;
+
+	@Test
+	@Timeout(120)
+	void anXdocOpensThroughTheStandInServer() throws Exception {
+		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-cp",
+				System.getProperty("java.class.path"), "stubs/ConvServer.java", "0").redirectErrorStream(true).start();
+		try {
+			String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+			assertTrue(line != null && line.startsWith("ConvServer listening on "), "the stand-in starts: " + line);
+			String url = "http://127.0.0.1:" + line.substring("ConvServer listening on ".length()).trim();
+			Files.writeString(home.resolve("settings.properties"), "jpd.server=" + url + "\n");
+			System.setProperty("doc.home", home.toString());
+			SysMgr.init();
+			StringBuilder xdoc = new StringBuilder("<xdoc>");
+			for (int i = 0; i < 80; i++)
+				xdoc.append("<para><text>Paragraph ").append(i).append(" sent to the server.</text></para>");
+			Path file = home.resolve("two.xdoc");
+			Files.writeString(file, xdoc.append("</xdoc>"));
+			int[] pages = new int[1];
+			SwingUtilities.invokeAndWait(() -> {
+				JpdViewer viewer = (JpdViewer) new XDocViewer().getComponent(0);
+				viewer.open(file.toString());
+				pages[0] = viewer.getPageCount();
+			});
+			assertEquals(2, pages[0]);
+		} finally {
+			server.destroy();
+			System.clearProperty("doc.home");
+			SysMgr.init();
+		}
+	}
+}
