@@ -7,7 +7,10 @@ import com.hg.jpd.JpdViewer;
 import com.hg.util.SysMgr;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -25,8 +28,13 @@ class ConvServerTest {
 	@Test
 	@Timeout(120)
 	void anXdocOpensThroughTheStandInServer() throws Exception {
-		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-cp",
-				System.getProperty("java.class.path"), "stubs/ConvServer.java", "0").redirectErrorStream(true).start();
+		// the stand-in converts with the project's classes: the class path of this test, also where a launcher adds it
+		String cp = System.getProperty("java.class.path");
+		if (getClass().getClassLoader() instanceof URLClassLoader)
+			for (URL u : ((URLClassLoader) getClass().getClassLoader()).getURLs())
+				cp += File.pathSeparator + new File(u.toURI()).getPath();
+		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-cp", cp,
+				"stubs/ConvServer.java", "0").redirectErrorStream(true).start();
 		try {
 			String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
 			assertTrue(line != null && line.startsWith("ConvServer listening on "), "the stand-in starts: " + line);

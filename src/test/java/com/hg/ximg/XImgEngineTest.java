@@ -36,11 +36,12 @@ class XImgEngineTest {
 		return XImgIO.read(new ByteArrayInputStream(out.toByteArray()));
 	}
 
+	/** Opaque dark pixels (a band is painted on a transparent ground). */
 	private static int darkPixels(BufferedImage img, int x, int y, int w, int h) {
 		int n = 0;
 		for (int i = x; i < x + w; i++)
 			for (int j = y; j < y + h; j++)
-				if ((new Color(img.getRGB(i, j)).getRed()) < 128)
+				if (new Color(img.getRGB(i, j), true).getAlpha() > 128 && new Color(img.getRGB(i, j)).getRed() < 128)
 					n++;
 		return n;
 	}
