@@ -293,9 +293,13 @@ public class Editor extends JPanel {
 
 	private JFileChooser chooser() {
 		JFileChooser chooser = new JFileChooser(file);
-		chooser.setFileFilter(new FileNameExtensionFilter("xdoc", EXT));
+		chooser.setFileFilter(new FileNameExtensionFilter(HeadingUtil.getOpenExtensionsText(), HeadingUtil.getOpenExtensions()));
 		return chooser;
 	}
+
+	/** What Save As offers: formats DocExporter writes, each told by the file name's ending. */
+	private static final String[] SAVE_FORMATS = { EXT, "pdf", "docx", "html", "epub", "rtf", "xls", "ppt", "csv", "txt",
+			"png", "jpg", "gif", "bmp", "b.png", "png.zip", "svg", "jpd", "jar", "jdoc", "zip" };
 
 	private void chooseOpen() {
 		JFileChooser chooser = chooser();
@@ -308,9 +312,20 @@ public class Editor extends JPanel {
 		}
 	}
 
-	/** Opens the document file f in the window. */
+	/** Opens the file f in the window: a document file, or a file of another format converted. */
 	void openFile(File f) throws HgException {
-		Document2 doc = KeywordBuilder.load(f.getPath());
+		Document2 doc;
+		if (DocExporter.formatOfName(f.getName()).equals(EXT)) {
+			doc = KeywordBuilder.load(f.getPath());
+		} else {
+			try {
+				doc = HeadingUtil.openDoc(f.getPath());
+			} catch (HgException e) {
+				throw e;
+			} catch (Exception e) {
+				throw new HgException(e);
+			}
+		}
 		file = f;
 		setDocument(doc);
 	}
@@ -325,11 +340,17 @@ public class Editor extends JPanel {
 		File f = file;
 		if (as || f == null) {
 			JFileChooser chooser = chooser();
+			chooser.resetChoosableFileFilters();
+			chooser.setAcceptAllFileFilterUsed(false);
+			for (int i = 0; i < SAVE_FORMATS.length; i++)
+				chooser.addChoosableFileFilter(new FileNameExtensionFilter(SAVE_FORMATS[i],
+						SAVE_FORMATS[i].substring(SAVE_FORMATS[i].lastIndexOf('.') + 1)));
+			chooser.setFileFilter(chooser.getChoosableFileFilters()[0]);
 			if (chooser.showSaveDialog(frame) != JFileChooser.APPROVE_OPTION)
 				return;
 			f = chooser.getSelectedFile();
 			if (f.getName().indexOf('.') < 0)
-				f = new File(f.getPath() + "." + EXT);
+				f = new File(f.getPath() + "." + chooser.getFileFilter().getDescription());
 		}
 		try {
 			saveFile(f);
@@ -338,13 +359,18 @@ public class Editor extends JPanel {
 		}
 	}
 
-	/** Saves the window's document in the document file f. */
+	/**
+	 * Saves the window's document in the file f, in the format its name tells; the window takes a
+	 * document file as its file.
+	 */
 	void saveFile(File f) throws HgException {
 		Document2 doc = getDocument();
-		KeywordBuilder.save(doc, f.getPath());
-		doc.source = f.getPath();
-		file = f;
-		showTitle();
+		HeadingUtil.saveAs(doc, f.getPath());
+		if (DocExporter.formatOfName(f.getName()).equals(EXT)) {
+			doc.source = f.getPath();
+			file = f;
+			showTitle();
+		}
 	}
 
 	/** Prints the document on the default printer. */

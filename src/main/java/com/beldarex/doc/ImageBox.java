@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import com.hg.doc.ImageLoader;
 import com.hg.util.StringUtil;
 
 import java.awt.image.BufferedImage;
@@ -63,7 +64,7 @@ public class ImageBox extends PropertyMap {
 
 	/** The picture: image, else the one src names. */
 	public BufferedImage getImage() {
-		return image;
+		return image != null || src.length() == 0 ? image : ImageLoader.resolveImage(document, src);
 	}
 
 	/** Called once src is set: lays the element out, so an autosize image takes the size of its picture. */

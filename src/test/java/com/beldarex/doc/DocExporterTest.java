@@ -10,6 +10,7 @@ import com.hg.util.HexUtil;
 import com.hg.util.HgException;
 import com.hg.util.JsonUtil;
 import com.hg.util.Messages;
+import com.hg.util.SysMgr;
 import com.lowagie.text.pdf.AcroFields;
 import com.lowagie.text.pdf.PdfArray;
 import com.lowagie.text.pdf.PdfDictionary;
@@ -34,6 +35,7 @@ import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.swing.JFrame;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -95,6 +97,10 @@ public class DocExporterTest {
 		PdfDictionary xobjects = reader.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
 		assertNotNull(xobjects);
 		assertTrue(xobjects.getKeys().size() > 0);
+		// the text's font is the machine's font file, embedded as a Unicode (Type0) font
+		PdfDictionary fonts = reader.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.FONT);
+		PdfDictionary font = fonts.getAsDict((PdfName) fonts.getKeys().iterator().next());
+		assertEquals(PdfName.TYPE0, font.getAsName(PdfName.SUBTYPE));
 		reader.close();
 	}
 
@@ -220,24 +226,59 @@ public class DocExporterTest {
 	void viewerPagesHoldTheDocument() throws Exception {
 		Document2 doc = twoPages();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ViewerExporter.writeViewerHtml(out, doc, "", "");
-		String html = out.toString("UTF-8").replace("\r\n", "\n");
-		assertTrue(html.contains("xdoc.pages[0] = {"));
-		assertTrue(literal(html, "xdoc.pages[0].img = ").startsWith("data:image/png;base64,"));
-		assertTrue(html.contains("\"text\":\"http://example.com/\""), html);
-		assertEquals("Second page text", KeywordBuilder.parse(literal(html, "xdoc.pages[1].xdoc = ")).blocks.get(0).toString());
-		assertEquals(KeywordBuilder.build(doc), literal(html, "xdoc.xdoc = "));
-		// the PDF page: the PDF as a data URL, and the flags
-		out = new ByteArrayOutputStream();
-		Map options = new HashMap();
-		options.put("_view", "true");
-		PdfViewerWriter.writePdf(out, doc, options, "report");
-		html = out.toString("UTF-8").replace("\r\n", "\n");
-		String url = literal(html, "\nDEFAULT_URL = ");
-		assertTrue(url.startsWith("data:application/pdf;base64,"));
-		assertEquals(2, new PdfReader(HexUtil.decodeBase64(url.substring(url.indexOf(',') + 1))).getNumberOfPages());
-		assertTrue(html.contains("printable = false;") && html.contains("saveable = false;"));
-		assertEquals("report.pdf", literal(html, "\nDEFAULT_FILE_NAME = "));
+		// the templates lie in the program's home, the project folder
+		String home = System.getProperty("doc.home");
+		System.setProperty("doc.home", System.getProperty("user.dir"));
+		SysMgr.init();
+		try {
+			ViewerExporter.writeViewerHtml(out, doc, "", "");
+			String html = out.toString("UTF-8").replace("\r\n", "\n");
+			assertTrue(html.contains("xdoc.pages[0] = {"));
+			assertTrue(literal(html, "xdoc.pages[0].img = ").startsWith("data:image/png;base64,"));
+			assertTrue(html.contains("\"text\":\"http://example.com/\""), html);
+			assertEquals("Second page text", KeywordBuilder.parse(literal(html, "xdoc.pages[1].xdoc = ")).blocks.get(0).toString());
+			assertEquals(KeywordBuilder.build(doc), literal(html, "xdoc.xdoc = "));
+			// the PDF page: the PDF as a data URL, and the flags
+			out = new ByteArrayOutputStream();
+			Map options = new HashMap();
+			options.put("_view", "true");
+			PdfViewerWriter.writePdf(out, doc, options, "report");
+			html = out.toString("UTF-8").replace("\r\n", "\n");
+			String url = literal(html, "\nDEFAULT_URL = ");
+			assertTrue(url.startsWith("data:application/pdf;base64,"));
+			assertEquals(2, new PdfReader(HexUtil.decodeBase64(url.substring(url.indexOf(',') + 1))).getNumberOfPages());
+			assertTrue(html.contains("printable = false;") && html.contains("saveable = false;"));
+			assertEquals("report.pdf", literal(html, "\nDEFAULT_FILE_NAME = "));
+		} finally {
+			if (home == null)
+				System.clearProperty("doc.home");
+			else
+				System.setProperty("doc.home", home);
+			SysMgr.init();
+		}
+	}
+
+	@Test
+	void designerSavesInTheFormatOfTheNameAndOpensOtherFormats() throws Exception {
+		JFrame frame = new JFrame();
+		try {
+			Editor editor = new Editor(frame);
+			File xdoc = new File(dir, "a.xdoc");
+			KeywordBuilder.save(twoPages(), xdoc.getPath());
+			editor.openFile(xdoc);
+			File pdf = new File(dir, "a.pdf");
+			editor.saveFile(pdf);
+			assertEquals(2, new PdfReader(pdf.getPath()).getNumberOfPages());
+			// the window keeps its document file
+			assertTrue(frame.getTitle().contains(xdoc.getPath()));
+			File txt = new File(dir, "notes.txt");
+			Files.writeString(txt.toPath(), "Line one\nLine two\n");
+			editor.openFile(txt);
+			assertEquals("Line one", editor.getDocument().blocks.get(0).toString());
+			assertEquals(2, editor.getDocument().blocks.size());
+		} finally {
+			frame.dispose();
+		}
 	}
 
 	@Test
