@@ -9,12 +9,14 @@ import com.hg.xdoc.ExtEle;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.net.URL;
 import java.util.HashMap;
 
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class ExtElementsTest {
 
@@ -172,5 +174,17 @@ class ExtElementsTest {
 				&& count(medal, 0, 0, 200, 30, Color.BLACK) > 0 && count(medal, 0, 120, 200, 150, Color.BLACK) > 0, "loops reach out");
 		int ink = count(medal, 0, 0, 200, 150, Color.BLACK);
 		assertTrue(ink > 500 && ink < 7500, "loops: " + ink);
+	}
+
+	@Test
+	void jpdElementDrawsThePageOfAnExportedPackage(@TempDir File dir) throws Exception {
+		File jpd = new File(dir, "two.jpd");
+		DocExporter.exportAs(DocExporterTest.twoPages(), jpd.getPath(), "jpd");
+		BufferedImage first = paint(element("EleJpd", "url", jpd.getPath()));
+		BufferedImage second = paint(element("EleJpd", "url", jpd.getPath(), "page", "2"));
+		// page 1 holds the red image, page 2 only text
+		assertTrue(count(first, 0, 0, 200, 150, Color.RED) > 20, "red image on page 1");
+		assertEquals(0, count(second, 0, 0, 200, 150, Color.RED));
+		assertTrue(count(second, 0, 0, 200, 150, Color.WHITE) < 200 * 150, "text on page 2");
 	}
 }
