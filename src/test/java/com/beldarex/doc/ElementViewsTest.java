@@ -204,49 +204,6 @@ class ElementViewsTest {
 		});
 	}
 
-	/** Answers the next input dialog with text. */
-	private static Thread answer(String text) {
-		Thread t = new Thread(() -> {
-			for (int i = 0; i < 100; i++) {
-				for (Window w : Window.getWindows()) {
-					if (w instanceof JDialog && w.isShowing()) {
-						JTextField field = find((Container) w, JTextField.class);
-						JButton ok = find((Container) w, JButton.class);
-						if (field != null && ok != null) {
-							SwingUtilities.invokeLater(() -> {
-								field.setText(text);
-								ok.doClick();
-							});
-							return;
-						}
-					}
-				}
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-		});
-		t.start();
-		return t;
-	}
-
-	private static <T> T find(Container c, Class<T> type) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child)) {
-				return type.cast(child);
-			}
-			if (child instanceof Container) {
-				T found = find((Container) child, type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	private static int corners(Shape shape) {
 		int n = 0;
 		for (PathIterator it = shape.getPathIterator(null); !it.isDone(); it.next()) {
@@ -264,13 +221,13 @@ class ElementViewsTest {
 			polygon[0] = new Connector(editor, page.newDocumentModel());
 			page.addFloat(polygon[0]);
 		});
-		Thread t = answer("5");
+		Thread t = ShapeEditorTest.answer("5");
 		SwingUtilities.invokeAndWait(() -> polygon[0].onFastEdit());
 		t.join();
 		assertEquals("5", polygon[0].model.getAttribute("points"));
 		assertEquals(5, corners(polygon[0].model.createShape()));
 		// Fewer than three points leave the polygon as it is.
-		t = answer("2");
+		t = ShapeEditorTest.answer("2");
 		SwingUtilities.invokeAndWait(() -> polygon[0].onFastEdit());
 		t.join();
 		assertEquals(5, corners(polygon[0].model.createShape()));

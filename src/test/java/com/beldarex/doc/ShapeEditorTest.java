@@ -1,5 +1,7 @@
 package com.beldarex.doc;
 
+import com.hg.swing.SwingTestUtil;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Container;
@@ -46,8 +48,8 @@ class ShapeEditorTest {
 			for (int i = 0; i < 100; i++) {
 				for (Window w : Window.getWindows()) {
 					if (w instanceof JDialog && w.isShowing()) {
-						JTextField field = find((Container) w, JTextField.class);
-						JButton ok = find((Container) w, JButton.class);
+						JTextField field = SwingTestUtil.find(w, JTextField.class);
+						JButton ok = SwingTestUtil.find(w, JButton.class);
 						if (field != null && ok != null) {
 							SwingUtilities.invokeLater(() -> {
 								field.setText(text);
@@ -66,19 +68,6 @@ class ShapeEditorTest {
 		});
 		t.start();
 		return t;
-	}
-
-	static <T> T find(Container c, Class<T> type) {
-		for (int i = 0; i < c.getComponentCount(); i++) {
-			if (type.isInstance(c.getComponent(i)))
-				return type.cast(c.getComponent(i));
-			if (c.getComponent(i) instanceof Container) {
-				T t = find((Container) c.getComponent(i), type);
-				if (t != null)
-					return t;
-			}
-		}
-		return null;
 	}
 
 	static int subpaths(String path) {
