@@ -1,15 +1,12 @@
 package com.beldarex.doc;
 
-import com.hg.util.StringUtil;
-
 import java.util.HashMap;
 
 /**
- * A group of shapes made in the shape editor; shapeType tells what it stands for ("group",
- * "gshape" ...). A table cell holding one lays it out when run (TableCell.evaluate).
+ * The second group kind TableCell tells apart from ShapeEditorGroup: the same shapeType, saved
+ * and copied the same way.
  */
-public class ShapeEditorGroup2 extends PropertyMap {
-	public String shapeType;
+public class ShapeEditorGroup2 extends ShapeEditorGroup {
 
 	public ShapeEditorGroup2(Document2 doc) {
 		super(doc);
@@ -17,22 +14,6 @@ public class ShapeEditorGroup2 extends PropertyMap {
 
 	public ShapeEditorGroup2(Document2 doc, HashMap map) {
 		super(doc, map);
-	}
-
-	protected void initDefaults() {
-		super.initDefaults();
-		shapeType = "group";
-	}
-
-	public void load(HashMap map) {
-		super.load(map);
-		shapeType = StringUtil.getString(map, "shapeType", shapeType);
-	}
-
-	public HashMap toMap() {
-		HashMap map = super.toMap();
-		map.put("shapeType", shapeType);
-		return map;
 	}
 
 	protected ContentNode createCopy(Document2 doc) {
