@@ -407,11 +407,11 @@ public class Document2 {
 		}
 
 		public String getDescription() {
-			return getProperty("description");
+			return getProperty("desc");
 		}
 
 		public String getOrganization() {
-			return getProperty("organization");
+			return getProperty("org");
 		}
 
 		public String getPublisher() {

@@ -41,8 +41,8 @@ public class JarReader {
 		Document2 doc = new Document2();
 		doc.properties.put("title", jpd.title);
 		doc.properties.put("author", jpd.author);
-		doc.properties.put("organization", jpd.organization);
-		doc.properties.put("description", jpd.description);
+		doc.properties.put("org", jpd.organization);
+		doc.properties.put("desc", jpd.description);
 		PageLayout layout = doc.getPageLayout();
 		layout.width = jpd.pageWidth;
 		layout.height = jpd.pageHeight;

@@ -26,7 +26,7 @@ public class PptxReader {
 		POIXMLProperties.CoreProperties core = show.getProperties().getCoreProperties();
 		put(doc, "title", core.getTitle());
 		put(doc, "author", core.getCreator());
-		put(doc, "description", core.getDescription());
+		put(doc, "desc", core.getDescription());
 		XSLFSlide[] slides = show.getSlides();
 		for (int i = 0; i < slides.length; i++)
 			addShapes(PptReader.newPage(doc), slides[i].getShapes());

@@ -16,7 +16,7 @@ public class SummaryInfoWriter {
 		put(doc, "title", info.getTitle());
 		put(doc, "author", info.getAuthor());
 		put(doc, "subject", info.getSubject());
-		put(doc, "description", info.getComments());
+		put(doc, "desc", info.getComments());
 		put(doc, "keywords", info.getKeywords());
 		// A date of 0 (1601, the start of file time) is one never set.
 		if (info.getCreateDateTime() != null && info.getCreateDateTime().getTime() > 0)

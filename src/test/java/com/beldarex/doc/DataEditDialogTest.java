@@ -24,11 +24,17 @@ class DataEditDialogTest {
 	private DataEditDialog dialog;
 	private JTable t;
 
-	/** Opens the modal editor on data from a background thread, as a caller would. */
+	/** Opens the modal editor on data on the event thread, as a caller would; the test goes on meanwhile. */
 	private Thread open(final RowSet data) throws Exception {
 		onEdt(() -> dialog = new DataEditDialog(null));
 		t = dialog.table;
-		Thread th = new Thread(() -> dialog.showData(data));
+		Thread th = new Thread(() -> {
+			try {
+				onEdt(() -> dialog.showData(data));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
 		th.start();
 		for (int i = 0; i < 200 && !dialog.isShowing(); i++)
 			Thread.sleep(50);

@@ -122,6 +122,7 @@ public class ImportDocumentsTest {
 			com.lowagie.text.Document pdf = new com.lowagie.text.Document(com.lowagie.text.PageSize.LETTER);
 			com.lowagie.text.pdf.PdfWriter.getInstance(pdf, out);
 			pdf.addTitle("Two pages");
+			pdf.addSubject("Both pages");
 			if (keep == 1)
 				pdf.addKeywords(KeywordBuilder.build(src));
 			pdf.open();
@@ -134,6 +135,7 @@ public class ImportDocumentsTest {
 				assertEquals("Source kept", doc.blocks.get(0).toString());
 			} else {
 				assertEquals("Two pages", doc.getProperty("title"));
+				assertEquals("Both pages", doc.getInfo().getDescription(), "the subject is the description an export writes");
 				assertEquals(813, doc.getPageLayout().width);
 				assertEquals(2, doc.blocks.size());
 				GroupShape page = (GroupShape) child(doc.blocks.get(1), 0);

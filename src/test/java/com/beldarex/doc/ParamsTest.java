@@ -4,7 +4,6 @@ import static com.hg.swing.SwingTestUtil.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Point;
-import java.awt.Window;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.Transferable;
 import java.io.File;
@@ -43,33 +42,6 @@ class ParamsTest {
 		Document2 doc = KeywordBuilder.parse(xml);
 		onEdt(() -> editor.setDocument(doc));
 		return editor.getDocument();
-	}
-
-	/** Runs each action, on the EDT, on the next modal dialog that shows, one after another. */
-	@SafeVarargs
-	static Thread answer(Consumer<JDialog>... actions) {
-		Thread t = new Thread(() -> {
-			try {
-				for (Consumer<JDialog> action : actions) {
-					JDialog dialog = null;
-					for (int i = 0; i < 200 && dialog == null; i++) {
-						for (Window w : Window.getWindows())
-							if (w instanceof JDialog && w.isShowing())
-								dialog = (JDialog) w;
-						if (dialog == null)
-							Thread.sleep(50);
-					}
-					JDialog d = dialog;
-					onEdt(() -> action.accept(d));
-					while (d.isShowing())
-						Thread.sleep(20);
-				}
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		t.start();
-		return t;
 	}
 
 	/** Fills the parameter dialog with key and closes it with OK, or with "add next". */
@@ -119,25 +91,25 @@ class ParamsTest {
 		tree.setDoc(doc);
 		List<Object> messages = new ArrayList<>();
 		Thread t = answer(param("amount", true), param("startDate", false));
-		tree.addParam();
+		onEdt(() -> tree.addParam());
 		t.join();
 		assertEquals("amount:text,startDate:date", keys(doc), "a key ending in date gives a date parameter");
 
 		t = answer(param("amount", false), reply(messages));
-		tree.addParam();
+		onEdt(() -> tree.addParam());
 		t.join();
 		assertEquals("amount:text,startDate:date", keys(doc));
 		assertEquals("Parameter amount already exists", messages.get(0));
 
 		t = answer(param("total", false));
-		tree.editParam(doc.params.get(0));
+		onEdt(() -> tree.editParam(doc.params.get(0)));
 		t.join();
 		assertEquals("total:text,startDate:date", keys(doc));
 		String text = KeywordBuilder.build(editor.getDocument());
 		assertTrue(text.contains("Total ${total} on ${day}"), text);
 
 		t = answer(param("startDate", false), reply(messages));
-		tree.editParam(doc.params.get(0));
+		onEdt(() -> tree.editParam(doc.params.get(0)));
 		t.join();
 		assertEquals("total:text,startDate:date", keys(doc), "a clashing new key is taken back");
 		assertEquals(2, messages.size());
@@ -190,7 +162,7 @@ class ParamsTest {
 		assertEquals("_xdata", ((OptionItem) doc.params.get(6)).key);
 		assertEquals("xdata", ((OptionItem) doc.params.get(6)).type);
 		Thread t = answer(reply(messages));
-		menu.addParam(0);
+		onEdt(() -> menu.addParam(0));
 		t.join();
 		assertEquals(7, doc.params.size());
 		assertEquals("Parameter _xdata already exists", messages.get(0));
@@ -238,7 +210,7 @@ class ParamsTest {
 			pane[0].xmlTree.tree.setSelectionPath(new TreePath(new Object[] { row2.getParent(), row2 }));
 		});
 		Thread t = answer(element("price", "9", true), element("unit", "kg", false));
-		pane[0].addElement();
+		onEdt(() -> pane[0].addElement());
 		t.join();
 		org.dom4j.Element r2 = (org.dom4j.Element) doc.xdata.getRootElement().elements().get(1);
 		assertEquals("9", r2.elementText("price"));

@@ -12,7 +12,6 @@ import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
@@ -26,6 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.hg.swing.BaseAction;
 import com.hg.swing.FormItem;
+import com.hg.swing.SwingTestUtil;
 import com.hg.util.Messages;
 import com.hg.util.RowSetUtil;
 
@@ -66,25 +66,9 @@ class PropertyPanelTest {
 		return (BaseAction) panel.getItem(key).component;
 	}
 
-	/** Once a modal dialog shows, runs answer on it (on the event thread). */
+	/** Once a dialog shows, runs answer on it (on the event thread). */
 	static void whenDialog(Consumer<Window> answer) {
-		Thread t = new Thread(() -> {
-			for (int i = 0; i < 200; i++) {
-				for (Window w : Window.getWindows()) {
-					if (w instanceof JDialog && w.isShowing()) {
-						SwingUtilities.invokeLater(() -> answer.accept(w));
-						return;
-					}
-				}
-				try {
-					Thread.sleep(50);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-		});
-		t.setDaemon(true);
-		t.start();
+		SwingTestUtil.answer(answer::accept);
 	}
 
 	static ArrayList all(Container c, Class type) {

@@ -6,14 +6,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Container;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -44,30 +42,10 @@ class ShapeEditorTest {
 
 	/** Answers the next input dialog with text. */
 	static Thread answer(String text) {
-		Thread t = new Thread(() -> {
-			for (int i = 0; i < 100; i++) {
-				for (Window w : Window.getWindows()) {
-					if (w instanceof JDialog && w.isShowing()) {
-						JTextField field = SwingTestUtil.find(w, JTextField.class);
-						JButton ok = SwingTestUtil.find(w, JButton.class);
-						if (field != null && ok != null) {
-							SwingUtilities.invokeLater(() -> {
-								field.setText(text);
-								ok.doClick();
-							});
-							return;
-						}
-					}
-				}
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
+		return SwingTestUtil.answer(d -> {
+			SwingTestUtil.find(d, JTextField.class).setText(text);
+			SwingTestUtil.find(d, JButton.class).doClick();
 		});
-		t.start();
-		return t;
 	}
 
 	static int subpaths(String path) {

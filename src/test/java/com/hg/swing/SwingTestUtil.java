@@ -1,12 +1,20 @@
 package com.hg.swing;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.event.AWTEventListener;
+import java.awt.event.ComponentEvent;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
@@ -48,6 +56,37 @@ public class SwingTestUtil {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("no file chooser opened");
+	}
+
+	/**
+	 * Runs each action, on the event thread, on the next dialog that shows after this call, one after
+	 * another. Dialogs that were already showing (left by another test) are never taken.
+	 */
+	@SafeVarargs
+	public static Thread answer(Consumer<JDialog>... actions) {
+		BlockingQueue<JDialog> shown = new LinkedBlockingQueue<>();
+		AWTEventListener listener = e -> {
+			if (e.getID() == ComponentEvent.COMPONENT_SHOWN && e.getSource() instanceof JDialog)
+				shown.add((JDialog) e.getSource());
+		};
+		Toolkit.getDefaultToolkit().addAWTEventListener(listener, AWTEvent.COMPONENT_EVENT_MASK);
+		Thread t = new Thread(() -> {
+			try {
+				for (Consumer<JDialog> action : actions) {
+					JDialog d = shown.poll(60, TimeUnit.SECONDS);
+					if (d == null)
+						throw new AssertionError("no dialog showed");
+					onEdt(() -> action.accept(d));
+				}
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			} finally {
+				Toolkit.getDefaultToolkit().removeAWTEventListener(listener);
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return t;
 	}
 
 	public static void onEdt(Runnable r) throws Exception {

@@ -25,22 +25,26 @@ class TileMapPanelTest {
 			panel.setSize(300, 200);
 			// (0,0) at zoom 1 is world pixel (256,256): the view's corner is (106,156).
 			panel.centerAt(new Point2D.Double(0, 0), 1);
-			BufferedImage tile = ImageIO.read(new URL(stub.url + "/vt/lyrs=m&x=1&y=0&z=1"));
-			int px = 200, py = 50; // in tile (1,0) at (50,206)
-			BufferedImage view = null;
-			for (int i = 0; i < 100 && (view == null || view.getRGB(px, py) != tile.getRGB(50, 206)); i++) {
+			// Points in four tiles, with the colour each tile has there; the tiles load one by one.
+			int[][] points = { { 10, 10 }, { 200, 50 }, { 120, 60 }, { 260, 190 } };
+			int[] expected = new int[points.length];
+			for (int k = 0; k < points.length; k++) {
+				int wx = 106 + points[k][0], wy = 156 + points[k][1];
+				BufferedImage t = ImageIO.read(new URL(stub.url + "/vt/lyrs=m&x=" + wx / 256 + "&y=" + wy / 256 + "&z=1"));
+				expected[k] = t.getRGB(wx % 256, wy % 256);
+			}
+			int[] seen = new int[points.length];
+			for (int i = 0; i < 100 && !java.util.Arrays.equals(seen, expected); i++) {
 				Thread.sleep(100);
-				view = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+				BufferedImage view = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
 				Graphics2D g = view.createGraphics();
 				panel.paint(g);
 				g.dispose();
+				for (int k = 0; k < points.length; k++)
+					seen[k] = view.getRGB(points[k][0], points[k][1]);
 			}
 			assertTrue(new File(project, "gmap/1,0,1.png").exists());
-			for (int[] p : new int[][] { { 10, 10 }, { px, py }, { 120, 60 }, { 260, 190 } }) {
-				int wx = 106 + p[0], wy = 156 + p[1];
-				BufferedImage t = ImageIO.read(new URL(stub.url + "/vt/lyrs=m&x=" + wx / 256 + "&y=" + wy / 256 + "&z=1"));
-				assertEquals(t.getRGB(wx % 256, wy % 256), view.getRGB(p[0], p[1]), "at " + p[0] + "," + p[1]);
-			}
+			assertArrayEquals(expected, seen);
 		} finally {
 			System.clearProperty("map.tileServer");
 			System.clearProperty("doc.project");
