@@ -75,8 +75,9 @@ public class Block extends ContentNode {
 
 	/**
 	 * What the prefix shows before the text: the picture of "img:path", the nodes of keyword
-	 * markup ("<text ...>"), else a run of the prefix text in the style of the first run; nothing
-	 * for no prefix or a first line indent.
+	 * markup ("<text ...>"), else a run of the prefix text and a space in the style of the first run, "{1}" in
+	 * it numbering the paragraph among those before it with the same prefix; nothing for no prefix
+	 * or a first line indent.
 	 */
 	public ArrayList getLeadingItems() {
 		ArrayList items = new ArrayList();
@@ -96,12 +97,29 @@ public class Block extends ContentNode {
 		} else {
 			TextRun run = children.size() > 0 && children.get(0) instanceof TextRun ? new TextRun((TextRun) children.get(0), prefix)
 					: new TextRun(document);
-			run.text = prefix;
+			run.text = prefix.replace("{1}", String.valueOf(listNumber())) + " ";
 			items.add(run);
 		}
 		for (int i = 0; i < items.size(); i++)
 			((ContentNode) items.get(i)).parent = this;
 		return items;
+	}
+
+	/** 1 + the number of paragraphs right before this one, in its document's body or its parent, with the same prefix. */
+	private int listNumber() {
+		ArrayList siblings = document != null && indexOf(document.blocks) >= 0 ? document.blocks : parent != null ? parent.children : null;
+		int number = 1;
+		for (int i = siblings == null ? -1 : indexOf(siblings); --i >= 0 && siblings.get(i) instanceof Block
+				&& ((Block) siblings.get(i)).prefix.equals(prefix);)
+			number++;
+		return number;
+	}
+
+	private int indexOf(ArrayList list) {
+		for (int i = 0; i < list.size(); i++)
+			if (list.get(i) == this)
+				return i;
+		return -1;
 	}
 
 	public Object clone() {

@@ -280,8 +280,13 @@ public class DocPrep implements Printable {
 		ArrayList lines = new ArrayList();
 		int room = Math.max(1, width - block.leftIndent - block.rightIndent);
 		Line line = new Line(block);
-		for (int i = 0; i < block.children.size(); i++) {
-			Object child = block.children.get(i);
+		// the prefix goes first; a first line indent is two characters of the first run
+		ArrayList children = block.getLeadingItems();
+		children.addAll(block.children);
+		if (block.isFirstLineIndent() && children.size() > 0 && children.get(0) instanceof TextRun)
+			line.used = ((TextRun) children.get(0)).getTextFont().getSize() * 2;
+		for (int i = 0; i < children.size(); i++) {
+			Object child = children.get(i);
 			if (child instanceof TextRun) {
 				TextRun run = (TextRun) child;
 				Font font = run.getTextFont();
@@ -690,6 +695,8 @@ public class DocPrep implements Printable {
 			}
 			for (int j = 0; j < line.pieces.size(); j++) {
 				Piece p = (Piece) line.pieces.get(j);
+				if (source.children.indexOf(p.node) < 0)
+					continue; // the prefix, which the copied paragraph shows itself
 				if (p.text == null)
 					block.children.add(ContentNode.copyNode(doc, (PropertyMap) p.node));
 				else

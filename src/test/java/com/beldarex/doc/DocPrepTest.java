@@ -182,6 +182,25 @@ public class DocPrepTest {
 	}
 
 	@Test
+	public void prefixesNumberTheListAndIndentTheFirstLine() throws Exception {
+		Document2 doc = new Document2();
+		for (String text : new String[] { "one", "two", "three" })
+			doc.blocks.add(paragraph(doc, text));
+		((Block) doc.blocks.get(1)).prefix = "{1}.";
+		((Block) doc.blocks.get(2)).prefix = "{1}.";
+		DocPrep.Line line = (DocPrep.Line) DocPrep.layoutBlock((Block) doc.blocks.get(2), 500).get(0);
+		assertEquals("2. ", ((DocPrep.Piece) line.pieces.get(0)).text, "the second paragraph of the list");
+		((Block) doc.blocks.get(0)).prefix = "{t}";
+		line = (DocPrep.Line) DocPrep.layoutBlock((Block) doc.blocks.get(0), 500).get(0);
+		assertEquals("one", ((DocPrep.Piece) line.pieces.get(0)).text);
+		assertTrue(((DocPrep.Piece) line.pieces.get(0)).x > 0);
+		// the page's own document keeps the prefix once, in its paragraph
+		Block page = (Block) new DocPrep(doc).getPageDoc(0).blocks.get(2);
+		assertEquals("{1}.", page.prefix);
+		assertEquals("three", ((TextRun) page.children.get(0)).text);
+	}
+
+	@Test
 	public void paintsBarcodeBars() {
 		BarcodeElement code = new BarcodeElement(new Document2());
 		code.barcodeType = "Code128";
