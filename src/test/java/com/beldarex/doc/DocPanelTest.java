@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import static com.hg.swing.SwingTestUtil.find;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.hg.jpd.JpdViewer;
@@ -50,19 +51,6 @@ class DocPanelTest {
 			SwingUtilities.invokeAndWait(() -> ok[0] = done.getAsBoolean());
 		}
 		assertTrue(ok[0], what);
-	}
-
-	static <T> T find(Container c, Class<T> type) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				return type.cast(child);
-			if (child instanceof Container) {
-				T t = find((Container) child, type);
-				if (t != null)
-					return t;
-			}
-		}
-		return null;
 	}
 
 	/** The preview window's panel, once its viewer shows pages. */
@@ -128,8 +116,8 @@ class DocPanelTest {
 		assertEquals("Ada", valueOf(panel.result, "name"));
 		waitFor(() -> {
 			for (Window w : Window.getWindows())
-				if (w.isShowing() && find((Container) w, com.hg.xdoc.XDocViewer.class) != null)
-					return find((Container) w, JpdViewer.class).getPageCount() == 1;
+				if (w.isShowing() && find(w, com.hg.xdoc.XDocViewer.class) != null)
+					return find(w, JpdViewer.class).getPageCount() == 1;
 			return false;
 		}, "the result opens in a viewer window");
 

@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import static com.hg.swing.SwingTestUtil.onEdt;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Rectangle;
@@ -34,10 +35,6 @@ class EditorWindowTest {
 			editor = new Editor(new JFrame());
 			view = editor.getRootView();
 		});
-	}
-
-	static void onEdt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
 	}
 
 	/** Key events go to the view's key listener, as from the keyboard to the focused view. */

@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import static com.hg.swing.SwingTestUtil.onEdt;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
@@ -45,10 +46,6 @@ class PropertyPanelTest {
 			view = editor.getRootView();
 			panel = editor.propertyPanel;
 		});
-	}
-
-	static void onEdt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
 	}
 
 	/** Puts an element of model on the page and selects it. */
