@@ -75,9 +75,9 @@ public class Block extends ContentNode {
 
 	/**
 	 * What the prefix shows before the text: the picture of "img:path", the nodes of keyword
-	 * markup ("<text ...>"), else a run of the prefix text and a space in the style of the first run, "{1}" in
-	 * it numbering the paragraph among those before it with the same prefix; nothing for no prefix
-	 * or a first line indent.
+	 * markup ("<text ...>"), else a run of prefixText in the style of the first run, numbering the
+	 * paragraph among those before it with the same prefix; nothing for no prefix or a first line
+	 * indent.
 	 */
 	public ArrayList getLeadingItems() {
 		ArrayList items = new ArrayList();
@@ -97,7 +97,7 @@ public class Block extends ContentNode {
 		} else {
 			TextRun run = children.size() > 0 && children.get(0) instanceof TextRun ? new TextRun((TextRun) children.get(0), prefix)
 					: new TextRun(document);
-			run.text = prefix.replace("{1}", String.valueOf(listNumber())) + " ";
+			run.text = prefixText(prefix, listNumber());
 			items.add(run);
 		}
 		for (int i = 0; i < items.size(); i++)
@@ -105,12 +105,25 @@ public class Block extends ContentNode {
 		return items;
 	}
 
+	/** A text prefix as shown: its "{1}" (the first braces) is the number, and a space follows. */
+	static String prefixText(String prefix, int number) {
+		int brace = prefix.indexOf('{');
+		int close = prefix.indexOf('}', brace);
+		if (brace >= 0 && close > brace)
+			prefix = prefix.substring(0, brace) + number + prefix.substring(close + 1);
+		return prefix + " ";
+	}
+
 	/** 1 + the number of paragraphs right before this one, in its document's body or its parent, with the same prefix. */
 	private int listNumber() {
-		ArrayList siblings = document != null && indexOf(document.blocks) >= 0 ? document.blocks : parent != null ? parent.children : null;
+		ArrayList siblings = document != null ? document.blocks : null;
+		int i = siblings != null ? indexOf(siblings) : -1;
+		if (i < 0 && parent != null) {
+			siblings = parent.children;
+			i = indexOf(siblings);
+		}
 		int number = 1;
-		for (int i = siblings == null ? -1 : indexOf(siblings); --i >= 0 && siblings.get(i) instanceof Block
-				&& ((Block) siblings.get(i)).prefix.equals(prefix);)
+		while (--i >= 0 && siblings.get(i) instanceof Block && ((Block) siblings.get(i)).prefix.equals(prefix))
 			number++;
 		return number;
 	}

@@ -92,21 +92,16 @@ public class ChildLayer implements Cloneable {
 		String prefix = format.prefix;
 		if (prefix.length() == 0 || format.isFirstLineIndent() || prefix.startsWith("img:") || prefix.startsWith("<"))
 			return null;
-		int brace = prefix.indexOf('{');
-		int close = prefix.indexOf('}', brace);
-		if (brace >= 0 && close > brace) {
-			int number = 1;
-			if (view != null) {
-				int i = view.paragraphs.indexOf(this);
-				while (--i >= 0 && ((ChildLayer) view.paragraphs.get(i)).format.prefix.equals(prefix))
-					number++;
-			}
-			prefix = prefix.substring(0, brace) + number + prefix.substring(close + 1);
+		int number = 1;
+		if (view != null) {
+			int i = view.paragraphs.indexOf(this);
+			while (--i >= 0 && ((ChildLayer) view.paragraphs.get(i)).format.prefix.equals(prefix))
+				number++;
 		}
 		TextStyle first = items.size() > 0 && items.get(0) instanceof TextStyle ? (TextStyle) items.get(0) : new TextStyle(this);
 		TextStyle text = new TextStyle(first);
 		text.context = this;
-		text.setText(prefix + " ");
+		text.setText(Block.prefixText(prefix, number));
 		return text;
 	}
 
