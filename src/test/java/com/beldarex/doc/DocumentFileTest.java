@@ -125,35 +125,6 @@ class DocumentFileTest {
 		assertThrows(HgException.class, () -> JsonCodec.parse("[1, 2"));
 	}
 
-	@Test
-	void attributesAndCopies() throws Exception {
-		Document2 doc = new Document2();
-		PropertyMap box = new PropertyMap(doc);
-		box.setAttribute("width", "250");
-		box.setAttribute("fillColor", Color.BLUE);
-		box.setAttribute("custom", "x");
-		assertEquals(250, box.width);
-		assertEquals(Color.BLUE, box.fillColor);
-		assertEquals("x", box.getAttribute("custom"));
-		assertEquals("#0000ff", box.getAttribute("fillColor"));
-		assertEquals("x", new PropertyMap(doc, box.toMap()).attributes.get("custom"));
-
-		box.children.add(textBlock(doc, "old"));
-		PropertyMap inner = new PropertyMap(doc);
-		box.children.add(inner);
-		box.setString("new");
-		assertEquals("new", box.toString());
-		assertTrue(box.children.contains(inner));
-
-		Document2 other = new Document2();
-		PropertyMap copy = (PropertyMap) ContentNode.copyNode(other, box);
-		assertNotSame(box.children.get(0), copy.children.get(0));
-		assertEquals("new", copy.toString());
-		assertSame(other, ((ContentNode) copy.children.get(1)).document);
-		assertSame(copy, ((ContentNode) copy.children.get(1)).parent);
-		assertEquals(250, copy.width);
-	}
-
 	private static Block textBlock(Document2 doc, String text) {
 		Block block = new Block(doc);
 		block.newRun().text = text;

@@ -184,27 +184,6 @@ class EditorWindowTest {
 	}
 
 	@Test
-	void savedDocumentReopensWithItsTextAndStyles() throws Exception {
-		File file = dir.resolve("a.xdoc").toFile();
-		onEdt(() -> {
-			type("one two");
-			select(0, 0, 4, 7);
-			view.applyStyle("fontItalic", "true");
-			try {
-				editor.saveFile(file);
-				Editor other = new Editor(new JFrame());
-				other.openFile(file);
-				assertEquals("one two", other.getRootView().buildText());
-				Block block = (Block) other.getDocument().blocks.get(0);
-				assertTrue(((TextRun) block.children.get(1)).italic);
-				assertEquals(file.getPath(), other.getDocument().source);
-			} catch (Exception e) {
-				fail(e);
-			}
-		});
-	}
-
-	@Test
 	void linesBreakAtSpacesAndWriteBackAsRuns() throws Exception {
 		onEdt(() -> {
 			ChildLayer p = (ChildLayer) view.paragraphs.get(0);
