@@ -144,7 +144,8 @@ public class DocPrep implements Printable {
 		int y = pl.topMargin;
 		flow: for (int i = 0; i < document.blocks.size(); i++) {
 			Block block = (Block) document.blocks.get(i);
-			if (block.pageBreak && y > pl.topMargin) {
+			// a flagged paragraph ends its page
+			if (i > 0 && ((Block) document.blocks.get(i - 1)).pageBreak && y > pl.topMargin) {
 				if (firstPage)
 					break;
 				page = newPage(pl);
@@ -614,8 +615,8 @@ public class DocPrep implements Printable {
 			document.pageNo = index + Math.max(1, pl.pageNumber);
 			document.heading = page.heading;
 			paintLayer(g2, document.back, 0, 0, page.width, page.height);
-			paintLayer(g2, document.body, pl.leftMargin, pl.topMargin, page.width - pl.leftMargin - pl.rightMargin,
-					page.height - pl.topMargin - pl.bottomMargin);
+			// the body's elements (the page number) stand in page coordinates, as their creators place them
+			paintLayer(g2, document.body, 0, 0, page.width, page.height);
 			for (int pass = 0; pass < 3; pass++) {
 				for (int i = 0; i < page.flow.size(); i++) {
 					Object o = page.flow.get(i);

@@ -263,7 +263,7 @@ public class PaddedBox extends Cursors {
 			page.scale(zoom, zoom);
 			document.pageNo = p + 1;
 			paintLayer(page, document.back, 0, 0, pl.width, pl.height);
-			paintLayer(page, document.body, pl.leftMargin, pl.topMargin, pl.getContentWidth(), pl.getContentHeight());
+			paintLayer(page, document.body, 0, 0, pl.width, pl.height);
 			page.dispose();
 			g2.setColor(Color.LIGHT_GRAY);
 			g2.setStroke(new BasicStroke(1f, BasicStroke.CAP_SQUARE, BasicStroke.JOIN_BEVEL, 0, new float[] { 2f }, 0));

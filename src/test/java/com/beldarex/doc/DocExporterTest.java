@@ -68,10 +68,9 @@ public class DocExporterTest {
 		image.height = 80;
 		Block holder = new Block(doc);
 		holder.children.add(image);
+		holder.pageBreak = true;
 		doc.blocks.add(holder);
-		Block second = DocPrepTest.paragraph(doc, "Second page text");
-		second.pageBreak = true;
-		doc.blocks.add(second);
+		doc.blocks.add(DocPrepTest.paragraph(doc, "Second page text"));
 		return doc;
 	}
 

@@ -10,6 +10,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
@@ -198,6 +199,26 @@ public class DocPrepTest {
 		Block page = (Block) new DocPrep(doc).getPageDoc(0).blocks.get(2);
 		assertEquals("{1}.", page.prefix);
 		assertEquals("three", ((TextRun) page.children.get(0)).text);
+	}
+
+	@Test
+	public void pageNumberShowsInTheFooter() throws Exception {
+		Document2 doc = DocExporter.readDocument(new ByteArrayInputStream("<p>One</p>".getBytes()), "html");
+		PageLayout pl = doc.getPageLayout();
+		BufferedImage page = paint(new DocPrep(doc), 0);
+		assertTrue(hasDark(page, new Rectangle(0, pl.height - pl.getMargin(), pl.width, pl.getMargin())));
+	}
+
+	@Test
+	public void flaggedParagraphEndsItsPage() throws Exception {
+		Document2 doc = new Document2();
+		for (String s : new String[] { "one", "two", "three" })
+			doc.blocks.add(paragraph(doc, s));
+		((Block) doc.blocks.get(1)).pageBreak = true;
+		DocPrep prep = new DocPrep(doc);
+		assertEquals(2, prep.pageCount());
+		assertEquals("two", prep.getPageDoc(0).blocks.get(1).toString());
+		assertEquals("three", prep.getPageDoc(1).blocks.get(0).toString());
 	}
 
 	@Test
