@@ -893,11 +893,11 @@ public class DocExporter {
 						}
 					}
 				}
+			}
 
-				try {
-					out.flush();
-				} catch (Exception e) {
-				}
+			try {
+				out.flush();
+			} catch (Exception e) {
 			}
 		}
 		

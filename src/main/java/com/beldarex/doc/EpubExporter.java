@@ -54,7 +54,7 @@ public class EpubExporter {
         zipStream.putNextEntry(mimetypeEntry);
         zipStream.write(mimetype);
         writeContainer(zipStream);
-        writeOpf(zipStream, doc);
+        writeOpf(zipStream, doc, map);
         writeCover(zipStream, doc);
         writeNcx(zipStream, doc);
         writeChapters(zipStream, doc);
@@ -269,7 +269,7 @@ public class EpubExporter {
         }
     }
 
-    private void writeOpf(ZipOutputStream stream, Document2 doc) throws Exception {
+    private void writeOpf(ZipOutputStream stream, Document2 doc, Map map) throws Exception {
         Document xml = DocumentHelper.createDocument();
         Element root = xml.addElement("package", "http://www.idpf.org/2007/opf");
         root.addAttribute("unique-identifier", "PrimaryID");
@@ -360,10 +360,12 @@ public class EpubExporter {
             item.addAttribute("href", new StringBuffer("images/img").append(i).append(".png").toString());
             item.addAttribute("media-type", "image/png");
         }
-        item = menu.addElement("item");
-        item.addAttribute("id", "XDOC");
-        item.addAttribute("href", "xdoc.xml");
-        item.addAttribute("media-type", "text/xml");
+        if (HeadingUtil.isSource(map)) {
+            item = menu.addElement("item");
+            item.addAttribute("id", "XDOC");
+            item.addAttribute("href", "xdoc.xml");
+            item.addAttribute("media-type", "text/xml");
+        }
         Element spine = root.addElement("spine");
         spine.addAttribute("toc", "ncx");
         // The cover page always comes first in reading order, then the chapters in index order.

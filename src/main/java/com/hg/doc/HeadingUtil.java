@@ -518,15 +518,15 @@ public class HeadingUtil {
 
 	private static TableBox toCell(ContentNode node) {
 		TableBox cell = null;
-		// An existing TableBox is used as is. A PropertyMap keeps its size as specs. A TextRun is
-		// wrapped in a shape and a paragraph. Any other box becomes an empty table.
+		// An existing TableBox is used as is. A PropertyMap's size is its one row and column. A
+		// TextRun is wrapped in a shape and a paragraph. Any other box becomes an empty table.
 		if (node instanceof TableBox) {
 			cell = (TableBox)node;
 		} else if (node instanceof PropertyMap) {
 			PropertyMap shape = (PropertyMap)node;
 			cell = new TableBox(shape.document);
-			cell.height = shape.height;
-			cell.width = shape.width;
+			cell.rowHeights = String.valueOf(shape.height);
+			cell.colWidths = String.valueOf(shape.width);
 			cell.children.add(new TableCell(shape));
 		} else {
 			cell = new TableBox(node.document);

@@ -93,7 +93,8 @@ public class JpdGraphics {
 
 	/**
 	 * Copies the viewer (everything under com/hg/jpd/ where this class was loaded from, a jar or a
-	 * class folder), its texts and a manifest that starts it.
+	 * class folder), its texts, the form field interface DateField implements and a manifest that
+	 * starts it.
 	 */
 	static void writeViewer(ZipOutputStream zip) throws IOException {
 		putEntry(zip, "META-INF/MANIFEST.MF", ("Manifest-Version: 1.0\r\nMain-Class: " + ViewerMain.class.getName() + "\r\n\r\n").getBytes("UTF-8"));
@@ -120,6 +121,7 @@ public class JpdGraphics {
 			}
 		}
 		putEntry(zip, Resource.MESSAGES, readAll(JpdGraphics.class.getResourceAsStream("/" + Resource.MESSAGES)));
+		putEntry(zip, "com/hg/swing/ValueComponent.class", readAll(JpdGraphics.class.getResourceAsStream("/com/hg/swing/ValueComponent.class")));
 	}
 
 	/**

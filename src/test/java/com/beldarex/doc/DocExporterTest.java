@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hg.jpd.JpdViewer;
+import com.hg.swing.SwingTestUtil;
 import com.hg.util.HexUtil;
 import com.hg.util.HgException;
 import com.hg.util.JsonUtil;
@@ -19,18 +20,24 @@ import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import java.awt.Color;
+import java.awt.Frame;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
@@ -256,6 +263,29 @@ public class DocExporterTest {
 				System.setProperty("doc.home", home);
 			SysMgr.init();
 		}
+	}
+
+	@Test
+	void zipHoldsTheSource() throws Exception {
+		ZipFile zip = new ZipFile(export(twoPages(), "a.zip", "zip"));
+		String source = new String(zip.getInputStream(zip.getEntry("xdoc.xdoc")).readAllBytes(), "UTF-8");
+		assertEquals("First page text", KeywordBuilder.parse(source).blocks.get(0).toString());
+		zip.close();
+	}
+
+	@Test
+	void savedJarStartsTheViewerOnItsOwn() throws Exception {
+		File jar = export(twoPages(), "a.jar", "jar");
+		// only the jar and the JDK, as with java -jar
+		URLClassLoader alone = new URLClassLoader(new URL[] { jar.toURI().toURL() }, ClassLoader.getPlatformClassLoader());
+		String main = new JarFile(jar).getManifest().getMainAttributes().getValue("Main-Class");
+		alone.loadClass(main).getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+		// main makes its window on the event thread
+		SwingTestUtil.onEdt(() -> {});
+		Class viewer = alone.loadClass("com.hg.jpd.JpdViewer");
+		Frame frame = Arrays.stream(Frame.getFrames()).filter(f -> f.isVisible() && SwingTestUtil.find(f, viewer) != null).findFirst().orElse(null);
+		assertNotNull(frame);
+		frame.dispose();
 	}
 
 	@Test

@@ -208,6 +208,14 @@ public class ExportFormatsTest {
 	}
 
 	@Test
+	void xlsLeavesTheElementSizes() throws Exception {
+		Document2 doc = sample();
+		ImageBox image = (ImageBox) ((Block) doc.blocks.get(3)).children.get(0);
+		export(doc, "xls");
+		assertEquals(List.of(40, 30), List.of(image.width, image.height));
+	}
+
+	@Test
 	void csvAndTextHoldTheTextAndTheTableRows() throws Exception {
 		assertEquals(List.of("Quarterly Report", "Sales grew in spring.", "A1,B1", "A2,B2"),
 				new String(export(sample(), "csv"), "UTF-8").lines().toList());
