@@ -35,7 +35,13 @@ public class ImageFilters
    (new com.jhlabs.image.FlipFilter(com.jhlabs.image.FlipFilter.FLIP_V)).filter(tmp, dst);
   }
   else if (name.equals("perspective"))
-    (new com.jhlabs.image.PerspectiveFilter(img.getWidth() / 4, 0, img.getWidth() * 3 / 4, 0, img.getWidth(), img.getHeight(), 0, img.getHeight())).filter(img, dst);
+  {
+   // com.jhlabs:filters 2.0.235-1 takes the corners as fractions of the image; clipped, the
+   // result keeps the image's size.
+   com.jhlabs.image.PerspectiveFilter pf = new com.jhlabs.image.PerspectiveFilter(0.25f, 0, 0.75f, 0, 1, 1, 0, 1);
+   pf.setClip(true);
+   pf.filter(img, dst);
+  }
   else if (name.equals("mirror"))
   {
    // The source is squeezed into the top two thirds. For height 300 that is rows 0..199, and the

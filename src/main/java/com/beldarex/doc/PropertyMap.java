@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import com.hg.doc.ImageLoader;
 import com.hg.sql.SqlSession;
 import com.hg.util.HgException;
 import com.hg.util.IndexUtil;
@@ -56,6 +57,7 @@ public class PropertyMap extends ContentNode {
 	public String filter;
 	public String filterParam;
 	public String layer;
+	/** What the filter applies to, the attribute "filterTarget": "all", "shape", "content" or "back" (see paint). */
 	public String paintOrder;
 	public String sizeMode;
 	public String layoutMode;
@@ -110,7 +112,7 @@ public class PropertyMap extends ContentNode {
 		filter = "";
 		filterParam = "";
 		layer = "";
-		paintOrder = "";
+		paintOrder = "all";
 		sizeMode = "";
 		layoutMode = "";
 		href = "";
@@ -151,7 +153,7 @@ public class PropertyMap extends ContentNode {
 		filter = StringUtil.getString(map, "filter", filter);
 		filterParam = StringUtil.getString(map, "filterParam", filterParam);
 		layer = StringUtil.getString(map, "layer", layer);
-		paintOrder = StringUtil.getString(map, "paintOrder", paintOrder);
+		paintOrder = StringUtil.getString(map, "filterTarget", paintOrder);
 		sizeMode = StringUtil.getString(map, "sizeType", sizeMode);
 		layoutMode = StringUtil.getString(map, "layoutMode", layoutMode);
 		href = StringUtil.getString(map, "href", href);
@@ -194,7 +196,7 @@ public class PropertyMap extends ContentNode {
 		map.put("filter", filter);
 		map.put("filterParam", filterParam);
 		map.put("layer", layer);
-		map.put("paintOrder", paintOrder);
+		map.put("filterTarget", paintOrder);
 		map.put("sizeType", sizeMode);
 		map.put("layoutMode", layoutMode);
 		map.put("href", href);
@@ -351,11 +353,34 @@ public class PropertyMap extends ContentNode {
 	/**
 	 * Paints the element at the origin in its size, turned by rotate: the fill, the content laid
 	 * out by prepare, the border lines that line selects (top, right, bottom, left, the two
-	 * diagonals) or the outline of a shape that is not a box.
+	 * diagonals) or the outline of a shape that is not a box. With a filter, the part paintOrder
+	 * names is painted through it, as the designer's view does: "shape" the element without its
+	 * laid-out paragraphs and floating elements, "content" those; "back" puts the element over its
+	 * filtered copy.
 	 */
 	public void paint(Graphics2D g) {
+		if (filter.length() == 0) {
+			paintParts(g, true, true);
+			return;
+		}
+		boolean shapePart = !paintOrder.equals("content"), contentPart = !paintOrder.equals("shape"), back = paintOrder.equals("back");
+		BufferedImage img = new BufferedImage(width + 1, height + 1, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D ig = img.createGraphics();
+		ImageLoader.setRenderHints(ig);
+		paintParts(ig, shapePart, contentPart);
+		ig.dispose();
+		paintParts(g, !shapePart, false);
+		g.drawImage(ImageLoader.applyStyle(img, filter, filterParam), 0, 0, null);
+		paintParts(g, back, back || !contentPart);
+	}
+
+	/** The element without its laid-out content (shapePart), that content (contentPart), or both. */
+	private void paintParts(Graphics2D g, boolean shapePart, boolean contentPart) {
 		Graphics2D g2 = (Graphics2D) g.create();
+		Object laidOut = cache;
 		try {
+			if (!contentPart)
+				cache = null;
 			if (rotate != 0)
 				g2.rotate(Math.toRadians(rotate), width / 2.0, height / 2.0);
 			Shape shape = createShape();
@@ -364,12 +389,15 @@ public class PropertyMap extends ContentNode {
 			if (fillColor != null && gradientColor != null && p > 0)
 				fill = GradientPaints.createPaint(new Rectangle(0, 0, width, height), (p - 1) / 4, (p - 1) % 4, fillColor,
 						gradientColor);
-			if (fill != null) {
+			if (fill != null && shapePart) {
 				g2.setPaint(fill);
 				g2.fill(shape);
 			}
-			paintContent(g2);
-			if (color == null || strokeWidth <= 0)
+			if (shapePart)
+				paintContent(g2);
+			else
+				paintLaidOut(g2);
+			if (color == null || strokeWidth <= 0 || !shapePart)
 				return;
 			applyStyle(g2);
 			if (!(shape instanceof Rectangle)) {
@@ -384,12 +412,18 @@ public class PropertyMap extends ContentNode {
 				if (line.charAt(i) == '1')
 					g2.draw(new Line2D.Double(sides[i][0], sides[i][1], sides[i][2], sides[i][3]));
 		} finally {
+			cache = laidOut;
 			g2.dispose();
 		}
 	}
 
-	/** Paints the content laid out by prepare: the paragraphs (placed by verticalAlign), then the floating elements. */
+	/** Paints the content: that laid out by prepare, and what the kinds draw of their own. */
 	public void paintContent(Graphics2D g) {
+		paintLaidOut(g);
+	}
+
+	/** Paints the content laid out by prepare: the paragraphs (placed by verticalAlign), then the floating elements. */
+	private void paintLaidOut(Graphics2D g) {
 		if (!(cache instanceof DocPrep.Lines))
 			return;
 		DocPrep.Lines lines = (DocPrep.Lines) cache;

@@ -522,8 +522,8 @@ public class Shape2 extends Cursors implements Cloneable {
             boolean sel = selected;
             selected = false;
             // paintOrder chooses what is filtered: "content" the body only, "shape" the fill only,
-            // "all" both, and "back" a filtered copy under an unfiltered one. Any other value
-            // paints neither fill nor body. paintOrder must not be null.
+            // "all" both, and "back" a filtered copy under an unfiltered one. It is the
+            // "filterTarget" the shape bar sets, "all" unless one is chosen.
             if (model.paintOrder.equals("content")) {
                 paintFill(g);
                 paintBody(img2);
@@ -1028,7 +1028,14 @@ public class Shape2 extends Cursors implements Cloneable {
         // translating and clipping.
         g = (Graphics2D) g.create(context.getPad(), context.getPad(), getWidth() - context.getPad() * 2 + 1, getHeight() - context.getPad() * 2 + 1);
         g.scale(context.getZoom(), context.getZoom());
-        model.paint(g);
+        // The view filters what it paints itself (paintImage), so the model paints unfiltered here.
+        String filter = model.filter;
+        model.filter = "";
+        try {
+            model.paint(g);
+        } finally {
+            model.filter = filter;
+        }
     }
 
     protected Shape getTransformedShape(Graphics2D g) {

@@ -56,7 +56,7 @@ public class BarcodeItem extends Item
     element.barcodeType = this.codeType;
     element.value = this.value;
     element.color = null;
-    element.fillColor = Color.black;
+    element.color = Color.black;
     if (element.barcodeType.equals("QRCode")) {
       int di = 10;
       element.left = di;

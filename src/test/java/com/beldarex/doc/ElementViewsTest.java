@@ -20,6 +20,7 @@ import java.util.Map;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -176,6 +177,48 @@ class ElementViewsTest {
 
 	private static void mouse(Component c, int id, int x, int y) {
 		c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1));
+	}
+
+	/** The item of that name in the shape bar's menus (the filters, the filter targets), clicked. */
+	private static void clickBarItem(String name) {
+		for (Component c : editor.shapePanel.getComponents())
+			if (c instanceof com.hg.swing.MenuButton)
+				for (Component item : ((com.hg.swing.MenuButton) c).popup.getComponents())
+					if (name.equals(item.getName()))
+						((JMenuItem) item).doClick();
+	}
+
+	/** The centre pixels of the view as the designer paints it and of its model as the exports paint it. */
+	private static int[] centres(Shape2 view) {
+		BufferedImage img = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = img.createGraphics();
+		view.paint(g);
+		g.dispose();
+		BufferedImage export = PropertyMap.toImage(view.model);
+		return new int[] { img.getRGB(img.getWidth() / 2, img.getHeight() / 2), export.getRGB(60, 40) };
+	}
+
+	@Test
+	void aFilterAndItsTargetShowInTheViewAndTheExport() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			ImageBox model = filled(new ImageBox(page.newDocumentModel()));
+			model.image = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = model.image.createGraphics();
+			g.setColor(Color.RED);
+			g.fillRect(0, 0, 10, 10);
+			g.dispose();
+			Shape2 view = Shape2.create(editor, model);
+			page.addFloat(view);
+			mouse(view, MouseEvent.MOUSE_PRESSED, view.getWidth() / 2, view.getHeight() / 2);
+			mouse(view, MouseEvent.MOUSE_RELEASED, view.getWidth() / 2, view.getHeight() / 2);
+			// No target chosen: the picture is grey in both.
+			clickBarItem("gray");
+			int grey = new Color(76, 76, 76).getRGB();
+			assertArrayEquals(new int[] { grey, grey }, centres(view));
+			// The picture is part of the shape, so with the target "content" it stays red.
+			clickBarItem("content");
+			assertArrayEquals(new int[] { Color.RED.getRGB(), Color.RED.getRGB() }, centres(view));
+		});
 	}
 
 	@Test

@@ -78,4 +78,15 @@ class ImageFilters2Test {
 		assertSame(img, ImageFilters2.applyFilter(img, "3d", null));
 		assertEquals(Color.RED.getRGB(), img.getRGB(5, 5));
 	}
+
+	@Test
+	void rippleAndPerspectiveRunWithTheFiltersLibrary() {
+		// ripple moves pixels; perspective narrows the top, clearing its corners
+		BufferedImage img = halves(Color.RED, Color.BLUE), ripple = ImageFilters2.applyFilter(img, "ripple", "");
+		assertNotEquals(java.util.Arrays.toString(img.getRGB(0, 0, 40, 20, null, 0, 40)),
+				java.util.Arrays.toString(ripple.getRGB(0, 0, 40, 20, null, 0, 40)));
+		BufferedImage persp = ImageFilters2.applyFilter(halves(Color.RED, Color.BLUE), "perspective", "");
+		assertEquals(0, persp.getRGB(1, 0) >>> 24);
+		assertEquals(Color.RED.getRGB(), persp.getRGB(15, 10));
+	}
 }

@@ -18,6 +18,11 @@ import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
 class XImgEngineTest {
 
 	private static final String CONF = "{\"meta\":{\"title\":\"Card\"},\"items\":["
@@ -98,5 +103,19 @@ class XImgEngineTest {
 		BufferedImage band3 = PropertyMap.toImage(last.toRect(doc));
 		assertTrue(darkPixels(band3, 60, 30, 80, 50) > 200);
 		assertEquals(0, darkPixels(band3, 0, 0, 40, 100));
+	}
+
+	@Test
+	void aQrItemRendersACodeThatDecodesToItsValue() throws Exception {
+		Map values = new HashMap();
+		values.put("note", "x");
+		values.put("code", "HELLO-42");
+		XImgRes res = new XImgEngine().run(readTemplate(), values);
+		BufferedImage band = PropertyMap.toImage(((Block) res.getBlocks().get(2)).toRect(res.toXDoc()));
+		int[] pixels = band.getRGB(0, 0, band.getWidth(), band.getHeight(), null, 0, band.getWidth());
+		for (int i = 0; i < pixels.length; i++)
+			pixels[i] = (pixels[i] >>> 24) < 128 ? 0xffffffff : pixels[i]; // on white, as a viewer shows it
+		BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(band.getWidth(), band.getHeight(), pixels)));
+		assertEquals("HELLO-42", new QRCodeReader().decode(bitmap).getText());
 	}
 }
