@@ -384,7 +384,9 @@ public class DataEditDialog extends DataDialog {
 	}
 
 	protected void insertRowBelow() {
-		tableModel.rows.add(table.getSelectedRow() + 1, new HashMap());
+		// With nothing selected the row goes after the last row.
+		int row = table.getSelectedRow();
+		tableModel.rows.add(row < 0 ? tableModel.rows.size() : row + 1, new HashMap());
 		table.updateUI();
 	}
 
@@ -496,19 +498,20 @@ public class DataEditDialog extends DataDialog {
 	}
 
 	/**
-	 * Inserts above the selected row, or at 0 when nothing is selected. The selection then follows
-	 * the old row down: with row 2 selected, the new row goes in at 2 and row 3 becomes selected.
+	 * Inserts above the selected row, or at 1 under the field names when row 0 or nothing is
+	 * selected. The selection then follows the old row down: with row 2 selected, the new row
+	 * goes in at 2 and row 3 becomes selected.
 	 */
 	protected void insertRow() {
 
 		int selectedRow = table.getSelectedRow();
 
-		if (selectedRow < 0) {
-			selectedRow = 0;
+		if (selectedRow < 1) {
+			selectedRow = Math.min(1, tableModel.rows.size());
 		}
 		tableModel.rows.add(selectedRow, new HashMap());
 
-		if (tableModel.rows.size() > 1) {
+		if (tableModel.rows.size() > selectedRow + 1) {
 			table.setRowSelectionInterval(selectedRow + 1, selectedRow + 1);
 		}
 		table.updateUI();

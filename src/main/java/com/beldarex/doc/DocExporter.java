@@ -1167,7 +1167,7 @@ public class DocExporter {
                 // "txt" gives "notes".
                 t = url;
                 if (url.length() > 0 && !url.startsWith("data:")) {
-                    if (url.indexOf("/") > 0)
+                    if (url.indexOf("/") >= 0)
                         t = url.substring(url.lastIndexOf("/") + 1);
                     else if (url.indexOf("\\") > 0)
                         t = url.substring(url.lastIndexOf("\\") + 1);

@@ -104,6 +104,7 @@ public class HtmlConverter {
 							if(inner.lineSpacing == 0) {
 								inner.lineSpacing = 4;
 							}
+							normalizeBlocks(inner);
 							doc.blocks.add(inner);
 						}
 					} else {
@@ -138,6 +139,13 @@ public class HtmlConverter {
 	private static void normalizeBlocks(ContentNode box) {
 		if(box instanceof Block) {
 			box.name = "";
+			// Spaces kept at the runs' edges are dropped only at the paragraph's start and end.
+			Object first = box.children.size() > 0 ? box.children.get(0) : null;
+			Object last = box.children.size() > 0 ? box.children.get(box.children.size() - 1) : null;
+			if(first instanceof TextRun)
+				((TextRun)first).text = ((TextRun)first).text.replaceAll("^ +", "");
+			if(last instanceof TextRun)
+				((TextRun)last).text = ((TextRun)last).text.replaceAll(" +$", "");
 			if(((Block)box).headingLevel > 0) {
 				for(int j = 0; j < box.children.size(); j++) {
 					if(box.children.get(j) instanceof TextRun) {
@@ -845,9 +853,10 @@ public class HtmlConverter {
 		while(it.hasNext()) {
 			Node node  = (Node) it.next();
 			if(node instanceof Text) {
-				if(node.getText().trim().length() > 0) {
+				// Blank text between inline content is kept as the space between them.
+				if(node.getText().trim().length() > 0 || wsNormalize && current.children.size() > 0 && it.hasNext()) {
 					TextRun text = new TextRun(doc);
-					String txt = wsNormalize ? node.getText().trim() : node.getText();
+					String txt = node.getText();
 					text.setText(TextUtils.normalize(txt, wsNormalize));
 					// Conditional-comment markers left in text are blanked but still kept as a
 					// TextRun.

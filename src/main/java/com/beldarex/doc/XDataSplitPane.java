@@ -474,6 +474,7 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 				((XmlTreeNode) obj).refresh();
 				xmlTree.tree.expandPath(path);
 				xmlTree.tree.updateUI();
+				storeTypedData();
 				
 			} catch (Exception e) {
 
@@ -538,6 +539,7 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 					if (null == parentPath) {
 						document.xdata = null;
 						updateViews();
+						storeTypedData();
 						return;
 					}
 
@@ -553,6 +555,7 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 					}
 					((XmlTreeNode) parentPath.getLastPathComponent()).refresh();
 				}
+				storeTypedData();
 			} catch (Exception e) {
 
 				DialogUtil.showError(this, e);
@@ -843,6 +846,21 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 				((AttributeNode) obj).attribute.setText(text);
 
 			}
+			storeTypedData();
+		}
+	}
+
+	/**
+	 * Data typed in (text that loadXData takes as the data itself, not a URL) is stored again
+	 * from the tree, so a run uses the tree's edits. The tree's root is read, not xdata, which a
+	 * run replaces by loading the text again.
+	 */
+	private void storeTypedData() {
+		String url = document.xdataUrl.trim();
+		if (url.startsWith("<") || url.startsWith("{")) {
+			document.xdataUrl = xmlTree.tree == null ? "" : ((ElementNode) ((XmlTreeNode) xmlTree.tree.getModel().getRoot()).getUserObject()).element.asXML();
+			setUrlText(document.xdataUrl);
+			ensureXdataParam();
 		}
 	}
 

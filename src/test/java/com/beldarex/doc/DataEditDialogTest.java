@@ -18,6 +18,7 @@ import com.hg.data.Field;
 import com.hg.data.Row;
 import com.hg.data.RowSet;
 import com.hg.util.Messages;
+import com.hg.util.RowSetUtil;
 
 class DataEditDialogTest {
 
@@ -145,5 +146,19 @@ class DataEditDialogTest {
 		});
 		th.join(5000);
 		assertFalse(dialog.accepted);
+	}
+
+	@Test
+	void rowsAddedWithNothingSelectedKeepTheFieldNamesFirst() throws Exception {
+		Thread th = open(RowSetUtil.parse("Name,Value\nA,30"));
+		onEdt(() -> {
+			t.clearSelection();
+			click(AppendRowAction.class);
+			t.clearSelection();
+			click(InsertRowAction.class);
+			findButton(dialog, Messages.get("swing.OK")).doClick();
+		});
+		th.join(5000);
+		assertEquals("Name,Value\n,\nA,30\n,", dialog.getDataText());
 	}
 }

@@ -211,4 +211,11 @@ public class ImportDocumentsTest {
 			csv.delete();
 		}
 	}
+
+	@Test
+	public void htmlKeepsTheSpacesAroundInlineTagsButNotAtAParagraphsEdges() throws Exception {
+		Document2 doc = HtmlConverter.parseString("<p>First paragraph with <b>bold words</b> inside.</p><p>\n <i>one</i> <b>two</b> </p>");
+		assertEquals("First paragraph with bold words inside.", doc.blocks.get(0).toString());
+		assertEquals("one two", doc.blocks.get(1).toString());
+	}
 }

@@ -245,4 +245,10 @@ public class ImportReadersTest {
 		e = assertThrows(HgException.class, () -> JarReader.read(new ByteArrayInputStream(zip.toByteArray())));
 		assertTrue(e.getMessage().indexOf("Not a JPD") >= 0);
 	}
+
+	@Test
+	public void plainTextOpenedByAnAbsolutePathIsTitledByItsFileName() throws Exception {
+		Document2 doc = DocExporter.readDocumentAs(new ByteArrayInputStream("one\ntwo".getBytes("UTF-8")), "txt", "/data/notes.txt");
+		assertEquals("notes", doc.getProperty("title"));
+	}
 }

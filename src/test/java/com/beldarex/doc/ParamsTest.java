@@ -235,6 +235,26 @@ class ParamsTest {
 		assertNull(doc.xdata, "deleting the root drops the data");
 	}
 
+	@Test
+	void editsOfTypedXmlDataReachTheRun() throws Exception {
+		Document2 doc = open("<xdoc><para><text>${/orders/order[2]/name}</text></para></xdoc>");
+		XDataSplitPane[] pane = new XDataSplitPane[1];
+		onEdt(() -> {
+			pane[0] = new XDataSplitPane(editor);
+			pane[0].setDocument(doc);
+			pane[0].setUrlText("<orders><order id=\"1\"><name>Apple</name></order><order id=\"2\"><name>Pear</name></order></orders>");
+			pane[0].importData();
+			pane[0].setEditingEnabled(true);
+			XmlTreeNode order2 = (XmlTreeNode) ((XmlTreeNode) pane[0].xmlTree.tree.getModel().getRoot()).getChildAt(1);
+			TreePath name = new TreePath(new Object[] { order2.getParent(), order2, order2.getChildAt(1) });
+			pane[0].xmlTree.tree.setSelectionPath(name);
+			pane[0].xmlTree.tree.getModel().valueForPathChanged(name, "Plum");
+		});
+		RunDialog[] d = new RunDialog[1];
+		onEdt(() -> d[0] = new RunDialog(doc.params, editor));
+		assertEquals("Plum", DocRunner.runDocument(null, doc, d[0].getValues()).blocks.get(0).toString());
+	}
+
 	static String names(List cols) {
 		StringBuilder sb = new StringBuilder();
 		for (Object c : cols)
