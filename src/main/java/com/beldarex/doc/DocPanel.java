@@ -7,7 +7,6 @@ import com.hg.swing.DialogUtil;
 import com.hg.swing.Resource;
 import com.hg.util.Messages;
 import com.hg.util.SysMgr;
-import com.hg.util.XmlUtil;
 import com.hg.xdoc.XDoc;
 
 import java.awt.BorderLayout;
@@ -15,7 +14,6 @@ import java.awt.Graphics;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
-import java.util.Collections;
 import java.util.HashMap;
 
 import javax.swing.JButton;
@@ -95,10 +93,10 @@ public class DocPanel extends JComponent implements Printable
   try
   {
    // The viewer's form data is passed as _xdata with _runinput on, and the merge runs in the
-   // background. It goes as xdata of one row (not as text, which the run reads as a location),
-   // so the run's inputs and fields read it as the current row.
+   // background.
+   String xmlData = viewer.getXmlData();
    HashMap params = new HashMap();
-   params.put("_xdata", XmlUtil.fromObj(Collections.singletonList(viewer.getItemValues())));
+   params.put("_xdata", xmlData);
    params.put("_runinput", "true");
 
       (new DocPreviewer(this, this, params)).execute();

@@ -802,7 +802,18 @@ public class Editor extends JPanel {
 		if (path != null && path.length() > 0)
 			shapeEditor.loadPath(path);
 		shapeEditor.setPreferredSize(new Dimension(600, 450));
-		int answer = JOptionPane.showConfirmDialog(this, shapeEditor, Messages.get("doc.CompPath"), JOptionPane.OK_CANCEL_OPTION,
+		// A tool bar above the editor with one button per tool, TOOL_EDIT to TOOL_IMAGE.
+		javax.swing.JToolBar tools = new javax.swing.JToolBar();
+		for (int i = ShapeEditor.TOOL_EDIT; i <= ShapeEditor.TOOL_IMAGE; i++) {
+			int tool = i;
+			javax.swing.JButton button = new javax.swing.JButton(Messages.get("doc.PathTool" + i));
+			button.addActionListener(e -> shapeEditor.setTool(tool));
+			tools.add(button);
+		}
+		JPanel panel = new JPanel(new BorderLayout());
+		panel.add(tools, BorderLayout.NORTH);
+		panel.add(shapeEditor);
+		int answer = JOptionPane.showConfirmDialog(this, panel, Messages.get("doc.CompPath"), JOptionPane.OK_CANCEL_OPTION,
 				JOptionPane.PLAIN_MESSAGE);
 		return answer == JOptionPane.OK_OPTION ? shapeEditor.getPathString() : null;
 	}

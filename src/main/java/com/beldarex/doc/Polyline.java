@@ -1,11 +1,5 @@
 package com.beldarex.doc;
 
-import com.hg.util.Messages;
-
-import java.awt.Dimension;
-
-import javax.swing.JOptionPane;
-
 /**
  * The view of a path element (Canvas). The fast edit opens the path in a ShapeEditor.
  */
@@ -24,13 +18,10 @@ public class Polyline extends Shape2 {
 	}
 
 	protected void onFastEdit() {
-		ShapeEditor pathEditor = new ShapeEditor(context);
-		pathEditor.loadPath(((Canvas) model).path);
-		pathEditor.setPreferredSize(new Dimension(480, 360));
-		if (JOptionPane.showConfirmDialog(context, pathEditor, Messages.get("doc.CompPath"), JOptionPane.OK_CANCEL_OPTION,
-				JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION) {
+		String path = context.choosePath(((Canvas) model).path);
+		if (path != null) {
 			// The path is stored as "shape", the attribute Canvas saves it under.
-			setProperty("shape", pathEditor.getPathString());
+			setProperty("shape", path);
 			repaint();
 		}
 	}

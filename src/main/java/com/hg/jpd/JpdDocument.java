@@ -379,15 +379,16 @@ public class JpdDocument implements Printable {
 	// ------------------------------------------------------------ data formats
 
 	/**
-	 * &lt;xdata&gt; with an element per item name holding its value.
+	 * &lt;xdata&gt; with one &lt;row&gt; of an element per item name holding its value, the row a run
+	 * reads its fields from.
 	 */
 	public String toXml() {
-		StringBuffer sb = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<xdata>\n");
+		StringBuffer sb = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<xdata><row>\n");
 		for (Iterator it = getValues().entrySet().iterator(); it.hasNext();) {
 			Map.Entry e = (Map.Entry) it.next();
 			sb.append('<').append(e.getKey()).append('>').append(escape((String) e.getValue(), false)).append("</").append(e.getKey()).append(">\n");
 		}
-		return sb.append("</xdata>\n").toString();
+		return sb.append("</row></xdata>\n").toString();
 	}
 
 	/**

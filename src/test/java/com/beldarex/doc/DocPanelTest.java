@@ -105,15 +105,22 @@ class DocPanelTest {
 		input.value = "";
 		input.setBounds(new Rectangle(100, 200, 200, 30));
 		doc.shapes.add(input);
+		InputElement city = new InputElement(doc);
+		city.name = "city";
+		city.value = "";
+		city.setBounds(new Rectangle(100, 260, 200, 30));
+		doc.shapes.add(city);
 		DocPanel panel = preview(doc);
 		assertTrue(panel.viewer.runButton.isVisible(), "a form: the run button shows");
 		assertTrue(panel.viewer.isOpenEnable() && panel.viewer.isSaveEnable());
 		SwingUtilities.invokeAndWait(() -> {
 			panel.viewer.setItemValue("name", "Ada");
+			panel.viewer.setItemValue("city", "London");
 			panel.viewer.runButton.doClick();
 		});
 		waitFor(() -> panel.result != null, "the run ends");
 		assertEquals("Ada", valueOf(panel.result, "name"));
+		assertEquals("London", valueOf(panel.result, "city"), "the run reads the form's XML data (getXmlData)");
 		waitFor(() -> {
 			for (Window w : Window.getWindows())
 				if (w.isShowing() && find(w, com.hg.xdoc.XDocViewer.class) != null)

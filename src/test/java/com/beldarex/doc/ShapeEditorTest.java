@@ -79,6 +79,24 @@ class ShapeEditorTest {
 	}
 
 	@Test
+	void thePathFastEditDrawsWithTheToolPickedInItsToolBar() throws Exception {
+		Polyline[] view = new Polyline[1];
+		SwingUtilities.invokeAndWait(() -> {
+			Editor editor = new Editor(new javax.swing.JFrame());
+			view[0] = new Polyline(editor, editor.getRootView().newDocumentModel());
+			editor.getRootView().addFloat(view[0]);
+		});
+		Thread t = SwingTestUtil.answer(d -> {
+			SwingTestUtil.findButton(d, com.hg.util.Messages.get("doc.PathTool3")).doClick();
+			drag(SwingTestUtil.find(d, ShapeEditor.class), 20, 20, 120, 80);
+			SwingTestUtil.findButton(d, javax.swing.UIManager.getString("OptionPane.okButtonText")).doClick();
+		});
+		SwingUtilities.invokeAndWait(() -> view[0].onFastEdit());
+		t.join();
+		assertEquals("M 20 20 L 120 20 L 120 80 L 20 80 L 20 20 Z", ((Canvas) view[0].model).path);
+	}
+
+	@Test
 	void undoRedoFollowTheEditsAndZoomKeysScale() throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			ShapeEditor ed = new ShapeEditor(null);
