@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import com.hg.doc.HeadingUtil;
 import com.hg.util.HgException;
 import com.hg.util.JsonUtil;
 
@@ -19,7 +20,8 @@ import org.dom4j.Element;
 /**
  * The document as JSON ("jdoc"): the elements of the document file as objects
  * {"type": name, "attributes": {...}, "text": ..., "children": [...]}. The JSON of one element
- * reads as a document holding that element.
+ * reads as a document holding that element, and that of a copied "__blank" frame as a document
+ * holding its content.
  */
 public class JsonCodec {
 
@@ -65,7 +67,11 @@ public class JsonCodec {
 		ContentNode node = KeywordBuilder.createBox(doc, e);
 		if (node instanceof Block)
 			doc.blocks.add(node);
-		else
+		else if (node instanceof PropertyMap && HeadingUtil.isBlankTarget((PropertyMap) node)) {
+			// A copied selection's "__blank" frame reads as the paragraphs and elements it holds.
+			doc.blocks.addAll(((PropertyMap) node).getBody());
+			doc.shapes.addAll(((PropertyMap) node).getFloats());
+		} else
 			doc.shapes.add(node);
 		return doc;
 	}

@@ -96,6 +96,23 @@ class EditorWindowTest {
 	}
 
 	@Test
+	void textCopiedAsJsonPastesAsItsParagraphs() throws Exception {
+		onEdt(() -> {
+			type("ab\ncd");
+			view.selectAll();
+			view.copyAs("json");
+			view.caret = view.new Caret(1, 0, 2);
+			view.dragAnchor = view.caret;
+			view.clearAllSelections();
+		});
+		Thread t = com.hg.swing.SwingTestUtil.answer(ParamsTest.reply(new ArrayList<>()));
+		onEdt(() -> view.paste());
+		t.join();
+		assertEquals("ab\ncdab\ncd", view.buildText());
+		assertEquals(0, editor.getDocument().shapes.size());
+	}
+
+	@Test
 	void dragSelectedFloatsComeToTheFront() throws Exception {
 		onEdt(() -> {
 			Shape2 a = Shape2.create(editor, rect(40, 40));
