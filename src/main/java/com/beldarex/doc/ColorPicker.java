@@ -54,8 +54,13 @@ public class ColorPicker extends JPopupMenu implements ActionListener {
 		int header = table.model instanceof TableBox ? ((TableBox) table.model).headerRows : 0;
 		for (int i = header; i < table.cells.length; i++) {
 			for (int j = 0; j < table.cells[i].length; j++) {
-				if (table.cells[i][j] != null && table.cells[i][j].parentCell == null)
-					table.cells[i][j].fillColor = (i - header) % 2 == 1 ? color : null;
+				TableCell cell = table.cells[i][j];
+				if (cell != null && cell.parentCell == null) {
+					cell.fillColor = (i - header) % 2 == 1 ? color : null;
+					// A place no cell of the model fills joins the model with its colour.
+					if (cell.fillColor != null && !table.model.children.contains(cell))
+						table.model.children.add(cell);
+				}
 			}
 		}
 		table.repaint();

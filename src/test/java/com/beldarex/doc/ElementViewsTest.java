@@ -262,6 +262,24 @@ class ElementViewsTest {
 	}
 
 	@Test
+	void alternateRowColourIsSavedWithTheTable() throws Exception {
+		// Only the first cell is in the model; the picker colours the second of three rows.
+		TableBox table = (TableBox) KeywordBuilder.parse("<xdoc><xtable colWidths=\"60,60\" rowHeights=\"24,24,24\">"
+				+ "<cell><para><text>H</text></para></cell></xtable></xdoc>").shapes.get(0);
+		ColorPicker[] picker = new ColorPicker[1];
+		SwingUtilities.invokeAndWait(() -> {
+			TableView view = (TableView) Shape2.create(editor, table);
+			page.addFloat(view);
+			editor.setCurrentView(view);
+			picker[0] = new ColorPicker(editor);
+			((JButton) picker[0].getComponent(0)).doClick();
+		});
+		TableBox saved = (TableBox) KeywordBuilder.parse("<xdoc>" + KeywordBuilder.build(table) + "</xdoc>").shapes.get(0);
+		assertEquals(picker[0].getComponent(0).getBackground(), saved.getCell(1, 1).fillColor);
+		assertNull(saved.getCell(2, 0));
+	}
+
+	@Test
 	void theSubDocumentFastEditOpensItsDocument() throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			EditAction xdoc = new EditAction(page.newDocumentModel());
