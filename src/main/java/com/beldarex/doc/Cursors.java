@@ -134,6 +134,9 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 	 */
 	protected Caret dragAnchor = new Caret();
 	public SelectionBox marquee;
+	/** The frame a handle drag resizes: its size (width plus height) at the press and now. */
+	public final ResizeFrame frame = new ResizeFrame();
+	private boolean resizing;
 	public boolean selected = false;
 	protected InlineEditor editor;
 	protected boolean mouseDraggingSelection = false;
@@ -976,6 +979,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 				}
 			}
 			
+			context.changed();
 			updateEditor();
 			repaint();
 			e.consume();
@@ -3117,6 +3121,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 		copyAsDocument();
 		dragAnchor.copyFrom(selection.start);
 		deleteAndRefresh();
+		context.changed();
 	}
 	
 	public TextLine getCurrentRow() {
@@ -3338,11 +3343,28 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 			marquee.setMode(SelectionBox.MODE_NONE);
 		} else {
 			marquee.setFrame(getSelectionBounds());
+			frame.origin.offset=marquee.width+marquee.height;
 			BoundsRef ref=new BoundsRef(marquee);
 			marquee.setMode(SelectionBox.MODE_ALIGN);
 			nudgeShape(ref, direction, dx, dy);
+			frame.content.offset=marquee.width+marquee.height;
 		}
+		resizing=frameOnly;
 		repaint();
+	}
+
+	/** True while a drag shows the frame of the selected elements and has not been let go. */
+	public boolean isResizing() {
+		return resizing;
+	}
+
+	public static class ResizeFrame {
+		public final Edge origin = new Edge();
+		public final Edge content = new Edge();
+	}
+
+	public static class Edge {
+		public int offset;
 	}
 	
 	protected void nudgeShape(BoundsRef ref, int direction, int dx, int dy) {
@@ -3650,6 +3672,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 		for(int k=0;k<paras.size();k++) {
 			relayoutParagraph((ChildLayer)paras.get(k));
 		}
+		context.changed();
 	}
 
 	public void dragEnter(DropTargetDragEvent e) {

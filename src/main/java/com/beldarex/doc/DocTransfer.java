@@ -40,7 +40,7 @@ public class DocTransfer implements Transferable {
     }
 
 	public boolean isDataFlavorSupported(DataFlavor flavor) {
-    		// Every flavor is reported as supported. Flavors that match no branch get the encoded
+    		// Every flavor is reported as supported. Flavors that match no branch get the plain
     		// text export.
     		return true;
 		}
@@ -58,7 +58,7 @@ public class DocTransfer implements Transferable {
         			return new StringReader(new HtmlExporter2().toHtml(doc));
         		else if (activeFlavors.size() > 5 && flavor == activeFlavors.get(5))
 	        		return new ByteArrayInputStream(new HtmlExporter2().toHtml(doc).getBytes("utf-8"));
-			    else return com.hg.util.HexUtil.encode(TextExporter.export(doc, false));
+			    else return TextExporter.export(doc, false);
 			} catch (Throwable t) {
 				// Any failure during export gives null instead of an exception.
 				return null;

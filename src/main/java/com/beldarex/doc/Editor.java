@@ -247,7 +247,10 @@ public class Editor extends JPanel {
 		addItem(popupMenu, "swing.Cut", 0, () -> editTarget().cutSelection());
 		addItem(popupMenu, "swing.Copy", 0, () -> editTarget().copyAsDocument());
 		addItem(popupMenu, "swing.Paste", 0, () -> editTarget().paste());
-		addItem(popupMenu, "swing.Delete", 0, () -> editTarget().deleteAndRefresh());
+		addItem(popupMenu, "swing.Delete", 0, () -> {
+			editTarget().deleteAndRefresh();
+			changed();
+		});
 		popupMenu.addSeparator();
 		addItem(popupMenu, "swing.SelectAll", 0, () -> getCurrentView().selectAll());
 		JMenu arrange = new JMenu(Messages.get("doc.Arrange"));
@@ -530,6 +533,11 @@ public class Editor extends JPanel {
 		return currentView;
 	}
 
+	/** The view the selection is edited in: the page around a selected element, else the current view. */
+	public Cursors getSelection() {
+		return editTarget();
+	}
+
 	public Cursors getCurrentView() {
 		return currentView;
 	}
@@ -790,7 +798,7 @@ public class Editor extends JPanel {
 			rootView.replaceText(what.getText(), with.getText(), 0);
 			changed();
 		} else if (!rootView.findNext(what.getText(), true) && !rootView.findFirst(what.getText(), true)) {
-			setStatus(Messages.get("doc.NotFound"));
+			setStatus(Messages.format("doc.NotFound", what.getText()));
 		}
 	}
 

@@ -329,6 +329,18 @@ public class ParaToolBar extends JToolBar implements ChangeListener {
 			setProperty(cc.getName(), cc.getColor());
 		} else if (e.getSource() instanceof JSlider) {
 			JSlider slider = (JSlider) e.getSource();
+			// While a padded box is being resized and its content and origin offsets differ by
+			// more than 100, drag updates to indent and spacing are dropped. The final
+			// non-adjusting event still applies.
+			if (slider.getValueIsAdjusting()
+					&& (slider.getName().equals("indentLeft")
+							|| slider.getName().equals("indentRight")
+							|| slider.getName().equals("lineSpacing"))
+					&& editor.getSelection() instanceof PaddedBox) {
+				if (editor.getSelection().isResizing() && Math.abs(editor.getSelection().frame.content.offset - editor.getSelection().frame.origin.offset) > 100) {
+					return;
+				}
+			}
 			setProperty(slider.getName(), String.valueOf(slider.getValue()));
 		}
 	}

@@ -1193,6 +1193,7 @@ public class Shape2 extends Cursors implements Cloneable {
         }
         // The synthetic press and release points go through the same path as a mouse drag.
         onMouseSelect(false, false);
+        context.changed();
     }
 
     /**

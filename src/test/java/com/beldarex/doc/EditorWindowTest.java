@@ -96,6 +96,30 @@ class EditorWindowTest {
 	}
 
 	@Test
+	void copyGivesThePlainTextFlavourAsText() throws Exception {
+		onEdt(() -> {
+			type("gamma XdeltaZ");
+			view.selectAll();
+			view.copyAsDocument();
+		});
+		assertEquals("gamma XdeltaZ", com.hg.swing.SwingTestUtil.clipboard());
+	}
+
+	@Test
+	void undoAfterCutAndPasteStepsBackThroughEach() throws Exception {
+		onEdt(() -> {
+			type("Menu test");
+			select(0, 0, 5, 9);
+			view.cutSelection();
+			view.paste();
+			editor.undo();
+			assertEquals("Menu ", editor.getRootView().buildText());
+			editor.undo();
+			assertEquals("Menu test", editor.getRootView().buildText());
+		});
+	}
+
+	@Test
 	void dragSelectedFloatsComeToTheFront() throws Exception {
 		onEdt(() -> {
 			Shape2 a = Shape2.create(editor, rect(40, 40));
