@@ -2750,6 +2750,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 		int height=shapeModel.height;
 		Point location = getPointOf(caret);
 		shape.setBounds(location.x-context.getPad(), location.y-context.getPad(), context.toPixels((double)width)+context.getPad()*2, context.toPixels((double)height)+context.getPad()*2);
+		context.addElement(shape);
 		insertComponent(shape);
 	}
 	
@@ -2789,7 +2790,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 					} catch(Exception e) {
 						DialogUtil.showError(null, e);
 					}
-				} else if(HeadingUtil.isXdocFile(fileType)) {
+				} else if(HeadingUtil.isKnownExtension(fileType)) {
 					try {
 						Point location = getPointOf(caret);
 						pasteFile(file.getPath(), location);
@@ -3003,7 +3004,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 								UrlResource paths=new UrlResource(url.toString());
 								InputStream is = paths.getInputStream();
 								String fileType=paths.getFileType();
-								if(HeadingUtil.isXdocFile(fileType)) {
+								if(HeadingUtil.isKnownExtension(fileType)) {
 									Point location = getPointOf(caret);
 									pasteFile(paths.location, location);
 								} else if(ImageIO.getImageReadersByFormatName(fileType).hasNext()) {

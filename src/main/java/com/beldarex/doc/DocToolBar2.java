@@ -559,6 +559,7 @@ public class DocToolBar2 extends JToolBar
 
 				// 放置到编辑器
 				ParagraphBox shape = (ParagraphBox)Shape2.create(editor, call);
+				editor.addElement(shape);
 				(editor.getCurrentView()).insertComponent(shape);
 			}
 		};

@@ -683,16 +683,16 @@ public class Editor extends JPanel {
 
 	/** Adds an element made by the palette to the view being edited. */
 	/**
-	 * Names a new element from the palette (its kind and the first free number); the page inserts
-	 * it where the mouse is released.
+	 * Names a new element that has no name: its kind, numbered as insertComponent numbers names
+	 * ("call", then "call1", "call2"); the page inserts it where the mouse is released.
 	 */
 	public void addElement(Cursors element) {
 		if (element instanceof Shape2 && ((Shape2) element).model.name.length() == 0) {
 			PropertyMap model = ((Shape2) element).model;
-			int i = 1;
-			while (findShape(model.type + i) != null)
-				i++;
-			model.name = model.type + i;
+			String name = model.type;
+			for (int i = 1; findShape(name) != null; i++)
+				name = model.type + i;
+			model.name = name;
 		}
 	}
 

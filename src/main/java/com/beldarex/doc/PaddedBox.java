@@ -6,6 +6,9 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Point;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 
 /**
@@ -367,12 +370,19 @@ public class PaddedBox extends Cursors {
 		setMark(document.back, "logo", logo);
 	}
 
+	/** The logo drawn from the paths of an SVG file. */
 	public void setVectorLogo(String path) {
 		Canvas logo = null;
 		if (path.length() > 0) {
 			PageLayout pl = document.getPageLayout();
 			logo = new Canvas(document);
-			logo.path = path;
+			try {
+				SimpleSvgRenderer svg = new SimpleSvgRenderer();
+				svg.setText(Files.readString(Path.of(path)));
+				logo.path = ShapePaths.toSvgString(svg.paths());
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
 			logo.height = Math.max(16, pl.topMargin / 2);
 			logo.width = logo.height;
 			logo.left = pl.leftMargin;

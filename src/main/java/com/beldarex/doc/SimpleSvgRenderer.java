@@ -23,6 +23,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -200,6 +201,15 @@ public class SimpleSvgRenderer {
 			}
 		}
 		g2.dispose();
+	}
+
+	/** The shapes of all the path elements, in one path. */
+	public GeneralPath paths() {
+		GeneralPath gp = new GeneralPath();
+		NodeList list = root().getElementsByTagName("path");
+		for (int i = 0; i < list.getLength(); i++)
+			gp.append(path(((Element) list.item(i)).getAttribute("d")), false);
+		return gp;
 	}
 
 	/**

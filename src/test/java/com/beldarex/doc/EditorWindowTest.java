@@ -1,18 +1,23 @@
 package com.beldarex.doc;
 
-import static com.hg.swing.SwingTestUtil.onEdt;
+import static com.hg.swing.SwingTestUtil.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
@@ -20,6 +25,9 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.hg.swing.DragPayload;
+import com.hg.swing.ImageSelection;
 
 /** The main window's editing: typing, styles, paragraphs, clipboard, arrange, find, undo, files. */
 class EditorWindowTest {
@@ -93,6 +101,35 @@ class EditorWindowTest {
 			view.paste();
 			assertEquals("abc xyzabc", view.buildText());
 		});
+	}
+
+	@Test
+	void imageOnTheClipboardPastesAsAnImageElement() throws Exception {
+		onEdt(() -> {
+			Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new ImageSelection(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB)), null);
+			view.paste();
+		});
+		assertEquals(40, ToolbarsTest.first(editor.getDocument(), ImageBox.class).width);
+	}
+
+	@Test
+	void pastedXdocFileIsAskedForAndItsParagraphsPasted() throws Exception {
+		File part = dir.resolve("part.xdoc").toFile();
+		KeywordBuilder.save(KeywordBuilder.parse("<xdoc><para><text>one</text></para><para><text>two</text></para></xdoc>"), part.getPath());
+		Thread t = answer(d -> {
+			JOptionPane pane = find(d, JOptionPane.class);
+			pane.setInputValue(pane.getSelectionValues()[0]);
+			pane.setValue(JOptionPane.OK_OPTION);
+		});
+		onEdt(() -> view.pasteTransferable(new DragPayload(new Object[] { List.of(part) }, new DataFlavor[] { DataFlavor.javaFileListFlavor }), view.getCaretPoint()));
+		t.join();
+		// the Paste choice reads the document in the background
+		String[] text = { "" };
+		for (int i = 0; i < 100 && !text[0].contains("two"); i++) {
+			Thread.sleep(50);
+			onEdt(() -> text[0] = view.buildText());
+		}
+		assertEquals("one\ntwo", text[0]);
 	}
 
 	@Test

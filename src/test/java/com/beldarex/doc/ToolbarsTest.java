@@ -6,16 +6,24 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Color;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.hg.swing.MenuButton;
 import com.hg.swing.RenderComboBox;
@@ -245,6 +253,44 @@ class ToolbarsTest {
 		doc = editor.getDocument();
 		assertNull(named(doc.body, "page"));
 		assertNull(named(doc.back, "watermark"));
+	}
+
+	@Test
+	void vectorLogoTakesThePathsOfTheSvgFile(@TempDir Path dir) throws Exception {
+		File svg = dir.resolve("logo.svg").toFile();
+		Files.writeString(svg.toPath(), "<svg xmlns=\"http://www.w3.org/2000/svg\"><path d=\"M 10 10 L 200 10 L 100 160 Z\"/></svg>");
+		open("<xdoc><para><text>x</text></para></xdoc>");
+		SwingUtilities.invokeLater(() -> editor.docToolBar.insertLogo(true));
+		JFileChooser fc = awaitChooser();
+		onEdt(() -> {
+			fc.setSelectedFile(svg);
+			fc.approveSelection();
+		});
+		for (int i = 0; i < 100 && named(editor.getDocument().back, "logo") == null; i++)
+			Thread.sleep(50);
+		assertEquals("M 10 10 L 200 10 L 100 160 Z", ((Canvas) named(editor.getDocument().back, "logo")).path);
+	}
+
+	static JMenuItem item(MenuElement menu, String text) {
+		for (MenuElement e : menu.getSubElements()) {
+			JMenuItem found = e instanceof JMenuItem && text.equals(((JMenuItem) e).getText()) ? (JMenuItem) e : item(e, text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	@Test
+	void tableOfContentsStaysACallAndARunListsTheHeadings() throws Exception {
+		open("<xdoc><para><text></text></para><para heading=\"1\"><text>Alpha</text></para>"
+				+ "<para heading=\"1\" breakPage=\"true\"><text>Beta</text></para></xdoc>");
+		onEdt(() -> {
+			editor.setCurrentView(editor.getRootView());
+			item(((MenuButton) findButton(editor.docToolBar, Messages.get("doc.InsertComp"))).getPopupMenu(), "H.....1").doClick();
+		});
+		assertNotNull(first(editor.getDocument(), DocCall.class));
+		String out = KeywordBuilder.build(DocRunner.runDocument(null, editor.getDocument(), new HashMap()));
+		assertTrue(out.contains("Alpha\t$[$hp.1]") && out.contains("Beta\t$[$hp.2]"), out);
 	}
 
 	static PropertyMap named(PropertyMap layer, String name) {
