@@ -2866,7 +2866,9 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 			comp.top=position.y;
 			comp.width=120;
 			comp.height=160;
-			insertComponent(new FilledOval(context, comp));
+			FilledOval call=new FilledOval(context, comp);
+			context.addElement(call);
+			insertComponent(call);
 		} else if(result==2 || result==4) {
 			EditAction comp=new EditAction(newDocumentModel());
 			comp.document = HeadingUtil.openDoc(path);
@@ -2876,7 +2878,9 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 			comp.top=position.y;
 			comp.width=120;
 			comp.height=160;
-			insertComponent(new FilledOval(context, comp));
+			FilledOval call=new FilledOval(context, comp);
+			context.addElement(call);
+			insertComponent(call);
 		} else if(result==5) {
 			context.open(path, "");
 		} else if(result==6) {

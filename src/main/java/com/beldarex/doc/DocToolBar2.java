@@ -314,6 +314,7 @@ public class DocToolBar2 extends JToolBar
 					editor, model);
 				editor.changed();
 				ie.layoutElement();
+				editor.addElement(ie);
 				(editor.getCurrentView()).insertComponent(ie);
 			}
 			private void insertImage(String imageFile)
@@ -326,6 +327,7 @@ public class DocToolBar2 extends JToolBar
 					editor, model);
 				editor.changed();
 				ie.layoutElement();
+				editor.addElement(ie);
 				(editor.getCurrentView()).insertComponent(ie);
 			}
 		};

@@ -832,11 +832,12 @@ public class HeadingUtil {
 	}
 	
 	/**
-	 * A plain nameless rect without line colour or fill: it only holds its content.
+	 * A plain rect without line colour or fill, nameless or a copied selection's "__blank" frame:
+	 * it only holds its content.
 	 */
 	public static boolean isWrapper(PropertyMap element) {
 		return element.getClass() == PropertyMap.class && element.type.equals("rect") 
-				&& element.name.length() == 0 && element.color == null && element.fillColor == null;
+				&& (element.name.length() == 0 || isBlankTarget(element)) && element.color == null && element.fillColor == null;
 	}
 	
 	/**

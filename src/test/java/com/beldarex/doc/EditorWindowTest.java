@@ -103,12 +103,13 @@ class EditorWindowTest {
 		});
 	}
 
-	@Test
-	void textCopiedAsJsonPastesAsItsParagraphs() throws Exception {
+	@org.junit.jupiter.params.ParameterizedTest
+	@org.junit.jupiter.params.provider.ValueSource(strings = { "json", "xml" })
+	void textCopiedAsJsonOrXmlPastesAsItsParagraphs(String format) throws Exception {
 		onEdt(() -> {
 			type("ab\ncd");
 			view.selectAll();
-			view.copyAs("json");
+			view.copyAs(format);
 			view.caret = view.new Caret(1, 0, 2);
 			view.dragAnchor = view.caret;
 			view.clearAllSelections();
@@ -154,7 +155,7 @@ class EditorWindowTest {
 	}
 
 	@Test
-	void pastedXdocFileIsAskedForAndItsParagraphsPasted() throws Exception {
+	void pastedXdocFileIsAskedForThenPastedOrLinked() throws Exception {
 		File part = dir.resolve("part.xdoc").toFile();
 		KeywordBuilder.save(KeywordBuilder.parse("<xdoc><para><text>one</text></para><para><text>two</text></para></xdoc>"), part.getPath());
 		Thread t = answer(d -> {
@@ -171,6 +172,15 @@ class EditorWindowTest {
 			onEdt(() -> text[0] = view.buildText());
 		}
 		assertEquals("one\ntwo", text[0]);
+		// the Link choice inserts a call element that names the file
+		t = answer(d -> {
+			JOptionPane pane = find(d, JOptionPane.class);
+			pane.setInputValue(pane.getSelectionValues()[1]);
+			pane.setValue(JOptionPane.OK_OPTION);
+		});
+		onEdt(() -> view.pasteTransferable(new DragPayload(new Object[] { List.of(part) }, new DataFlavor[] { DataFlavor.javaFileListFlavor }), view.getCaretPoint()));
+		t.join();
+		assertTrue(KeywordBuilder.build(editor.getDocument()).contains(part.getPath()));
 	}
 
 	@Test

@@ -293,6 +293,28 @@ class ToolbarsTest {
 		assertTrue(out.contains("Alpha\t$[$hp.1]") && out.contains("Beta\t$[$hp.2]"), out);
 	}
 
+	@Test
+	void aPathDrawnFromTheCharacterMenuIsInsertedAsAGlyph() throws Exception {
+		open("<xdoc><para><text>ab</text></para></xdoc>");
+		JButton[] path = new JButton[1];
+		onEdt(() -> {
+			editor.setCurrentView(editor.getRootView());
+			for (java.awt.Component c : editor.docToolBar.getComponents())
+				if (c instanceof MenuButton)
+					for (java.awt.Component b : ((MenuButton) c).popup.getComponents())
+						if (b instanceof JButton && Messages.get("doc.CompPath").equals(((JButton) b).getToolTipText()))
+							path[0] = (JButton) b;
+		});
+		Thread t = answer(d -> {
+			findButton(d, Messages.get("doc.PathTool3")).doClick();
+			ShapeEditorTest.drag(find(d, ShapeEditor.class), 20, 20, 120, 80);
+			findButton(d, javax.swing.UIManager.getString("OptionPane.okButtonText")).doClick();
+		});
+		onEdt(() -> path[0].doClick());
+		t.join();
+		assertNotNull(first(editor.getDocument(), GlyphElement.class));
+	}
+
 	static PropertyMap named(PropertyMap layer, String name) {
 		for (Object o : layer.children)
 			if (o instanceof PropertyMap && name.equals(((PropertyMap) o).name))
