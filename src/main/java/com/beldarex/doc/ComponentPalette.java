@@ -435,7 +435,7 @@ public class ComponentPalette extends DocToolBar implements ActionListener {
 		Shape2 ele = null;
 		int x, y;
 		// 用当前基准实例
-		Document2 base = host.getRootView().getDocument();
+		Document2 base = host.getRootView().newDocumentModel();
 		if (type == TYPE_RECT) {
 			ele = new Shape2(host, base);
 		} else if (type == TYPE_POLYGON) {

@@ -23,7 +23,7 @@ public class ConditionDialog extends DataDialog {
 		setModal(true);
 		setTitle(Messages.get("doc.IfAtt"));
 		Cursors view = editor.getCurrentView();
-		target = view instanceof Shape2 ? (Shape2) view : editor.shapeSelection.getFirst();
+		target = view instanceof Shape2 ? (Shape2) view : editor.shapeSelection.peekFirst();
 		conditionBox = new JComboBox(FieldChoices.get(editor));
 		conditionBox.setEditable(true);
 		Object value = target == null ? null : target.model.getAttribute("if");

@@ -121,13 +121,21 @@ public class ContentNode implements Cloneable {
 		}
 	}
 
-	/** Adds the children, evaluated with this node in scope, to the children of node; a child left out adds nothing. */
+	/**
+	 * Adds the children, evaluated with this node in scope, to the children of node; a child left out adds
+	 * nothing, and a paragraph made for a paragraph adds its contents.
+	 */
 	protected void runBody(SqlSession session, ContentNode node) throws HgException {
 		document.scopes.add(this);
 		try {
 			for (int i = 0; i < children.size(); i++) {
 				ContentNode child = run(session, (ContentNode) children.get(i), node);
-				if (child != null) {
+				// An input in a paragraph that turns into runs (a check or radio) joins the paragraph.
+				if (child instanceof Block && node instanceof Block) {
+					for (int j = 0; j < child.children.size(); j++)
+						((ContentNode) child.children.get(j)).parent = node;
+					node.children.addAll(child.children);
+				} else if (child != null) {
 					child.parent = node;
 					node.children.add(child);
 				}

@@ -1451,7 +1451,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 			if(gradual.length()==0||gradual.equals("0")) shape.setGradual("1");
 			String fillColor=(String)shape.model.getAttribute("fillColor");
 			if(fillColor==null || fillColor.length()==0) {
-				if(shape.getFillColor().equals(Color.white)) shape.setFillColor(Color.black);
+				if(Color.white.equals(shape.getFillColor())) shape.setFillColor(Color.black);
 				else shape.setFillColor(Color.WHITE);
 			}
 		} else if(name.equals("strokeStyle")) {

@@ -1,5 +1,15 @@
 package com.beldarex.doc;
 
+import com.hg.doc.ImageLoader;
+import com.hg.util.StringUtil;
+import com.hg.util.TextFormat;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Shape;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -49,6 +59,9 @@ public class GlyphElement extends PropertyMap {
 
 	public void load(HashMap map) {
 		super.load(map);
+		// A glyph made from a text run (a check or radio mark) is as high and wide as its font.
+		if (!map.containsKey("width") && map.containsKey("fontSize"))
+			width = height = StringUtil.getInt(map, "fontSize", width);
 		for (int i = 0; i < KEYS.length; i++)
 			if (map.containsKey(KEYS[i]))
 				outline.values.put(KEYS[i], map.get(KEYS[i]));
@@ -59,6 +72,27 @@ public class GlyphElement extends PropertyMap {
 		for (int i = 0; i < KEYS.length; i++)
 			map.put(KEYS[i], outline.values.containsKey(KEYS[i]) ? outline.values.get(KEYS[i]) : "");
 		return map;
+	}
+
+	/** Draws the picture, or the outline path fitted to the box in the text's colour (black without one). */
+	public void paintContent(Graphics2D g) {
+		String img = String.valueOf(outline.values.getOrDefault("img", ""));
+		String path = String.valueOf(outline.values.getOrDefault("path", ""));
+		if (img.length() > 0) {
+			BufferedImage image = ImageLoader.resolveImage(document, img);
+			if (image != null)
+				g.drawImage(image, 0, 0, width, height, null);
+		} else if (path.length() > 0) {
+			Shape shape = ShapePaths.parseShapeSpec(path, width, height);
+			Rectangle2D b = shape.getBounds2D();
+			if (b.getWidth() > 0 && b.getHeight() > 0) {
+				AffineTransform t = AffineTransform.getScaleInstance(width / b.getWidth(), height / b.getHeight());
+				t.translate(-b.getX(), -b.getY());
+				g.setColor(TextFormat.toColor(String.valueOf(getAttribute("fontColor")), Color.black));
+				g.fill(t.createTransformedShape(shape));
+			}
+		}
+		super.paintContent(g);
 	}
 
 	protected ContentNode createCopy(Document2 doc) {

@@ -51,7 +51,8 @@ public class HtmlConverter {
 		} else {
 			url = url.replace('\\', '/');
 			if(url.length() > 0 && !url.endsWith("/")) {
-				if(url.lastIndexOf('/') > 7) {
+				// A web address keeps its host; a local path (no scheme) keeps its folder.
+				if(url.lastIndexOf('/') > 7 || url.indexOf(':') < 2 && url.lastIndexOf('/') >= 0) {
 					url = url.substring(0, url.lastIndexOf('/') + 1);
 				} else if(url.lastIndexOf('\\') > 7) {
 					url = url.substring(0, url.lastIndexOf('\\') + 1);
@@ -64,6 +65,7 @@ public class HtmlConverter {
 		Document2 doc = new Document2();
 		
 		HtmlCleaner cleaner = new HtmlCleaner();
+		cleaner.getProperties().setNamespacesAware(false);
 		TagNode htmlNode = cleaner.clean(reader);
 		DomSerializer builder =  new DomSerializer(new CleanerProperties());
 		Document domDoc = builder.createDOM(htmlNode);

@@ -93,12 +93,15 @@ public class ImageBox extends PropertyMap {
 		return r.isEmpty() ? all : r;
 	}
 
-	/** The picture (its crop) inside the margins: stretched, or fitted and centred when scaleMode is "fit". */
+	/**
+	 * The picture (its crop) inside the margins and the border line, when one is drawn: stretched, or
+	 * fitted and centred when scaleMode is "fit".
+	 */
 	public void paintContent(Graphics2D g) {
 		BufferedImage img = getImage();
 		if (img != null) {
 			Rectangle r = cropRect(img);
-			int inset = getInset(), w = width - 2 * inset, h = height - 2 * inset, x = inset, y = inset;
+			int inset = color == null ? margin : getInset(), w = width - 2 * inset, h = height - 2 * inset, x = inset, y = inset;
 			if (scaleMode.equals(SCALE_FIT) && r.width > 0 && r.height > 0) {
 				double f = Math.min(w / (double) r.width, h / (double) r.height);
 				x += (w - (int) (r.width * f)) / 2;

@@ -134,7 +134,7 @@ public class PropertyMap extends ContentNode {
 		colSpan = StringUtil.getInt(map, "colSpan", colSpan);
 		color = getColor(map, "color", color);
 		fillColor = getColor(map, "fillColor", fillColor);
-		gradientColor = getColor(map, "gradientColor", gradientColor);
+		gradientColor = getColor(map, "fillColor2", gradientColor);
 		gradientType = StringUtil.getString(map, "gradual", gradientType);
 		strokeWidth = StringUtil.getDouble(map, "strokeWidth", strokeWidth);
 		strokeStyle = StringUtil.getString(map, "strokeStyle", strokeStyle);
@@ -177,7 +177,7 @@ public class PropertyMap extends ContentNode {
 		map.put("colSpan", String.valueOf(colSpan));
 		map.put("color", format(color));
 		map.put("fillColor", format(fillColor));
-		map.put("gradientColor", format(gradientColor));
+		map.put("fillColor2", format(gradientColor));
 		map.put("gradual", gradientType);
 		map.put("strokeWidth", IndexUtil.format((float) strokeWidth));
 		map.put("strokeStyle", strokeStyle);
@@ -255,8 +255,11 @@ public class PropertyMap extends ContentNode {
 	public static boolean isBlank(PropertyMap box) {
 		for (int i = 0; i < box.children.size(); i++) {
 			Object child = box.children.get(i);
-			if (!(child instanceof Block) || ((Block) child).children.size() > 0 && child.toString().length() > 0)
+			if (!(child instanceof Block) || child.toString().length() > 0)
 				return false;
+			for (int j = 0; j < ((Block) child).children.size(); j++)
+				if (!(((Block) child).children.get(j) instanceof TextRun))
+					return false;
 		}
 		return true;
 	}

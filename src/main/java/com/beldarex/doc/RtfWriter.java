@@ -3,6 +3,7 @@ package com.beldarex.doc;
 import com.hg.util.HgException;
 import com.hg.util.IndexUtil;
 
+import java.awt.Color;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -100,7 +101,7 @@ public class RtfWriter {
 	private static Font toFont(TextRun run) {
 		int style = (run.bold ? Font.BOLD : 0) | (run.italic ? Font.ITALIC : 0) | (run.underline > 0 ? Font.UNDERLINE : 0)
 				| (run.strike ? Font.STRIKETHRU : 0);
-		return new RtfFont(XFont.toWinName(run.fontName), run.fontSize * PT, style, run.color);
+		return new RtfFont(XFont.toWinName(run.fontName), run.fontSize * PT, style, run.color == null ? Color.BLACK : run.color);
 	}
 
 	private static Image toImage(PropertyMap box) throws Exception {

@@ -61,8 +61,8 @@ public class TableCell extends PropertyMap
     }
     else
     {
-      // Any other element becomes the inner element, and the cell takes over its type, style and
-      // size.
+      // Any other element becomes the inner element, and the cell takes over its type, style,
+      // size and, when it has one, its place in the table.
       this.inner = inner;
       this.type = inner.type;
       this.color = inner.color;
@@ -71,6 +71,8 @@ public class TableCell extends PropertyMap
       this.align = inner.align;
       this.width = inner.width;
       this.height = inner.height;
+      this.row = Math.max(row, inner.row);
+      this.column = Math.max(column, inner.column);
     }
   }
   
@@ -369,6 +371,8 @@ public class TableCell extends PropertyMap
       inner.layout();
       this.width = inner.width;
       this.height = inner.height;
+      this.row = Math.max(row, inner.row);
+      this.column = Math.max(column, inner.column);
     }
   }
 }

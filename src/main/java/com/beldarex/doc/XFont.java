@@ -16,8 +16,9 @@ public class XFont {
 			"\u4eff\u5b8b", "FangSong", "\u5fae\u8f6f\u96c5\u9ed1", "Microsoft YaHei", "\u96b6\u4e66", "LiSu",
 			"\u5e7c\u5706", "YouYuan", "\u65b0\u5b8b\u4f53", "NSimSun" };
 
+	/** A font of the name, the default font's when the name is empty. */
 	public static Font createFont(String name, int style, float size) {
-		return new Font(name, style, 1).deriveFont(size);
+		return new Font(name.length() > 0 ? name : defaultFontName, style, 1).deriveFont(size);
 	}
 
 	/**

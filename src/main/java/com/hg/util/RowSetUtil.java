@@ -6,10 +6,12 @@ import com.hg.data.RowSet;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A RowSet as text: comma-separated lines, the first holding the field names. A cell holding a
- * comma, quote or line break is written in double quotes, with its quotes doubled.
+ * comma, quote or line break is written in double quotes, with its quotes doubled. A JSON list of
+ * rows is read too.
  */
 public class RowSetUtil {
 
@@ -21,6 +23,21 @@ public class RowSetUtil {
 		List fields = new ArrayList();
 		RowSet rs = new RowSet(fields);
 		if (text == null) {
+			return rs;
+		}
+		if (text.trim().startsWith("[")) {
+			// A JSON list of rows (objects), as XImgEngine gives a list field: the first row's keys
+			// are the fields.
+			List list = (List) JsonUtil.parse("{rows:" + text + "}").get("rows");
+			for (int i = 0; i < list.size(); i++) {
+				Map m = (Map) list.get(i);
+				if (i == 0)
+					for (Object key : m.keySet())
+						fields.add(new Field((String) key));
+				Row row = rs.add();
+				for (int j = 0; j < fields.size(); j++)
+					row.set(j, StringUtil.getString(m, ((Field) fields.get(j)).name));
+			}
 			return rs;
 		}
 		List lines = parseLines(text);

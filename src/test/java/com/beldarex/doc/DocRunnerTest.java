@@ -172,4 +172,33 @@ public class DocRunnerTest {
 		DocTreeNormalizer.flattenFields(t);
 		assertEquals("Name: ${user} ${birthDate}", t.blocks.get(0).toString());
 	}
+
+	@Test
+	void aRadioInAParagraphRunsIntoDrawnMarksBesideItsLabels() throws Exception {
+		Document2 out = run("<para><text>Pick: </text><input name=\"pick\" type=\"radio\" option=\"1,One&#10;2,Two\" value=\"\"/></para>",
+				params("pick", "2", "_runinput", "true"));
+		Block para = (Block) out.blocks.get(0);
+		GlyphElement mark = null;
+		for (Object o : para.children)
+			if (o instanceof GlyphElement && mark == null)
+				mark = (GlyphElement) o;
+		assertTrue(mark != null && mark.width < 30, para.children.toString());
+		assertTrue(para.toString().contains("One") && para.toString().contains("Two"), para.toString());
+		java.awt.image.BufferedImage img = PropertyMap.toImage(mark);
+		int dark = 0;
+		for (int x = 0; x < img.getWidth(); x++)
+			for (int y = 0; y < img.getHeight(); y++)
+				dark += img.getRGB(x, y) >>> 24 > 128 ? 1 : 0;
+		assertTrue(dark > 5);
+	}
+
+	@Test
+	void anInputTargetingATableRunsIntoAGridOfItsRows() throws Exception {
+		Document2 out = run("<input name=\"tbl\" tarType=\"table\" width=\"300\" height=\"60\" value=\"\"/>",
+				params("tbl", "h1,h2\nx,y\nz,w", "_runinput", "true"));
+		TableBox table = (TableBox) out.shapes.get(0);
+		TableCell last = (TableCell) table.children.get(table.children.size() - 1);
+		assertEquals(2, last.row);
+		assertEquals(1, last.column);
+	}
 }

@@ -122,6 +122,20 @@ class EditorWindowTest {
 	}
 
 	@Test
+	void anElementAloneIsCopiedAndPasted() throws Exception {
+		onEdt(() -> {
+			Shape2 box = Shape2.create(editor, rect(0, 0));
+			editor.addElement(box);
+			view.insertComponent(box);
+			view.selectAll();
+			view.copyAsDocument();
+			view.clearAllSelections();
+			view.paste();
+			assertEquals(2, view.backShapes.size());
+		});
+	}
+
+	@Test
 	void copyGivesThePlainTextFlavourAsText() throws Exception {
 		onEdt(() -> {
 			type("gamma XdeltaZ");

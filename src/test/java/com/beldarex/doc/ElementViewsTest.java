@@ -305,6 +305,23 @@ class ElementViewsTest {
 	}
 
 	@Test
+	void aRectDrawnInAnOpenCellGoesIntoTheCell() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			TableBox table = new TableBox(page.newDocumentModel());
+			table.initGrid(2, 2, 60, 24);
+			TableView view = (TableView) Shape2.create(editor, table);
+			page.addFloat(view);
+			Rectangle r = view.getCellRect(1, 1);
+			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 2, r.y + 2, 2, false, MouseEvent.BUTTON1));
+			CellView cell = (CellView) view.getComponent(view.getComponentCount() - 1);
+			editor.drawTool.selectIndex(ComponentPalette.TYPE_RECT);
+			ToolbarsTest.drag(cell, 4, 4, 30, 18);
+			view.syncModel();
+			assertTrue(KeywordBuilder.build(table.getCell(1, 1)).contains("<rect"), KeywordBuilder.build(table));
+		});
+	}
+
+	@Test
 	void alternateRowColourIsSavedWithTheTable() throws Exception {
 		// Only the first cell is in the model; the picker colours the second of three rows.
 		TableBox table = (TableBox) KeywordBuilder.parse("<xdoc><xtable colWidths=\"60,60\" rowHeights=\"24,24,24\">"

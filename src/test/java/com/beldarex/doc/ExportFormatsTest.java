@@ -230,7 +230,13 @@ public class ExportFormatsTest {
 
 	@Test
 	void rtfReadsBackWithTheJdkKit() throws Exception {
-		byte[] rtf = export(sample(), "rtf");
+		Document2 doc = sample();
+		Block para = (Block) doc.blocks.get(1);
+		((TextRun) para.children.get(0)).color = Color.RED;
+		TextRun plain = new TextRun(doc);
+		plain.text = " Costs fell.";
+		para.children.add(plain);
+		byte[] rtf = export(doc, "rtf");
 		assertTrue(new String(rtf, "ISO-8859-1").contains("\\pict"), "the image is a picture");
 		DefaultStyledDocument read = new DefaultStyledDocument();
 		new RTFEditorKit().read(new ByteArrayInputStream(rtf), read, 0);
@@ -238,6 +244,9 @@ public class ExportFormatsTest {
 		for (String s : new String[] { "Quarterly Report", "Sales grew in spring.", "A1", "B1", "A2", "B2" })
 			assertTrue(text.contains(s), s + " in " + text);
 		assertTrue(text.indexOf("A1") < text.indexOf("B1") && text.indexOf("B1") < text.indexOf("A2"), text);
+		// the colour of a run ends with it
+		assertEquals(Color.RED, javax.swing.text.StyleConstants.getForeground(read.getCharacterElement(text.indexOf("Sales")).getAttributes()));
+		assertEquals(Color.BLACK, javax.swing.text.StyleConstants.getForeground(read.getCharacterElement(text.indexOf("Costs")).getAttributes()));
 	}
 
 	@Test
@@ -253,7 +262,9 @@ public class ExportFormatsTest {
 
 	@Test
 	void svgParsesAndHoldsTheText() throws Exception {
-		Document svg = PrintRenderer.render(new ByteArrayInputStream(export(sample(), "svg")), null, true);
+		Document2 doc = sample();
+		((TextRun) ((Block) doc.blocks.get(1)).children.get(0)).fontName = ""; // the default font
+		Document svg = PrintRenderer.render(new ByteArrayInputStream(export(doc, "svg")), null, true);
 		assertEquals("svg", svg.getRootElement().getName());
 		StringBuilder text = new StringBuilder();
 		for (Object n : svg.getRootElement().selectNodes("//*[local-name()='text']"))

@@ -72,6 +72,9 @@ public class ImportDocumentsTest {
 		assertEquals("file:/top.html", run(doc.blocks.get(0), 0).href);
 		doc = HtmlConverter.parseString("<html><body><p><img src=\"p.png\" width=\"4\" height=\"3\"></p></body></html>");
 		assertEquals("p.png", ((ImageBox) child(doc.blocks.get(0), 0)).src);
+		// a short local path keeps its folder
+		doc = HtmlConverter.parse(new StringReader("<p><img src=\"p.png\" width=\"4\" height=\"3\"></p>"), "/tmp/y.html");
+		assertEquals("/tmp/p.png", ((ImageBox) child(doc.blocks.get(0), 0)).src);
 	}
 
 	@Test
@@ -168,7 +171,8 @@ public class ImportDocumentsTest {
 								+ "<dc:title>Book</dc:title><dc:creator>Ann</dc:creator></metadata><manifest>"
 								+ "<item id=\"b\" href=\"two.xhtml\"/><item id=\"a\" href=\"one.xhtml\"/></manifest>"
 								+ "<spine><itemref idref=\"a\"/><itemref idref=\"b\"/></spine></package>",
-						"<html><body><h1>One</h1><p>First</p></body></html>", "<html><body><p>Second</p></body></html>" });
+						"<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\" xml:lang=\"en\"><body><h1>One</h1><p>First</p></body></html>",
+						"<html><body><p>Second</p></body></html>" });
 		Document2 doc = new EpubReader().read(new ByteArrayInputStream(epub));
 		assertEquals("Book", doc.getProperty("title"));
 		assertEquals("Ann", doc.getProperty("author"));

@@ -171,6 +171,24 @@ public class ImportReadersTest {
 		assertEquals(200, svg.width);
 		assertEquals(100, svg.height);
 		assertTrue(((String) svg.getAttribute("text")).indexOf("<rect") > 0);
+
+		// a picture inside the SVG is drawn
+		java.awt.image.BufferedImage red = new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = red.createGraphics();
+		g.setColor(Color.RED);
+		g.fillRect(0, 0, 4, 4);
+		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(red, "jpg", jpg);
+		doc = new SvgReader().read(new ByteArrayInputStream(("<svg xmlns='http://www.w3.org/2000/svg' xmlns:xlink='http://www.w3.org/1999/xlink' width='20' height='20'>"
+				+ "<image width='20' height='20' xlink:href='data:image/JPG;base64," + java.util.Base64.getEncoder().encodeToString(jpg.toByteArray())
+				+ "'/></svg>").getBytes("UTF-8")));
+		svg = (GroupShape) ((Block) doc.blocks.get(0)).children.get(0);
+		java.awt.image.BufferedImage drawn = PropertyMap.toImage(svg);
+		int reddish = 0;
+		for (int x = 0; x < 20; x++)
+			for (int y = 0; y < 20; y++)
+				reddish += drawn.getRGB(x, y) >>> 24 > 200 && new Color(drawn.getRGB(x, y)).getGreen() < 60 ? 1 : 0;
+		assertTrue(reddish > 300, "red pixels: " + reddish);
 	}
 
 	@Test

@@ -218,6 +218,43 @@ class ToolbarsTest {
 	}
 
 	@Test
+	void fillColour2OnAnUnfilledRectStartsAGradientFromWhite() throws Exception {
+		open("<xdoc><para><text>x</text></para></xdoc>");
+		onEdt(() -> {
+			editor.setCurrentView(editor.getRootView());
+			Shape2 rect = editor.drawTool.createComponent(ComponentPalette.TYPE_RECT);
+			rect.model.fillColor = null;
+			editor.getRootView().insertComponent(rect);
+			editor.setCurrentView(rect);
+			JButton red = new JButton();
+			red.setName(String.valueOf(0xFF0000));
+			com.hg.swing.ColorChooser chooser = null;
+			for (java.awt.Component c : editor.shapePanel.getComponents())
+				if ("fillColor2".equals(c.getName()))
+					chooser = (com.hg.swing.ColorChooser) c;
+			chooser.actionPerformed(new java.awt.event.ActionEvent(red, 0, ""));
+			assertEquals(Color.WHITE, rect.model.fillColor);
+			assertEquals(Color.RED, rect.model.gradientColor);
+		});
+	}
+
+	@Test
+	void theConditionButtonOpensItsDialogWithNothingSelected() throws Exception {
+		open("<xdoc><para><text>x</text></para></xdoc>");
+		boolean[] enabled = { true };
+		Thread t = answer(d -> {
+			enabled[0] = find(d, javax.swing.JComboBox.class).isEnabled();
+			d.dispose();
+		});
+		onEdt(() -> {
+			editor.setCurrentView(editor.getRootView());
+			findButton(editor.docToolBar, Messages.get("doc.IfAtt")).doClick();
+		});
+		t.join();
+		assertFalse(enabled[0]);
+	}
+
+	@Test
 	void pageSetupTurnsThePageToA5Landscape() throws Exception {
 		open("<xdoc><para><text>x</text></para></xdoc>");
 		onEdt(() -> {

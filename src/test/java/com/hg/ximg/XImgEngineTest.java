@@ -97,6 +97,8 @@ class XImgEngineTest {
 		assertEquals(3, doc.blocks.size());
 		// the text is painted inside its item and nowhere else in the band
 		BufferedImage band = PropertyMap.toImage(first.toRect(doc));
+		// the band's picture reaches its edges, so the bands join without seams
+		assertEquals(0xffffffff, band.getRGB(0, 0));
 		assertTrue(darkPixels(band, 10, 10, 180, 30) > 0);
 		assertEquals(0, darkPixels(band, 0, 45, 200, 15));
 		// the QR code is painted inside the barcode item (y 120 is 20 into the last band)
@@ -117,5 +119,22 @@ class XImgEngineTest {
 			pixels[i] = (pixels[i] >>> 24) < 128 ? 0xffffffff : pixels[i]; // on white, as a viewer shows it
 		BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(band.getWidth(), band.getHeight(), pixels)));
 		assertEquals("HELLO-42", new QRCodeReader().decode(bitmap).getText());
+	}
+
+	@Test
+	void aListFieldTakesItsRowsAsTheJsonTheFormGives() throws Exception {
+		BufferedImage img = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		XImgIO.write(img, "{\"items\":[{\"type\":\"list\",\"name\":\"rows\",\"x\":\"0\",\"y\":\"40\",\"width\":\"200\",\"height\":\"30\"},"
+				+ "{\"type\":\"text\",\"name\":\"item\",\"x\":\"10\",\"y\":\"42\",\"width\":\"150\",\"height\":\"26\"}]}", out);
+		XImg ximg = XImgIO.read(new ByteArrayInputStream(out.toByteArray()));
+		Map values = new HashMap();
+		values.put("rows", "[{\"item\":\"Apple\"},{\"item\":\"Pear\"}]");
+		StringBuilder texts = new StringBuilder();
+		for (Object b : new XImgEngine().run(ximg, values).getBlocks())
+			for (Object item : ((Block) b).getItems())
+				if (item instanceof TextItem)
+					texts.append(((TextItem) item).getText()).append(';');
+		assertEquals("Apple;Pear;", texts.toString());
 	}
 }
