@@ -9,6 +9,7 @@ import com.hg.swing.Resource;
 import com.hg.swing.SwingUtil;
 import com.hg.util.HexUtil;
 import com.hg.util.HgException;
+import com.hg.util.IndexUtil;
 import com.hg.util.Messages;
 import com.hg.util.RowSetUtil;
 
@@ -289,7 +290,7 @@ public class DataEditDialog extends DataDialog {
 
 					sb.append(
 						HexUtil.quote(
-							(String) table.getValueAt(selR[i], selC[j])));
+							IndexUtil.toStr(table.getValueAt(selR[i], selC[j]))));
 				}
 			}
 		}

@@ -407,7 +407,24 @@ public class DocPrep implements Printable {
 			line.x += extra / 2;
 		else if (align.equals("right"))
 			line.x += extra;
-		else if ((align.equals("justify") && !last && line.breakRun == null || align.startsWith("distribute"))
+		else if (align.length() > 10 && align.startsWith("distribute") && extra > 0 && line.pieces.size() > 1) {
+			// a contents line ("distribute" and its leader): the leader fills the room at the tab
+			for (int i = 0; i < line.pieces.size() - 1; i++) {
+				Piece p = (Piece) line.pieces.get(i);
+				if (p.text == null || !p.text.endsWith("\t"))
+					continue;
+				TextRun run = (TextRun) p.node;
+				String word = p.text.substring(0, p.text.length() - 1) + " ", leader = align.substring(10);
+				int w = (int) Math.ceil(run.measureSpace(run.getTextFont(), word, false).getWidth());
+				int n = (int) ((p.width + extra - w) / Math.max(1, run.measureSpace(run.getTextFont(), leader + leader, false).getWidth() / 2));
+				p.text = word + leader.repeat(Math.max(0, n - 1));
+				p.width += extra;
+				for (int j = i + 1; j < line.pieces.size(); j++)
+					((Piece) line.pieces.get(j)).x += extra;
+				line.width = room;
+				break;
+			}
+		} else if ((align.equals("justify") && !last && line.breakRun == null || align.startsWith("distribute"))
 				&& line.pieces.size() > 1 && extra > 0) {
 			for (int i = 1; i < line.pieces.size(); i++)
 				((Piece) line.pieces.get(i)).x += extra * i / (line.pieces.size() - 1);
@@ -624,9 +641,17 @@ public class DocPrep implements Printable {
 						paintLine(g2, (Line) o, 0, ((Line) o).y, pass);
 					} else if (pass == 1) {
 						Slice s = (Slice) o;
+						TableBox t = (TableBox) s.box;
 						Graphics2D g3 = (Graphics2D) g2.create();
 						g3.translate(s.x, s.y);
-						paintTable(g3, (TableBox) s.box, s.from, s.to, s.header);
+						// the table's own fill and border round its rows on this page
+						int[] heights = tableGrid(t)[1];
+						Object laidOut = t.cache;
+						t.cache = null;
+						t.height = (s.header ? sum(heights, 0, t.headerRows) : 0) + sum(heights, s.from, s.to);
+						t.paint(g3);
+						t.cache = laidOut;
+						paintTable(g3, t, s.from, s.to, s.header);
 						g3.dispose();
 					}
 				}

@@ -153,7 +153,7 @@ public class FieldTree extends JTree implements DropTargetListener,
 				}
 			}
 			box = ClipFlavors.createBox(form, boxKind, "${"+field.key+"}", field.key);
-			if(box instanceof InputElement)
+			if(box instanceof InputElement || field.type.equals("data"))
 			{
 				// A data field becomes a table of 96-wide columns, with one header cell (role 0)
 				// and one input (role 1) per column. For example, 3 fields give columnSpec

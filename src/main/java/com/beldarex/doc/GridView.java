@@ -9,12 +9,13 @@ import java.util.HashMap;
  */
 public class GridView extends Cursors {
 	public final TableBox table;
-	private final Grid grid = new Grid();
+	private final Grid grid;
 	private final SelectionModel selectionModel = new SelectionModel();
 
 	public GridView(Editor editor, TableBox table) {
 		super(editor);
 		this.table = table;
+		grid = new Grid();
 		marquee = new SelectionBox(this, false);
 	}
 
@@ -61,8 +62,8 @@ public class GridView extends Cursors {
 				if (old != null)
 					table.children.remove(old);
 				TableCell cell = value instanceof TableCell ? (TableCell) value : new TableCell((PropertyMap) value);
-				cell.row = k.row;
-				cell.column = k.column;
+				cell.row = cell.syncInner().row = k.row;
+				cell.column = cell.syncInner().column = k.column;
 				cell.parent = table;
 				table.children.add(cell);
 				return super.put(key, cell.syncInner());

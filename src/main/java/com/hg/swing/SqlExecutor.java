@@ -127,7 +127,7 @@ public class SqlExecutor {
 			ResultSetMetaData md = rs.getMetaData();
 			for (int i = 1; i <= md.getColumnCount(); i++) {
 				Field field = new Field();
-				field.name = md.getColumnName(i);
+				field.name = md.getColumnLabel(i);
 				field.type = md.getColumnType(i);
 				fields.add(field);
 			}			
@@ -137,7 +137,7 @@ public class SqlExecutor {
 			while(rs.next() && rowSet.size() < maxRows){
 				Row row = rowSet.add(); 
 				for (int i=1; i<=fields.size(); i++)
-					row.set(rowSet.fieldAt(i-1).name, rs.getObject(i));				
+					row.set(i-1, rs.getObject(i));				
 			}
 		}catch(Exception ex){
 			throw new HgException(ex);

@@ -128,6 +128,22 @@ class DataEditDialogTest {
 	}
 
 	@Test
+	void copyTakesValuesThatAreNotText() throws Exception {
+		RowSet data = new RowSet(new ArrayList(Arrays.asList(new Field("id"), new Field("price"))));
+		Row row = data.add();
+		row.set(0, 1);
+		row.set(1, new java.math.BigDecimal("1.50"));
+		Thread th = open(data);
+		onEdt(() -> {
+			select(1, 0, 1, 1);
+			click(CopyAction.class);
+			dialog.dispose();
+		});
+		th.join(5000);
+		assertEquals("1,1.50", clipboard());
+	}
+
+	@Test
 	void sampleDataTabPasteAndCancel() throws Exception {
 		Thread th = open(new RowSet());
 		onEdt(() -> {

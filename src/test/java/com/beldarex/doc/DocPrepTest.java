@@ -210,6 +210,34 @@ public class DocPrepTest {
 	}
 
 	@Test
+	public void aTableAcrossAPageBreakKeepsItsFillOnBothPages() throws Exception {
+		Document2 doc = KeywordBuilder.parse("<xdoc><para><xtable colWidths=\"150,150\" rowHeights=\"30" + ",30".repeat(44)
+				+ "\" fillColor=\"#ffff00\"><cell><para><text>A</text></para></cell></xtable></para></xdoc>");
+		DocPrep prep = new DocPrep(doc);
+		assertEquals(2, prep.pageCount());
+		for (int p = 0; p < 2; p++) {
+			BufferedImage page = paint(prep, p);
+			int yellow = 0;
+			for (int x = 0; x < page.getWidth(); x += 4)
+				for (int y = 0; y < page.getHeight(); y += 4)
+					yellow += (page.getRGB(x, y) & 0xffffff) == 0xffff00 ? 1 : 0;
+			assertTrue(yellow > 100, "page " + p);
+		}
+	}
+
+	@Test
+	public void aContentsLineFillsItsTabWithTheLeader() {
+		Document2 doc = new Document2();
+		Block b = paragraph(doc, "Chapter\t1");
+		b.align = "distribute.";
+		DocPrep.Lines lines = DocPrep.layoutParagraphs(java.util.List.of(b), 400);
+		String text = "";
+		for (Object p : ((DocPrep.Line) lines.lines.get(0)).pieces)
+			text += ((DocPrep.Piece) p).text;
+		assertTrue(text.matches("Chapter \\.{10,}1"), text);
+	}
+
+	@Test
 	public void flaggedParagraphEndsItsPage() throws Exception {
 		Document2 doc = new Document2();
 		for (String s : new String[] { "one", "two", "three" })

@@ -360,6 +360,15 @@ class ToolbarsTest {
 	}
 
 	@Test
+	void convertOnASheetPutsTheFieldInItsCell() throws Exception {
+		open("<xdoc><meta view=\"table\"/><para><xtable colWidths=\"100,100\" rowHeights=\"30,30\"><cell><para><text>Name</text></para></cell>"
+				+ "<cell row=\"1\"><para><text>Total,</text></para></cell><cell row=\"1\" col=\"1\"/></xtable></para></xdoc>");
+		onEdt(() -> editor.docToolBar.convertAndRefresh());
+		String saved = KeywordBuilder.build(editor.getDocument());
+		assertTrue(saved.matches("(?s).*<cell col=\"1\" name=\"Total\" row=\"1\".*"), saved);
+	}
+
+	@Test
 	void convertToFieldsMakesTextAndDateFields() throws Exception {
 		open("<xdoc><para><text>Name: ____  </text><text fontStyle=\"bold\">Date: \u5e74 \u6708 \u65e5</text></para>"
 				+ "<para><text>Tel </text><text fontStyle=\"underline\">      </text></para>"

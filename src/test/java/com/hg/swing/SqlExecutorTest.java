@@ -47,6 +47,21 @@ class SqlExecutorTest {
 	}
 
 	@Test
+	void aJoinKeepsEachColumnUnderItsLabel() throws Exception {
+		SqlExecutor ex = open("exec3");
+		try {
+			ex.update("CREATE TABLE sale(id INT, item INT)");
+			ex.update("INSERT INTO sale VALUES (10, 1)");
+			RowSet rs = ex.query("SELECT item.id, sale.id, item.name AS who FROM item JOIN sale ON sale.item = item.id");
+			assertEquals("WHO", rs.fieldAt(2).name);
+			assertEquals(1, rs.getCellValue(0, 0));
+			assertEquals(10, rs.getCellValue(0, 1));
+		} finally {
+			ex.close();
+		}
+	}
+
+	@Test
 	void hubMaxRowsCapsTheRows() throws Exception {
 		SqlExecutor ex = open("exec2");
 		int before = SqlExecutor.maxRows;
