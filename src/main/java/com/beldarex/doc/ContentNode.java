@@ -130,12 +130,13 @@ public class ContentNode implements Cloneable {
 		try {
 			for (int i = 0; i < children.size(); i++) {
 				ContentNode child = run(session, (ContentNode) children.get(i), node);
-				// An input in a paragraph that turns into runs (a check or radio) joins the paragraph.
+				// An input in a paragraph that turns into runs (a check or radio) joins the paragraph;
+				// a run outside a paragraph (a hidden input's) adds nothing.
 				if (child instanceof Block && node instanceof Block) {
 					for (int j = 0; j < child.children.size(); j++)
 						((ContentNode) child.children.get(j)).parent = node;
 					node.children.addAll(child.children);
-				} else if (child != null) {
+				} else if (child != null && (node instanceof Block || !(child instanceof TextRun))) {
 					child.parent = node;
 					node.children.add(child);
 				}

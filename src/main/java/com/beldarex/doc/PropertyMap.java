@@ -396,9 +396,10 @@ public class PropertyMap extends ContentNode {
 				g2.setPaint(fill);
 				g2.fill(shape);
 			}
-			if (shapePart)
+			if (shapePart) {
 				paintContent(g2);
-			else
+				paintUnderline(g2, shape);
+			} else
 				paintLaidOut(g2);
 			if (color == null || strokeWidth <= 0 || !shapePart)
 				return;
@@ -418,6 +419,10 @@ public class PropertyMap extends ContentNode {
 			cache = laidOut;
 			g2.dispose();
 		}
+	}
+
+	/** What a kind draws over its content within bounds (an input its field); nothing for the others. */
+	protected void paintUnderline(Graphics2D g, Shape bounds) {
 	}
 
 	/** Paints the content: that laid out by prepare, and what the kinds draw of their own. */

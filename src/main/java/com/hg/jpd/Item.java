@@ -1198,6 +1198,13 @@ public class Item implements ActionListener, FocusListener, ListCellRenderer,
 				hms.append(n < 10 ? "0" + n : String.valueOf(n));
 			}
 			val = hms.toString();
+		} else if (type.equals("datetime")) {
+			// The date, then the spinners' time as " HH:mm:ss", the form setValue reads; no date
+			// gives "".
+			val = ((DateField) comp.getComponent(0)).getDateText();
+			JComponent spinners = (JComponent) comp.getComponent(1);
+			for (int i = 0; val.length() > 0 && i < 3; i++)
+				val += String.format(i == 0 ? " %02d" : ":%02d", ((JSpinner) spinners.getComponent(i)).getValue());
 		} else if (type.equals("spinner")) {
 			JSpinner js = (JSpinner) comp;
 			val = js.getValue().toString();

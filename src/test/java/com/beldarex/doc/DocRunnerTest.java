@@ -201,4 +201,18 @@ public class DocRunnerTest {
 		assertEquals(2, last.row);
 		assertEquals(1, last.column);
 	}
+
+	@Test
+	void aFilledInFormDrawsItsInputsAndAHiddenOneAddsNothing() throws Exception {
+		Document2 out = run("<input name=\"who\" type=\"text\" width=\"160\" height=\"26\"/><input name=\"h\" type=\"hidden\" width=\"20\" height=\"20\"/>",
+				params("who", "Zelda", "h", "x", "_runinput", "true"));
+		assertEquals(0, out.blocks.size());
+		Document2 form = run("<input name=\"who\" type=\"text\" value=\"Zelda\" width=\"160\" height=\"26\"/>", params());
+		java.awt.image.BufferedImage img = PropertyMap.toImage((PropertyMap) form.shapes.get(0));
+		int dark = 0;
+		for (int x = 0; x < img.getWidth(); x++)
+			for (int y = 0; y < img.getHeight(); y++)
+				dark += img.getRGB(x, y) >>> 24 > 128 && (img.getRGB(x, y) & 0xff) < 128 ? 1 : 0;
+		assertTrue(dark > 10);
+	}
 }

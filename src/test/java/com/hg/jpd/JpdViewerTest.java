@@ -186,6 +186,13 @@ class JpdViewerTest {
 	}
 
 	@Test
+	void aDateTimeItemReadsBackWhatItWasSet() {
+		Item item = new Item("when", new java.awt.Rectangle(0, 0, 200, 24), "datetime", new java.util.HashMap());
+		item.setValue("2024-01-02 03:04:05");
+		assertEquals("2024-01-02 03:04:05", item.readValue());
+	}
+
+	@Test
 	void internalLinkGoesToItsPageInBothViews() throws Exception {
 		File jpd = writePackage();
 		final JpdViewer[] viewer = new JpdViewer[1];
