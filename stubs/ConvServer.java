@@ -6,9 +6,12 @@
  *   the first line printed names it)
  * Answers POST /xdoc?_func=to&_format=FMT[&_xformat=IN]: the posted file (application/octet-stream,
  * read as IN, else by its content), or the form field _xdoc (a data: URI or the document's text),
- * is read as a document and answered as FMT (jpd, pdf, png ...).
+ * is read as a document and answered as FMT (jpd, pdf, png ...). POST /xdoc?_func=run&_format=FMT
+ * (the viewer's merge) first runs the document with the other posted fields (_xdata ...) as its
+ * parameters.
  */
 import com.beldarex.doc.DocExporter;
+import com.beldarex.doc.DocRunner;
 import com.beldarex.doc.Document2;
 import com.sun.net.httpserver.HttpServer;
 
@@ -32,12 +35,18 @@ public class ConvServer {
 				byte[] body = ex.getRequestBody().readAllBytes();
 				String type = ex.getRequestHeaders().getFirst("Content-Type");
 				String format = p.getOrDefault("_xformat", "*");
+				Map<String, String> fields = new HashMap<>();
 				if (type == null || !type.startsWith("application/octet-stream")) {
-					String xdoc = params(new String(body, "UTF-8")).getOrDefault("_xdoc", p.getOrDefault("_xdoc", ""));
+					fields = params(new String(body, "UTF-8"));
+					String xdoc = fields.getOrDefault("_xdoc", p.getOrDefault("_xdoc", ""));
+					fields.remove("_xdoc");
 					body = xdoc.startsWith("data:") ? Base64.getMimeDecoder().decode(xdoc.substring(xdoc.indexOf(',') + 1))
 							: xdoc.getBytes("UTF-8");
 				}
 				Document2 doc = DocExporter.readDocument(new ByteArrayInputStream(body), format);
+				// _func=run runs the document with the other posted fields as its parameters (_xdata ...)
+				if ("run".equals(p.get("_func")))
+					doc = DocRunner.runDocument(null, doc, new HashMap<>(fields));
 				answer = DocExporter.exportBytes(doc, p.getOrDefault("_format", "jpd"), new HashMap());
 			} catch (Exception e) {
 				status = 500;

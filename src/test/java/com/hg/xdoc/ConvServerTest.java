@@ -46,14 +46,23 @@ class ConvServerTest {
 			for (int i = 0; i < 80; i++)
 				xdoc.append("<para><text>Paragraph ").append(i).append(" sent to the server.</text></para>");
 			Path file = home.resolve("two.xdoc");
-			Files.writeString(file, xdoc.append("</xdoc>"));
+			Files.writeString(file, xdoc.append("<input name=\"who\" type=\"text\" left=\"100\" top=\"100\" width=\"160\" height=\"26\"/></xdoc>"));
 			int[] pages = new int[1];
+			File merged = home.resolve("merged.xdoc").toFile();
 			SwingUtilities.invokeAndWait(() -> {
 				JpdViewer viewer = (JpdViewer) new XDocViewer().getComponent(0);
 				viewer.open(file.toString());
 				pages[0] = viewer.getPageCount();
+				// the merge runs the document on the server with the typed values
+				((javax.swing.JTextField) viewer.getItem("who").getComp()).setText("Zelda");
+				try {
+					viewer.mergeData(merged);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
 			});
 			assertEquals(2, pages[0]);
+			assertTrue(Files.readString(merged.toPath()).contains("Zelda"));
 		} finally {
 			server.destroy();
 			System.clearProperty("doc.home");
