@@ -194,8 +194,8 @@ public class Editor extends JPanel {
 		bar.add(menu);
 
 		menu = new JMenu(Messages.get("doc.View"));
-		addItem(menu, "doc.ZoomIn", KeyEvent.VK_EQUALS, () -> setZoom(zoom * 1.25));
-		addItem(menu, "doc.ZoomOut", KeyEvent.VK_MINUS, () -> setZoom(zoom / 1.25));
+		addItem(menu, "doc.ZoomIn", KeyEvent.VK_ADD, () -> setZoom(zoom * 1.25));
+		addItem(menu, "doc.ZoomOut", KeyEvent.VK_SUBTRACT, () -> setZoom(zoom / 1.25));
 		addItem(menu, "doc.Zoom100", KeyEvent.VK_0, () -> setZoom(1));
 		final JCheckBoxMenuItem grid = new JCheckBoxMenuItem(Messages.get("doc.Grid"));
 		grid.addActionListener(e -> setGridVisible(grid.isSelected()));
@@ -735,8 +735,12 @@ public class Editor extends JPanel {
 	private void convertCurrent(String type) {
 		if (currentView instanceof Shape2 && currentView.getParent() instanceof Cursors) {
 			Shape2 shape = ((Cursors) currentView.getParent()).replaceComponent((Shape2) currentView, type);
-			if (shape != null)
+			if (shape != null) {
+				shape.selected = true;
+				refreshSelection(null, true);
 				setCurrentView(shape);
+				shape.requestFocus();
+			}
 		}
 	}
 
@@ -775,6 +779,7 @@ public class Editor extends JPanel {
 		if (ok[0]) {
 			shape.setModel(panel.copyElement());
 			shape.repaint();
+			getRootView().repaint();
 			changed();
 		}
 	}

@@ -40,6 +40,7 @@ public class ParamPanel extends JPanel {
 		bar.add(button("add", "swing.Add", new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				tree.refresh();
+				tree.expandRow(0);
 			}
 		}));
 		bar.add(button("edit", "swing.Edit", new ActionListener() {
@@ -98,6 +99,7 @@ public class ParamPanel extends JPanel {
 	void rebuild() {
 		root().rebuild();
 		tree.updateUI();
+		tree.expandRow(0);
 	}
 
 	/** The selected parameter, or null. */

@@ -198,6 +198,22 @@ class EditorWindowTest {
 	}
 
 	@Test
+	void popupConvertSelectsTheNewElement() throws Exception {
+		onEdt(() -> {
+			Shape2 a = Shape2.create(editor, rect(40, 40)), b = Shape2.create(editor, rect(60, 60));
+			view.addFloat(a);
+			view.addFloat(b);
+			a.selected = true;
+			editor.refreshSelection(null, true);
+			editor.setCurrentView(a);
+			ToolbarsTest.item(editor.popupMenu, "ellipse").doClick();
+			Shape2 made = editor.shapeSelection.getFirst();
+			assertNotSame(a, made);
+			assertSame(made, editor.getCurrentView());
+		});
+	}
+
+	@Test
 	void dragSelectedFloatsComeToTheFront() throws Exception {
 		onEdt(() -> {
 			Shape2 a = Shape2.create(editor, rect(40, 40));

@@ -116,6 +116,15 @@ class ParamsTest {
 	}
 
 	@Test
+	void aParameterAddedInTheTabIsListedThere() throws Exception {
+		open("<xdoc><para><text>x</text></para></xdoc>");
+		Thread t = answer(param("name", false));
+		onEdt(() -> findButton(editor.paramPanel, com.hg.util.Messages.get("swing.Add")).doClick());
+		t.join();
+		assertEquals(2, find(editor.paramPanel, FieldTree.class).getRowCount());
+	}
+
+	@Test
 	void parametersAreGeneratedFromTheTextTheInputsAndTheBuiltIns() throws Exception {
 		Document2 doc = open("<xdoc><para><text>Sum ${a} and ${b}, ${} ${\\x} ${endDate} ${a} ${c</text></para></xdoc>");
 		doc.params.add(new OptionItem("b", "kept"));
