@@ -230,7 +230,7 @@ public class DocRunner {
 		} else if (s.equalsIgnoreCase("false")) {
 			return false;
 		} else {
-			SqlCondition stmt = new SqlCondition(null, SqlParser.splitStatements(s)[0]);
+			SqlCondition stmt = new SqlCondition(DocContext.get(context).getHandler(), SqlParser.splitStatements(s)[0]);
 			return stmt.test(context);
 		}
 	}
@@ -271,7 +271,7 @@ public class DocRunner {
 						    }
 						    j++;
 					    }
-					    if (j != i+2) {
+					    if (j < text.length()) {
 						    continue;
 					    }
 				    }
@@ -295,7 +295,7 @@ public class DocRunner {
 						    }
 						    j++;
 					    }
-					    if (j != i+2) {
+					    if (j < text.length()) {
 						    continue;
 					    }
 				    }

@@ -130,7 +130,7 @@ public class DocTreeNormalizer {
 					break;
 				}
 				// After a match, i sits on the closing '}', so this skips appending it.
-				if (end != i + 2) {
+				if (end < str.length()) {
 					continue;
 				}
 			}

@@ -178,7 +178,7 @@ public class Document2 {
 		if (url.length() == 0)
 			return;
 		String text = url;
-		if (!url.startsWith("<") && !url.startsWith("{")) {
+		if (!url.startsWith("<") && !url.startsWith("{") && !url.startsWith("[")) {
 			java.io.InputStream in = new com.hg.util.UrlResource(com.hg.util.UrlResource.resolve(url, "", "", source)).getInputStream();
 			try {
 				text = new String(in.readAllBytes(), "UTF-8").trim();
@@ -190,6 +190,8 @@ public class Document2 {
 			xdata = com.hg.util.XmlUtil.parseText(text);
 		else if (text.startsWith("{"))
 			xdata = com.hg.util.XmlUtil.fromObj(com.hg.util.JsonUtil.parse(text));
+		else if (text.startsWith("["))
+			xdata = com.hg.util.XmlUtil.fromObj(com.hg.util.JsonUtil.parse("{rows:" + text + "}").get("rows"));
 		else
 			xdata = com.hg.util.XmlUtil.fromCsv(text);
 	}
@@ -337,12 +339,11 @@ public class Document2 {
 	/** The text of an xdata path ("a/b", "/x/y", "@id"), or of the field (child or attribute) name of the current row. */
 	private Object xdataValue(String name, boolean ignoreCase) {
 		if (name.indexOf('/') >= 0 || name.startsWith("@")) {
-			if (!ignoreCase) {
-				Node node = findXData(name);
+			Node node = findXData(name);
+			if (!ignoreCase || node != null)
 				return node == null ? null : node.getText();
-			}
 			String[] steps = name.split("/");
-			Object value = xdataValue(steps[0], true);
+			Object value = currentRows.isEmpty() ? null : field((Element) currentRows.get(currentRows.size() - 1), steps[0], true);
 			for (int i = 1; i < steps.length && value instanceof Element; i++)
 				value = field((Element) value, steps[i], true);
 			return value instanceof Element ? ((Element) value).getText() : value;

@@ -219,9 +219,10 @@ public class PropertyMap extends ContentNode {
 		return copy;
 	}
 
-	/** Active unless its visible condition fails. */
+	/** Active unless its visible condition or its condition attribute "if" fails. */
 	public boolean isActive(SqlSession session) throws HgException {
-		return DocRunner.evalCondition(session, DocRunner.interpolate(session, visible).trim());
+		return DocRunner.evalCondition(session, DocRunner.interpolate(session, visible).trim())
+				&& DocRunner.evalCondition(session, DocRunner.interpolate(session, StringUtil.getString(attributes, "if", "")).trim());
 	}
 
 	/** The element that shows the content: the box itself (a table cell gives its inner element, in the cell's style). */

@@ -50,6 +50,8 @@ public class DocRunnerTest {
 	void interpolatesParameters() throws Exception {
 		Document2 out = run("<para><text>Hello ${name}, total {%price*2%}</text></para>", params("name", "Ann", "price", "21"));
 		assertEquals("[Hello Ann, total 42]", texts(out).toString());
+		// a tag without its closing brace stays as it is
+		assertEquals("[Ann costs ${y {%1]", texts(run("<para><text>${name} costs ${y {%1</text></para>", params("name", "Ann"))).toString());
 	}
 
 	@Test
@@ -57,6 +59,9 @@ public class DocRunnerTest {
 		Document2 out = run("<para><text>${name}</text></para>",
 				params("_xdata", "<xdata><row><name>A</name></row><row><name>B</name></row><row><name>C</name></row></xdata>"));
 		assertEquals("[A, B, C]", texts(out).toString());
+		// JSON rows as text, and a path below the row's field
+		out = run("<para><text>${name} {%V('sub/x')%}</text></para>", params("_xdata", "[{\"name\":\"A\",\"sub\":{\"x\":\"sx\"}},{\"name\":\"B\",\"sub\":{\"x\":\"sy\"}}]"));
+		assertEquals("[A sx, B sy]", texts(out).toString());
 
 		out = run("<xtable headerRows=\"1\" rowHeights=\"20,30\" expression=\"${/data/row}\"><cell row=\"0\"><para><text>Name</text></para></cell>"
 				+ "<cell row=\"1\"><para><text>${n}</text></para></cell></xtable>",
@@ -69,7 +74,7 @@ public class DocRunnerTest {
 
 	@Test
 	void loopsStopAtConditionAndMaxLoop() throws Exception {
-		Document2 out = run("<while condition=\"V('i') &lt;= 3\" width=\"40\" height=\"20\"><para><text>${i}</text></para></while>"
+		Document2 out = run("<while condition=\"i &lt;= 3\" width=\"40\" height=\"20\"><para><text>${i}</text></para></while>"
 				+ "<for from=\"2\" to=\"6\" step=\"2\" direction=\"v\" width=\"40\" height=\"20\"><para><text>n${i}</text></para></for>", params());
 		assertEquals("[1, 2, 3, n2, n4, n6]", texts(out).toString());
 		PropertyMap group = (PropertyMap) out.shapes.get(1);
@@ -214,5 +219,12 @@ public class DocRunnerTest {
 			for (int y = 0; y < img.getHeight(); y++)
 				dark += img.getRGB(x, y) >>> 24 > 128 && (img.getRGB(x, y) & 0xff) < 128 ? 1 : 0;
 		assertTrue(dark > 10);
+	}
+
+	@Test
+	void theConditionAttributeLeavesAnElementOut() throws Exception {
+		String rect = "<rect if=\"k = 'a'\" width=\"40\" height=\"20\"><para><text>R</text></para></rect>";
+		assertEquals(0, run(rect, params("k", "b")).shapes.size());
+		assertEquals(1, run(rect, params("k", "a")).shapes.size());
 	}
 }

@@ -365,7 +365,8 @@ class ToolbarsTest {
 				+ "<cell row=\"1\"><para><text>Total,</text></para></cell><cell row=\"1\" col=\"1\"/></xtable></para></xdoc>");
 		onEdt(() -> editor.docToolBar.convertAndRefresh());
 		String saved = KeywordBuilder.build(editor.getDocument());
-		assertTrue(saved.matches("(?s).*<cell col=\"1\" name=\"Total\" row=\"1\".*"), saved);
+		java.util.regex.Matcher cell = java.util.regex.Pattern.compile("<cell[^>]* name=\"Total\"[^>]*>").matcher(saved);
+		assertTrue(cell.find() && cell.group().contains(" col=\"1\"") && cell.group().contains(" row=\"1\""), saved);
 	}
 
 	@Test
