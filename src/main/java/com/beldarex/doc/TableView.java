@@ -7,6 +7,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 
 /**
@@ -227,15 +228,20 @@ public class TableView extends Shape2 {
 			return;
 		}
 		CellView view = editing;
+		keepEdit();
 		editing = null;
-		view.syncModel();
-		PropertyMap cell = view.model;
+		remove(view);
+		refresh();
+	}
+
+	/** Puts the text of the cell being edited into its cell, which joins the model if it was empty. */
+	private void keepEdit() {
+		editing.syncModel();
+		PropertyMap cell = editing.model;
 		if (!model.children.contains(cell) && !PropertyMap.isBlank(cell)) {
 			cell.parent = model;
 			model.children.add(cell);
 		}
-		remove(view);
-		refresh();
 	}
 
 	/** A copy with copies of the cells. */
@@ -248,7 +254,9 @@ public class TableView extends Shape2 {
 	}
 
 	public ContentNode syncModel() {
-		stopEditing();
+		// The edit goes on: Editor.changed syncs the document after each key typed in the cell.
+		if (editing != null)
+			keepEdit();
 		return super.syncModel();
 	}
 
@@ -290,6 +298,16 @@ public class TableView extends Shape2 {
 			selectedCells = new CellRange(p.x, p.y, cell.colSpan, cell.rowSpan);
 		}
 		repaint();
+	}
+
+	/** A key typed on a selected cell starts editing the cell and goes into it. */
+	protected void onKeyTyped(KeyEvent e) {
+		if (selectedCells == null) {
+			super.onKeyTyped(e);
+			return;
+		}
+		startEditing(selectedCells.row, selectedCells.col);
+		editing.onKeyTyped(e);
 	}
 
 	protected void onDoubleClick(MouseEvent e) {

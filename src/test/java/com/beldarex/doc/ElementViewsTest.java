@@ -305,6 +305,28 @@ class ElementViewsTest {
 	}
 
 	@Test
+	void keysTypedOnAClickedCellGoIntoItAndTheEditLasts() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			TableBox table = new TableBox(page.newDocumentModel());
+			table.initGrid(2, 2, 60, 24);
+			TableView view = (TableView) Shape2.create(editor, table);
+			page.addFloat(view);
+			Rectangle r = view.getCellRect(0, 1);
+			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 2, r.y + 2, 1, false, MouseEvent.BUTTON1));
+			for (KeyListener l : view.getKeyListeners())
+				l.keyTyped(new KeyEvent(view, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'x'));
+			// the document synced after each key leaves the cell open
+			editor.changed();
+			CellView cell = com.hg.swing.SwingTestUtil.find(view, CellView.class);
+			assertTrue(cell != null && cell.isDisplayable());
+			for (KeyListener l : cell.getKeyListeners())
+				l.keyTyped(new KeyEvent(cell, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'y'));
+			view.stopEditing();
+			assertEquals("xy", table.getCell(0, 1).toString());
+		});
+	}
+
+	@Test
 	void aRectDrawnInAnOpenCellGoesIntoTheCell() throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			TableBox table = new TableBox(page.newDocumentModel());
