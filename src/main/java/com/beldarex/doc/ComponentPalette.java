@@ -548,6 +548,9 @@ public class ComponentPalette extends DocToolBar implements ActionListener {
 		}else if (type==TYPE_GROUP){
 			ele = new BarcodeShape(host,base);
 		}
+		// the drawn figures take the shape bar's default line colour
+		if (type == TYPE_RECT || type == TYPE_POLYGON || type == TYPE_LINE || type == TYPE_ARC || type == TYPE_PATH)
+			ele.model.color = java.awt.Color.BLACK;
 		if (ele != null) {
 			// 缺省尺寸
 			Rectangle size = new Rectangle();

@@ -52,9 +52,9 @@ public class EllipseShape extends PropertyMap {
 		return new EllipseShape(doc, toMap());
 	}
 
-	/** The line from (startX, startY) to (endX, endY). */
+	/** The line from (startX, startY) to (endX, endY), which are in the parent's space (PlainLine.updateBounds2). */
 	public Shape createShape() {
-		return new Line2D.Double(startX, startY, endX, endY);
+		return new Line2D.Double(startX - left, startY - top, endX - left, endY - top);
 	}
 
 	/** Draws the line in its colour and stroke with its origin at x, y. */

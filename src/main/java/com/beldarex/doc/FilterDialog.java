@@ -45,7 +45,7 @@ public class FilterDialog extends DataDialog {
 	protected void commitText() {
 		super.commitText();
 		Object name = filterBox.getSelectedItem();
-		editor.shapePanel.setProperty("filter", name == null ? "" : name.toString());
+		editor.getCurrentView().applyPropertyToSelection("filter", name == null ? "" : name.toString());
 		editor.shapePanel.setProperty("filterParam", paramField.getText());
 	}
 }

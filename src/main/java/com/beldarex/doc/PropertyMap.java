@@ -352,6 +352,13 @@ public class PropertyMap extends ContentNode {
 			g.setColor(color);
 		int style = IndexUtil.toInt(strokeStyle, 0);
 		g.setStroke(ErrorPainter.createStroke(style > 0 ? style + 1 : 0, (float) strokeWidth));
+		BufferedImage picture = ImageLoader.resolveImage(document, strokeImg);
+		if (picture != null)
+			g.setPaint(new java.awt.TexturePaint(picture, new Rectangle(0, 0, Math.max(1, patternSize), Math.max(1, patternSize))));
+		if (strokeStyle.startsWith("@"))
+			g.setStroke(StrokeFactory.createTextStroke(strokeStyle.substring(1), XFont.createFont(XFont.defaultFontName, java.awt.Font.PLAIN, patternSize), false, true));
+		else if (strokeStyle.startsWith("~"))
+			g.setStroke(StrokeFactory.createShapeStroke(ShapePaths.parsePathOrImage(strokeStyle.substring(1)), patternSize));
 	}
 
 	/**
@@ -395,6 +402,11 @@ public class PropertyMap extends ContentNode {
 						gradientColor);
 			if (fill != null && shapePart) {
 				g2.setPaint(fill);
+				g2.fill(shape);
+			}
+			BufferedImage picture = shapePart ? ImageLoader.resolveImage(document, fillImage) : null;
+			if (picture != null) {
+				g2.setPaint(ImageLoader.createPaint(picture, "", width, height, 0, true, fillImage));
 				g2.fill(shape);
 			}
 			if (shapePart) {

@@ -1546,6 +1546,12 @@ public class ShapeEditor extends JComponent implements MouseListener, MouseMotio
   // Keeps at most 10 undo steps
   private void pushHistory()
   {
+    // A press that changed nothing (a selection) keeps no step.
+    if (historyIndex >= 0 && getPathString().equals(history.get(historyIndex)))
+    {
+      return;
+    }
+
     // Entries past the current index are dropped, so a new edit after an undo clears redo.
     historyIndex++;
 

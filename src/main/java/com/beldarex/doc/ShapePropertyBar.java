@@ -572,6 +572,7 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 			String name = editor.promptName(sh.model.name);
 			if (name != null) {
 				sh.model.name = name;
+				editor.changed();
 			}
 		}
 	}

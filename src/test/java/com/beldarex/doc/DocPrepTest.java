@@ -238,6 +238,23 @@ public class DocPrepTest {
 	}
 
 	@Test
+	public void aPictureFillShowsInsideTheShape() throws Exception {
+		BufferedImage red = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = red.createGraphics();
+		g.setColor(Color.RED);
+		g.fillRect(0, 0, 4, 4);
+		g.dispose();
+		java.io.File file = java.io.File.createTempFile("fill", ".png");
+		file.deleteOnExit();
+		javax.imageio.ImageIO.write(red, "png", file);
+		PropertyMap box = new PropertyMap(new Document2());
+		box.width = 40;
+		box.height = 30;
+		box.fillImage = file.getPath();
+		assertEquals(Color.RED.getRGB(), PropertyMap.toImage(box).getRGB(20, 15));
+	}
+
+	@Test
 	public void flaggedParagraphEndsItsPage() throws Exception {
 		Document2 doc = new Document2();
 		for (String s : new String[] { "one", "two", "three" })

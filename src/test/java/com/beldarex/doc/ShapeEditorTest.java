@@ -124,6 +124,12 @@ class ShapeEditorTest {
 			assertEquals(drawn, ed.getPathString());
 			ed.redo();
 			assertEquals(other, ed.getPathString());
+			// clicks that only select keep no step, so undo still reaches the last edit
+			for (int i = 0; i < 12; i++)
+				drag(ed, 210, 200, 210, 200);
+			ed.undo();
+			assertEquals(drawn, ed.getPathString());
+			ed.redo();
 
 			// zoom: Ctrl++ enlarges, Ctrl+- shrinks, and restarts the history
 			Rectangle before = ((java.awt.Shape) ed.shapes.get(0)).getBounds();

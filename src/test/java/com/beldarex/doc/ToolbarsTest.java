@@ -128,6 +128,25 @@ class ToolbarsTest {
 	}
 
 	@Test
+	void drawnRectAndLineShowTheirLines() throws Exception {
+		for (int kind : new int[] { ComponentPalette.TYPE_RECT, ComponentPalette.TYPE_LINE }) {
+			open("<xdoc><para><text>x</text></para></xdoc>");
+			onEdt(() -> {
+				editor.setCurrentView(editor.getRootView());
+				editor.drawTool.selectIndex(kind);
+				drag(editor.getRootView(), 150, 150, 300, 230);
+			});
+			PropertyMap drawn = (PropertyMap) first(editor.getDocument(), kind == ComponentPalette.TYPE_LINE ? EllipseShape.class : PropertyMap.class);
+			java.awt.image.BufferedImage img = PropertyMap.toImage(drawn);
+			int dark = 0;
+			for (int x = 0; x < img.getWidth(); x++)
+				for (int y = 0; y < img.getHeight(); y++)
+					dark += img.getRGB(x, y) >>> 24 > 128 && (img.getRGB(x, y) & 0xff) < 128 ? 1 : 0;
+			assertTrue(dark > 50, "kind " + kind + ": " + dark);
+		}
+	}
+
+	@Test
 	void textBarStylesTheSelection() throws Exception {
 		open("<xdoc><para><text>Hello world</text></para></xdoc>");
 		onEdt(() -> {
