@@ -157,6 +157,10 @@ public class DocRunner {
 		for (int i=0; i<output.blocks.size(); i++) {
 			expandCalls(context, (Block)output.blocks.get(i));
 		}
+		// and the calls among the floating elements (a page view's table of contents)
+		PropertyMap floats = new PropertyMap(output);
+		floats.children = output.shapes;
+		expandCalls(context, floats);
 
 		output.hasCalls = false;
 	}

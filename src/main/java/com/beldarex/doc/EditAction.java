@@ -91,10 +91,19 @@ public class EditAction extends PropertyMap {
 	}
 
 	/**
-	 * The first page of the held document, or its picture, shrunk or stretched into the box;
+	 * The first page of the held or linked document, or its picture, shrunk or stretched into the box;
 	 * nothing of it when display is "rect".
 	 */
 	public void paintContent(Graphics2D g) {
+		// a linked document is read from its path each time
+		Document2 document = this.document;
+		if (document == null && path.length() > 0) {
+			try {
+				document = com.hg.doc.HeadingUtil.loadDocument(path, basePath);
+			} catch (Exception e) {
+				throw new IllegalStateException(e.getMessage(), e);
+			}
+		}
 		if (!display.equals("rect") && (document != null || thumbImage != null)) {
 			Graphics2D g2 = (Graphics2D) g.create();
 			g2.clipRect(0, 0, width, height);

@@ -284,9 +284,11 @@ public class Editor extends JPanel {
 
 	// ---- file
 
+	/** The window's title: the document's caption (a sub-document's), else its file, else Untitled. */
 	private void showTitle() {
+		String caption = rootView.newDocumentModel().caption;
 		if (frame != null)
-			frame.setTitle(file == null ? Messages.get("doc.Untitled") + " - " + TITLE : file.getPath() + " - " + TITLE);
+			frame.setTitle((caption.length() > 0 ? caption : file == null ? Messages.get("doc.Untitled") : file.getPath()) + " - " + TITLE);
 	}
 
 	void newFile() {

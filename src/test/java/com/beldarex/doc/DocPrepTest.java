@@ -255,6 +255,23 @@ public class DocPrepTest {
 	}
 
 	@Test
+	public void aLinkedSubDocumentShowsInItsBox() throws Exception {
+		java.io.File file = java.io.File.createTempFile("linked", ".xdoc");
+		file.deleteOnExit();
+		java.nio.file.Files.writeString(file.toPath(), "<xdoc><para><text>LINKED LINKED LINKED</text></para></xdoc>");
+		EditAction box = new EditAction(new Document2());
+		box.path = file.getPath();
+		box.width = 300;
+		box.height = 400;
+		BufferedImage img = PropertyMap.toImage(box);
+		int dark = 0;
+		for (int x = 0; x < img.getWidth(); x++)
+			for (int y = 0; y < img.getHeight(); y++)
+				dark += img.getRGB(x, y) >>> 24 > 128 && (img.getRGB(x, y) & 0xff) < 128 ? 1 : 0;
+		assertTrue(dark > 20, "dark pixels: " + dark);
+	}
+
+	@Test
 	public void flaggedParagraphEndsItsPage() throws Exception {
 		Document2 doc = new Document2();
 		for (String s : new String[] { "one", "two", "three" })

@@ -157,6 +157,10 @@ public class DocRunnerTest {
 		assertEquals("Part:$[$hp.2]", box.children.get(1).toString());
 		assertEquals("_H_2", ((Block) out.blocks.get(2)).name);
 		assertEquals("1", DocRunner.renderPageTokens("$[$hp.2]", out));
+		// a floating call (a page view's) expands too
+		out = run("<call href=\"#_H_${index}\" width=\"300\" height=\"24\"><para><text>${heading}</text></para></call>"
+				+ "<para heading=\"1\"><text>Intro</text></para><para heading=\"2\"><text>Part</text></para>", params());
+		assertEquals(2, ((PropertyMap) out.shapes.get(0)).children.size());
 	}
 
 	@Test
