@@ -247,7 +247,7 @@ public class ChildLayer implements Cloneable {
 				last = null;
 			} else {
 				TextStyle text = (TextStyle) item;
-				if (last != null && text.isSameAs(new TextStyle(this, last))) {
+				if (last != null && new TextRun(last, text.getText()).toMap().equals(text.attrs.toMap())) {
 					last.text += text.getText();
 					continue;
 				}

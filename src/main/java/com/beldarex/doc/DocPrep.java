@@ -95,7 +95,7 @@ public class DocPrep implements Printable {
 	/** A line of a paragraph: pieces of text runs and elements at x from the line's start. */
 	static class Line {
 		Block block;
-		int x, y, width, height, ascent, descent, used;
+		int x, y, width, height, ascent, descent, used, left, room;
 		ArrayList pieces = new ArrayList();
 		/** Elements of the paragraph placed at their bounds from its top-left corner ("back", "front", "around"). */
 		ArrayList anchored = new ArrayList();
@@ -155,6 +155,7 @@ public class DocPrep implements Printable {
 			for (int j = 0; j < lines.size(); j++) {
 				Line line = (Line) lines.get(j);
 				line.x += pl.leftMargin;
+				line.left += pl.leftMargin;
 				Piece p = line.pieces.size() == 1 ? (Piece) line.pieces.get(0) : null;
 				if (p != null && p.node instanceof TableBox && y + line.height > bottom) {
 					// the table goes on row by row, a new page where the next row does not fit
@@ -385,6 +386,7 @@ public class DocPrep implements Printable {
 			}
 		}
 		int h = Math.max(line.ascent + line.descent, high);
+		line.ascent = h - line.descent;
 		line.height = h + block.lineSpacing;
 		line.width = line.used;
 		Piece lastPiece = line.pieces.size() > 0 ? (Piece) line.pieces.get(line.pieces.size() - 1) : null;
@@ -402,7 +404,8 @@ public class DocPrep implements Printable {
 		}
 		String align = block.align;
 		int extra = room - line.width;
-		line.x = block.leftIndent;
+		line.x = line.left = block.leftIndent;
+		line.room = room;
 		if (align.equals("center"))
 			line.x += extra / 2;
 		else if (align.equals("right"))
@@ -466,7 +469,7 @@ public class DocPrep implements Printable {
 		}
 		if (line.block.background != null) {
 			g.setColor(line.block.background);
-			g.fillRect(x + line.block.leftIndent, y, line.x - line.block.leftIndent + Math.max(line.width, line.used), line.height);
+			g.fillRect(x + line.left, y, line.room, line.height);
 		}
 		for (int i = 0; i < line.pieces.size(); i++) {
 			Piece p = (Piece) line.pieces.get(i);
@@ -474,7 +477,8 @@ public class DocPrep implements Printable {
 			if (p.node instanceof TextRun) {
 				TextRun run = (TextRun) p.node;
 				String text = p.text.indexOf("$[") >= 0 && current() != null ? pageText(current().document, p.text) : p.text;
-				run.paint(g, text, px, y + line.ascent, false);
+				int ascent = (int) Math.ceil(run.getTextFont().getLineMetrics("Xg", FontRenderHints.DEFAULT).getAscent());
+				run.paint(g, text, px, y + (run.verticalAlign.equals("top") ? ascent : run.verticalAlign.equals("center") ? (line.ascent + ascent) / 2 : line.ascent), false);
 				addAreas(g, run.href, run.tooltip, "", new Rectangle(px, y, p.width, line.height - line.block.lineSpacing));
 			} else {
 				paintBox(g, (PropertyMap) p.node, px, y + p.y);

@@ -95,7 +95,7 @@ public class TextRun extends ContentNode {
 			bold = style.indexOf(",bold,") >= 0;
 			italic = style.indexOf(",italic,") >= 0;
 			underline = 0;
-			for (int i = 1; i < 10 && underline == 0; i++)
+			for (int i = 1; i <= 10 && underline == 0; i++)
 				if (style.indexOf(i == 1 ? ",underline," : ",underline" + i + ",") >= 0)
 					underline = i;
 			strike = style.indexOf(",throughline,") >= 0;

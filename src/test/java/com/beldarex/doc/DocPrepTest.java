@@ -272,6 +272,19 @@ public class DocPrepTest {
 	}
 
 	@Test
+	public void aParagraphBackgroundFillsItsWidthInsideTheMargins() throws Exception {
+		Document2 doc = new Document2();
+		Block b = paragraph(doc, "short");
+		b.background = Color.GREEN;
+		doc.blocks.add(b);
+		PageLayout pl = doc.getPageLayout();
+		BufferedImage page = paint(new DocPrep(doc), 0);
+		int y = pl.topMargin + 3;
+		assertEquals(Color.WHITE.getRGB(), page.getRGB(pl.leftMargin - 2, y));
+		assertEquals(Color.GREEN.getRGB(), page.getRGB(pl.width - pl.rightMargin - 2, y));
+	}
+
+	@Test
 	public void flaggedParagraphEndsItsPage() throws Exception {
 		Document2 doc = new Document2();
 		for (String s : new String[] { "one", "two", "three" })

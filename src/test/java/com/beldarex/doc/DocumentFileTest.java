@@ -24,7 +24,7 @@ class DocumentFileTest {
 			+ "  <param key=\"name\" label=\"Name\" value=\"Bob\" options=\"a&#10;b\"/>\n"
 			+ "  <para align=\"center\" heading=\"1\">\n"
 			+ "    <text fontSize=\"24\" fontStyle=\"bold\" fontColor=\"#ff0000\">Dear </text>\n"
-			+ "    <text fontStyle=\"italic,underline\">${name}</text>\n"
+			+ "    <text fontStyle=\"italic,underline10\">${name}</text>\n"
 			+ "  </para>\n"
 			+ "  <para indent=\"40\"><text fontName=\"Serif\">Second line</text></para>\n"
 			+ "</xdoc>\n";
@@ -59,7 +59,7 @@ class DocumentFileTest {
 			assertEquals(Color.RED, dear.color);
 			TextRun name = (TextRun) first.children.get(1);
 			assertTrue(name.italic);
-			assertEquals(1, name.underline);
+			assertEquals(10, name.underline);
 			assertEquals("${name}", name.text);
 			Block second = (Block) doc.blocks.get(1);
 			assertEquals(40, second.leftIndent);

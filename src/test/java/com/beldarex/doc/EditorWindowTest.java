@@ -90,6 +90,15 @@ class EditorWindowTest {
 	}
 
 	@Test
+	void runsThatDifferOnlyInLetterSpacingStayApart() throws Exception {
+		Document2 doc = KeywordBuilder.parse("<xdoc><para><text>Hello</text><text letterSpacing=\"20\"> world</text></para></xdoc>");
+		onEdt(() -> editor.setDocument(doc));
+		Block block = (Block) editor.getDocument().blocks.get(0);
+		assertEquals(2, runs(block).size());
+		assertEquals(20, ((TextRun) runs(block).get(1)).letterSpacing);
+	}
+
+	@Test
 	void copiedSelectionPastesAtTheCaret() throws Exception {
 		onEdt(() -> {
 			type("abc xyz");
