@@ -638,6 +638,12 @@ public class DocPrep implements Printable {
 			paintLayer(g2, document.back, 0, 0, page.width, page.height);
 			// the body's elements (the page number) stand in page coordinates, as their creators place them
 			paintLayer(g2, document.body, 0, 0, page.width, page.height);
+			// elements of the bottom layer go under the text, as the designer shows them
+			for (int i = 0; i < page.floats.size(); i++) {
+				Slice s = (Slice) page.floats.get(i);
+				if (s.box.layer.equals("bottom"))
+					paintBox(g2, s.box, s.x, s.y);
+			}
 			for (int pass = 0; pass < 3; pass++) {
 				for (int i = 0; i < page.flow.size(); i++) {
 					Object o = page.flow.get(i);
@@ -662,7 +668,8 @@ public class DocPrep implements Printable {
 			}
 			for (int i = 0; i < page.floats.size(); i++) {
 				Slice s = (Slice) page.floats.get(i);
-				paintBox(g2, s.box, s.x, s.y);
+				if (!s.box.layer.equals("bottom"))
+					paintBox(g2, s.box, s.x, s.y);
 			}
 			paintLayer(g2, document.front, 0, 0, page.width, page.height);
 		} finally {

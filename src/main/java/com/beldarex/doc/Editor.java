@@ -665,6 +665,9 @@ public class Editor extends JPanel {
 	public void updateShape(Cursors shape, boolean changed) {
 		if (shape instanceof Shape2) {
 			((Shape2) shape).updateBounds();
+			// a line's ends follow its box
+			if (shape instanceof PlainLine)
+				((PlainLine) shape).updateBounds2();
 			((Shape2) shape).relayout();
 		}
 		if (shape != null)

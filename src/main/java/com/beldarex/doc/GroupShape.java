@@ -116,6 +116,8 @@ public class GroupShape extends PropertyMap {
 		Graphics2D g2 = (Graphics2D) g.create();
 		if (clip != null)
 			g2.clip(clip);
+		if (rotate != 0)
+			g2.rotate(Math.toRadians(rotate), width / 2.0, height / 2.0);
 		ele.hrefs.clear();
 		ele.paint(g2);
 		g2.dispose();

@@ -99,7 +99,7 @@ public class Sketch extends PropertyMap {
 	/** The outline of the text's letters stretched over the box inside its margin. */
 	public Shape toPath() {
 		String text = DocPrep.current() != null ? DocPrep.pageText(DocPrep.current().document, this.text) : this.text;
-		Font font = XFont.createFont(fontName, (bold ? Font.BOLD : 0) | (italic ? Font.ITALIC : 0), 100, text);
+		Font font = XFont.createFont(fontName, (bold || fontStyle.contains("bold") ? Font.BOLD : 0) | (italic || fontStyle.contains("italic") ? Font.ITALIC : 0), 100, text);
 		Shape shape = ErrorPainter.textToShape(text, font);
 		Rectangle2D b = shape.getBounds2D();
 		AffineTransform at = AffineTransform.getTranslateInstance(margin, margin);

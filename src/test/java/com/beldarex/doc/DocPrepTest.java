@@ -285,6 +285,18 @@ public class DocPrepTest {
 	}
 
 	@Test
+	public void aBottomLayerElementLiesUnderTheText() throws Exception {
+		Document2 doc = KeywordBuilder.parse("<xdoc><para><text fontSize=\"30\">WWWWWW</text></para>"
+				+ "<rect layer=\"bottom\" left=\"90\" top=\"90\" width=\"300\" height=\"60\" fillColor=\"#ffff00\"/></xdoc>");
+		BufferedImage page = paint(new DocPrep(doc), 0);
+		int black = 0;
+		for (int x = 96; x < 296; x++)
+			for (int y = 96; y < 136; y++)
+				black += (page.getRGB(x, y) & 0xffffff) < 0x606060 ? 1 : 0;
+		assertTrue(black > 20, "black pixels: " + black);
+	}
+
+	@Test
 	public void flaggedParagraphEndsItsPage() throws Exception {
 		Document2 doc = new Document2();
 		for (String s : new String[] { "one", "two", "three" })
