@@ -2929,6 +2929,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 					for(int j=0;j<shapeXMLs.length;j++) {
 						String shapeXML=shapeXMLs[j];
 						Shape2 newShape2=Shape2.create(context, HeadingUtil.parseBox(newDocumentModel(), shapeXML));
+						if(!HeadingUtil.isWrapper(newShape2.model)) context.addElement(newShape2);
 						newShape2.selected=true;
 						newShape2.setLocation(caretPoint.x-context.getPad(), caretPoint.y-context.getPad()+dimension.height*j);
 						if(!(this instanceof TableView) && (flavors[i]==ClipFlavors.HTML_SHAPES || flavors[i]==ClipFlavors.HTML_FRAGMENT)) {
@@ -2951,7 +2952,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 					pasted=true;
 					break;
 				}
-				if(flavors[i].isMimeTypeEqual(DataFlavor.javaFileListFlavor)) {
+				if(flavors[i].isMimeTypeEqual(DataFlavor.javaFileListFlavor) && !((List)content.getTransferData(flavors[i])).isEmpty()) {
 					pasteFiles((List)content.getTransferData(flavors[i]));
 					pasted=true;
 					break;

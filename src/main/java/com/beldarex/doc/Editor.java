@@ -175,7 +175,7 @@ public class Editor extends JPanel {
 		menu.addSeparator();
 		addItem(menu, "swing.Cut", KeyEvent.VK_X, () -> editTarget().cutSelection());
 		addItem(menu, "swing.Copy", KeyEvent.VK_C, () -> editTarget().copyAsDocument());
-		addItem(menu, "swing.Paste", KeyEvent.VK_V, () -> editTarget().paste());
+		addItem(menu, "swing.Paste", KeyEvent.VK_V, () -> getCurrentView().paste());
 		JMenu copyAs = new JMenu(Messages.get("doc.CopyAs"));
 		String[] formats = { "txt", "xdoc", "svg", "json", "img", "imguri" };
 		for (int i = 0; i < formats.length; i++) {

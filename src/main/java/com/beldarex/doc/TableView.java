@@ -7,8 +7,12 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+
+import javax.swing.SwingUtilities;
 
 /**
  * The view of a table element (TableBox): its cells by row and column. A click selects a cell
@@ -308,6 +312,22 @@ public class TableView extends Shape2 {
 		}
 		startEditing(selectedCells.row, selectedCells.col);
 		editing.onKeyTyped(e);
+	}
+
+	/** A drop on a cell goes into the cell, at the drop point. */
+	public void drop(DropTargetDropEvent e) {
+		Point p = getCellAt(e.getLocation());
+		if (p == null) {
+			super.drop(e);
+			return;
+		}
+		dropping = false;
+		e.acceptDrop(DnDConstants.ACTION_COPY);
+		startEditing(p.y, p.x);
+		Point at = SwingUtilities.convertPoint(this, e.getLocation(), editing);
+		editing.caret = editing.getCaretAt(at);
+		editing.pasteTransferable(e.getTransferable(), at);
+		e.dropComplete(true);
 	}
 
 	protected void onDoubleClick(MouseEvent e) {

@@ -223,6 +223,20 @@ class EditorWindowTest {
 	}
 
 	@Test
+	void droppedElementsAndWebLinksArrive() throws Exception {
+		onEdt(() -> {
+			// an element made by a drag type of the Data tab or the field tree
+			view.pasteTransferable(new DragPayload(new Object[] { new String[] { "<img src=\"${/list/row[1]/pic}\" width=\"40\" height=\"30\"/>" } },
+					new DataFlavor[] { ClipFlavors.SHAPES }), view.getCaretPoint());
+			assertEquals(1, view.backShapes.size() + view.floatShapes.size());
+			// a web link comes as an empty file list beside its text
+			view.pasteTransferable(new DragPayload(new Object[] { List.of(), "http://127.0.0.1/red.png" },
+					new DataFlavor[] { DataFlavor.javaFileListFlavor, DataFlavor.stringFlavor }), view.getCaretPoint());
+			assertTrue(view.buildText().contains("http://127.0.0.1/red.png"), view.buildText());
+		});
+	}
+
+	@Test
 	void dragSelectedFloatsComeToTheFront() throws Exception {
 		onEdt(() -> {
 			Shape2 a = Shape2.create(editor, rect(40, 40));
