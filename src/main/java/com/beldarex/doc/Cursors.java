@@ -1137,6 +1137,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 			set.clear();
 			setSelection(getCaretFromPoint(start), getCaretFromPoint(end));
 			caret.copyFrom(selection.start);
+			context.changed();
 			repaint();
 		} else if(!e.isControlDown() && !e.isAltDown() && key!=KeyEvent.VK_ESCAPE && key!=KeyEvent.VK_BACK_SPACE && key!=KeyEvent.VK_DELETE) {
 			deleteSelection();

@@ -611,10 +611,15 @@ public class Editor extends JPanel {
 		if (undoStates.size() == 0)
 			return;
 		DocSnapshot state = (DocSnapshot) undoStates.removeLast();
+		java.awt.Point at = rootView.getCaretPoint();
 		restoring = true;
 		try {
 			LinkedList kept = new LinkedList(undoStates);
 			state.restore();
+			// the caret stays where it was on the page
+			rootView.caret = rootView.getCaretAt(at);
+			rootView.dragAnchor.copyFrom(rootView.caret);
+			rootView.updateEditor();
 			undoStates.clear();
 			undoStates.addAll(kept);
 		} finally {

@@ -159,6 +159,37 @@ public class PaddedBox extends Cursors {
 		return i * pageHeight();
 	}
 
+	/** Keys that leave an element's text at its end or start put the caret after or before the element. */
+	protected void onRightEdge() {
+		leaveChild(1);
+	}
+
+	protected void onBottomEdge() {
+		leaveChild(1);
+	}
+
+	protected void onLeftEdge() {
+		leaveChild(0);
+	}
+
+	protected void onTopEdge() {
+		leaveChild(0);
+	}
+
+	/** The caret goes to the side of the inline element that holds the inline editor. */
+	private void leaveChild(int side) {
+		for (int i = 0; i < lines.size(); i++) {
+			int k = ((TextLine) lines.get(i)).items.indexOf(context.getInlineEditor().getParent());
+			if (k >= 0) {
+				caret = new Caret(i, k, side);
+				dragAnchor.copyFrom(caret);
+				requestFocus();
+				updateEditor();
+				repaint();
+			}
+		}
+	}
+
 	public int getPageCount() {
 		int count = Math.max(1, lineStarts.size());
 		for (int i = 0; i < floatShapes.size(); i++) {

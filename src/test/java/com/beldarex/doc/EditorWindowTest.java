@@ -237,6 +237,22 @@ class EditorWindowTest {
 	}
 
 	@Test
+	void undoKeepsTheCaretAndTabOnASelectionIsOneStep() throws Exception {
+		onEdt(() -> {
+			type("ab\ncd");
+			editor.undo();
+			type("X");
+			assertEquals("ab\ncX", view.buildText());
+			view.selectAll();
+			type("\t");
+			assertEquals(10, ((Block) editor.getDocument().blocks.get(1)).leftIndent);
+			editor.undo();
+			assertEquals(0, ((Block) editor.getDocument().blocks.get(1)).leftIndent);
+			assertEquals("ab\ncX", view.buildText());
+		});
+	}
+
+	@Test
 	void dragSelectedFloatsComeToTheFront() throws Exception {
 		onEdt(() -> {
 			Shape2 a = Shape2.create(editor, rect(40, 40));
