@@ -85,12 +85,18 @@ public class ChartBox extends PropertyMap {
 				for (int i = 0; i < n; i++)
 					max = Math.max(max, v[s][i] = Math.max(0, IndexUtil.toDouble(rs.getCellValue(i, s + 1), 0)));
 			Graphics2D g2 = (Graphics2D) g.create();
-			int inset = getInset() + 4, top = inset + (title.length() > 0 ? 20 : 0);
+			// the title in the font the style bar sets (FilledPolygon.applyStyle), the subtitle under it
+			int size = IndexUtil.toInt(attributes.get("fontSize"), 14);
+			int inset = getInset() + 4, top = inset + (title.length() > 0 ? size + 6 : 0) + (subtitle.length() > 0 ? 16 : 0);
 			int w = width - 2 * inset, h = height - top - inset;
+			g2.setColor(com.hg.jpd.ColorParser.parse(StringUtil.getString(attributes, "fontColor", ""), color != null ? color : Color.black));
 			if (title.length() > 0) {
-				g2.setColor(color != null ? color : Color.black);
-				g2.setFont(XFont.createFont(XFont.defaultFontName, Font.BOLD, 14, title));
-				ErrorPainter.drawString(g2, title, inset, inset + 14);
+				g2.setFont(XFont.createFont(StringUtil.getString(attributes, "fontName", XFont.defaultFontName), Font.BOLD, size, title));
+				ErrorPainter.drawString(g2, title, inset, inset + size);
+			}
+			if (subtitle.length() > 0) {
+				g2.setFont(XFont.createFont(StringUtil.getString(attributes, "fontName", XFont.defaultFontName), Font.PLAIN, 12, subtitle));
+				ErrorPainter.drawString(g2, subtitle, inset, top - 4);
 			}
 			String type = chartType.replace("3d", "");
 			if (type.startsWith("pie") || type.startsWith("ring")) {

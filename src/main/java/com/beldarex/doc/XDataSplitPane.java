@@ -857,8 +857,19 @@ public class XDataSplitPane extends JSplitPane implements XmlTreeListener, DataE
 	 */
 	private void storeTypedData() {
 		String url = document.xdataUrl.trim();
-		if (url.startsWith("<") || url.startsWith("{")) {
-			document.xdataUrl = xmlTree.tree == null ? "" : ((ElementNode) ((XmlTreeNode) xmlTree.tree.getModel().getRoot()).getUserObject()).element.asXML();
+		if (url.startsWith("<") || url.startsWith("{") || url.startsWith("[")) {
+			Element data = xmlTree.tree == null ? null : ((ElementNode) ((XmlTreeNode) xmlTree.tree.getModel().getRoot()).getUserObject()).element;
+			// The tree shows only the first row of rows (importData): that row goes back among the others.
+			Document2 typed = new Document2();
+			typed.xdataUrl = url;
+			try {
+				typed.loadXData(null);
+			} catch (Exception e) {}
+			if (data != null && data.getName().equals("row") && typed.xdata != null && typed.xdata.getRootElement().getName().equals("xdata") && typed.xdata.getRootElement().element("row") != null) {
+				typed.xdata.getRootElement().elements().set(0, data.createCopy());
+				data = typed.xdata.getRootElement();
+			}
+			document.xdataUrl = data == null ? "" : data.asXML();
 			setUrlText(document.xdataUrl);
 			ensureXdataParam();
 		}

@@ -45,6 +45,9 @@ public class XDataTransferHandler extends TransferHandler {
 		Object item = node.getUserObject();
 		Node xml = item instanceof ElementNode ? (Node) ((ElementNode) item).element : ((AttributeNode) item).attribute;
 		String xpath = xpathOf(xml);
+		// A tree of the first row of rows (XDataSplitPane.importData) names a field of the row a run is on.
+		if (xpath.startsWith("/row/"))
+			xpath = xpath.substring(5);
 		String expr = "${" + xpath + "}";
 		if (pane.getDragType() == 0)
 			return new DragPayload(new Object[] { expr, expr }, new DataFlavor[] { ClipFlavors.TEXT, DataFlavor.stringFlavor });

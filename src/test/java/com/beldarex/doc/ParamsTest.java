@@ -262,6 +262,22 @@ class ParamsTest {
 		RunDialog[] d = new RunDialog[1];
 		onEdt(() -> d[0] = new RunDialog(doc.params, editor));
 		assertEquals("Plum", DocRunner.runDocument(null, doc, d[0].getValues()).blocks.get(0).toString());
+
+		// typed rows: the tree shows the first row, and an edit keeps the other rows
+		Document2 rows = open("<xdoc><para><text>[${n}]</text></para></xdoc>");
+		onEdt(() -> {
+			pane[0].setDocument(rows);
+			pane[0].setUrlText("[{\"n\":\"A\"},{\"n\":\"B\"}]");
+			pane[0].importData();
+			pane[0].setEditingEnabled(true);
+			XmlTreeNode row = (XmlTreeNode) pane[0].xmlTree.tree.getModel().getRoot();
+			TreePath n = new TreePath(new Object[] { row, row.getChildAt(0) });
+			pane[0].xmlTree.tree.setSelectionPath(n);
+			pane[0].xmlTree.tree.getModel().valueForPathChanged(n, "Z");
+			d[0] = new RunDialog(rows.params, editor);
+		});
+		Document2 out = DocRunner.runDocument(null, rows, d[0].getValues());
+		assertEquals("[Z][B]", out.blocks.get(0).toString() + out.blocks.get(1).toString());
 	}
 
 	static String names(List cols) {
