@@ -48,7 +48,7 @@ public class ClipFlavors {
 		case ComponentPalette.TYPE_STEXT: box = new Sketch(doc); ((Sketch) box).text = text; break;
 		case ComponentPalette.TYPE_IF: box = new LabelBox(doc); break;
 		case ComponentPalette.TYPE_FOR: box = new ForBox(doc); break;
-		case ComponentPalette.TYPE_TABLE: box = new TableBox(doc); ((TableBox) box).initGrid(1, 1, 96, 24); break;
+		case ComponentPalette.TYPE_TABLE: box = new TableBox(doc); ((TableBox) box).initGrid(1, 1, 96, 24); ((TableBox) box).getCell(0, 0).setString(text); break;
 		case ComponentPalette.TYPE_IMAGE: box = new ImageBox(doc); ((ImageBox) box).src = text; break;
 		case ComponentPalette.TYPE_CHART: box = new ChartBox(doc); ((ChartBox) box).data = text; break;
 		case ComponentPalette.TYPE_CDOC: box = new EditAction(doc); ((EditAction) box).path = text; ((EditAction) box).display = "content"; break;
