@@ -477,8 +477,13 @@ public class DocPrep implements Printable {
 			if (p.node instanceof TextRun) {
 				TextRun run = (TextRun) p.node;
 				String text = p.text.indexOf("$[") >= 0 && current() != null ? pageText(current().document, p.text) : p.text;
-				int ascent = (int) Math.ceil(run.getTextFont().getLineMetrics("Xg", FontRenderHints.DEFAULT).getAscent());
-				run.paint(g, text, px, y + (run.verticalAlign.equals("top") ? ascent : run.verticalAlign.equals("center") ? (line.ascent + ascent) / 2 : line.ascent), false);
+				// a raised run (top, centre) stands on its own ascent; the others on the line's baseline
+				int base = line.ascent;
+				if (run.verticalAlign.equals("top") || run.verticalAlign.equals("center")) {
+					int ascent = (int) Math.ceil(run.getTextFont().getLineMetrics("Xg", FontRenderHints.DEFAULT).getAscent());
+					base = run.verticalAlign.equals("top") ? ascent : (line.ascent + ascent) / 2;
+				}
+				run.paint(g, text, px, y + base, false);
 				addAreas(g, run.href, run.tooltip, "", new Rectangle(px, y, p.width, line.height - line.block.lineSpacing));
 			} else {
 				paintBox(g, (PropertyMap) p.node, px, y + p.y);
@@ -657,10 +662,12 @@ public class DocPrep implements Printable {
 						// the table's own fill and border round its rows on this page
 						int[] heights = tableGrid(t)[1];
 						Object laidOut = t.cache;
+						int height = t.height;
 						t.cache = null;
 						t.height = (s.header ? sum(heights, 0, t.headerRows) : 0) + sum(heights, s.from, s.to);
 						t.paint(g3);
 						t.cache = laidOut;
+						t.height = height;
 						paintTable(g3, t, s.from, s.to, s.header);
 						g3.dispose();
 					}

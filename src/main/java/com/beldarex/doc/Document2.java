@@ -191,7 +191,7 @@ public class Document2 {
 		else if (text.startsWith("{"))
 			xdata = com.hg.util.XmlUtil.fromObj(com.hg.util.JsonUtil.parse(text));
 		else if (text.startsWith("["))
-			xdata = com.hg.util.XmlUtil.fromObj(com.hg.util.JsonUtil.parse("{rows:" + text + "}").get("rows"));
+			xdata = com.hg.util.XmlUtil.fromObj(com.hg.util.JsonUtil.parseList(text));
 		else
 			xdata = com.hg.util.XmlUtil.fromCsv(text);
 	}

@@ -186,6 +186,7 @@ public class PaddedBox extends Cursors {
 				requestFocus();
 				updateEditor();
 				repaint();
+				return;
 			}
 		}
 	}

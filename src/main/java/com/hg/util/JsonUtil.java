@@ -93,12 +93,21 @@ public class JsonUtil {
 	 * or Double). Keys may also be written bare or in single quotes, as in JavaScript.
 	 */
 	public static Map parse(String json) {
+		return (Map) parse(json, Map.class, "JSON object expected");
+	}
+
+	/** The array of a JSON text as a List, as parse reads it. */
+	public static List parseList(String json) {
+		return (List) parse(json, List.class, "JSON array expected");
+	}
+
+	private static Object parse(String json, Class type, String expected) {
 		JsonUtil p = new JsonUtil(json);
 		Object value = p.value();
 		p.skipSpace();
-		if (!(value instanceof Map) || p.pos < json.length())
-			throw p.error("JSON object expected");
-		return (Map) value;
+		if (!type.isInstance(value) || p.pos < json.length())
+			throw p.error(expected);
+		return value;
 	}
 
 	private IllegalArgumentException error(String message) {

@@ -28,7 +28,7 @@ public class RowSetUtil {
 		if (text.trim().startsWith("[")) {
 			// A JSON list of rows (objects), as XImgEngine gives a list field: the first row's keys
 			// are the fields.
-			List list = (List) JsonUtil.parse("{rows:" + text + "}").get("rows");
+			List list = JsonUtil.parseList(text);
 			for (int i = 0; i < list.size(); i++) {
 				Map m = (Map) list.get(i);
 				if (i == 0)
