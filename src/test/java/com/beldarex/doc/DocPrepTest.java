@@ -35,6 +35,15 @@ public class DocPrepTest {
 		return image;
 	}
 
+	/** The opaque dark pixels of an element's image (painted on a transparent ground). */
+	static int darkPixels(BufferedImage img) {
+		int n = 0;
+		for (int x = 0; x < img.getWidth(); x++)
+			for (int y = 0; y < img.getHeight(); y++)
+				n += img.getRGB(x, y) >>> 24 > 128 && (img.getRGB(x, y) & 0xff) < 128 ? 1 : 0;
+		return n;
+	}
+
 	static boolean hasDark(BufferedImage image, Rectangle r) {
 		for (int y = Math.max(0, r.y); y < Math.min(image.getHeight(), r.y + r.height); y++)
 			for (int x = Math.max(0, r.x); x < Math.min(image.getWidth(), r.x + r.width); x++)
@@ -263,11 +272,7 @@ public class DocPrepTest {
 		box.path = file.getPath();
 		box.width = 300;
 		box.height = 400;
-		BufferedImage img = PropertyMap.toImage(box);
-		int dark = 0;
-		for (int x = 0; x < img.getWidth(); x++)
-			for (int y = 0; y < img.getHeight(); y++)
-				dark += img.getRGB(x, y) >>> 24 > 128 && (img.getRGB(x, y) & 0xff) < 128 ? 1 : 0;
+		int dark = darkPixels(PropertyMap.toImage(box));
 		assertTrue(dark > 20, "dark pixels: " + dark);
 	}
 

@@ -193,12 +193,7 @@ public class DocRunnerTest {
 				mark = (GlyphElement) o;
 		assertTrue(mark != null && mark.width < 30, para.children.toString());
 		assertTrue(para.toString().contains("One") && para.toString().contains("Two"), para.toString());
-		java.awt.image.BufferedImage img = PropertyMap.toImage(mark);
-		int dark = 0;
-		for (int x = 0; x < img.getWidth(); x++)
-			for (int y = 0; y < img.getHeight(); y++)
-				dark += img.getRGB(x, y) >>> 24 > 128 ? 1 : 0;
-		assertTrue(dark > 5);
+		assertTrue(DocPrepTest.darkPixels(PropertyMap.toImage(mark)) > 5);
 	}
 
 	@Test
@@ -217,12 +212,7 @@ public class DocRunnerTest {
 				params("who", "Zelda", "h", "x", "_runinput", "true"));
 		assertEquals(0, out.blocks.size());
 		Document2 form = run("<input name=\"who\" type=\"text\" value=\"Zelda\" width=\"160\" height=\"26\"/>", params());
-		java.awt.image.BufferedImage img = PropertyMap.toImage((PropertyMap) form.shapes.get(0));
-		int dark = 0;
-		for (int x = 0; x < img.getWidth(); x++)
-			for (int y = 0; y < img.getHeight(); y++)
-				dark += img.getRGB(x, y) >>> 24 > 128 && (img.getRGB(x, y) & 0xff) < 128 ? 1 : 0;
-		assertTrue(dark > 10);
+		assertTrue(DocPrepTest.darkPixels(PropertyMap.toImage((PropertyMap) form.shapes.get(0))) > 10);
 	}
 
 	@Test

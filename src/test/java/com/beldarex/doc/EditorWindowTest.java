@@ -177,17 +177,22 @@ class EditorWindowTest {
 		assertEquals(40, ToolbarsTest.first(editor.getDocument(), ImageBox.class).width);
 	}
 
+	/** Pastes file as a dropped file list, taking the choice-th option of the dialog it asks. */
+	void pasteChoosing(File file, int choice) throws Exception {
+		Thread t = answer(d -> {
+			JOptionPane pane = find(d, JOptionPane.class);
+			pane.setInputValue(pane.getSelectionValues()[choice]);
+			pane.setValue(JOptionPane.OK_OPTION);
+		});
+		onEdt(() -> view.pasteTransferable(new DragPayload(new Object[] { List.of(file) }, new DataFlavor[] { DataFlavor.javaFileListFlavor }), view.getCaretPoint()));
+		t.join();
+	}
+
 	@Test
 	void pastedXdocFileIsAskedForThenPastedOrLinked() throws Exception {
 		File part = dir.resolve("part.xdoc").toFile();
 		KeywordBuilder.save(KeywordBuilder.parse("<xdoc><para><text>one</text></para><para><text>two</text></para></xdoc>"), part.getPath());
-		Thread t = answer(d -> {
-			JOptionPane pane = find(d, JOptionPane.class);
-			pane.setInputValue(pane.getSelectionValues()[0]);
-			pane.setValue(JOptionPane.OK_OPTION);
-		});
-		onEdt(() -> view.pasteTransferable(new DragPayload(new Object[] { List.of(part) }, new DataFlavor[] { DataFlavor.javaFileListFlavor }), view.getCaretPoint()));
-		t.join();
+		pasteChoosing(part, 0);
 		// the Paste choice reads the document in the background
 		String[] text = { "" };
 		for (int i = 0; i < 100 && !text[0].contains("two"); i++) {
@@ -196,13 +201,7 @@ class EditorWindowTest {
 		}
 		assertEquals("one\ntwo", text[0]);
 		// the Link choice inserts a call element that names the file
-		t = answer(d -> {
-			JOptionPane pane = find(d, JOptionPane.class);
-			pane.setInputValue(pane.getSelectionValues()[1]);
-			pane.setValue(JOptionPane.OK_OPTION);
-		});
-		onEdt(() -> view.pasteTransferable(new DragPayload(new Object[] { List.of(part) }, new DataFlavor[] { DataFlavor.javaFileListFlavor }), view.getCaretPoint()));
-		t.join();
+		pasteChoosing(part, 1);
 		assertTrue(KeywordBuilder.build(editor.getDocument()).contains(part.getPath()));
 	}
 

@@ -276,21 +276,32 @@ class ElementViewsTest {
 		assertEquals(5, corners(polygon[0].model.createShape()));
 	}
 
+	/** The view of table, put on the page. */
+	private static TableView tableOnPage(TableBox table) {
+		TableView view = (TableView) Shape2.create(editor, table);
+		page.addFloat(view);
+		return view;
+	}
+
+	/** A click (clicks 1) or double click (2) inside the cell at row, col. */
+	private static void clickCell(TableView view, int row, int col, int clicks) {
+		Rectangle r = view.getCellRect(row, col);
+		view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 2, r.y + 2, clicks, false, MouseEvent.BUTTON1));
+	}
+
 	@Test
 	void aTableViewEditsACellIntoItsModel() throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			TableBox table = new TableBox(page.newDocumentModel());
 			table.initGrid(2, 3, 60, 24);
 			table.getCell(0, 0).colSpan = 2;
-			TableView view = (TableView) Shape2.create(editor, table);
-			page.addFloat(view);
+			TableView view = tableOnPage(table);
 			assertEquals(2, view.rows.length);
 			assertEquals(3, view.columns.length);
 			// The merged cell covers the place to its right.
 			assertSame(view.cells[0][0], view.cells[0][1].parentCell);
 			// A double click in the second row's last cell opens it; Escape puts its text into the model.
-			Rectangle r = view.getCellRect(1, 2);
-			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 2, r.y + 2, 2, false, MouseEvent.BUTTON1));
+			clickCell(view, 1, 2, 2);
 			CellView cell = (CellView) view.getComponent(view.getComponentCount() - 1);
 			assertSame(view.cells[1][2], cell.model);
 			cell.setValue("Total");
@@ -309,10 +320,8 @@ class ElementViewsTest {
 		SwingUtilities.invokeAndWait(() -> {
 			TableBox table = new TableBox(page.newDocumentModel());
 			table.initGrid(2, 2, 60, 24);
-			TableView view = (TableView) Shape2.create(editor, table);
-			page.addFloat(view);
-			Rectangle r = view.getCellRect(0, 1);
-			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 2, r.y + 2, 1, false, MouseEvent.BUTTON1));
+			TableView view = tableOnPage(table);
+			clickCell(view, 0, 1, 1);
 			for (KeyListener l : view.getKeyListeners())
 				l.keyTyped(new KeyEvent(view, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'x'));
 			// the document synced after each key leaves the cell open
@@ -331,10 +340,8 @@ class ElementViewsTest {
 		SwingUtilities.invokeAndWait(() -> {
 			TableBox table = new TableBox(page.newDocumentModel());
 			table.initGrid(2, 2, 60, 24);
-			TableView view = (TableView) Shape2.create(editor, table);
-			page.addFloat(view);
-			Rectangle r = view.getCellRect(1, 1);
-			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 2, r.y + 2, 2, false, MouseEvent.BUTTON1));
+			TableView view = tableOnPage(table);
+			clickCell(view, 1, 1, 2);
 			CellView cell = (CellView) view.getComponent(view.getComponentCount() - 1);
 			editor.drawTool.selectIndex(ComponentPalette.TYPE_RECT);
 			ToolbarsTest.drag(cell, 4, 4, 30, 18);

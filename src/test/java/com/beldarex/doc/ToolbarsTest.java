@@ -137,11 +137,7 @@ class ToolbarsTest {
 				drag(editor.getRootView(), 150, 150, 300, 230);
 			});
 			PropertyMap drawn = (PropertyMap) first(editor.getDocument(), kind == ComponentPalette.TYPE_LINE ? EllipseShape.class : PropertyMap.class);
-			java.awt.image.BufferedImage img = PropertyMap.toImage(drawn);
-			int dark = 0;
-			for (int x = 0; x < img.getWidth(); x++)
-				for (int y = 0; y < img.getHeight(); y++)
-					dark += img.getRGB(x, y) >>> 24 > 128 && (img.getRGB(x, y) & 0xff) < 128 ? 1 : 0;
+			int dark = DocPrepTest.darkPixels(PropertyMap.toImage(drawn));
 			assertTrue(dark > 50, "kind " + kind + ": " + dark);
 		}
 	}
