@@ -1,7 +1,9 @@
 package com.beldarex.doc;
 
+import com.hg.sql.SqlSession;
 import com.hg.util.HgException;
 import com.hg.util.StringUtil;
+import com.hg.util.XmlUtil;
 
 import java.awt.image.BufferedImage;
 import java.util.HashMap;
@@ -82,6 +84,35 @@ public class EditAction extends PropertyMap {
 		map.put("thumb", thumb);
 		map.put("content", document != null ? KeywordBuilder.build(document) : "");
 		return map;
+	}
+
+	/**
+	 * In a run the element holds its document run with its parameters (paramText, the host's tags
+	 * in it worked out by setupBody); a value is written as in an XML attribute.
+	 */
+	protected void runBody(SqlSession session, ContentNode node) throws HgException {
+		super.runBody(session, node);
+		EditAction element = (EditAction) node;
+		try {
+			Document2 template = element.document;
+			if (template == null && element.path.length() > 0)
+				template = com.hg.doc.HeadingUtil.loadDocument(element.path, element.basePath);
+			if (template == null)
+				return;
+			HashMap params = new HashMap();
+			String[] lines = element.paramText.split("\n");
+			for (int i = 0; i < lines.length; i++) {
+				int eq = lines[i].indexOf('=');
+				if (eq > 0)
+					params.put(lines[i].substring(0, eq).trim(), XmlUtil.parseText("<p v=\"" + lines[i].substring(eq + 1) + "\"/>").getRootElement().attributeValue("v"));
+			}
+			element.document = DocRunner.runDocument(null, template, params);
+			element.path = "";
+		} catch (HgException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new HgException(e);
+		}
 	}
 
 	protected ContentNode createCopy(Document2 doc) {

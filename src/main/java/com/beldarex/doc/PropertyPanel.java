@@ -117,6 +117,9 @@ public class PropertyPanel extends JPanel implements PropertyChangeListener, Act
 	/** Shows the rows of the selection sel. */
 	public void setSelected(Object sel) {
 		selected = sel;
+		// a sub-document's params row starts from the document's own parameters
+		if (sel instanceof FilledOval)
+			((FilledOval) sel).loadParams();
 		items.clear();
 		String[][] pages = kind >= 0 ? new String[][] { MORE[kind] } : rowsOf(sel);
 		for (int i = 0; i < panels.length; i++) {

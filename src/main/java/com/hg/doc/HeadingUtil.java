@@ -519,7 +519,8 @@ public class HeadingUtil {
 	private static TableBox toCell(ContentNode node) {
 		TableBox cell = null;
 		// An existing TableBox is used as is. A PropertyMap's size is its one row and column. A
-		// TextRun is wrapped in a shape and a paragraph. Any other box becomes an empty table.
+		// TextRun is wrapped in a shape and a paragraph, 24 high and 96 wide. Any other box becomes
+		// an empty table.
 		if (node instanceof TableBox) {
 			cell = (TableBox)node;
 		} else if (node instanceof PropertyMap) {
@@ -532,6 +533,9 @@ public class HeadingUtil {
 			cell = new TableBox(node.document);
 			if (node instanceof TextRun) {
 				PropertyMap shape = new PropertyMap(node.document);
+				// the size ExcelExporter2 takes for a cell without one
+				cell.rowHeights = "24";
+				cell.colWidths = "96";
 				Block para = new Block(node.document);
 				para.children.add(node);
 				shape.children.add(para);

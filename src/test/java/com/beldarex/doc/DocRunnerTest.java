@@ -221,4 +221,13 @@ public class DocRunnerTest {
 		assertEquals(0, run(rect, params("k", "b")).shapes.size());
 		assertEquals(1, run(rect, params("k", "a")).shapes.size());
 	}
+
+	@Test
+	void aSubDocumentRunsWithTheElementsParameters(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
+		java.nio.file.Path sub = java.nio.file.Files.writeString(dir.resolve("sub.xdoc"),
+				"<xdoc><param key=\"city\" value=\"Paris\"/><para><text>City: ${city}</text></para></xdoc>");
+		String host = "<para><text>Host</text><xdoc src=\"" + sub + "\" params=\"city=${to}\" display=\"content\" width=\"300\" height=\"200\"/></para>";
+		assertTrue(new String(ExportFormatsTest.export(run(host, params("to", "Oslo")), "svg"), "UTF-8").contains("City: Oslo"));
+		assertTrue(new String(ExportFormatsTest.export(run(host.replace(" params=\"city=${to}\"", ""), params()), "svg"), "UTF-8").contains("City: Paris"));
+	}
 }

@@ -191,6 +191,8 @@ public class ExportFormatsTest {
 		HSSFWorkbook book = new HSSFWorkbook(new ByteArrayInputStream(export(sample(), "xls")));
 		assertEquals(4, book.getNumberOfSheets());
 		assertEquals("Quarterly Report", book.getSheetAt(0).getRow(0).getCell(0).getStringCellValue());
+		// a paragraph's text sits in a cell that shows
+		assertEquals(List.of(24 * 16, 96 * 36), List.of((int) book.getSheetAt(0).getRow(0).getHeight(), book.getSheetAt(0).getColumnWidth(0)));
 		HSSFSheet sales = book.getSheet("Sales");
 		assertEquals("A1", sales.getRow(0).getCell(0).getStringCellValue());
 		assertEquals("B1", sales.getRow(0).getCell(1).getStringCellValue());

@@ -206,12 +206,14 @@ class PropertyPanelTest {
 		TextRun run = block.newRun();
 		run.text = "linked text";
 		part.blocks.add(block);
+		part.params.add(new OptionItem("city", "Paris", ""));
 		KeywordBuilder.save(part, file.getPath());
 		EditAction sub = new EditAction(view.newDocumentModel());
 		sub.path = file.getPath();
 		onEdt(() -> {
 			select(sub);
 			assertEquals(file.getPath(), panel.getItem("src").getValue());
+			assertEquals("city=Paris", panel.getItem("params").getValue());
 			new PropertyPanel$3((PropertyPanel.SourceEditor) row("src")).actionPerformed(null);
 			assertEquals("", sub.path);
 			assertEquals("", panel.getItem("src").getValue());
