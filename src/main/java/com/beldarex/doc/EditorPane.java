@@ -52,19 +52,19 @@ public class EditorPane extends Cursors {
 		PageLayout pl = document.getPageLayout();
 		int pad = docEditor.getPad();
 		int x = 28 - pad, y = 28 - pad, w = pl.width, h = pl.height;
-		if (view == bodyView) {
-			x += docEditor.toPixels((double) pl.leftMargin);
-			y += docEditor.toPixels((double) pl.topMargin);
-			w = pl.getContentWidth();
-			h = pl.getContentHeight();
-		}
 		view.setBounds(x, y, docEditor.toPixels((double) w) + pad * 2, docEditor.toPixels((double) h) + pad * 2);
 	}
 
-	/** The page size and margins of the panel. */
+	/**
+	 * The page size and margins of the panel. The body layer stands in page coordinates, as the
+	 * pages, exports and print paint it, so the panel's page has no margins.
+	 */
 	public class PageSetup {
 		public PageLayout getPageSize() {
-			return document.getPageLayout();
+			PageLayout page = new PageLayout(document);
+			page.load(document.getPageLayout().toMap());
+			page.setMargin(0);
+			return page;
 		}
 	}
 

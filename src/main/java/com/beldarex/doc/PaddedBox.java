@@ -6,6 +6,8 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -191,6 +193,31 @@ public class PaddedBox extends Cursors {
 		}
 	}
 
+	/** PageUp and PageDown move the caret one visible height up or down, keeping its x. */
+	protected void onPageUp(KeyEvent e) {
+		moveCaretBy(-getVisibleRect().height, e.isShiftDown());
+	}
+
+	protected void onPageDown(KeyEvent e) {
+		moveCaretBy(getVisibleRect().height, e.isShiftDown());
+	}
+
+	/** The caret goes to the line dy below (above for a negative dy) its point and is scrolled into view. */
+	private void moveCaretBy(int dy, boolean shift) {
+		Point at = getCaretPoint();
+		caret = getCaretAt(new Point(at.x, at.y + dy));
+		TextLine line = (TextLine) lines.get(caret.row);
+		// getCaretAt adds up whole-pixel character widths, so in text it can land right of x
+		while (caret.charOffset > 0 && line.items.get(caret.item) instanceof TextStyle && getCaretPoint().x > at.x)
+			caret.charOffset--;
+		if (!shift)
+			dragAnchor.copyFrom(caret);
+		setSelection(caret, dragAnchor);
+		updateEditor();
+		scrollRectToVisible(new Rectangle(getCaretPoint().x, line.y, 2, line.height));
+		repaint();
+	}
+
 	public int getPageCount() {
 		int count = Math.max(1, lineStarts.size());
 		for (int i = 0; i < floatShapes.size(); i++) {
@@ -360,6 +387,8 @@ public class PaddedBox extends Cursors {
 			box.parent = layer;
 			layer.children.add(box);
 		}
+		// View > Edit content edits the body layer through its view, which then shows the mark
+		pageShape.setModel(document.body);
 		repaint();
 		context.changed();
 	}

@@ -420,6 +420,50 @@ class EditorWindowTest {
 	}
 
 	@Test
+	void editContentShowsTheBodyLayerWhereThePagesPaintIt() throws Exception {
+		Object[] shown = new Object[3];
+		Thread t = answer(d -> {
+			DocumentPanel panel = find(d, DocumentPanel.class);
+			shown[0] = panel.getModel().headerView.getBounds();
+			shown[1] = panel.editor.getBounds();
+			shown[2] = panel.editor.floatShapes.size();
+			d.setVisible(false);
+		});
+		onEdt(() -> {
+			view.setPageNumber("$[page]");
+			editor.editContent(view.pageShape);
+		});
+		t.join();
+		assertEquals(shown[0], shown[1], "the body is edited over the whole page");
+		assertEquals(1, shown[2], "with the page number");
+	}
+
+	@Test
+	void pageDownAndPageUpMoveTheCaretAScreen() throws Exception {
+		StringBuilder xml = new StringBuilder("<xdoc>");
+		for (int i = 0; i < 120; i++)
+			xml.append("<para><text>line ").append(i).append("</text></para>");
+		Document2 doc = KeywordBuilder.parse(xml.append("</xdoc>").toString());
+		onEdt(() -> {
+			editor.setDocument(doc);
+			editor.frame.setContentPane(editor);
+			editor.frame.pack();
+			editor.frame.setSize(1024, 768);
+			editor.frame.validate();
+			assertEquals(3, view.getPageCount());
+			view.caret = view.new Caret(2, 0, 3);
+			int x = view.getCaretPoint().x;
+			key(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_PAGE_DOWN, KeyEvent.CHAR_UNDEFINED));
+			assertTrue(view.caret.row > 20, "row " + view.caret.row);
+			assertEquals(x, view.getCaretPoint().x);
+			assertTrue(view.getVisibleRect().contains(view.getCaretPoint()), "scrolled into view");
+			key(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_PAGE_UP, KeyEvent.CHAR_UNDEFINED));
+			assertTrue(view.caret.row <= 2, "row " + view.caret.row);
+			editor.frame.dispose();
+		});
+	}
+
+	@Test
 	void boundsAndUnitsConvert() throws Exception {
 		onEdt(() -> {
 			Rectangle r = new Rectangle(1, 2, 3, 4);
