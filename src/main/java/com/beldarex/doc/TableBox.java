@@ -2,6 +2,7 @@ package com.beldarex.doc;
 
 import com.hg.sql.SqlSession;
 import com.hg.util.HgException;
+import com.hg.util.IndexUtil;
 import com.hg.util.RowSetUtil;
 import com.hg.util.StringUtil;
 
@@ -275,9 +276,51 @@ public class TableBox extends PropertyMap {
 		prepare();
 	}
 
-	/** The cells in their rows and columns, once laid out. */
+	/**
+	 * The cells in their rows and columns, once laid out; an input table is noted as one form
+	 * field, its inputs as its columns and not as fields of their own.
+	 */
 	public void paintContent(Graphics2D g) {
+		int fields = document.prep != null ? document.prep.components.size() : 0;
 		if (cache != null)
 			DocPrep.paintTable(g, this, 0, -1, false);
+		if (inputTable && document.prep != null) {
+			document.prep.components.subList(fields, document.prep.components.size()).clear();
+			document.prep.components.add(createRenderItem(g));
+		}
+	}
+
+	/**
+	 * The "table" field of an input table over its box, with a child for each of its inputs: the
+	 * input as wide as its column, the one it stands in, else the one its index gives.
+	 */
+	public ComponentRef createRenderItem(Graphics2D g) {
+		InputElement field = new InputElement(document);
+		field.inputType = "table";
+		field.name = name;
+		field.width = width;
+		field.height = height;
+		ComponentRef ref = field.createRenderItem(g);
+		ref.children = new ArrayList();
+		String[] widths = colWidths.split(",");
+		for (int i = 0; i < children.size(); i++) {
+			PropertyMap cell = (PropertyMap) children.get(i);
+			if (cell instanceof TableCell)
+				cell = ((TableCell) cell).syncInner();
+			if (!(cell instanceof InputElement))
+				continue;
+			InputElement input = (InputElement) cell.clone();
+			int column = input.row >= 0 ? input.column : input.index;
+			if (column < 0 || column >= widths.length)
+				continue;
+			Graphics2D g2 = (Graphics2D) g.create();
+			for (int c = 0; c < column; c++)
+				g2.translate(IndexUtil.toInt(widths[c].trim(), 0), 0);
+			input.width = IndexUtil.toInt(widths[column].trim(), 0);
+			input.height = height;
+			ref.children.add(input.createRenderItem(g2));
+			g2.dispose();
+		}
+		return ref;
 	}
 }

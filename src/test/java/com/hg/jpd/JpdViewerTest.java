@@ -17,13 +17,20 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.HashMap;
 
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JFrame;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.beldarex.doc.DocExporter;
+import com.beldarex.doc.KeywordBuilder;
 
 class JpdViewerTest {
 
@@ -233,5 +240,45 @@ class JpdViewerTest {
 		} finally {
 			SwingUtilities.invokeAndWait(() -> frame[0].dispose());
 		}
+	}
+
+	@Test
+	void anInputTableOpensWithItsColumnsAndItsRowsComeBack() throws Exception {
+		// a form with an input table as the palette makes it (Palette > Input > table, three
+		// columns): a header row and a body row of cells, then one input per column (its index), each named
+		String[] names = { "item", "qty", "price" }, widths = { "60", "96", "120" };
+		StringBuffer xml = new StringBuffer("<xdoc><para><xtable name=\"lines\" inputTable=\"true\" headerRows=\"1\""
+				+ " colWidths=\"60,96,120\" rowHeights=\"24,144\" width=\"276\" height=\"168\">");
+		for (int i = 0; i < 6; i++)
+			xml.append("<cell row=\"" + i / 3 + "\" col=\"" + i % 3 + "\"/>");
+		for (int i = 0; i < 3; i++)
+			xml.append("<input name=\"" + names[i] + "\" index=\"" + i + "\" repeat=\"1\"/>");
+		File file = new File(dir, "form.jpd");
+		DocExporter.exportAs(KeywordBuilder.parse(xml.append("</xtable></para></xdoc>").toString()), file.getPath(), "jpd");
+
+		JpdViewer viewer = new JpdViewer();
+		viewer.open(file.getPath());
+		assertEquals(1, viewer.getItems().size());
+		Item table = viewer.getItem("lines");
+		assertEquals("table", table.getType());
+		assertEquals(3, table.getColumnCount());
+		for (int i = 0; i < 3; i++) {
+			assertEquals(names[i], table.getColumnName(i));
+			// its column's width, less the line round it (one pixel), as for every input field
+			assertEquals(Integer.parseInt(widths[i]) - 1, table.getColumnWidth(i));
+		}
+		JToolBar bar = (JToolBar) table.getComp().getComponent(0);
+		JTable grid = (JTable) ((JScrollPane) table.getComp().getComponent(1)).getViewport().getView();
+		((JButton) bar.getComponent(0)).doClick();
+		((JButton) bar.getComponent(0)).doClick();
+		assertEquals(2, table.getRowCount());
+		grid.setValueAt("Pen", 0, 0);
+		grid.setValueAt("2", 0, 1);
+		grid.setValueAt("1.5", 0, 2);
+		grid.setRowSelectionInterval(1, 1);
+		((JButton) bar.getComponent(1)).doClick();
+		assertEquals(1, table.getRowCount());
+		assertEquals("item,qty,price\nPen,2,1.5", viewer.getItemValues().get("lines"));
+		assertTrue(viewer.getXmlData().contains("<lines>item,qty,price\nPen,2,1.5</lines>"), viewer.getXmlData());
 	}
 }
