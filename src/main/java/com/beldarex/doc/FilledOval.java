@@ -138,6 +138,7 @@ public class FilledOval extends Shape2 {
 					model.setAttribute("thumb", (Object) component.getProperty("thumb"));
 				}
 				cachedPath = model.path;
+				cachedParams = params;
 			} catch (Exception ex) {
 				//ignore
 			}
