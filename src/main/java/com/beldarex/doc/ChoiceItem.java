@@ -114,6 +114,8 @@ public class ChoiceItem extends PropertyMap
                 tmp.children.clear();
 		if( lastElse != null )
 			iter = lastElse;
+		else
+			iter = null;
                 if( iter != null )
                 {
                     iter = iter.evaluate(session);
