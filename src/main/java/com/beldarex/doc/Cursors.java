@@ -2247,7 +2247,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 			Shape2 shape=(Shape2)floatShapes.get(i);
 			if(shape.selected) {
 				removeFloat(shape);
-				i--;
+				if(i>=floatShapes.size() || floatShapes.get(i)!=shape) i--;
 			}
 		}
 	}
