@@ -214,7 +214,7 @@ public class DataEditDialog extends DataDialog {
 					// Tab-separated text, as spreadsheets place it on the clipboard, becomes the
 					// same comma form that copyCells writes.
 					if (text.indexOf('\t') >= 0) {
-						text = text.replace('\t', ',');
+						text = tabsToCommas(text);
 					}
 
 					List lines = HexUtil.parseTable(text);
@@ -245,6 +245,30 @@ public class DataEditDialog extends DataDialog {
 			}
 		}
 		table.updateUI();
+	}
+
+	private static String tabsToCommas(String text) {
+		StringBuffer sb = new StringBuffer();
+		String[] lines = text.split("\n", -1);
+		for (int i = 0; i < lines.length; i++) {
+			if (i > 0)
+				sb.append("\n");
+			String line = lines[i];
+			boolean cr = line.endsWith("\r");
+			if (cr)
+				line = line.substring(0, line.length() - 1);
+			if (line.length() > 0) {
+				String[] cells = line.split("\t", -1);
+				for (int j = 0; j < cells.length; j++) {
+					if (j > 0)
+						sb.append(",");
+					sb.append(HexUtil.quote(cells[j]));
+				}
+			}
+			if (cr)
+				sb.append("\r");
+		}
+		return sb.toString();
 	}
 
 	/**
@@ -327,33 +351,30 @@ public class DataEditDialog extends DataDialog {
 	}
 
 	/**
-	 * Removes view columns only; the model keeps their keys and data. Each pass removes the same
-	 * view index because the later columns shift left into it. With columns 2 to 4 selected, index
-	 * 2 is removed three times.
+	 * Removes view columns only; the model keeps their keys and data. Selected view indexes are
+	 * removed from the highest down, so earlier indexes do not shift.
 	 */
 	protected void deleteColumns() {
-		int selectedColumnCount = table.getSelectedColumnCount();
-		int selectedColumn = table.getSelectedColumn();
+		int[] selectedColumns = table.getSelectedColumns();
 
-		for (int i = 0; i < selectedColumnCount; i++) {
+		for (int i = selectedColumns.length - 1; i >= 0; i--) {
 			TableColumn column =
-				table.getColumnModel().getColumn(selectedColumn);
+				table.getColumnModel().getColumn(selectedColumns[i]);
 			table.removeColumn(column);
 		}
 		table.updateUI();
 	}
 
 	/**
-	 * Each pass removes the same index because the following rows shift up into it.
+	 * Selected rows are removed from the highest index down, so earlier indexes do not shift.
 	 */
 	protected void deleteRows() {
 
-		int selectedRowCount = table.getSelectedRowCount();
-		int selectedRow = table.getSelectedRow();
+		int[] selectedRows = table.getSelectedRows();
 
-		for (int i = 0; i < selectedRowCount; i++) {
+		for (int i = selectedRows.length - 1; i >= 0; i--) {
 			if (tableModel.rows.size() > 0) {
-				tableModel.rows.remove(selectedRow);
+				tableModel.rows.remove(selectedRows[i]);
 			}
 		}
 		if (tableModel.rows.size() > 0) {
