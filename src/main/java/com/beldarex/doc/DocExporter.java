@@ -898,6 +898,7 @@ public class DocExporter {
 			try {
 				out.flush();
 			} catch (Exception e) {
+				throw new HgException(e);
 			}
 		}
 		
@@ -1208,7 +1209,7 @@ public class DocExporter {
     }
 	
 	/**
-	 * An embedded xdoc takes priority; only a PNG without one is imported as a picture.
+	 * An embedded xdoc (markup) takes priority; any other PNG is imported as a picture.
 	 */
 	private static Document2 readPng(InputStream stream) throws HgException
 	{
@@ -1217,7 +1218,7 @@ public class DocExporter {
             reader.setInput(ImageIO.createImageInputStream(stream), true);
 
             String xdoc = readEmbeddedXdoc(reader);
-            if (xdoc != null && xdoc.length() > 0)
+            if (xdoc != null && xdoc.startsWith("<"))
                 return parseDocument(xdoc);
             return readEmbeddedImage(reader.read(0));
         } catch (HgException e) {
