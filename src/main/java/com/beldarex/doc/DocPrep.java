@@ -215,7 +215,8 @@ public class DocPrep implements Printable {
 				pl.width = right + pl.rightMargin;
 			if (autoHeight)
 				pl.height = low + pl.bottomMargin;
-			page.width = pl.width;
+			for (int i = 0; i < pages.size(); i++)
+				((Page) pages.get(i)).width = pl.width;
 			page.height = pl.height;
 		}
 		if (!firstPage) {
@@ -345,8 +346,10 @@ public class DocPrep implements Printable {
 		}
 		lines.add(close(line, room, true));
 		// elements anchored in the paragraph go with its first line
-		for (int i = 1; i < lines.size(); i++)
+		for (int i = 1; i < lines.size(); i++) {
 			((Line) lines.get(0)).anchored.addAll(((Line) lines.get(i)).anchored);
+			((Line) lines.get(i)).anchored.clear();
+		}
 		return lines;
 	}
 
@@ -463,7 +466,7 @@ public class DocPrep implements Printable {
 			for (int i = 0; i < line.anchored.size(); i++) {
 				PropertyMap box = (PropertyMap) line.anchored.get(i);
 				if (box.verticalAlign.equals("back") == (pass == 0))
-					paintBox(g, box, x + line.block.leftIndent + box.left, y + box.top);
+					paintBox(g, box, x + line.left + box.left, y + box.top);
 			}
 			return;
 		}
