@@ -1478,7 +1478,7 @@ public class DocToolBar2 extends JToolBar
 							// Each absorbed neighbour is removed from both the view and the item
 							// list before the next one is examined. The loop stops at the first
 							// field of another input type.
-							field.setSize(subfield.getWidth(), field
+							field.setSize(field.getWidth() + subfield.getWidth(), field
 									.getHeight());
 						}
 						// A field wider than the content becomes a textarea that wraps to that
