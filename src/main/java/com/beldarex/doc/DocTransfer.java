@@ -57,7 +57,7 @@ public class DocTransfer implements Transferable {
         		else if (activeFlavors.size() > 4 && flavor == activeFlavors.get(4))
         			return new StringReader(new HtmlExporter2().toHtml(doc));
         		else if (activeFlavors.size() > 5 && flavor == activeFlavors.get(5))
-	        		return new ByteArrayInputStream(new HtmlExporter2().toHtml(doc).getBytes("utf-8"));
+	        		return new ByteArrayInputStream(new HtmlExporter2().toHtml(doc).getBytes("UTF-16"));
 			    else return TextExporter.export(doc, false);
 			} catch (Throwable t) {
 				// Any failure during export gives null instead of an exception.
