@@ -95,10 +95,13 @@ public class DocumentPanel extends JComponent {
 			paintChild(g, model.headerView);
 		} else {
 			paintChild(g, model.headerView);
-			// The editor is painted with pressed cleared.
-			editor.pressed = false;
-			paintChild(g, editor);
-			editor.pressed = false;
+			if (editor != null) {
+				// The editor is painted with pressed cleared.
+				boolean pressed = editor.pressed;
+				editor.pressed = false;
+				paintChild(g, editor);
+				editor.pressed = pressed;
+			}
 			paintChild(g, model.footerView);
 		}
 
