@@ -210,10 +210,10 @@ public class DocxFormat {
 				run.text = text.toString();
 				Element pr = r.element("rPr");
 				if (pr != null) {
-					run.bold = pr.element("b") != null;
-					run.italic = pr.element("i") != null;
-					run.underline = pr.element("u") != null ? 1 : 0;
-					run.strike = pr.element("strike") != null;
+					run.bold = isOn(pr.element("b"));
+					run.italic = isOn(pr.element("i"));
+					run.underline = pr.element("u") != null && !"none".equals(pr.element("u").attributeValue("val")) ? 1 : 0;
+					run.strike = isOn(pr.element("strike"));
 					Element sz = pr.element("sz");
 					if (sz != null)
 						run.fontSize = Math.round(Float.parseFloat(sz.attributeValue("val", "0")) / 2 * 4 / 3);
@@ -223,5 +223,12 @@ public class DocxFormat {
 			doc.blocks.add(block);
 		}
 		return doc;
+	}
+
+	private static boolean isOn(Element e) {
+		if (e == null)
+			return false;
+		String v = e.attributeValue("val");
+		return v == null || !(v.equals("0") || v.equals("false") || v.equals("off"));
 	}
 }
