@@ -132,7 +132,7 @@ public class EditAction extends PropertyMap {
 			try {
 				document = com.hg.doc.HeadingUtil.loadDocument(path, basePath);
 			} catch (Exception e) {
-				throw new IllegalStateException(e.getMessage(), e);
+				document = null;
 			}
 		}
 		if (!display.equals("rect") && (document != null || thumbImage != null)) {
