@@ -83,8 +83,8 @@ extends ExtEle {
                 this.font = XFont.createFont(fontName, 0, fontSize, value);
                 this.border = border;
                 this.savedBackground = null;
-                // keeps the previous component when no new one is built
-                JComponent jc = this.component;
+                // no component is shown when no new one is built
+                JComponent jc = null;
                 if (this.elementType.equals("button")) {
                     jc = new JButton(value);
                 } else if (this.elementType.equals("label")) {
