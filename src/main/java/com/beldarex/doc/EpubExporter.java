@@ -330,6 +330,7 @@ public class EpubExporter {
             // is never null at the add below. With no blocks, there are no chapter pages.
             Block block = (Block) doc.blocks.get(i);
             if (i == 0 && block.headingLevel != 1) {
+                if (block.headingLevel > 0) maxLevel = block.headingLevel;
                 chapter = new ArrayList();
                 this.chapters.add(chapter);
             } else if (block.headingLevel > 0 && block.headingLevel <= maxLevel) {
