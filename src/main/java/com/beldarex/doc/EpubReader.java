@@ -30,6 +30,8 @@ public class EpubReader {
 				throw new HgException("Not an EPUB book: META-INF/container.xml is missing");
 			Element rootfile = find(parse(container), "rootfile");
 			String opfPath = dir + rootfile.attributeValue("full-path");
+			if (!inside(dir, opfPath))
+				throw new HgException("Not an EPUB book: the package file lies outside the book");
 			String base = opfPath.substring(0, opfPath.lastIndexOf('/') + 1);
 			Element opf = parse(new File(opfPath));
 			Document2 doc = new Document2();
@@ -48,6 +50,8 @@ public class EpubReader {
 				if (href == null)
 					continue;
 				String path = base + href;
+				if (!inside(dir, path))
+					continue;
 				Document2 chapter;
 				try (Reader reader = HttpUtil.openReader(new FileInputStream(path))) {
 					chapter = HtmlConverter.parse(reader, path);
@@ -72,6 +76,12 @@ public class EpubReader {
 		try (InputStream in = new FileInputStream(file)) {
 			return XmlUtil.createSAXReader().read(in).getRootElement();
 		}
+	}
+
+	/** Whether the path, once resolved, lies within the unpack folder. */
+	private static boolean inside(String dir, String path) throws Exception {
+		String root = new File(dir).getCanonicalPath() + File.separator;
+		return new File(path).getCanonicalPath().startsWith(root);
 	}
 
 	/** The first element of that local name, in document order; null when there is none. */
