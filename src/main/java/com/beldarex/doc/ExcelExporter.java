@@ -56,11 +56,11 @@ public class ExcelExporter extends TableExporter {
 		sheet.getHeader().setLeft(doc.getProperty("title"));
 		sheet.getPrintSetup().setLandscape(ps.width > ps.height);
 
-		// Divides by 96 and truncates to whole inches, so a 72-unit margin (0.75) becomes 0.
-		sheet.setMargin(HSSFSheet.TopMargin, (int) (ps.getTopMargin() / 96f));
-		sheet.setMargin(HSSFSheet.BottomMargin, (int) (ps.getBottomMargin() / 96f));
-		sheet.setMargin(HSSFSheet.LeftMargin, (int) (ps.getLeftMargin() / 96f));
-		sheet.setMargin(HSSFSheet.RightMargin, (int) (ps.getRightMargin() / 96f));
+		// Divides by 96 to give the margin in inches, so a 72-unit margin becomes 0.75.
+		sheet.setMargin(HSSFSheet.TopMargin, ps.getTopMargin() / 96.0);
+		sheet.setMargin(HSSFSheet.BottomMargin, ps.getBottomMargin() / 96.0);
+		sheet.setMargin(HSSFSheet.LeftMargin, ps.getLeftMargin() / 96.0);
+		sheet.setMargin(HSSFSheet.RightMargin, ps.getRightMargin() / 96.0);
 	}
 
 	protected void setRowHeight(int index, int height) {
