@@ -43,12 +43,12 @@ public class ExcelExporter2 extends ExcelExporter {
 
 			sheet.getPrintSetup().setLandscape(layout.width > layout.height);
 
-			// Layout margins are divided by 96 and truncated to int, e.g. 144 -> 1.5 -> 1 and
-			// anything under 96 -> 0.
-			sheet.setMargin(HSSFSheet.TopMargin, (int) (layout.getTopMargin() / 96f));
-			sheet.setMargin(HSSFSheet.BottomMargin, (int) (layout.getBottomMargin() / 96f));
-			sheet.setMargin(HSSFSheet.LeftMargin, (int) (layout.getLeftMargin() / 96f));
-			sheet.setMargin(HSSFSheet.RightMargin, (int) (layout.getRightMargin() / 96f));
+			// Layout margins are divided by 96 to give inches, e.g. 144 -> 1.5 and
+			// 48 -> 0.5.
+			sheet.setMargin(HSSFSheet.TopMargin, layout.getTopMargin() / 96f);
+			sheet.setMargin(HSSFSheet.BottomMargin, layout.getBottomMargin() / 96f);
+			sheet.setMargin(HSSFSheet.LeftMargin, layout.getLeftMargin() / 96f);
+			sheet.setMargin(HSSFSheet.RightMargin, layout.getRightMargin() / 96f);
 
 			//table属性
 			String[] rowHeights = table.rowHeights.split(",");
