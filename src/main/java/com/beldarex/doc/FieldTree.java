@@ -280,7 +280,9 @@ public class FieldTree extends JTree implements DropTargetListener,
 	public void dropActionChanged(DragSourceDragEvent dsde) {}
 
 	public void dragExit(DragSourceEvent dse) {}
-	public void dragDropEnd(DragSourceDropEvent arg0) {}
+	public void dragDropEnd(DragSourceDropEvent arg0) {
+		dragged.clear();
+	}
 
 	public void drop(DropTargetDropEvent arg0)
 	{
@@ -292,6 +294,7 @@ public class FieldTree extends JTree implements DropTargetListener,
 			DataFlavor[] flavors = transferable.getTransferDataFlavors();
 			for (int i = 0; i < flavors.length; i++) {
 				if (flavors[i] == ClipFlavors.XDOC_SHAPES) {
+					arg0.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
 					try {
 						String[] fieldNames = (String[]) transferable
 								.getTransferData(flavors[i]);
@@ -305,8 +308,10 @@ public class FieldTree extends JTree implements DropTargetListener,
 									form.shapeSelection.add((Shape2) emojiBox.component);
 							}
 						}
+						arg0.dropComplete(true);
 						return;
 					} catch (Exception e) {
+						arg0.dropComplete(false);
 						return;
 					}
 				}
@@ -344,6 +349,7 @@ public class FieldTree extends JTree implements DropTargetListener,
 							list2.add(param23+i, dragged.get(i));
 
 						document.getPageLayout();
+						arg0.acceptDrop(DnDConstants.ACTION_MOVE);
 						arg0.getDropTargetContext().dropComplete(true);
 						try
 						{
