@@ -96,7 +96,7 @@ public class GridShape {
 					for (int i2 = 0; i2 < columnWeights.length; i2++) {//列
 						if (columnWeights[i2] > 0 || columnUnit > 0) {
 							//生成此单元图形
-							java.awt.Rectangle cellRect = new java.awt.Rectangle((int) (c * cz), (int) (r * rz), (int) Math.max(Math.abs(columnWeights[i2]) * cz, 1), (int) Math
+							java.awt.Rectangle cellRect = new java.awt.Rectangle(rect.x + (int) (c * cz), rect.y + (int) (r * rz), (int) Math.max(Math.abs(columnWeights[i2]) * cz, 1), (int) Math
 									.max(Math.abs(rowWeights[i]) * rz, 1));
 							java.awt.geom.Area cell = new java.awt.geom.Area(cellRect);
 							cell.intersect(area);
