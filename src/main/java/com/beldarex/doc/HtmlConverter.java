@@ -463,7 +463,9 @@ public class HtmlConverter {
 		HashMap styles = mergeStyles(list);
 		HashMap props = new HashMap();
 		props.put("fontName", resolveFontName(styles));
-		int size = IndexUtil.toInt(lookupLength(text.document, styles, "font-size", String.valueOf(XFont.defaultFontSize)));
+		String fontSize = StringUtil.getString(styles, "font-size", String.valueOf(XFont.defaultFontSize));
+		int size = fontSize.endsWith("%") ? IndexUtil.toInt(fontSize.substring(0, fontSize.length() - 1)) * XFont.defaultFontSize / 100
+				: IndexUtil.toInt(lookupLength(text.document, styles, "font-size", String.valueOf(XFont.defaultFontSize)));
 		// Font sizes below the default are raised to it, and sub or super text is then halved.
 		if(size < XFont.defaultFontSize) size = XFont.defaultFontSize;
 		String align = StringUtil.getString(styles, "vertical-align", "");
@@ -665,6 +667,7 @@ public class HtmlConverter {
 			table.color = null;
 			
 			table.height = 0;
+			table.width = 0;
 			StringBuffer heights = new StringBuffer();
 			for (int i = 0; i < rowHeights.length; i++) {
 				if(i > 0) heights.append(",");
