@@ -132,6 +132,8 @@ public class HtmlExporter {
 			
 			if (id0 != null) {//指定目标XDOC文档或指定数据为空文档
 				try {
+					if (id0.replace('\\', '/').indexOf("/../") >= 0)
+						throw new IllegalArgumentException(id0);
 					InputStream input = HeadingUtil.openStream("./" + "_" + id0 + ".xdat");
 					String rawText = HttpUtil.readAll(new InputStreamReader(input, "UTF-8"));
 					dataValues = DataParser.parse(rawText);
@@ -200,7 +202,7 @@ public class HtmlExporter {
 						}
 						else if (params.containsKey("_xdoc"))
 							directAction = StringUtil.getString(params, "_xdoc");
-						out.println("<input id=\"_xdoc\" name=\"_xdoc\" type=\"hidden\" value=" + (directAction.length() > 0 ? JsonUtil.quote(directAction) : "\"" + KeywordBuilder.describe(doc) + "\"") + ">");
+						out.println("<input id=\"_xdoc\" name=\"_xdoc\" type=\"hidden\" value=" + (directAction.length() > 0 ? "\"" + escapeAttr(directAction) + "\"" : "\"" + KeywordBuilder.describe(doc) + "\"") + ">");
 					}
 					
 					if (directAction.length() > 0)
@@ -214,7 +216,7 @@ public class HtmlExporter {
 					String xdocUrl = StringUtil.getString(params, "_xdoc");
 					if (UrlResource.isHttpUrl(xdocUrl) || xdocUrl.startsWith("ftp://")) {
 						hasDocLink = true;
-						out.println("<hr><a class=\"btn btn-link btn-block\" href=" + JsonUtil.quote(xdocUrl) + " target=\"_blank\">查看原文</a>");
+						out.println("<hr><a class=\"btn btn-link btn-block\" href=\"" + escapeAttr(xdocUrl) + "\" target=\"_blank\">查看原文</a>");
 					}
 				}
 				
@@ -324,7 +326,7 @@ public class HtmlExporter {
 			out.println("<script type=\"text/javascript\" src=\"" + baseUrl + "/form/js/xform.min.js\"></script>");
 			
 			String scriptUrl = StringUtil.getString(params, "_script");
-			if (scriptUrl.startsWith("http"))
+			if (scriptUrl.startsWith("http") && scriptUrl.startsWith(baseUrl + "/"))
 				out.println("<script type=\"text/javascript\" src=\"" + escapeAttr(scriptUrl) + "\"></script>");
 			
 			if (actionUrl != null) {//如果指定了Action，则新的Action优先
