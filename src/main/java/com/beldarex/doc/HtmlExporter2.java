@@ -117,7 +117,7 @@ public class HtmlExporter2{
        buffer.append("line-height:"+(1+Math.round(block.lineSpacing*100/defaultFontSize)/100d)+";");
      }
      //输出float
-     if(block.children.size()==1&&block.children.get(0) instanceof PropertyMap&&((PropertyMap)block.children.get(0)).verticalAlign.equals("around")){
+     if(block.children.size()==1&&block.children.get(0) instanceof PropertyMap&&"around".equals(((PropertyMap)block.children.get(0)).verticalAlign)){
        if(block.align.length()==0) block.align="justify";
        buffer.append("float:"+block.align+";");
      }
