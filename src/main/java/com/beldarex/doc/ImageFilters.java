@@ -190,7 +190,8 @@ public class ImageFilters
     for (int sy = 0; sy < ht; sy++)
     {
      int c = img.getRGB(sx, sy);
-     int gray = 0xff000000 | ((c >> 16) & 0xff) | ((c >> 8)) | (c & 0xff);
+     int l = (77 * ((c >> 16) & 0xff) + 151 * ((c >> 8) & 0xff) + 28 * (c & 0xff)) >> 8;
+     int gray = 0xff000000 | (l << 16) | (l << 8) | l;
      img.setRGB(sx, sy, gray);
     }
  }
