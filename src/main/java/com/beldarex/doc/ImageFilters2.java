@@ -377,7 +377,7 @@ public class ImageFilters2 {
       t2.setToShear(degree, 0);
       BufferedImage target = new BufferedImage(source.getWidth(), source.getHeight(), BufferedImage.TYPE_INT_ARGB);
       Graphics2D g2d = (Graphics2D)target.getGraphics();
-      g2d.setTransform(t2);
+      g2d.setTransform(t);
       g2d.drawImage(source, t2, null);
       g2d.dispose();
       return target;
