@@ -655,7 +655,7 @@ public class InputElement extends PropertyMap {
 					try {
 						inDocData = DocExporter.readDocument(
 								new ByteArrayInputStream(
-										com.hg.util.HexUtil.decode(inDoc.substring(ext_index + 8))),
+										com.hg.util.HexUtil.decodeBase64(inDoc.substring(ext_index + 8))),
 								inType);
 					} catch (Exception pretoo) {
 						// A read failure yields an error document instead of an exception, so a
