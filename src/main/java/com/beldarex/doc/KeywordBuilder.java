@@ -2,6 +2,7 @@ package com.beldarex.doc;
 
 import com.hg.util.HgException;
 import com.hg.util.Messages;
+import com.hg.util.XmlUtil;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -38,7 +39,7 @@ public class KeywordBuilder {
 
 	public static Document2 parse(InputStream in) throws HgException {
 		try {
-			SAXReader reader = new SAXReader();
+			SAXReader reader = XmlUtil.createSAXReader();
 			reader.setEncoding("UTF-8");
 			return parse(reader.read(in).getRootElement());
 		} catch (DocumentException e) {
