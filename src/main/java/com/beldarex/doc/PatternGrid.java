@@ -135,7 +135,7 @@ public class PatternGrid
 				for(int x = 0; x < points[0].length; x++)
 				{
 					gridPath.moveTo(points[0][x].x, points[0][x].y);
-					for(int y=0; y < points.length && (x - y) > 0 ; y++)
+					for(int y=0; y < points.length && (x - y) >= 0 ; y++)
 					{
 						gridPath.lineTo(points[y][x-y].x, points[y][x-y].y);
 					}
@@ -145,7 +145,7 @@ public class PatternGrid
 				{
 					// Down-left lines that start below the top row, from the right column. The
 					// first point only moves the pen.
-					for(int x2 = 1; (y+x2) < points.length && x2 < points[y].length; x2++)
+					for(int x2 = 1; (y+x2) < points.length && x2 <= points[y].length; x2++)
 					{
 						if(x2 == 1)
 						{
