@@ -203,8 +203,8 @@ public class PdfConverter
 				renderer.run();
 				imageRenderer.dispose();
 				imageRenderer.endExport();
-				// The text is encoded with the platform default charset.
-				OutputStreamWriter writer = new OutputStreamWriter(out);
+				// The text is encoded as UTF-8, matching the declared XML encoding.
+				OutputStreamWriter writer = new OutputStreamWriter(out, "UTF-8");
 				OutputFormat format = OutputFormat.createPrettyPrint();
 				format.setTrimText(true);
 				XMLWriter xmlWriter = new XMLWriter(writer, format);
