@@ -295,10 +295,12 @@ public class PdfExporter {
               MapArea map = (MapArea) dp.anchorAreas.get(j);
               java.awt.Rectangle r = map.shape.getBounds();
               sigArea.add(new MapArea(map.text,
-                      new java.awt.Rectangle(r.x, height - r.y - r.height, r.x + r.width,height-r.y)));
+                      new java.awt.Rectangle(r.x, height - r.y - r.height, r.x + r.width,height-r.y), i));
             }
 
           } else { // 非交互式文档
+
+            dp.print(pdfGraphics, null, i);
 
             // 绘制嵌入组件
             paintEmbeddedWidgets(dp, height, pdfGraphics, i);
