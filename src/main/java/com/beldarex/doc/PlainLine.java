@@ -68,6 +68,8 @@ public class PlainLine extends Shape2 {
 		if (leftRight < 0 && topBottom < 0) {
 			if (orientation == ORIENT_NORMAL) orientation = ORIENT_FLIPPED_BOTH;
 			else if (orientation == ORIENT_FLIPPED_BOTH) orientation = ORIENT_NORMAL;
+			else if (orientation == ORIENT_FLIPPED_H) orientation = ORIENT_FLIPPED_V;
+			else orientation = ORIENT_FLIPPED_H;
 		} else 
 		if (leftRight < 0) {
 			if (orientation == ORIENT_NORMAL) orientation = ORIENT_FLIPPED_V;
