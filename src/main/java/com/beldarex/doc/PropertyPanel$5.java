@@ -32,7 +32,7 @@ class PropertyPanel$5 extends BaseAction {
             // afterwards.
             tv.beginUpdate();
             outer.editor.getPanel( 4 ).show( 
-                (CellView) outer.selected );
+                new CellView( outer.editor, (TableCell) outer.selected ) );
             tv.endUpdate();
             outer.editor.refreshView( (Cursors) tv );
           } else
