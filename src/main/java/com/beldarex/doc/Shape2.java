@@ -998,7 +998,7 @@ public class Shape2 extends Cursors implements Cloneable {
     }
 
     protected String getVerticalAlign() {
-        return (String) model.getAttribute("align");
+        return model.verticalAlign;
     }
 
     /**
@@ -1289,7 +1289,10 @@ public class Shape2 extends Cursors implements Cloneable {
     public static void assignOwner(Shape2 shape, Document2 parent) {
         shape.model.document = parent;
         for (int i = 0; i < shape.paragraphs.size(); i++) {
-            assignOwnerTo(shape.context, shape.paragraphs.get(i), parent);
+            ChildLayer line = (ChildLayer) shape.paragraphs.get(i);
+            for (int j = 0; j < line.items.size(); j++) {
+                assignOwnerTo(shape.context, line.items.get(j), parent);
+            }
         }
         for (int i = 0; i < shape.floatShapes.size(); i++) {
             assignOwnerTo(shape.context, shape.floatShapes.get(i), parent);
