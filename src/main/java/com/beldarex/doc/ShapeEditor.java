@@ -332,10 +332,10 @@ public class ShapeEditor extends JComponent implements MouseListener, MouseMotio
                 prev.y) / 2, pi });
               handles.add(new double[] { i, (last.x + cur.x) / 2, (last.y +
                 cur.y) / 2, pi + 1 });
-              // This handle reuses insert index pi + 1, so the last two handles of a cubic insert
-              // at the same position.
+              // This handle uses insert index pi + 2, so its point goes in just before the cubic's
+              // end point.
               handles.add(new double[] { i, (end.x + last.x) / 2, (end.y +
-                last.y) / 2, pi + 1 });
+                last.y) / 2, pi + 2 });
               prev = end;
               // Skips the two points used by this segment; the for loop's own increment moves past
               // the end point.
