@@ -23,6 +23,7 @@ public class ShapePaths {
 	public static GeneralPath toGeneralPath(Shape shape) {
 		GeneralPath gp = new GeneralPath();
 		PathIterator it = shape.getPathIterator(null);
+		gp.setWindingRule(it.getWindingRule());
 		while (!it.isDone()) {
 			// A fresh array for every segment means no coordinates carry over from the previous
 			// segment.
