@@ -295,8 +295,10 @@ public class ShapePropertyBar extends DocToolBar implements ChangeListener {
 				setProperty("sizeType", sizeTypes[sizeTypeCombo.getSelectedIndex()]);
 			}
 		});
-		// This runs after the listener is added, so it already routes through setProperty.
+		// This runs after the listener is added, so property writes are suppressed around it.
+		updating = true;
 		sizeTypeCombo.setSelectedIndex(0);
+		updating = false;
 		add(sizeTypeCombo);
 
 		addSeparator();
