@@ -52,6 +52,9 @@ public class SimpleSvgRenderer {
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				// A DOCTYPE's external DTD is never fetched.
 				factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+				// Nor are external entities resolved.
+				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				DocumentBuilder builder = factory.newDocumentBuilder();
 				// Errors are thrown, not also printed.
 				builder.setErrorHandler(new DefaultHandler());
