@@ -83,7 +83,7 @@ public class SpaceText extends TextRun
   HashMap props = super.toMap();
   props.put("space", String.valueOf(spaceWidth));
   props.put("type", spaceType);
-  // Text is not stored; fromMap resets it to a single space.
+  // Text is not stored; load rebuilds it from type and space.
   props.remove("TEXT");
   return props;
  }
@@ -94,5 +94,7 @@ public class SpaceText extends TextRun
   text = " ";
   spaceType = StringUtil.getString(props, "type", spaceType);
   spaceWidth = StringUtil.getDouble(props, "space", spaceWidth);
+  if (spaceType.length() > 0)
+    text = HexUtil.repeat(spaceType, (int) (spaceWidth / super.measureSpace(getTextFont(), spaceType, false).getWidth()));
  }
 }
