@@ -232,6 +232,8 @@ public class TableCell extends PropertyMap
     {
       inner.color = color;
       inner.margin = margin;
+      inner.fillColor = fillColor;
+      inner.align = align;
       try
       {
         return new TableCell((PropertyMap)ContentNode.copyNode(inner.document, inner));
@@ -288,8 +290,8 @@ public class TableCell extends PropertyMap
       }
       else if(r instanceof ChoiceItem)
       {
-        // This cast requires the cell's parent to be a ChoiceItem.
-        ChoiceItem ci =  (ChoiceItem)parent;
+        // The evaluated ChoiceItem's first child is used.
+        ChoiceItem ci =  (ChoiceItem)r;
         if(ci.children.size() > 0 && ci.children.get(0) instanceof PropertyMap)
         {
           r = (PropertyMap)ci.children.get(0);
