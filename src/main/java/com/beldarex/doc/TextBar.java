@@ -636,8 +636,9 @@ public class TextBar extends DocToolBar implements ChangeListener {
     style.setAttribute("backColor", backColorButton.getColor());
     style.setAttribute("fontName", fontNameBox.getSelectedItem());
     style.setAttribute("fontSize", String.valueOf(getFontSize()));
-    // The stored style is written only while the underline button is checked; otherwise 0.
-    style.setAttribute("fontUnderline", String.valueOf(underlineButton.isSelected() ? underlineStyle : 0));
+    // The stored style, or 1 if none was loaded, is written only while the underline button is
+    // checked; otherwise 0.
+    style.setAttribute("fontUnderline", String.valueOf(underlineButton.isSelected() ? (underlineStyle > 0 ? underlineStyle : 1) : 0));
     style.setAttribute("underlineColor", underlineColor);
     style.setAttribute("fontThroughline", String.valueOf(throughlineItem.isSelected()));
     style.setAttribute("fontAboveline", String.valueOf(abovelineItem.isSelected()));
