@@ -102,6 +102,7 @@ public class TextEditDialog extends DataDialog implements ActionListener  {
 	public String editText(String text) {
 		reset();
 		target = null;
+		editor.textPane.setEditable(true);
 		editor.setText(text);
 		editor.textPane.setCaretPosition(0);
 		editor.textPane.requestFocus();
