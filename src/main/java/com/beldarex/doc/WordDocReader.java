@@ -213,7 +213,7 @@ public class WordDocReader {
                     tbox.strike=run.isMarkedDeleted() ||
                             run.isStrikeThrough() || run.isDoubleStrikeThrough();
                     tbox.shadow=run.isShadowed();
-                    tbox.letterSpacing=run.getCharacterSpacing()*3/2;
+                    tbox.letterSpacing=run.getCharacterSpacing()/twipsPerUnit;
                     bbox.children.add(tbox);
                 }
             }
