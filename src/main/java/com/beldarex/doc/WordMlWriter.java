@@ -89,7 +89,8 @@ public class WordMlWriter {
         }
 
         if (block.rightIndent != 0) {
-            o = paragraphProps.addElement("w:ind");
+            if (block.leftIndent == 0)
+                o = paragraphProps.addElement("w:ind");
             ((Element) o).addAttribute("w:right", //$NON-NLS-1$
                     String.valueOf(block.rightIndent * twipsPerPoint));
         }
@@ -118,7 +119,8 @@ public class WordMlWriter {
             if (block.children.size() > 0 && block.children.get(0) instanceof TextRun)
                 indentSize = ((TextRun) block.children.get(0)).fontSize;
 
-            ((Element) paragraphProps.addElement("w:ind")).addAttribute("w:firstLine", //$NON-NLS-1$ //$NON-NLS-2$
+            Element ind = paragraphProps.element("ind");
+            (ind != null ? ind : paragraphProps.addElement("w:ind")).addAttribute("w:firstLine", //$NON-NLS-1$ //$NON-NLS-2$
                     String.valueOf(indentSize * twipsPerPoint * 2));
             
             paragraphProps.addElement("w:rPr").addElement("w:rFonts") //$NON-NLS-1$ //$NON-NLS-2$
@@ -156,7 +158,8 @@ public class WordMlWriter {
                         && ((TextRun) node).text.startsWith("\t")) { //$NON-NLS-1$
                     TextRun run = (TextRun) node.clone();
 
-                    ((Element) paragraphProps.addElement("w:ind")).addAttribute("w:firstLine", //$NON-NLS-1$ //$NON-NLS-2$
+                    Element ind = paragraphProps.element("ind");
+                    (ind != null ? ind : paragraphProps.addElement("w:ind")).addAttribute("w:firstLine", //$NON-NLS-1$ //$NON-NLS-2$
                             String.valueOf((run.fontSize * twipsPerPoint) * 2));
 
                     ((Element) paragraphProps.addElement("w:rPr").addElement("w:rFonts")) //$NON-NLS-1$ //$NON-NLS-2$
