@@ -210,7 +210,7 @@ public class XlsxImporter {
 					HashMap map = (HashMap)cellStyles.get(IndexUtil.toInt(
 						c.attributeValue("s")));
 					run.load(map);
-					if (isDateFormat(IndexUtil.toInt((String)map.get(
+					if (run.text.length() > 0 && isDateFormat(IndexUtil.toInt((String)map.get(
 							"numFmtId")))) {
 						run.text = DateUtil.format(excelDateToDate(
 							IndexUtil.toDouble(run.text)));
