@@ -805,7 +805,7 @@ public class HeadingUtil {
 		    // A doc holding a single shape is sized by stretching that shape to fill width x
 		    // height at the origin. Otherwise the page is set to "width*height", for example
 		    // "800*600".
-		    if (doc.body.sizeMode == "autosize" && doc.blocks.size() == 0 && doc.shapes.size() == 1) { // an element
+		    if ("autosize".equals(doc.body.sizeMode) && doc.blocks.size() == 0 && doc.shapes.size() == 1) { // an element
 		    	PropertyMap child = (PropertyMap)doc.shapes.get(0);
 		    	child.left = 0; child.top = 0; child.width = width; child.height = height;
 		    } else {
