@@ -66,22 +66,32 @@ public class ImageLoader {
 						// SVG data URLs and ".svg" paths go to SvgRenderer; everything else goes
 						// to ImageIO.
 						if (!path.startsWith("data:image/svg") && !path.endsWith(".svg"))
-							bimg = ImageIO.read(HeadingUtil.openStream(path));
+							bimg = readStream(path, false);
 						else if (path.startsWith("data:image/svg"))
-							bimg = SvgRenderer.render(com.hg.util.HttpUtil.readAll(HeadingUtil.openStream(path)));
+							bimg = readStream(path, true);
 						else
-							bimg = SvgRenderer.render(com.hg.util.HttpUtil.readAll(HeadingUtil.openStream(path)));
+							bimg = readStream(path, true);
 						imgCache.put(path, new com.hg.util.CacheEntry(bimg, 300000L));
 					} catch (Exception ex) {
 						
 					}
 				}
 			} else {
-				bimg = ImageIO.read(HeadingUtil.openStream(path));
+				bimg = readStream(path, false);
 			}
 		} catch (Throwable t1) {
 		}
 		return bimg;
+	}
+
+	private static BufferedImage readStream(String path, boolean svg) throws Exception {
+		java.io.InputStream in = HeadingUtil.openStream(path);
+		try {
+			return svg ? SvgRenderer.render(com.hg.util.HttpUtil.readAll(in)) : ImageIO.read(in);
+		} finally {
+			if (in != null)
+				in.close();
+		}
 	}
 
 	public static BufferedImage resolveImage(Document2 d2, String imgPath) {
@@ -151,6 +161,7 @@ public class ImageLoader {
 		{
 			if (applyFilter)
 			{
+				bimg = new BufferedImage(bimg.getColorModel(), bimg.copyData(null), bimg.isAlphaPremultiplied(), null);
 				ImageLoader.toDuotone(bimg, darkcolor, lightcolor);
 			}
 		}
@@ -473,6 +484,7 @@ public class ImageLoader {
 				ImageOutputStream ios = ImageIO.createImageOutputStream(baos);
 				writer.setOutput(ios);
 				writer.write(null, new IIOImage(target, null, null), param);
+				ios.close();
 			}
 			return new StringBuffer("data:image/").append(format).append(";base64,").append(com.hg.util.HexUtil.encodeBase64(baos.toByteArray())).toString();
 		} catch (Exception ex) {
@@ -560,7 +572,8 @@ public class ImageLoader {
 				factor = (double)maxDim / (double)src.getWidth();
 			else
 				factor = (double)maxDim / (double)src.getHeight();
-			BufferedImage target = new BufferedImage((int)(src.getWidth() * factor), (int)(src.getHeight() * factor), src.getType());
+			int type = src.getType() != BufferedImage.TYPE_CUSTOM ? src.getType() : (src.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+			BufferedImage target = new BufferedImage((int)(src.getWidth() * factor), (int)(src.getHeight() * factor), type);
 			Graphics2D g = (Graphics2D)target.getGraphics();
 			g.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
 			g.drawImage(src, 0, 0, target.getWidth(), target.getHeight(), null);
