@@ -863,10 +863,14 @@ public class CommandRecordingGraphics extends Graphics2D
 
   /**
    * Draws any Image into a new ARGB buffer at its reported size. An image whose size is not yet
-   * known reports -1, and creating the buffer then throws.
+   * known reports -1, and null is returned then.
    */
   private BufferedImage toBufferedImage(Image arg0, ImageObserver arg3)
   {
+    if ((arg0.getWidth(arg3) <= 0) || (arg0.getHeight(arg3) <= 0))
+    {
+      return null;
+    }
     BufferedImage image = new BufferedImage(arg0.getWidth(arg3), arg0.getHeight(arg3), BufferedImage.TYPE_INT_ARGB);
     Graphics g = image.getGraphics();
     g.drawImage(arg0, 0, 0, arg3);
@@ -958,13 +962,13 @@ public class CommandRecordingGraphics extends Graphics2D
   }
 
   /**
-   * Renders into an ARGB buffer the size of the renderable, truncated to int, using the given
-   * transform. It then records the buffer with that same transform.
+   * Renders into an ARGB buffer the size of the renderable, truncated to int, without a
+   * transform. It then records the buffer with the given transform.
    */
   public void drawRenderableImage(RenderableImage arg0, AffineTransform arg1)
   {
     BufferedImage image = new BufferedImage((int) arg0.getWidth(), (int) arg0.getHeight(), BufferedImage.TYPE_INT_ARGB);
-    ((Graphics2D) image.getGraphics()).drawRenderableImage(arg0, arg1);
+    ((Graphics2D) image.getGraphics()).drawRenderableImage(arg0, new AffineTransform());
     image.getGraphics().dispose();
     drawRenderedImage(image, arg1);
   }
@@ -1077,13 +1081,13 @@ public class CommandRecordingGraphics extends Graphics2D
         int[] xPoints = (int[]) command.args[0];
         int[] yPoints = (int[]) command.args[1];
         dout.writeInt(((Integer) command.args[2]).intValue());
-        // The full arrays are written, not nPoints entries. A reader must take the array length
-        // from nPoints, which only works when the arrays are exactly nPoints long.
-        for (int i = 0; i < xPoints.length; i++)
+        // Only the first nPoints entries of each array are written. A reader takes the array
+        // length from nPoints.
+        for (int i = 0; i < ((Integer) command.args[2]).intValue(); i++)
         {
           dout.writeInt(xPoints[i]);
         }
-        for (int i = 0; i < yPoints.length; i++)
+        for (int i = 0; i < ((Integer) command.args[2]).intValue(); i++)
         {
           dout.writeInt(yPoints[i]);
         }
