@@ -3,6 +3,7 @@ package com.hg.jpd;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
@@ -45,6 +46,7 @@ import java.util.Random;
 import javax.imageio.ImageIO;
 import javax.swing.Action;
 import javax.swing.BorderFactory;
+import javax.swing.ButtonGroup;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -505,6 +507,7 @@ public class Item implements ActionListener, FocusListener, ListCellRenderer,
 			} else if (type.equals("radio")) {
 				if (option.length > 1) {
 					// 创建多个单选框
+					ButtonGroup group = new ButtonGroup();
 					JPanel panel = new JPanel(new FlowLayout(
 							FlowLayout.LEFT, 0, 0));
 					panel.setOpaque(false);
@@ -519,6 +522,7 @@ public class Item implements ActionListener, FocusListener, ListCellRenderer,
 						rb.setToolTipText(tips);
 						rb.setBorder(Item.zbr);
 						rb.setForeground(this.font_color);
+						group.add(rb);
 						panel.add(rb);
 					}
 					comp = panel;
@@ -1051,8 +1055,27 @@ public class Item implements ActionListener, FocusListener, ListCellRenderer,
 			for (int i = 0; i < c.getComponentCount(); i++) {
 				c.getComponent(i).setEnabled(enable);
 			}
+		} else if (type.equals("xselect") || type.equals("time")
+				|| type.equals("datetime") || type.equals("verify")
+				|| type.equals("html") || type.equals("table")) {
+			setTreeEnabled(comp, enable);
 		}
 		comp.setEnabled(enable);
+	}
+
+	private static void setTreeEnabled(Component c, boolean enable) {
+		c.setEnabled(enable);
+		if (c instanceof JScrollPane) {
+			Component view = ((JScrollPane) c).getViewport().getView();
+			if (view != null) {
+				setTreeEnabled(view, enable);
+			}
+		} else if (c instanceof Container) {
+			Container ct = (Container) c;
+			for (int i = 0; i < ct.getComponentCount(); i++) {
+				setTreeEnabled(ct.getComponent(i), enable);
+			}
+		}
 	}
 
 	/**
@@ -1449,11 +1472,11 @@ public class Item implements ActionListener, FocusListener, ListCellRenderer,
 				}
 			} else {
 				((JCheckBox) comp).setSelected(val.equals("true")
-						|| val.equals(option[0][0]) ? true : false);
+						|| option[0][0].length() > 0 && val.equals(option[0][0]) ? true : false);
 			}
 		} else if (type.equals("radio")) {
 			if (!(comp instanceof JRadioButton)) {
-				// Only the matching button is selected; the others keep their state.
+				// Only the matching button is selected, and the group clears the others.
 				for (int i = 0; i < comp.getComponentCount(); i++) {
 					JRadioButton rb = (JRadioButton) comp.getComponent(i);
 					if (val.equals(option[i][0])) {
@@ -1882,17 +1905,21 @@ public class Item implements ActionListener, FocusListener, ListCellRenderer,
 				}
 			} else {
 				// 保存文件:
-				int pos = value.indexOf("\n");
-				// pos 之前为文件名, 之后为文件内容
-				if (pos >= 0) {
-					jfc.setSelectedFile(new File(value.substring(0, pos)));
+				int pos = value.indexOf(";base64,");
+				// "data:" 与 pos 之间为文件名, ";base64," 之后为文件内容
+				if (value.startsWith("data:") && pos > 0) {
+					try {
+						jfc.setSelectedFile(new File(URLDecoder.decode(value
+								.substring(5, pos), "UTF-8")));
+					} catch (Exception e3) {
+					}
 					if (jfc.showSaveDialog(comp) == JFileChooser.APPROVE_OPTION) {
 						OutputStream fos = null;
 						try {
 							fos = new FileOutputStream(jfc.getSelectedFile()
 									.getPath());
 							StreamUtil.copy(new ByteArrayInputStream(StreamUtil
-									.decodeBase64(value.substring(pos + 1))), fos);
+									.decodeBase64(value.substring(pos + 8))), fos);
 						} catch (Exception e2) {
 							JOptionPane.showMessageDialog(comp, e2.getMessage());
 						} finally {
@@ -1971,14 +1998,12 @@ public class Item implements ActionListener, FocusListener, ListCellRenderer,
 				rows.add(rowIndex, new HashMap());
 				jt.updateUI();
 			} else if (jb.getText().equals(Resource.getString("jpd.Remove"))) {
-				// Removes as many rows as are selected, each time at the first selected index,
-				// because later rows shift up after every removal. This matches a contiguous
-				// selection.
-				int n = jt.getSelectedRowCount();
-				int row = jt.getSelectedRow();
-				for (int i = 0; i < n; i++) {
-					if (this.rows.size() > 0) {
-						this.rows.remove(row);
+				// Removes the selected rows from the last to the first, so that the indexes of the
+				// rows still to be removed do not shift.
+				int[] sel = jt.getSelectedRows();
+				for (int i = sel.length - 1; i >= 0; i--) {
+					if (this.rows.size() > sel[i]) {
+						this.rows.remove(sel[i]);
 					}
 				}
 				if (this.rows.size() > 0) {
