@@ -396,7 +396,11 @@ public class JpdDocument implements Printable {
 	 */
 	public void loadXml(InputStream input) {
 		try {
-			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(input).getDocumentElement();
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			Element root = factory.newDocumentBuilder().parse(input).getDocumentElement();
 			Node row = firstElement(root.getFirstChild());
 			if (row != null && row.getNodeName().equals("row")) {
 				root = (Element) row;
