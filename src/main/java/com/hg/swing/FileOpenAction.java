@@ -46,10 +46,10 @@ public class FileOpenAction extends BaseAction {
 			 chooser.addChoosableFileFilter(new ExtensionFileFilter(filters));
 		}
 		// Falls back to this component as the dialog parent when parentComponent is unset.
-		chooser.showOpenDialog(parentComponent != null ? parentComponent : this);
-		// The dialog's return value is not checked. Any file still selected after it closes is
+		int result = chooser.showOpenDialog(parentComponent != null ? parentComponent : this);
+		// The dialog's return value is checked. Only a file selected when it closes with approval is
 		// applied.
-		if (chooser.getSelectedFile() != null)
+		if (result == JFileChooser.APPROVE_OPTION && chooser.getSelectedFile() != null)
 			setValue(chooser.getSelectedFile().getPath());
 	}
 }
