@@ -66,7 +66,8 @@ public class SqlExecutor {
 			// Closes a second time so resources are released on the error path. Any exception here
 			// is ignored, including when creating the statement failed.
 			try {
-				rs.close();
+				if (rs != null)
+					rs.close();
 				st.close();
 			} catch (Exception ignored) { }
 		}
