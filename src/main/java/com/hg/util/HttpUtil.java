@@ -9,6 +9,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 /**
@@ -84,6 +86,11 @@ public class HttpUtil {
 			path = path.substring("file:".length());
 			while (path.startsWith("//"))
 				path = path.substring(1);
+			try {
+				path = new URI("file:" + path.replace("#", "%23")).getSchemeSpecificPart();
+			} catch (URISyntaxException e) {
+				// not in escaped form; the path is taken as it stands
+			}
 		}
 		return new File(path).toURI().toString();
 	}
