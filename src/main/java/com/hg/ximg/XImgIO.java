@@ -198,7 +198,7 @@ public class XImgIO {
 		        ImageWriteParam param = writer.getDefaultWriteParam();
 		        // Metadata is built for the image's own type so it matches the pixels being
 		        // written.
-		        ImageTypeSpecifier itp = ImageTypeSpecifier.createFromBufferedImageType(img.getType());
+		        ImageTypeSpecifier itp = ImageTypeSpecifier.createFromRenderedImage(img);
 				IIOMetadata meta = writer.getDefaultImageMetadata(itp,param);
 	        	IIOMetadataNode entry = new IIOMetadataNode("tEXtEntry");
 	        	entry.setAttribute("keyword", "ximg");
