@@ -17,11 +17,13 @@ import org.dom4j.io.SAXReader;
  */
 public class XmlUtil {
 
-	/** A reader that does not fetch external DTDs. */
+	/** A reader that does not fetch external DTDs nor resolve external entities. */
 	public static SAXReader createSAXReader() {
 		SAXReader reader = new SAXReader();
 		try {
 			reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		} catch (Exception e) {
 		}
 		return reader;
