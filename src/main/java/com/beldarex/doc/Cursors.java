@@ -2548,6 +2548,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 						line.items.add(caret.item+j+1, shape);
 					}
 				}
+				if(current instanceof Shape2 && caret.charOffset==0) line.items.remove(caret.item);
 				//end
 				newParagraph=(ChildLayer)newShape.paragraphs.get(newShape.paragraphs.size()-1);
 				for(int j=0;j<newParagraph.items.size();j++) {
@@ -2698,6 +2699,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 			TextStyle tb=new TextStyle(newParagraph, run);
 			context.formatBar.applyFormat(tb);
 			line.items.add(tb);
+			if(getCurrentItem() instanceof Shape2 && caret.charOffset==0) line.items.remove(caret.item);
 			
 			//end
 			run=new TextRun(newDocumentModel());
