@@ -165,6 +165,37 @@ class DataEditDialogTest {
 	}
 
 	@Test
+	void ctrlSelectedRowsAndColumnsAreTheOnesDeleted() throws Exception {
+		Thread th = open(RowSetUtil.parse("a,b,c,d\n1,2,3,4\n5,6,7,8\n9,10,11,12"));
+		onEdt(() -> {
+			t.changeSelection(1, 0, false, false);
+			t.changeSelection(3, 0, true, false);
+			click(DeleteRowAction.class);
+			t.changeSelection(0, 0, false, false);
+			t.changeSelection(0, 2, true, false);
+			click(DeleteColumnAction.class);
+			findButton(dialog, Messages.get("swing.OK")).doClick();
+		});
+		th.join(5000);
+		assertEquals("b,d\n6,8", dialog.getDataText());
+	}
+
+	@Test
+	void tabPastedCellsKeepTheirCommas() throws Exception {
+		Thread th = open(RowSetUtil.parse("Name,Value\nA,30"));
+		onEdt(() -> {
+			Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("x,y\tz\r\n"), null);
+			select(1, 0, 1, 0);
+			click(PasteAction.class);
+			assertEquals(2, t.getColumnCount(), "no column is added");
+			assertEquals("x,y", t.getValueAt(1, 0));
+			assertEquals("z", t.getValueAt(1, 1));
+			dialog.dispose();
+		});
+		th.join(5000);
+	}
+
+	@Test
 	void rowsAddedWithNothingSelectedKeepTheFieldNamesFirst() throws Exception {
 		Thread th = open(RowSetUtil.parse("Name,Value\nA,30"));
 		onEdt(() -> {

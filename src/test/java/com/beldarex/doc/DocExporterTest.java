@@ -111,6 +111,15 @@ public class DocExporterTest {
 	}
 
 	@Test
+	void nonInteractivePdfStillHasItsText() throws Exception {
+		Document2 doc = twoPages();
+		doc.formMode = true;
+		PdfReader reader = new PdfReader(export(doc, "f.pdf", "pdf").getPath());
+		assertTrue(new PdfTextExtractor(reader).getTextFromPage(1).contains("First page text"));
+		reader.close();
+	}
+
+	@Test
 	void signedPdfVerifiesWithTheConfiguredKeystore() throws Exception {
 		Document2 doc = twoPages();
 		// no keystore configured and none shipped: signing fails

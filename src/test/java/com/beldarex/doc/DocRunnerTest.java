@@ -104,6 +104,13 @@ public class DocRunnerTest {
 	}
 
 	@Test
+	void switchWithoutMatchOrElseOutputsNothing() throws Exception {
+		String body = "<switch item=\"${kind}\"><rect name=\"a\"><para><text>A</text></para></rect>"
+				+ "<rect name=\"b\"><para><text>B</text></para></rect></switch>";
+		assertEquals("[]", texts(run(body, params("kind", "z"))).toString());
+	}
+
+	@Test
 	void dictionaryMapsKeyValueLines() throws Exception {
 		Document2 out = run("<dict item=\"1=Yes&#10;2=No&#10;=?\"><para><text>1, 2 3</text></para></dict>", params());
 		assertEquals("[Yes, No ?]", texts(out).toString());
@@ -204,6 +211,14 @@ public class DocRunnerTest {
 		TableCell last = (TableCell) table.children.get(table.children.size() - 1);
 		assertEquals(2, last.row);
 		assertEquals(1, last.column);
+	}
+
+	@Test
+	void anXdocInputRunsIntoTheDocumentOfItsDataUri() throws Exception {
+		String data = "data:application/xdoc;base64," + com.hg.util.HexUtil.encodeBase64("<xdoc><para><text>Inner</text></para></xdoc>".getBytes("UTF-8"));
+		Document2 out = run("<input name=\"sub\" type=\"xdoc\" width=\"300\" height=\"60\" value=\"\"/>",
+				params("sub", data, "_runinput", "true"));
+		assertEquals("[Inner]", texts(out).toString());
 	}
 
 	@Test

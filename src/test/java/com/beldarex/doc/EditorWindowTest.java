@@ -269,6 +269,21 @@ class EditorWindowTest {
 		});
 	}
 
+	@Test
+	void removingSelectedFloatsPassesOverAHiddenOne() throws Exception {
+		Shape2[] s = new Shape2[2];
+		onEdt(() -> {
+			s[0] = new HiddenShape(editor, rect(40, 40), null);
+			s[1] = Shape2.create(editor, rect(80, 80));
+			view.addFloat(s[0]);
+			view.addFloat(s[1]);
+			s[0].selected = s[1].selected = true;
+		});
+		// off the event thread, so a loop that does not end fails only this test
+		assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> view.removeSelectedFloats());
+		assertEquals(List.of(s[0]), view.floatShapes);
+	}
+
 	PropertyMap rect(int left, int top) {
 		PropertyMap box = new PropertyMap(view.newDocumentModel());
 		box.color = java.awt.Color.BLACK;
@@ -370,6 +385,29 @@ class EditorWindowTest {
 			assertSame(s, tail.get(1));
 			assertEquals("", ((TextStyle) tail.get(0)).getText());
 		});
+	}
+
+	@Test
+	void anInlineElementAfterTheCaretGoesToOneLineOnly() throws Exception {
+		onEdt(() -> {
+			type("ab");
+			Shape2 s = Shape2.create(editor, rect(0, 0));
+			view.insertInline(s);
+			view.caret = view.new Caret(0, 1, 0);
+			view.pasteText("x\ny");
+			assertEquals(List.of(0, 1), rowsHolding(s));
+			view.caret = view.new Caret(1, ((TextLine) view.lines.get(1)).items.indexOf(s), 0);
+			type("\n");
+			assertEquals(List.of(0, 0, 1), rowsHolding(s));
+		});
+	}
+
+	/** How often each line holds item. */
+	List<Integer> rowsHolding(Object item) {
+		List<Integer> counts = new ArrayList<>();
+		for (Object line : view.lines)
+			counts.add(java.util.Collections.frequency(((TextLine) line).items, item));
+		return counts;
 	}
 
 	@Test

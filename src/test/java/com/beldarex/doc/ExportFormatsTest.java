@@ -187,6 +187,15 @@ public class ExportFormatsTest {
 	}
 
 	@Test
+	void docxWritesLeftAndRightIndentInOneElement() throws Exception {
+		Document2 doc = sample();
+		((Block) doc.blocks.get(1)).leftIndent = 20;
+		((Block) doc.blocks.get(1)).rightIndent = 10;
+		String xml = new String(unzip(export(doc, "docx")).get("word/document.xml"), "UTF-8");
+		assertTrue(xml.contains("<w:ind w:left=\"300\" w:right=\"150\"/>"), xml);
+	}
+
+	@Test
 	void xlsWritesEachTableAsASheet() throws Exception {
 		HSSFWorkbook book = new HSSFWorkbook(new ByteArrayInputStream(export(sample(), "xls")));
 		assertEquals(4, book.getNumberOfSheets());

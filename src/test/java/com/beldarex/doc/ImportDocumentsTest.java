@@ -78,6 +78,12 @@ public class ImportDocumentsTest {
 	}
 
 	@Test
+	public void htmlPercentFontSizeIsAShareOfTheDefaultSize() throws Exception {
+		Document2 doc = HtmlConverter.parseString("<p><span style=\"font-size:150%\">big</span></p>");
+		assertEquals(XFont.defaultFontSize * 3 / 2, run(doc.blocks.get(0), 0).fontSize);
+	}
+
+	@Test
 	public void wordDocumentOpensWithItsParagraphsAndList() throws Exception {
 		Document2 doc = new WordDocReader().read(getClass().getResourceAsStream("list.doc"), new HashMap());
 		assertEquals("Word test", doc.getProperty("title"));
@@ -92,6 +98,19 @@ public class ImportDocumentsTest {
 	}
 
 	@Test
+	public void docxRunsKeepTheFormattingTheySwitchOff() throws Exception {
+		byte[] docx = zip(new String[] { "word/document.xml" },
+				new String[] { "<w:document xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\"><w:body><w:p>"
+						+ "<w:r><w:rPr><w:b/><w:i w:val=\"true\"/></w:rPr><w:t>On</w:t></w:r>"
+						+ "<w:r><w:rPr><w:b w:val=\"0\"/><w:i w:val=\"false\"/><w:u w:val=\"none\"/><w:strike w:val=\"0\"/></w:rPr><w:t>Off</w:t></w:r>"
+						+ "</w:p></w:body></w:document>" });
+		Block p = (Block) new DocxFormat().read(new ByteArrayInputStream(docx)).blocks.get(0);
+		assertTrue(run(p, 0).bold && run(p, 0).italic);
+		TextRun off = run(p, 1);
+		assertFalse(off.bold || off.italic || off.strike || off.underline != 0);
+	}
+
+	@Test
 	public void xlsxSheetOpensAsTable() throws Exception {
 		String ns = " xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\"";
 		byte[] xlsx = zip(new String[] { "xl/workbook.xml", "xl/styles.xml", "xl/sharedStrings.xml", "xl/worksheets/sheet1.xml" },
@@ -102,7 +121,7 @@ public class ImportDocumentsTest {
 						"<worksheet" + ns + "><sheetData>"
 								+ "<row r=\"1\"><c r=\"A1\" t=\"s\" s=\"1\"><v>0</v></c><c r=\"B1\"><v>2</v></c></row>"
 								+ "<row r=\"2\"><c r=\"A2\" t=\"s\"><v>1</v></c><c r=\"B2\"><v>3</v></c></row>"
-								+ "<row r=\"4\"><c r=\"A4\" s=\"2\"><v>45000</v></c></row>"
+								+ "<row r=\"4\"><c r=\"A4\" s=\"2\"><v>45000</v></c><c r=\"B4\" s=\"2\"/></row>"
 								+ "</sheetData><mergeCells><mergeCell ref=\"A4:B4\"/></mergeCells></worksheet>" });
 		Document2 doc = new XlsxImporter().read2(new ByteArrayInputStream(xlsx));
 		TableBox table = (TableBox) child(doc.blocks.get(0), 0);

@@ -98,6 +98,15 @@ class ImageLoaderTest {
 	}
 
 	@Test
+	void theDuotoneOfACachedImageLeavesTheCachedImageAsItWas(@TempDir Path dir) throws Exception {
+		File file = dir.resolve("a.png").toFile();
+		Files.write(file.toPath(), png(picture()));
+		ImageLoader.useImgCache = true;
+		assertEquals(new Color(14, 14, 14).getRGB(), ImageLoader.resolveImage(null, "$" + file.getPath()).getRGB(30, 20));
+		assertEquals(new Color(0, 0, 128).getRGB(), ImageLoader.resolveImage(null, file.getPath()).getRGB(30, 20));
+	}
+
+	@Test
 	void namedImagesComeFromTheLibrariesOfTheSetting() {
 		System.setProperty("doc.xImgLib", "com.no.SuchLib," + TestLib.class.getName());
 		ImageLoader.clearImgLibs();

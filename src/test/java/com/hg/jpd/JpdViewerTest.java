@@ -193,6 +193,44 @@ class JpdViewerTest {
 	}
 
 	@Test
+	void aPolygonWithRoomToSpareInItsArraysIsPlayedBackAsDrawn() throws Exception {
+		File file = new File(dir, "polygon.jpd");
+		FileOutputStream out = new FileOutputStream(file);
+		JpdGraphics pkg = new JpdGraphics(out);
+		Graphics2D g = (Graphics2D) pkg.addJpd(W, H).addPage();
+		// a Polygon's arrays are longer than its three points
+		java.awt.Polygon triangle = new java.awt.Polygon();
+		triangle.addPoint(100, 50);
+		triangle.addPoint(300, 50);
+		triangle.addPoint(100, 250);
+		g.setColor(Color.RED);
+		g.fillPolygon(triangle);
+		g.dispose();
+		pkg.close();
+		out.close();
+		JpdViewer viewer = new JpdViewer();
+		viewer.open(file.getPath());
+		BufferedImage page = blank();
+		viewer.currentDoc.getPage(0).paint(page.createGraphics(), false);
+		assertEquals(Color.RED.getRGB(), page.getRGB(150, 100));
+		assertEquals(Color.WHITE.getRGB(), page.getRGB(250, 200));
+	}
+
+	@Test
+	void removeTakesOutOnlyTheSelectedTableRows() {
+		HashMap attr = new HashMap();
+		attr.put("inputs", "name\nitem");
+		attr.put("value", "item\na\nb\nc");
+		Item table = new Item("lines", new Rectangle(0, 0, 200, 120), "table", attr);
+		JToolBar bar = (JToolBar) table.getComp().getComponent(0);
+		JTable grid = (JTable) ((JScrollPane) table.getComp().getComponent(1)).getViewport().getView();
+		grid.setRowSelectionInterval(0, 0);
+		grid.addRowSelectionInterval(2, 2);
+		((JButton) bar.getComponent(1)).doClick();
+		assertEquals("item\nb", table.readValue());
+	}
+
+	@Test
 	void aDateTimeItemReadsBackWhatItWasSet() {
 		Item item = new Item("when", new java.awt.Rectangle(0, 0, 200, 24), "datetime", new java.util.HashMap());
 		item.setValue("2024-01-02 03:04:05");

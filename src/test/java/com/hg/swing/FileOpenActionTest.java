@@ -47,4 +47,21 @@ class FileOpenActionTest {
 		Thread.sleep(300);
 		assertEquals(file.getPath(), field[0].getValue());
 	}
+
+	@Test
+	void aFileClickedBeforeCancelIsNotTaken() throws Exception {
+		FileOpenAction[] field = new FileOpenAction[1];
+		onEdt(() -> {
+			field[0] = new FileOpenAction(JFileChooser.FILES_ONLY);
+			field[0].setValue("old.xdoc");
+		});
+		SwingUtilities.invokeLater(() -> field[0].iconButton.doClick());
+		JFileChooser fc = awaitChooser();
+		onEdt(() -> {
+			fc.setSelectedFile(new File(dir.toFile(), "other.xdoc"));
+			fc.cancelSelection();
+		});
+		Thread.sleep(300);
+		assertEquals("old.xdoc", field[0].getValue());
+	}
 }
