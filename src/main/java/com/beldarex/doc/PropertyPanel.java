@@ -43,9 +43,9 @@ import javax.swing.event.ChangeListener;
  * a SectionItem), on pages (the element's own properties; place and style). A changed row sets
  * the property on the selection at once. The side panel of the main window follows the window's
  * "selection" property; made with a kind (0 paragraphs and blocks, 4 table cells, 7 tables) it is
- * the panel of more properties that show opens in a dialog (Editor.getPanel). The listeners and
- * editors of the rows are the classes PropertyPanel$1 ... $16: this class must hold no anonymous
- * class, which would take their names.
+ * the panel of more properties that show opens in a dialog (Editor.getPanel). Besides SourceEditor
+ * and MenuEditor, the rows' editors (MoreEditor, InputValueEditor, OptionEditor, ItemEditor,
+ * DataItemEditor, FontStyleEditor, DataEditor) and listeners are classes of their own.
  */
 public class PropertyPanel extends JPanel implements PropertyChangeListener, ActionListener, FocusListener, ChangeListener, Scrollable {
 	private static final String CHOICES = "combo,select,list,radio,check,pcheck";
@@ -91,7 +91,7 @@ public class PropertyPanel extends JPanel implements PropertyChangeListener, Act
 		super(new BorderLayout());
 		this.editor = editor;
 		this.kind = kind;
-		holder = new PropertyPanel$6(this);
+		holder = new PanelHolder(this);
 		holder.setLayout(new BorderLayout());
 		JPanel head = new JPanel(new BorderLayout());
 		title.setPreferredSize(new Dimension(220, 24));
@@ -289,7 +289,7 @@ public class PropertyPanel extends JPanel implements PropertyChangeListener, Act
 		PropertyMap model = selected instanceof Shape2 ? ((Shape2) selected).model : null;
 		BaseAction row = null;
 		if (key.equals("more")) {
-			row = new PropertyPanel$5(this, Messages.get("doc.More"));
+			row = new MoreEditor(this, Messages.get("doc.More"));
 			row.textField.setEditable(false);
 		} else if (key.equals("name") && model instanceof InputElement) {
 			row = new ParamTextAction(editor);
@@ -298,19 +298,19 @@ public class PropertyPanel extends JPanel implements PropertyChangeListener, Act
 		} else if (key.equals("type") && model instanceof EditAction) {
 			row = new MenuEditor(SUB_KINDS, SUB_KINDS);
 		} else if (key.equals("value") && model instanceof InputElement) {
-			row = new PropertyPanel$14(this);
+			row = new InputValueEditor(this);
 		} else if (key.equals("option")) {
-			row = new PropertyPanel$15(this);
+			row = new OptionEditor(this);
 		} else if (key.equals("item")) {
-			row = new PropertyPanel$16(this);
+			row = new ItemEditor(this);
 		} else if (key.equals("dataItem")) {
-			row = new PropertyPanel$13(this);
+			row = new DataItemEditor(this);
 		} else if (key.equals("fontStyle")) {
-			row = new PropertyPanel$8(this);
+			row = new FontStyleEditor(this);
 		} else if (key.equals("src") && model instanceof EditAction) {
 			row = new SourceEditor();
 		} else if (key.equals("data")) {
-			row = model instanceof ChartBox ? (BaseAction) new DataSelectField(this) : new PropertyPanel$10(this);
+			row = model instanceof ChartBox ? (BaseAction) new DataSelectField(this) : new DataEditor(this);
 		} else if (key.equals("href")) {
 			row = new HrefActionDialog(editor);
 		} else if (key.equals("text")) {
@@ -443,16 +443,16 @@ public class PropertyPanel extends JPanel implements PropertyChangeListener, Act
 		final PropertyPanel outer = PropertyPanel.this;
 
 		SourceEditor() {
-			iconButton.addActionListener(new PropertyPanel$1(this));
+			iconButton.addActionListener(new SourceChooseListener(this));
 			JPanel buttons = new JPanel(new GridLayout(1, 0));
 			buttons.add(iconButton);
 			JButton open = new JButton(Resource.getIcon("edit"));
 			open.setToolTipText(Messages.get("doc.CompCDoc"));
-			open.addActionListener(new PropertyPanel$2(this));
+			open.addActionListener(new SourceOpenListener(this));
 			buttons.add(open);
 			JButton embed = new JButton(Resource.getIcon("xdoc"));
 			embed.setToolTipText(Messages.get("doc.Embed"));
-			embed.addActionListener(new PropertyPanel$3(this));
+			embed.addActionListener(new SourceEmbedListener(this));
 			buttons.add(embed);
 			add(buttons, BorderLayout.EAST);
 		}
@@ -479,7 +479,7 @@ public class PropertyPanel extends JPanel implements PropertyChangeListener, Act
 			this.labels = labels == null ? values : labels;
 			for (int i = 0; i < values.length; i++) {
 				JMenuItem item = new JMenuItem(this.labels[i]);
-				item.addActionListener(new PropertyPanel$4(this));
+				item.addActionListener(new MenuItemListener(this));
 				menu.add(item);
 			}
 		}

@@ -120,7 +120,7 @@ class PropertyPanelTest {
 			select(input);
 			assertNull(panel.getItem("option"), "a text field has no options");
 			// the menu of the type row shows labels and stores the value
-			new PropertyPanel$4((PropertyPanel.MenuEditor) row("type")).actionPerformed(
+			new MenuItemListener((PropertyPanel.MenuEditor) row("type")).actionPerformed(
 					new java.awt.event.ActionEvent(new JMenuItem(Messages.get("doc.input.select")), 0, ""));
 			assertEquals("select", input.inputType);
 			assertNotNull(panel.getItem("option"));
@@ -130,7 +130,7 @@ class PropertyPanelTest {
 			assertEquals(Messages.get("doc.a.Option"), input.option);
 			assertEquals(Messages.get("doc.a.Option").split("\n")[0].split(",")[0], input.value);
 			// date types write a placeholder token
-			new PropertyPanel$4((PropertyPanel.MenuEditor) row("type")).actionPerformed(
+			new MenuItemListener((PropertyPanel.MenuEditor) row("type")).actionPerformed(
 					new java.awt.event.ActionEvent(new JMenuItem("date"), 0, ""));
 			row("value").iconButton.doClick();
 			assertEquals("%date%", input.value);
@@ -214,7 +214,7 @@ class PropertyPanelTest {
 			select(sub);
 			assertEquals(file.getPath(), panel.getItem("src").getValue());
 			assertEquals("city=Paris", panel.getItem("params").getValue());
-			new PropertyPanel$3((PropertyPanel.SourceEditor) row("src")).actionPerformed(null);
+			new SourceEmbedListener((PropertyPanel.SourceEditor) row("src")).actionPerformed(null);
 			assertEquals("", sub.path);
 			assertEquals("", panel.getItem("src").getValue());
 			assertNotNull(sub.document);
@@ -225,7 +225,7 @@ class PropertyPanelTest {
 		whenDialog(w -> press(w, UIManager.getString("OptionPane.okButtonText")));
 		onEdt(() -> {
 			row("src").setValue(dir.resolve("missing.xdoc").toString());
-			new PropertyPanel$3((PropertyPanel.SourceEditor) row("src")).actionPerformed(null);
+			new SourceEmbedListener((PropertyPanel.SourceEditor) row("src")).actionPerformed(null);
 		});
 		assertEquals(dir.resolve("missing.xdoc").toString(), sub.path);
 		assertNull(sub.document);

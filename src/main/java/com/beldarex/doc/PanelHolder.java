@@ -4,7 +4,7 @@ import java.awt.Dimension;
 
 import javax.swing.JPanel;
 
-class PropertyPanel$6 extends JPanel {
+class PanelHolder extends JPanel {
         
         /**
          * On every resize the current panel's preferred width is reset to 0, so it follows this
@@ -20,9 +20,9 @@ class PropertyPanel$6 extends JPanel {
           }
         }
         
-        PropertyPanel$6(PropertyPanel this$0)
+        PanelHolder(PropertyPanel panel)
         {
-          outer = this$0;
+          outer = panel;
         }
         final PropertyPanel outer;
       }

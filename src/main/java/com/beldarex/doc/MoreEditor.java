@@ -4,12 +4,12 @@ import com.hg.swing.BaseAction;
 
 import java.awt.event.ActionEvent;
 
-class PropertyPanel$5 extends BaseAction {
+class MoreEditor extends BaseAction {
       
-      PropertyPanel$5(PropertyPanel this$0, Object object)
+      MoreEditor(PropertyPanel panel, Object object)
       {
         super(object);
-        outer = this$0;
+        outer = panel;
       }
       
       /**

@@ -5,12 +5,12 @@ import com.hg.swing.BaseAction;
 
 import java.util.List;
 
-class PropertyPanel$13 extends BaseAction
+class DataItemEditor extends BaseAction
 {
 
-  PropertyPanel$13(final PropertyPanel this$0)
+  DataItemEditor(final PropertyPanel panel)
   {
-    outer = this$0;
+    outer = panel;
   }
 
   /**

@@ -4,12 +4,12 @@ import com.hg.swing.BaseAction;
 import com.hg.swing.DialogUtil;
 import com.hg.util.Messages;
 
-class PropertyPanel$16 extends BaseAction
+class ItemEditor extends BaseAction
 {
 
-    PropertyPanel$16(PropertyPanel this$0)
+    ItemEditor(PropertyPanel panel)
     {
-      outer = this$0;
+      outer = panel;
     }
 
     /**

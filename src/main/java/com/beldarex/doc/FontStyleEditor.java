@@ -12,14 +12,14 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JToggleButton;
 
-class PropertyPanel$8 extends BaseAction {
+class FontStyleEditor extends BaseAction {
 	
     private JPopupMenu popupMenu;
     private JToggleButton[] toggles;
     
-    PropertyPanel$8(PropertyPanel this$0)
+    FontStyleEditor(PropertyPanel panel)
     {
-      outer = this$0;
+      outer = panel;
     }
     
     /**
@@ -58,7 +58,7 @@ class PropertyPanel$8 extends BaseAction {
         
         JButton click = new JButton( Resource.getIcon( "ok" ));
         click.setToolTipText( Messages.get( "swing.OK" ));
-        click.addActionListener( new PropertyPanel$9( this ));
+        click.addActionListener( new FontStyleApplyListener( this ));
         
         panel.add( click );
         popupMenu = new JPopupMenu();

@@ -5,9 +5,9 @@ import com.hg.util.Messages;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class PropertyPanel$2
+class SourceOpenListener
  implements ActionListener{
-  PropertyPanel$2(PropertyPanel.SourceEditor e) {
+  SourceOpenListener(PropertyPanel.SourceEditor e) {
     owner = e;
   }
 

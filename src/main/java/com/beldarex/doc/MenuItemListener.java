@@ -5,10 +5,10 @@ import java.awt.event.ActionListener;
 
 import javax.swing.JMenuItem;
 
-class PropertyPanel$4  implements ActionListener
+class MenuItemListener  implements ActionListener
 {
   
-  PropertyPanel$4( PropertyPanel.MenuEditor menu )
+  MenuItemListener( PropertyPanel.MenuEditor menu )
   {
     owner = menu;
   }

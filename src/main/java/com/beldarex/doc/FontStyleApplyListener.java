@@ -3,10 +3,10 @@ package com.beldarex.doc;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class PropertyPanel$9
+class FontStyleApplyListener
   implements ActionListener{
   
-  PropertyPanel$9( PropertyPanel$8 cb )
+  FontStyleApplyListener( FontStyleEditor cb )
   {
     owner = cb;
   }
@@ -17,5 +17,5 @@ class PropertyPanel$9
   {
     owner.applyStyles();
   }
-  final PropertyPanel$8 owner;
+  final FontStyleEditor owner;
 }

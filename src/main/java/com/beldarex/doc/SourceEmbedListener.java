@@ -6,10 +6,10 @@ import com.hg.swing.DialogUtil;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class PropertyPanel$3 implements ActionListener
+class SourceEmbedListener implements ActionListener
 {
   
-  PropertyPanel$3(PropertyPanel.SourceEditor e)
+  SourceEmbedListener(PropertyPanel.SourceEditor e)
   {
     owner = e;  
   }

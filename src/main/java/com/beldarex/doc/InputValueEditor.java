@@ -9,12 +9,12 @@ import java.awt.Color;
 
 import javax.swing.JColorChooser;
 
-class PropertyPanel$14 extends BaseAction
+class InputValueEditor extends BaseAction
 {
 
-    PropertyPanel$14(PropertyPanel this$0)
+    InputValueEditor(PropertyPanel panel)
     {
-      outer = this$0;
+      outer = panel;
     }
 
     /**

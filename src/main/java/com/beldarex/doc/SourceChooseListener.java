@@ -4,13 +4,13 @@ import com.hg.doc.HeadingUtil;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class PropertyPanel$1 implements ActionListener
+class SourceChooseListener implements ActionListener
 {
   final PropertyPanel.SourceEditor owner;
 
-  PropertyPanel$1(final PropertyPanel.SourceEditor this$1)
+  SourceChooseListener(final PropertyPanel.SourceEditor source)
   {
-    owner = this$1;
+    owner = source;
   }
 
   /**

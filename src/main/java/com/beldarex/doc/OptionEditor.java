@@ -4,12 +4,12 @@ import com.hg.swing.BaseAction;
 import com.hg.swing.DialogUtil;
 import com.hg.util.Messages;
 
-class PropertyPanel$15 extends BaseAction
+class OptionEditor extends BaseAction
 {
 
-    PropertyPanel$15(PropertyPanel this$0)
+    OptionEditor(PropertyPanel panel)
     {
-      outer = this$0;
+      outer = panel;
     }
 
     protected void onButton()

@@ -2,11 +2,11 @@ package com.beldarex.doc;
 
 import com.hg.swing.BaseAction;
 
-class PropertyPanel$10 extends BaseAction {
+class DataEditor extends BaseAction {
     
-    PropertyPanel$10(PropertyPanel this$0)
+    DataEditor(PropertyPanel panel)
     {
-      outer = this$0;
+      outer = panel;
     }
     /**
      * Delegates editing to the editor's data manager.
