@@ -90,9 +90,9 @@ public class Shape2 extends Cursors implements Cloneable {
     }
 
     protected boolean allowsEditing() {
-        // Editing is refused only for shapes taller than 48 units, outside a TableView, for which
-        // isTextEmpty returns true.
-        if (model.height > 48 && !(getParent() instanceof TableView) && !isTextEmpty()) {
+        // Editing is refused only for shapes taller than 48 units, outside a TableView, whose content
+        // is one empty text item: elements put there float where they are put, as on a page.
+        if (model.height > 48 && !(getParent() instanceof TableView) && !hasContent()) {
             return false;
         } else {
             return true;
@@ -102,7 +102,7 @@ public class Shape2 extends Cursors implements Cloneable {
     /**
      * 只有一个空文本时返回 false
      */
-    private boolean isTextEmpty() {
+    private boolean hasContent() {
         // Only the one-line, one-empty-text-item case returns false. Every other content,
         // including several lines, returns true.
         if (lines.size() == 1) {
