@@ -15,7 +15,7 @@ class EditListener implements ActionListener
   this.viewer = viewer;
  }
 
- public void actionPerformed( ActionEvent param1 )
+ public void actionPerformed( ActionEvent e )
  {
   viewer.docFrame.editResult();
  }

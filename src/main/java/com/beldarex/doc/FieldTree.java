@@ -259,10 +259,10 @@ public class FieldTree extends JTree implements DropTargetListener,
 					// compared by identity.
 					if(value instanceof OptionItem)
 					{
-						OptionItem path1 = (OptionItem)value;
+						OptionItem target = (OptionItem)value;
 						for(int i=0; i < dragged.size(); i++)
 						{
-							if(path1 == dragged.get(i))
+							if(target == dragged.get(i))
 								return;
 						}
 						setSelectionPath(tp);
@@ -280,21 +280,21 @@ public class FieldTree extends JTree implements DropTargetListener,
 	public void dropActionChanged(DragSourceDragEvent dsde) {}
 
 	public void dragExit(DragSourceEvent dse) {}
-	public void dragDropEnd(DragSourceDropEvent arg0) {
+	public void dragDropEnd(DragSourceDropEvent dsde) {
 		dragged.clear();
 	}
 
-	public void drop(DropTargetDropEvent arg0)
+	public void drop(DropTargetDropEvent dtde)
 	{
 		// An empty list means the drag started outside this tree. The flavor is matched by
 		// identity, so it must be the same DataFlavor instance.
 		if(dragged.size() <= 0)
 		{
-			Transferable transferable = arg0.getTransferable();
+			Transferable transferable = dtde.getTransferable();
 			DataFlavor[] flavors = transferable.getTransferDataFlavors();
 			for (int i = 0; i < flavors.length; i++) {
 				if (flavors[i] == ClipFlavors.XDOC_SHAPES) {
-					arg0.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
+					dtde.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
 					try {
 						String[] fieldNames = (String[]) transferable
 								.getTransferData(flavors[i]);
@@ -303,15 +303,15 @@ public class FieldTree extends JTree implements DropTargetListener,
 							Shape2 node = Shape2.create(form, HeadingUtil.parseBox(
 									form.getRootView().getDocument(), expression));
 							if (node instanceof EmojiComponent) {
-								Token emojiBox = (Token) node.model;
-								if (emojiBox.component != null)
-									form.shapeSelection.add((Shape2) emojiBox.component);
+								Token token = (Token) node.model;
+								if (token.component != null)
+									form.shapeSelection.add((Shape2) token.component);
 							}
 						}
-						arg0.dropComplete(true);
+						dtde.dropComplete(true);
 						return;
 					} catch (Exception e) {
-						arg0.dropComplete(false);
+						dtde.dropComplete(false);
 						return;
 					}
 				}
@@ -319,8 +319,8 @@ public class FieldTree extends JTree implements DropTargetListener,
 			return;
 		}
 		TreePath path = getPathForLocation(
-			(int)arg0.getLocation().getX(), 
-			(int)arg0.getLocation().getY());
+			(int)dtde.getLocation().getX(), 
+			(int)dtde.getLocation().getY());
 			
 		if (path != null) 
 		{
@@ -329,28 +329,28 @@ public class FieldTree extends JTree implements DropTargetListener,
 			{
 				if(obj instanceof DefaultMutableTreeNode)
 				{
-					Object param2 = ((DefaultMutableTreeNode)obj).getUserObject();
-					if(param2 instanceof OptionItem)
+					Object value = ((DefaultMutableTreeNode)obj).getUserObject();
+					if(value instanceof OptionItem)
 					{
-						OptionItem param22 = (OptionItem)param2;
+						OptionItem target = (OptionItem)value;
 						for(int i=0; i < dragged.size(); i++)
 						{
-							if(param22 == dragged.get(i))
+							if(target == dragged.get(i))
 								return;
 						}
 						// The dragged items move in front of the target, in drag order. For
 						// example, items [a,b,c,d] with [a,b] dropped on d become [c,a,b,d].
-						ArrayList list2 = document.params;
+						ArrayList params = document.params;
 						for(int i=0; i < dragged.size(); i++)
-							list2.remove(dragged.get(i));
+							params.remove(dragged.get(i));
 						
-						int param23 = list2.indexOf(param22);
+						int index = params.indexOf(target);
 						for(int i=0; i < dragged.size(); i++)
-							list2.add(param23+i, dragged.get(i));
+							params.add(index+i, dragged.get(i));
 
 						document.getPageLayout();
-						arg0.acceptDrop(DnDConstants.ACTION_MOVE);
-						arg0.getDropTargetContext().dropComplete(true);
+						dtde.acceptDrop(DnDConstants.ACTION_MOVE);
+						dtde.getDropTargetContext().dropComplete(true);
 						try
 						{
 							// The cast assumes the selection's parent node is a DocParamTree. A

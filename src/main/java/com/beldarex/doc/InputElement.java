@@ -316,7 +316,7 @@ public class InputElement extends PropertyMap {
 
 			try {
 				com.hg.jpd.Item.paintComp(graphics, component);
-			} catch (Throwable pretoo) {
+			} catch (Throwable ex) {
 				// Ignore painting problems of the component
 			}
 		}
@@ -536,7 +536,7 @@ public class InputElement extends PropertyMap {
 					}
 				}
 				return tar_table;
-			} catch (Exception pretoo) {
+			} catch (Exception ex) {
 				// No valid table format, keep cells created so far
 				return tar_table;
 			}
@@ -657,10 +657,10 @@ public class InputElement extends PropertyMap {
 								new ByteArrayInputStream(
 										com.hg.util.HexUtil.decodeBase64(inDoc.substring(ext_index + 8))),
 								inType);
-					} catch (Exception pretoo) {
+					} catch (Exception ex) {
 						// A read failure yields an error document instead of an exception, so a
 						// frame is always returned.
-						inDocData = HeadingUtil.errorDoc(pretoo);
+						inDocData = HeadingUtil.errorDoc(ex);
 					}
 					// Float elements are added before body elements, and the order is kept.
 					frame.children.addAll(inDocData.shapes);
@@ -685,7 +685,7 @@ public class InputElement extends PropertyMap {
 				frame.children.addAll(inDocData.shapes);
 				frame.children.addAll(inDocData.blocks);
 				frame.bindDocument(input.document);
-			} catch (Exception pretoo) {
+			} catch (Exception ex) {
 				// Ignore input if HTML is not valid
 			}
 			return frame;
@@ -713,7 +713,7 @@ public class InputElement extends PropertyMap {
 					newFrame.children.addAll(frame_data.shapes);
 					newFrame.children.addAll(frame_data.blocks);
 					newFrame.bindDocument(input.document);
-				} catch (Exception pretoo) {
+				} catch (Exception ex) {
 					// Ignore format error, use empty PropertyMap from
 					// input properties
 				}
@@ -728,7 +728,7 @@ public class InputElement extends PropertyMap {
 					newBlock.children.addAll(frame_data.shapes);
 					newBlock.children.addAll(frame_data.blocks);
 					newBlock.bindDocument(input.document);
-				} catch (Exception pretoo) {
+				} catch (Exception ex) {
 					// Ignore format error, use empty Block
 				}
 				return newBlock;
@@ -775,7 +775,7 @@ public class InputElement extends PropertyMap {
 							.indexOf(";base64,"));
 					try {
 						fileName = java.net.URLDecoder.decode(fileName, "UTF-8");
-					} catch (Exception pretoo) {
+					} catch (Exception ex) {
 						// Ignore malformed URL code
 					}
 					new_elem.text = new File(fileName).getName();
@@ -925,7 +925,7 @@ public class InputElement extends PropertyMap {
 				else if (font_value[0].equals("size")) {
 					try {
 						font_size = Integer.parseInt(font_value[1]);
-					} catch (Exception pretoo) {
+					} catch (Exception ex) {
 						// Size definition is not a number, ignore it
 					}
 				} else if (font_value[0].equals("color"))

@@ -15,7 +15,7 @@ class RunListener implements ActionListener
   this.viewer = viewer;
  }
 
- public void actionPerformed( ActionEvent param1 )
+ public void actionPerformed( ActionEvent e )
  {
   viewer.panel.mergeData();
  }
