@@ -466,16 +466,16 @@ public class CommandRecordingGraphics extends Graphics2D
    * Only AlphaComposite values are recorded. Any other composite still reaches the delegate but
    * leaves no trace in the output.
    */
-  public void setComposite(Composite arg0)
+  public void setComposite(Composite comp)
   {
-    if (arg0 instanceof AlphaComposite)
+    if (comp instanceof AlphaComposite)
     {
       writeCommand(out, new DrawCommand(11, index, new Object[]
           {
-          arg0
+          comp
           }));
     }
-    delegate.setComposite(arg0);
+    delegate.setComposite(comp);
   }
 
   public void setPaint(Paint p)
@@ -665,14 +665,14 @@ public class CommandRecordingGraphics extends Graphics2D
   /**
    * A null color changes the delegate but is not recorded.
    */
-  public void setColor(Color arg0)
+  public void setColor(Color c)
   {
-    delegate.setColor(arg0);
-    if (arg0 != null)
+    delegate.setColor(c);
+    if (c != null)
     {
       writeCommand(out, new DrawCommand(25, index, new Object[]
           {
-          arg0
+          c
           }));
     }
   }
@@ -685,12 +685,12 @@ public class CommandRecordingGraphics extends Graphics2D
         }));
   }
 
-  public void setXORMode(Color arg0)
+  public void setXORMode(Color c1)
   {
-    delegate.setXORMode(arg0);
+    delegate.setXORMode(c1);
     writeCommand(out, new DrawCommand(27, index, new Object[]
         {
-        arg0
+        c1
         }));
   }
 
@@ -702,22 +702,22 @@ public class CommandRecordingGraphics extends Graphics2D
   /**
    * A null font, or the font already set, is neither recorded nor passed on.
    */
-  public void setFont(Font arg0)
+  public void setFont(Font font)
   {
-    if ((arg0 == null) || arg0.equals(delegate.getFont()))
+    if ((font == null) || font.equals(delegate.getFont()))
     {
       return;
     }
     writeCommand(out, new DrawCommand(28, index, new Object[]
         {
-        arg0
+        font
         }));
-    delegate.setFont(arg0);
+    delegate.setFont(font);
   }
 
-  public FontMetrics getFontMetrics(Font arg0)
+  public FontMetrics getFontMetrics(Font f)
   {
-    return delegate.getFontMetrics(arg0);
+    return delegate.getFontMetrics(f);
   }
 
   public Rectangle getClipBounds()
@@ -865,69 +865,69 @@ public class CommandRecordingGraphics extends Graphics2D
    * Draws any Image into a new ARGB buffer at its reported size. An image whose size is not yet
    * known reports -1, and null is returned then.
    */
-  private BufferedImage toBufferedImage(Image arg0, ImageObserver arg3)
+  private BufferedImage toBufferedImage(Image img, ImageObserver observer)
   {
-    if ((arg0.getWidth(arg3) <= 0) || (arg0.getHeight(arg3) <= 0))
+    if ((img.getWidth(observer) <= 0) || (img.getHeight(observer) <= 0))
     {
       return null;
     }
-    BufferedImage image = new BufferedImage(arg0.getWidth(arg3), arg0.getHeight(arg3), BufferedImage.TYPE_INT_ARGB);
+    BufferedImage image = new BufferedImage(img.getWidth(observer), img.getHeight(observer), BufferedImage.TYPE_INT_ARGB);
     Graphics g = image.getGraphics();
-    g.drawImage(arg0, 0, 0, arg3);
+    g.drawImage(img, 0, 0, observer);
     g.dispose();
     return image;
   }
 
-  public boolean drawImage(Image arg0, int arg1, int arg2, ImageObserver arg3)
+  public boolean drawImage(Image img, int x, int y, ImageObserver observer)
   {
     writeCommand(out, new DrawCommand(46, index, new Object[]
         {
-        toBufferedImage(arg0, arg3), new Integer(arg1), new Integer(arg2)
+        toBufferedImage(img, observer), new Integer(x), new Integer(y)
         }));
     return true;
   }
 
-  public boolean drawImage(Image arg0, int arg1, int arg2, Color arg3, ImageObserver arg4)
+  public boolean drawImage(Image img, int x, int y, Color bgcolor, ImageObserver observer)
   {
     writeCommand(out, new DrawCommand(48, index, new Object[]
         {
-        toBufferedImage(arg0, arg4), new Integer(arg1), new Integer(arg2), arg3
+        toBufferedImage(img, observer), new Integer(x), new Integer(y), bgcolor
         }));
     return true;
   }
 
-  public boolean drawImage(Image arg0, int arg1, int arg2, int arg3, int arg4, ImageObserver arg5)
+  public boolean drawImage(Image img, int x, int y, int width, int height, ImageObserver observer)
   {
     writeCommand(out, new DrawCommand(47, index, new Object[]
         {
-        toBufferedImage(arg0, arg5), new Integer(arg1), new Integer(arg2), new Integer(arg3), new Integer(arg4)
+        toBufferedImage(img, observer), new Integer(x), new Integer(y), new Integer(width), new Integer(height)
         }));
     return true;
   }
 
-  public boolean drawImage(Image arg0, int arg1, int arg2, int arg3, int arg4, Color arg5, ImageObserver arg6)
+  public boolean drawImage(Image img, int x, int y, int width, int height, Color bgcolor, ImageObserver observer)
   {
     writeCommand(out, new DrawCommand(49, index, new Object[]
         {
-        toBufferedImage(arg0, arg6), new Integer(arg1), new Integer(arg2), new Integer(arg3), new Integer(arg4), arg5
+        toBufferedImage(img, observer), new Integer(x), new Integer(y), new Integer(width), new Integer(height), bgcolor
         }));
     return true;
   }
 
-  public boolean drawImage(Image arg0, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7, int arg8, ImageObserver arg9)
+  public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, ImageObserver observer)
   {
     writeCommand(out, new DrawCommand(50, index, new Object[]
         {
-        toBufferedImage(arg0, arg9), new Integer(arg1), new Integer(arg2), new Integer(arg3), new Integer(arg4), new Integer(arg5), new Integer(arg6), new Integer(arg7), new Integer(arg8)
+        toBufferedImage(img, observer), new Integer(dx1), new Integer(dy1), new Integer(dx2), new Integer(dy2), new Integer(sx1), new Integer(sy1), new Integer(sx2), new Integer(sy2)
         }));
     return true;
   }
 
-  public boolean drawImage(Image arg0, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7, int arg8, Color arg9, ImageObserver arg10)
+  public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, Color bgcolor, ImageObserver observer)
   {
     writeCommand(out, new DrawCommand(51, index, new Object[]
         {
-        toBufferedImage(arg0, arg10), new Integer(arg1), new Integer(arg2), new Integer(arg3), new Integer(arg4), new Integer(arg5), new Integer(arg6), new Integer(arg7), new Integer(arg8), arg9
+        toBufferedImage(img, observer), new Integer(dx1), new Integer(dy1), new Integer(dx2), new Integer(dy2), new Integer(sx1), new Integer(sy1), new Integer(sx2), new Integer(sy2), bgcolor
         }));
     return true;
   }
@@ -936,28 +936,28 @@ public class CommandRecordingGraphics extends Graphics2D
    * The BufferedImageOp is not applied or recorded; only the source image and its position are
    * written.
    */
-  public void drawImage(BufferedImage arg0, BufferedImageOp arg1, int arg2, int arg3)
+  public void drawImage(BufferedImage img, BufferedImageOp op, int x, int y)
   {
     writeCommand(out, new DrawCommand(52, index, new Object[]
         {
-        arg0, new Integer(arg2), new Integer(arg3)
+        img, new Integer(x), new Integer(y)
         }));
   }
 
-  public boolean drawImage(Image arg0, AffineTransform arg1, ImageObserver arg2)
+  public boolean drawImage(Image img, AffineTransform xform, ImageObserver observer)
   {
     writeCommand(out, new DrawCommand(45, index, new Object[]
         {
-        toBufferedImage(arg0, arg2), arg1
+        toBufferedImage(img, observer), xform
         }));
     return true;
   }
 
-  public void drawRenderedImage(RenderedImage arg0, AffineTransform arg1)
+  public void drawRenderedImage(RenderedImage img, AffineTransform xform)
   {
     writeCommand(out, new DrawCommand(53, index, new Object[]
         {
-        arg0, arg1
+        img, xform
         }));
   }
 
@@ -965,12 +965,12 @@ public class CommandRecordingGraphics extends Graphics2D
    * Renders into an ARGB buffer the size of the renderable, truncated to int, without a
    * transform. It then records the buffer with the given transform.
    */
-  public void drawRenderableImage(RenderableImage arg0, AffineTransform arg1)
+  public void drawRenderableImage(RenderableImage img, AffineTransform xform)
   {
-    BufferedImage image = new BufferedImage((int) arg0.getWidth(), (int) arg0.getHeight(), BufferedImage.TYPE_INT_ARGB);
-    ((Graphics2D) image.getGraphics()).drawRenderableImage(arg0, new AffineTransform());
+    BufferedImage image = new BufferedImage((int) img.getWidth(), (int) img.getHeight(), BufferedImage.TYPE_INT_ARGB);
+    ((Graphics2D) image.getGraphics()).drawRenderableImage(img, new AffineTransform());
     image.getGraphics().dispose();
-    drawRenderedImage(image, arg1);
+    drawRenderedImage(image, xform);
   }
 
   public void dispose()
