@@ -1080,14 +1080,15 @@ public class CommandRecordingGraphics extends Graphics2D
       {
         int[] xPoints = (int[]) command.args[0];
         int[] yPoints = (int[]) command.args[1];
-        dout.writeInt(((Integer) command.args[2]).intValue());
+        int nPoints = ((Integer) command.args[2]).intValue();
+        dout.writeInt(nPoints);
         // Only the first nPoints entries of each array are written. A reader takes the array
         // length from nPoints.
-        for (int i = 0; i < ((Integer) command.args[2]).intValue(); i++)
+        for (int i = 0; i < nPoints; i++)
         {
           dout.writeInt(xPoints[i]);
         }
-        for (int i = 0; i < ((Integer) command.args[2]).intValue(); i++)
+        for (int i = 0; i < nPoints; i++)
         {
           dout.writeInt(yPoints[i]);
         }
