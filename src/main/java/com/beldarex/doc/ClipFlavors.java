@@ -59,7 +59,7 @@ public class ClipFlavors {
 		case ComponentPalette.TYPE_DICT: box = new DictElement(doc); break;
 		case ComponentPalette.TYPE_SWITCH: box = new ChoiceItem(doc); break;
 		case ComponentPalette.TYPE_GROUP: box = new GraphicModel(doc); break;
-		case ComponentPalette.TYPE_HTTP: box = new Table2(doc); box.setAttribute("url", text); break;
+		case ComponentPalette.TYPE_HTTP: box = new HttpBox(doc); box.setAttribute("url", text); break;
 		default: box = new PropertyMap(doc); break;
 		}
 		if (box.getClass() == PropertyMap.class || box instanceof RichTextBox || box instanceof LabelBox || box instanceof ForBox)

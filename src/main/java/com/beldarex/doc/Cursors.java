@@ -4079,7 +4079,7 @@ public class Cursors extends JComponent implements DropTargetListener, DragSourc
 					newShape = new PlainLine(context, shapeModel);
 					newShape.setBounds(r);
 				} else if(i==26) {  //http
-					Table2 shapeModel=new Table2(dm, thisShape.model.toMap());
+					HttpBox shapeModel=new HttpBox(dm, thisShape.model.toMap());
 					newShape = new HttpComponent(context, shapeModel);
 				} else {
 					PropertyMap shapeModel=new PropertyMap(dm, thisShape.model.toMap());

@@ -65,7 +65,7 @@ public class Editor extends JPanel {
 	public ParaToolBar paragraphBar;
 	public ShapePropertyBar shapePanel;
 	public ComponentPalette drawTool;
-	public DocToolBar2 docToolBar;
+	public ElementToolBar docToolBar;
 	public ParamPanel paramPanel;
 	public XDataSplitPane xdataPane;
 	public DataEditable dataManager;
@@ -112,7 +112,7 @@ public class Editor extends JPanel {
 		paragraphBar = new ParaToolBar(this);
 		shapePanel = new ShapePropertyBar(this);
 		drawTool = new ComponentPalette(this);
-		docToolBar = new DocToolBar2(this);
+		docToolBar = new ElementToolBar(this);
 		paramPanel = new ParamPanel(this);
 		xdataPane = new XDataSplitPane(this);
 		dataManager = xdataPane;

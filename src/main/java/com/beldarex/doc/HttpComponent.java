@@ -4,20 +4,20 @@ import com.hg.swing.DialogUtil;
 import com.hg.util.Messages;
 
 /**
- * The view of a web element (Table2): the page at its "url". The fast edit asks for the address.
+ * The view of a web element (HttpBox): the page at its "url". The fast edit asks for the address.
  */
 public class HttpComponent extends Shape2 {
-	public HttpComponent(Editor context, Table2 model) {
+	public HttpComponent(Editor context, HttpBox model) {
 		super(context, model);
 		fastEditable = true;
 	}
 
 	public HttpComponent(Editor context, Document2 doc) {
-		this(context, new Table2(doc));
+		this(context, new HttpBox(doc));
 	}
 
 	protected Shape2 copyModel() {
-		return new HttpComponent(context, (Table2) model.clone());
+		return new HttpComponent(context, (HttpBox) model.clone());
 	}
 
 	protected String getIconName() {

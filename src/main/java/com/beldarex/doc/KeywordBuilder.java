@@ -342,7 +342,7 @@ public class KeywordBuilder {
 		case "input": return new InputElement(doc, map);
 		case "cell": return new TableCell(doc, map);
 		case "path": return new Canvas(doc, map);
-		case "http": return new Table2(doc, map);
+		case "http": return new HttpBox(doc, map);
 		case "glyph": return new GlyphElement(doc, map);
 		case "emoji": return new Token(doc, map);
 		case "barcode": return new BarcodeElement(doc, map);

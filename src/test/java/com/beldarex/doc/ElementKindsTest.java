@@ -92,7 +92,7 @@ class ElementKindsTest {
 		ForBox forLoop = new ForBox(doc);
 		forLoop.setAttribute("to", "4");
 		kinds.add(forLoop);
-		Table2 http = new Table2(doc);
+		HttpBox http = new HttpBox(doc);
 		http.setAttribute("url", "http://localhost/");
 		kinds.add(http);
 		GlyphElement glyph = new GlyphElement(doc);

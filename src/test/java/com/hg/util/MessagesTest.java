@@ -21,7 +21,7 @@ class MessagesTest {
 
 	@Test
 	void builtUpKeysHaveDistinctLabels() {
-		// DocToolBar2 and ComponentPalette map labels back to types, so each must resolve and differ.
+		// ElementToolBar and ComponentPalette map labels back to types, so each must resolve and differ.
 		String[][] groups = { { "doc.input.", "text,textarea,date,password,select,list,radio,check,image,file,table,button,sign" },
 				{ "doc.Comp", "Select,Line,Arc,Rect,Polygon,Path,SText,If,For,List,PageSet,Cross,GroupSet,Table,Image,Chart,CDoc,ML,Input,Ext,Barcode,Dict,Switch,Group,Http" } };
 		for (int g = 0; g < groups.length; g++) {

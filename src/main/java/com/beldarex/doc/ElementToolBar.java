@@ -44,7 +44,7 @@ import javax.swing.JToolBar;
 /**
  * 所见即所得编辑器中文档元件工具条
  */
-public class DocToolBar2 extends JToolBar 
+public class ElementToolBar extends JToolBar 
 {
 	public static HashMap sharedInstances;
 	/** 右键插件弹出菜单 */
@@ -71,7 +71,7 @@ public class DocToolBar2 extends JToolBar
 	 * Constructor
 	 * @param editor
 	 */
-	public DocToolBar2(Editor editor) 
+	public ElementToolBar(Editor editor) 
 	{
 		super(Messages.get("swing.ToolBar"));
 		this.editor = editor;
@@ -84,7 +84,7 @@ public class DocToolBar2 extends JToolBar
 			new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					if (e.getSource() instanceof JComponent)
-						DocToolBar2.this.showComponentMenu(
+						ElementToolBar.this.showComponentMenu(
 							(JComponent)e.getSource());
 				}
 			}
@@ -181,7 +181,7 @@ public class DocToolBar2 extends JToolBar
     	};
         ActionListener fmtListener = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				DocToolBar2.this.insertTextBlock(
+				ElementToolBar.this.insertTextBlock(
 					((JMenuItem)e.getSource()).getName(),
 					((JMenuItem)e.getSource()).getText());
 			}
@@ -218,7 +218,7 @@ public class DocToolBar2 extends JToolBar
 		cb.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e)
 			{ // 显示隔色选择面板
-	    		DocToolBar2.this.showFillPicker((JComponent)e.getSource());
+	    		ElementToolBar.this.showFillPicker((JComponent)e.getSource());
 			}
 		});
 		this.add(cb);
@@ -228,7 +228,7 @@ public class DocToolBar2 extends JToolBar
 		centerBtn.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e)
 			{
-				DocToolBar2.this.alignCenter();
+				ElementToolBar.this.alignCenter();
 			}
 		});
 		this.add(centerBtn);
@@ -240,7 +240,7 @@ public class DocToolBar2 extends JToolBar
 		charPopup.setPopupAlign(2);
 		ActionListener mainListener = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				DocToolBar2.this.charPopup.popup.setVisible(false);
+				ElementToolBar.this.charPopup.popup.setVisible(false);
 				JButton button = (JButton)e.getSource();
 				String bullet = button.getText(); // 字符
 				String tooltipText = button.getToolTipText();
@@ -389,7 +389,7 @@ public class DocToolBar2 extends JToolBar
 		imgItem = logoMenu.add(new JMenuItem(Messages.get("swing.Delete")));
 		imgItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				DocToolBar2.this.editor.getRootView().setLogo("");
+				ElementToolBar.this.editor.getRootView().setLogo("");
 			}
 		});
 		imgItem.setIcon(Resource.getIcon("delete"));

@@ -5,12 +5,12 @@ import java.util.HashMap;
 /**
  * A web element: the page at its attribute "url" shown in its box.
  */
-public class Table2 extends PropertyMap {
-	public Table2(Document2 doc) {
+public class HttpBox extends PropertyMap {
+	public HttpBox(Document2 doc) {
 		super(doc);
 	}
 
-	public Table2(Document2 doc, HashMap map) {
+	public HttpBox(Document2 doc, HashMap map) {
 		super(doc, map);
 	}
 
@@ -20,6 +20,6 @@ public class Table2 extends PropertyMap {
 	}
 
 	protected ContentNode createCopy(Document2 doc) {
-		return new Table2(doc, toMap());
+		return new HttpBox(doc, toMap());
 	}
 }
