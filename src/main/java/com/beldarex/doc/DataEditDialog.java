@@ -249,24 +249,17 @@ public class DataEditDialog extends DataDialog {
 
 	private static String tabsToCommas(String text) {
 		StringBuffer sb = new StringBuffer();
-		String[] lines = text.split("\n", -1);
+		// parseTable reads "\r\n" as "\n", so the line ends need not be kept.
+		String[] lines = text.split("\r?\n", -1);
 		for (int i = 0; i < lines.length; i++) {
 			if (i > 0)
 				sb.append("\n");
-			String line = lines[i];
-			boolean cr = line.endsWith("\r");
-			if (cr)
-				line = line.substring(0, line.length() - 1);
-			if (line.length() > 0) {
-				String[] cells = line.split("\t", -1);
-				for (int j = 0; j < cells.length; j++) {
-					if (j > 0)
-						sb.append(",");
-					sb.append(HexUtil.quote(cells[j]));
-				}
+			String[] cells = lines[i].split("\t", -1);
+			for (int j = 0; j < cells.length; j++) {
+				if (j > 0)
+					sb.append(",");
+				sb.append(HexUtil.quote(cells[j]));
 			}
-			if (cr)
-				sb.append("\r");
 		}
 		return sb.toString();
 	}
