@@ -81,6 +81,9 @@ class SqlEngineTest {
 		RowSet rs = (RowSet) session.result;
 		assertEquals(1, rs.size());
 		assertEquals("b", rs.getCellValue(0, 0));
+		// a line comment may hold a semicolon or an apostrophe
+		session.execute("SET LIMIT = 25; -- the limit; it's a row's qty\nSELECT * FROM data WHERE qty < limit", ctx);
+		assertEquals(1, ((RowSet) session.result).size());
 	}
 
 	@Test
