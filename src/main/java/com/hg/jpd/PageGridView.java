@@ -137,9 +137,12 @@ public class PageGridView extends JComponent {
         }
         if (pageNumberField != null) {
             // Shows the first page of the topmost visible row, 1-based. With viewRect.y 1000, a
-            // row stride of 410 and 3 columns, that is 2 * 3 + 1 = 7. Every repaint overwrites
-            // this text.
-            pageNumberField.setText(String.valueOf(viewRect.y / (getScaledCellHeight() + MARGIN) * columns + 1));
+            // row stride of 410 and 3 columns, that is 2 * 3 + 1 = 7. A page still in view, such
+            // as the one next page went to, is kept.
+            Point fieldPage = getPageLocation(new int[]{getPageNumberFieldValue() - 1, 0, 0});
+            if (!viewRect.intersects(fieldPage.x, fieldPage.y, getScaledCellWidth(), getScaledCellHeight())) {
+                pageNumberField.setText(String.valueOf(viewRect.y / (getScaledCellHeight() + MARGIN) * columns + 1));
+            }
         }
         Color otherMarkColor = g2.getColor();
         for (int row = 0; row < rows; row++) {

@@ -281,6 +281,40 @@ class JpdViewerTest {
 	}
 
 	@Test
+	void nextPageWalksAlongARowOfSeveralColumns() throws Exception {
+		File file = new File(dir, "three.jpd");
+		FileOutputStream out = new FileOutputStream(file);
+		JpdGraphics pkg = new JpdGraphics(out);
+		Jpd jpd = pkg.addJpd(W, H);
+		for (int p = 0; p < 3; p++)
+			jpd.addPage().dispose();
+		pkg.close();
+		out.close();
+		final JpdViewer viewer = new JpdViewer();
+		final JFrame frame = new JFrame();
+		SwingUtilities.invokeAndWait(() -> {
+			frame.getContentPane().add(viewer);
+			frame.setSize(600, 400);
+			frame.setVisible(true);
+			viewer.open(file.getPath());
+			// pages 150 px wide: all three stand in one row
+			((ClassicView) viewer.currentView()).setViewState(PageGridView.MODE_PERCENT * 100000 + 150);
+		});
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				PageGridView grid = ((ClassicView) viewer.currentView()).pageView;
+				for (int i = 0; i < 2; i++) {
+					new ActionCommand(viewer, 1).actionPerformed(null);
+					grid.paintImmediately(grid.getVisibleRect());
+				}
+				assertEquals("3", grid.pageNumberField.getText());
+			});
+		} finally {
+			SwingUtilities.invokeAndWait(() -> frame.dispose());
+		}
+	}
+
+	@Test
 	void anInputTableOpensWithItsColumnsAndItsRowsComeBack() throws Exception {
 		// a form with an input table as the palette makes it (Palette > Input > table, three
 		// columns): a header row and a body row of cells, then one input per column (its index), each named
