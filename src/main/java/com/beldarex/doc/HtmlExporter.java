@@ -24,6 +24,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -143,6 +145,12 @@ public class HtmlExporter {
 			else if (params.containsKey("_data")) {
 				String text = StringUtil.getString(params, "_data");
 				try {
+					// web data from outside hosts only: no files, resources or hosts of this network
+					if (!UrlResource.isHttpUrl(text))
+						throw new IllegalArgumentException(text);
+					InetAddress host = InetAddress.getByName(new URL(text).getHost());
+					if (host.isLoopbackAddress() || host.isSiteLocalAddress() || host.isLinkLocalAddress() || host.isAnyLocalAddress())
+						throw new IllegalArgumentException(text);
 					UrlResource input = new UrlResource(text);
 					InputStream input0 = input.getInputStream();
 					String rawData = HttpUtil.readStream(input0);
