@@ -1348,16 +1348,12 @@ public class Shape2 extends Cursors implements Cloneable {
      *
      * @return
      */
-    public PropertyMap toDataCopy() {
+    public PropertyMap toDataCopy() throws HgException {
         PropertyMap copy = (PropertyMap) syncModel();
-        // Only the synced children are placed in a fresh holder. If copying fails, an empty map
-        // with the same owner is returned instead of an error.
+        // Only the synced children are placed in a fresh holder. A copy that fails throws, so
+        // no empty map is saved as the content.
         PropertyMap holder = new PropertyMap(newDocumentModel());
         holder.children.addAll(copy.children);
-        try {
-            return (PropertyMap) ContentNode.copyNode(holder.document, holder);
-        } catch (HgException ex) {
-            return new PropertyMap(holder.document);
-        }
+        return (PropertyMap) ContentNode.copyNode(holder.document, holder);
     }
 }
