@@ -40,6 +40,9 @@ public class FormItem extends JPanel {
 			return ((TextEditorPane) component).getText();
 		} else if (component instanceof JComboBox) {
 			Object v = ((JComboBox) component).getSelectedItem();
+			if (v instanceof ComboItem) {
+				v = ((ComboItem) v).value;
+			}
 			return v == null ? "" : v.toString();
 		} else if (component instanceof JLabel) {
 			return ((JLabel) component).getText();
@@ -58,7 +61,14 @@ public class FormItem extends JPanel {
 		} else if (component instanceof TextEditorPane) {
 			((TextEditorPane) component).setText(value);
 		} else if (component instanceof JComboBox) {
-			((JComboBox) component).setSelectedItem(value);
+			JComboBox box = (JComboBox) component;
+			Object item = value;
+			for (int i = 0; i < box.getItemCount() && item == value; i++) {
+				if (box.getItemAt(i) instanceof ComboItem && value.equals(((ComboItem) box.getItemAt(i)).value)) {
+					item = box.getItemAt(i);
+				}
+			}
+			box.setSelectedItem(item);
 		} else if (component instanceof JLabel) {
 			((JLabel) component).setText(value);
 		}
