@@ -61,8 +61,8 @@ public class ArcSlider extends MenuButton implements ChangeListener, ActionListe
 		JButton unsetButton = new JButton(createIcon(0));
 		unsetButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				// "-1" marks the unset state, and getState returns it unchanged. Only the first
-				// registered change listener is told.
+				// "-1" marks the unset state, and getState returns it unchanged. Only the listener
+				// registered last, which getChangeListeners lists first, is told.
 				valueLabel.setText("-1");
 				topLeftButton.setSelected(true);
 				topRightButton.setSelected(true);
